@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Cuts sheet images into equal tiles laid out row by row, left to right.
+ */
+public final class TileSheet {
+    public byte mode = 0;
+    public int count = 0;
+    public byte kind = 0;
+    public short frameCount = 0;
+    public short[] frameSizes = null;
+    public short rowCount = 0;
+    public short columnCount = 0;
+    public short tileWidth = 0;
+    public short tileHeight = 0;
+    public byte[][] tileIndexes = (byte[][])null;
+    public short[][] tileData = (short[][])null;
+    public static Image[] tiles = null;
+
+	/**
+	 * Mode 2 uses the image whole as the only tile.
+	 */
+	public final void splitSheet(Image image) {
+        if (this.mode == 2) {
+            MenuStore.tileImages = new Image[1];
+            MenuStore.tileImages[0] = image;
+            return;
+        }
+        int iRowCount = image.getHeight() / this.tileHeight;
+        int iColCount = image.getWidth() / this.tileWidth;
+        // A sheet whose grid does not hold exactly frameSizes[0] tiles is ignored and the existing
+        // tile images stay as they were.
+        if (iRowCount * iColCount != this.frameSizes[0]) {
+            return;
+        }
+        MenuStore.tileImages = new Image[this.frameSizes[0]];
+        for (int i = 0; i < iRowCount; ++i) {
+            for (int j = 0; j < iColCount; ++j) {
+            	// Tile index is row * columns + column, e.g. row 1, column 2 on a 4-wide sheet is
+            	// tile 6.
+            	MenuStore.tileImages[i * iColCount + j] = Image.createImage(image, this.tileWidth * j, this.tileHeight * i, this.tileWidth, this.tileHeight, 0);
+            }
+        }
+        return;
+	}
+
+    /**
+     * Joins several sheets into one static tile list in order; frameSizes gives how many tiles
+     * each sheet adds.
+     */
+    public final void loadTiles(Image[] image) {
+        if (this.mode == 2) {
+            tiles = new Image[image.length];
+            for (int i = 0; i < tiles.length; ++i) {
+                tiles[i] = image[i];
+            }
+            return;
+        }
+        // The image count must equal frameCount, otherwise nothing is loaded.
+        if (image.length != this.frameCount) {
+            return;
+        }
+        int s = 0;
+        int n = 0;
+        for (int i = 0; i < this.frameCount; ++i) {
+            s += this.frameSizes[i];
+        }
+        tiles = new Image[s];
+        for (int i = 0; i < this.frameCount; ++i) {
+            int iRowCount = image[i].getHeight() / this.tileHeight;
+            int iColCount = image[i].getWidth() / this.tileWidth;
+            // A sheet smaller than its declared size stops loading, leaving later slots null.
+            if (iRowCount * iColCount < this.frameSizes[i]) {
+                return;
+            }
+            // Every grid cell is cut, so a sheet with more cells than its frameSize pushes tiles
+            // into the next sheet's slots.
+            for (int x = 0; x < iRowCount; ++x) {
+                for (int j = 0; j < iColCount; ++j) {
+                    tiles[n] = Image.createImage(image[i], this.tileWidth * j, this.tileHeight * x, this.tileWidth, this.tileHeight, 0);
+                    ++n;
+                }
+            }
+        }
+    }
+}
