@@ -35,7 +35,7 @@ public final class MusicPlayer implements PlayerListener {
     public final Player createPlayer(int type, String resource) {
         Player player = null;
         try {
-        	player = Manager.createPlayer("".getClass().getResourceAsStream(resource), "audio/midi");
+        	player = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
             player.realize();
             player.prefetch();
             player.addPlayerListener(this);
@@ -50,7 +50,7 @@ public final class MusicPlayer implements PlayerListener {
         if (!Game.battle.soundEnabled || Game.paused) {
             return;
         }
-        if (!Game.battle.musicEnabled || MenuStore.getInstance().musicLock != 0) {
+        if (!SplashScreen.musicEnabled || MenuStore.getInstance().musicLock != 0) {
             return;
         }
         try {
@@ -119,7 +119,7 @@ public final class MusicPlayer implements PlayerListener {
                     stop();
                 } else if (state == -10) {
                     // In mode 7 the pause flag is checked again before resuming.
-                    if (Game.getMode() == 7) {
+                    if (Game.getState() == 7) {
                         if (!Game.paused) {
                             play(loopCount);
                         } else {

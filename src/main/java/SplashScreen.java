@@ -45,8 +45,10 @@ public final class SplashScreen {
                     e.printStackTrace();
                 }
             }
-            // On the first frame the start time is 0, so stage 0 ends at once unless markStart has
-            // been called before.
+            // Stage 0 starts its timer on its first frame.
+            if (startTimes[0] == 0L) {
+                markStart((byte) 0);
+            }
             if (isTimeUp(3000, (byte) 0)) {
                 markStart((byte)0);
                 stage++;
@@ -144,13 +146,13 @@ public final class SplashScreen {
             logoFrame = 30;
             // Key 18 turns music on at the default volume and key 17 or select turns it off; both
             // then move to state 50.
-            if (Game.isKeyPressed(18)) {
+            if (Game.keyPressed(18)) {
                 MusicPlayer.volume = (short)3;
                 musicEnabled = true;
                 Game.setState((byte) 50);
                 Game.repaint();
             }
-            if (Game.isKeyPressed(17) || Game.isSelectPressed()) {
+            if (Game.keyPressed(17) || Game.firePressed()) {
                 MusicPlayer.volume = 0;
                 musicEnabled = false;
                 Game.setState((byte) 50);
@@ -183,10 +185,10 @@ public final class SplashScreen {
         g.drawImage(Game.battle.menuImage3, 20, Game.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(Game.battle.bannerImage2, Game.screenWidth - 20, Game.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
         // Key 17 goes to state 6 and key 18 to state 53.
-        if (Game.isKeyPressed(17)) {
+        if (Game.keyPressed(17)) {
             Game.setState((byte) 6);
             Game.repaint();
-        } else if (Game.isKeyPressed(18)) {
+        } else if (Game.keyPressed(18)) {
         	Game.setState((byte) 53);
         	Game.repaint();
         }
@@ -198,12 +200,12 @@ public final class SplashScreen {
         }
         g.drawImage(exitImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Key 17 opens the link before the same exit step that key 18 runs.
-        if (Game.isKeyPressed(17)) {
+        if (Game.keyPressed(17)) {
             openUrl();
-            Game.battle.applyEnemyFlatDamage();
+            Game.battle.quit();
             Game.repaint();
-        } else if (Game.isKeyPressed(18)) {
-            Game.battle.applyEnemyFlatDamage();
+        } else if (Game.keyPressed(18)) {
+            Game.battle.quit();
             Game.repaint();
         }
     }
