@@ -450,6 +450,30 @@ public final class BattleScreen {
             if (selectedMoveIconAlt == null) {
                 selectedMoveIconAlt = ImageLoader.loadImage("/fire/ui001_8d_1.mpng");
             }
+        // The images the status panel, the command ring, the turn column and the map shadow draw.
+        if (digitImage == null) {
+            digitImage = ImageLoader.loadImage("/fire/digital_2_1.mpng");
+            cursorImage2 = ImageLoader.loadImage("/fire/cursor_1.mpng");
+            ringImage = ImageLoader.loadImage("/fire/ring_1.mpng");
+            bubbleImage = ImageLoader.loadImage("/fire/bubble_1.mpng");
+            barFullImage = ImageLoader.loadImage("/fire/bar_full_1.mpng");
+            barHpImage = ImageLoader.loadImage("/fire/bar_hp_1.mpng");
+            barMpImage = ImageLoader.loadImage("/fire/bar_mp_1.mpng");
+            frameLogo = ImageLoader.loadImage("/fire/frame_logo_1.mpng");
+            buffImage = ImageLoader.loadImage("/fire/element_0_1.mpng");
+            healthImage = ImageLoader.loadImage("/fire/element_1_1.mpng");
+            buttonImage = ImageLoader.loadImage("/fire/element_2_1.mpng");
+            actionBadge = ImageLoader.loadImage("/fire/badge_1.mpng");
+            elementIcon0 = ImageLoader.loadImage("/head/hero0_1.mpng");
+            elementIcon1 = ImageLoader.loadImage("/head/hero1_1.mpng");
+            elementIcon2 = ImageLoader.loadImage("/head/hero2_1.mpng");
+            partyPanelImage = ImageLoader.loadImage("/fire/party_panel_1.mpng");
+            footerImage = ImageLoader.loadImage("/fire/footer_1.mpng");
+            effectImageEarly = ImageLoader.loadImage("/fire/mark_early_1.mpng");
+            effectImageLate = ImageLoader.loadImage("/fire/mark_late_1.mpng");
+            barImage2 = ImageLoader.loadImage("/fire/bar_marker_1.mpng");
+            coinImage2 = ImageLoader.loadImage("/shadow_1.mpng");
+        }
     }
 	 /**
 	  * Builds the object on the first call and hands back the same one afterwards, so all instance
@@ -853,7 +877,7 @@ public final class BattleScreen {
 				}
 				// Only state 6 adds the optional highlight and the status icons above the actor.
 				if (getState() == 6) {
-					if (Constants.showBubble) {
+					if (Constants.attackTimed) {
 						timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
 								units[actorIndex].x + 17, units[actorIndex].y - 50);
 					}
@@ -901,15 +925,15 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (Constants.showAura) {
+				if (Constants.AUTO_MODE) {
 					timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
 							Game.entries[activeSlot].x - 3, Game.entries[activeSlot].y - 60);
 				}
 				drawStatusEffects(graphics, Game.entries[activeSlot].x - 20, Game.entries[activeSlot].y - 70);
 				// The && chain short-circuits, so animFrame only advances while phase is 1 and the
 				// hint is pending. A hidden, stunned or silenced active entry stops the popup.
-				if (phase == 1 && attackHintPending && animFrame++ > 5 && !Game.entries[activeSlot].hidden
-						&& !Game.entries[activeSlot].stunned && !Game.entries[activeSlot].silenced
+				if (phase == 1 && attackHintPending && animFrame++ > 5 && !Game.entries[activeSlot].actionsLocked
+						&& !Game.entries[activeSlot].skillLocked && !Game.entries[activeSlot].silenced
 						&& animatePopup(graphics, 5, Game.screenHeight >> 2, Game.screenWidth - 6,
 								(Game.lineHeight * menuLabels.length) + 12, true, false)) {
 					graphics.setColor(245, 213, 169);
@@ -1111,8 +1135,8 @@ public final class BattleScreen {
 
 				// Draws the skill panel from bossImage and the skill table for the player entry.
 				// actionType selects the row.
-				drawSkillPanel(graphics, bossImage, TextTable.skillIconWidth, TextTable.skillData,
-						Game.entries[playerIndex].unitData, actionType, 2, (byte) 4, 12, true);
+				drawSkillPanel(graphics, bossImage, GameData.spellTexts, GameData.spellData,
+						Game.entries[playerIndex].spells, actionType, 2, (byte) 4, 12, true);
 
 				// The notice is a 90×25 popup centred on the screen. Its text uses anchor 17,
 				// which is HCENTER|TOP in MIDP Graphics.
@@ -1163,8 +1187,8 @@ public final class BattleScreen {
 				} else {
 					// With the hint gone, the state panel is drawn from charImage and stateData,
 					// with battleMode selecting the row.
-					drawSkillPanel(graphics, charImage, TextTable.stateIconWidth, TextTable.stateData,
-							Game.entries[playerIndex].unitDataAlt, battleMode, 3, (byte) 3, 0, false);
+					drawSkillPanel(graphics, charImage, GameData.techniqueTexts, GameData.skillTable,
+							Game.entries[playerIndex].techniques, battleMode, 3, (byte) 3, 0, false);
 				}
 				if (dialogState == 1) {
 					if (animatePopup(graphics, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25,
@@ -1906,7 +1930,7 @@ public final class BattleScreen {
 					drawActivateSkillHint(graphics);
 				}
 				// The trail is drawn on the target only when column 22 of its stat row is 0.
-				if (unitStats[units[targetIndex].getUnitId()][22] == 0 && effectType == 0) {
+				if (unitStats[units[targetIndex].getTypeId()][22] == 0 && effectType == 0) {
 					trailEffect.draw(graphics, units[targetIndex].x, units[targetIndex].y);
 				}
 				drawSkillTitle(graphics);
@@ -1962,7 +1986,7 @@ public final class BattleScreen {
 					// State 57 puts the effect at one of two fixed points chosen by column 22 of
 					// the target's stat row; state 55 puts it on the opposing entry.
 					if (getState() == 57) {
-						if (unitStats[units[targetIndex].getUnitId()][22] == 0) {
+						if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
 							actionEffect.draw(graphics, 260, 110);
 						} else {
 							actionEffect.draw(graphics, 250, 150);
@@ -1978,7 +2002,7 @@ public final class BattleScreen {
 						}
 					}
 				}
-				if (unitStats[units[targetIndex].getUnitId()][22] == 0 && effectType == 0) {
+				if (unitStats[units[targetIndex].getTypeId()][22] == 0 && effectType == 0) {
 					trailEffect.draw(graphics, units[targetIndex].x, units[targetIndex].y);
 				}
 				if (units[targetIndex].actionId >= 36 && units[targetIndex].actionId <= 38) {
@@ -2062,11 +2086,11 @@ public final class BattleScreen {
 					if (Game.entries[Game.order[i]].statStep == 0) {
 						// The level digits move right 5 px per digit of the entry's level: level
 						// 12 adds 10 px.
-						Util.drawImage(graphics, digitImage, levelValues[Game.order[i]][2],
+						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][2],
 								50 + (columnWidth * i) + (GameMenu.digitCount(Game.entries[Game.order[i]].getLevel()) * 5),
 								(Game.screenHeight - 278 + 85) + slideOffset);
 
-						Game.entries[Game.order[i]].badge.draw(graphics,
+						Game.entries[Game.order[i]].effectAnim.draw(graphics,
 								60 + (columnWidth * i)
 										+ (GameMenu.digitCount(Game.entries[Game.order[i]].getLevel()) * 5),
 								(Game.screenHeight - 275 + 85) + slideOffset);
@@ -2082,9 +2106,9 @@ public final class BattleScreen {
 					}
 					// Slots 1 and 2 use fixed y rows (67 and 82) and levelValues columns 3 and 4.
 					if (Game.entries[Game.order[i]].statStep == 1) {
-						Util.drawImage(graphics, digitImage, levelValues[Game.order[i]][3], 32 + (columnWidth * i), 67);
+						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][3], 32 + (columnWidth * i), 67);
 
-						Game.entries[Game.order[i]].badge.draw(graphics, 42 + (columnWidth * i), 72);
+						Game.entries[Game.order[i]].effectAnim.draw(graphics, 42 + (columnWidth * i), 72);
 
 						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.caveImages, Game.caveSheet,
 								13 + (((Game.screenWidth - 4) / 3) * i), 12);
@@ -2094,9 +2118,9 @@ public final class BattleScreen {
 								(Game.screenHeight - 215 + 7));
 					}
 					if (Game.entries[Game.order[i]].statStep == 2) {
-						Util.drawImage(graphics, digitImage, levelValues[Game.order[i]][4], 29 + (columnWidth * i), 82);
+						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][4], 29 + (columnWidth * i), 82);
 
-						Game.entries[Game.order[i]].badge.draw(graphics, 39 + (columnWidth * i), 87);
+						Game.entries[Game.order[i]].effectAnim.draw(graphics, 39 + (columnWidth * i), 87);
 
 						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.caveImages, Game.caveSheet,
 								13 + (((Game.screenWidth - 4) / 3) * i), 12);
@@ -2108,11 +2132,11 @@ public final class BattleScreen {
 					if (Game.entries[Game.order[i]].statStep == 3) {
 						// Slot 3 shifts by the digit count of the value it prints, not of the
 						// entry's level.
-						Util.drawImage(graphics, digitImage, levelValues[Game.order[i]][1],
+						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][1],
 								50 + (columnWidth * i) + (GameMenu.digitCount(levelValues[Game.order[i]][1]) * 5),
 								(Game.screenHeight - 116) + 30);
 
-						Game.entries[Game.order[i]].badge.draw(graphics, 70 + (columnWidth * i),
+						Game.entries[Game.order[i]].effectAnim.draw(graphics, 70 + (columnWidth * i),
 								(Game.screenHeight - 106 + 30));
 
 						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.caveImages, Game.caveSheet,
@@ -2481,18 +2505,18 @@ public final class BattleScreen {
 					n - 3, 0);
 			// fightHpBar holds three frames side by side, and the entry's type picks a frame at 34
 			// pixels per frame.
-			Util.drawRegion(graphics, fightHpBar, Game.entries[Game.order[n6]].type * 34, 0,
+			Util.drawRegion(graphics, fightHpBar, Game.entries[Game.order[n6]].iconId * 34, 0,
 					fightHpBar.getWidth() / 3, fightHpBar.getHeight(),
 					8 + n6 * Game.splashImage.getWidth(), n + 5, 0);
 		}
 		for (int n7 = 0; n7 < Game.entries.length; ++n7) {
 			int n8 = this.levelThresholds[n7];
 			int health = Game.entries[Game.order[n7]].hp;
-			int maxHealth = Game.entries[Game.order[n7]].maxHp();
+			int maxHealth = Game.entries[Game.order[n7]].getMaxHp();
 			short stamina = Game.entries[Game.order[n7]].energy;
-			int maxStamina = Game.entries[Game.order[n7]].maxEnergy();
-			short mana = Game.entries[Game.order[n7]].mana;
-			int maxMana = Game.entries[Game.order[n7]].maxMana();
+			int maxStamina = Game.entries[Game.order[n7]].getMaxSp();
+			short mana = Game.entries[Game.order[n7]].mp;
+			int maxMana = Game.entries[Game.order[n7]].getMaxMp();
 			// Clamping health keeps the bar within the image width. Stamina and mana are not
 			// clamped, and all three maximums divide, so they must be positive.
 			if (health > maxHealth) {
@@ -2529,7 +2553,7 @@ public final class BattleScreen {
 		for (int n9 = 0; n9 < Game.entries.length; ++n9) {
 			// Members in state 2 or 4 trigger the badge. Its x depends on activeIndex and party
 			// size, not on which member matched.
-			if (Game.entries[n9].state() == 2 || Game.entries[n9].state() == 4) {
+			if (Game.entries[n9].getKind() == 2 || Game.entries[n9].getKind() == 4) {
 				switch (this.activeIndex) {
 				case 0: {
 					if (Game.entries.length < 2) {
@@ -2560,7 +2584,7 @@ public final class BattleScreen {
 	 * frame, if any, appears.
 	 */
 	private void drawActorIcon(Graphics graphics, int x, int y) {
-		switch (Game.entries[playerIndex].type) {
+		switch (Game.entries[playerIndex].iconId) {
 		case 0: {
 			graphics.drawImage(buffImage, x, y, 0);
 			if (units[actorIndex].displayType() == 2) {
@@ -2605,14 +2629,14 @@ public final class BattleScreen {
 		int n5;
 		// Types 31, 33 and 34 move the panel 8 pixels left and 20 pixels higher than other
 		// monsters.
-		if (units[actorIndex].type != 33 && units[actorIndex].type != 34 && units[actorIndex].type != 31) {
+		if (units[actorIndex].iconId != 33 && units[actorIndex].iconId != 34 && units[actorIndex].iconId != 31) {
 			n5 = 5;
 		} else {
 			n4 = 8;
 			n5 = 25;
 		}
-		int n6 = units[actorIndex].posX - 20 - n4;
-		int n7 = units[actorIndex].posY - 90 - n5;
+		int n6 = units[actorIndex].x - 20 - n4;
+		int n7 = units[actorIndex].y - 90 - n5;
 		int n8 = frameLogo.getWidth() * n / n2;
 
 		// Here displayType 0 maps to healthImage, 1 to buffImage and 2 to buttonImage.
@@ -2655,14 +2679,14 @@ public final class BattleScreen {
 		Util.drawRegion(graphics, frameLogo, 0, 0, n8, 3, n6 + 5, n7 + 23, 0);
 		int n9;
 		// buff icons
-		for (n9 = 0; n9 < units[this.actorIndex].statusCounts.length; ++n9) {
-			if (units[this.actorIndex].statusCounts[n9] == 0) {
+		for (n9 = 0; n9 < units[this.actorIndex].statuses.length; ++n9) {
+			if (units[this.actorIndex].statuses[n9] == 0) {
 				continue;
 			}
 			BattleUnit unit = units[this.actorIndex];
 			int n10 = 0;
 			int n11;
-			if (unit.type != 33 && unit.type != 34 && unit.type != 31) {
+			if (unit.iconId != 33 && unit.iconId != 34 && unit.iconId != 31) {
 				n11 = 5;
 			} else {
 				n10 = 8;
@@ -2670,8 +2694,8 @@ public final class BattleScreen {
 			}
 			// buffIcon is a strip of 17 equal frames. The icon row starts one frame width left of
 			// the unit and sits 18 pixels above the panel for the same three large types.
-			int n12 = unit.posX - BattleScreen.buffIcon.getWidth() / 17 - n10;
-			int n13 = unit.posY - 108 - n11;
+			int n12 = unit.x - BattleScreen.buffIcon.getWidth() / 17 - n10;
+			int n13 = unit.y - 108 - n11;
 			int n14 = buffIcon.getWidth() / 17;
 			int n15 = buffIcon.getHeight();
 			Graphics graphics2 = graphics;
@@ -2680,7 +2704,7 @@ public final class BattleScreen {
 			for (int n16 = 0; n16 < unit.statusIds.length; ++n16) {
 				if (unit.statusIds[n16] != -1
 						&& unit.visible
-						&& unit.statusCounts[unit.statusIds[n16]] != 0) {
+						&& unit.statuses[unit.statusIds[n16]] != 0) {
 					int n17 = unit.statusIds[n16];
 					int n18 = 0;
 					// Maps a status id to an icon frame. Several ids share a frame, such as 0 and
@@ -2751,7 +2775,7 @@ public final class BattleScreen {
 				// A slot whose count has reached zero is cleared to -1, so drawing also prunes
 				// expired statuses, even on invisible units.
 				if (unit.statusIds[n16] != -1
-						&& unit.statusCounts[unit.statusIds[n16]] == 0) {
+						&& unit.statuses[unit.statusIds[n16]] == 0) {
 					unit.statusIds[n16] = -1;
 				}
 			}
@@ -2811,19 +2835,19 @@ public final class BattleScreen {
 	 */
 	public final void reloadTexts() {
 		if (BattleScreen.autoPlay) {
-			this.hintLines = GameScene.wrapText(this.descLeTanCong, Game.cellWidth * 11, 0);
+			this.hintLines = GameScene.wrapText(this.descLeTanCong, Game.charWidth * 11, 0);
 		}
 		if (BattleScreen.techniqueHintPending) {
-			this.commandTexts = GameScene.wrapText(this.descKyNang, Game.cellWidth * 11, 0);
+			this.commandTexts = GameScene.wrapText(this.descKyNang, Game.charWidth * 11, 0);
 		}
 		if (BattleScreen.canMove) {
-			this.messages = GameScene.wrapText(this.descPhapThuat, Game.cellWidth * 11, 0);
+			this.messages = GameScene.wrapText(this.descPhapThuat, Game.charWidth * 11, 0);
 		}
 		if (BattleScreen.itemHintPending) {
-			this.commandKeys = GameScene.wrapText(this.descDaoCu, Game.cellWidth * 11, 0);
+			this.commandKeys = GameScene.wrapText(this.descDaoCu, Game.charWidth * 11, 0);
 		}
 		if (BattleScreen.attackHintPending) {
-			this.menuLabels = GameScene.wrapText(this.descQuaiVatTanCong, Game.cellWidth * 11, 0);
+			this.menuLabels = GameScene.wrapText(this.descQuaiVatTanCong, Game.charWidth * 11, 0);
 		}
 		BattleScreen.playerIndex = -1;
 		this.actorIndex = -1;
@@ -2852,7 +2876,7 @@ public final class BattleScreen {
 		// drop table, the method returns early and leaves dropList as it was, so applyDrops sees
 		// the older value.
 		for (short n9 = 0; n9 < units.length; n9 = (short) (n9 + 1)) {
-			int n2 = units[n9].unitId();
+			int n2 = units[n9].getTypeId();
 			short n3 = unitStats[n2][0];
 			short n4 = 0;
 			for (short n5 = 0; n5 < unitStats.length; n5 = (short) (n5 + 1)) {
@@ -2867,7 +2891,7 @@ public final class BattleScreen {
 		this.dropList = new short[1][2];
 		for (short n9 = 0; n9 < units.length; n9 = (short) (n9 + 1)) {
 			// Column 14 is 1-based, so subtracting 1 gives the dropTable row.
-			int n2 = unitStats[units[n9].unitId()][14] - 1;
+			int n2 = unitStats[units[n9].getTypeId()][14] - 1;
 			short[] array = this.dropList[0];
 			int n3 = 1;
 			// Money adds up across units. Two units with ranges 10–20 and 5–5 yield 15–25.
@@ -2876,7 +2900,7 @@ public final class BattleScreen {
 					dropTable[n2][2]);
 		}
 		for (short n9 = 0; n9 < units.length; n9 = (short) (n9 + 1)) {
-			int n6 = unitStats[units[n9].unitId()][14] - 1;
+			int n6 = unitStats[units[n9].getTypeId()][14] - 1;
 			// Pairs start at column 3. A pair (42, 30) adds item 42 when the roll from
 			// Util.random(100) is below 30.
 			for (short n7 = 3; n7 < dropTable[n6].length; n7 = (short) (n7 + 2)) {
@@ -2913,16 +2937,16 @@ public final class BattleScreen {
 			return;
 		}
 		int n = this.dropList[0][1];
-		GameData.money += n;
-		if (GameData.money > GameData.maxMoney) {
-			GameData.money = GameData.maxMoney;
+		GameData.gold += n;
+		if (GameData.gold > GameData.maxMoney) {
+			GameData.gold = GameData.maxMoney;
 		}
-		if (GameData.money < 0) {
-			GameData.money = 0;
+		if (GameData.gold < 0) {
+			GameData.gold = 0;
 		}
 		for (int n2 = 1; n2 < this.dropList.length; ++n2) {
 			if (this.dropList[n2][1] > 0) {
-				GameData.getInventory().addItem(this.dropList[n2][0], this.dropList[n2][1]);
+				GameData.getInstance().addItem(this.dropList[n2][0], this.dropList[n2][1]);
 			}
 		}
 	}
@@ -2943,18 +2967,18 @@ public final class BattleScreen {
 		// Only party sizes 1–3 and monster counts 1–4 are ticked; other sizes skip ticking.
 		switch (Game.entries.length) {
 		case 1: {
-			Game.entries[0].tickDamage(a / b);
+			Game.entries[0].tick(a / b);
 			break;
 		}
 		case 2: {
-			Game.entries[0].tickDamage(a / b);
-			Game.entries[1].tickDamage(a / b);
+			Game.entries[0].tick(a / b);
+			Game.entries[1].tick(a / b);
 			break;
 		}
 		case 3: {
-			Game.entries[0].tickDamage(a / b);
-			Game.entries[1].tickDamage(a / b);
-			Game.entries[2].tickDamage(a / b);
+			Game.entries[0].tick(a / b);
+			Game.entries[1].tick(a / b);
+			Game.entries[2].tick(a / b);
 			break;
 		}
 		}
@@ -3006,36 +3030,36 @@ public final class BattleScreen {
 		case 2: {
 			BattleScreen.battleRunning = false;
 			// shift action points so that the first target starts at zero
-			BattleScreen.baseX = currentTargets[0].actionPoint;
+			BattleScreen.baseX = currentTargets[0].turnMeter;
 			for (short s = 0; s < currentTargets.length; s++) {
-				if (currentTargets[s].state() != 13) {
-					currentTargets[s].actionPoint -= baseX;
+				if (currentTargets[s].getKind() != 13) {
+					currentTargets[s].turnMeter -= baseX;
 				}
 			}
 			// Remembers the actor's type and puts the command menu back at its first row.
-			lastTarget = Game.entries[playerIndex].type;
+			lastTarget = Game.entries[playerIndex].iconId;
 			actionType = 0;
 			battleMode = 0;
 			cursorRow = 0;
 			break;
 		}
 		case 6: {
-			buffEffect.setState((byte) 0);
+			buffEffect.setMode((byte) 0);
 			break;
 		}
 		case 10: {
-			attackEffect.setState((byte) 1);
+			attackEffect.setMode((byte) 1);
 			break;
 		}
 		case 14: {
-			BattleScreen.baseX = currentTargets[0].actionPoint;
+			BattleScreen.baseX = currentTargets[0].turnMeter;
 			for (short s = 0; s < currentTargets.length; s++) {
-				currentTargets[s].actionPoint -= baseX;
+				currentTargets[s].turnMeter -= baseX;
 			}
-			lastTarget = Game.entries[playerIndex].type;
+			lastTarget = Game.entries[playerIndex].iconId;
 			// The actor moves back by 100 minus its agility, so faster members wait less. Agility
 			// 30 adds 70. moveMinToFront then puts the next actor at index 0.
-			Game.entries[playerIndex].actionPoint += 100 - Game.entries[playerIndex].getAgility();
+			Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
 			moveMinToFront(currentTargets);
 			BattleScreen.animationTimer = 12;
 			BattleScreen.cooldown = 12;
@@ -3044,13 +3068,13 @@ public final class BattleScreen {
 		}
 		case 3: {
 			BattleScreen.battleRunning = true;
-			BattleScreen.baseX = currentTargets[0].actionPoint;
+			BattleScreen.baseX = currentTargets[0].turnMeter;
 			for (short s = 0; s < currentTargets.length; s++) {
-				currentTargets[s].actionPoint -= baseX;
+				currentTargets[s].turnMeter -= baseX;
 			}
-			lastTarget = units[targetIndex].type;
+			lastTarget = units[targetIndex].iconId;
 			// This is the same step for a monster, using getSpeed.
-			units[targetIndex].actionPoint += 100 - units[targetIndex].getSpeed();
+			units[targetIndex].turnMeter += 100 - units[targetIndex].getSpeed();
 			moveMinToFront(currentTargets);
 			BattleScreen.cooldown = 12;
 			BattleScreen.animationTimer = 12;
@@ -3058,12 +3082,12 @@ public final class BattleScreen {
 			break;
 		}
 		case 29: {
-			BattleScreen.baseX = currentTargets[0].actionPoint;
+			BattleScreen.baseX = currentTargets[0].turnMeter;
 			for (short s = 0; s < currentTargets.length; s++) {
-				currentTargets[s].actionPoint -= baseX;
+				currentTargets[s].turnMeter -= baseX;
 			}
-			lastTarget = Game.entries[playerIndex].type;
-			Game.entries[playerIndex].actionPoint += 100 - Game.entries[playerIndex].getAgility();
+			lastTarget = Game.entries[playerIndex].iconId;
+			Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
 			moveMinToFront(currentTargets);
 			BattleScreen.animationTimer = 12;
 			BattleScreen.cooldown = 12;
@@ -3071,15 +3095,15 @@ public final class BattleScreen {
 			break;
 		}
 		case 46: {
-			spellEffect.setState((byte) 4);
+			spellEffect.setMode((byte) 4);
 			break;
 		}
 		case 64: {
-			buffEffect.setState((byte) 0);
+			buffEffect.setMode((byte) 0);
 			break;
 		}
 		case 38: {
-			buffEffect.setState((byte) 0);
+			buffEffect.setMode((byte) 0);
 			break;
 		}
 		case 39: {
@@ -3098,11 +3122,11 @@ public final class BattleScreen {
 			break;
 		}
 		case 22: {
-			buffEffect.setState((byte) 0);
+			buffEffect.setMode((byte) 0);
 			break;
 		}
 		case 36: {
-			buffEffect.setState((byte) 0);
+			buffEffect.setMode((byte) 0);
 			break;
 		}
 		case 43: {
@@ -3112,7 +3136,7 @@ public final class BattleScreen {
 			break;
 		}
 		case 44: {
-			buffEffect.setState((byte) 0);
+			buffEffect.setMode((byte) 0);
 			break;
 		}
 		case 60: {
@@ -3381,12 +3405,12 @@ public final class BattleScreen {
                         this.levelValues[i][2] = Game.entries[i].getLevel();
                         // Restarts the level-up animations from their first frames. Later phases
                         // wait on effectAnim.finished, so this reset is what holds them back.
-                        Game.entries[i].effectAnim.setAnimation((byte)5);
+                        Game.entries[i].effectAnim.setMode((byte)5);
                         Game.entries[i].effectAnim.setFrame((short)0);
-                        Game.entries[i].frameAnim.setAnimation((byte)18);
-                        Game.entries[i].frameAnim.setFrame((short)0);
-                        Game.entries[i].labelAnim.setAnimation((byte)19);
-                        Game.entries[i].labelAnim.setFrame((short)1);
+                        Game.entries[i].headEffect.setMode((byte)18);
+                        Game.entries[i].headEffect.setFrame((short)0);
+                        Game.entries[i].statusEffect.setMode((byte)19);
+                        Game.entries[i].statusEffect.setFrame((short)1);
                         Game.entries[i].statStep = 0;
                      }
                   }
@@ -3542,7 +3566,7 @@ public final class BattleScreen {
    private void advanceStage() {
       // || short-circuits, so consumeKeyAction(17) is called only when consumeConfirm returns
       // false. Nothing happens unless awaitingInput is set.
-      if(this.popupReady && (Game.consumeConfirm() || Game.consumeKeyAction(17))) {
+      if(this.popupReady && (Game.firePressed() || Game.keyPressed(17))) {
          resetPopup();
          // Only inputLock 8 can start the tally, and it moves the lock to 9.
          if(Game.inputLock == 8) {
@@ -3572,7 +3596,7 @@ public final class BattleScreen {
 
    private static void markDone() {
       // Any confirm or key-17 press sets the lock to 99, whatever its current value.
-      if(Game.consumeConfirm() || Game.consumeKeyAction(17)) {
+      if(Game.firePressed() || Game.keyPressed(17)) {
          Game.inputLock = 99;
       }
    }
@@ -3906,8 +3930,8 @@ public final class BattleScreen {
                 // pose, while hp 20 gives 20 and does not. Sleeping, frozen or dead fighters,
                 // fighters not in pose 4, and every fighter while state 6 runs are left as they
                 // are.
-                if (Game.entries[i].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[i].statuses[Constants.STATUS_FREEZE] == 0 && Game.entries[i].actState() == 4
-                        && Game.entries[i].hp * 100 / Game.entries[i].maxHp() < 20 && getState() != 6 && !Game.entries[i].dead) {
+                if (Game.entries[i].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[i].statuses[Constants.STATUS_FREEZE] == 0 && Game.entries[i].getKind() == 4
+                        && Game.entries[i].hp * 100 / Game.entries[i].getMaxHp() < 20 && getState() != 6 && !Game.entries[i].actionsLocked) {
                     Game.entries[i].setAnim((byte) 8);
                 }
             }
@@ -4044,9 +4068,9 @@ public final class BattleScreen {
                                     // Late press (counters 5 to 8): ENEMY_TURN becomes true, the
                                     // timing effect plays mode 5 from frame 0, and the strike pose
                                     // begins.
-                                    if (Game.consumeConfirm()) {
+                                    if (Game.firePressed()) {
                                         countdown = 0;
-                                        Constants.ENEMY_TURN = true;
+                                        Constants.attackTimed = true;
                                         // In all three branches ENEMY_TURN is assigned before
                                         // playPlayerTurn runs, and strike pose 5 starts right
                                         // after.
@@ -4061,9 +4085,9 @@ public final class BattleScreen {
                                 // Early press (counters 2 to 4): the strike begins with ENEMY_TURN
                                 // false and the timing effect is left as it was.
                                 if (countdown > 2) {
-                                    if (Game.consumeConfirm()) {
+                                    if (Game.firePressed()) {
                                         countdown = -1;
-                                        Constants.ENEMY_TURN = false;
+                                        Constants.attackTimed = false;
                                         calculateAttackDamage();
                                         Game.entries[playerIndex].setAnim((byte) 5);
                                         phase = 5;
@@ -4075,7 +4099,7 @@ public final class BattleScreen {
                                 // press.
                                 if (attackCounter > 8) {
                                     countdown = -1;
-                                    Constants.ENEMY_TURN = false;
+                                    Constants.attackTimed = false;
                                     calculateAttackDamage();
                                     Game.entries[playerIndex].setAnim((byte) 5);
                                     phase = 5;
@@ -4096,7 +4120,7 @@ public final class BattleScreen {
                                 // When the unit has SILENCE, the player fighter itself gets a
                                 // 10-frame hit timer and applyPendingDamage.
                                 if (units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0) {
-                                    Game.entries[playerIndex].hitTimer = 10;
+                                    Game.entries[playerIndex].actionCountdown = 10;
                                     Game.entries[playerIndex].applyPendingDamage();
                                 }
                                 // Only a unit with none of PROTECT, SHIELD and SILENCE takes the
@@ -4153,7 +4177,7 @@ public final class BattleScreen {
                                 // The attacker's own defeat is checked only after its hit timer
                                 // has run out. hp is pinned to 0 and turnMeter set to 999 before
                                 // currentTargets is re-sorted.
-                                if (Game.entries[playerIndex].hitTimer == 0 && Game.entries[playerIndex].hp <= 0) {
+                                if (Game.entries[playerIndex].actionCountdown == 0 && Game.entries[playerIndex].hp <= 0) {
                                     Game.entries[playerIndex].setAnim((byte) 13);
                                     Game.entries[playerIndex].hp = 0;
                                     Game.entries[playerIndex].turnMeter = 999;
@@ -4170,7 +4194,7 @@ public final class BattleScreen {
                                         units[actorIndex].turnMeter = 999;
                                         sortByPriority(currentTargets);
                                     }
-                                    if (Game.entries[playerIndex].hitTimer == 0) {
+                                    if (Game.entries[playerIndex].actionCountdown == 0) {
                                         phase = 8;
                                     }
                                 }
@@ -4179,8 +4203,8 @@ public final class BattleScreen {
                         case 8:
                             // Reapplies the low-health pose to the attacker while waiting, since
                             // phase 7 may have put it back to pose 4.
-                            if (Game.entries[playerIndex].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[playerIndex].actState() == 4
-                                    && Game.entries[playerIndex].hp * 100 / Game.entries[playerIndex].maxHp() < 20 && !Game.entries[playerIndex].dead) {
+                            if (Game.entries[playerIndex].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[playerIndex].getKind() == 4
+                                    && Game.entries[playerIndex].hp * 100 / Game.entries[playerIndex].getMaxHp() < 20 && !Game.entries[playerIndex].actionsLocked) {
                                 Game.entries[playerIndex].setAnim((byte) 8);
                             }
                             // When the unit's animation ends, the window counters, effect flags
@@ -4194,8 +4218,8 @@ public final class BattleScreen {
                                 buffEffect.confirm = true;
                                 timingEffect.confirm = true;
                                 timingEffect.finished = false;
-                                Constants.ENEMY_TURN = false;
-                                Constants.SHOW_RESULT = false;
+                                Constants.attackTimed = false;
+                                Constants.criticalHit = false;
                                 phase = 0;
                                 setState((byte) 13);
                             }
@@ -4236,7 +4260,7 @@ public final class BattleScreen {
                                 phase = 2;
                                 break;
                             }
-                            if (Game.entries[activeSlot].dead || Game.entries[activeSlot].skillLocked || Game.entries[activeSlot].isDone) {
+                            if (Game.entries[activeSlot].actionsLocked || Game.entries[activeSlot].skillLocked || Game.entries[activeSlot].isDone) {
                                 phase = 2;
                                 break;
                             }
@@ -4244,7 +4268,7 @@ public final class BattleScreen {
                         case 2:
                             // Only a defender that can still act and has no BIND gets the window;
                             // otherwise damage is computed at once below.
-                            if (!Game.entries[activeSlot].dead && !Game.entries[activeSlot].skillLocked && !Game.entries[activeSlot].isDone && Game.entries[activeSlot].statuses[Constants.STATUS_BIND] == 0) {
+                            if (!Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].skillLocked && !Game.entries[activeSlot].isDone && Game.entries[activeSlot].statuses[Constants.STATUS_BIND] == 0) {
                                 // The window covers attackCounter 5 to 11. countdown goes 5, 4, 3
                                 // on counters 5 to 7 (early branch) and 2 down to -1 on counters 8
                                 // to 11 (late branch).
@@ -4254,7 +4278,7 @@ public final class BattleScreen {
                                         // Late press: AUTO_MODE is set, the timing effect plays
                                         // mode 5, and the defender takes pose 15 before
                                         // computeDamage runs.
-                                        if (Game.consumeConfirm()) {
+                                        if (Game.firePressed()) {
                                             Constants.AUTO_MODE = true;
                                             timingEffect.setMode((byte) 5);
                                             timingEffect.setFrame((short) 0);
@@ -4270,7 +4294,7 @@ public final class BattleScreen {
                                     }
                                     // Early press: damage is computed with AUTO_MODE false.
                                     if (countdown > 2) {
-                                        if (Game.consumeConfirm()) {
+                                        if (Game.firePressed()) {
                                             countdown = -1;
                                             Constants.AUTO_MODE = false;
                                             computeDamage();
@@ -4302,7 +4326,7 @@ public final class BattleScreen {
                             // On hit frames, with AUTO_MODE off, the defender takes pose 7 unless
                             // it has PROTECT. With AUTO_MODE on it holds pose 15 at the shifted
                             // spot.
-                            if (units[targetIndex].pendingHits(0) > 0) {
+                            if (units[targetIndex].hitCount(0) > 0) {
                                 if (!Constants.AUTO_MODE) {
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
                                         Game.entries[activeSlot].setAnim((byte) 7);
@@ -4317,7 +4341,7 @@ public final class BattleScreen {
                                 // A defender with SILENCE, facing a unit whose stat column 9 is
                                 // not negative, puts that unit into its own hit: a 10-frame
                                 // countdown, startHit, and a return home.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0 && unitStats[units[targetIndex].unitIndex()][9] >= 0) {
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0 && unitStats[units[targetIndex].getTypeId()][9] >= 0) {
                                     units[targetIndex].actionCountdown = 10;
                                     units[targetIndex].startHit();
                                     units[targetIndex].x = startX;
@@ -4328,9 +4352,9 @@ public final class BattleScreen {
                                 // Both branches set the same timer, so in effect the defender gets
                                 // a 10-frame hit timer whenever it has no SHIELD.
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
-                                    Game.entries[activeSlot].hitTimer = 10;
+                                    Game.entries[activeSlot].actionCountdown = 10;
                                 } else if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    Game.entries[activeSlot].hitTimer = 10;
+                                    Game.entries[activeSlot].actionCountdown = 10;
                                 }
                                 // The attacker returns home in pose 4 once its swing ends.
                                 units[targetIndex].x = startX;
@@ -4384,9 +4408,9 @@ public final class BattleScreen {
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
                                     Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
                                     pendingAction = Constants.STATUS_HAMA;
-                                    Game.entries[activeSlot].removeStatus(pendingAction);
+                                    Game.entries[activeSlot].clearStatus(pendingAction);
                                 }
-                                if (Game.entries[activeSlot].pendingDmg != 0) {
+                                if (Game.entries[activeSlot].receivedDamage != 0) {
                                     applyStatusSkill();
                                 }
                                 tickPoison();
@@ -4397,7 +4421,7 @@ public final class BattleScreen {
                             // A negative column 9 on the attacker starts a follow-up when the
                             // defender has neither SILENCE nor SHIELD: skillType 1 and a 10-frame
                             // countdown that phase 7 waits on.
-                            if (unitStats[units[targetIndex].unitIndex()][9] < 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][9] < 0) {
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                     skillType = 1;
                                     units[targetIndex].actionCountdown = 10;
@@ -4429,7 +4453,7 @@ public final class BattleScreen {
                             timingEffect.confirm = true;
                             timingEffect.finished = false;
                             Constants.AUTO_MODE = false;
-                            Constants.SHOW_RESULT = false;
+                            Constants.criticalHit = false;
                             attackCounter = -1;
                             phase = 0;
                             // Keys are cleared so a press left over from the window does not reach
@@ -4512,7 +4536,7 @@ public final class BattleScreen {
                                     // Late press: confirmFlag and FLAG_ACTIVE are set, the combo
                                     // effect is refreshed, and the timing effect plays mode 5 from
                                     // frame 0.
-                                    if (Game.consumeConfirm()) {
+                                    if (Game.firePressed()) {
                                         effectType = 1;
                                         confirmFlag = true;
                                         Constants.FLAG_ACTIVE = true;
@@ -4531,7 +4555,7 @@ public final class BattleScreen {
                                     // Early press: active, confirmFlag and FLAG_ACTIVE are
                                     // cleared, the combo effect is refreshed, and the miss
                                     // animation plays.
-                                    if (Game.consumeConfirm()) {
+                                    if (Game.firePressed()) {
                                         effectType = 1;
                                         active = false;
                                         confirmFlag = false;
@@ -4641,7 +4665,7 @@ public final class BattleScreen {
                 case 34:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (advanceTick(-125, 8)) {
                                     offsetDy = 0;
                                     phase = 1;
@@ -4698,7 +4722,7 @@ public final class BattleScreen {
                         case 2:
                             // Phase 2 mirrors phase 0: slide back when column 22 is 0, then clear
                             // targetIndex and go to state 13.
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (!advanceTick(125, 8)) {
                                     break;
                                 }
@@ -4723,7 +4747,7 @@ public final class BattleScreen {
                     // every unit is taken out of battle.
                     if (allMembersDown) {
                         for (int i = 0; i < units.length; i++) {
-                            units[i].inBattle = false;
+                            units[i].alive = false;
                         }
                     }
                     break;
@@ -4752,24 +4776,24 @@ public final class BattleScreen {
                 case 15:
                     switch (phase) {
                         case 0:
-                            Game.entries[playerIndex].hitTimer = 10;
+                            Game.entries[playerIndex].actionCountdown = 10;
                             if (Game.entries[playerIndex].hp > 10) {
-                                Game.entries[playerIndex].pendingDmg = (short) (Game.entries[playerIndex].hp / 10);
+                                Game.entries[playerIndex].receivedDamage = (short) (Game.entries[playerIndex].hp / 10);
                             } else {
-                                Game.entries[playerIndex].pendingDmg = 1;
+                                Game.entries[playerIndex].receivedDamage = 1;
                             }
                             phase = 1;
                             break;
                         case 1:
                             // The damage lands only when the hit timer reaches 0, and HAMA is
                             // removed at the same moment.
-                            if (Game.entries[playerIndex].hitTimer == 0) {
-                                Game.entries[playerIndex].hp -= Game.entries[playerIndex].pendingDmg;
-                                Game.entries[playerIndex].pendingDmg = 0;
+                            if (Game.entries[playerIndex].actionCountdown == 0) {
+                                Game.entries[playerIndex].hp -= Game.entries[playerIndex].receivedDamage;
+                                Game.entries[playerIndex].receivedDamage = 0;
                                 if (Game.entries[playerIndex].statuses[Constants.STATUS_HAMA] > 0) {
                                     Game.entries[playerIndex].statuses[Constants.STATUS_HAMA] = 0;
                                     pendingAction = Constants.STATUS_HAMA;
-                                    Game.entries[playerIndex].removeStatus(pendingAction);
+                                    Game.entries[playerIndex].clearStatus(pendingAction);
                                 }
                                 // A survivor goes on to phase 2. A fighter at 0 hp or less takes
                                 // pose 13, turnMeter 999 and a re-sort, and phase 3 then waits.
@@ -4787,7 +4811,7 @@ public final class BattleScreen {
                             // Without RAGE the fighter is set escaping and the sweep angles are
                             // reset; it then goes to state 29 when bound, or to state 2 otherwise.
                             if (Game.entries[playerIndex].statuses[Constants.STATUS_RAGE] == 0) {
-                                Game.entries[playerIndex].setEscaping(true);
+                                Game.entries[playerIndex].setActing(true);
                                 phase = 0;
                                 angleA = 90;
                                 angleB = 360;
@@ -4803,8 +4827,8 @@ public final class BattleScreen {
                                 // before currentTargets goes to moveMinToFront.
                                 setState((byte) 1);
                                 phase = 0;
-                                lastTarget = Game.entries[playerIndex].unitId;
-                                Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].speed();
+                                lastTarget = Game.entries[playerIndex].iconId;
+                                Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
                                 moveMinToFront(currentTargets);
                                 battleState = 1;
                                 cooldown = 12;
@@ -4831,18 +4855,18 @@ public final class BattleScreen {
                         case 0:
                             units[targetIndex].actionCountdown = 10;
                             if (units[targetIndex].hp > 10) {
-                                units[targetIndex].dropAmount = (short) (units[targetIndex].hp / 10);
+                                units[targetIndex].damage = (short) (units[targetIndex].hp / 10);
                             } else if (units[targetIndex].hp == 1) {
-                                units[targetIndex].dropAmount = 0;
+                                units[targetIndex].damage = 0;
                             } else {
-                                units[targetIndex].dropAmount = 1;
+                                units[targetIndex].damage = 1;
                             }
                             phase = 1;
                             break;
                         case 1:
                             if (units[targetIndex].actionCountdown == 0) {
-                                units[targetIndex].hp -= units[targetIndex].dropAmount;
-                                units[targetIndex].dropAmount = 0;
+                                units[targetIndex].hp -= units[targetIndex].damage;
+                                units[targetIndex].damage = 0;
                                 if (units[targetIndex].statuses[Constants.STATUS_HAMA] > 0) {
                                     units[targetIndex].statuses[Constants.STATUS_HAMA] = 0;
                                     pendingAction = Constants.STATUS_HAMA;
@@ -4865,10 +4889,10 @@ public final class BattleScreen {
                                 phase = 0;
                                 setState((byte) 3);
                             } else {
-                                lastTarget = units[targetIndex].unitId;
+                                lastTarget = units[targetIndex].iconId;
                                 // A unit uses speedBonus where a player fighter uses speed: its
                                 // meter rises by 100 minus speedBonus.
-                                units[targetIndex].turnMeter += 100 - units[targetIndex].speedBonus();
+                                units[targetIndex].turnMeter += 100 - units[targetIndex].getSpeed();
                                 moveMinToFront(currentTargets);
                                 battleState = 1;
                                 cooldown = 12;
@@ -4897,8 +4921,8 @@ public final class BattleScreen {
                 case 21:
                     setState((byte) 1);
                     phase = 0;
-                    lastTarget = Game.entries[playerIndex].unitId;
-                    Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].speed();
+                    lastTarget = Game.entries[playerIndex].iconId;
+                    Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
                     moveMinToFront(currentTargets);
                     battleState = 1;
                     cooldown = 12;
@@ -4938,7 +4962,7 @@ public final class BattleScreen {
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
                                 } else if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
-                                    Game.entries[activeSlot].hitTimer = 10;
+                                    Game.entries[activeSlot].actionCountdown = 10;
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
                                 }
@@ -4954,7 +4978,7 @@ public final class BattleScreen {
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
                                     Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
                                     pendingAction = Constants.STATUS_HAMA;
-                                    Game.entries[activeSlot].removeStatus(pendingAction);
+                                    Game.entries[activeSlot].clearStatus(pendingAction);
                                 }
                                 tickPoison();
                                 phase = 4;
@@ -4978,8 +5002,8 @@ public final class BattleScreen {
                 case 27:
                     setState((byte) 1);
                     phase = 0;
-                    lastTarget = units[targetIndex].unitId;
-                    units[targetIndex].turnMeter += 100 - units[targetIndex].speedBonus();
+                    lastTarget = units[targetIndex].iconId;
+                    units[targetIndex].turnMeter += 100 - units[targetIndex].getSpeed();
                     moveMinToFront(currentTargets);
                     cooldown = 12;
                     battleState = 1;
@@ -5001,7 +5025,7 @@ public final class BattleScreen {
                             // The skill row comes from skillTable[battleMode][0], and abs =
                             // |column 1 − 1| picks the levelTable row: a column value of 3 gives
                             // row 2, and 0 gives row 1.
-                            short s = Game.entries[playerIndex].skillTable[battleMode][0];
+                            short s = Game.entries[playerIndex].techniques[battleMode][0];
                             int abs = Math.abs(GameData.skillTable[s][1] - 1);
                             Game.entries[playerIndex].acting = true;
                             // State 33 sets SLEEP, status 0, CHARM and POWER to 7 each, then
@@ -5061,8 +5085,8 @@ public final class BattleScreen {
                                 // When the effect ends, command 2040 marks the fighter dead and
                                 // refills hp to maxHp; other commands set skillLocked instead.
                                 if (getCommandType() == 2040) {
-                                    Game.entries[playerIndex].dead = true;
-                                    Game.entries[playerIndex].hp = (short) Game.entries[playerIndex].maxHp();
+                                    Game.entries[playerIndex].actionsLocked = true;
+                                    Game.entries[playerIndex].hp = (short) Game.entries[playerIndex].getMaxHp();
                                 } else {
                                     Game.entries[playerIndex].skillLocked = true;
                                 }
@@ -5140,7 +5164,7 @@ public final class BattleScreen {
                                 // attacker, and only a unit with none of PROTECT, SHIELD and
                                 // SILENCE takes the hit.
                                 if (units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0) {
-                                    Game.entries[playerIndex].hitTimer = 10;
+                                    Game.entries[playerIndex].actionCountdown = 10;
                                     Game.entries[playerIndex].applyPendingDamage();
                                 }
                                 if (units[actorIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_SILENCE] == 0) {
@@ -5178,7 +5202,7 @@ public final class BattleScreen {
                         case 6:
                             // Pose 4 returns only after pose 11 ends, and the unit's defeat check
                             // waits for its countdown to reach 0.
-                            if (Game.entries[playerIndex].actState() == 11 && Game.entries[playerIndex].animDone) {
+                            if (Game.entries[playerIndex].getKind() == 11 && Game.entries[playerIndex].animDone) {
                                 Game.entries[playerIndex].setAnim((byte) 4);
                             }
                             if (units[actorIndex].actionCountdown == 0) {
@@ -5318,7 +5342,7 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HAMA,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7; startHit waits for phase 3.
-                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].inBattle && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
                                     units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
                                     pendingAction = Constants.STATUS_HAMA;
@@ -5336,7 +5360,7 @@ public final class BattleScreen {
                         case 3:
                             // Once the countdown reaches 0 the hit lands and the unit's hp is
                             // checked.
-                            if (units[actorIndex].inBattle && units[actorIndex].actionCountdown == 0) {
+                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
                                 units[actorIndex].startHit();
                                 if (units[actorIndex].hp <= 0) {
                                     units[actorIndex].setAnim((byte) 13);
@@ -5434,7 +5458,7 @@ public final class BattleScreen {
                             if (getCommandType() == 2010 || getCommandType() == 2011 || getCommandType() == 2112) {
                                 if (actionEffect.pollFrames(0) > 0) {
                                     for (int i = 0; i < units.length; i++) {
-                                        if (units[i].inBattle && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                        if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                             if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
                                                 units[i].statuses[Constants.STATUS_HAMA] = 0;
                                                 pendingAction = Constants.STATUS_HAMA;
@@ -5457,7 +5481,7 @@ public final class BattleScreen {
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                 }
                                 for (int i = 0; i < units.length; i++) {
-                                    if (units[i].inBattle && units[i].statuses[Constants.STATUS_PROTECT] == 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    if (units[i].alive && units[i].statuses[Constants.STATUS_PROTECT] == 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
                                             units[i].statuses[Constants.STATUS_HAMA] = 0;
                                             pendingAction = Constants.STATUS_HAMA;
@@ -5478,7 +5502,7 @@ public final class BattleScreen {
                             // follows once any in-battle unit's countdown is 0, and units at 0 hp
                             // or less are given pose 13 and re-sorted.
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     actorIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].hp <= 0) {
@@ -5560,32 +5584,32 @@ public final class BattleScreen {
                             // This whole phase runs every frame until the effect ends, so the
                             // status changes below, and resetAllUnits, repeat on each of those
                             // frames.
-                            short s = Game.entries[playerIndex].skillTable[battleMode][0];
+                            short s = Game.entries[playerIndex].techniques[battleMode][0];
                             int abs = Math.abs(GameData.skillTable[s][1] - 1);
                             switch (getCommandType()) {
                                 case 2020:
                                     // 2020 removes ATK_UP (only from a fighter not marked dead),
                                     // then RAGE, BIND and HAMA, from fighter activeSlot.
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] != 0 && !Game.entries[activeSlot].dead) {
+                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] != 0 && !Game.entries[activeSlot].actionsLocked) {
                                         Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] = 0;
                                         pendingAction = Constants.STATUS_ATK_UP;
-                                        Game.entries[activeSlot].removeStatus(pendingAction);
+                                        Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] > 0) {
                                         Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] = 0;
                                         pendingAction = Constants.STATUS_RAGE;
-                                        Game.entries[activeSlot].removeStatus(pendingAction);
-                                        Game.entries[activeSlot].removeStatus(pendingAction);
+                                        Game.entries[activeSlot].clearStatus(pendingAction);
+                                        Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_BIND] > 0) {
                                         Game.entries[activeSlot].statuses[Constants.STATUS_BIND] = 0;
                                         pendingAction = Constants.STATUS_BIND;
-                                        Game.entries[activeSlot].removeStatus(pendingAction);
+                                        Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
                                         Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
                                         pendingAction = Constants.STATUS_HAMA;
-                                        Game.entries[activeSlot].removeStatus(pendingAction);
+                                        Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
                                     break;
                                 case 2111:
@@ -5593,10 +5617,10 @@ public final class BattleScreen {
                                     // units whose column 22 is negative; the rest only get a
                                     // 10-frame countdown.
                                     for (int i = 0; i < units.length; i++) {
-                                        if (unitStats[units[i].unitIndex()][22] < 0) {
+                                        if (unitStats[units[i].getTypeId()][22] < 0) {
                                             units[i].statuses[Constants.STATUS_HAMA] = GameData.levelTable[abs][GameData.levelColumn];
                                             pendingAction = Constants.STATUS_HAMA;
-                                            units[i].applyStatusNow();
+                                            units[i].applyStatus();
                                         } else {
                                             units[i].actionCountdown = 10;
                                         }
@@ -5607,7 +5631,7 @@ public final class BattleScreen {
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_POISON] > 0) {
                                         Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = 0;
                                         pendingAction = Constants.STATUS_POISON;
-                                        Game.entries[activeSlot].removeStatus(pendingAction);
+                                        Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
                                     // deselectAll also runs inside the phase, so it repeats each
                                     // frame until the effect ends.
@@ -5626,10 +5650,10 @@ public final class BattleScreen {
                                 case 2202:
                                     // 2202 gives RAGE to unit actorIndex when its column 22 is
                                     // negative, and otherwise only a countdown.
-                                    if (unitStats[units[actorIndex].unitIndex()][22] < 0) {
+                                    if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
                                         units[actorIndex].statuses[Constants.STATUS_RAGE] = GameData.levelTable[abs][GameData.levelColumn];
                                         pendingAction = Constants.STATUS_RAGE;
-                                        units[actorIndex].applyStatusNow();
+                                        units[actorIndex].applyStatus();
                                         deselectAll();
                                     } else {
                                         units[actorIndex].actionCountdown = 10;
@@ -5658,10 +5682,10 @@ public final class BattleScreen {
                                     break;
                                 case 2211:
                                     for (int i = 0; i < units.length; i++) {
-                                        if (unitStats[units[i].unitIndex()][22] < 0) {
+                                        if (unitStats[units[i].getTypeId()][22] < 0) {
                                             units[i].statuses[Constants.STATUS_ATK_UP] = GameData.levelTable[abs][GameData.levelColumn];
                                             pendingAction = Constants.STATUS_ATK_UP;
-                                            units[i].applyStatusNow();
+                                            units[i].applyStatus();
                                         } else {
                                             units[i].actionCountdown = 10;
                                         }
@@ -5703,8 +5727,8 @@ public final class BattleScreen {
                 case 41: {
                     // The skill comes from unitSkills[actionType][0]. As in state 33, abs from
                     // skillTable2 column 1 picks the levelTable row for the duration.
-                    short s = Game.entries[playerIndex].unitSkills[actionType][0];
-                    int abs = Math.abs(GameData.skillTable2[s][1] - 1);
+                    short s = Game.entries[playerIndex].spells[actionType][0];
+                    int abs = Math.abs(GameData.spellData[s][1] - 1);
                     if (trailEffect.finished) {
                         trailEffect.confirm = false;
                     }
@@ -5841,14 +5865,14 @@ public final class BattleScreen {
                             if (actionEffect.finished) {
                                 // When the effect ends, the target gets a 10-frame hit timer and
                                 // computeEnemyDamage runs; heal waits for the timer to expire.
-                                Game.entries[activeSlot].hitTimer = 10;
+                                Game.entries[activeSlot].actionCountdown = 10;
                                 computeEnemyDamage();
                                 effectType = -1;
                                 phase = 3;
                             }
                             break;
                         case 3:
-                            if (Game.entries[activeSlot].hitTimer == 0) {
+                            if (Game.entries[activeSlot].actionCountdown == 0) {
                                 Game.entries[activeSlot].heal();
                                 phase = 4;
                             }
@@ -5856,7 +5880,7 @@ public final class BattleScreen {
                         case 4:
                             // A target above 20% leaves the low-health pose: hp 25 of 100 gives 25
                             // and returns to pose 4, while hp 20 keeps its current pose.
-                            if (Game.entries[activeSlot].hp * 100 / Game.entries[activeSlot].maxHp() > 20) {
+                            if (Game.entries[activeSlot].hp * 100 / Game.entries[activeSlot].getMaxHp() > 20) {
                                 Game.entries[activeSlot].setAnim((byte) 4);
                             }
                             phase = 5;
@@ -5925,7 +5949,7 @@ public final class BattleScreen {
                             for (int i = 0; i < Game.entries.length; i++) {
                                 if (unitEffects[i].finished) {
                                     if (Game.entries[i].hp > 0) {
-                                        Game.entries[i].hitTimer = 10;
+                                        Game.entries[i].actionCountdown = 10;
                                     }
                                     effectType = -1;
                                     phase = 3;
@@ -5936,7 +5960,7 @@ public final class BattleScreen {
                             // Living fighters heal once their timer is 0, and phase 4 follows as
                             // soon as one has healed.
                             for (int i = 0; i < Game.entries.length; i++) {
-                                if (Game.entries[i].hp > 0 && Game.entries[i].hitTimer == 0) {
+                                if (Game.entries[i].hp > 0 && Game.entries[i].actionCountdown == 0) {
                                     Game.entries[i].heal();
                                     phase = 4;
                                 }
@@ -5946,7 +5970,7 @@ public final class BattleScreen {
                             // Poses are restored for every fighter above 20% of max hp, then the
                             // closing wait returns to state 1.
                             for (int i = 0; i < Game.entries.length; i++) {
-                                if (Game.entries[i].hp * 100 / Game.entries[i].maxHp() > 20) {
+                                if (Game.entries[i].hp * 100 / Game.entries[i].getMaxHp() > 20) {
                                     Game.entries[i].setAnim((byte) 4);
                                 }
                             }
@@ -6002,7 +6026,7 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HAMA,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7.
-                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].inBattle && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
                                     units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
                                     pendingAction = Constants.STATUS_HAMA;
@@ -6030,7 +6054,7 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // startHit and the defeat check wait until the unit's countdown is 0.
-                            if (units[actorIndex].inBattle && units[actorIndex].actionCountdown == 0) {
+                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
                                 units[actorIndex].startHit();
                                 if (units[actorIndex].hp <= 0) {
                                     units[actorIndex].setAnim((byte) 13);
@@ -6044,12 +6068,12 @@ public final class BattleScreen {
                             if (units[actorIndex].animDone) {
                                 // Once the unit's pose ends, the caster gets a 10-frame timer, and
                                 // boost runs when that timer expires.
-                                Game.entries[playerIndex].hitTimer = 10;
+                                Game.entries[playerIndex].actionCountdown = 10;
                                 phase = 6;
                             }
                             break;
                         case 6:
-                            if (Game.entries[playerIndex].hitTimer == 0) {
+                            if (Game.entries[playerIndex].actionCountdown == 0) {
                                 Game.entries[playerIndex].boost();
                                 phase = 7;
                             }
@@ -6129,7 +6153,7 @@ public final class BattleScreen {
                                         if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] > 0) {
                                             Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] = 0;
                                             pendingAction = Constants.STATUS_ATK_UP;
-                                            Game.entries[activeSlot].removeStatus(pendingAction);
+                                            Game.entries[activeSlot].clearStatus(pendingAction);
                                         }
                                         deselectAll();
                                         break;
@@ -6137,7 +6161,7 @@ public final class BattleScreen {
                                         if (Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] > 0) {
                                             Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] = 0;
                                             pendingAction = Constants.STATUS_RAGE;
-                                            Game.entries[activeSlot].removeStatus(pendingAction);
+                                            Game.entries[activeSlot].clearStatus(pendingAction);
                                         }
                                         deselectAll();
                                         break;
@@ -6145,7 +6169,7 @@ public final class BattleScreen {
                                         if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
                                             Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
                                             pendingAction = Constants.STATUS_HAMA;
-                                            Game.entries[activeSlot].removeStatus(pendingAction);
+                                            Game.entries[activeSlot].clearStatus(pendingAction);
                                         }
                                         deselectAll();
                                         break;
@@ -6175,7 +6199,7 @@ public final class BattleScreen {
                                         if (Game.entries[activeSlot].statuses[Constants.STATUS_POISON] > 0) {
                                             Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = 0;
                                             pendingAction = Constants.STATUS_POISON;
-                                            Game.entries[activeSlot].removeStatus(pendingAction);
+                                            Game.entries[activeSlot].clearStatus(pendingAction);
                                         }
                                         deselectAll();
                                         break;
@@ -6286,7 +6310,7 @@ public final class BattleScreen {
                                         if (units[actorIndex].statuses[0] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                             units[actorIndex].statuses[Constants.STATUS_GUARD] = (short) getSkillValue();
                                             pendingAction = Constants.STATUS_GUARD;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].statuses[0] = 0;
                                             pendingAction = 0;
@@ -6300,7 +6324,7 @@ public final class BattleScreen {
                                         if (units[actorIndex].statuses[Constants.STATUS_CHARM] == 0 && units[actorIndex].statuses[Constants.STATUS_FURY] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                             units[actorIndex].statuses[Constants.STATUS_ARMOR] = (short) getSkillValue();
                                             pendingAction = Constants.STATUS_ARMOR;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].statuses[Constants.STATUS_FURY] = 0;
                                             units[actorIndex].statuses[Constants.STATUS_CHARM] = 0;
@@ -6314,7 +6338,7 @@ public final class BattleScreen {
                                         if (units[actorIndex].statuses[Constants.STATUS_POWER] == 0 && units[actorIndex].statuses[Constants.STATUS_MAGIC_UP] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                             units[actorIndex].statuses[Constants.STATUS_MAGIC_DEF] = (short) getSkillValue();
                                             pendingAction = Constants.STATUS_MAGIC_DEF;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].statuses[Constants.STATUS_MAGIC_UP] = 0;
                                             units[actorIndex].statuses[Constants.STATUS_POWER] = 0;
@@ -6328,7 +6352,7 @@ public final class BattleScreen {
                                         if (units[actorIndex].statuses[Constants.STATUS_CURSE] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                             units[actorIndex].statuses[Constants.STATUS_LUCK] = (short) getSkillValue();
                                             pendingAction = Constants.STATUS_LUCK;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].statuses[Constants.STATUS_CURSE] = 0;
                                             pendingAction = Constants.STATUS_CURSE;
@@ -6339,28 +6363,28 @@ public final class BattleScreen {
                                         // 6010 to 6012 apply ATK_UP, RAGE or HAMA only to units
                                         // whose column 22 is negative; other units just get a
                                         // 10-frame countdown.
-                                        if (unitStats[units[actorIndex].unitIndex()][22] < 0) {
+                                        if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
                                             units[actorIndex].statuses[Constants.STATUS_ATK_UP] = (short) getSkillValue();
                                             pendingAction = Constants.STATUS_ATK_UP;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].actionCountdown = 10;
                                         }
                                         break;
                                     case 6011:
-                                        if (unitStats[units[actorIndex].unitIndex()][22] < 0) {
+                                        if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
                                             units[actorIndex].statuses[Constants.STATUS_RAGE] = (short) getSkillValue();
                                             pendingAction = Constants.STATUS_RAGE;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].actionCountdown = 10;
                                         }
                                         break;
                                     case 6012:
-                                        if (unitStats[units[actorIndex].unitIndex()][22] < 0) {
+                                        if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
                                             units[actorIndex].statuses[Constants.STATUS_HAMA] = (short) getSkillValue();
                                             pendingAction = Constants.STATUS_HAMA;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].actionCountdown = 10;
                                         }
@@ -6389,7 +6413,7 @@ public final class BattleScreen {
                                 }
                                 // A unit with negative column 22 returns to state 1 at once;
                                 // others wait in phase 3 for their countdown.
-                                if (unitStats[units[actorIndex].unitIndex()][22] < 0) {
+                                if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
                                     deselectAll();
                                     resetAllUnits();
                                     phase = 0;
@@ -6499,10 +6523,10 @@ public final class BattleScreen {
                                 if (units[actorIndex].hitSlots[i] == 0) {
                                     if (getCurrentCommandId() == 3102) {
                                         if (units[actorIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0
-                                                && unitStats[units[actorIndex].unitIndex()][22] < 0) {
+                                                && unitStats[units[actorIndex].getTypeId()][22] < 0) {
                                             units[actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.maxRow][GameData.levelColumn];
                                             pendingAction = Constants.STATUS_POISON;
-                                            units[actorIndex].applyStatusNow();
+                                            units[actorIndex].applyStatus();
                                         }
                                         if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                             units[actorIndex].actionCountdown = 10;
@@ -6608,7 +6632,7 @@ public final class BattleScreen {
                             // Hit frames on an in-battle unit set a 10-frame countdown unless it
                             // has SHIELD. Only a unit free of both SHIELD and BUFF also loses
                             // HAMA, restarts the buff effect and plays pose 7.
-                            if (strikeEffect.pollFrames(0) > 0 && units[actorIndex].inBattle) {
+                            if (strikeEffect.pollFrames(0) > 0 && units[actorIndex].alive) {
                                 if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
                                     if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
                                         units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
@@ -6633,7 +6657,7 @@ public final class BattleScreen {
                         case 5:
                             // startHit waits for the countdown and is skipped for SHIELD or BUFF;
                             // hp is checked in either case.
-                            if (units[actorIndex].inBattle && units[actorIndex].actionCountdown == 0) {
+                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
                                     units[actorIndex].startHit();
                                 }
@@ -6692,7 +6716,7 @@ public final class BattleScreen {
                             break;
                         case 1:
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     // Hit frames strike each in-battle unit that lacks SHIELD and
                                     // BUFF, and a finished unit effect is held on its last frame.
                                     if (units[i].statuses[Constants.STATUS_SHIELD] == 0 && units[i].statuses[Constants.STATUS_BUFF] == 0 && unitEffects[i].pollFrames(0) > 0) {
@@ -6733,7 +6757,7 @@ public final class BattleScreen {
                                 for (int i = 0; i < units.length; i++) {
                                     Game.entries[playerIndex].setAnim((byte) 6);
                                     if (countdown < 3) {
-                                        if (Game.consumeConfirm()) {
+                                        if (Game.firePressed()) {
                                             confirmFlag = true;
                                             Constants.FLAG_ACTIVE = true;
                                             timingEffect.setMode((byte) 5);
@@ -6749,7 +6773,7 @@ public final class BattleScreen {
                                             }
                                             phase = 3;
                                         }
-                                    } else if (countdown > 2 && Game.consumeConfirm()) {
+                                    } else if (countdown > 2 && Game.firePressed()) {
                                         active = false;
                                         confirmFlag = false;
                                         Constants.FLAG_ACTIVE = false;
@@ -6783,7 +6807,7 @@ public final class BattleScreen {
                             // Any unit whose effect finishes moves the state on; actorIndex ends
                             // on the last in-battle unit.
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     actorIndex = (short) i;
                                     if (unitEffects[i].pollFrames(0) > 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
@@ -6811,7 +6835,7 @@ public final class BattleScreen {
                             // The scan marks every defeated unit that has an empty hit slot and
                             // leaves actorIndex on the last in-battle unit.
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     actorIndex = (short) i;
                                     for (int i2 = 0; i2 < units[i].hitSlots.length; i2++) {
                                         if (units[i].hitSlots[i2] == 0) {
@@ -6873,7 +6897,7 @@ public final class BattleScreen {
                 case 52:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
@@ -6882,7 +6906,7 @@ public final class BattleScreen {
                             phase = 1;
                             break;
                         case 1:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     attackEffect.setMode((byte) 1);
@@ -6897,7 +6921,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 units[targetIndex].setAnim((byte) 4);
                             }
                             // Each hit frame on a fighter without BUFF or SHIELD plays pose 7 and
@@ -6918,7 +6942,7 @@ public final class BattleScreen {
                                 // 10-frame hit timer starts.
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                     rollEnemyDamage();
-                                    Game.entries[activeSlot].hitTimer = 10;
+                                    Game.entries[activeSlot].actionCountdown = 10;
                                 }
                                 effectType = -1;
                                 attackEffect.confirm = false;
@@ -6934,7 +6958,7 @@ public final class BattleScreen {
                         case 4:
                             // Damage is applied once the fighter's pose and timer are done, and
                             // skipped for SHIELD or BUFF.
-                            if (Game.entries[activeSlot].animDone && Game.entries[activeSlot].hitTimer == 0) {
+                            if (Game.entries[activeSlot].animDone && Game.entries[activeSlot].actionCountdown == 0) {
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0) {
                                     Game.entries[activeSlot].applyPendingDamage();
                                 }
@@ -6951,7 +6975,7 @@ public final class BattleScreen {
                         case 5:
                             // A negative column 22 ends the state at once; any other value first
                             // slides the caster back with advanceTick(125, 8).
-                            if (unitStats[units[targetIndex].unitIndex()][22] < 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
                                 rewardTier = 0;
                                 phase = 0;
                                 targetIndex = -1;
@@ -6971,7 +6995,7 @@ public final class BattleScreen {
                 case 53:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
@@ -6984,11 +7008,11 @@ public final class BattleScreen {
                             // frames.
                             for (int i = 0; i < Game.entries.length; i++) {
                                 unitEffects[i].setMode((byte) 1);
-                                if (Game.entries[i].actState() != 13) {
+                                if (Game.entries[i].getKind() != 13) {
                                     unitEffects[i].setFrame((short) Effect.ANIM_SLASH);
                                 }
                             }
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     phase = 2;
@@ -6999,7 +7023,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 units[targetIndex].setAnim((byte) 4);
                             }
                             for (int i = 0; i < Game.entries.length; i++) {
@@ -7011,7 +7035,7 @@ public final class BattleScreen {
                                     hitMarks[i]++;
                                 }
                                 if (unitEffects[i].finished) {
-                                    if (Game.entries[i].actState() != 13) {
+                                    if (Game.entries[i].getKind() != 13) {
                                         unitEffects[i].setFrame((short) Effect.ANIM_MISS);
                                     }
                                     phase = 3;
@@ -7027,7 +7051,7 @@ public final class BattleScreen {
                                         Game.entries[i].setAnim((byte) 7);
                                         hitMarks[i] = 5;
                                     }
-                                    Game.entries[i].hitTimer = 10;
+                                    Game.entries[i].actionCountdown = 10;
                                     phase = 4;
                                 }
                             }
@@ -7056,7 +7080,7 @@ public final class BattleScreen {
                             for (int i = 0; i < hitMarks.length; i++) {
                                 hitMarks[i] = 0;
                             }
-                            if (unitStats[units[targetIndex].unitIndex()][22] < 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
                                 phase = 0;
                                 targetIndex = -1;
                                 setState((byte) 13);
@@ -7073,7 +7097,7 @@ public final class BattleScreen {
                 case 54:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
@@ -7085,7 +7109,7 @@ public final class BattleScreen {
                             // The effect restarts every frame of phase 1 until the phase moves on.
                             actionEffect.setMode((byte) 6);
                             actionEffect.setFrame((short) 0);
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     phase = 2;
@@ -7096,7 +7120,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 units[targetIndex].setAnim((byte) 4);
                             }
                             if (actionEffect.finished) {
@@ -7112,16 +7136,16 @@ public final class BattleScreen {
                                     if (units[targetIndex].statuses[Constants.STATUS_ARMOR] == 0) {
                                         units[targetIndex].statuses[Constants.STATUS_CHARM] = 5;
                                         pendingAction = Constants.STATUS_CHARM;
-                                        units[targetIndex].applyStatusNow();
+                                        units[targetIndex].applyStatus();
                                     } else {
                                         units[targetIndex].statuses[Constants.STATUS_ARMOR] = 0;
                                         pendingAction = Constants.STATUS_ARMOR;
-                                        units[targetIndex].applyStatusNow();
+                                        units[targetIndex].applyStatus();
                                     }
                                     break;
                             }
                             // Leaves the state the same way as the other enemy skills.
-                            if (unitStats[units[targetIndex].unitIndex()][22] < 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
                                 phase = 0;
                                 targetIndex = -1;
                                 setState((byte) 13);
@@ -7141,7 +7165,7 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 effectType = 0;
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
@@ -7166,7 +7190,7 @@ public final class BattleScreen {
                                     break;
                             }
                             // prepareSkillDamage runs once, on the frame phase 2 begins.
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (units[targetIndex].animDone) {
                                     units[targetIndex].setAnim((byte) 4);
                                     effectType = 1;
@@ -7185,11 +7209,11 @@ public final class BattleScreen {
                             // frame of this phase.
                             if (actionEffect.pollFrames(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                 Game.entries[activeSlot].setAnim((byte) 7);
-                                Game.entries[activeSlot].hitTimer = 10;
+                                Game.entries[activeSlot].actionCountdown = 10;
                             } else {
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] != 0) {
                                     Game.entries[activeSlot].setAnim((byte) 7);
-                                    Game.entries[activeSlot].hitTimer = 10;
+                                    Game.entries[activeSlot].actionCountdown = 10;
                                 }
                             }
                             if (actionEffect.finished) {
@@ -7209,7 +7233,7 @@ public final class BattleScreen {
                                 // still pending.
                                 if (skillId == 3102) {
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_WEAKEN] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0
-                                            && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].pendingDmg != 0) {
+                                            && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].receivedDamage != 0) {
                                         Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.maxRow][GameData.levelColumn];
                                         pendingAction = Constants.STATUS_POISON;
                                         Game.entries[activeSlot].applyStatus();
@@ -7226,7 +7250,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 4:
-                            if (unitStats[units[targetIndex].unitIndex()][22] < 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
                                 phase = 0;
                                 targetIndex = -1;
                                 setState((byte) 13);
@@ -7287,7 +7311,7 @@ public final class BattleScreen {
                             // start their hit effect and play pose 7.
                             if (strikeEffect.pollFrames(0) > 0) {
                                 for (short i = 0; i < units.length; i++) {
-                                    if (units[i].inBattle && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                             actorIndex = i;
                                             if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
@@ -7318,7 +7342,7 @@ public final class BattleScreen {
                             // is 0: startHit unless it has SHIELD or BUFF, then the defeat check.
                             for (int i = 0; i < units.length; i++) {
                                 if (hitEffects[i].finished) {
-                                    if (units[i].inBattle) {
+                                    if (units[i].alive) {
                                         actorIndex = (short) i;
                                         if (units[i].actionCountdown == 0) {
                                             if (units[i].statuses[Constants.STATUS_SHIELD] == 0 && units[i].statuses[Constants.STATUS_BUFF] == 0) {
@@ -7366,7 +7390,7 @@ public final class BattleScreen {
                 case 57:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
@@ -7395,7 +7419,7 @@ public final class BattleScreen {
                                     actionEffect.setFrame((short) Effect.ANIM_RAY_ALT);
                                     break;
                             }
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     phase = 2;
@@ -7406,7 +7430,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].unitIndex()][22] == 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 units[targetIndex].setAnim((byte) 4);
                             }
                             // Every fighter without SHIELD gets a 10-frame timer, plus pose 7 on a
@@ -7416,7 +7440,7 @@ public final class BattleScreen {
                                     if (actionEffect.pollFrames(0) > 0 && Game.entries[i].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[i].hp > 0) {
                                         Game.entries[i].setAnim((byte) 7);
                                     }
-                                    Game.entries[i].hitTimer = 10;
+                                    Game.entries[i].actionCountdown = 10;
                                     phase = 3;
                                 }
                             }
@@ -7440,7 +7464,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 4:
-                            if (unitStats[units[targetIndex].unitIndex()][22] < 0) {
+                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
                                 phase = 0;
                                 targetIndex = -1;
                                 setState((byte) 13);
@@ -7524,7 +7548,7 @@ public final class BattleScreen {
                             // Each unit is hit on its own fall effect's hit frames, and the state
                             // moves on when any fall effect finishes.
                             for (int i = 0; i < units.length; i++) {
-                                if (fallEffects[i].pollFrames(0) > 0 && units[i].inBattle && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (fallEffects[i].pollFrames(0) > 0 && units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                     if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
                                         units[i].statuses[Constants.STATUS_HAMA] = 0;
                                         pendingAction = Constants.STATUS_HAMA;
@@ -7546,7 +7570,7 @@ public final class BattleScreen {
                             // The scan leaves actorIndex on the last in-battle unit and moves on
                             // when any of them has a finished countdown.
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     actorIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].hp <= 0) {
@@ -7632,7 +7656,7 @@ public final class BattleScreen {
                             // and play pose 7.
                             if (actionEffect.pollFrames(0) > 0) {
                                 for (int i = 0; i < units.length; i++) {
-                                    if (units[i].inBattle && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                             if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
                                                 units[i].statuses[Constants.STATUS_HAMA] = 0;
@@ -7658,7 +7682,7 @@ public final class BattleScreen {
                             // Resolution waits for each unit's countdown; startHit is skipped for
                             // SHIELD or BUFF.
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     actorIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].statuses[Constants.STATUS_SHIELD] == 0 && units[i].statuses[Constants.STATUS_BUFF] == 0) {
@@ -7780,7 +7804,7 @@ public final class BattleScreen {
                         case 2:
                             // The target's 10-frame timer starts once the effect finishes.
                             if (actionEffect.finished) {
-                                Game.entries[activeSlot].hitTimer = 10;
+                                Game.entries[activeSlot].actionCountdown = 10;
                                 effectType = -1;
                                 phase = 3;
                             }
@@ -7789,7 +7813,7 @@ public final class BattleScreen {
                             short s = characterIndex;
                             // Effects apply once the timer ends: 6201 to 6203 heal, 6204 to 6206
                             // boost, and 6207 and 6208 do both, each only on a living fighter.
-                            if (Game.entries[activeSlot].hitTimer == 0) {
+                            if (Game.entries[activeSlot].actionCountdown == 0) {
                                 switch (s) {
                                     case 6201:
                                     case 6202:
@@ -7819,14 +7843,14 @@ public final class BattleScreen {
                                     case 6210:
                                         Game.entries[activeSlot].setAnim((byte) 4);
                                         Game.entries[activeSlot].heal();
-                                        Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].speed());
+                                        Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].getSpeed());
                                         Game.entries[activeSlot].finishAction();
                                         break;
                                     case 6211:
                                         Game.entries[activeSlot].setAnim((byte) 4);
                                         Game.entries[activeSlot].boost();
                                         Game.entries[activeSlot].heal();
-                                        Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].speed());
+                                        Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].getSpeed());
                                         Game.entries[activeSlot].finishAction();
                                         break;
                                 }
@@ -7837,7 +7861,7 @@ public final class BattleScreen {
                         case 4:
                             // Fighters above 20% leave the low-health pose before control returns
                             // to state 1.
-                            if (Game.entries[activeSlot].hp * 100 / Game.entries[activeSlot].maxHp() > 20) {
+                            if (Game.entries[activeSlot].hp * 100 / Game.entries[activeSlot].getMaxHp() > 20) {
                                 Game.entries[activeSlot].setAnim((byte) 4);
                             }
                             phase = 0;
@@ -7911,7 +7935,7 @@ public final class BattleScreen {
                             // plays pose 7 and calls startHit. Phase 5 follows on that frame even
                             // if the unit was skipped.
                             if (actionEffect.pollFrames(0) > 0) {
-                                if (units[actorIndex].inBattle && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                     if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
                                         units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
                                         pendingAction = Constants.STATUS_HAMA;
@@ -7932,7 +7956,7 @@ public final class BattleScreen {
                                 effectType = -1;
                             }
                             // The defeat check waits for the countdown.
-                            if (units[actorIndex].inBattle && units[actorIndex].actionCountdown == 0) {
+                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
                                 if (units[actorIndex].hp <= 0) {
                                     units[actorIndex].setAnim((byte) 13);
                                     units[actorIndex].turnMeter = 999;
@@ -8008,7 +8032,7 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HAMA,
                             // restarts the buff effect, sets a countdown, plays pose 7 and calls
                             // startHit.
-                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].inBattle && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
                                     units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
                                     pendingAction = Constants.STATUS_HAMA;
@@ -8025,7 +8049,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 6:
-                            if (units[actorIndex].inBattle && units[actorIndex].actionCountdown == 0) {
+                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
                                 if (units[actorIndex].hp <= 0) {
                                     units[actorIndex].setAnim((byte) 13);
                                     units[actorIndex].turnMeter = 999;
@@ -8106,7 +8130,7 @@ public final class BattleScreen {
                             // 6 is set inside the loop, so it follows even if no unit qualifies.
                             if (actionEffect.pollFrames(0) > 0) {
                                 for (int i = 0; i < units.length; i++) {
-                                    if (units[i].inBattle && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
                                             units[i].statuses[Constants.STATUS_HAMA] = 0;
                                             pendingAction = Constants.STATUS_HAMA;
@@ -8129,7 +8153,7 @@ public final class BattleScreen {
                             // The scan leaves actorIndex on the last in-battle unit and moves on
                             // when any of them has a finished countdown.
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     actorIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].hp <= 0) {
@@ -8171,7 +8195,7 @@ public final class BattleScreen {
                             // false while it plays.
                             if (trailEffect.finished) {
                                 Game.entries[playerIndex].acting = false;
-                                if (Game.entries[playerIndex].unitId == 0) {
+                                if (Game.entries[playerIndex].iconId == 0) {
                                     actionEffect.setMode((byte) 14);
                                     actionEffect.setFrame((short) Effect.ANIM_RISE);
                                 } else {
@@ -8193,8 +8217,8 @@ public final class BattleScreen {
                         case 3:
                             if (Game.entries[playerIndex].animDone) {
                                 // unitId 0 is refilled to maxHp and put back in pose 4.
-                                if (Game.entries[playerIndex].unitId == 0) {
-                                    Game.entries[playerIndex].hp = (short) Game.entries[playerIndex].maxHp();
+                                if (Game.entries[playerIndex].iconId == 0) {
+                                    Game.entries[playerIndex].hp = (short) Game.entries[playerIndex].getMaxHp();
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                 }
                                 phase = 0;
@@ -8203,7 +8227,7 @@ public final class BattleScreen {
                                 if (Game.entries[playerIndex].statuses[Constants.STATUS_BIND] > 0) {
                                     setState((byte) 29);
                                 } else {
-                                    Game.entries[playerIndex].setEscaping(true);
+                                    Game.entries[playerIndex].setActing(true);
                                     angleA = 90;
                                     angleB = 360;
                                     angleStep = 0;
@@ -8241,7 +8265,7 @@ public final class BattleScreen {
                                     units[i].setAnim((byte) 4);
                                 }
                                 units[i].actionCountdown = 10;
-                                units[i].dropAmount = (short) units[i].maxDamage();
+                                units[i].damage = (short) units[i].maxDamage();
                                 phase = 4;
                             }
                             break;
@@ -8272,7 +8296,7 @@ public final class BattleScreen {
                             angleStep = 0;
                             // Returns to state 13 as soon as any unit is still marked inBattle.
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i].inBattle) {
+                                if (units[i].alive) {
                                     phase = 0;
                                     setState((byte) 13);
                                 }
@@ -8320,13 +8344,13 @@ public final class BattleScreen {
     private static void moveMinToFront(Constants[] list) {
         Object placeholder = null;
         Constants head = list[0];
-        short firstPriority = list[0].priority;
+        short firstPriority = list[0].turnMeter;
         activeSlot2 = 0;
         for (short k = 0; k < list.length; k++) {
-            if (firstPriority > list[k].priority) {
+            if (firstPriority > list[k].turnMeter) {
                 activeSlot2 = k;
             }
-            if (firstPriority == list[k].priority && list[0].id > list[k].id) {
+            if (firstPriority == list[k].turnMeter && list[0].id > list[k].id) {
                 activeSlot2 = k;
             }
         }
@@ -8366,12 +8390,12 @@ public final class BattleScreen {
         Object placeholder = null;
         for (int i = 0; i < list.length; i++) {
             for (int i1 = i + 1; i1 < list.length; i1++) {
-                if (list[i1].priority < list[i].priority) {
+                if (list[i1].turnMeter < list[i].turnMeter) {
                     Constants tmp = list[i1];
                     list[i1] = list[i];
                     list[i] = tmp;
                 }
-                if (list[i1].priority == list[i].priority && list[i1].id < list[i].id) {
+                if (list[i1].turnMeter == list[i].turnMeter && list[i1].id < list[i].id) {
                     Constants tmp = list[i1];
                     list[i1] = list[i];
                     list[i] = tmp;
@@ -8387,13 +8411,13 @@ public final class BattleScreen {
         }
         // If every entry has status 13, currentIndex keeps its value from the previous call.
         for (short k = 0; k < currentTargets.length; k++) {
-            if (currentTargets[k].getStatus() != 13) {
+            if (currentTargets[k].getKind() != 13) {
                 currentIndex = k;
                 break;
             }
         }
         // Slots below 3 belong to the player's party, the rest to the enemies
-        if (currentTargets[currentIndex].slot < 3) {
+        if (currentTargets[currentIndex].iconId < 3) {
             // The last matching id wins; with no match playerIndex keeps its earlier value, and
             // the initial -1 would throw on the lookup below.
             for (short k = 0; k < Game.entries.length; k++) {
@@ -8403,14 +8427,14 @@ public final class BattleScreen {
             }
             // Confused or berserk members skip every other check below, including charge, defend,
             // sleep and stun.
-            if (Game.entries[playerIndex].effects[Constants.STATUS_CONFUSE] == 1 || Game.entries[playerIndex].effects[Constants.STATUS_BERSERK] == 1) {
+            if (Game.entries[playerIndex].statuses[Constants.STATUS_CONFUSE] == 1 || Game.entries[playerIndex].statuses[Constants.STATUS_BERSERK] == 1) {
                 currentTargets[currentIndex].beginTurn();
                 setState((byte) 66);
                 return;
             }
         }
         currentTargets[currentIndex].beginTurn();
-        if (currentTargets[currentIndex].slot < 3) {
+        if (currentTargets[currentIndex].iconId < 3) {
             for (short k = 0; k < Game.entries.length; k++) {
                 if (currentTargets[currentIndex].id == Game.entries[k].id) {
                     playerIndex = k;
@@ -8418,23 +8442,23 @@ public final class BattleScreen {
             }
             // Checks run in order, so a charge without seal outranks defend, and defend outranks
             // sleep and stun, which both lead to state 21.
-            if (Game.entries[playerIndex].effects[Constants.STATUS_SEAL] == 0 && Game.entries[playerIndex].effects[Constants.STATUS_CHARGE] > 0) {
+            if (Game.entries[playerIndex].statuses[Constants.STATUS_SEAL] == 0 && Game.entries[playerIndex].statuses[Constants.STATUS_POISON] > 0) {
                 setState((byte) 15);
                 return;
             }
-            if (Game.entries[playerIndex].effects[Constants.STATUS_DEFEND] > 0) {
+            if (Game.entries[playerIndex].statuses[Constants.STATUS_BIND] > 0) {
                 setState((byte) 29);
                 return;
             }
-            if (Game.entries[playerIndex].effects[Constants.STATUS_SLEEP] > 0) {
+            if (Game.entries[playerIndex].statuses[Constants.STATUS_SLEEP] > 0) {
                 setState((byte) 21);
                 return;
             }
-            if (Game.entries[playerIndex].effects[Constants.STATUS_STUN] > 0) {
+            if (Game.entries[playerIndex].statuses[Constants.STATUS_STUN] > 0) {
                 setState((byte) 21);
                 return;
             }
-            Game.entries[playerIndex].setTurnActive(true);
+            Game.entries[playerIndex].setActing(true);
             // The angle values are reset only when a party member gets a normal turn.
             angleA = 90;
             angleB = 360;
@@ -8448,19 +8472,19 @@ public final class BattleScreen {
                 }
             }
             // Enemies follow the same order as party members, minus the defend check.
-            if (units[targetIndex].effects[Constants.STATUS_SEAL] == 0 && units[targetIndex].effects[Constants.STATUS_CHARGE] > 0) {
+            if (units[targetIndex].statuses[Constants.STATUS_SEAL] == 0 && units[targetIndex].statuses[Constants.STATUS_POISON] > 0) {
                 setState((byte) 16);
                 return;
             }
-            if (units[targetIndex].effects[Constants.STATUS_SLEEP] > 0) {
+            if (units[targetIndex].statuses[Constants.STATUS_SLEEP] > 0) {
                 setState((byte) 27);
                 return;
             }
-            if (units[targetIndex].effects[Constants.STATUS_STUN] > 0) {
+            if (units[targetIndex].statuses[Constants.STATUS_STUN] > 0) {
                 setState((byte) 27);
                 return;
             }
-            units[targetIndex].setTurnActive(true);
+            units[targetIndex].setActing(true);
             setState((byte) 3);
         }
     }
@@ -8646,10 +8670,10 @@ public final class BattleScreen {
             // Checked before the state switch, so action 17 works in every state. It sets
             // menuCursor to 0, stops music, sets fullScreen and ends the tick with the keys
             // cleared.
-            if (Game.consumeKeyAction(17)) {
+            if (Game.keyPressed(17)) {
                 Game.instance.menuCursor = 0;
-                MusicPlayer.stopPlayback();
-                Game.fullScreen = true;
+                MusicPlayer.stop();
+                Game.paused = true;
                 Game.clearKeys();
                 return;
             }
@@ -8668,7 +8692,7 @@ public final class BattleScreen {
                     // Actions 10 or 4 turn the ring one way and actions 12 or 6 turn it the other,
                     // wrapping between 0 and 5. Setting menuAngle to ±60 locks input again until
                     // the rotation has settled back to 0.
-                    if (Game.consumeKeyAction(10) || Game.consumeKeyAction(4)) {
+                    if (Game.keyPressed(10) || Game.keyPressed(4)) {
                         angleB = 60;
                         skillIndex--;
                         if (skillIndex < 0) {
@@ -8681,7 +8705,7 @@ public final class BattleScreen {
                             scrollOffset = 0;
                         }
                     }
-                    if (Game.consumeKeyAction(12) || Game.consumeKeyAction(6)) {
+                    if (Game.keyPressed(12) || Game.keyPressed(6)) {
                         angleB = -60;
                         skillIndex++;
                         if (skillIndex > 5) {
@@ -8695,7 +8719,7 @@ public final class BattleScreen {
                     // Runs the ring entry under skillIndex. Each entry first checks the player's
                     // status counts or disabled flag, and a blocked entry does nothing and leaves
                     // the ring open.
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         scrollOffset = 0;
                         switch (skillIndex) {
                             // Attack. It is refused while the player has a sleep count. It charges
@@ -8703,11 +8727,11 @@ public final class BattleScreen {
                             // state 4 has to undo the charge.
                             case 0: {
                                 modeFlag = 0;
-                                if (Game.entries[playerIndex].statusCounts[Fighter.STATUS_SLEEP] == 0) {
-                                    lastTarget = Game.entries[playerIndex].team;
+                                if (Game.entries[playerIndex].statuses[Fighter.STATUS_SLEEP] == 0) {
+                                    lastTarget = Game.entries[playerIndex].iconId;
                                     // The gauge cost is 100 minus speed. A player with speed 30
                                     // adds 70, so faster fighters pay less for a turn.
-                                    Game.entries[playerIndex].actionGauge += 100 - Game.entries[playerIndex].getSpeed();
+                                    Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
                                     moveMinToFront(BattleScreen.currentTargets);
                                     animationTimer = 12;
                                     cooldown = 12;
@@ -8729,7 +8753,7 @@ public final class BattleScreen {
                             // silence count and is not disabled.
                             case 1: {
                                 modeFlag = 1;
-                                if (Game.entries[playerIndex].statusCounts[Fighter.STATUS_DEAD] == 0 && Game.entries[playerIndex].statusCounts[Fighter.STATUS_SILENCE] == 0 && !Game.entries[playerIndex].disabled) {
+                                if (Game.entries[playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[playerIndex].statuses[Constants.silence] == 0 && !Game.entries[playerIndex].actionsLocked) {
                                     setState((byte) 30);
                                 }
                                 break;
@@ -8738,7 +8762,7 @@ public final class BattleScreen {
                             // Silence does not block it.
                             case 2: {
                                 modeFlag = 1;
-                                if (Game.entries[playerIndex].statusCounts[Fighter.STATUS_DEAD] == 0 && !Game.entries[playerIndex].disabled) {
+                                if (Game.entries[playerIndex].statuses[Constants.statusLock] == 0 && !Game.entries[playerIndex].actionsLocked) {
                                     setState((byte) 31);
                                     break;
                                 }
@@ -8756,7 +8780,7 @@ public final class BattleScreen {
                             // every unit through resetAllUnits and goes to state 14.
                             case 4: {
                                 modeFlag = 0;
-                                Game.entries[playerIndex].ready = true;
+                                Game.entries[playerIndex].isDone = true;
                                 phase = 0;
                                 resetAllUnits();
                                 setState((byte) 14);
@@ -8766,7 +8790,7 @@ public final class BattleScreen {
                             // disabled. buildSkillRows runs before state 32 so the rows are
                             // rebuilt first.
                             case 5: {
-                                if (Game.entries[playerIndex].statusCounts[Fighter.STATUS_DEAD] == 0 && Game.entries[playerIndex].statusCounts[Fighter.STATUS_SLEEP] == 0 && !Game.entries[playerIndex].disabled) {
+                                if (Game.entries[playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[playerIndex].statuses[Fighter.STATUS_SLEEP] == 0 && !Game.entries[playerIndex].actionsLocked) {
                                     buildSkillRows();
                                     setState((byte) 32);
                                     break;
@@ -8784,7 +8808,7 @@ public final class BattleScreen {
                 // The attack target cursor. It only moves across units and skips any unit whose
                 // alive flag is clear.
                 case 4: {
-                    if (Game.consumeKeyAction(10) || Game.consumeKeyAction(4)) {
+                    if (Game.keyPressed(10) || Game.keyPressed(4)) {
                         // Inside a do-while, continue jumps to the loop condition. Each pass moves
                         // the index up one, wraps to 0 past the end, and stops on the first alive
                         // unit. From index 2 of 4 with unit 3 dead, it lands on 0.
@@ -8795,7 +8819,7 @@ public final class BattleScreen {
                         selectedIcon = units[actorIndex].iconId;
                         selectCombatant(actorIndex, 1);
                     }
-                    if (Game.consumeKeyAction(12) || Game.consumeKeyAction(6)) {
+                    if (Game.keyPressed(12) || Game.keyPressed(6)) {
                         do {
                             if (--actorIndex >= 0) continue;
                             actorIndex = (short) (units.length - 1);
@@ -8806,7 +8830,7 @@ public final class BattleScreen {
                     // Confirms the attack. Units and selections are cleared, resetState is called
                     // on the player and state 6 follows. The gauge was already charged on the
                     // ring.
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
                         resetAllUnits();
                         deselectAll();
@@ -8817,10 +8841,10 @@ public final class BattleScreen {
                     // Backs out to the ring. It clears the target's done flag, zeroes the gauge
                     // rather than subtracting the charge, and reverses the earlier moveMinToFront
                     // with moveFrontToMin.
-                    if (Game.consumeKeyAction(18)) {
+                    if (Game.keyPressed(18)) {
                         units[actorIndex].setDone(false);
                         lastTarget = -1;
-                        Game.entries[playerIndex].actionGauge = 0;
+                        Game.entries[playerIndex].turnMeter = 0;
                         moveFrontToMin(BattleScreen.currentTargets);
                         cooldown = 0;
                         battleState = 0;
@@ -8833,7 +8857,7 @@ public final class BattleScreen {
                 // it walks Game.order through Game.difficulty in the opposite direction for the
                 // same keys, wrapping at both ends.
                 case 5: {
-                    if (Game.consumeKeyAction(10) || Game.consumeKeyAction(4)) {
+                    if (Game.keyPressed(10) || Game.keyPressed(4)) {
                         if (!busy) {
                             do {
                                 if (++actorIndex < units.length) continue;
@@ -8851,7 +8875,7 @@ public final class BattleScreen {
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
                     }
-                    if (Game.consumeKeyAction(12) || Game.consumeKeyAction(6)) {
+                    if (Game.keyPressed(12) || Game.keyPressed(6)) {
                         if (!busy) {
                             do {
                                 if (--actorIndex >= 0) continue;
@@ -8871,7 +8895,7 @@ public final class BattleScreen {
                     }
                     // Selects the listed skill and applies it with the player's skill count.
                     // Game.difficulty goes back to 0 so the next ally pick starts fresh.
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         Game.entries[playerIndex].selectSkill(actionType);
                         System.gc();
                         Game.difficulty = 0;
@@ -8888,7 +8912,7 @@ public final class BattleScreen {
                     // Backs out to the skill list rather than the ring. It clears the done flag of
                     // whichever target list was in use, zeroes the gauge and reverses the target
                     // order. playerIndex is stored in tickCounter as a byte.
-                    if (Game.consumeKeyAction(18)) {
+                    if (Game.keyPressed(18)) {
                         activeIndex = (byte) playerIndex;
                         if (!busy) {
                             units[actorIndex].setDone(false);
@@ -8897,7 +8921,7 @@ public final class BattleScreen {
                         }
                         Game.difficulty = 0;
                         lastTarget = -1;
-                        Game.entries[playerIndex].actionGauge = 0;
+                        Game.entries[playerIndex].turnMeter = 0;
                         moveFrontToMin(BattleScreen.currentTargets);
                         cooldown = 0;
                         setState((byte) 30);
@@ -8907,7 +8931,7 @@ public final class BattleScreen {
                 }
                 // Only confirm matters here, and only to dismiss the autoPlay hint in phase 3.
                 case 6: {
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         if (phase == 3 && autoPlay && animFrame > 25) {
                             autoPlay = false;
                             resetPopup();
@@ -8921,8 +8945,8 @@ public final class BattleScreen {
                 // Confirm dismisses the attack hint in phase 1, but only while the entry at
                 // activeSlot is neither disabled, silenced nor ready.
                 case 7: {
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
-                        if (phase == 1 && attackHintPending && animFrame > 25 && !Game.entries[activeSlot].disabled && !Game.entries[activeSlot].silenced && !Game.entries[activeSlot].ready) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
+                        if (phase == 1 && attackHintPending && animFrame > 25 && !Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].silenced && !Game.entries[activeSlot].isDone) {
                             attackHintPending = false;
                             resetPopup();
                         }
@@ -8939,7 +8963,7 @@ public final class BattleScreen {
                     return;
                 // A repeated-press minigame for one unit. Without a confirm the tick ends at once.
                 case 10: {
-                    if (!Game.consumeKeyAction(14) && !Game.consumeKeyAction(5)) {
+                    if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
                     // Each counted press in phase 2 raises the unit's level, counts a tier and
@@ -8965,7 +8989,7 @@ public final class BattleScreen {
                     return;
                 // The technique target cursor. It uses the same two-list walking as state 5.
                 case 17: {
-                    if (Game.consumeKeyAction(10) || Game.consumeKeyAction(4)) {
+                    if (Game.keyPressed(10) || Game.keyPressed(4)) {
                         if (!busy) {
                             do {
                                 if (++actorIndex < units.length) continue;
@@ -8983,7 +9007,7 @@ public final class BattleScreen {
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
                     }
-                    if (Game.consumeKeyAction(12) || Game.consumeKeyAction(6)) {
+                    if (Game.keyPressed(12) || Game.keyPressed(6)) {
                         if (!busy) {
                             do {
                                 if (--actorIndex >= 0) continue;
@@ -9004,7 +9028,7 @@ public final class BattleScreen {
                     // Applies the chosen technique slot and then clears the units and selections
                     // before branching. actorIndex is left as it was, so the evolution branch
                     // still reads the picked unit.
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
                         Game.difficulty = 0;
                         Game.entries[playerIndex].selectSkillSlot();
@@ -9024,9 +9048,9 @@ public final class BattleScreen {
                             // Evolution needs both item ids to be non-negative and the target to
                             // have no seal count. State 37 follows whether or not it went ahead.
                             case 2000: {
-                                short n3 = BattleScreen.unitStats[units[actorIndex].getSkillIndex()][12];
-                                short s = BattleScreen.unitStats[units[actorIndex].getSkillIndex()][13];
-                                if (n3 >= 0 && s >= 0 && units[actorIndex].statusCounts[Fighter.STATUS_SEAL] == 0) {
+                                short n3 = BattleScreen.unitStats[units[actorIndex].getTypeId()][12];
+                                short s = BattleScreen.unitStats[units[actorIndex].getTypeId()][13];
+                                if (n3 >= 0 && s >= 0 && units[actorIndex].statuses[Fighter.STATUS_SEAL] == 0) {
                                     actionTaken = true;
                                     // Evolution stops at 3. At 0 a use raises it to 1 and awards
                                     // the column-12 item. At 1 it goes to 2 and awards the
@@ -9070,7 +9094,7 @@ public final class BattleScreen {
                     }
                     // Backs out to the technique list. When the ally list was in use it also sets
                     // inBattle back to false, and it clears stateFlag and selectedIcon.
-                    if (Game.consumeKeyAction(18)) {
+                    if (Game.keyPressed(18)) {
                         if (!busy) {
                             units[actorIndex].setDone(false);
                         } else {
@@ -9081,7 +9105,7 @@ public final class BattleScreen {
                         stateFlag = 0;
                         lastTarget = -1;
                         selectedIcon = -1;
-                        Game.entries[playerIndex].actionGauge = 0;
+                        Game.entries[playerIndex].turnMeter = 0;
                         moveFrontToMin(BattleScreen.currentTargets);
                         cooldown = 0;
                         setState((byte) 31);
@@ -9091,7 +9115,7 @@ public final class BattleScreen {
                 }
                 // The item target cursor. It walks the same way as states 5 and 17.
                 case 18: {
-                    if (Game.consumeKeyAction(10) || Game.consumeKeyAction(4)) {
+                    if (Game.keyPressed(10) || Game.keyPressed(4)) {
                         if (!busy) {
                             do {
                                 if (++actorIndex < units.length) continue;
@@ -9109,7 +9133,7 @@ public final class BattleScreen {
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
                     }
-                    if (Game.consumeKeyAction(12) || Game.consumeKeyAction(6)) {
+                    if (Game.keyPressed(12) || Game.keyPressed(6)) {
                         if (!busy) {
                             do {
                                 if (--actorIndex >= 0) continue;
@@ -9129,7 +9153,7 @@ public final class BattleScreen {
                     }
                     // Stores the item id from getSelectedId, clears the units and selections, then
                     // branches on the id's range.
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
                         Game.difficulty = 0;
                         characterIndex = -1;
@@ -9192,38 +9216,38 @@ public final class BattleScreen {
                                 // s is column 3 of the item's GameData row.
                                 short n4 = 0;
                                 n4 = skillData.indexOf(characterIndex);
-                                short s = skillData.table[n4][3];
+                                short s = skillData.itemTable[n4][3];
                                 // A target with mp above 0 takes s, except 6211, which takes its
                                 // own attack as damage and its defense as hpCost. At mp 0, only
                                 // 6209, 6210 and 6211 still have an effect. For example, 6205 with
                                 // an s of 50 on a target with mp 0 gives damage 0.
                                 if (Game.entries[activeSlot].mp > 0) {
                                     if (characterIndex == 6211) {
-                                        Game.entries[activeSlot].damage = Game.entries[activeSlot].getAttack();
+                                        Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
                                         Game.entries[activeSlot].hpCost = (short) Game.entries[activeSlot].getDefense();
                                     } else {
-                                        Game.entries[activeSlot].damage = s;
+                                        Game.entries[activeSlot].receivedDamage = s;
                                     }
                                 } else if (characterIndex == 6209 || characterIndex == 6210) {
-                                    Game.entries[activeSlot].damage = s;
+                                    Game.entries[activeSlot].receivedDamage = s;
                                 } else if (characterIndex == 6211) {
-                                    Game.entries[activeSlot].damage = Game.entries[activeSlot].getAttack();
+                                    Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
                                     Game.entries[activeSlot].hpCost = (short) Game.entries[activeSlot].getDefense();
                                 } else {
-                                    Game.entries[activeSlot].damage = 0;
+                                    Game.entries[activeSlot].receivedDamage = 0;
                                 }
                                 setState((byte) 62);
                             }
                         }
                         // One of the item is taken away and the list rebuilt after every confirm,
                         // whatever range the id fell in.
-                        skillData.consume(characterIndex, (short) 1);
+                        skillData.removeItem(characterIndex, (short) 1);
                         buildSkillRows();
                         Game.entries[playerIndex].resetState();
                     }
                     // Backs out to the item list. It undoes the same state as a cancel from state
                     // 17.
-                    if (Game.consumeKeyAction(18)) {
+                    if (Game.keyPressed(18)) {
                         if (!busy) {
                             units[actorIndex].setDone(false);
                         } else {
@@ -9233,7 +9257,7 @@ public final class BattleScreen {
                         Game.difficulty = 0;
                         lastTarget = -1;
                         selectedIcon = -1;
-                        Game.entries[playerIndex].actionGauge = 0;
+                        Game.entries[playerIndex].turnMeter = 0;
                         moveFrontToMin(BattleScreen.currentTargets);
                         cooldown = 0;
                         setState((byte) 32);
@@ -9244,16 +9268,16 @@ public final class BattleScreen {
                 // The skill list. The selection moves with actions 11/2 and 13/8 and wraps at both
                 // ends of skillIds.
                 case 30: {
-                    if (Game.consumeKeyAction(11) || Game.consumeKeyAction(2)) {
+                    if (Game.keyPressed(11) || Game.keyPressed(2)) {
                         dialogState = 0;
                         --actionType;
                         // Wrapping upward jumps to the last skill and scrolls the window to the
                         // bottom. With 6 skills and 4 rows, actionType becomes 5, firstVisibleRow
                         // 2 and lastMenuIndex 3. The return ends the tick early.
                         if (actionType < 0) {
-                            actionType = (byte) (Game.entries[playerIndex].skillIds.length - 1);
+                            actionType = (byte) (Game.entries[playerIndex].spells.length - 1);
                             lastMenuIndex = 3;
-                            firstVisibleRow = (byte) (Game.entries[playerIndex].skillIds.length - visibleRows);
+                            firstVisibleRow = (byte) (Game.entries[playerIndex].spells.length - visibleRows);
                             return;
                         }
                         --lastMenuIndex;
@@ -9268,10 +9292,10 @@ public final class BattleScreen {
                     // Moving down past the bottom row scrolls instead. With 6 skills, going from
                     // row 3 with top 0 clamps the row to 3 and moves the top to 1. The top can
                     // never pass length minus visibleRows.
-                    if (Game.consumeKeyAction(13) || Game.consumeKeyAction(8)) {
+                    if (Game.keyPressed(13) || Game.keyPressed(8)) {
                         dialogState = 0;
                         ++actionType;
-                        if (actionType > Game.entries[playerIndex].skillIds.length - 1) {
+                        if (actionType > Game.entries[playerIndex].spells.length - 1) {
                             actionType = 0;
                             lastMenuIndex = 0;
                             firstVisibleRow = 0;
@@ -9281,15 +9305,15 @@ public final class BattleScreen {
                         if (lastMenuIndex >= visibleRows) {
                             lastMenuIndex = (byte) (visibleRows - 1);
                             ++firstVisibleRow;
-                            if (firstVisibleRow >= Game.entries[playerIndex].skillIds.length - visibleRows) {
-                                firstVisibleRow = (byte) (Game.entries[playerIndex].skillIds.length - visibleRows);
+                            if (firstVisibleRow >= Game.entries[playerIndex].spells.length - visibleRows) {
+                                firstVisibleRow = (byte) (Game.entries[playerIndex].spells.length - visibleRows);
                             }
                         }
                     }
                     // Runs only when canUseSkill allows it. The skill's command id decides whether
                     // a target has to be picked first.
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
-                        if (Game.entries[playerIndex].canUseSkill()) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
+                        if (Game.entries[playerIndex].canCastSpell()) {
                             switch (BattleScreen.getCurrentCommandId()) {
                                 // These ids target a unit. The cursor starts on the alive unit
                                 // with the highest index and state 5 handles the pick.
@@ -9339,9 +9363,9 @@ public final class BattleScreen {
                                     busy = true;
                                     // Team 0 starts the cursor at order index 1, team 1 at index
                                     // 0, and any other team at index 2.
-                                    if (Game.entries[playerIndex].team == 0) {
+                                    if (Game.entries[playerIndex].iconId == 0) {
                                         Game.difficulty = 1;
-                                    } else if (Game.entries[playerIndex].team == 1) {
+                                    } else if (Game.entries[playerIndex].iconId == 1) {
                                         Game.difficulty = 0;
                                     } else {
                                         Game.difficulty = 2;
@@ -9362,21 +9386,21 @@ public final class BattleScreen {
                                 case 3230: {
                                     Game.entries[playerIndex].selectSkill(actionType);
                                     short n7 = 0;
-                                    n7 = Game.entries[playerIndex].skillIds[actionType][0];
+                                    n7 = Game.entries[playerIndex].spells[actionType][0];
                                     int n8 = 0;
-                                    n8 = Math.abs(GameData.statTable[n7][1]);
+                                    n8 = Math.abs(GameData.spellData[n7][1]);
                                     int n9 = 0;
                                     n9 = BattleScreen.findSkillIndex(n8);
                                     int n10 = Game.entries[playerIndex].getMp() / 3;
                                     // damage = stat[2] × (levelBonus + 3) × element scale +
                                     // element base + mp/3. For example, 10 × (2+3) × 2 + 5 + 30/3
                                     // gives 115. Values of 0 or less become 1.
-                                    short s = (short) (GameData.statTable[n7][2] * (Game.entries[playerIndex].getLevelBonus(actionType) + 3) * GameData.elementTable[n9][GameData.scaleColumn] + GameData.elementTable[n9][GameData.baseColumn] + n10);
+                                    short s = (short) (GameData.spellData[n7][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[n9][GameData.multiplierColumn] + GameData.levelTable[n9][GameData.baseColumn] + n10);
                                     if (s <= 0) {
                                         s = 1;
                                     }
                                     for (int i = 0; i < Game.entries.length; ++i) {
-                                        Game.entries[i].damage = s;
+                                        Game.entries[i].receivedDamage = s;
                                     }
                                     resetAllUnits();
                                     deselectAll();
@@ -9388,8 +9412,8 @@ public final class BattleScreen {
                             // Every skill that is accepted is charged here, including those that
                             // still go on to a target pick. A cancel in state 5 zeroes the gauge
                             // and reverses the order.
-                            lastTarget = Game.entries[playerIndex].team;
-                            Game.entries[playerIndex].actionGauge += 100 - Game.entries[playerIndex].getSpeed();
+                            lastTarget = Game.entries[playerIndex].iconId;
+                            Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
                             moveMinToFront(BattleScreen.currentTargets);
                             animationTimer = 12;
                             cooldown = 12;
@@ -9400,7 +9424,7 @@ public final class BattleScreen {
                     }
                     // Back returns to the ring and resets the scroll window, but actionType keeps
                     // the last selection.
-                    if (Game.consumeKeyAction(18)) {
+                    if (Game.keyPressed(18)) {
                         lastMenuIndex = 0;
                         firstVisibleRow = 0;
                         dialogState = 0;
@@ -9412,13 +9436,13 @@ public final class BattleScreen {
                 // The technique list scrolls like the skill list but over skillIdsB. While the
                 // technique hint is pending, movement and back are ignored.
                 case 31: {
-                    if ((Game.consumeKeyAction(11) || Game.consumeKeyAction(2)) && !techniqueHintPending) {
+                    if ((Game.keyPressed(11) || Game.keyPressed(2)) && !techniqueHintPending) {
                         dialogState = 0;
                         --battleMode;
                         if (battleMode < 0) {
-                            battleMode = (byte) (Game.entries[playerIndex].skillIdsB.length - 1);
+                            battleMode = (byte) (Game.entries[playerIndex].techniques.length - 1);
                             lastMenuIndex = 3;
-                            firstVisibleRow = (byte) (Game.entries[playerIndex].skillIdsB.length - visibleRows);
+                            firstVisibleRow = (byte) (Game.entries[playerIndex].techniques.length - visibleRows);
                             return;
                         }
                         --lastMenuIndex;
@@ -9430,10 +9454,10 @@ public final class BattleScreen {
                             }
                         }
                     }
-                    if ((Game.consumeKeyAction(13) || Game.consumeKeyAction(8)) && !techniqueHintPending) {
+                    if ((Game.keyPressed(13) || Game.keyPressed(8)) && !techniqueHintPending) {
                         dialogState = 0;
                         ++battleMode;
-                        if (battleMode > Game.entries[playerIndex].skillIdsB.length - 1) {
+                        if (battleMode > Game.entries[playerIndex].techniques.length - 1) {
                             battleMode = 0;
                             lastMenuIndex = 0;
                             firstVisibleRow = 0;
@@ -9443,12 +9467,12 @@ public final class BattleScreen {
                         if (lastMenuIndex >= visibleRows) {
                             lastMenuIndex = (byte) (visibleRows - 1);
                             ++firstVisibleRow;
-                            if (firstVisibleRow >= Game.entries[playerIndex].skillIdsB.length - visibleRows) {
-                                firstVisibleRow = (byte) (Game.entries[playerIndex].skillIdsB.length - visibleRows);
+                            if (firstVisibleRow >= Game.entries[playerIndex].techniques.length - visibleRows) {
+                                firstVisibleRow = (byte) (Game.entries[playerIndex].techniques.length - visibleRows);
                             }
                         }
                     }
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         if (techniqueHintPending) {
                             if (animFrame > 25) {
                                 techniqueHintPending = false;
@@ -9468,7 +9492,7 @@ public final class BattleScreen {
                         }
                     }
                     // Back clears the selections and the phase before it returns to the ring.
-                    if (Game.consumeKeyAction(18) && !techniqueHintPending) {
+                    if (Game.keyPressed(18) && !techniqueHintPending) {
                         lastMenuIndex = 0;
                         firstVisibleRow = 0;
                         dialogState = 0;
@@ -9483,7 +9507,7 @@ public final class BattleScreen {
                 // The item list scrolls over effectNames. While the item hint is pending, movement
                 // and back are ignored.
                 case 32: {
-                    if ((Game.consumeKeyAction(11) || Game.consumeKeyAction(2)) && !itemHintPending) {
+                    if ((Game.keyPressed(11) || Game.keyPressed(2)) && !itemHintPending) {
                         --cursorRow;
                         if (cursorRow < 0) {
                             cursorRow = (byte) (effectNames.length - 1);
@@ -9500,7 +9524,7 @@ public final class BattleScreen {
                             }
                         }
                     }
-                    if ((Game.consumeKeyAction(13) || Game.consumeKeyAction(8)) && !itemHintPending) {
+                    if ((Game.keyPressed(13) || Game.keyPressed(8)) && !itemHintPending) {
                         ++cursorRow;
                         if (cursorRow > effectNames.length - 1) {
                             cursorRow = 0;
@@ -9519,7 +9543,7 @@ public final class BattleScreen {
                     }
                     // Confirm checks the hint flag first, so the first accepted press only closes
                     // the hint. Items are used only when the list has at least one row.
-                    if (Game.consumeKeyAction(14) || Game.consumeKeyAction(5)) {
+                    if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
                         if (itemHintPending) {
                             if (animFrame > 25) {
@@ -9561,9 +9585,9 @@ public final class BattleScreen {
                                     // 30: team 0 starts at 1, team 1 at 0, any other team at 2,
                                     // and 0 when order has fewer than two entries.
                                     busy = true;
-                                    if (Game.entries[playerIndex].team == 0) {
+                                    if (Game.entries[playerIndex].iconId == 0) {
                                         Game.difficulty = 1;
-                                    } else if (Game.entries[playerIndex].team == 1) {
+                                    } else if (Game.entries[playerIndex].iconId == 1) {
                                         Game.difficulty = 0;
                                     } else {
                                         Game.difficulty = 2;
@@ -9610,25 +9634,25 @@ public final class BattleScreen {
                                 case 6302: {
                                     short n4 = characterIndex;
                                     short n12 = skillData.indexOf(n4);
-                                    short s = skillData.table[n12][3];
+                                    short s = skillData.itemTable[n12][3];
                                     for (int i = 0; i < Game.entries.length; ++i) {
                                         if (Game.entries[i].mp > 0 || n4 == 6209 || n4 == 6210 || n4 == 6211) {
-                                            Game.entries[i].damage = s;
+                                            Game.entries[i].receivedDamage = s;
                                             continue;
                                         }
-                                        Game.entries[i].damage = 0;
+                                        Game.entries[i].receivedDamage = 0;
                                     }
                                     resetAllUnits();
                                     deselectAll();
                                     setState((byte) 43);
-                                    skillData.consume(characterIndex, (short) 1);
+                                    skillData.removeItem(characterIndex, (short) 1);
                                     buildSkillRows();
                                 }
                             }
                             // The gauge is charged for every confirmed item. For items that open
                             // state 18, a later cancel zeroes it again.
-                            lastTarget = Game.entries[playerIndex].team;
-                            Game.entries[playerIndex].actionGauge += 100 - Game.entries[playerIndex].getSpeed();
+                            lastTarget = Game.entries[playerIndex].iconId;
+                            Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
                             moveMinToFront(BattleScreen.currentTargets);
                             animationTimer = 12;
                             cooldown = 12;
@@ -9636,7 +9660,7 @@ public final class BattleScreen {
                         }
                     }
                     // Back returns to the ring and resets the scroll window.
-                    if (Game.consumeKeyAction(18) && !itemHintPending) {
+                    if (Game.keyPressed(18) && !itemHintPending) {
                         lastMenuIndex = 0;
                         firstVisibleRow = 0;
                         setState((byte) 2);
@@ -9646,7 +9670,7 @@ public final class BattleScreen {
                 }
                 // Confirm only dismisses the canMove hint, in phase 2, once animFrame is above 25.
                 case 46: {
-                    if (!Game.consumeKeyAction(14) && !Game.consumeKeyAction(5)) {
+                    if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
                     if (phase == 2 && canMove && animFrame > 25) {
@@ -9659,7 +9683,7 @@ public final class BattleScreen {
                 // frame 0. It stops at slot 4, and skillIndex is reset either way.
                 case 49:
                 case 60: {
-                    if (!Game.consumeKeyAction(14) && !Game.consumeKeyAction(5)) {
+                    if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
                     if (phase == 1 && areaIndex < 4) {
@@ -9674,7 +9698,7 @@ public final class BattleScreen {
                 // latches it.
                 case 50:
                 case 56: {
-                    if (!Game.consumeKeyAction(14) && !Game.consumeKeyAction(5)) {
+                    if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
                     if (phase == 2 && !confirmFlag) {
@@ -9682,53 +9706,53 @@ public final class BattleScreen {
                         // again for setMode.
                         Effect.pickIndex(strikeEffect.getValue());
                         if (commandType == 50) {
-                            Effect.setMode((byte) Effect.pickIndex(strikeEffect.getValue()));
+                            Effect.setRandomIndex((byte) Effect.pickIndex(strikeEffect.getValue()));
                             try {
                                 // State 50 works out damage from calculateHeroDamage and stores it
                                 // on the unit at actorIndex. State 56 hands the result to
                                 // applyHeroDamage instead.
                                 short n13 = (short) calculateHeroDamage();
-                                units[actorIndex].skillDamage = 0;
-                                units[actorIndex].missFlag = 0;
+                                units[actorIndex].damage = 0;
+                                units[actorIndex].missed = 0;
                                 // Xác suất miss 5%
-                                if (Util.nextInt(100) < 5) {
-                                    units[actorIndex].missFlag = 1;
+                                if (Util.random(100) < 5) {
+                                    units[actorIndex].missed = 1;
                                 } else {
                                     // The tier scales the base damage with integer math. For a
                                     // base of 37, tier 0 gives 37×5/10 = 18, tier 1 gives 37, and
                                     // tier 2 gives 55.
-                                    switch (Effect.pickTier()) {
+                                    switch (Effect.randomIndex()) {
                                         case 0: {
-                                            units[actorIndex].skillDamage = (short) (n13 * 5 / 10);
+                                            units[actorIndex].damage = (short) (n13 * 5 / 10);
                                             break;
                                         }
                                         case 1: {
-                                            units[actorIndex].skillDamage = (short) (n13 * 10 / 10);
+                                            units[actorIndex].damage = (short) (n13 * 10 / 10);
                                             break;
                                         }
                                         case 2: {
-                                            units[actorIndex].skillDamage = (short) (n13 * 15 / 10);
+                                            units[actorIndex].damage = (short) (n13 * 15 / 10);
                                         }
                                     }
                                     // A tier outside 0 to 2, or a very small base, leaves 0 or
                                     // less, which is raised to 1. A hit that is not a miss always
                                     // does at least 1 damage.
-                                    if (units[actorIndex].skillDamage <= 0) {
-                                        units[actorIndex].skillDamage = 1;
+                                    if (units[actorIndex].damage <= 0) {
+                                        units[actorIndex].damage = 1;
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            Effect.setMode((byte) Effect.rollBonus(strikeEffect.getValue()));
+                            Effect.setRandomIndex((byte) Effect.rollBonus(strikeEffect.getValue()));
                             computeAllyGroupDamage();
                         }
                         // Marks effectB as finished and starts effectC at type 5 from frame 0, so
                         // the result can play.
-                        strikeEffect.done = true;
+                        strikeEffect.finished = true;
                         confirmFlag = true;
-                        timingEffect.start((byte) 5);
+                        timingEffect.setMode((byte) 5);
                         timingEffect.setFrame((short) 0);
                     }
                     // Runs for any confirm in these states, even one that was ignored.
@@ -9739,7 +9763,7 @@ public final class BattleScreen {
                 // A repeated-press minigame for the whole party. Each counted press in phase 1
                 // runs computeAllyDamage and raises every unit's level.
                 case 51: {
-                    if (!Game.consumeKeyAction(14) && !Game.consumeKeyAction(5)) {
+                    if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
                     if (phase == 1 && rewardLevel < 5 && stepCounter < 30) {
@@ -9761,7 +9785,7 @@ public final class BattleScreen {
                 }
                 // State 67 takes a confirm from the queue but does nothing with it.
                 case 67: {
-                    if (!Game.consumeKeyAction(14) && !Game.consumeKeyAction(5)) {
+                    if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
                     return;
@@ -9924,26 +9948,26 @@ public final class BattleScreen {
                             switch (countdown) 
                             {
                                 case 0:  
-                                      if(Constants.guardTimed)
+                                      if(Constants.AUTO_MODE)
                                            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                 break;       
                                  
                                 case 1:  
                                     g.setColor(0x00FF00);
-                                    if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                    if(!Constants.AUTO_MODE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                     else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                     g.drawArc(startX + 7, startY + 4, 15, 15, 0, 360);
                                     g.drawArc(startX + 7, startY + 4, 16, 16, 0, 360); 
                                  break;
                                 case 2:   
                                      g.setColor(0x00FF00);
-                                      if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                      if(!Constants.AUTO_MODE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                       else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                      g.drawArc(startX + 3, startY + 1, 22, 22, 0, 360);
                                      g.drawArc(startX + 3, startY + 1, 23, 23, 0, 360); 
                                  break;
                                 case 3: 
-                                    if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                    if(!Constants.AUTO_MODE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                       else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                      g.setColor(0x00FF00);
                                      g.drawArc(startX + 1, startY - 1, 26, 26, 0, 360);
@@ -9961,11 +9985,11 @@ public final class BattleScreen {
                                switch (countdown) 
                                 {
                                    case 0:
-                                      if(Constants.skillTimed)
+                                      if(Constants.FLAG_ACTIVE)
                                          drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       break;
                                    case 1: 
-                                      if(!Constants.skillTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                      if(!Constants.FLAG_ACTIVE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       
                                       g.setColor(0x00FF00);
@@ -9973,7 +9997,7 @@ public final class BattleScreen {
                                       g.drawArc(startX + 7, startY + 4, 16, 16, 0, 360);
                                       break;
                                    case 2:    
-                                      if(!Constants.skillTimed)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                      if(!Constants.FLAG_ACTIVE)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       else            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                   
                                       g.setColor(0x00FF00);
@@ -9981,7 +10005,7 @@ public final class BattleScreen {
                                       g.drawArc(startX + 3, startY + 1, 23, 23, 0, 360);
                                       break;
                                    case 3:   
-                                       if(!Constants.skillTimed)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                       if(!Constants.FLAG_ACTIVE)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       else            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                      
                                       g.setColor(0x00FF00);
@@ -10030,11 +10054,11 @@ public final class BattleScreen {
     private static void deselectAll() {   
        for(short i = 0;i< Game.entries.length;i++)
        {          
-          Game.entries[i].setSelected(false);  
+          Game.entries[i].setDone(false);  
        }          
        for(short i = 0;i<units.length;i++)
        {            
-          units[i].setSelected(false); 
+          units[i].setDone(false); 
        } 
     } 
   
@@ -10052,24 +10076,24 @@ public final class BattleScreen {
           {          
                 for(short i = 0;i< Game.entries.length;i++)
                 {          
-                    Game.entries[i].setSelected(false);  
+                    Game.entries[i].setDone(false);  
                 }
              if(index < 0 || index >= Game.entries.length)
                  return;
               
-             Game.entries[index].setSelected(true); 
+             Game.entries[index].setDone(true); 
            } 
           else 
           {          
                 for(short i = 0;i<units.length;i++)
                 {            
-                    units[i].setSelected(false); 
+                    units[i].setDone(false); 
                 }
           
                 if(index < 0 || index >= units.length)
                      return;
               
-              units[index].setSelected(true);
+              units[index].setDone(true);
            }
       }
         
@@ -10121,14 +10145,14 @@ public final class BattleScreen {
                    }           
           
                 try {
-                     Game.entries[activeSlot].incomingDamage = 0;
-                     Game.entries[activeSlot].missFlag = 0;
+                     Game.entries[activeSlot].receivedDamage = 0;
+                     Game.entries[activeSlot].missed = 0;
                    
                      // The ally hit uses one third of the attacker's attack value against the
                      // target's armor. With attack 90 → t=30, armor 10, bonus 20, tim 0 and a
                      // random part of 0, the damage is 20*120/100 = 24.
                      t = (short)(Game.entries[playerIndex].getAttack() / 3);
-                     a = (short)Game.entries[activeSlot].getArmor();
+                     a = (short)Game.entries[activeSlot].getDefense();
                          
                      s = (short)Game.entries[playerIndex].getDamageBonus();
                      // element advantage of the attacker over the target
@@ -10137,12 +10161,12 @@ public final class BattleScreen {
                     // counts. It is compared cyclically: 13 against the target's 15, 14 against
                     // 13, and 15 against 14. For example, 30 against 12 gives tim=18, which lowers
                     // the multiplier from s+100 to s+82.
-                    if(playerStats[Game.entries[playerIndex].characterId][13] > 10)
-                       tim = playerStats[Game.entries[playerIndex].characterId][13] - playerStats[Game.entries[activeSlot].characterId][15];
-                    else if(playerStats[Game.entries[playerIndex].characterId][14] > 10)
-                       tim = playerStats[Game.entries[playerIndex].characterId][14] - playerStats[Game.entries[activeSlot].characterId][13];
-                    else if(playerStats[Game.entries[playerIndex].characterId][15] > 10)
-                       tim = playerStats[Game.entries[playerIndex].characterId][15] - playerStats[Game.entries[activeSlot].characterId][14];
+                    if(playerStats[Game.entries[playerIndex].role][13] > 10)
+                       tim = playerStats[Game.entries[playerIndex].role][13] - playerStats[Game.entries[activeSlot].role][15];
+                    else if(playerStats[Game.entries[playerIndex].role][14] > 10)
+                       tim = playerStats[Game.entries[playerIndex].role][14] - playerStats[Game.entries[activeSlot].role][13];
+                    else if(playerStats[Game.entries[playerIndex].role][15] > 10)
+                       tim = playerStats[Game.entries[playerIndex].role][15] - playerStats[Game.entries[activeSlot].role][14];
                     
                    // Here randomRange is added inside the percentage multiplier, whereas
                    // calculateAttackDamage adds it to the product. Any result of 0 or less becomes
@@ -10152,10 +10176,10 @@ public final class BattleScreen {
                     if(dame <= 0)dame = 1;                      
                          
                     // a reflecting attacker takes the damage itself
-                    if (Game.entries[playerIndex].status[Constants.reflect] != 0) 
-                            Game.entries[playerIndex].incomingDamage = (short)dame;
+                    if (Game.entries[playerIndex].statuses[Constants.STATUS_SILENCE] != 0) 
+                            Game.entries[playerIndex].receivedDamage = (short)dame;
                     
-                    else Game.entries[activeSlot].incomingDamage = (short)dame;                             
+                    else Game.entries[activeSlot].receivedDamage = (short)dame;                             
                      
                     
              }catch(Exception e){e.printStackTrace();}  
@@ -10242,7 +10266,7 @@ public final class BattleScreen {
                   activeSlot = units[targetIndex].resolveTarget(units[targetIndex].chooseTarget());  
                   // A silenced enemy records the plain choice but makes no state change in this
                   // call, and its acting flag is left as it was.
-                  if (units[targetIndex].status[Constants.silence] == 0) 
+                  if (units[targetIndex].statuses[Constants.silence] == 0) 
                     { 
                      skillId = unitStats[units[targetIndex].getTypeId()][19];               
                      setState((byte)12); 
@@ -10252,7 +10276,7 @@ public final class BattleScreen {
               break;
               case 2:
                    activeSlot = units[targetIndex].resolveTarget(units[targetIndex].chooseTarget());  
-                  if (units[targetIndex].status[Constants.silence] == 0) 
+                  if (units[targetIndex].statuses[Constants.silence] == 0) 
                     { 
                      skillId = unitStats[units[targetIndex].getTypeId()][20];               
                      setState((byte)12); 
@@ -10277,19 +10301,19 @@ public final class BattleScreen {
        try
        {  int d, b;
           b = 0;
-          short skillId =(Game.entries[playerIndex].skillSlots[battleMode][0]);
-          int index = findSkillIndex(Math.abs(GameData.skills[skillId][1]));
+          short skillId =(Game.entries[playerIndex].techniques[battleMode][0]);
+          int index = findSkillIndex(Math.abs(GameData.skillTable[skillId][1]));
          for (short i = 0; i < units.length; i++) 
               if(units[i].alive)
               {
-                     units[i].damageTaken = 0;
+                     units[i].damage = 0;
                         
                  // Damage is (skill power + caster skillPower) * 200 * percent / 100 + flat -
                  // defense, with 1 as the minimum. For example, power 10, skillPower 5, percent
                  // 50, flat 20 and defense 30 give 1500 + 20 - 30 = 1490.
-                 if((d = (short)((GameData.skills[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.skillScaling[index][GameData.percentColumn] / 100 +GameData.skillScaling[index][GameData.flatColumn] -units[i].getDefense())) <=0) d = 1; 
+                 if((d = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[index][GameData.multiplierColumn] / 100 +GameData.levelTable[index][GameData.baseColumn] -units[i].getDefense())) <=0) d = 1; 
                 
-                     units[i].damageTaken = (short)d; 
+                     units[i].damage = (short)d; 
                 } 
        }     
        catch(Exception e){e.printStackTrace();} 
@@ -10313,14 +10337,14 @@ public final class BattleScreen {
        // missFlag at 1.
        units[actorIndex].resetHitState();
         
-       units[actorIndex].damageTaken = 0;
-       units[actorIndex].missFlag = 0;
+       units[actorIndex].damage = 0;
+       units[actorIndex].missed = 0;
         
        int r = 0;     
        // a low roll misses unless the attack was timed
        if (((r = Util.random(100)) <=5) && !Constants.attackTimed)
        {            
-           units[actorIndex].missFlag = 1;
+           units[actorIndex].missed = 1;
            return;
        }
           
@@ -10364,21 +10388,21 @@ public final class BattleScreen {
            if(d <= 0) d = 1;                           
             // Sure-hit returns right away with the base damage plus a small random amount, which
             // bypasses the timed, critical and reduced branches.
-            if(Game.entries[playerIndex].status[Constants.sureHit] > 0)
+            if(Game.entries[playerIndex].statuses[Constants.sureHit] > 0)
             {
-                if ((units[actorIndex].status[Constants.reflect] != 0))
-                    Game.entries[playerIndex].incomingDamage = d + Util.randomRange(0,2);
-                else units[actorIndex].damageTaken = (short)(d + Util.randomRange(0,2));
+                if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
+                    Game.entries[playerIndex].receivedDamage = d + Util.randomRange(0,2);
+                else units[actorIndex].damage = (short)(d + Util.randomRange(0,2));
                 return;
             }  
             if (Constants.attackTimed)
             {
-                if ((units[actorIndex].status[Constants.reflect] != 0))
-                    Game.entries[playerIndex].incomingDamage = d;
-                else units[actorIndex].damageTaken = (short)d;
+                if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
+                    Game.entries[playerIndex].receivedDamage = d;
+                else units[actorIndex].damage = (short)d;
              
             } 
-            r = Game.entries[playerIndex].getCritRate();
+            r = Game.entries[playerIndex].getCritical();
              
             // A critical needs both a roll under the crit rate and a timed attack, and it
             // multiplies damage by 1.4: 33 becomes 46.
@@ -10387,16 +10411,16 @@ public final class BattleScreen {
                 // Constants.criticalHit is only ever set to true here. If it is still true from an
                 // earlier call, the untimed 70% reduction below is skipped.
                 Constants.criticalHit = true;
-                if ((units[actorIndex].status[Constants.reflect] != 0))
-                    Game.entries[playerIndex].incomingDamage = (short)(d * 140 / 100);
-                else units[actorIndex].damageTaken = (short)(d * 140 / 100);
+                if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
+                    Game.entries[playerIndex].receivedDamage = (short)(d * 140 / 100);
+                else units[actorIndex].damage = (short)(d * 140 / 100);
             } 
                
             // an untimed, non-critical hit deals reduced damage
             if (!Constants.attackTimed && Constants.criticalHit == false)
-               if ((units[actorIndex].status[Constants.reflect]) != 0)
-                    Game.entries[playerIndex].incomingDamage = d * 70 / 100;
-               else units[actorIndex].damageTaken = (short)(d * 70 / 100);
+               if ((units[actorIndex].statuses[Constants.STATUS_SILENCE]) != 0)
+                    Game.entries[playerIndex].receivedDamage = d * 70 / 100;
+               else units[actorIndex].damage = (short)(d * 70 / 100);
      }
     catch(Exception e){e.printStackTrace();} 
            
@@ -10413,34 +10437,34 @@ public final class BattleScreen {
          try
          {  int d, b;
             b = 0;
-            short skillId = (Game.entries[playerIndex].skillSlots[battleMode][0]);             
+            short skillId = (Game.entries[playerIndex].techniques[battleMode][0]);             
             int skill = units[actorIndex].getDefense();
             // An invincible target returns before the reset, so its previous damageTaken and
             // missFlag stay as they were.
-            if (units[actorIndex].status[Constants.invincible] > 0)
+            if (units[actorIndex].statuses[Constants.invincible] > 0)
                   return;
             
-             units[actorIndex].damageTaken = 0;
-             units[actorIndex].missFlag = 0;
-             d = (short)((GameData.skills[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.skillScaling[0][GameData.percentColumn] / 100 + GameData.skillScaling[0][GameData.flatColumn] - skill);
+             units[actorIndex].damage = 0;
+             units[actorIndex].missed = 0;
+             d = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100 + GameData.levelTable[0][GameData.baseColumn] - skill);
             
              if (d <= 0) d = 1;
              if (skillId == 12)
              { 
                  
-                 units[actorIndex].damageTaken = (short)d;  
+                 units[actorIndex].damage = (short)d;  
              }
              else if (skillId == 13)
              {
                   // the caster also takes half of the damage
-                  Game.entries[playerIndex].incomingDamage = (short)(d >>1);
+                  Game.entries[playerIndex].receivedDamage = (short)(d >>1);
                   // Skill 13 also stores half of the damage, by right shift, on the caster: 33
                   // damage costs the caster 16.
-                  units[actorIndex].damageTaken = (short)d;  
+                  units[actorIndex].damage = (short)d;  
                     
              }
              else
-                   units[actorIndex].damageTaken = (short)d;             
+                   units[actorIndex].damage = (short)d;             
            }   
            catch(Exception e){e.printStackTrace();} 
      }
@@ -10454,66 +10478,66 @@ public final class BattleScreen {
     {        
        try
        {   
-          if (units[actorIndex].missFlag == 1) return;// the attack missed
-	       int slot = Game.entries[playerIndex].characterId *6 ;
+          if (units[actorIndex].missed == 1) return;// the attack missed
+	       int slot = Game.entries[playerIndex].role *6 ;
              
-               byte skillType =(byte) skillData.items[GameData.getInstance().equipment[slot]][8];
+               byte skillType =(byte) skillData.equipTable[GameData.getInstance().equipment[slot]][8];
           // Immunity is checked after the item lookup, so a bad equipment index ends the call
           // before the immunity test is reached.
-          if (units[actorIndex].status[Constants.immune] != 0) return;
+          if (units[actorIndex].statuses[Constants.immune] != 0) return;
               
        // the equipped item's effect type decides the status inflicted
        switch (skillType)
        { 
            // Paralysis and poison last 5 and are blocked only by invincibility, not by column 22.
            case -3:
-	            if(units[actorIndex].status[Constants.invincible] == 0)
+	            if(units[actorIndex].statuses[Constants.invincible] == 0)
                   {
-                     units[actorIndex].status[Constants.paralysis] = 5;
+                     units[actorIndex].statuses[Constants.paralysis] = 5;
                      pendingAction = Constants.paralysis;   
                      // refreshStatus is called after the status counter is written, so it sees the
                      // new value.
-                     units[actorIndex].refreshStatus();                   
+                     units[actorIndex].applyStatus();                   
                   }             
            break;
            case -5:
-	         if(units[actorIndex].status[Constants.invincible] == 0)
+	         if(units[actorIndex].statuses[Constants.invincible] == 0)
              { 
-                units[actorIndex].status[Constants.poison] = 5;  
-                pendingAction =Constants.poison ;                  
-                units[actorIndex].refreshStatus();
+                units[actorIndex].statuses[Constants.STATUS_POISON] = 5;  
+                pendingAction =Constants.STATUS_POISON ;                  
+                units[actorIndex].applyStatus();
             } 	          
            break;
           // Sleep lasts 3 and also needs sleepResist to be 0. Types 8, 9 and 10 give silence, slow
           // and weaken for 5, and each needs a negative unitStats column 22.
           case 7:
               if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                if(units[actorIndex].status[Constants.sleepResist] == 0){
-                    units[actorIndex].status[Constants.sleep] = 3;  
-                    pendingAction = Constants.sleep;
-                    units[actorIndex].refreshStatus();
+                if(units[actorIndex].statuses[Constants.sleepResist] == 0){
+                    units[actorIndex].statuses[Constants.STATUS_SLEEP] = 3;  
+                    pendingAction = Constants.STATUS_SLEEP;
+                    units[actorIndex].applyStatus();
                 }
               }
           break;
           case 8:
               if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                   units[actorIndex].status[Constants.silence] = 5;  
+                   units[actorIndex].statuses[Constants.silence] = 5;  
                     pendingAction = Constants.silence;
-                    units[actorIndex].refreshStatus();
+                    units[actorIndex].applyStatus();
               }
           break;
           case 9:
               if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                   units[actorIndex].status[Constants.slow] = 5;  
+                   units[actorIndex].statuses[Constants.slow] = 5;  
                    pendingAction = Constants.slow; 
-                   units[actorIndex].refreshStatus();
+                   units[actorIndex].applyStatus();
               }
           break;
           case 10:
               if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                  units[actorIndex].status[Constants.weaken] = 5;  
-                   pendingAction = Constants.weaken;
-                   units[actorIndex].refreshStatus();
+                  units[actorIndex].statuses[Constants.STATUS_WEAKEN] = 5;  
+                   pendingAction = Constants.STATUS_WEAKEN;
+                   units[actorIndex].applyStatus();
               }
           break;
       	}
@@ -10543,7 +10567,7 @@ public final class BattleScreen {
      */
     // units: declared once, above.
     /**
-     * Set to Constants.dropStatus by prepareItemDrop when it applies that status; starts at -1.
+     * Set to Constants.STATUS_POISON by prepareItemDrop when it applies that status; starts at -1.
      */
     // pendingAction: declared once, above.
 
@@ -10646,26 +10670,26 @@ public final class BattleScreen {
                 gfx.drawString("Không có bất kỳ vật phẩm", centerX, 110, 17);
                 return;
             } else if (this.actionTaken) {
-                switch (units[this.actorIndex].stealResult) {
+                switch (units[this.actorIndex].evolution) {
                 case 1:
                     // Codes whose thousands digit is 4 are named from specialItems and all others
                     // from items; for example 4012/1000 == 4 but 2012/1000 == 2. Both tables take
                     // the row from indexOf and the name from column 0.
                     if (drop1 / 1000 == 4) {
                         gfx.drawString("Đạt được", centerX, 100, 17);
-                        gfx.drawString("" + skillData.specialItems[skillData.indexOf(drop1)][0] + " X 1", centerX, 120, 17);
+                        gfx.drawString("" + skillData.equipTexts[skillData.indexOf(drop1)][0] + " X 1", centerX, 120, 17);
                     } else {
                         gfx.drawString("Đạt được", centerX, 100, 17);
-                        gfx.drawString("" + skillData.items[skillData.indexOf(drop1)][0] + " X 1", centerX, 120, 17);
+                        gfx.drawString("" + skillData.itemNames[skillData.indexOf(drop1)][0] + " X 1", centerX, 120, 17);
                     }
                     return;
                 case 2:
                     if (drop2 / 1000 == 4) {
                         gfx.drawString("Đạt được", centerX, 100, 17);
-                        gfx.drawString("" + skillData.specialItems[skillData.indexOf(drop2)][0] + " X 1", centerX, 120, 17);
+                        gfx.drawString("" + skillData.equipTexts[skillData.indexOf(drop2)][0] + " X 1", centerX, 120, 17);
                     } else {
                         gfx.drawString("Đạt được", centerX, 100, 17);
-                        gfx.drawString("" + skillData.items[skillData.indexOf(drop2)][0] + " X 1", centerX, 120, 17);
+                        gfx.drawString("" + skillData.itemNames[skillData.indexOf(drop2)][0] + " X 1", centerX, 120, 17);
                     }
                     return;
                 case 3:
@@ -10694,14 +10718,14 @@ public final class BattleScreen {
         short itemIndex = GameData.getInstance().indexOf(this.characterIndex);
         // Damage is six times the absolute value of column 3 of the item's stat row; for example,
         // a stat of -5 gives 30. The short cast wraps values above 32767.
-        damage = (short) (Math.abs(skillData.itemStats[itemIndex][3]) * 6);
+        damage = (short) (Math.abs(skillData.itemTable[itemIndex][3]) * 6);
         // The status is applied only when the unit has neither guard nor shield status, the item
         // code is 6001 or 6002, and column 22 of the unit type's stats is negative. The value
         // stored comes from the current level's statusColumn.
-        if (units[this.actorIndex].status[Constants.guardStatus] == 0 && units[this.actorIndex].status[Constants.shieldStatus] == 0 && (this.characterIndex == 6001 || this.characterIndex == 6002) && unitStats[units[this.actorIndex].getTypeId()][22] < 0) {
-            units[this.actorIndex].status[Constants.dropStatus] = GameData.levelTable[GameData.currentLevel][GameData.statusColumn];
-            pendingAction = Constants.dropStatus;
-            units[this.actorIndex].refreshStatus();
+        if (units[this.actorIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[this.actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && (this.characterIndex == 6001 || this.characterIndex == 6002) && unitStats[units[this.actorIndex].getTypeId()][22] < 0) {
+            units[this.actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.maxRow][GameData.levelColumn];
+            pendingAction = Constants.STATUS_POISON;
+            units[this.actorIndex].applyStatus();
         }
 
         // A zero result, for example from a stat of 0, is raised to 1, so the stored damage is
@@ -10719,8 +10743,8 @@ public final class BattleScreen {
      */
     private void computeEnemyDamage() {
         int skillIndex = 0;
-        short slotSkill = Game.entries[playerIndex].skills[actionType][0];
-        int level = Math.abs((int) GameData.skillTable[slotSkill][1]);
+        short slotSkill = Game.entries[playerIndex].spells[actionType][0];
+        int level = Math.abs((int) GameData.spellData[slotSkill][1]);
         skillIndex = this.findSkillIndex(level);
         int powerBonus = Game.entries[playerIndex].getPower() / 3;
         short damage;
@@ -10728,7 +10752,7 @@ public final class BattleScreen {
         // the row's base and a third of power. For example, power 2, level 1, multiplier 5, base
         // 10 and power 30 give 2*4*5+10+10 = 60. Results at or below 0, including short wraps into
         // negatives, become 1.
-        if ((damage = (short) (GameData.skillTable[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus)) <= 0) {
+        if ((damage = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus)) <= 0) {
             damage = (short) 1;
         }
 
@@ -10747,8 +10771,8 @@ public final class BattleScreen {
     private void computeAllyDamage() {
         try {
             int skillIndex = 0;
-            short slotSkill = Game.entries[playerIndex].skills[actionType][0];
-            int level = Math.abs((int) GameData.skillTable[slotSkill][1]);
+            short slotSkill = Game.entries[playerIndex].spells[actionType][0];
+            int level = Math.abs((int) GameData.spellData[slotSkill][1]);
             skillIndex = this.findSkillIndex(level);
             int element = Game.entries[playerIndex].getElement();
             short powerBonus = (short) (Game.entries[playerIndex].getPower() / 3);
@@ -10766,7 +10790,7 @@ public final class BattleScreen {
 
                 // Same raw attack as computeEnemyDamage, except that the third of power is added
                 // outside the short cast.
-                int attack = (short) (GameData.skillTable[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn]) + powerBonus;
+                int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn]) + powerBonus;
                 // Element-versus-attribute matrix: equal values keep 100%; element 0 on attribute
                 // 1, 1 on 2 and 2 on 0 get 150%; the reverse pairings get 50%. The attacker's
                 // element bonus adds percentage points, so 60 at 150% with bonus 10 gives
@@ -10814,7 +10838,7 @@ public final class BattleScreen {
                 int net = attack - defense;
                 // rewardTier picks the share of net damage. For example, net 70 gives 14 in tier
                 // 0, 7 in tier 1 and 7+3 = 10 in tier 3. Tier 5 uses 40% when
-                // Constants.boostActive is set and 20% otherwise.
+                // Constants.FLAG_ACTIVE is set and 20% otherwise.
                 switch (this.rewardTier) {
                 case 0:
                     units[slot].damage = (short) ((net << 1) / 10);
@@ -10832,7 +10856,7 @@ public final class BattleScreen {
                     units[slot].damage = (short) (net / 10 + 4);
                     break;
                 case 5:
-                    if (Constants.boostActive) {
+                    if (Constants.FLAG_ACTIVE) {
                         units[slot].damage = (short) ((net << 2) / 10);
                     } else {
                         units[slot].damage = (short) ((net << 1) / 10);
@@ -10866,14 +10890,14 @@ public final class BattleScreen {
             for (int entry = 0; entry < Game.entries.length; ++entry) {
                 Game.entries[entry].receivedDamage = 0;
                 Game.entries[entry].missed = 0;
-                if (!StatTable.checkHit()) {
+                if (!BattleUnit.rollHit()) {
                     Game.entries[entry].missed = 1;
                     return;
                 }
 
                 // Power uses level row 0 only: (skill power + 1) times the multiplier, plus the
                 // base. For example, power 3, multiplier 5 and base 10 give 4*5+10 = 30.
-                int power = (short) ((GameData.skillTable[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
+                int power = (short) ((GameData.spellData[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
                 // Uses the same 150/100/50 matrix as the hero side, with the enemy's attribute as
                 // attacker, each member's element as defender, and the enemy's attribute bonus
                 // added. For example, attribute 0 on element 1 with bonus 0 gives 30*150/100 = 45.
@@ -10966,7 +10990,7 @@ public final class BattleScreen {
                     return;
                 }
 
-                int power = (short) ((GameData.skillTable[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
+                int power = (short) ((GameData.spellData[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
                 switch (attribute) {
                 case 0:
                     switch (Game.entries[entry].getElement()) {
@@ -11071,7 +11095,7 @@ public final class BattleScreen {
                 break;
             case 5:
                 // In tier 5 this method reads confirmFlag, while computeAllyDamage reads
-                // Constants.boostActive. Net 70 gives 28 when the flag is set and 14 otherwise.
+                // Constants.FLAG_ACTIVE. Net 70 gives 28 when the flag is set and 14 otherwise.
                 if (this.confirmFlag) {
                     units[this.actorIndex].damage = (short) ((damage << 2) / 10);
                 } else {
@@ -11094,10 +11118,10 @@ public final class BattleScreen {
      */
     private void computeAllyGroupDamage() {
         int skillIndex = 0;
-        short slotSkill = Game.entries[playerIndex].skills[actionType][0];
+        short slotSkill = Game.entries[playerIndex].spells[actionType][0];
         // Column 0 of the skill row is the skill code that selects the scaling below.
-        short skillCode = GameData.skillTable[slotSkill][0];
-        int level = Math.abs((int) GameData.skillTable[slotSkill][1]);
+        short skillCode = GameData.spellData[slotSkill][0];
+        int level = Math.abs((int) GameData.spellData[slotSkill][1]);
         skillIndex = this.findSkillIndex(level);
         int element = Game.entries[playerIndex].getElement();
         int powerBonus = Game.entries[playerIndex].getPower() / 3;
@@ -11110,7 +11134,7 @@ public final class BattleScreen {
                 if (!BattleUnit.rollHit()) {
                     units[slot].missed = (byte) 1;
                 } else {
-                    int attack = (short) (GameData.skillTable[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
+                    int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
                     switch (element) {
                     case 0:
                         switch (units[slot].getAttribute()) {
@@ -11150,14 +11174,14 @@ public final class BattleScreen {
                     }
 
                     int net = attack - defense;
-                    // Codes 3010 and 3011 follow Effect.getPhase(), and codes 3110 and 3111 follow
+                    // Codes 3010 and 3011 follow Effect.randomIndex(), and codes 3110 and 3111 follow
                     // areaStep. The first step (phase 0, or areaStep up to 3) gives 80% and the
                     // second gives 120%, so net 50 gives 40 and then 60. Any other code, or a
                     // phase other than 0 or 1, leaves damage 0.
                     switch (skillCode) {
                     case 3010:
                     case 3011:
-                        switch (Effect.getPhase()) {
+                        switch (Effect.randomIndex()) {
                         case 0:
                             units[slot].damage = (short) ((net << 3) / 10);
                             break;
@@ -11199,13 +11223,13 @@ public final class BattleScreen {
     private int calculateHeroDamage() {
         try {
             int element = Game.entries[playerIndex].getElement();
-            short slotSkill = Game.entries[playerIndex].skills[actionType][0];
-            int level = Math.abs((int) GameData.skillTable[slotSkill][1]);
+            short slotSkill = Game.entries[playerIndex].spells[actionType][0];
+            int level = Math.abs((int) GameData.spellData[slotSkill][1]);
             int skillIndex = this.findSkillIndex(level);
             int powerBonus = Game.entries[playerIndex].getPower() / 3;
             int defense = units[actorIndex].getDefense();
             int index = 0;
-            int attack = (short) (GameData.skillTable[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
+            int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
             switch (element) {
             case 0:
                 switch (units[actorIndex].getAttribute()) {
@@ -11264,7 +11288,7 @@ public final class BattleScreen {
             int attribute = units[targetIndex].getAttribute();
             // The short cast covers the whole base expression. Unlike in the group methods, the
             // scaled product below is not cast again.
-            power = (short) ((GameData.skillTable[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
+            power = (short) ((GameData.spellData[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
             switch (attribute) {
             case 0:
                 switch (Game.entries[this.activeSlot].getElement()) {
@@ -11353,7 +11377,7 @@ public final class BattleScreen {
 /*
  * Resolves an enemy unit's attack on one party member and draws the battle list panels and the
  * turn-order column. The attacker is units[targetIndex], whose row of unitStats is picked by
- * getTypeId, and the target is Game.players[activeSlot]. computeDamage fills damageTaken, missed
+ * getTypeId, and the target is Game.entries[activeSlot]. computeDamage fills damageTaken, missed
  * and the attacker's absorbed; applyStatusSkill may add a status; tickPoison then subtracts
  * damageTaken from hp and sets state 13 at zero, the state allDefeated counts. Both list panels
  * share cursorRow, firstVisibleRow and visibleRows as a scroll window. drawPartyList steps
@@ -11398,10 +11422,10 @@ public final class BattleScreen {
 
 
 
-	/**当前角色在 Game.players 中的下标*/
+	/**当前角色在 Game.entries 中的下标*/
 	// activeSlot: declared once, above.
 	/**
-	 * Slot in Game.players whose MP, skill level and skillProgress the skill panel shows; damage
+	 * Slot in Game.entries whose MP, skill level and skillProgress the skill panel shows; damage
 	 * uses activeSlot instead.
 	 */
 	// playerIndex: declared once, above.
@@ -11470,19 +11494,19 @@ public final class BattleScreen {
 		// after the second.
 		allPlayersDown = true;
 		allMembersDown = true;
-		Game.battleOutcome = 7;
+		Game.screenState = 7;
 		short pl = 0;
-		for (pl = 0; pl < Game.players.length; ++pl) {
-			if (Game.players[pl].getState() != 13) {
+		for (pl = 0; pl < Game.entries.length; ++pl) {
+			if (Game.entries[pl].getKind() != 13) {
 				allPlayersDown = false;
-				Game.battleOutcome = 6;
+				Game.screenState = 6;
 				break;
 			}
 		}
 		for (pl = 0; pl < units.length; ++pl) {
-			if (units[pl].getState() != 13) {
+			if (units[pl].getKind() != 13) {
 				allMembersDown = false;
-				Game.battleOutcome = 7;
+				Game.screenState = 7;
 				break;
 			}
 		}
@@ -11504,47 +11528,47 @@ public final class BattleScreen {
 			if((i = Util.random(100)) < 20) {
 				// A sealed player takes no new status; below, barrier blocks every code and immune
 				// blocks only code 7.
-				if(Game.players[activeSlot].status[Constants.statusSeal] == 0) {
+				if(Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] == 0) {
 					switch(n) {
 					// Code 7 sets statusSleep to 3, codes 8 to 11 set their status to 5, and
 					// pendingAction records the status index just set; any other code changes
 					// nothing.
 					case 0x7:
 						if(
-						Game.players[activeSlot].status[Constants.statusBarrier] == 0 
-						&& Game.players[activeSlot].status[Constants.statusImmune] == 0)
+						Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0 
+						&& Game.entries[activeSlot].statuses[Constants.statusImmune] == 0)
 						{
-							Game.players[activeSlot].status[Constants.statusSleep] = 3;
-							pendingAction = Constants.statusSleep;
-							Game.players[activeSlot].refreshStatus();
+							Game.entries[activeSlot].statuses[Constants.STATUS_SLEEP] = 3;
+							pendingAction = Constants.STATUS_SLEEP;
+							Game.entries[activeSlot].applyStatus();
 						}
 						break;
 					case 0x8:
-						if(Game.players[activeSlot].status[Constants.statusBarrier] == 0) {
-							Game.players[activeSlot].status[Constants.statusPoison] = 5;
-							pendingAction = Constants.statusPoison;
-							Game.players[activeSlot].refreshStatus();
+						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = 5;
+							pendingAction = Constants.STATUS_POISON;
+							Game.entries[activeSlot].applyStatus();
 						}
 						break;
 					case 0x9:
-						if(Game.players[activeSlot].status[Constants.statusBarrier] == 0) {
-							Game.players[activeSlot].status[Constants.statusSilence] = 5;
-							pendingAction = Constants.statusSilence;
-							Game.players[activeSlot].refreshStatus();
+						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[activeSlot].statuses[Constants.silence] = 5;
+							pendingAction = Constants.silence;
+							Game.entries[activeSlot].applyStatus();
 						}
 						break;
 					case 0xa:
-						if(Game.players[activeSlot].status[Constants.statusBarrier] == 0) {
-							Game.players[activeSlot].status[Constants.statusConfuse] = 5;
-							pendingAction = Constants.statusConfuse;
-							Game.players[activeSlot].refreshStatus();
+						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[activeSlot].statuses[Constants.STATUS_CONFUSE] = 5;
+							pendingAction = Constants.STATUS_CONFUSE;
+							Game.entries[activeSlot].applyStatus();
 						}
 						break;
 					case 0xb:
-						if(Game.players[activeSlot].status[Constants.statusBarrier] == 0) {
-							Game.players[activeSlot].status[Constants.statusWeak] = 5;
-							pendingAction = Constants.statusWeak;
-							Game.players[activeSlot].refreshStatus();
+						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[activeSlot].statuses[Constants.STATUS_WEAKEN] = 5;
+							pendingAction = Constants.STATUS_WEAKEN;
+							Game.entries[activeSlot].applyStatus();
 						}
 						break;
 					}
@@ -11568,55 +11592,55 @@ public final class BattleScreen {
 			// adds a bonus scaled by skillLevels[6][2] + 1; statusAttackDown subtracts ten growth
 			// steps of challengeSkill.
 			int realDamage = unitStats[fighter.getTypeId()][1]*fighter.level + unitStats[fighter.getTypeId()][2];
-			realDamage += fighter.buffs[0] > 0 ?
-					(GameData.skillLevels[6][2] + 1) * GameData.skillTable[GameData.challengeSkill][GameData.growthColumn] + GameData.skillTable[GameData.challengeSkill][GameData.baseColumn] : 0;
-			realDamage -= fighter.buffs[Constants.statusAttackDown] > 0 ?
-					10 * GameData.skillTable[GameData.challengeSkill][GameData.growthColumn] + GameData.skillTable[GameData.challengeSkill][GameData.baseColumn]	: 0;
+			realDamage += fighter.statuses[0] > 0 ?
+					(GameData.skillLevels[6][2] + 1) * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn] : 0;
+			realDamage -= fighter.statuses[Constants.STATUS_ATK_UP] > 0 ?
+					10 * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn]	: 0;
 			// Column 17, sign dropped, is a one-based skillTable row whose columns 1 and 2 give
 			// the per-point and flat parts of the attack-up bonus, multiplied by column 18.
 			int i18 = Math.abs(unitStats[fighter.getTypeId()][17]);
-			short iD = GameData.skillTable[i18-1][1];
-			short iC = GameData.skillTable[i18-1][2];
-			short attack = (short)(realDamage + (fighter.buffs[Constants.statusAttackUp] > 0 ? unitStats[fighter.getTypeId()][18] * iD + iC : 0));
-			short dvS = (short)Game.players[activeSlot].getDefense();
+			short iD = GameData.levelTable[i18-1][1];
+			short iC = GameData.levelTable[i18-1][2];
+			short attack = (short)(realDamage + (fighter.statuses[Constants.statusAttackUp] > 0 ? unitStats[fighter.getTypeId()][18] * iD + iC : 0));
+			short dvS = (short)Game.entries[activeSlot].getDefense();
 			short dvA = (short)units[targetIndex].getAttackRate();
 			//角色对该攻击属性的抗性
 			int dvR;
-			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].elementFlags[0] > 0) {
-				dvR = Game.players[activeSlot].getFireResist();
-			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].elementFlags[1] > 0) {
-				dvR = Game.players[activeSlot].getWaterResist();
-			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].elementFlags[2] > 0) {
-				dvR = Game.players[activeSlot].getWindResist();
+			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[0] > 0) {
+				dvR = Game.entries[activeSlot].getFireResist();
+			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[1] > 0) {
+				dvR = Game.entries[activeSlot].getWaterResist();
+			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[2] > 0) {
+				dvR = Game.entries[activeSlot].getWindResist();
 			} else {
-				dvR = unitStats[units[targetIndex].getTypeId()][9] > 0 ? Game.players[activeSlot].getFireResist()
-						: unitStats[units[targetIndex].getTypeId()][10] > 0 ? Game.players[activeSlot].getWaterResist()
-						: unitStats[units[targetIndex].getTypeId()][11] > 0 ? Game.players[activeSlot].getWindResist() : 0;
+				dvR = unitStats[units[targetIndex].getTypeId()][9] > 0 ? Game.entries[activeSlot].getFireResist()
+						: unitStats[units[targetIndex].getTypeId()][10] > 0 ? Game.entries[activeSlot].getWaterResist()
+						: unitStats[units[targetIndex].getTypeId()][11] > 0 ? Game.entries[activeSlot].getWindResist() : 0;
 			}
 			// Attack 120, defense 40, attack rate 10, resist 20: (120 - 40) * (10 + 100 - 20) /
 			// 100 = 80 * 90 / 100 = 72.
 			short damage = (short)((attack - dvS) * (dvA + 100 - (short)dvR) / 100);
 			// Cleared before any early return so a sealed or missed hit never keeps the previous
 			// attack's values.
-			Game.players[activeSlot].damageTaken = 0;
-			Game.players[activeSlot].missed = 0;
+			Game.entries[activeSlot].receivedDamage = 0;
+			Game.entries[activeSlot].missed = 0;
 			// A sealed player is untouched by a draining attack: damageTaken stays 0 and nothing
 			// is absorbed.
-			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && Game.players[activeSlot].status[Constants.statusSeal] != 0 )
+			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] != 0 )
 			{
 				units[targetIndex].absorbed = 0;			
 				return;
 			}
-			// A miss needs a roll of 5 or below and Constants.normalHit set; a missed draining
+			// A miss needs a roll of 5 or below and Constants.AUTO_MODE set; a missed draining
 			// attack absorbs nothing.
 			boolean blnShanBi =  Util.random(100) > 5;
-			if((! blnShanBi) && Constants.normalHit)
+			if((! blnShanBi) && Constants.AUTO_MODE)
 			{
-				Game.players[activeSlot].missed = 1;
+				Game.entries[activeSlot].missed = 1;
 
 				if(unitStats[units[targetIndex].getTypeId()][9] < 0
-						&& Game.players[activeSlot].status[Constants.statusInvincible] == 0
-						&& Game.players[activeSlot].status[Constants.statusSeal] == 0)
+						&& Game.entries[activeSlot].statuses[Constants.invincible] == 0
+						&& Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] == 0)
 				{
 					units[targetIndex].absorbed = 0;			
 				}
@@ -11629,14 +11653,14 @@ public final class BattleScreen {
 
 				// Guarding cuts the hit to 70 percent, e.g. 72 * 70 / 100 = 50. A draining
 				// attacker absorbs half of that, 25, unless the player has statusInvincible.
-				if( Game.players[activeSlot].defending )
+				if( Game.entries[activeSlot].isDone )
 				{
-					Game.players[activeSlot].damageTaken = (short)(damage * 70/100);
+					Game.entries[activeSlot].receivedDamage = (short)(damage * 70/100);
 					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(Game.players[activeSlot].status[Constants.statusInvincible] == 0)
+					if(Game.entries[activeSlot].statuses[Constants.invincible] == 0)
 					{
 						units[targetIndex].absorbed = (short)(damage * 70/100 >> 1 );
 					}
@@ -11647,8 +11671,8 @@ public final class BattleScreen {
 				// Critical chance is column 6 minus the focus-down penalty, checked against
 				// Util.random(100); the flag lives in Constants and the branches below read it.
 				short i17 = unitStats[units[targetIndex].getTypeId()][6];
-				int i16 = units[targetIndex].buffs[Constants.statusFocusDown] > 0? 
-						10 * GameData.skillTable[GameData.focusSkill][GameData.growthColumn] + GameData.skillTable[GameData.focusSkill][GameData.baseColumn]	: 0;
+				int i16 = units[targetIndex].statuses[Constants.statusFocusDown] > 0? 
+						10 * GameData.levelTable[GameData.focusSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.focusSkill][GameData.baseColumn]	: 0;
 				if(Util.random(100) < i17 - i16)
 				{
 					Constants.criticalHit = true;
@@ -11658,15 +11682,15 @@ public final class BattleScreen {
 				// without normalHit doubles it, 72 to 144 with 72 absorbed. Otherwise it is 1.5
 				// times, 72 to 108 with 54 absorbed. A draining attacker absorbs half the dealt
 				// damage each time.
-				if(  Constants.normalHit )
+				if(  Constants.AUTO_MODE )
 				{
-					Game.players[activeSlot].damageTaken = damage;
+					Game.entries[activeSlot].receivedDamage = damage;
 
 					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(Game.players[activeSlot].status[Constants.statusInvincible] == 0)
+					if(Game.entries[activeSlot].statuses[Constants.invincible] == 0)
 					{
 						units[targetIndex].absorbed = (short)(damage  >> 1) ;
 					}
@@ -11674,15 +11698,15 @@ public final class BattleScreen {
 					return;
 				}
 				else if( Constants.criticalHit && 
-						! Constants.normalHit)
+						! Constants.AUTO_MODE)
 				{
-					Game.players[activeSlot].damageTaken = (short)(damage << 1);
+					Game.entries[activeSlot].receivedDamage = (short)(damage << 1);
 
 					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(Game.players[activeSlot].status[Constants.statusInvincible] == 0)
+					if(Game.entries[activeSlot].statuses[Constants.invincible] == 0)
 					{
 						units[targetIndex].absorbed = damage ;
 					}
@@ -11691,13 +11715,13 @@ public final class BattleScreen {
 				}
 				else
 				{
-					Game.players[activeSlot].damageTaken = damage * 3/2;
+					Game.entries[activeSlot].receivedDamage = damage * 3/2;
 
 					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(	Game.players[activeSlot].status[Constants.statusInvincible] == 0)
+					if(	Game.entries[activeSlot].statuses[Constants.invincible] == 0)
 					{
 						units[targetIndex].absorbed = (short)(damage * 3/2 >> 1);
 					}
@@ -11714,26 +11738,26 @@ public final class BattleScreen {
 	private void tickPoison() {
 		try {
 			// Seal, invincible or barrier skip the whole step: no hp loss and no energy gain.
-			if(Game.players[activeSlot].status[Constants.statusSeal] > 0) {
+			if(Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] > 0) {
 				return;
-			} else if(Game.players[activeSlot].status[Constants.statusInvincible] != 0) {
+			} else if(Game.entries[activeSlot].statuses[Constants.invincible] != 0) {
 				return;
-			} else if(Game.players[activeSlot].status[Constants.statusBarrier] > 0) {
+			} else if(Game.entries[activeSlot].statuses[Constants.statusBarrier] > 0) {
 				return;
 			}
-			Game.players[activeSlot].energy += 3;
-			Game.players[activeSlot].setEnergy( Game.players[activeSlot].energy );
+			Game.entries[activeSlot].energy += 3;
+			Game.entries[activeSlot].setEnergy( Game.entries[activeSlot].energy );
 			
 			// Uses damageTaken as computeDamage left it for this activeSlot; run without a fresh
 			// computeDamage, it applies the stored value again.
-			Game.players[activeSlot].hp -=Game.players[activeSlot].damageTaken;
+			Game.entries[activeSlot].hp -=Game.entries[activeSlot].receivedDamage;
 
-			Game.players[activeSlot].setHp(Game.players[activeSlot].hp);
+			Game.entries[activeSlot].setHp(Game.entries[activeSlot].hp);
 
 			// State 13 is the downed state allDefeated checks.
-			if( Game.players[activeSlot].hp <= 0)
+			if( Game.entries[activeSlot].hp <= 0)
 			{
-				Game.players[activeSlot].setState((byte) 13 );
+				Game.entries[activeSlot].setAnim((byte) 13 );
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -11757,33 +11781,33 @@ public final class BattleScreen {
 	private void drawSkillPanel(Graphics g, Image header, String itemMatrix[][], short costTable[][], short entries[][], int selectedIndex, int titleRow, byte costColumn, int costLabelX, boolean showHeader) {
 		// The text strip is split into 16 equal rows; titleRow picks the one drawn as the panel
 		// title.
-		int cell = GameMenu.menuTextImage.getHeight() / 16 * titleRow;
-		int  cell2 = GameMenu.menuTextImage.getHeight() / 16;
+		int cell = GameMenu.numberFont.getHeight() / 16 * titleRow;
+		int  cell2 = GameMenu.numberFont.getHeight() / 16;
 		final  int index7 = 89;
 		drawPanelFrame(g, index7, 25, 150, 150);
 		drawPanelFrame(g, 239, 25, 80, 150);
 		drawPanelFrame(g, index7 +19, 25-13, 37, 18);
 		g.setColor(0xa77833);
 		g.drawRect(index7 +5, 32, 138, 132);
-		Util.drawRegion(0, cell, 23, cell2, 116, 15, g, GameMenu.menuTextImage, 0, 0);
+		Util.drawRegion(0, cell, 23, cell2, 116, 15, g, GameMenu.numberFont, 0, 0);
 		g.drawImage(header, 90, 9, 0);
 		if(showHeader) {
-			Util.drawRegion(0, 0, 11, 11, 241, 110, g, GameMenu.buttonImage, 0, 0);
-			Util.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.buttonImage, 0, 0);
-			Util.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.buttonImage, 0, 0);
+			Util.drawRegion(0, 0, 11, 11, 241, 110, g, GameMenu.slotFrame, 0, 0);
+			Util.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.slotFrame, 0, 0);
+			Util.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.slotFrame, 0, 0);
 			// Each number's x moves right by 5 per digit from 291. A 5x7 slice of digitImage at x
 			// 50 goes at 299 and the number 10 at 312. Progress uses skillProgress[actionType][1]
 			// % 10, so it is always one digit.
-			GameMenu.drawNumber(g, digitImage, Game.players[playerIndex].getSkillLevel(actionType), 291 + GameMenu.digitCount(Game.players[playerIndex].getSkillLevel(actionType)) * 5, 112);
-			Util.drawImagePart(g, digitImage, 50, 0, 5, 7, 299, 112, 0);
+			GameMenu.drawNumber(g, digitImage, Game.entries[playerIndex].getSkillLevel(actionType), 291 + GameMenu.digitCount(Game.entries[playerIndex].getSkillLevel(actionType)) * 5, 112);
+			Util.drawRegion(g, digitImage, 50, 0, 5, 7, 299, 112, 0);
 			GameMenu.drawNumber(g, digitImage, 10, 312, 112);
-			GameMenu.drawNumber(g, digitImage, Game.players[playerIndex].skillProgress[actionType][1] % 10, 291 + GameMenu.digitCount(Game.players[playerIndex].skillProgress[actionType][1] % 10) * 5, 124);
-			Util.drawImagePart(g, digitImage, 50, 0, 5, 7, 299, 124, 0);
+			GameMenu.drawNumber(g, digitImage, Game.entries[playerIndex].spells[actionType][1] % 10, 291 + GameMenu.digitCount(Game.entries[playerIndex].spells[actionType][1] % 10) * 5, 124);
+			Util.drawRegion(g, digitImage, 50, 0, 5, 7, 299, 124, 0);
 			GameMenu.drawNumber(g, digitImage, 10, 312, 124);
 		}
-		Util.drawRegion(0, 12 * GameMenu.textHeight, GameMenu.textWidth, GameMenu.textHeight, 119, 40, g, GameMenu.menuTextImage, 0, 0);
-		Util.drawRegion(0, 11 * GameMenu.textHeight, GameMenu.textWidth, GameMenu.textHeight, 184, 40, g, GameMenu.menuTextImage, 0, 0);
-		Util.drawRegion(costLabelX, 14 * GameMenu.textHeight, GameMenu.textWidth / 2, GameMenu.textHeight, 208, 40, g, GameMenu.menuTextImage, 0, 0);
+		Util.drawRegion(0, 12 * GameMenu.digitHeight, GameMenu.digitWidth, GameMenu.digitHeight, 119, 40, g, GameMenu.numberFont, 0, 0);
+		Util.drawRegion(0, 11 * GameMenu.digitHeight, GameMenu.digitWidth, GameMenu.digitHeight, 184, 40, g, GameMenu.numberFont, 0, 0);
+		Util.drawRegion(costLabelX, 14 * GameMenu.digitHeight, GameMenu.digitWidth / 2, GameMenu.digitHeight, 208, 40, g, GameMenu.numberFont, 0, 0);
 		//行分隔线
 		for(int i = 1; i <= (Game.screenHeight-110)/25; i ++)
 		{
@@ -11801,7 +11825,7 @@ public final class BattleScreen {
 				if(costTable[entries[i][0]][costColumn] == -1)
 				{	
 					g.drawString((new StringBuffer()).append("")
-							.append(Game.players[playerIndex].getMp()).toString(), 
+							.append(Game.entries[playerIndex].getMp()).toString(), 
 							196,
 							Game.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
 				} else {
@@ -11811,8 +11835,8 @@ public final class BattleScreen {
 							Game.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
 				}
 				if(entries.length > 0) {
-					Util.drawTransformed(g, GameMenu.cursorImage, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 35 + selectedIndex * 25,
-									0, Util.mirrorTransform);
+					Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 35 + selectedIndex * 25,
+									0, Util.SIDEWAYS);
 					for(int j = 0; j < a.length; j ++) {
 						g.drawString(a[j], 244, Game.screenHeight / 2 - 50 - 65 + 40 + j * Game.lineHeight, 0);
 					}
@@ -11827,7 +11851,7 @@ public final class BattleScreen {
 				if(costTable[entries[i][0]][costColumn] == -1)
 				{	
 					g.drawString((new StringBuffer()).append("")
-							.append(Game.players[playerIndex].getMp()).toString(), 
+							.append(Game.entries[playerIndex].getMp()).toString(), 
 							196,
 							Game.screenHeight / 2 - 35 - 65 + 40 + 25* (i-firstVisibleRow), 0);
 				} else {
@@ -11838,8 +11862,8 @@ public final class BattleScreen {
 				}
 			}
 			if(entries.length > 0) {
-				Util.drawTransformed(g, GameMenu.cursorImage, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - firstVisibleRow),
-								0, Util.mirrorTransform);
+				Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - firstVisibleRow),
+								0, Util.SIDEWAYS);
 				for(int j = 0; j < a.length; j ++) {
 					g.drawString(a[j], 244, Game.screenHeight / 2 - 50 - 65 + 40 + j * Game.lineHeight, 0);
 				}
@@ -11847,16 +11871,16 @@ public final class BattleScreen {
 			// The track is drawn in two clipped pieces, the lower one anchored at y 164, then the
 			// clip is reset to the full screen so later drawing isn't cut.
 			g.setClip(index7+5, 35, 10, 120);
-			g.drawImage(GameMenu.scrollTrackImage, 94, 31, 0);
+			g.drawImage(GameMenu.scrollBar, 94, 31, 0);
 			g.setClip(index7+5, 150, 10, 20);
-			g.drawImage(GameMenu.scrollTrackImage, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(GameMenu.scrollBar, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			if(firstVisibleRow == costTable.length - visibleRows) {
-				g.drawImage(GameMenu.scrollThumbImage, 94+1, 148, 0);
+				g.drawImage(GameMenu.scrollThumb, 94+1, 148, 0);
 			} else {
 				// The thumb runs from 55 to 148 in proportion to scroll: 10 entries, 4 visible and
 				// firstVisibleRow 3 give 55 + 93 * 3 / 6 = 101.
-				g.drawImage(GameMenu.scrollThumbImage, 94+1, 55 + 93 * firstVisibleRow / (entries.length - visibleRows), 0);
+				g.drawImage(GameMenu.scrollThumb, 94+1, 55 + 93 * firstVisibleRow / (entries.length - visibleRows), 0);
 			}
 		}
 	
@@ -11870,22 +11894,22 @@ public final class BattleScreen {
 	private void drawItemPanel(Graphics g) {
 		// Same layout as drawSkillPanel, with fixed title row 1, the enabledWaitSlotIcon header
 		// and text row 13 as the second heading.
-		int cell = GameMenu.menuTextImage.getHeight() / 16;
-		int  cell2 = GameMenu.menuTextImage.getHeight() / 16;
+		int cell = GameMenu.numberFont.getHeight() / 16;
+		int  cell2 = GameMenu.numberFont.getHeight() / 16;
 		final int index7 = 89;
 		drawPanelFrame(g, index7, 25, 150, 150);
 		drawPanelFrame(g, 239, 25, 80, 150);
 		drawPanelFrame(g, index7 + 19, 25-13, 37, 18);
 		g.setColor(0xa77833);
 		g.drawRect(index7 + 5, 32, 138, 132);
-		Util.drawRegion(0, cell, 23, cell2, 116, 15, g, GameMenu.menuTextImage, 0, 0);
+		Util.drawRegion(0, cell, 23, cell2, 116, 15, g, GameMenu.numberFont, 0, 0);
 		g.drawImage(enabledWaitSlotIcon, 90, 9, 0);
 		for(int i = 1; i <= (Game.screenHeight-110)/25; i ++)
 		{
 			g.drawLine(114, 30 + i * 25, 219, 30 + i*25);	
 		}
-		Util.drawRegion(0, 12 * GameMenu.textHeight, GameMenu.textWidth, GameMenu.textHeight, 119, 40, g, GameMenu.menuTextImage, 0, 0);
-		Util.drawRegion(0, 13 * GameMenu.textHeight, GameMenu.textWidth, GameMenu.textHeight, 189, 40, g, GameMenu.menuTextImage, 0, 0);
+		Util.drawRegion(0, 12 * GameMenu.digitHeight, GameMenu.digitWidth, GameMenu.digitHeight, 119, 40, g, GameMenu.numberFont, 0, 0);
+		Util.drawRegion(0, 13 * GameMenu.digitHeight, GameMenu.digitWidth, GameMenu.digitHeight, 189, 40, g, GameMenu.numberFont, 0, 0);
 		// An empty list draws no rows or description, but the scroll track and thumb below are
 		// still drawn.
 		if(effectNames.length > 0) {
@@ -11896,8 +11920,8 @@ public final class BattleScreen {
 				
 					g.drawString(effectNames[i][3], 196, Game.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
 					if(effectNames.length > 0) {
-						Util.drawTransformed(g, GameMenu.cursorImage, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 40 + 25 * cursorRow,
-							0, Util.mirrorTransform);
+						Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 40 + 25 * cursorRow,
+							0, Util.SIDEWAYS);
 					}
 				}
 			} else {
@@ -11907,8 +11931,8 @@ public final class BattleScreen {
 				
 					g.drawString(effectNames[i][3], 196, Game.screenHeight / 2 - 35 - 65 + 40 +25 * (i-firstVisibleRow), 0);
 				}
-				Util.drawTransformed(g, GameMenu.cursorImage, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 40 + 25 * (cursorRow-firstVisibleRow),
-						0, Util.mirrorTransform);
+				Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 40 + 25 * (cursorRow-firstVisibleRow),
+						0, Util.SIDEWAYS);
 			}
 			// Read by absolute index, so cursorRow must be below effectNames.length.
 			String[] descriptionLines = GameScene.wrapText(effectNames[cursorRow][2], 75, 0);
@@ -11917,14 +11941,14 @@ public final class BattleScreen {
 			}
 		}
 		g.setClip(index7+5, 35, 10, 120);
-		g.drawImage(GameMenu.scrollTrackImage, 89+5, 31, 0);
+		g.drawImage(GameMenu.scrollBar, 89+5, 31, 0);
 		g.setClip(index7+5, 150, 10, 20);
-		g.drawImage(GameMenu.scrollTrackImage, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(GameMenu.scrollBar, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		if(firstVisibleRow == effectNames.length - visibleRows) {
-			g.drawImage(GameMenu.scrollThumbImage, 94+1, 148, 0);
+			g.drawImage(GameMenu.scrollThumb, 94+1, 148, 0);
 		} else {
-			g.drawImage(GameMenu.scrollThumbImage, 94+1, 55 + 93 * firstVisibleRow / (effectNames.length - visibleRows), 0);
+			g.drawImage(GameMenu.scrollThumb, 94+1, 55 + 93 * firstVisibleRow / (effectNames.length - visibleRows), 0);
 		}
 	}
 	
@@ -12176,7 +12200,7 @@ public final class BattleScreen {
      */
     // actorIndex: declared once, above.
     /**
-     * Index into Game.party of the member whose turn is shown; -1 until assigned, and every draw
+     * Index into Game.entries of the member whose turn is shown; -1 until assigned, and every draw
      * and command method indexes with it.
      */
     // playerIndex: declared once, above.
@@ -12251,22 +12275,22 @@ public final class BattleScreen {
         // and switches from frame 1 to frame 2 once confirmFlag is set.
         if ((BattleScreen.commandType == 50 || BattleScreen.commandType == 56) && BattleScreen.phase == 2) {
             if (!this.confirmFlag) {
-                drawImageClipped(graphics, BattleScreen.cursorImage2, Game.party[BattleScreen.playerIndex].posX - 5, Game.party[BattleScreen.playerIndex].posY - 80, BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
             }
             else {
                 // width - width/3 is the start of the third frame, e.g. 90 - 30 = 60.
-                drawImageClipped(graphics, BattleScreen.cursorImage2, Game.party[BattleScreen.playerIndex].posX - 5, Game.party[BattleScreen.playerIndex].posY - 80, BattleScreen.cursorImage2.getWidth() - BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.cursorImage2.getWidth() - BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
             }
         }
         else if ((this.mode != 1 && BattleScreen.phase == 1) || (BattleScreen.commandType == 51 && BattleScreen.phase == 1) || (BattleScreen.commandType == 10 && BattleScreen.phase == 2)) {
             if (!this.animating) {
-                // Alternates frames 1 and 0 on the parity of Game.blinkTick, which makes the
+                // Alternates frames 1 and 0 on the parity of Game.tick, which makes the
                 // cursor blink.
-                if (Game.blinkTick % 2 == 0) {
-                    drawImageClipped(graphics, BattleScreen.cursorImage2, Game.party[BattleScreen.playerIndex].posX - 17, Game.party[BattleScreen.playerIndex].posY - 75, BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                if (Game.tick % 2 == 0) {
+                    drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 17, Game.entries[BattleScreen.playerIndex].y - 75, BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
                 }
                 else {
-                    drawImageClipped(graphics, BattleScreen.cursorImage2, Game.party[BattleScreen.playerIndex].posX - 17, Game.party[BattleScreen.playerIndex].posY - 75, 0, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                    drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 17, Game.entries[BattleScreen.playerIndex].y - 75, 0, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
                 }
             }
         }
@@ -12274,10 +12298,10 @@ public final class BattleScreen {
 
     /**
      * Takes the first entry of the active member's actionSlots row for actionType as a row of
-     * GameData.actionTable and returns that row's column 0, the ID applyCommandResult switches on.
+     * GameData.spellData and returns that row's column 0, the ID applyCommandResult switches on.
      */
     private static int getCurrentCommandId() {
-        return GameData.actionTable[Game.party[BattleScreen.playerIndex].actionSlots[BattleScreen.actionType][0]][0];
+        return GameData.spellData[Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0]][0];
     }
 
     /**
@@ -12285,7 +12309,7 @@ public final class BattleScreen {
      * that GameData.skillTable row.
      */
     private static int getCommandType() {
-        short s = Game.party[BattleScreen.playerIndex].skillSlots[BattleScreen.battleMode][0];
+        short s = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
         short s1;
         return s1 = GameData.skillTable[s][0];
     }
@@ -12296,8 +12320,8 @@ public final class BattleScreen {
      * to the shared tail at the end, which charges the action gauge and restarts the turn timers.
      */
     private void handleCommand() {
-        short s = Game.party[BattleScreen.playerIndex].skillSlots[BattleScreen.battleMode][0];
-        // Row of GameData.modifierTable used for the buff duration in case 2240. A skill column 1
+        short s = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
+        // Row of GameData.levelTable used for the buff duration in case 2240. A skill column 1
         // of 0 or 2 both give row 1, and 3 gives row 2.
         int abs = Math.abs(GameData.skillTable[s][1] - 1);
         int i;
@@ -12317,7 +12341,7 @@ public final class BattleScreen {
                     }
                 }
 
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].typeId;
+                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
                 this.selectCombatant(this.actorIndex, 1);
                 this.setState((byte)17);
                 break;
@@ -12331,7 +12355,7 @@ public final class BattleScreen {
                     }
                 }
 
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].typeId;
+                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
                 this.selectCombatant(this.actorIndex, 1);
                 this.applyAreaSkill();
                 this.resetAllUnits();
@@ -12346,21 +12370,21 @@ public final class BattleScreen {
             case 2121:
                 BattleScreen.stateFlag = 1;
                 this.busy = true;
-                if (Game.party[BattleScreen.playerIndex].slot == 0) {
-                    Game.targetCursor = 1;
+                if (Game.entries[BattleScreen.playerIndex].iconId == 0) {
+                    Game.difficulty = 1;
                 }
-                else if (Game.party[BattleScreen.playerIndex].slot == 1) {
-                    Game.targetCursor = 0;
+                else if (Game.entries[BattleScreen.playerIndex].iconId == 1) {
+                    Game.difficulty = 0;
                 }
                 else {
-                    Game.targetCursor = 2;
+                    Game.difficulty = 2;
                 }
                 if (Game.order.length < 2) {
-                    Game.targetCursor = 0;
+                    Game.difficulty = 0;
                 }
-                this.activeSlot = Game.order[Game.targetCursor];
+                this.activeSlot = Game.order[Game.difficulty];
                 this.selectCombatant(this.activeSlot, 0);
-                BattleScreen.selectedIcon = Game.party[this.activeSlot].typeId;
+                BattleScreen.selectedIcon = Game.entries[this.activeSlot].iconId;
                 this.setState((byte)17);
                 break;
             case 2040:
@@ -12368,9 +12392,9 @@ public final class BattleScreen {
                 this.deselectAll();
                 // Self buff with a fixed duration of 7; pendingAction records which status was set
                 // so later states can show it.
-                Game.party[BattleScreen.playerIndex].statuses[Constants.statusSelfBoost] = 7;
-                BattleScreen.pendingAction = Constants.statusSelfBoost;
-                Game.party[BattleScreen.playerIndex].refreshStatus();
+                Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] = 7;
+                BattleScreen.pendingAction = Constants.silence;
+                Game.entries[BattleScreen.playerIndex].applyStatus();
                 this.setState((byte)33);
                 break;
             // Computes a value per flagged unit: (skill column 2 + skillBonus) * 200 * rate / 100
@@ -12380,14 +12404,14 @@ public final class BattleScreen {
                 final BattleScreen screen = this;
                 try {
                     short s2 = 0;
-                    final short s3 = Game.party[BattleScreen.playerIndex].skillSlots[BattleScreen.battleMode][0];
+                    final short s3 = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
                     for (short s4 = 0; s4 < BattleScreen.units.length; ++s4) {
                         if (BattleScreen.units[s4].selected) {
                             BattleScreen.units[s4].damage = 0;
                             // The result is cast to short, so values beyond 32767 wrap before the
                             // floor check.
-                            if ((s2 = (short) ((GameData.skillTable[s3][2] + Game.party[BattleScreen.playerIndex].skillBonus) * 200 * GameData.modifierTable[0][GameData.rateColumn] / 100
-                                    + GameData.modifierTable[0][GameData.baseColumn] - BattleScreen.units[s4].getDefense())) <= 0) {
+                            if ((s2 = (short) ((GameData.skillTable[s3][2] + Game.entries[BattleScreen.playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100
+                                    + GameData.levelTable[0][GameData.baseColumn] - BattleScreen.units[s4].getDefense())) <= 0) {
                                 s2 = 1;
                             }
                             BattleScreen.units[s4].damage = s2;
@@ -12402,11 +12426,11 @@ public final class BattleScreen {
                     ex.printStackTrace();
                 }
 
-                // The total is paid from GameData.skillPoints. When it exceeds them, dialogState 1
+                // The total is paid from GameData.gold. When it exceeds them, dialogState 1
                 // and state 31 are set and the method returns before the shared tail, so no gauge
                 // cost or timer reset is applied.
-                if (this.damageTotal <= GameData.skillPoints) {
-                    GameData.skillPoints -= this.damageTotal;
+                if (this.damageTotal <= GameData.gold) {
+                    GameData.gold -= this.damageTotal;
                     this.resetAllUnits();
                     this.deselectAll();
                     this.setState((byte)65);
@@ -12422,7 +12446,7 @@ public final class BattleScreen {
                         this.actorIndex = s5;
                     }
                 }
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].typeId;
+                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
                 this.selectCombatant(this.actorIndex, 1);
                 this.applyAreaSkill();
                 this.resetAllUnits();
@@ -12438,7 +12462,7 @@ public final class BattleScreen {
                     }
                 }
                 this.selectCombatant(this.actorIndex, 1);
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].typeId;
+                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
                 this.setState((byte)17);
                 break;
             // Sets busy and moves straight to state 40 without choosing a target.
@@ -12452,9 +12476,9 @@ public final class BattleScreen {
             case 2240:
                 this.resetAllUnits();
                 this.deselectAll();
-                Game.party[BattleScreen.playerIndex].statuses[Constants.statusTableBoost] = GameData.modifierTable[abs][GameData.durationColumn];
-                BattleScreen.pendingAction = Constants.statusTableBoost;
-                Game.party[BattleScreen.playerIndex].refreshStatus();
+                Game.entries[BattleScreen.playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[abs][GameData.levelColumn];
+                BattleScreen.pendingAction = Constants.STATUS_FREEZE;
+                Game.entries[BattleScreen.playerIndex].applyStatus();
                 this.setState((byte)45);
                 break;
             default:
@@ -12463,9 +12487,9 @@ public final class BattleScreen {
         // Shared tail. Remembers the caster's slot and adds 100 - speed to its action gauge, so a
         // speed of 30 adds 70. It then reorders currentTargets and restarts both timers at 12 with
         // battleState 1.
-        BattleScreen.lastTarget = Game.party[BattleScreen.playerIndex].slot;
-        final Constants actor = Game.party[BattleScreen.playerIndex];
-        actor.actionGauge += 100 - Game.party[BattleScreen.playerIndex].speed();
+        BattleScreen.lastTarget = Game.entries[BattleScreen.playerIndex].iconId;
+        final Constants actor = Game.entries[BattleScreen.playerIndex];
+        actor.turnMeter += 100 - Game.entries[BattleScreen.playerIndex].getSpeed();
         this.moveMinToFront(BattleScreen.currentTargets);
         BattleScreen.animationTimer = 12;
         BattleScreen.cooldown = 12;
@@ -12514,8 +12538,8 @@ public final class BattleScreen {
                 final BattleScreen screen = this;
                 try {
                     int i = 0;
-                    final short s2 = Game.party[BattleScreen.playerIndex].actionSlots[BattleScreen.actionType][0];
-                    int powerBonus = Game.party[BattleScreen.playerIndex].getPower() / 3;
+                    final short s2 = Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0];
+                    int powerBonus = Game.entries[BattleScreen.playerIndex].getPower() / 3;
                     /*ensure that we start from 0*/
                     BattleScreen.units[screen.actorIndex].damage = 0;
                     BattleScreen.units[screen.actorIndex].missed = 0;
@@ -12530,7 +12554,7 @@ public final class BattleScreen {
                         // / 3, floored at 1 and cast to short. Column 2 = 4, level 2, rate 3, base
                         // 5 and power 27 give 4 * 5 * 3 + 5 + 9 = 74. Unlike case 2110 in
                         // handleCommand, the rate is not divided by 100.
-                        if ((damage = (short)(GameData.actionTable[s2][2] * (Game.party[BattleScreen.playerIndex].skillLevel(BattleScreen.actionType) + 3) * GameData.modifierTable[0][GameData.rateColumn] + GameData.modifierTable[0][GameData.baseColumn] + powerBonus)) <= 0)
+                        if ((damage = (short)(GameData.spellData[s2][2] * (Game.entries[BattleScreen.playerIndex].getSkillLevel(BattleScreen.actionType) + 3) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn] + powerBonus)) <= 0)
                         {
                             damage = 1;
                         }
@@ -12550,7 +12574,7 @@ public final class BattleScreen {
             default:
                 break;
         }
-        Game.party[BattleScreen.playerIndex].endTurn();
+        Game.entries[BattleScreen.playerIndex].resetState();
     }
 
     /**
@@ -12590,14 +12614,14 @@ public final class BattleScreen {
         // Position 0 has no disabled form; its art only changes with altForm and with whether it
         // is highlighted.
         if (BattleScreen.skillIndex == 0) {
-            if (Game.party[BattleScreen.playerIndex].altForm) {
+            if (Game.entries[BattleScreen.playerIndex].skillLocked) {
                 graphics.drawImage(BattleScreen.selectedMoveIconAlt, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
             }
             else {
                 graphics.drawImage(BattleScreen.disabledAttackIcon, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
             }
         }
-        else if (Game.party[BattleScreen.playerIndex].altForm) {
+        else if (Game.entries[BattleScreen.playerIndex].skillLocked) {
             graphics.drawImage(BattleScreen.borderImage, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
         }
         else {
@@ -12606,14 +12630,14 @@ public final class BattleScreen {
         // Position 1 counts as available only when statusLock and statusSelfBoost are both 0 and
         // actions are not locked.
         if (BattleScreen.skillIndex == 1) {
-            if (Game.party[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.party[BattleScreen.playerIndex].statuses[Constants.statusSelfBoost] == 0 && !Game.party[BattleScreen.playerIndex].actionsLocked) {
+            if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
                 graphics.drawImage(BattleScreen.bossImage, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
             }
             else {
                 graphics.drawImage(BattleScreen.bannerImage2, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
             }
         }
-        else if (Game.party[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.party[BattleScreen.playerIndex].statuses[Constants.statusSelfBoost] == 0 && !Game.party[BattleScreen.playerIndex].actionsLocked) {
+        else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
             graphics.drawImage(BattleScreen.effectImage, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
         }
         else {
@@ -12621,14 +12645,14 @@ public final class BattleScreen {
         }
         // Position 2 also needs statusSkillLock at 0 and the member out of altForm.
         if (BattleScreen.skillIndex == 2) {
-            if (Game.party[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.party[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.party[BattleScreen.playerIndex].actionsLocked && !Game.party[BattleScreen.playerIndex].altForm) {
+            if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
                 graphics.drawImage(BattleScreen.charImage, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
             }
             else {
                 graphics.drawImage(BattleScreen.selectedSkillIcon, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
             }
         }
-        else if (Game.party[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.party[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.party[BattleScreen.playerIndex].actionsLocked && !Game.party[BattleScreen.playerIndex].altForm) {
+        else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
             graphics.drawImage(BattleScreen.enabledWaitIcon, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
         }
         else {
@@ -12658,14 +12682,14 @@ public final class BattleScreen {
         }
         // Position 5 checks the same locks as position 2 except altForm.
         if (BattleScreen.skillIndex == 5) {
-            if (Game.party[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.party[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.party[BattleScreen.playerIndex].actionsLocked) {
+            if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
                 graphics.drawImage(BattleScreen.enabledWaitSlotIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
             }
             else {
                 graphics.drawImage(BattleScreen.selectedEndIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
             }
         }
-        else if (Game.party[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.party[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.party[BattleScreen.playerIndex].actionsLocked) {
+        else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
             graphics.drawImage(BattleScreen.enabledEndIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
         }
         else {
@@ -12748,10 +12772,10 @@ public final class BattleScreen {
         graphics.setColor(256);
         graphics.drawRect(2, 2 + (screenHeight - 65), screenWidth - 5, 60);
         Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, 0, screenHeight - 65, 0);
-        Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, screenWidth - width, screenHeight - 65, Util.TRANS_MIRROR);
-        Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, screenWidth - width, screenHeight - height, Util.TRANS_ROT180);
+        Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, screenWidth - width, screenHeight - 65, Util.MIRROR_H);
+        Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, screenWidth - width, screenHeight - height, Util.ROT_180);
         if (Game.inputLock >= 8) {
-            Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, 0, screenHeight - height, Util.TRANS_MIRROR_ROT180);
+            Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, 0, screenHeight - height, Util.MIRROR_V);
         }
         if (Game.inputLock < 8) {
             graphics.drawImage(Game.pointerImage, 0, Game.screenHeight - Game.pointerImage.getHeight(), 0);
@@ -12765,12 +12789,12 @@ public final class BattleScreen {
      */
     public final void saveStartStats() {
         try {
-            for (int i = 0; i < Game.party.length; i++) {
-                this.levelValues[i][0] = Game.party[i].getExperience();
-                this.levelValues[i][1] = Game.party[i].getMaxHp();
-                this.levelValues[i][2] = Game.party[i].getMana();
-                this.levelValues[i][3] = Game.party[i].getPower();
-                this.levelValues[i][4] = Game.party[i].getDefense();
+            for (int i = 0; i < Game.entries.length; i++) {
+                this.levelValues[i][0] = Game.entries[i].getExperience();
+                this.levelValues[i][1] = Game.entries[i].getMaxHp();
+                this.levelValues[i][2] = Game.entries[i].getMp();
+                this.levelValues[i][3] = Game.entries[i].getPower();
+                this.levelValues[i][4] = Game.entries[i].getDefense();
                 this.levelValues[i][5] = 0;
             }
         }
@@ -12786,13 +12810,13 @@ public final class BattleScreen {
      */
     public final void saveEndStats() {
         try {
-            for (int i = 0; i < Game.party.length; i++) {
-                if (Game.party[i].currentHp > 0) {
-                    this.hitCounts[i][0] = Game.party[i].getExperience() + Game.party[i].experienceFor(this.averageLevel, BattleScreen.units[0].bonusStat);
-                    this.hitCounts[i][1] = Game.party[i].getMaxHp();
-                    this.hitCounts[i][2] = Game.party[i].getMana();
-                    this.hitCounts[i][3] = Game.party[i].getPower();
-                    this.hitCounts[i][4] = Game.party[i].getDefense();
+            for (int i = 0; i < Game.entries.length; i++) {
+                if (Game.entries[i].hp > 0) {
+                    this.hitCounts[i][0] = Game.entries[i].getExperience() + Game.entries[i].getExpGain(this.averageLevel, BattleScreen.units[0].level);
+                    this.hitCounts[i][1] = Game.entries[i].getMaxHp();
+                    this.hitCounts[i][2] = Game.entries[i].getMp();
+                    this.hitCounts[i][3] = Game.entries[i].getPower();
+                    this.hitCounts[i][4] = Game.entries[i].getDefense();
                 }
             }
         }
@@ -13048,9 +13072,9 @@ public final class BattleScreen {
                 g.drawImage(GameMenu.frameCorner, left + 4, top + 4, 0);
                 // The same corner image is placed at the header's other three corners, using the
                 // top-right, bottom-left and bottom-right anchors.
-                Util.drawSprite(g, GameMenu.frameCorner, left + 4 + panelW - 7 - GameMenu.frameCorner.getWidth(), top + 4, 0, Util.ANCHOR_TOP_RIGHT);
-                Util.drawSprite(g, GameMenu.frameCorner, left + 4, top + 4 + 28 - GameMenu.frameCorner.getHeight(), 0, Util.ANCHOR_BOTTOM_LEFT);
-                Util.drawSprite(g, GameMenu.frameCorner, left + 4 + panelW - 7 - GameMenu.frameCorner.getWidth(), top + 4 + 28 - GameMenu.frameCorner.getHeight(), 0, Util.ANCHOR_BOTTOM_RIGHT);
+                Util.drawTransformed(g, GameMenu.frameCorner, left + 4 + panelW - 7 - GameMenu.frameCorner.getWidth(), top + 4, 0, Util.MIRROR_H);
+                Util.drawTransformed(g, GameMenu.frameCorner, left + 4, top + 4 + 28 - GameMenu.frameCorner.getHeight(), 0, Util.MIRROR_V);
+                Util.drawTransformed(g, GameMenu.frameCorner, left + 4 + panelW - 7 - GameMenu.frameCorner.getWidth(), top + 4 + 28 - GameMenu.frameCorner.getHeight(), 0, Util.ROT_180);
 
                 // Hiển thị khung chứa thông tin chính
                 g.setColor(10975283);
@@ -13058,20 +13082,20 @@ public final class BattleScreen {
 
                 // Picks the name banner row from a strip of 11 px rows, using level * 11 as the y
                 // offset. For example, level 2 reads from y = 22.
-                Util.drawSprite(0, Game.entries[Game.order[col]].level * 11, 35, 11, 34 + colW * col, 17 + slideOffset, g, GameMenu.nameBanner, 0, 0);
+                Util.drawRegion(0, Game.entries[Game.order[col]].level * 11, 35, 11, 34 + colW * col, 17 + slideOffset, g, GameMenu.nameBanner, 0, 0);
                 // Stat labels are 11 px tall cells cut from the slotFrame strip at x offsets 0,
                 // 22, 33 and so on. Their y is measured up from the screen bottom and shifted by
                 // slideOffset so they slide in with the panel.
-                Util.drawSprite(0, 0, 22, 11, 34 + colW * col, Game.screenHeight - 220 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(22, 0, 11, 11, 21 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(33, 0, 11, 11, 53 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(44, 0, 11, 11, 21 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(55, 0, 11, 11, 53 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(66, 0, 11, 11, 41 + colW * col, Game.screenHeight - 166 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(77, 0, 11, 11, 21 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(88, 0, 11, 11, 57 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(99, 0, 33, 11, 21 + colW * col, Game.screenHeight - 127 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawSprite(132, 0, 33, 11, 21 + colW * col, Game.screenHeight - 113 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(0, 0, 22, 11, 34 + colW * col, Game.screenHeight - 220 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(22, 0, 11, 11, 21 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(33, 0, 11, 11, 53 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(44, 0, 11, 11, 21 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(55, 0, 11, 11, 53 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(66, 0, 11, 11, 41 + colW * col, Game.screenHeight - 166 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(77, 0, 11, 11, 21 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(88, 0, 11, 11, 57 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(99, 0, 33, 11, 21 + colW * col, Game.screenHeight - 127 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(132, 0, 33, 11, 21 + colW * col, Game.screenHeight - 113 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
 
                 // Hiển thị các giá trị số
                 GameMenu.drawNumber(g, digitImage, levelValues[Game.order[col]][0], 60 + colW * col + GameMenu.digitCount(levelValues[Game.order[col]][0]) * 5,
@@ -13121,7 +13145,7 @@ public final class BattleScreen {
         }
         for (int i = 0; i < units.length; i++) {
             // Adds column 21 of unitStats for every battle unit, found through its unit id.
-            total += unitStats[units[i].getUnitId()][21];
+            total += unitStats[units[i].getTypeId()][21];
         }
         // Integer division truncates: a total of 30 with three members, one of them dead, gives 30
         // / 2 = 15. At least one member must have hp above zero, or the divisor is 0 and Java
@@ -13157,8 +13181,8 @@ public final class BattleScreen {
         g.fillRect(x + 7 + w / 2 - popupWidth, y + 7 + h / 2 - popupHeight, popupWidth * 2 - 13, popupHeight * 2 - 5);
 
         // Corner sprites mark the top-right and bottom-left of the box at its current size.
-        Util.drawSprite(g, bubbleImage, 0, 0, imgWidth, imgHeight, x - 3 + popupWidth * 2 - imgWidth + w / 2 - popupWidth, y + 4 + h / 2 - popupHeight, Util.ANCHOR_TOP_RIGHT);
-        Util.drawSprite(g, bubbleImage, 0, 0, imgWidth, imgHeight, x + 4 + w / 2 - popupWidth, y + 5 + h / 2 + popupHeight - imgHeight, Util.ANCHOR_BOTTOM_LEFT);
+        Util.drawRegion(g, bubbleImage, 0, 0, imgWidth, imgHeight, x - 3 + popupWidth * 2 - imgWidth + w / 2 - popupWidth, y + 4 + h / 2 - popupHeight, Util.MIRROR_H);
+        Util.drawRegion(g, bubbleImage, 0, 0, imgWidth, imgHeight, x + 4 + w / 2 - popupWidth, y + 5 + h / 2 + popupHeight - imgHeight, Util.MIRROR_V);
 
         // The box is full size once both half-sizes reach w/2 and h/2. The end marker then bobs by
         // frameCounter % 3, which is 0 to 2 px.
@@ -13167,10 +13191,10 @@ public final class BattleScreen {
             // above 25. The showArrow marker below draws at the same spot whenever it is
             // requested.
             if (grow && (autoPlay || techniqueHintPending || canMove || itemHintPending || attackHintPending) && animFrame > 25) {
-                g.drawImage(Game.endImage, x + w / 2 + popupWidth - Game.cellWidth, y - 5 + h - Game.lineHeight + Game.frameCounter % 3, 0);
+                g.drawImage(Game.endImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
             }
             if (showArrow) {
-                g.drawImage(Game.endImage, x + w / 2 + popupWidth - Game.cellWidth, y - 5 + h - Game.lineHeight + Game.frameCounter % 3, 0);
+                g.drawImage(Game.endImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
             }
             popupReady = true;
             return true;
@@ -13197,7 +13221,7 @@ public final class BattleScreen {
         int total = 0;
         for (int i = 0; i < Game.entries.length; i++) {
             if (Game.entries[i].hp > 0) {
-                total += Game.entries[i].getExpGain(self.averageLevel, units[0].currentLevel);
+                total += Game.entries[i].getExpGain(self.averageLevel, units[0].level);
             }
         }
         // Page 0 draws the experience total centred on the screen. Anchor 17 is Graphics.TOP |
@@ -13214,7 +13238,7 @@ public final class BattleScreen {
             if (moveCount == 1 && animatePopup(g, Game.screenWidth / 2 - 75, 84, 150, Game.lineHeight + 20, false, true)) {
                 g.setColor(245, 213, 169);
                 g.drawString("Đạt được", Game.screenWidth / 2 - 75 + 15, 100, 20);
-                g.drawString("Tiền vàng X" + dropList[0][1], Game.screenWidth / 2 - 75 + 15 + (Game.cellWidth << 1), 100, 20);
+                g.drawString("Tiền vàng X" + dropList[0][1], Game.screenWidth / 2 - 75 + 15 + (Game.charWidth << 1), 100, 20);
             }
             if (moveCount == 2) {
                 // At page 2, a dropList with fewer than two rows has no item rows. The method
@@ -13230,7 +13254,7 @@ public final class BattleScreen {
                         String itemInfo[] = GameData.getInstance().getItemInfo(dropList[i][0]);
                         g.setColor(245, 213, 169);
                         g.drawString("Đạt được", Game.screenWidth / 2 - 85 + 15, 100 + (i - 1) * Game.lineHeight, 20);
-                        g.drawString(itemInfo[0] + " X " + dropList[i][1], Game.screenWidth / 2 - 85 + 15 + (Game.cellWidth << 1), 100 + (i - 1) * Game.lineHeight, 20);
+                        g.drawString(itemInfo[0] + " X " + dropList[i][1], Game.screenWidth / 2 - 85 + 15 + (Game.charWidth << 1), 100 + (i - 1) * Game.lineHeight, 20);
                     }
                 }
             }
@@ -13256,7 +13280,7 @@ public final class BattleScreen {
                     }
                     // A confirm is accepted only after the popup is fully grown. resetPopup then
                     // shrinks it back so the next message grows from scratch.
-                    if (popupReady && (Game.consumeConfirm() || Game.consumeKeyAction(17))) {
+                    if (popupReady && (Game.firePressed() || Game.keyPressed(17))) {
                         resetPopup();
                         skillStep = 1;
                     }
@@ -13277,7 +13301,7 @@ public final class BattleScreen {
                                 g.drawString("Liễu Phỉ Yên lĩnh ngộ kỹ năng:", cx, 100, 17);
                                 g.drawString(skillName, cx, 120, 17);
                             }
-                            if (popupReady && (Game.consumeConfirm() || Game.consumeKeyAction(17))) {
+                            if (popupReady && (Game.firePressed() || Game.keyPressed(17))) {
                                 resetPopup();
                                 skillStep = 3;
                             }
@@ -13294,7 +13318,7 @@ public final class BattleScreen {
                         g.drawString("Ôn Nhã lĩnh ngộ kỹ năng:", cx, 100, 17);
                         g.drawString(skillName, cx, 120, 17);
                     }
-                    if (popupReady && (Game.consumeConfirm() || Game.consumeKeyAction(17))) {
+                    if (popupReady && (Game.firePressed() || Game.keyPressed(17))) {
                         resetPopup();
                         skillStep = 2;
                     }
@@ -13313,7 +13337,7 @@ public final class BattleScreen {
                             g.drawString("Liễu Phỉ Yên lĩnh ngộ kỹ năng:", cx, 100, 17);
                             g.drawString(skillName, cx, 120, 17);
                         }
-                        if (Game.consumeConfirm() || Game.consumeKeyAction(17)) {
+                        if (Game.firePressed() || Game.keyPressed(17)) {
                             resetPopup();
                             skillStep = 3;
                         }
@@ -13344,38 +13368,38 @@ public final class BattleScreen {
         effectNames = null;
         short count = 0;
         // Đếm kỹ năng đã trang bị
-        for (int i = 0; i < skillData.equippedSkills.length; i++) {
-            if (skillData.equippedSkills[i][0] == -1) break;
+        for (int i = 0; i < skillData.recoveryItems.length; i++) {
+            if (skillData.recoveryItems[i][0] == -1) break;
             count++;
         }
         // Đếm kỹ năng đã học
-        for (int i = 0; i < skillData.learnedSkills.length; i++) {
-            if (skillData.learnedSkills[i][0] != -1) count++;
+        for (int i = 0; i < skillData.attackItems.length; i++) {
+            if (skillData.attackItems[i][0] != -1) count++;
             else break;
         }
         effectNames = new String[count][4];
         short row = 0;
         if (effectNames.length > 0) {
             // Thêm kỹ năng trang bị
-            for (int i = 0; i < skillData.equippedSkills.length; i++) {
+            for (int i = 0; i < skillData.recoveryItems.length; i++) {
                 // Only equipped entries with a count above 0 become rows.
-                if (skillData.equippedSkills[i][1] > 0) {
+                if (skillData.recoveryItems[i][1] > 0) {
                     // Stores the id as text. getSelectedId later parses it back with
                     // Integer.parseInt.
-                    effectNames[row][0] = String.valueOf(skillData.itemData[skillData.equippedSkills[i][0]][0]);
-                    effectNames[row][1] = skillData.itemNames[skillData.equippedSkills[i][0]][0];
-                    effectNames[row][2] = skillData.itemNames[skillData.equippedSkills[i][0]][2];
-                    effectNames[row][3] = String.valueOf(skillData.equippedSkills[i][1]);
+                    effectNames[row][0] = String.valueOf(skillData.itemTable[skillData.recoveryItems[i][0]][0]);
+                    effectNames[row][1] = skillData.itemNames[skillData.recoveryItems[i][0]][0];
+                    effectNames[row][2] = skillData.itemNames[skillData.recoveryItems[i][0]][2];
+                    effectNames[row][3] = String.valueOf(skillData.recoveryItems[i][1]);
                     row++;
                 }
             }
             // Thêm kỹ năng đã học
-            for (int i = 0; i < skillData.learnedSkills.length; i++) {
-                if (skillData.learnedSkills[i][1] > 0) {
-                    effectNames[row][0] = String.valueOf(skillData.itemData[skillData.learnedSkills[i][0]][0]);
-                    effectNames[row][1] = skillData.itemNames[skillData.learnedSkills[i][0]][0];
-                    effectNames[row][2] = skillData.itemNames[skillData.learnedSkills[i][0]][2];
-                    effectNames[row][3] = String.valueOf(skillData.learnedSkills[i][1]);
+            for (int i = 0; i < skillData.attackItems.length; i++) {
+                if (skillData.attackItems[i][1] > 0) {
+                    effectNames[row][0] = String.valueOf(skillData.itemTable[skillData.attackItems[i][0]][0]);
+                    effectNames[row][1] = skillData.itemNames[skillData.attackItems[i][0]][0];
+                    effectNames[row][2] = skillData.itemNames[skillData.attackItems[i][0]][2];
+                    effectNames[row][3] = String.valueOf(skillData.attackItems[i][1]);
                 }
                 row++;
             }
@@ -13386,8 +13410,8 @@ public final class BattleScreen {
     private static int findSkillIndex(int code) {
         // Linear scan on column 0 of skillTable. When no code matches it returns 0, so an unknown
         // code reads the first row.
-        for (int i = 0; i < GameData.skillTable.length; i++) {
-            if (GameData.skillTable[i][0] == code) return i;
+        for (int i = 0; i < GameData.levelTable.length; i++) {
+            if (GameData.levelTable[i][0] == code) return i;
         }
         return 0;
     }
@@ -13398,9 +13422,9 @@ public final class BattleScreen {
         // skill code, and that row's valueColumn gives the value. The sign is dropped, so a code
         // of -7 is looked up as 7.
         short index = skillData.indexOf(characterIndex);
-        int skillCode = GameData.getInstance().itemData[index][2];
+        int skillCode = GameData.getInstance().itemTable[index][2];
         int row = findSkillIndex(Math.abs(skillCode));
-        int value = GameData.skillTable[row][GameData.valueColumn];
+        int value = GameData.levelTable[row][GameData.levelColumn];
         return value;
     }
 
@@ -13520,20 +13544,20 @@ public final class BattleScreen {
         // effects are dropped.
         for (int i = 0; i < areaEffects.length; i++) {
             areaEffects[i] = new Effect();
-            areaEffects[i].setKind((byte) 2);
+            areaEffects[i].setMode((byte) 2);
         }
         // Five points around the selected entry. For example, posX 100 and posY 200 give (85,165),
         // (115,165), (130,140), (98,110) and (70,140).
-        areaPositions[0][0] = Game.entries[playerIndex].posX - 15;
-        areaPositions[0][1] = Game.entries[playerIndex].posY - 35;
-        areaPositions[1][0] = Game.entries[playerIndex].posX + 15;
-        areaPositions[1][1] = Game.entries[playerIndex].posY - 35;
-        areaPositions[2][0] = Game.entries[playerIndex].posX + 30;
-        areaPositions[2][1] = Game.entries[playerIndex].posY - 60;
-        areaPositions[3][0] = Game.entries[playerIndex].posX - 2;
-        areaPositions[3][1] = Game.entries[playerIndex].posY - 90;
-        areaPositions[4][0] = Game.entries[playerIndex].posX - 30;
-        areaPositions[4][1] = Game.entries[playerIndex].posY - 60;
+        areaPositions[0][0] = Game.entries[playerIndex].x - 15;
+        areaPositions[0][1] = Game.entries[playerIndex].y - 35;
+        areaPositions[1][0] = Game.entries[playerIndex].x + 15;
+        areaPositions[1][1] = Game.entries[playerIndex].y - 35;
+        areaPositions[2][0] = Game.entries[playerIndex].x + 30;
+        areaPositions[2][1] = Game.entries[playerIndex].y - 60;
+        areaPositions[3][0] = Game.entries[playerIndex].x - 2;
+        areaPositions[3][1] = Game.entries[playerIndex].y - 90;
+        areaPositions[4][0] = Game.entries[playerIndex].x - 30;
+        areaPositions[4][1] = Game.entries[playerIndex].y - 60;
     }
 
     /** Hiển thị tên kỹ năng */
@@ -13543,7 +13567,7 @@ public final class BattleScreen {
         if (animatePopup(g, (Game.screenWidth >> 1) - 45, 10, 90, 25, false, false)) {
             g.setColor(245, 213, 169);
             String[] skillNames = null;
-            skillNames = GameData.skillTexts[GameData.toTextIndex(skillId)];
+            skillNames = GameData.spellTexts[GameData.skillIndexOf(skillId)];
             String skillName = skillNames[0];
             g.drawString(skillName, Game.screenWidth >> 1, 18, 17);
         }
@@ -13565,8 +13589,8 @@ public final class BattleScreen {
     private static int getSlotAbsValue() {
         // Uses actionType to pick the selected entry's skill slot. Column 0 of that slot indexes
         // skillStats, whose column 1 is returned without its sign.
-        short index = Game.entries[playerIndex].skills[actionType][0];
-        int abs = Math.abs(GameData.skillStats[index][1]);
+        short index = Game.entries[playerIndex].spells[actionType][0];
+        int abs = Math.abs(GameData.spellData[index][1]);
         return abs;
     }
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,10 +20,69 @@ public final class Game {
     public static int tick = 0;
     public static boolean paused = false;
 
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final int lineHeight = font.getHeight();
+    /** Width of one glyph cell: texts are wrapped by this many pixels a character. */
+    public static final byte charWidth = (byte) font.charWidth('\u0057');
+
+    /** The party in battle and in the menu, the member the player walks with, and every actor on the map. */
+    public static Fighter[] entries = new Fighter[0];
+    public static byte[] order = new byte[0];
+    public static Fighter player;
+    public static Constants[] actors = new Constants[0];
+    /** The sprite that a moving map sprite keeps clear of. */
+    public static Constants target;
+    /** The map store; it also keeps the puzzle flags (session) and the quest stages (story). */
+    public static MenuStore world = MenuStore.getInstance();
+    public static MenuStore session = world;
+    public static MenuStore story = world;
+    public static int currentMap;
+
+    /** Battle hand-over: -1 for a scripted battle, else a random encounter; its background; its outcome (5 goes on, 6 won, 7 lost, 99 fled); the result board's step. */
+    public static int selectedIndex = -1;
+    public static byte battleMapId;
+    public static int screenState;
+    public static int inputLock;
+    public static byte difficulty;
+    public static int loadProgress;
+
+    public static boolean menuOpen;
+    public static boolean shopOpen;
+    public static GameMenu blinker;
+
+    /** Save slots: play time ("Không" while empty) and map name; the highlighted and the chosen slot. */
+    public static String[][] saveSlots = new String[5][2];
+    public static byte saveCursor;
+    public static byte saveSlot;
+    public static boolean saveMenuActive;
+    public static int loadMode;
+    /** Play time in ms before this session, and when this session started. */
+    private static long playedTime;
+    private static long sessionStart = System.currentTimeMillis();
+
+    /** Battle and dialog art, and the animations shared by map sprites (the lazily loaded ones start null). */
+    public static Image gemImage, backgroundImage2, backgroundImage3, splashImage, pointerImage, endImage, bottomImage;
+    public static Image[] portraitImages, shieldImages, dungeonImages, armorImages, bulletImages, caveImages, auxImages, newIcons;
+    public static Animation portraitFrames, shieldSheet, dungeonSheet, armorSheet, bulletSheet, caveSheet, rockSheet, hudFont;
+    public static Animation genericAnim, soulAnim, ghostAnim, miscAnim, boluoAnim, hamaAnim, kuiyaoAnim, huohuAnim,
+            xuehunjiAnim, liaoriAnim, feifeiAnim, shenvAnim, jiangshiAnim, niaorenAnim, maoqiuAnim;
+    public static Image[] genericFrames, soulFrames, ghostFrames, miscFrames, boluoFrames, hamaFrames, kuiyaoFrames,
+            huohuFrames, xuehunjiFrames, liaoriFrames, feifeiFrames, shenvFrames, jiangshiFrames, niaorenFrames, maoqiuFrames;
+    /** Frames left of the map effect drawn on sprite type 135; the fire overlay of a burning unit. */
+    public static int effectTimer;
+    private static Animation fireSheet;
+    private static Image[] fireImages;
+
     /** Keys pressed since the last frame, and the keys of the current frame, by game code. */
     private static final boolean[] pendingKeys = new boolean[19];
     private static final boolean[] frameKeys = new boolean[19];
 
+    /** Random encounters: the enemy types of the next battle, the pool they are drawn from. */
+    public byte[] buffer;
+    public byte[] positions = {3, 4, 5};
+    public int menuCursor;
+    /** Story stage: mapPos[0] picks where map sprites stand. */
+    public short[] mapPos = new short[1];
     public Image menuImage1;
     public Image menuImage2;
     public Image menuImage3;
@@ -48,6 +108,130 @@ public final class Game {
         if (canvas != null) {
             canvas.repaint();
         }
+    }
+
+    /** Number of enemies in a random encounter: one to three. */
+    public final int getSelectedValue() {
+        return Util.randomRange(1, 3);
+    }
+
+    /** The actor a script names: a party member by role (group -1) or a map sprite by its id. */
+    public static Constants findActor(int group, int id) {
+        if (group == -1) {
+            for (int i = 0; i < entries.length; i++) {
+                if (entries[i].role == id) {
+                    return entries[i];
+                }
+            }
+            return null;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] instanceof SpriteActor && actors[i].spriteId == id) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Takes the companion of this role out of the party. */
+    public static void removePartyMember(short role) {
+        if (role == 1) {
+            world.secondMember = null;
+        } else if (role == 2) {
+            world.thirdMember = null;
+        }
+    }
+
+    /** Writes the header of the chosen slot: map, position and play time; the Util.save* steps write the rest. */
+    public static void saveGame() {
+        Util.saveHeader();
+    }
+
+    /** Play time in ms. */
+    public static long playTime() {
+        return playedTime + System.currentTimeMillis() - sessionStart;
+    }
+
+    /** Play time counts on from ms. */
+    public static void setPlayTime(long ms) {
+        playedTime = ms;
+        sessionStart = System.currentTimeMillis();
+    }
+
+    /** Play time as h:mm:ss. */
+    public static String getPlayTime() {
+        return formatTime(playTime());
+    }
+
+    static String formatTime(long ms) {
+        long s = ms / 1000;
+        long m = s / 60 % 60;
+        long sec = s % 60;
+        return (s / 3600) + ":" + (m < 10 ? "0" : "") + m + ":" + (sec < 10 ? "0" : "") + sec;
+    }
+
+    /** Names of the maps, by map id. */
+    private static final String[] mapNames = new String[31];
+    static {
+        mapNames[21] = "Nh\u1ea1c Gia Tr\u1ea5n";
+    }
+
+    public static String getMapName(int map) {
+        return mapNames[map];
+    }
+
+    /** The fire overlay on a unit (actions 36-38), by frame counter. */
+    public static void drawHuoyanAnimation(Graphics g, int x, int y) {
+        if (fireSheet == null) {
+            fireSheet = Animation.load("/huoyan.ct");
+            fireImages = Animation.loadFrames(fireSheet, "/huoyan_1.mpng", 0);
+        }
+        short[] steps = fireSheet.frameSets[0];
+        Animation.drawFrame(g, fireImages, fireSheet, steps[tick % steps.length], x, y, false, false);
+    }
+
+    /** The map effect on a sprite, while effectTimer runs. */
+    public static void drawEffect(Graphics g, int x, int y) {
+        drawHuoyanAnimation(g, x, y);
+        effectTimer--;
+    }
+
+    /** Loads the art every battle and dialog draws, once. */
+    static void loadArt() {
+        if (shieldSheet != null) {
+            return;
+        }
+        gemImage = Util.loadImage("/gem.png");
+        backgroundImage2 = Util.loadImage("/bottom_strip.png");
+        backgroundImage3 = Util.loadImage("/side_strip.png");
+        splashImage = Util.loadImage("/status_column.png");
+        pointerImage = Util.loadImage("/pointer.png");
+        endImage = Util.loadImage("/more.png");
+        bottomImage = Util.loadImage("/dialog_bar.png");
+        portraitFrames = Animation.load("/portrait.ct");
+        portraitImages = Animation.loadFrames(portraitFrames, "/portrait_1.mpng", 0);
+        shieldSheet = Animation.load("/spark.ct");
+        shieldImages = Animation.loadFrames(shieldSheet, "/spark_1.mpng", 0);
+        dungeonSheet = Animation.load("/timing.ct");
+        dungeonImages = Animation.loadFrames(dungeonSheet, "/timing_1.mpng", 0);
+        armorSheet = Animation.load("/attack.ct");
+        armorImages = Animation.loadFrames(armorSheet, "/attack_1.mpng", 0);
+        bulletSheet = Animation.load("/charge.ct");
+        bulletImages = Animation.loadFrames(bulletSheet, "/charge_1.mpng", 0);
+        caveSheet = Animation.load("/result.ct");
+        caveImages = Animation.loadFrames(caveSheet, "/result_1.mpng", 0);
+        rockSheet = Animation.load("/slide.ct");
+        auxImages = Animation.loadFrames(rockSheet, "/slide_1.mpng", 0);
+        hudFont = Animation.load("/orb.ct");
+        newIcons = Animation.loadFrames(hudFont, "/orb_1.mpng", 0);
+        genericAnim = Animation.load("/generic.ct");
+        genericFrames = Animation.loadFrames(genericAnim, "/generic_0_1.mpng", 0);
+        soulAnim = Animation.load("/soul.ct");
+        soulFrames = Animation.loadFrames(soulAnim, "/soul_0_1.mpng", 0);
+        ghostAnim = Animation.load("/ghost.ct");
+        ghostFrames = Animation.loadFrames(ghostAnim, "/ghost_0_1.mpng", 0);
+        miscAnim = Animation.load("/misc.ct");
+        miscFrames = Animation.loadFrames(miscAnim, "/misc_0_1.mpng", 0);
     }
 
     /** True once for each press of the key with this game code during the current frame. */
@@ -154,8 +338,13 @@ public final class Game {
             canvas = this;
         }
 
+        /** The frame is painted into the world's screen image (the blur reads it back), then shown. */
         protected void paint(Graphics g) {
-            instance.frame(g);
+            if (world.screenImage == null) {
+                world.screenImage = Image.createImage(screenWidth, screenHeight);
+            }
+            instance.frame(world.screenImage.getGraphics());
+            g.drawImage(world.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         protected void keyPressed(int keyCode) {

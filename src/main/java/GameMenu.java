@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameMenu {
     // --- Static UI assets and metrics ---------------------------------------
@@ -51,6 +52,10 @@ public final class GameMenu {
     public static Image portraitFrame = null;
     public static Image panelIcon = null;
     public static Image barSprite = null;
+    /** The bottom-left frame corner (frameCorner flipped), and the save list's title with its shadow. */
+    public static Image frameCornerBottom = null;
+    public static Image titleShadow = null;
+    public static Image titleText = null;
 
     // Current menu state; input and painting dispatch on it
     private static byte uiMode = 0;
@@ -186,6 +191,10 @@ public final class GameMenu {
             if (plusIcon == null) plusIcon = ImageLoader.load("/ui.pkg", "+_1.mpng");
             if (underscoreIcon == null) underscoreIcon = ImageLoader.load("/ui.pkg", "__1.mpng");
             if (frameCorner == null) frameCorner = ImageLoader.load("/ui.pkg", "jiao_1.mpng");
+            if (frameCornerBottom == null) frameCornerBottom = Image.createImage(frameCorner, 0, 0, frameCorner.getWidth(), frameCorner.getHeight(), Sprite.TRANS_MIRROR_ROT180);
+            if (titleShadow == null) titleShadow = ImageLoader.load("/ui.pkg", "title_shadow_1.mpng");
+            if (titleText == null) titleText = ImageLoader.load("/ui.pkg", "title_1.mpng");
+            if (barSprite == null) barSprite = ImageLoader.load("/ui.pkg", "bar_sprite_1.mpng");
             if (goldIcon == null) goldIcon = ImageLoader.load("/ui.pkg", "money_1.mpng");
             if (numberFont == null) {
                 numberFont = ImageLoader.load("/ui.pkg", "wenzi_1_1.mpng");
@@ -246,9 +255,9 @@ public final class GameMenu {
         short j = 0;
         // Every member's animation restarts on each state change, so the portraits begin their
         // cycle afresh.
-        while (j < Game.party.length) {
-            Game.party[j].animFrame = 0;
-            Game.party[j].animTimer = 0;
+        while (j < Game.entries.length) {
+            Game.entries[j].animFrame = 0;
+            Game.entries[j].animTimer = 0;
             ++j;
         }
     }
@@ -329,7 +338,7 @@ public final class GameMenu {
                         case 2: {
                             // With fewer than two members there is no member to choose, so the
                             // spell list opens straight away for member 0.
-                            if (Game.party.length < 2) {
+                            if (Game.entries.length < 2) {
                                 setMode((byte) 10);
                                 break;
                             }
@@ -359,9 +368,9 @@ public final class GameMenu {
                 if (Game.keyPressed(18)) {
                     // Back: reset all characters and close the menu
                     short i = 0;
-                    while (i < Game.party.length) {
-                        Game.party[i].setAction((byte) 0);
-                        Game.party[i].resetPose();
+                    while (i < Game.entries.length) {
+                        Game.entries[i].setAction((byte) 0);
+                        Game.entries[i].initAnimation();
                         ++i;
                     }
                     Game.menuOpen = false;
@@ -466,13 +475,13 @@ public final class GameMenu {
                     this.rowIndex = (byte) 0;
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
-                        this.menuIndex = (byte) (Game.party.length - 1);
+                        this.menuIndex = (byte) (Game.entries.length - 1);
                     }
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     this.rowIndex = (byte) 0;
                     this.menuIndex++;
-                    if (this.menuIndex > Game.party.length - 1) {
+                    if (this.menuIndex > Game.entries.length - 1) {
                         this.menuIndex = 0;
                     }
                 }
@@ -496,7 +505,7 @@ public final class GameMenu {
                     this.rowIndex = (byte) 0;
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
-                        this.menuIndex = (byte) (Game.party.length - 1);
+                        this.menuIndex = (byte) (Game.entries.length - 1);
                     }
                     scrollOffset = 0;
                     cursorRow = 0;
@@ -504,7 +513,7 @@ public final class GameMenu {
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     this.rowIndex = (byte) 0;
                     this.menuIndex++;
-                    if (this.menuIndex > Game.party.length - 1) {
+                    if (this.menuIndex > Game.entries.length - 1) {
                         this.menuIndex = 0;
                     }
                     scrollOffset = 0;
@@ -513,14 +522,14 @@ public final class GameMenu {
                 if (Game.keyPressed(11) || Game.keyPressed(2)) {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
-                        this.rowIndex = (byte) (Game.party[this.menuIndex].techniques.length - 1);
-                        if (Game.party[this.menuIndex].techniques.length <= petListRows) {
-                            cursorRow = (short) (Game.party[this.menuIndex].techniques.length - 1);
+                        this.rowIndex = (byte) (Game.entries[this.menuIndex].techniques.length - 1);
+                        if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+                            cursorRow = (short) (Game.entries[this.menuIndex].techniques.length - 1);
                             scrollOffset = 0;
                             break;
                         }
                         cursorRow = (short) (petListRows - 1);
-                        scrollOffset = (short) (Game.party[this.menuIndex].techniques.length - petListRows);
+                        scrollOffset = (short) (Game.entries[this.menuIndex].techniques.length - petListRows);
                         break;
                     }
                     --cursorRow;
@@ -533,21 +542,21 @@ public final class GameMenu {
                 }
                 if (Game.keyPressed(13) || Game.keyPressed(8)) {
                     this.rowIndex++;
-                    if (this.rowIndex > Game.party[this.menuIndex].techniques.length - 1) {
+                    if (this.rowIndex > Game.entries[this.menuIndex].techniques.length - 1) {
                         this.rowIndex = 0;
                         scrollOffset = 0;
                         cursorRow = 0;
                         break;
                     }
                     cursorRow++;
-                    if (Game.party[this.menuIndex].techniques.length <= petListRows) {
-                        if (cursorRow >= Game.party[this.menuIndex].techniques.length) {
-                            cursorRow = (short) (Game.party[this.menuIndex].techniques.length - 1);
+                    if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+                        if (cursorRow >= Game.entries[this.menuIndex].techniques.length) {
+                            cursorRow = (short) (Game.entries[this.menuIndex].techniques.length - 1);
                         }
                     } else if (cursorRow >= petListRows) {
                         cursorRow = (short) (petListRows - 1);
-                        if (++scrollOffset >= Game.party[this.menuIndex].techniques.length - petListRows) {
-                            scrollOffset = (short) (Game.party[this.menuIndex].techniques.length - petListRows);
+                        if (++scrollOffset >= Game.entries[this.menuIndex].techniques.length - petListRows) {
+                            scrollOffset = (short) (Game.entries[this.menuIndex].techniques.length - petListRows);
                         }
                     }
                 }
@@ -561,13 +570,13 @@ public final class GameMenu {
                 if (Game.keyPressed(10) || Game.keyPressed(4)) {
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
-                        this.menuIndex = (byte) (Game.party.length - 1);
+                        this.menuIndex = (byte) (Game.entries.length - 1);
                     }
                     this.loadStats();
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     this.menuIndex++;
-                    if (this.menuIndex > Game.party.length - 1) {
+                    if (this.menuIndex > Game.entries.length - 1) {
                         this.menuIndex = 0;
                     }
                     this.loadStats();
@@ -658,7 +667,7 @@ public final class GameMenu {
                         // The stat deltas are recomputed whenever the highlighted item changes.
                         // Entry order is [1] HP, [2] attack, [4] defense, [3] speed, [6] luck, [5]
                         // evade, [7] crit, as the painter reads them.
-                        previewStats = gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.party[this.menuIndex].role, this.rowIndex);
+                        previewStats = gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
                     }
                     this.setMode((byte) 8);
                 }
@@ -743,51 +752,51 @@ public final class GameMenu {
                 if (Game.keyPressed(10) || Game.keyPressed(4)) {
                     this.subIndex--;
                     if (this.subIndex < 0) {
-                        this.subIndex = (byte) (Game.party.length - 1);
+                        this.subIndex = (byte) (Game.entries.length - 1);
                     }
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     this.subIndex++;
-                    if (this.subIndex > Game.party.length - 1) {
+                    if (this.subIndex > Game.entries.length - 1) {
                         this.subIndex = 0;
                     }
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     // Effects 80, 81 and 82 cannot target a member of role 0, 1 or 2 respectively.
                     // Fire does nothing and the item is kept.
-                    if (this.pendingEffect == 80 && Game.party[this.subIndex].role == 0) {
+                    if (this.pendingEffect == 80 && Game.entries[this.subIndex].role == 0) {
                         break;
                     }
-                    if (this.pendingEffect == 81 && Game.party[this.subIndex].role == 1) {
+                    if (this.pendingEffect == 81 && Game.entries[this.subIndex].role == 1) {
                         break;
                     }
-                    if (this.pendingEffect == 82 && Game.party[this.subIndex].role == 2) {
+                    if (this.pendingEffect == 82 && Game.entries[this.subIndex].role == 2) {
                         break;
                     }
                     GameMenu self = this;
                     short itemId = this.gameData.itemTable[this.itemData[this.rowIndex][0]][0];
                     // Items 6301 and 6302 act on the whole party
                     if (itemId == 6301 || itemId == 6302) {
-                        for (int i = 0; i < Game.party.length; ++i) {
+                        for (int i = 0; i < Game.entries.length; ++i) {
                             switch (this.pendingEffect) {
                                 case 1: {
                                     // Column [3] is the item's amount. Math.abs makes a negative
                                     // table value heal too, and setHp takes the raised value back
                                     // into the member.
-                                    Game.party[i].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                    Game.party[i].setHp(Game.party[i].hp);
+                                    Game.entries[i].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].setHp(Game.entries[i].hp);
                                     break;
                                 }
                                 case 2: {
-                                    Game.party[i].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                    Game.party[i].setMp(Game.party[i].mp);
+                                    Game.entries[i].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].setMp(Game.entries[i].mp);
                                     break;
                                 }
                                 case 33: {
-                                    Game.party[i].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                    Game.party[i].setHp(Game.party[i].hp);
-                                    Game.party[i].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                    Game.party[i].setMp(Game.party[i].mp);
+                                    Game.entries[i].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].setHp(Game.entries[i].hp);
+                                    Game.entries[i].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].setMp(Game.entries[i].mp);
                                     break;
                                 }
                             }
@@ -795,83 +804,83 @@ public final class GameMenu {
                     } else {
                         switch (this.pendingEffect) {
                             case 1: {
-                                Game.party[this.subIndex].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                Game.party[this.subIndex].setHp(Game.party[this.subIndex].hp);
+                                Game.entries[this.subIndex].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].setHp(Game.entries[this.subIndex].hp);
                                 break;
                             }
                             case 2: {
-                                Game.party[this.subIndex].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                Game.party[this.subIndex].setMp(Game.party[this.subIndex].mp);
+                                Game.entries[this.subIndex].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].setMp(Game.entries[this.subIndex].mp);
                                 break;
                             }
                             case 33: {
-                                Game.party[this.subIndex].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                Game.party[this.subIndex].setHp(Game.party[this.subIndex].hp);
-                                Game.party[this.subIndex].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
-                                Game.party[this.subIndex].setMp(Game.party[this.subIndex].mp);
+                                Game.entries[this.subIndex].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].setHp(Game.entries[this.subIndex].hp);
+                                Game.entries[this.subIndex].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].setMp(Game.entries[this.subIndex].mp);
                                 break;
                             }
                             case 80: {
                                 // The party is indexed here by the chosen member's role. This
                                 // relies on party[k].role == k, which holds for the fixed role
                                 // order 0, 1, 2.
-                                Game.party[Game.party[this.subIndex].role].learnTechnique((short) 3100);
+                                Game.entries[Game.entries[this.subIndex].role].learnTechnique((short) 3100);
                                 break;
                             }
                             case 81: {
-                                Game.party[Game.party[this.subIndex].role].learnTechnique((short) 3000);
+                                Game.entries[Game.entries[this.subIndex].role].learnTechnique((short) 3000);
                                 break;
                             }
                             case 82: {
-                                Game.party[Game.party[this.subIndex].role].learnTechnique((short) 3210);
+                                Game.entries[Game.entries[this.subIndex].role].learnTechnique((short) 3210);
                                 break;
                             }
                             case 83: {
                                 // Codes 83 to 93 each raise one column of the member's row in
-                                // BattleScreen.gridBg by one. The column differs per code; 88 has
+                                // BattleScreen.playerStats by one. The column differs per code; 88 has
                                 // no case and changes nothing.
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][8]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][8]++;
                                 break;
                             }
                             case 84: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][12]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][12]++;
                                 break;
                             }
                             case 85: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][10]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][10]++;
                                 break;
                             }
                             case 86: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][4]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][4]++;
                                 break;
                             }
                             case 87: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][2]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][2]++;
                                 break;
                             }
                             case 89: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][5]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][5]++;
                                 break;
                             }
                             case 90: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][6]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][6]++;
                                 break;
                             }
                             case 91: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][13]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][13]++;
                                 break;
                             }
                             case 92: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][15]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][15]++;
                                 break;
                             }
                             case 93: {
-                                BattleScreen.gridBg[Game.party[this.subIndex].role][14]++;
+                                BattleScreen.playerStats[Game.entries[this.subIndex].role][14]++;
                                 break;
                             }
                             case 94: {
                                 // Code 94 raises the chosen member's talent by one.
-                                Game.party[this.subIndex].setTalent((short) (Game.party[this.subIndex].getTalent() + 1));
+                                Game.entries[this.subIndex].setTalent((short) (Game.entries[this.subIndex].getTalent() + 1));
                                 break;
                             }
                         }
@@ -922,7 +931,7 @@ public final class GameMenu {
                         }
                     }
                     if (this.items.length > 0) {
-                        previewStats = this.gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.party[this.menuIndex].role, this.rowIndex);
+                        previewStats = this.gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
                     }
                 }
                 if (Game.keyPressed(13) || Game.keyPressed(8)) {
@@ -945,7 +954,7 @@ public final class GameMenu {
                         }
                     }
                     if (this.items.length > 0) {
-                        previewStats = this.gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.party[this.menuIndex].role, this.rowIndex);
+                        previewStats = this.gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
                     }
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
@@ -956,7 +965,7 @@ public final class GameMenu {
                     this.elementMask = (short) (this.gameData.equipTable[this.itemData[this.subIndex][0]][0] / 10 % 10);
                     // A member whose role bit is clear cannot pick the item. The list paints such
                     // rows grey, and confirming one does nothing.
-                    if ((this.elementMask >> Game.party[this.menuIndex].role & 1) == 0) {
+                    if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) == 0) {
                         break;
                     }
                     this.resetDialog();
@@ -973,7 +982,7 @@ public final class GameMenu {
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     // Equipping rebuilds the cached stats and resets both scroll states before
                     // returning to the slot list.
-                    this.gameData.equip(this.itemData, this.subIndex, (byte) Game.party[this.menuIndex].role, this.rowIndex);
+                    this.gameData.equip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
                     this.subIndex = 0;
                     this.rowIndex = 0;
                     scrollOffset = 0;
@@ -1055,7 +1064,7 @@ public final class GameMenu {
                     // Column [1] of the spell data must be 1 for the spell to be usable from the
                     // menu, and the caster needs at least the MP cost in column [4]. Otherwise
                     // Fire leaves the list open.
-                    if (GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][1] == 1 && Game.party[this.menuIndex].mp >= GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][4]) {
+                    if (GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][1] == 1 && Game.entries[this.menuIndex].mp >= GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][4]) {
                         this.setMode((byte) 11);
                     }
                     // The target cursor restarts at the first member every time Fire is pressed,
@@ -1066,7 +1075,7 @@ public final class GameMenu {
                     this.setMode((byte) 2);
                     // Back returns to member choice, or to the tab bar when there is only one
                     // member, since member choice is skipped then.
-                    if (Game.party.length < 2) {
+                    if (Game.entries.length < 2) {
                         this.setMode((byte) 99);
                         break;
                     }
@@ -1077,39 +1086,39 @@ public final class GameMenu {
                 if (Game.keyPressed(10) || Game.keyPressed(4)) {
                     --this.pickIndex;
                     if (this.pickIndex < 0) {
-                        this.pickIndex = (byte) (Game.party.length - 1);
+                        this.pickIndex = (byte) (Game.entries.length - 1);
                     }
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     ++this.pickIndex;
-                    if (this.pickIndex > Game.party.length - 1) {
+                    if (this.pickIndex > Game.entries.length - 1) {
                         this.pickIndex = 0;
                     }
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     // MP is paid before the heal is applied. setMp then takes the reduced value.
-                    Game.party[this.menuIndex].mp -= GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][4];
-                    Game.party[this.menuIndex].setMp(Game.party[this.menuIndex].mp);
+                    Game.entries[this.menuIndex].mp -= GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][4];
+                    Game.entries[this.menuIndex].setMp(Game.entries[this.menuIndex].mp);
                     // Caster vitality / 3 is a flat bonus added to each heal. Vitality 20 adds 6.
-                    int bonus = Game.party[this.menuIndex].getVitality() / 3;
+                    int bonus = Game.entries[this.menuIndex].getPower() / 3;
                     // Spells of kind 3 heal the whole party
                     if (GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][0] / 10 % 10 == 3) {
-                        for (int j = 0; j < Game.party.length; ++j) {
+                        for (int j = 0; j < Game.entries.length; ++j) {
                             // The whole-party branch multiplies the spell base by (level + 3).
                             // Level is [1] / 10 + 1, so [1] = 25 gives 2 + 1 + 3 = 6. That product
                             // is then scaled by the growth value and the growth-stage value and
                             // caster vitality / 3 are added.
-                            Game.party[j].hp += Math.abs(GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][2] * (this.listByKind(this.rowIndex)[this.subIndex][1] / 10 + 1 + 3)) * GameData.growthTable[1][GameData.growthLevel] + GameData.growthTable[1][GameData.growthStage] + bonus;
+                            Game.entries[j].hp += Math.abs(GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][2] * (this.listByKind(this.rowIndex)[this.subIndex][1] / 10 + 1 + 3)) * GameData.levelTable[1][GameData.multiplierColumn] + GameData.levelTable[1][GameData.baseColumn] + bonus;
 
-                            Game.party[j].setHp(Game.party[j].hp);
+                            Game.entries[j].setHp(Game.entries[j].hp);
                         }
                     } else {
                         // The single-target branch adds (level + 3) to the spell base before
                         // scaling, unlike the party branch above. The two formulas give different
                         // amounts for the same spell.
-                        Game.party[this.pickIndex].hp += Math.abs(GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][2] + (this.listByKind(this.rowIndex)[this.subIndex][1] / 10 + 1 + 3)) * GameData.growthTable[1][GameData.growthLevel] + GameData.growthTable[1][GameData.growthStage] + bonus;
+                        Game.entries[this.pickIndex].hp += Math.abs(GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][2] + (this.listByKind(this.rowIndex)[this.subIndex][1] / 10 + 1 + 3)) * GameData.levelTable[1][GameData.multiplierColumn] + GameData.levelTable[1][GameData.baseColumn] + bonus;
 
-                        Game.party[this.pickIndex].setHp(Game.party[this.pickIndex].hp);
+                        Game.entries[this.pickIndex].setHp(Game.entries[this.pickIndex].hp);
                     }
                     this.rowIndex = 0;
                     this.subIndex = 0;
@@ -1173,7 +1182,7 @@ public final class GameMenu {
                 }
                 // The chosen slot must be set before the save thread starts or the load state
                 // begins, since both read it.
-                Game.selectedSlot = this.menuIndex;
+                Game.saveSlot = this.menuIndex;
                 switch (this.rowIndex) {
                     case 0: {
                         this.workerThread = null;
@@ -1249,8 +1258,8 @@ public final class GameMenu {
             }
             case 3: {
                 this.paintPetList(graphics);
-                if (Game.party[this.menuIndex].techniques.length <= petListRows) {
-                    if (Game.party[this.menuIndex].techniques.length > 0) {
+                if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+                    if (Game.entries[this.menuIndex].techniques.length > 0) {
                         if (this.blinkOn(blinkDivisor, 2)) {
                             Util.drawTransformed(graphics, cursorIcon, 22, 83 + 25 * this.rowIndex, 0, Util.SIDEWAYS);
                         } else {
@@ -1262,7 +1271,7 @@ public final class GameMenu {
                 } else {
                     Util.drawTransformed(graphics, cursorIcon, 21, 83 + 25 * (this.rowIndex - scrollOffset), 0, Util.SIDEWAYS);
                 }
-                if (Game.party.length <= 1) break;
+                if (Game.entries.length <= 1) break;
                 if (this.blinkOn(blinkDivisor, 2)) {
                     graphics.drawImage(cursorIcon, 60 + 76 * this.menuIndex, screenHeight - 55, 0);
                     break;
@@ -1279,7 +1288,7 @@ public final class GameMenu {
                 } else {
                     Util.drawTransformed(graphics, cursorIcon, 26, 77 + 200 * (this.rowIndex - scrollOffsetB + 1) / 7, 3, Util.SIDEWAYS);
                 }
-                if (Game.party.length <= 1) break;
+                if (Game.entries.length <= 1) break;
                 if (this.blinkOn(blinkDivisor, 2)) {
                     graphics.drawImage(cursorIcon, 60 + 76 * this.menuIndex, screenHeight - 55, 0);
                     break;
@@ -1323,7 +1332,7 @@ public final class GameMenu {
                 }
                 short itemId = this.gameData.itemTable[this.itemData[this.rowIndex][0]][0];
                 if (itemId == 6301 || itemId == 6302) {
-                    for (int i = 0; i < Game.party.length; ++i) {
+                    for (int i = 0; i < Game.entries.length; ++i) {
                         if (this.blinkOn(blinkDivisor, 2)) {
                             // Whole-party items mark every member as a target at once.
                             graphics.drawImage(cursorIcon, 60 + i * 76, screenHeight - 55, 0);
@@ -1355,7 +1364,7 @@ public final class GameMenu {
                 } else {
                     Util.drawTransformed(graphics, cursorIcon, 21, 139 + 25 * (this.subIndex - scrollOffset), 0, Util.SIDEWAYS);
                 }
-                for (int i = 0; i < Game.party.length; ++i) {
+                for (int i = 0; i < Game.entries.length; ++i) {
                     // Every member except the one being equipped or casting is dimmed.
                     if (this.menuIndex == i) continue;
                     GameMenu.drawBottomBar(graphics, 5 + i * 76, 268, 75, 30);
@@ -1372,7 +1381,7 @@ public final class GameMenu {
                 } else {
                     GameMenu.drawFrame(graphics, 30, 133 + 25 * (this.subIndex - scrollOffset), 100, 22);
                 }
-                for (int i = 0; i < Game.party.length; ++i) {
+                for (int i = 0; i < Game.entries.length; ++i) {
                     if (this.menuIndex == i) continue;
                     GameMenu.drawBottomBar(graphics, 5 + i * 76, 268, 75, 30);
                 }
@@ -1404,7 +1413,7 @@ public final class GameMenu {
                         Util.drawTransformed(graphics, cursorIcon, 21, 139 + 25 * (this.subIndex - scrollOffset), 0, Util.SIDEWAYS);
                     }
                 }
-                for (int i = 0; i < Game.party.length; ++i) {
+                for (int i = 0; i < Game.entries.length; ++i) {
                     if (this.menuIndex == i) continue;
                     GameMenu.drawBottomBar(graphics, 5 + i * 76, 268, 75, 30);
                 }
@@ -1430,7 +1439,7 @@ public final class GameMenu {
                     graphics.drawImage(cursorIcon, 60 + 76 * this.pickIndex, screenHeight - 54, 0);
                     break;
                 }
-                for (int i = 0; i < Game.party.length; ++i) {
+                for (int i = 0; i < Game.entries.length; ++i) {
                     if (this.blinkOn(blinkDivisor, 2)) {
                         graphics.drawImage(cursorIcon, 60 + i * 76, screenHeight - 55, 0);
                     } else {
@@ -1543,20 +1552,20 @@ public final class GameMenu {
     private void paintOverview(Graphics graphics) {
         this.paintFrame(graphics);
         int i = 0;
-        while (i < Game.party.length) {
+        while (i < Game.entries.length) {
             // The screen is split into three equal columns, one per member. On a 320-wide screen
             // each column is (320 − 4) / 3 = 105 px, and every x below adds 105 × i.
             drawTabs(graphics, 4 + (screenWidth - 4) / 3 * i, 45, (screenWidth - 4) / 3 - 3, screenHeight - 100, 0, this.topTab, false, this.topTab);
             graphics.setColor(10975283);
             GameMenu.drawFrame(graphics, 8 + (screenWidth - 4) / 3 * i, 78, (screenWidth - 4) / 3 - 11, screenHeight - 136);
-            Util.drawRegion(0, Game.party[i].role * 11, 35, 11, 35 + (screenWidth - 4) / 3 * i, 57, graphics, nameBanner, 0, 0);
-            if (Game.party[i].role == 0) {
+            Util.drawRegion(0, Game.entries[i].role * 11, 35, 11, 35 + (screenWidth - 4) / 3 * i, 57, graphics, nameBanner, 0, 0);
+            if (Game.entries[i].role == 0) {
                 graphics.drawImage(fireElemIcon, 12 + (screenWidth - 4) / 3 * i, screenHeight - 160, 0);
             }
-            if (Game.party[i].role == 1) {
+            if (Game.entries[i].role == 1) {
                 graphics.drawImage(thunderElemIcon, 12 + (screenWidth - 4) / 3 * i, screenHeight - 160, 0);
             }
-            if (Game.party[i].role == 2) {
+            if (Game.entries[i].role == 2) {
                 graphics.drawImage(waterElemIcon, 12 + (screenWidth - 4) / 3 * i, screenHeight - 160, 0);
             }
             Util.drawRegion(0, 0, 11, 11, 14 + (screenWidth - 4) / 3 * i, screenHeight - 130, graphics, slotFrame, 0, 0);
@@ -1570,29 +1579,29 @@ public final class GameMenu {
             Util.drawRegion(88, 0, 11, 11, 77 + (screenWidth - 4) / 3 * i, screenHeight - 110, graphics, slotFrame, 0, 0);
             Util.drawRegion(99, 0, 33, 11, 37 + (screenWidth - 4) / 3 * i, screenHeight - 87, graphics, slotFrame, 0, 0);
             Util.drawRegion(132, 0, 33, 11, 37 + (screenWidth - 4) / 3 * i, screenHeight - 73, graphics, slotFrame, 0, 0);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].level, 12 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].level) * 5, screenHeight - 100);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getVitality(), 54 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getVitality()) * 5, screenHeight - 158);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getAttack(), 86 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getAttack()) * 5, screenHeight - 158);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getDefense(), 54 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getDefense()) * 5, screenHeight - 144);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getSpeed(), 86 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getSpeed()) * 5, screenHeight - 144);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getLuck(), 74 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getLuck()) * 5, screenHeight - 124);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getEvasion(), 54 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getEvasion()) * 5, screenHeight - 108);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getCritical(), 90 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getCritical()) * 5, screenHeight - 108);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].exp, 73 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].exp) * 5, screenHeight - 85);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getNextExp(), 73 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.party[i].getNextExp()) * 5, screenHeight - 71);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].level, 12 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].level) * 5, screenHeight - 100);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getPower(), 54 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getPower()) * 5, screenHeight - 158);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getAttack(), 86 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getAttack()) * 5, screenHeight - 158);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getDefense(), 54 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getDefense()) * 5, screenHeight - 144);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getSpeed(), 86 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getSpeed()) * 5, screenHeight - 144);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getLuck(), 74 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getLuck()) * 5, screenHeight - 124);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getEvasion(), 54 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getEvasion()) * 5, screenHeight - 108);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getCritical(), 90 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getCritical()) * 5, screenHeight - 108);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].experience, 73 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].experience) * 5, screenHeight - 85);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getNextExp(), 73 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getNextExp()) * 5, screenHeight - 71);
             ++i;
         }
     }
 
     private void loadStats() {
         items = gameData.equippedNames();
-        cachedHp = Game.party[menuIndex].getVitality();
-        cachedDefense = Game.party[menuIndex].getDefense();
-        cachedAttack = Game.party[menuIndex].getAttack();
-        cachedSpeed = Game.party[menuIndex].getSpeed();
-        cachedCrit = Game.party[menuIndex].getCritical();
-        cachedLuck = Game.party[menuIndex].getLuck();
-        cachedEvade = Game.party[menuIndex].getEvasion();
+        cachedHp = Game.entries[menuIndex].getPower();
+        cachedDefense = Game.entries[menuIndex].getDefense();
+        cachedAttack = Game.entries[menuIndex].getAttack();
+        cachedSpeed = Game.entries[menuIndex].getSpeed();
+        cachedCrit = Game.entries[menuIndex].getCritical();
+        cachedLuck = Game.entries[menuIndex].getLuck();
+        cachedEvade = Game.entries[menuIndex].getEvasion();
     }
 
     /**
@@ -1631,7 +1640,7 @@ public final class GameMenu {
             }
             // equippedNames holds six rows per role, in role order, so the row for slot i is i + 6
             // × role. Role 2, slot 3 reads row 15.
-            graphics.drawString(this.items[i + 6 * Game.party[this.menuIndex].role][0], 70, 69 + 200 * (i - scrollOffsetB + 1) / 7, 0);
+            graphics.drawString(this.items[i + 6 * Game.entries[this.menuIndex].role][0], 70, 69 + 200 * (i - scrollOffsetB + 1) / 7, 0);
             ++i;
         }
         // The scroll bar image is drawn twice through clips: the top part from the top, and the
@@ -1652,17 +1661,17 @@ public final class GameMenu {
         }
         // This row's text [2] fills the small upper panel and text [1] fills the wide lower one.
         // The painter of the equipment choice list reads the same columns.
-        String[] lines = WrapHelper.wrapText(this.items[this.rowIndex + 6 * Game.party[this.menuIndex].role][2], 75, 0);
+        String[] lines = GameScene.wrapText(this.items[this.rowIndex + 6 * Game.entries[this.menuIndex].role][2], 75, 0);
         for (int i2 = 0; i2 < lines.length; ++i2) {
             graphics.drawString(lines[i2], 155, 50 + i2 * lineGap, 0);
         }
-        String[] lines2 = WrapHelper.wrapText(this.items[this.rowIndex + 6 * Game.party[this.menuIndex].role][1], 150, 0);
+        String[] lines2 = GameScene.wrapText(this.items[this.rowIndex + 6 * Game.entries[this.menuIndex].role][1], 150, 0);
         for (int i2 = 0; i2 < lines2.length; ++i2) {
             graphics.drawString(lines2[i2], 155, 140 + i2 * lineGap, 0);
         }
         // The equipped item's name is remembered here. The equipment choice page draws it as the
         // "currently worn" caption.
-        this.selectedName = this.items[this.rowIndex + 6 * Game.party[this.menuIndex].role][0];
+        this.selectedName = this.items[this.rowIndex + 6 * Game.entries[this.menuIndex].role][0];
         Util.drawRegion(22, 0, 11, 11, 245, 47, graphics, statIcons, 0, 0);
         Util.drawRegion(33, 0, 11, 11, 245, 60, graphics, statIcons, 0, 0);
         Util.drawRegion(44, 0, 11, 11, 245, 73, graphics, statIcons, 0, 0);
@@ -1714,7 +1723,7 @@ public final class GameMenu {
                 // Rows the member's role cannot wear are painted grey, using the same tens-digit
                 // mask as the Fire check.
                 this.elementMask = (short) (this.gameData.equipTable[this.itemData[i2][0]][0] / 10 % 10);
-                if ((this.elementMask >> Game.party[this.menuIndex].role & 1) == 0) {
+                if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) == 0) {
                     graphics.setColor(8947848);
                 }
                 graphics.drawString(this.items[i2][0], 35, 153 + i2 * 25, 68);
@@ -1724,7 +1733,7 @@ public final class GameMenu {
             for (i1 = GameMenu.scrollOffset; i1 < this.visibleRows + GameMenu.scrollOffset; ++i1) {
                 graphics.setColor(0);
                 this.elementMask = (short) (this.gameData.equipTable[this.itemData[i1][0]][0] / 10 % 10);
-                if ((this.elementMask >> Game.party[this.menuIndex].role & 1) == 0) {
+                if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) == 0) {
                     graphics.setColor(8947848);
                 }
                 graphics.drawString(this.items[i1][0], 35, 153 + 25 * (i1 - GameMenu.scrollOffset), 68);
@@ -1746,14 +1755,14 @@ public final class GameMenu {
         if (this.items.length > 0) {
             graphics.setColor(0);
             this.elementMask = (short) (this.gameData.equipTable[this.itemData[this.subIndex][0]][0] / 10 % 10);
-            if ((this.elementMask >> Game.party[this.menuIndex].role & 1) == 0) {
+            if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) == 0) {
                 graphics.setColor(8947848);
             }
-            String[] lines = WrapHelper.wrapText(this.items[this.subIndex][2], 75, 0);
+            String[] lines = GameScene.wrapText(this.items[this.subIndex][2], 75, 0);
             for (i2 = 0; i2 < lines.length; ++i2) {
                 graphics.drawString(lines[i2], 155, 50 + i2 * lineGap, 0);
             }
-            lines = WrapHelper.wrapText(this.items[this.subIndex][1], 150, 0);
+            lines = GameScene.wrapText(this.items[this.subIndex][1], 150, 0);
             for (i2 = 0; i2 < lines.length; ++i2) {
                 graphics.drawString(lines[i2], 155, 140 + i2 * lineGap, 0);
             }
@@ -1782,7 +1791,7 @@ public final class GameMenu {
         }
         this.elementMask = (short) (this.gameData.equipTable[this.itemData[this.subIndex][0]][0] / 10 % 10);
         // The preview numbers appear only if the member's role may wear the highlighted item.
-        if ((this.elementMask >> Game.party[this.menuIndex].role & 1) != 0) {
+        if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) != 0) {
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedHp + this.previewStats[1], 284, 49);
             // An up arrow (frame 0) marks a gain and a down arrow (frame 1, 5 px right in the
             // strip) marks a loss. A zero delta draws no arrow.
@@ -1899,11 +1908,11 @@ public final class GameMenu {
             }
         }
         if (this.items.length > 0) {
-            String[] lines = WrapHelper.wrapText(this.items[this.rowIndex][1], 150, 0);
+            String[] lines = GameScene.wrapText(this.items[this.rowIndex][1], 150, 0);
             for (i2 = 0; i2 < lines.length; ++i2) {
                 graphics.drawString(lines[i2], 155, 48 + i2 * lineGap, 0);
             }
-            lines = WrapHelper.wrapText(this.items[this.rowIndex][2], 150, 0);
+            lines = GameScene.wrapText(this.items[this.rowIndex][2], 150, 0);
             for (i2 = 0; i2 < lines.length; ++i2) {
                 graphics.drawString(lines[i2], 155, 135 + i2 * lineGap, 0);
             }
@@ -1920,29 +1929,29 @@ public final class GameMenu {
         // count, so an empty tab gives a zero-length array rather than null.
         short[][] result = new short[5][2];
         int n = 0;
-        for (j = 0; j < Game.party[this.menuIndex].spells.length; ++j) {
+        for (j = 0; j < Game.entries[this.menuIndex].spells.length; ++j) {
             switch (b) {
                 case 0: {
                     // The kind code is the spell code divided by 100. Tab 0 collects kind 31, tab
                     // 1 kind 30 and tab 2 kind 32; for a code of 3125, 3125 / 100 = 31, so it
                     // lists under tab 0.
-                    if (GameData.spellData[Game.party[this.menuIndex].spells[j][0]][0] / 100 != 31) break;
-                    result[n][0] = Game.party[this.menuIndex].spells[j][0];
-                    result[n][1] = Game.party[this.menuIndex].spells[j][1];
+                    if (GameData.spellData[Game.entries[this.menuIndex].spells[j][0]][0] / 100 != 31) break;
+                    result[n][0] = Game.entries[this.menuIndex].spells[j][0];
+                    result[n][1] = Game.entries[this.menuIndex].spells[j][1];
                     ++n;
                     break;
                 }
                 case 1: {
-                    if (GameData.spellData[Game.party[this.menuIndex].spells[j][0]][0] / 100 != 30) break;
-                    result[n][0] = Game.party[this.menuIndex].spells[j][0];
-                    result[n][1] = Game.party[this.menuIndex].spells[j][1];
+                    if (GameData.spellData[Game.entries[this.menuIndex].spells[j][0]][0] / 100 != 30) break;
+                    result[n][0] = Game.entries[this.menuIndex].spells[j][0];
+                    result[n][1] = Game.entries[this.menuIndex].spells[j][1];
                     ++n;
                     break;
                 }
                 case 2: {
-                    if (GameData.spellData[Game.party[this.menuIndex].spells[j][0]][0] / 100 != 32) break;
-                    result[n][0] = Game.party[this.menuIndex].spells[j][0];
-                    result[n][1] = Game.party[this.menuIndex].spells[j][1];
+                    if (GameData.spellData[Game.entries[this.menuIndex].spells[j][0]][0] / 100 != 32) break;
+                    result[n][0] = Game.entries[this.menuIndex].spells[j][0];
+                    result[n][1] = Game.entries[this.menuIndex].spells[j][1];
                     ++n;
                     break;
                 }
@@ -2015,13 +2024,13 @@ public final class GameMenu {
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.listByKind(this.rowIndex)[this.subIndex][1] % 10, 216, 124);
             Util.drawRegion(50, 0, 5, 7, 218, 124, graphics, smallNumberFont, 0, 0);
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, 10, 232, 124);
-            String[] lines = WrapHelper.wrapText(GameData.spellTexts[this.listByKind(this.rowIndex)[this.subIndex][0]][1], 75, 0);
+            String[] lines = GameScene.wrapText(GameData.spellTexts[this.listByKind(this.rowIndex)[this.subIndex][0]][1], 75, 0);
             int i3 = 0;
             while (i3 < lines.length) {
                 graphics.drawString(lines[i3], 155, 47 + i3 * lineGap, 0);
                 ++i3;
             }
-            lines = WrapHelper.wrapText(GameData.spellTexts[this.listByKind(this.rowIndex)[this.subIndex][0]][2], 150, 0);
+            lines = GameScene.wrapText(GameData.spellTexts[this.listByKind(this.rowIndex)[this.subIndex][0]][2], 150, 0);
             i3 = 0;
             while (i3 < lines.length) {
                 // Lines after the second are indented to x = 180 and moved up one line, to run
@@ -2058,24 +2067,24 @@ public final class GameMenu {
         } else {
             graphics.setColor(0);
         }
-        if (Game.party[this.menuIndex].techniques.length <= petListRows) {
-            for (int i = 0; i < Game.party[this.menuIndex].techniques.length; ++i) {
-                graphics.drawString(GameData.techniqueTexts[Game.party[this.menuIndex].techniques[i][0]][0], 35, 98 + i * 25, 68);
+        if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+            for (int i = 0; i < Game.entries[this.menuIndex].techniques.length; ++i) {
+                graphics.drawString(GameData.techniqueTexts[Game.entries[this.menuIndex].techniques[i][0]][0], 35, 98 + i * 25, 68);
                 // A cost of -1 means the technique uses the member's whole SP pool
-                if (GameData.techniqueData[Game.party[this.menuIndex].techniques[i][0]][3] == -1) {
+                if (GameData.skillTable[Game.entries[this.menuIndex].techniques[i][0]][3] == -1) {
                     // A cost of −1 shows the member's maximum SP as the cost.
-                    graphics.drawString("" + Game.party[this.menuIndex].getMaxSp(), 130, 98 + i * 25, 72);
+                    graphics.drawString("" + Game.entries[this.menuIndex].getMaxSp(), 130, 98 + i * 25, 72);
                 } else {
-                    graphics.drawString("" + GameData.techniqueData[Game.party[this.menuIndex].techniques[i][0]][3], 130, 98 + i * 25, 72);
+                    graphics.drawString("" + GameData.skillTable[Game.entries[this.menuIndex].techniques[i][0]][3], 130, 98 + i * 25, 72);
                 }
             }
         } else {
             for (int j = GameMenu.scrollOffset; j < petListRows + GameMenu.scrollOffset; ++j) {
-                graphics.drawString(GameData.techniqueTexts[Game.party[this.menuIndex].techniques[j][0]][0], 35, 98 + 25 * (j - GameMenu.scrollOffset), 68);
-                if (GameData.techniqueData[Game.party[this.menuIndex].techniques[j][0]][3] == -1) {
-                    graphics.drawString("" + Game.party[this.menuIndex].getMaxSp(), 130, 98 + 25 * (j - GameMenu.scrollOffset), 72);
+                graphics.drawString(GameData.techniqueTexts[Game.entries[this.menuIndex].techniques[j][0]][0], 35, 98 + 25 * (j - GameMenu.scrollOffset), 68);
+                if (GameData.skillTable[Game.entries[this.menuIndex].techniques[j][0]][3] == -1) {
+                    graphics.drawString("" + Game.entries[this.menuIndex].getMaxSp(), 130, 98 + 25 * (j - GameMenu.scrollOffset), 72);
                 } else {
-                    graphics.drawString("" + GameData.techniqueData[Game.party[this.menuIndex].techniques[j][0]][3], 130, 98 + 25 * (j - GameMenu.scrollOffset), 72);
+                    graphics.drawString("" + GameData.skillTable[Game.entries[this.menuIndex].techniques[j][0]][3], 130, 98 + 25 * (j - GameMenu.scrollOffset), 72);
                 }
             }
             graphics.setClip(9, 56, 10, 124);
@@ -2083,20 +2092,20 @@ public final class GameMenu {
             graphics.setClip(9, 160, 10, 20);
             graphics.drawImage(scrollBar, 9, 180, 36);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (GameMenu.scrollOffset == Game.party[this.menuIndex].techniques.length - petListRows) {
+            if (GameMenu.scrollOffset == Game.entries[this.menuIndex].techniques.length - petListRows) {
                 graphics.drawImage(scrollThumb, 10, 164, 0);
             } else {
                 // Thumb travel is 84 px over the scroll range. With 6 techniques and 4 visible,
                 // offset 1 puts it at 80 + 42 = 122.
-                graphics.drawImage(scrollThumb, 10, 80 + GameMenu.scrollOffset * 84 / (Game.party[this.menuIndex].techniques.length - petListRows), 0);
+                graphics.drawImage(scrollThumb, 10, 80 + GameMenu.scrollOffset * 84 / (Game.entries[this.menuIndex].techniques.length - petListRows), 0);
             }
         }
-        if (Game.party[this.menuIndex].techniques.length > 0) {
-            String[] lines = WrapHelper.wrapText(GameData.techniqueTexts[Game.party[this.menuIndex].techniques[this.rowIndex][0]][1], 150, 0);
+        if (Game.entries[this.menuIndex].techniques.length > 0) {
+            String[] lines = GameScene.wrapText(GameData.techniqueTexts[Game.entries[this.menuIndex].techniques[this.rowIndex][0]][1], 150, 0);
             for (int i = 0; i < lines.length; ++i) {
                 graphics.drawString(lines[i], 155, 48 + i * lineGap, 0);
             }
-            String[] lines2 = WrapHelper.wrapText(GameData.techniqueTexts[Game.party[this.menuIndex].techniques[this.rowIndex][0]][2], 150, 0);
+            String[] lines2 = GameScene.wrapText(GameData.techniqueTexts[Game.entries[this.menuIndex].techniques[this.rowIndex][0]][2], 150, 0);
             for (int i = 0; i < lines2.length; ++i) {
                 graphics.drawString(lines2[i], 155, 127 + i * lineGap, 0);
             }
@@ -2191,7 +2200,7 @@ public final class GameMenu {
             graphics.drawString(skillTable[this.availableEntries[n][0]][this.availableEntries[n][2]][1], 35, 73 + n * 25, 68);
             if (this.menuIndex == n) {
                 // Quest descriptions wrap at eight text units.
-                String[] lines = WrapHelper.wrapText(skillTable[this.availableEntries[n][0]][this.availableEntries[n][2]][2], textUnit << 3, 0);
+                String[] lines = GameScene.wrapText(skillTable[this.availableEntries[n][0]][this.availableEntries[n][2]][2], textUnit << 3, 0);
                 int j = 0;
                 while (j < lines.length) {
                     graphics.drawString(lines[j], 155, 48 + j * lineGap, 0);
@@ -2237,7 +2246,7 @@ public final class GameMenu {
                 graphics.drawString("L\u01b0u tr\u1eef" + (i + 1) + ": " + Game.saveSlots[i][1], screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollOffset), 17);
                 // Column [0] holds the slot's second line, and column [1] the title shown after
                 // the slot number.
-                graphics.drawString(Game.saveSlots[i][0], screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollOffset) + Game.fontHeight, 17);
+                graphics.drawString(Game.saveSlots[i][0], screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollOffset) + Game.lineHeight, 17);
             }
             ++i;
         }
@@ -2309,36 +2318,36 @@ public final class GameMenu {
 
     private void paintPartyBars(Graphics graphics) {
         int i = 0;
-        while (i < Game.party.length) {
+        while (i < Game.entries.length) {
             // Member bars are spaced 230 / 3 px apart, so members 0, 1 and 2 start at offsets 0,
             // 76 and 153.
             graphics.drawImage(barTrack, 6 + i * 230 / 3, screenHeight - barTrack.getHeight() - 22, 0);
-            Util.drawRegion(23 * Game.party[i].role, 0, 23, 24, 53 + i * 230 / 3, screenHeight - barTrack.getHeight() - 21, graphics, barSprite, 0, 0);
+            Util.drawRegion(23 * Game.entries[i].role, 0, 23, 24, 53 + i * 230 / 3, screenHeight - barTrack.getHeight() - 21, graphics, barSprite, 0, 0);
             graphics.setColor(16217385);
             // Bar length is current / max × 42 px. For 150 / 300 HP the bar is 21 px, and a member
             // at 0 HP gets a zero-length bar. A max of 0 would divide by zero.
-            graphics.drawLine(13 + i * 230 / 3, screenHeight - barTrack.getHeight() - 18, 12 + i * 230 / 3 + Game.party[i].hp * 42 / Game.party[i].getMaxHp(), screenHeight - barTrack.getHeight() - 18);
+            graphics.drawLine(13 + i * 230 / 3, screenHeight - barTrack.getHeight() - 18, 12 + i * 230 / 3 + Game.entries[i].hp * 42 / Game.entries[i].getMaxHp(), screenHeight - barTrack.getHeight() - 18);
             graphics.setColor(14419470);
-            graphics.fillRect(13 + i * 230 / 3, screenHeight - barTrack.getHeight() - 17, Game.party[i].hp * 42 / Game.party[i].getMaxHp(), 2);
+            graphics.fillRect(13 + i * 230 / 3, screenHeight - barTrack.getHeight() - 17, Game.entries[i].hp * 42 / Game.entries[i].getMaxHp(), 2);
             Util.drawRegion(50, 0, 5, 7, 36 + i * 230 / 3, screenHeight - barTrack.getHeight() - 23, graphics, smallNumberFont, 0, 0);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].hp, 36 + i * 230 / 3, screenHeight - barTrack.getHeight() - 23);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].hp, 36 + i * 230 / 3, screenHeight - barTrack.getHeight() - 23);
             // The max value is drawn right of the current value and its separator. Its right edge
             // moves 4 px per digit, matching drawNumber's 4 px step.
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getMaxHp(), 36 + i * 230 / 3 + (GameMenu.digitCount(Game.party[i].getMaxHp()) << 2) + 6, screenHeight - barTrack.getHeight() - 23);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getMaxHp(), 36 + i * 230 / 3 + (GameMenu.digitCount(Game.entries[i].getMaxHp()) << 2) + 6, screenHeight - barTrack.getHeight() - 23);
             graphics.setColor(10874879);
-            graphics.drawLine(9 + i * 230 / 3, screenHeight - barTrack.getHeight() - 9, 8 + i * 230 / 3 + Game.party[i].sp * 42 / Game.party[i].getMaxSp(), screenHeight - barTrack.getHeight() - 9);
+            graphics.drawLine(9 + i * 230 / 3, screenHeight - barTrack.getHeight() - 9, 8 + i * 230 / 3 + Game.entries[i].energy * 42 / Game.entries[i].getMaxSp(), screenHeight - barTrack.getHeight() - 9);
             graphics.setColor(54015);
-            graphics.fillRect(9 + i * 230 / 3, screenHeight - barTrack.getHeight() - 8, Game.party[i].sp * 42 / Game.party[i].getMaxSp(), 2);
+            graphics.fillRect(9 + i * 230 / 3, screenHeight - barTrack.getHeight() - 8, Game.entries[i].energy * 42 / Game.entries[i].getMaxSp(), 2);
             Util.drawRegion(50, 0, 5, 7, 26 + i * 230 / 3, screenHeight - barTrack.getHeight() - 14, graphics, smallNumberFont, 0, 0);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].sp, 26 + i * 230 / 3, screenHeight - barTrack.getHeight() - 14);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getMaxSp(), 26 + i * 230 / 3 + (GameMenu.digitCount(Game.party[i].getMaxSp()) << 2) + 6, screenHeight - barTrack.getHeight() - 14);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].energy, 26 + i * 230 / 3, screenHeight - barTrack.getHeight() - 14);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getMaxSp(), 26 + i * 230 / 3 + (GameMenu.digitCount(Game.entries[i].getMaxSp()) << 2) + 6, screenHeight - barTrack.getHeight() - 14);
             graphics.setColor(14902524);
-            graphics.drawLine(13 + i * 230 / 3, screenHeight - barTrack.getHeight() - 1, 12 + i * 230 / 3 + Game.party[i].mp * 42 / Game.party[i].getMaxMp(), screenHeight - barTrack.getHeight() - 1);
+            graphics.drawLine(13 + i * 230 / 3, screenHeight - barTrack.getHeight() - 1, 12 + i * 230 / 3 + Game.entries[i].mp * 42 / Game.entries[i].getMaxMp(), screenHeight - barTrack.getHeight() - 1);
             graphics.setColor(9307358);
-            graphics.fillRect(13 + i * 230 / 3, screenHeight - barTrack.getHeight(), Game.party[i].mp * 42 / Game.party[i].getMaxMp(), 3);
+            graphics.fillRect(13 + i * 230 / 3, screenHeight - barTrack.getHeight(), Game.entries[i].mp * 42 / Game.entries[i].getMaxMp(), 3);
             Util.drawRegion(50, 0, 5, 7, 36 + i * 230 / 3, screenHeight - barTrack.getHeight() - 5, graphics, smallNumberFont, 0, 0);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].mp, 36 + i * 230 / 3, screenHeight - barTrack.getHeight() - 5);
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.party[i].getMaxMp(), 36 + i * 230 / 3 + (GameMenu.digitCount(Game.party[i].getMaxMp()) << 2) + 6, screenHeight - barTrack.getHeight() - 5);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].mp, 36 + i * 230 / 3, screenHeight - barTrack.getHeight() - 5);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getMaxMp(), 36 + i * 230 / 3 + (GameMenu.digitCount(Game.entries[i].getMaxMp()) << 2) + 6, screenHeight - barTrack.getHeight() - 5);
             ++i;
         }
     }
@@ -2959,7 +2968,7 @@ public final class GameMenu {
             itemKey = 10;
         }
         for (int k = 0; k < this.items.length; ++k) {
-            this.items[k] = this.gameData.infoOf(slotItemIds[this.menuIndex][k]);
+            this.items[k] = this.gameData.getItemInfo(slotItemIds[this.menuIndex][k]);
             this.itemData[k][0] = this.gameData.dataOf(slotItemIds[this.menuIndex][k])[itemKey];
             this.itemData[k][1] = 0;
             short owned = this.gameData.countOf(slotItemIds[this.menuIndex][k]);
@@ -2992,7 +3001,7 @@ public final class GameMenu {
                 this.items = new String[len2][2];
                 this.itemData = new short[len2][4];
                 for (int i = 0; i < len1; ++i) {
-                    this.items[i] = this.gameData.itemTexts[this.gameData.recoveryItems[i][0]];
+                    this.items[i] = this.gameData.itemNames[this.gameData.recoveryItems[i][0]];
                     // The sell price is half the table price, rounded down: 75 sells for 37.
                     this.itemData[i][0] = (short) (this.gameData.itemTable[this.gameData.recoveryItems[i][0]][1] / 2);
                     this.itemData[i][1] = 0;
@@ -3000,7 +3009,7 @@ public final class GameMenu {
                     this.itemData[i][3] = this.gameData.itemTable[this.gameData.recoveryItems[i][0]][0];
                 }
                 for (int i = len1; i < len2; ++i) {
-                    this.items[i] = this.gameData.itemTexts[this.gameData.attackItems[i - len1][0]];
+                    this.items[i] = this.gameData.itemNames[this.gameData.attackItems[i - len1][0]];
                     this.itemData[i][0] = (short) (this.gameData.itemTable[this.gameData.attackItems[i - len1][0]][1] / 2);
                     this.itemData[i][1] = 0;
                     this.itemData[i][2] = this.gameData.attackItems[i - len1][1];
@@ -3184,8 +3193,8 @@ public final class GameMenu {
                     // Mark the members who can wear the selected equipment
                     elementMask = slotItemIds[this.menuIndex][this.rowIndex] / 10 % 10;
                     int k = 0;
-                    while (k < Game.party.length) {
-                        if ((elementMask >> Game.party[k].role & 1) != 0) {
+                    while (k < Game.entries.length) {
+                        if ((elementMask >> Game.entries[k].role & 1) != 0) {
                             if (this.blinkOn(blinkDivisor, 2)) {
                                 g.drawImage(equipArrowDown, 60 + k * 76, GameMenu.screenHeight - 59, 0);
                             } else {
@@ -3195,13 +3204,13 @@ public final class GameMenu {
                         ++k;
                     }
                 }
-                String[] lines = WrapHelper.wrapText(this.items[this.rowIndex][1], GameMenu.textUnit * 3, 0);
+                String[] lines = GameScene.wrapText(this.items[this.rowIndex][1], GameMenu.textUnit * 3, 0);
                 i = 0;
                 while (i < lines.length) {
                     g.drawString(lines[i], 240, 50 + i * lineGap, 0);
                     ++i;
                 }
-                lines = WrapHelper.wrapText(this.items[this.rowIndex][2], GameMenu.textUnit << 2, 0);
+                lines = GameScene.wrapText(this.items[this.rowIndex][2], GameMenu.textUnit << 2, 0);
                 i = 0;
                 while (i < lines.length) {
                     g.drawString(lines[i], 240, 160 + i * lineGap, 0);
@@ -3209,13 +3218,13 @@ public final class GameMenu {
                 }
             }
         } else if (this.items.length > 0) {
-            String[] lines = WrapHelper.wrapText(this.items[this.rowIndex][1], GameMenu.textUnit * 3, 0);
+            String[] lines = GameScene.wrapText(this.items[this.rowIndex][1], GameMenu.textUnit * 3, 0);
             i = 0;
             while (i < lines.length) {
                 g.drawString(lines[i], 240, 50 + i * lineGap, 0);
                 ++i;
             }
-            lines = WrapHelper.wrapText(this.items[this.rowIndex][2], GameMenu.textUnit << 2, 0);
+            lines = GameScene.wrapText(this.items[this.rowIndex][2], GameMenu.textUnit << 2, 0);
             i = 0;
             while (i < lines.length) {
                 g.drawString(lines[i], 240, 160 + i * lineGap, 0);

@@ -8,17 +8,16 @@ public final class GameScene {
 
 	/** Moves the player to one of the positions listed in the arguments, picked at random. */
 	public static void placePlayer(ScriptContext ctx) {
-		// args[2] is the number of candidate spots and must be at least 1. The pick is added to
-		// three fixed argument offsets (3, 4, 5), so the candidate records overlap rather than
-		// being laid out in stride. Tile coordinates become pixel centres: tile 5 gives 5 * 24 +
-		// 12 = 132.
-		int pick = Util.randomInt(0, ctx.args[2] - 1);
-		Game.player.posX = ctx.args[pick + 4] * 24 + 12;
-		Game.player.posY = ctx.args[pick + 3] * 24 + 12;
+		// args[2] is the number of candidate spots and must be at least 1. From args[3] each spot
+		// is a record of three values: tile row, tile column and facing. Tile coordinates become
+		// pixel centres: tile 5 gives 5 * 24 + 12 = 132.
+		int pick = Util.randomRange(0, ctx.args[2] - 1);
+		Game.player.x = ctx.args[3 * pick + 4] * 24 + 12;
+		Game.player.y = ctx.args[3 * pick + 3] * 24 + 12;
 		Game.player.updatePosition();
 		Game.player.setAction((byte) 0);
-		Game.player.setDirection((byte) ctx.args[pick + 5]);
-		Game.player.resetAnimation();
+		Game.player.setDirection((byte) ctx.args[3 * pick + 5]);
+		Game.player.initAnimation();
 	}
 
 	/** Starts the flashing transition: sets its length and fills the 40x40 block with the current colour. */
@@ -73,14 +72,14 @@ public final class GameScene {
 	public static void selectItem(ScriptContext ctx) {
 		ctx.actor = Game.findActor(ctx.args[2], ctx.args[3]);
 		if (ctx.args[2] == -1) {
-			ctx.title = Game.world.getTextBank().texts[(short) (ctx.args[5] + ctx.actor.characterId)];
+			ctx.title = Game.world.getTextBank().texts[(short) (ctx.args[5] + ctx.actor.role)];
 		} else {
 			ctx.title = Game.world.getTextBank().texts[(ctx.args[5])];
 		}
 
 		try {
 			ctx.charsPerLine = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
-			ctx.lines = wrapText(Game.world.getTextBank().texts[(short) (ctx.args[6] + Game.player.characterId)],
+			ctx.lines = wrapText(Game.world.getTextBank().texts[(short) (ctx.args[6] + Game.player.role)],
 					Game.charWidth * ctx.charsPerLine, 0);
 			ctx.lineIndex = 0;
 			parseMarkup(ctx);
@@ -96,7 +95,7 @@ public final class GameScene {
 			if (ctx.args[4] > 20) {
 				switch (ctx.args[4]) {
 					case 99:
-						switch (ctx.actor.characterId) {
+						switch (ctx.actor.role) {
 							case 0:
 								ctx.portrait = 0;
 								break;
@@ -111,7 +110,7 @@ public final class GameScene {
 						}
 						break;
 					case 98:
-						switch (ctx.actor.characterId) {
+						switch (ctx.actor.role) {
 							case 0:
 								ctx.portrait = 3;
 								break;
@@ -182,15 +181,15 @@ public final class GameScene {
 		g.fillRect(x + 3, y + 4, w - 6, h - 7);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-		g.drawImage(GameMenu.frameCornerTop, x, y, 0);
+		g.drawImage(GameMenu.frameCorner, x, y, 0);
 		g.drawImage(GameMenu.frameCornerBottom, x, y + h, 0x24);
 
-		Util.drawRegion(g, GameMenu.frameCornerTop, 0, 0, GameMenu.frameCornerTop.getWidth(),
-				GameMenu.frameCornerBottom.getHeight(), x + w - GameMenu.frameCornerTop.getWidth(), y,
-				Util.mirrorTransform);
+		Util.drawRegion(g, GameMenu.frameCorner, 0, 0, GameMenu.frameCorner.getWidth(),
+				GameMenu.frameCornerBottom.getHeight(), x + w - GameMenu.frameCorner.getWidth(), y,
+				Util.MIRROR_H);
 		Util.drawRegion(g, GameMenu.frameCornerBottom, 0, 0, GameMenu.frameCornerBottom.getWidth(),
 				GameMenu.frameCornerBottom.getHeight(), x + w - GameMenu.frameCornerBottom.getWidth(),
-				y + h - GameMenu.frameCornerBottom.getHeight(), Util.mirrorTransform);
+				y + h - GameMenu.frameCornerBottom.getHeight(), Util.MIRROR_H);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
@@ -203,7 +202,7 @@ public final class GameScene {
 		// A portrait index of -1 means no portrait. It falls to the right-side branch, so the name
 		// box is then drawn at the left.
 		if (ctx.portraitLeft && ctx.portrait != -1) {
-			Animation.drawPortrait(g, Game.portraitImages, Game.portraitFrames, ctx.portrait, 3, dy - 4, false, false);
+			Animation.drawFrame(g, Game.portraitImages, Game.portraitFrames, ctx.portrait, 3, dy - 4, false, false);
 			drawFrame(g, Game.screenWidth - ((ctx.title.length() * Game.charWidth + 6) + 6),
 					(dy - 4) - (Game.lineHeight + 8), (ctx.title.length() * Game.charWidth) + 8, Game.lineHeight + 8,
 					false);
@@ -211,7 +210,7 @@ public final class GameScene {
 			g.drawString(ctx.title, Game.screenWidth - ((ctx.title.length() * Game.charWidth + 6) + 2),
 					dy - (Game.lineHeight + 6), 0);
 		} else {
-			Animation.drawPortrait(g, Game.portraitImages, Game.portraitFrames, ctx.portrait, Game.screenWidth,
+			Animation.drawFrame(g, Game.portraitImages, Game.portraitFrames, ctx.portrait, Game.screenWidth,
 					dy - 4, true, false);
 			drawFrame(g, 3, (dy - 4) - (Game.lineHeight + 8), (ctx.title.length() * Game.charWidth) + 8,
 					Game.lineHeight + 8, false);
@@ -354,7 +353,7 @@ public final class GameScene {
 			e.printStackTrace();
 		}
 		// The more-arrow appears when the last shown line is fully revealed. It bobs by
-		// frameCounter % 3 pixels (0 to 2).
+		// Game.tick % 3 pixels (0 to 2).
 		boolean flag = false;
 		if (ctx.lineLengths[1] > 0) {
 			if ((ctx.cursor[1] >= (ctx.lineLengths[1] - 1)) && (ctx.charStates[1][ctx.lineLengths[1] - 1] >= 3)) {
@@ -366,9 +365,9 @@ public final class GameScene {
 			}
 		}
 		if (flag) {
-			g.drawImage(Game.moreArrow, Game.screenWidth - Game.charWidth,
+			g.drawImage(Game.endImage, Game.screenWidth - Game.charWidth,
 					(Game.screenHeight - Game.lineHeight) - 10 - Game.bottomImage.getHeight()
-							+ (Game.frameCounter % 3), 0);
+							+ (Game.tick % 3), 0);
 		}
 	}
 
@@ -469,7 +468,7 @@ public final class GameScene {
 
 	/** Sets up a battle: party members to add and the enemy types (ids 3..49). */
 	public static void setRoomData(ScriptContext ctx) {
-		Game.selectedTarget = -1;
+		Game.selectedIndex = -1;
 		byte enemyCount = 0;
 		Game.battleMapId = (byte) ctx.args[2];
 		// Arguments from index 3 onward are a mixed list. Values up to 2 join the party, 3-49 are
@@ -499,8 +498,8 @@ public final class GameScene {
 	 */
 	public static void resetSaveSlots() {
 		Game.saveCursor = 0;
-		GameMenu.slotRow = 0;
-		GameMenu.slotScroll = 0;
+		GameMenu.cursorRow = 0;
+		GameMenu.scrollOffset = 0;
 		Game.saveMenuActive = true;
 	}
 
@@ -511,77 +510,77 @@ public final class GameScene {
 		g.drawImage(GameMenu.titleText, (Game.screenWidth >> 1) - 1, 10, 17);
 		GameMenu.drawPanel(g, 4, 35, 311, Game.screenHeight - 75);
 		g.setClip(5, 37, 10, 173);
-		g.drawImage(GameMenu.scrollTrack, 5, 25, 0);
+		g.drawImage(GameMenu.scrollBar, 5, 25, 0);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		// Two slots are visible at a time, and slotScroll ranges from 0 to slotCount - 2. At the
+		// Two slots are visible at a time, and scrollOffset ranges from 0 to routeCount - 2. At the
 		// last scroll position the thumb is pinned to y 180. Otherwise it moves linearly from y 50
-		// over 130 pixels. This needs slotCount > 2, or the division is by zero.
-		if (GameMenu.slotScroll == (GameMenu.slotCount - 2)) {
+		// over 130 pixels. This needs routeCount > 2, or the division is by zero.
+		if (GameMenu.scrollOffset == (GameMenu.routeCount - 2)) {
 			g.drawImage(GameMenu.scrollThumb, 6, 180, 0);
 		} else {
-			g.drawImage(GameMenu.scrollThumb, 6, 50 + ((GameMenu.slotScroll * 130) / (GameMenu.slotCount - 2)), 0);
+			g.drawImage(GameMenu.scrollThumb, 6, 50 + ((GameMenu.scrollOffset * 130) / (GameMenu.routeCount - 2)), 0);
 		}
-		for (int s = GameMenu.slotScroll; s < 2 + GameMenu.slotScroll; s++) {
-			GameMenu.drawPanel(g, 19, 50 + (71 * (s - GameMenu.slotScroll)), 291, 67);
+		for (int s = GameMenu.scrollOffset; s < 2 + GameMenu.scrollOffset; s++) {
+			GameMenu.drawPanel(g, 19, 50 + (71 * (s - GameMenu.scrollOffset)), 291, 67);
 			g.setColor(10975283);
-			GameMenu.drawBorder(g, 23, 54 + (71 * (s - GameMenu.slotScroll)), 283, 59);
+			GameMenu.drawFrame(g, 23, 54 + (71 * (s - GameMenu.scrollOffset)), 283, 59);
 			g.setColor(0);
 			if (Game.saveSlots[s][0].equals("Kh\u00f4ng")) {
 				g.drawString(("L\u01b0u" + (s + 1) + ": ") + "Kh\u00f4ng l\u01b0u", Game.screenWidth >> 1,
-						60 + (71 * (s - GameMenu.slotScroll)), 17);
+						60 + (71 * (s - GameMenu.scrollOffset)), 17);
 			} else {
 				g.drawString(("L\u01b0u" + (s + 1) + ": ") + Game.saveSlots[s][1], Game.screenWidth >> 1,
-						60 + (71 * (s - GameMenu.slotScroll)), 17);
+						60 + (71 * (s - GameMenu.scrollOffset)), 17);
 				g.drawString(Game.saveSlots[s][0], Game.screenWidth >> 1,
-						(60 + (71 * (s - GameMenu.slotScroll))) + Game.lineHeight, 17);
+						(60 + (71 * (s - GameMenu.scrollOffset))) + Game.lineHeight, 17);
 			}
 		}
-		if (Game.blinker.blinkOn(GameMenu.blinkTimer, 2)) {
+		if (Game.blinker.blinkOn(GameMenu.blinkDivisor, 2)) {
 			g.setColor(16777215);
 		} else {
 			g.setColor(10975283);
 		}
-		GameMenu.drawBorder(g, 23, 54 + (71 * GameMenu.slotRow), 283, 59);
+		GameMenu.drawFrame(g, 23, 54 + (71 * GameMenu.cursorRow), 283, 59);
 	}
 
 	/** Save slot list input: up/down with two-row scrolling, confirm saves, back cancels. */
 	public static void navigateSaveMenu(ScriptContext ctx) {
 		// Moving up from the first slot wraps to the last with the view scrolled to the end, and
-		// the reverse happens below. slotRow is the highlighted row (0 or 1) inside the two-row
+		// the reverse happens below. cursorRow is the highlighted row (0 or 1) inside the two-row
 		// view.
-		if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+		if (Game.keyPressed(11) || Game.keyPressed(2)) {
 			if (--Game.saveCursor < 0) {
-				Game.saveCursor = (byte) (GameMenu.slotCount - 1);
-				GameMenu.slotRow = 1;
-				GameMenu.slotScroll = (short) (GameMenu.slotCount - 2);
+				Game.saveCursor = (byte) (GameMenu.routeCount - 1);
+				GameMenu.cursorRow = 1;
+				GameMenu.scrollOffset = (short) (GameMenu.routeCount - 2);
 				return;
 			}
-			GameMenu.slotRow--;
-			if (GameMenu.slotRow < 0) {
-				GameMenu.slotRow = 0;
-				GameMenu.slotScroll--;
-				if (GameMenu.slotScroll < 0) {
-					GameMenu.slotScroll = 0;
+			GameMenu.cursorRow--;
+			if (GameMenu.cursorRow < 0) {
+				GameMenu.cursorRow = 0;
+				GameMenu.scrollOffset--;
+				if (GameMenu.scrollOffset < 0) {
+					GameMenu.scrollOffset = 0;
 				}
 			}
 		}
-		if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
-			if (++Game.saveCursor >= GameMenu.slotCount) {
+		if (Game.keyPressed(13) || Game.keyPressed(8)) {
+			if (++Game.saveCursor >= GameMenu.routeCount) {
 				Game.saveCursor = 0;
-				GameMenu.slotRow = 0;
-				GameMenu.slotScroll = 0;
+				GameMenu.cursorRow = 0;
+				GameMenu.scrollOffset = 0;
 				return;
 			}
-			GameMenu.slotRow++;
-			if (GameMenu.slotRow >= 2) {
-				GameMenu.slotRow = 1;
-				GameMenu.slotScroll++;
-				if (GameMenu.slotScroll >= (GameMenu.slotCount - 2)) {
-					GameMenu.slotScroll = (short) (GameMenu.slotCount - 2);
+			GameMenu.cursorRow++;
+			if (GameMenu.cursorRow >= 2) {
+				GameMenu.cursorRow = 1;
+				GameMenu.scrollOffset++;
+				if (GameMenu.scrollOffset >= (GameMenu.routeCount - 2)) {
+					GameMenu.scrollOffset = (short) (GameMenu.routeCount - 2);
 				}
 			}
 		}
-		if (Game.isConfirmPressed()) {
+		if (Game.firePressed()) {
 			// Every store is written for the chosen slot before the slot's label (play time and
 			// map name) is updated in memory.
 			Game.saveSlot = Game.saveCursor;
@@ -602,7 +601,7 @@ public final class GameScene {
 			Game.saveMenuActive = false;
 			ctx.finished = true;
 		}
-		if (Game.isKeyPressed(18)) {
+		if (Game.keyPressed(18)) {
 			// Backing out resets the context and sets the jump to -6 before finishing.
 			ctx.reset();
 			ctx.jump = -6;
@@ -624,22 +623,22 @@ public final class GameScene {
 	}
 
 	/**
-	 * Opens the in-game menu on the page chosen by the current map.
+	 * Opens the shop with the stock of the current map.
 	 */
 	public static void openMenu(ScriptContext ctx) {
-		BattleScreen.getInstance().reset();
+		BattleScreen.getInstance().resetPopup();
 		if (Game.currentMap == 21) {
-			GameMenu.page = GameMenu.pageForMap21;
+			GameMenu.slotItemIds = GameMenu.equipIdsA;
 		} else if (Game.currentMap == 9) {
-			GameMenu.page = GameMenu.pageForMap9;
+			GameMenu.slotItemIds = GameMenu.equipIdsB;
 		} else if (Game.currentMap == 24) {
-			GameMenu.page = GameMenu.pageForMap24;
+			GameMenu.slotItemIds = GameMenu.equipIdsC;
 		} else if (Game.currentMap == 27) {
-			GameMenu.page = GameMenu.pageForMap27;
+			GameMenu.slotItemIds = GameMenu.equipIdsD;
 		}
-		Game.menuActive = true;
-		Game.blinker.counter = 0;
-		GameMenu.open((byte) 30);
+		Game.shopOpen = true;
+		Game.blinker.topTab = 0;
+		GameMenu.setMode((byte) 30);
 		ctx.finished = true;
 	}
 
@@ -649,11 +648,11 @@ public final class GameScene {
 	public static void setObjectPosition(ScriptContext ctx) {
 		ctx.actor = Game.findActor(ctx.args[2], ctx.args[3]);
 		if (ctx.actor != null) {
-			ctx.actor.posX = ctx.args[5];
-			ctx.actor.posY = ctx.args[6];
+			ctx.actor.x = ctx.args[5];
+			ctx.actor.y = ctx.args[6];
 			if (ctx.args[7] == 1) {
-				Game.world.cameraX = ctx.actor.posX;
-				Game.world.cameraY = ctx.actor.posY;
+				Game.world.cameraX = ctx.actor.x;
+				Game.world.cameraY = ctx.actor.y;
 				Game.world.centerCamera();
 			}
 		}
@@ -662,7 +661,7 @@ public final class GameScene {
 
 	/** Runs one of two events depending on whether the trigram puzzle is active; closes the puzzle if so. */
 	public static void useItem(ScriptContext ctx) {
-		if (Game.world.trigramActive) {
+		if (Game.session.puzzleSolved) {
 			Effects.play(7, 6, 1);
 			Game.world.getTextBank().runEvent(ctx.args[2]);
 			TrigramPuzzle.getInstance().unload();
@@ -682,7 +681,7 @@ public final class GameScene {
 		TrigramPuzzle.getInstance().setState((byte) 0);
 		TrigramPuzzle.getInstance().update();
 		TrigramPuzzle.getInstance().clearTrigrams();
-		Game.world.trigramActive = false;
+		Game.session.puzzleSolved = false;
 		Game.world.redrawMap = true;
 		ctx.finished = true;
 	}
@@ -706,7 +705,7 @@ public final class GameScene {
 		// Choosing the character who is already controlled still runs the whole switch. The new
 		// member takes the old one's position, walk state and facing. Character 2 is taken over
 		// as-is, without copying position.
-		if (Game.player.characterId == ctx.args[2]) {
+		if (Game.player.role == ctx.args[2]) {
 			ctx.finished = true;
 		}
 		for (short j = 0; j < Game.actors.length; j++) {
@@ -715,23 +714,23 @@ public final class GameScene {
 		}
 		switch (ctx.args[2]) {
 			case 0:
-				Game.world.firstMember.posX = Game.player.posX;
-				Game.world.firstMember.posY = Game.player.posY;
+				Game.world.firstMember.x = Game.player.x;
+				Game.world.firstMember.y = Game.player.y;
 				Game.world.firstMember.walkState = Game.player.walkState;
 				Game.world.firstMember.walkFrame = Game.player.walkFrame;
 				Game.world.firstMember.setDirection(Game.player.direction);
 				Game.world.firstMember.setAction((byte) 0);
-				Game.world.firstMember.resetAnimation();
+				Game.world.firstMember.initAnimation();
 				Game.player = Game.world.firstMember;
 				break;
 			case 1:
-				Game.world.secondMember.posX = Game.player.posX;
-				Game.world.secondMember.posY = Game.player.posY;
+				Game.world.secondMember.x = Game.player.x;
+				Game.world.secondMember.y = Game.player.y;
 				Game.world.secondMember.walkState = Game.player.walkState;
 				Game.world.secondMember.walkFrame = Game.player.walkFrame;
 				Game.world.secondMember.setDirection(Game.player.direction);
 				Game.world.secondMember.setAction((byte) 0);
-				Game.world.secondMember.resetAnimation();
+				Game.world.secondMember.initAnimation();
 				Game.player = Game.world.secondMember;
 				break;
 			case 2:
@@ -762,13 +761,13 @@ public final class GameScene {
 			ctx.entries[(i - 2) / 2][1] = ctx.args[i + 1];
 			switch (ctx.args[i]) {
 				case 0:
-					Game.world.firstMember.learnSkill(ctx.args[i + 1]);
+					Game.world.firstMember.learnTechnique(ctx.args[i + 1]);
 					break;
 				case 1:
-					Game.world.secondMember.learnSkill(ctx.args[i + 1]);
+					Game.world.secondMember.learnTechnique(ctx.args[i + 1]);
 					break;
 				case 2:
-					Game.world.thirdMember.learnSkill(ctx.args[i + 1]);
+					Game.world.thirdMember.learnTechnique(ctx.args[i + 1]);
 					break;
 				default:
 					break;
@@ -819,8 +818,8 @@ public final class GameScene {
 			return;
 		}
 
-		int srcX = Game.player.posX;
-		int srcY = Game.player.posY;
+		int srcX = Game.player.x;
+		int srcY = Game.player.y;
 		int dx = 0;
 		int dy = 0;
 		boolean bMove = true;
@@ -832,12 +831,12 @@ public final class GameScene {
 				continue;
 			}
 			bMove = false;
-			int dstX = Game.actors[i].posX;
-			int dstY = Game.actors[i].posY;
+			int dstX = Game.actors[i].x;
+			int dstY = Game.actors[i].y;
 			if ((dstX == srcX) && (dstY == srcY)) {
 				Game.actors[i].state = 1;
 				Game.actors[i].frame = 0;
-				Game.actors[i].resetAnimation();
+				Game.actors[i].initAnimation();
 				Game.actors[i].active = false;
 				return;
 			}
@@ -855,13 +854,13 @@ public final class GameScene {
 			byte prevDirection = Game.actors[i].direction;
 			Game.actors[i].faceTowards(dx, dy);
 			if (prevDirection != Game.actors[i].direction) {
-				Game.actors[i].resetAnimation();
+				Game.actors[i].initAnimation();
 			}
-			Game.actors[i].posX += dx;
-			Game.actors[i].posY += dy;
-			if ((Math.abs(Game.actors[i].posX - srcX) <= 1) && (Math.abs(Game.actors[i].posY - srcY) <= 1)) {
-				Game.actors[i].posX = srcX;
-				Game.actors[i].posY = srcY;
+			Game.actors[i].x += dx;
+			Game.actors[i].y += dy;
+			if ((Math.abs(Game.actors[i].x - srcX) <= 1) && (Math.abs(Game.actors[i].y - srcY) <= 1)) {
+				Game.actors[i].x = srcX;
+				Game.actors[i].y = srcY;
 			}
 			Game.actors[i].updatePosition();
 		}
@@ -895,7 +894,7 @@ public final class GameScene {
 		for (int i = 0; (i < 4) && (i < ctx.entries.length) && ((ctx.entries[i][0] != 0) || (ctx.entries[i][1] != 0)); i++) {
 			g.drawString((("" + ((short) ctx.entries[i][0] == 0 ? "Ho\u00e0ng Ph\u1ee7 L\u00e2n" : ((short) ctx.entries[i][0] == 1 ? "\u00d4n Nh\u00e3"
 					: ((short) ctx.entries[i][0] == 2 ? "Li\u1ec5u Ph\u1ec9 Y\u00ean" : null)))) + "\u0110\u1ea1t \u0111\u01b0\u1ee3c")
-					+ GameData.skillNames[GameData.getInstance().indexOfSkill((short) ctx.entries[i][1])][0],
+					+ GameData.spellTexts[GameData.skillIndexOf((short) ctx.entries[i][1])][0],
 					Game.screenWidth / 2, ty + (Game.lineHeight * i), 17);
 		}
 	}
@@ -904,10 +903,11 @@ public final class GameScene {
 	public static void tradeItems(ScriptContext ctx) {
 		ctx.title = "M\u1ea5t \u0111i v\u1eadt ph\u1ea9m"; // "Mất đi vật phẩm"
 		// Row 0 holds either one item id or a gold amount (args[3] != 0). Rows 1 to 3 hold extra
-		// item ids from args[5..7] when positive. Empty rows are "" and are skipped.
+		// item ids from args[5..7] when positive. Empty rows are "" and are skipped; with args[2]
+		// other than 0 every row stays empty.
 		ctx.lines = new String[4];
 		ctx.entries = new int[1][4];
-		for (int i = 1; i < 4; i++) {
+		for (int i = 0; i < 4; i++) {
 			ctx.lines[i] = "";
 			ctx.entries[0][i] = 0;
 		}
@@ -1132,7 +1132,7 @@ public final class GameScene {
 		}
 		ScriptContext ctx2 = ctx;
 		try {
-			if (!Game.isConfirmPressed()) {
+			if (!Game.firePressed()) {
 				return;
 			}
 			// Confirm while any character is still rising completes the page at once and sets

@@ -212,8 +212,8 @@ public final class SpriteActor extends Constants {
                     // Type ids of 190 and above ignore the record's facing and state; they are
                     // drawn on layer 3 with fixed facing and state.
                     if (this.typeId < 190) {
-                        this.setFacing((byte) setupData[i + 4]);
-                        this.setAnimState((byte) setupData[i + 5]);
+                        this.setDirection((byte) setupData[i + 4]);
+                        this.setAction((byte) setupData[i + 5]);
                     } else {
                         this.drawLayer = '\3';
                         this.anchorPoints[0][0] = this.x;
@@ -223,8 +223,8 @@ public final class SpriteActor extends Constants {
                         this.anchorPoints[1][0] = 12+24*setupData[i + 5];
                         this.anchorPoints[1][1] = 12+24* setupData[i + 4];
                         this.effectType = '\2';
-                        this.setFacing((byte) 1);
-                        this.setAnimState((byte) 2);
+                        this.setDirection((byte) 1);
+                        this.setAction((byte) 2);
                     }
                     this.visible = true;
                     break;
@@ -233,10 +233,10 @@ public final class SpriteActor extends Constants {
         } else {
             this.visible = true;
             this.setPosition(setupData[4], setupData[5]);
-            this.setFacing((byte) setupData[6]);
-            this.setAnimState((byte) setupData[7]);
+            this.setDirection((byte) setupData[6]);
+            this.setAction((byte) setupData[7]);
         }
-        this.refresh();
+        this.updatePosition();
     }
 
     public final void render(Graphics g) {
@@ -299,7 +299,7 @@ public final class SpriteActor extends Constants {
             this.flipped = true;
         }
         // Variant 1 draws the frame mirrored.
-        Animation.draw(g, this.frames, this.animation, this.animation.frameIndices[this.action][this.frameIndex],
+        Animation.drawFrame(g, this.frames, this.animation, this.animation.frameSets[this.action][this.frameIndex],
         		mediumLightVal, anotherVal, this.flipped, false);
         this.frameTimer++;
         // A frame stays for its duration plus one tick, since the timer must exceed the duration
@@ -308,7 +308,7 @@ public final class SpriteActor extends Constants {
             this.frameIndex++;
             this.frameTimer = 0;
             // animationDone is true only on the tick the sequence wraps back to frame 0.
-            if (this.frameIndex >= this.animation.frameIndices[this.action].length) {
+            if (this.frameIndex >= this.animation.frameSets[this.action].length) {
                 this.frameIndex = 0;
                 this.animationDone = true;
             } else {

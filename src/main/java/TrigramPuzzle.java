@@ -259,9 +259,9 @@ public final class TrigramPuzzle
         g.drawImage(GameMenu.exitIcon, Game.screenWidth - 3, Game.screenHeight - 2, 40);
         g.drawImage(GameMenu.frameCorner, 0, 0, 0);
         // The same corner image is mirrored or rotated so one asset covers all four corners.
-        Util.drawImage(g, GameMenu.frameCorner, Game.screenWidth - GameMenu.frameCorner.getWidth(), 0, 0, Util.mirrorH);
-        Util.drawImage(g, GameMenu.frameCorner, 0, Game.screenHeight - GameMenu.frameCorner.getHeight(), 0, Util.mirrorV);
-        Util.drawImage(g, GameMenu.frameCorner, Game.screenWidth - GameMenu.frameCorner.getWidth(), Game.screenHeight - GameMenu.frameCorner.getHeight(), 0, Util.rotate180);
+        Util.drawTransformed(g, GameMenu.frameCorner, Game.screenWidth - GameMenu.frameCorner.getWidth(), 0, 0, Util.MIRROR_H);
+        Util.drawTransformed(g, GameMenu.frameCorner, 0, Game.screenHeight - GameMenu.frameCorner.getHeight(), 0, Util.MIRROR_V);
+        Util.drawTransformed(g, GameMenu.frameCorner, Game.screenWidth - GameMenu.frameCorner.getWidth(), Game.screenHeight - GameMenu.frameCorner.getHeight(), 0, Util.ROT_180);
         g.setColor(10975288);
         // The bar spans between the two icons. On a 176-wide screen with a 20-wide icon it starts
         // at x = 24 and is 176 - 40 - 9 = 127 wide.
@@ -278,7 +278,7 @@ public final class TrigramPuzzle
         GameMenu.drawNumber(g, BattleScreen.digitImage, 5, (Game.screenWidth >> 1) + 35 + 25 + 6, Game.screenHeight - 13);
         // sheet is dereferenced without a check, so load() must have run before the first paint.
         // Otherwise this line throws.
-        Animation.drawFrame(g, frames, sheet, sheet.direction[sequence][frame], Game.screenWidth / 2, Game.screenHeight / 2, false, false);
+        Animation.drawFrame(g, frames, sheet, sheet.frameSets[sequence][frame], Game.screenWidth / 2, Game.screenHeight / 2, false, false);
         if(animating)
         {
             // advance the current sequence; animEnded is set once it wraps around
@@ -286,11 +286,11 @@ public final class TrigramPuzzle
             boolean flag = false;
             // The test is strictly greater, so a frame stays for delay + 1 paints. A delay of 2
             // shows the frame for 3 paints.
-            if(tick > sheet.frameDelays[sequence][frame])
+            if(tick > sheet.durations[sequence][frame])
             {
                 frame++;
                 tick = 0;
-                if(frame >= sheet.direction[sequence].length)
+                if(frame >= sheet.frameSets[sequence].length)
                 {
                     frame = 0;
                     flag = true;
@@ -329,7 +329,7 @@ public final class TrigramPuzzle
         // mid-animation.
         if(!animating)
         {
-            if(Game.isKeyPressed(10) || Game.isKeyPressed(4))
+            if(Game.keyPressed(10) || Game.keyPressed(4))
             {
                 direction = 1;
                 update();
@@ -337,7 +337,7 @@ public final class TrigramPuzzle
                 // or toggle.
                 Game.clearKeys();
             }
-            if(Game.isKeyPressed(12) || Game.isKeyPressed(6))
+            if(Game.keyPressed(12) || Game.keyPressed(6))
             {
                 direction = 0;
                 update();
@@ -345,7 +345,7 @@ public final class TrigramPuzzle
             }
             // Select acts on the current position. Only states 1 to 8 toggle anything. Other
             // states leave trigrams unchanged, but the solved check still runs.
-            if(Game.isKeyPressed(14) || Game.isKeyPressed(5) || Game.isKeyPressed(17))
+            if(Game.keyPressed(14) || Game.keyPressed(5) || Game.keyPressed(17))
             {
                 // State k toggles entries k-1, k+1 and (k+5) mod 8. For example, state 4 toggles
                 // 3, 5 and 1, and state 7 toggles 6, 0 and 4. Each press flips three entries, so
@@ -483,7 +483,7 @@ public final class TrigramPuzzle
             }
             // This closes the puzzle without solving it. Both session flags are cleared, so
             // reopening starts unsolved. Trigrams are not cleared here.
-            if(Game.isKeyPressed(18))
+            if(Game.keyPressed(18))
             {
                 getInstance().animating = false;
                 Game.session.puzzleSolved = false;
