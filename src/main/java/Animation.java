@@ -68,7 +68,7 @@ public final class Animation {
     }
 
     /** Reads the next integer, skipping blanks and comments. */
-    private static int readInt(InputStream in) throws IOException {
+    static int readInt(InputStream in) throws IOException {
         int c = in.read();
         while (c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '#') {
             if (c == '#') {

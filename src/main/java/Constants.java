@@ -336,4 +336,70 @@ public class Constants {
         g.setColor(0xFFFF00);
         g.fillTriangle(sx - 4, sy - 6, sx + 4, sy - 6, sx, sy);
     }
+
+    /**
+     * Moves only when all three probe points along the leading edge report true from isBlocked.
+     * Otherwise the sprite snaps one pixel inside its current 24-pixel tile on that side.
+     */
+    void tryMove(short distance, byte direction) {
+        boolean tile1 = false;
+        boolean tile2 = false;
+        boolean tile3 = false;
+        boolean canMove = true;
+        switch (direction) {
+        case 0:
+            tile1 = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y - distance - this.halfHeight);
+            tile2 = MenuStore.getInstance().isBlocked(this.x, this.y - distance - this.halfHeight);
+            tile3 = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y - distance - this.halfHeight);
+            if (tile1 && tile2 && tile3) {
+                canMove = true;
+                this.y -= distance;
+                break;
+            } else {
+                canMove = false;
+            	// e.g. tileRow 3 with halfHeight 5 puts y at 72 + 5 + 1 = 78.
+            	this.y = this.tileRow * 24 + this.halfHeight + 1;
+            }
+            break;
+        case 1:
+            tile1 = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y - this.halfHeight);
+            tile2 = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y);
+            tile3 = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y + this.halfHeight);
+            if (tile1 && tile2 && tile3) {
+                canMove = true;
+                this.x += distance;
+                break;
+            } else {
+            	canMove = false;
+            	this.x = (this.tileCol + 1) * 24 - this.halfWidth - 1;
+            }
+            break;
+        case 2:
+            tile1 = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y + distance + this.halfHeight);
+            tile2 = MenuStore.getInstance().isBlocked(this.x, this.y + distance + this.halfHeight);
+            tile3 = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y + distance + this.halfHeight);
+            if (tile1 && tile2 && tile3) {
+                canMove = true;
+                this.y += distance;
+                break;
+            } else {
+            	canMove = false;
+            	this.y = (this.tileRow + 1) * 24 - this.halfHeight - 1;
+            }
+            break;
+        case 3:
+            tile1 = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y - this.halfHeight);
+            tile2 = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y);
+            tile3 = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y + this.halfHeight);
+            if (tile1 && tile2 && tile3) {
+                canMove = true;
+                this.x -= distance;
+                break;
+            } else {
+            	canMove = false;
+            	this.x = this.tileCol * 24 + this.halfWidth + 1;
+            }
+            break;
+        }
+    }
 }

@@ -76,6 +76,8 @@ public final class Game {
     /** Keys pressed since the last frame, and the keys of the current frame, by game code. */
     private static final boolean[] pendingKeys = new boolean[19];
     private static final boolean[] frameKeys = new boolean[19];
+    /** Keys held down now, by game code (walking). */
+    private static final boolean[] heldKeys = new boolean[19];
 
     /** Random encounters: the enemy types of the next battle, the pool they are drawn from. */
     public byte[] buffer;
@@ -266,8 +268,8 @@ public final class Game {
         }
     }
 
-    /** Records a press under the game's code: keypad digits keep their number, 10-14 are the game actions, 17 and 18 the soft keys. */
-    static void press(int keyCode, int gameAction) {
+    /** Records a press or a release under the game's code: keypad digits keep their number, 10-14 are the game actions, 17 and 18 the soft keys. */
+    static void press(int keyCode, int gameAction, boolean down) {
         int code = -1;
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             code = keyCode - Canvas.KEY_NUM0;
@@ -288,7 +290,8 @@ public final class Game {
         }
         if (code >= 0) {
             synchronized (frameKeys) {
-                pendingKeys[code] = true;
+                pendingKeys[code] |= down;
+                heldKeys[code] = down;
             }
         }
     }
@@ -315,11 +318,58 @@ public final class Game {
         case 53:
             SplashScreen.getInstance().drawExit(g);
             break;
+        case 6:
+            newGame();
+            break;
+        case 2:
+            mapFrame(g);
+            break;
         default:
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             break;
         }
+    }
+
+    /** A new game: character 0 alone, on the first map (21), where its music starts. */
+    private void newGame() {
+        loadArt();
+        BattleScreen.loadImages();
+        world.addPartyMember((short) 0);
+        player = world.firstMember;
+        player.halfWidth = 10;
+        player.halfHeight = 5;
+        world.loadMap(21);
+        setState((byte) 2);
+    }
+
+    /** The map: an arrow key held walks the player, the camera follows it, the map and its sprites are drawn. */
+    private void mapFrame(Graphics g) {
+        MusicPlayer.getInstance().playMusic((short) currentMap);
+        byte dir = -1;
+        if (heldKeys[2] || heldKeys[11]) {
+            dir = 0;
+        } else if (heldKeys[6] || heldKeys[12]) {
+            dir = 1;
+        } else if (heldKeys[8] || heldKeys[13]) {
+            dir = 2;
+        } else if (heldKeys[4] || heldKeys[10]) {
+            dir = 3;
+        }
+        if (dir >= 0) {
+            player.setDirection(dir);
+            player.tryMove((short) Constants.moveSpeeds[player.kind][0], dir);
+            player.updatePosition();
+            if (player.getKind() != 10 || player.animDone) {
+                player.setAnim((byte) 10);
+            }
+        } else if (player.getKind() != 4) {
+            player.setAnim((byte) 4);
+        }
+        MenuStore.cameraX = player.x;
+        MenuStore.cameraY = player.y;
+        world.centerCamera();
+        world.paintMap(g);
     }
 
     /** The exit step: stops the loop and the music and ends the MIDlet. */
@@ -348,7 +398,11 @@ public final class Game {
         }
 
         protected void keyPressed(int keyCode) {
-            press(keyCode, keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode));
+            press(keyCode, keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode), true);
+        }
+
+        protected void keyReleased(int keyCode) {
+            press(keyCode, keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode), false);
         }
 
         protected void hideNotify() {

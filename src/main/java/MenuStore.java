@@ -1,9 +1,13 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * The map store: one object (getInstance, also Game.world, Game.session and Game.story) with the
  * map, the camera, the party members, the screen effects of the scripts and the switches the
- * other screens read. The map loader fills the map fields; nothing here reads a file.
+ * other screens read. loadMap fills the map fields from the map's file.
  */
 public final class MenuStore {
     private static MenuStore instance;
@@ -113,6 +117,83 @@ public final class MenuStore {
             break;
         }
         this.refreshParty();
+    }
+
+    /**
+     * Loads map id from /map<id>.txt, integers as in a .ct file: width and height in tiles, the
+     * player's start point, the tile sheet's number of 24-px tiles (the sheet is
+     * /map<id>_tiles.png), height rows of width
+     * tile indexes, height rows of width walk flags (1 walkable), the number of sprites, then per
+     * sprite its record length and record (SpriteActor.setup). Map sprites join Game.actors after
+     * the party's player.
+     */
+    public void loadMap(int id) {
+        String path = "/map" + id + ".txt";
+        InputStream in = MenuStore.class.getResourceAsStream(path);
+        try {
+            this.mapWidth = Animation.readInt(in);
+            this.mapHeight = Animation.readInt(in);
+            Game.player.setPosition(Animation.readInt(in), Animation.readInt(in));
+            TileSheet sheet = new TileSheet();
+            sheet.tileWidth = 24;
+            sheet.tileHeight = 24;
+            sheet.frameSizes = new short[] {(short) Animation.readInt(in)};
+            sheet.splitSheet(Util.loadImage("/map" + id + "_tiles.png"));
+            this.tileLayer = new short[this.mapHeight][this.mapWidth];
+            this.walkLayer = new byte[this.mapHeight][this.mapWidth];
+            for (int r = 0; r < this.mapHeight; r++) {
+                for (int c = 0; c < this.mapWidth; c++) {
+                    this.tileLayer[r][c] = (short) Animation.readInt(in);
+                }
+            }
+            for (int r = 0; r < this.mapHeight; r++) {
+                for (int c = 0; c < this.mapWidth; c++) {
+                    this.walkLayer[r][c] = (byte) Animation.readInt(in);
+                }
+            }
+            Constants[] actors = new Constants[1 + Animation.readInt(in)];
+            actors[0] = Game.player;
+            for (int i = 1; i < actors.length; i++) {
+                short[] record = new short[Animation.readInt(in)];
+                for (int j = 0; j < record.length; j++) {
+                    record[j] = (short) Animation.readInt(in);
+                }
+                SpriteActor sprite = new SpriteActor();
+                sprite.setup(record);
+                actors[i] = sprite;
+            }
+            Game.actors = actors;
+            in.close();
+        } catch (IOException e) {
+            throw new RuntimeException(path + ": " + e.getMessage());
+        }
+        Game.currentMap = id;
+    }
+
+    /** Draws the tiles in view, then the actors from the back (smaller y) to the front. */
+    public void paintMap(Graphics g) {
+        for (int r = cameraY / 24; r < this.mapHeight && r * 24 < cameraY + Game.screenHeight; r++) {
+            for (int c = cameraX / 24; c < this.mapWidth && c * 24 < cameraX + Game.screenWidth; c++) {
+                g.drawImage(tileImages[this.tileLayer[r][c]], c * 24 - cameraX, r * 24 - cameraY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        Constants[] actors = Game.actors;
+        for (int i = 1; i < actors.length; i++) {
+            for (int j = i; j > 0 && actors[j].y < actors[j - 1].y; j--) {
+                Constants a = actors[j];
+                actors[j] = actors[j - 1];
+                actors[j - 1] = a;
+            }
+        }
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] instanceof SpriteActor) {
+                ((SpriteActor) actors[i]).render(g);
+            } else {
+                g.translate(-cameraX, -cameraY);
+                ((Fighter) actors[i]).drawBody(g, actors[i].direction);
+                g.translate(cameraX, cameraY);
+            }
+        }
     }
 
     /** Rebuilds Game.entries from the members in the party, in role order. */

@@ -69,4 +69,12 @@ public final class Phone {
         Game.canvas.keyPressed(keyCode);
         frames(3);
     }
+
+    /** Holds a key of the phone down for n frames of the game's loop. */
+    public static void hold(int keyCode, int n) {
+        Game.canvas.keyPressed(keyCode);
+        frames(n);
+        Game.canvas.keyReleased(keyCode);
+        frames(1);
+    }
 }

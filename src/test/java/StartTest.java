@@ -58,8 +58,10 @@ public class StartTest {
         Phone.press(Canvas.KEY_NUM5);
         assertEquals(50, Game.getState());
         assertNotNull(Game.battle.menuImage1);
+        // state 6 starts a new game: the party on the first map
         Phone.press(LEFT_SOFT);
-        assertEquals(6, Game.getState());
+        assertEquals(2, Game.getState());
+        assertEquals(21, Game.currentMap);
         Game.setState((byte) 50);
         Phone.press(RIGHT_SOFT);
         assertEquals(53, Game.getState());
