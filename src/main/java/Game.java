@@ -96,6 +96,7 @@ public final class Game {
     public Game() {
         instance = this;
         battle = this;
+        Util.readSlotLabels();
     }
 
     public static void setState(byte newState) {
@@ -324,6 +325,9 @@ public final class Game {
         case 2:
             mapFrame(g);
             break;
+        case 9:
+            loadGame();
+            break;
         default:
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -340,11 +344,53 @@ public final class Game {
         player.halfWidth = 10;
         player.halfHeight = 5;
         world.loadMap(21);
+        openMenus();
+        setState((byte) 2);
+    }
+
+    /** The menu object, made once with the screen metrics. */
+    private static void openMenus() {
+        if (blinker == null) {
+            blinker = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
+            blinker.loadImages();
+        }
+    }
+
+    /** Loads slot saveSlot (loadMode 1) and puts the party back on its map where it was. */
+    private void loadGame() {
+        loadArt();
+        BattleScreen.loadImages();
+        openMenus();
+        loadMode = 0;
+        if (!Util.loadGame(saveSlot)) {
+            setState((byte) 50);
+            return;
+        }
+        int x = player.x;
+        int y = player.y;
+        player.halfWidth = 10;
+        player.halfHeight = 5;
+        world.loadMap(currentMap);
+        player.setPosition(x, y);
         setState((byte) 2);
     }
 
     /** The map: an arrow key held walks the player, the camera follows it, the map and its sprites are drawn. */
     private void mapFrame(Graphics g) {
+        if (menuOpen) {
+            blinker.handleInput();
+            blinker.paint(g);
+            return;
+        }
+        if (shopOpen) {
+            blinker.handleSubInput();
+            blinker.paintShop(g);
+            return;
+        }
+        if (keyPressed(17)) {
+            menuOpen = true;
+            GameMenu.setMode((byte) 0);
+        }
         MusicPlayer.getInstance().playMusic((short) currentMap);
         byte dir = -1;
         if (heldKeys[2] || heldKeys[11]) {
