@@ -1275,7 +1275,7 @@ public final class BattleScreen {
 				break;
 
 			case 36: // '$'
-				if (getState() == 6) {
+				if (getState() == 36) {
 					activeIndex = (byte) playerIndex;
 				}
 				for (int i = 0; i < units.length; i++) {
@@ -2249,7 +2249,7 @@ public final class BattleScreen {
 					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
 							units[actorIndex].mp);
 				}
-				if (areaFlag && getState() == 42) {
+				if (areaFlag && getState() == 62) {
 					drawActivateSkillHint(graphics);
 				}
 				break;
@@ -2873,8 +2873,8 @@ public final class BattleScreen {
 	public final void rollDrops() {
 		int n = 0;
 		// For each unit, finds the last unitStats row sharing its column-0 key. If that row has no
-		// drop table, the method returns early and leaves dropList as it was, so applyDrops sees
-		// the older value.
+		// drop table, the method returns early with dropList cleared, so applyDrops pays nothing.
+		this.dropList = null;
 		for (short n9 = 0; n9 < units.length; n9 = (short) (n9 + 1)) {
 			int n2 = units[n9].getTypeId();
 			short n3 = unitStats[n2][0];
@@ -3267,6 +3267,10 @@ public final class BattleScreen {
          // catch below rather than stopping the caller.
          case 58:
             if(active2) {
+               // Phases 1 to 4 step the level-ups; with nobody levelling the count goes on in phase 0.
+               if(phase > 0 && !this.anyLevelling()) {
+                  phase = 0;
+               }
                switch(phase) {
                case 0:
                   for(int i = 0; i < Game.entries.length; ++i) {
@@ -4956,13 +4960,17 @@ public final class BattleScreen {
                             }
                             if (Game.entries[playerIndex].animDone) {
                                 // With SILENCE the ally gets no timer. With none of SILENCE,
-                                // SHIELD and PROTECT it gets a 10-frame hit timer. Either way the
-                                // attacker returns to pose 4 and moves to phase 3.
+                                // SHIELD and PROTECT it gets a 10-frame hit timer; with SHIELD or
+                                // PROTECT none. Every way the attacker returns to pose 4 and moves
+                                // to phase 3.
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0) {
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
                                 } else if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
                                     Game.entries[activeSlot].actionCountdown = 10;
+                                    Game.entries[playerIndex].setAnim((byte) 4);
+                                    phase = 3;
+                                } else {
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
                                 }
@@ -5050,9 +5058,9 @@ public final class BattleScreen {
                                 }
                             } else {
                                 // State 45 sets FREEZE from levelTable[abs][levelColumn], then
-                                // calls applyStatus with pendingAction set to PROTECT.
+                                // calls applyStatus with pendingAction set to FREEZE.
                                 Game.entries[playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[abs][GameData.levelColumn];
-                                pendingAction = Constants.STATUS_PROTECT;
+                                pendingAction = Constants.STATUS_FREEZE;
                                 Game.entries[playerIndex].applyStatus();
                             }
                             // The trail effect opens the cast while the fighter plays pose 6.
@@ -9375,6 +9383,10 @@ public final class BattleScreen {
                                     if (Game.order.length < 2) {
                                         Game.difficulty = 0;
                                     }
+                                    // A smaller party (Lân and Yên) starts on its first member.
+                                    if (Game.difficulty >= Game.order.length) {
+                                        Game.difficulty = 0;
+                                    }
                                     activeSlot = Game.order[Game.difficulty];
                                     selectCombatant(activeSlot, 0);
                                     selectedIcon = Game.entries[activeSlot].iconId;
@@ -9593,6 +9605,10 @@ public final class BattleScreen {
                                         Game.difficulty = 2;
                                     }
                                     if (Game.order.length < 2) {
+                                        Game.difficulty = 0;
+                                    }
+                                    // A smaller party (Lân and Yên) starts on its first member.
+                                    if (Game.difficulty >= Game.order.length) {
                                         Game.difficulty = 0;
                                     }
                                     activeSlot = Game.order[Game.difficulty];
@@ -10175,8 +10191,8 @@ public final class BattleScreen {
                     
                     if(dame <= 0)dame = 1;                      
                          
-                    // a reflecting attacker takes the damage itself
-                    if (Game.entries[playerIndex].statuses[Constants.STATUS_SILENCE] != 0) 
+                    // a reflecting target sends the damage back to the attacker
+                    if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0) 
                             Game.entries[playerIndex].receivedDamage = (short)dame;
                     
                     else Game.entries[activeSlot].receivedDamage = (short)dame;                             
@@ -10439,8 +10455,10 @@ public final class BattleScreen {
             b = 0;
             short skillId = (Game.entries[playerIndex].techniques[battleMode][0]);             
             int skill = units[actorIndex].getDefense();
-            // An invincible target returns before the reset, so its previous damageTaken and
-            // missFlag stay as they were.
+            // Cleared first, so an invincible target, which returns at once, takes no damage left
+            // from an earlier action.
+            units[actorIndex].damage = 0;
+            units[actorIndex].missed = 0;
             if (units[actorIndex].statuses[Constants.invincible] > 0)
                   return;
             
@@ -10785,7 +10803,7 @@ public final class BattleScreen {
                 units[slot].missed = (byte) 0;
                 if (!BattleUnit.rollHit()) {
                     units[slot].missed = (byte) 1;
-                    return;
+                    continue;
                 }
 
                 // Same raw attack as computeEnemyDamage, except that the third of power is added
@@ -10892,7 +10910,7 @@ public final class BattleScreen {
                 Game.entries[entry].missed = 0;
                 if (!BattleUnit.rollHit()) {
                     Game.entries[entry].missed = 1;
-                    return;
+                    continue;
                 }
 
                 // Power uses level row 0 only: (skill power + 1) times the multiplier, plus the
@@ -10987,7 +11005,7 @@ public final class BattleScreen {
                 Game.entries[entry].missed = 0;
                 if (Util.random(100) < 5) {
                     Game.entries[entry].missed = 1;
-                    return;
+                    continue;
                 }
 
                 int power = (short) ((GameData.spellData[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
@@ -11875,7 +11893,7 @@ public final class BattleScreen {
 			g.setClip(index7+5, 150, 10, 20);
 			g.drawImage(GameMenu.scrollBar, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			if(firstVisibleRow == costTable.length - visibleRows) {
+			if(firstVisibleRow == entries.length - visibleRows) {
 				g.drawImage(GameMenu.scrollThumb, 94+1, 148, 0);
 			} else {
 				// The thumb runs from 55 to 148 in proportion to scroll: 10 entries, 4 visible and
@@ -12240,7 +12258,7 @@ public final class BattleScreen {
      */
     // hitCounts: declared once, above.
     /**
-     * Start-of-battle stats per member: experience, max HP, mana, power, defense, and a sixth
+     * Start-of-battle stats per member: experience, next-exp, level, attack, defense, and a sixth
      * column always set to 0.
      */
     // levelValues: declared once, above.
@@ -12336,7 +12354,7 @@ public final class BattleScreen {
                 BattleScreen.stateFlag = 1;
                 this.busy = false;
                 for (short s1 = 0; s1 < BattleScreen.units.length; ++s1) {
-                    if (BattleScreen.units[s1].selected) {
+                    if (BattleScreen.units[s1].alive) {
                         this.actorIndex = s1;
                     }
                 }
@@ -12350,7 +12368,7 @@ public final class BattleScreen {
             case 2010:
             case 2011:
                 for (short s2 = 0; s2 < BattleScreen.units.length; ++s2) {
-                    if (BattleScreen.units[s2].selected) {
+                    if (BattleScreen.units[s2].alive) {
                         this.actorIndex = s2;
                     }
                 }
@@ -12382,6 +12400,10 @@ public final class BattleScreen {
                 if (Game.order.length < 2) {
                     Game.difficulty = 0;
                 }
+                // A smaller party (Lân and Yên) starts on its first member.
+                if (Game.difficulty >= Game.order.length) {
+                    Game.difficulty = 0;
+                }
                 this.activeSlot = Game.order[Game.difficulty];
                 this.selectCombatant(this.activeSlot, 0);
                 BattleScreen.selectedIcon = Game.entries[this.activeSlot].iconId;
@@ -12406,7 +12428,7 @@ public final class BattleScreen {
                     short s2 = 0;
                     final short s3 = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
                     for (short s4 = 0; s4 < BattleScreen.units.length; ++s4) {
-                        if (BattleScreen.units[s4].selected) {
+                        if (BattleScreen.units[s4].alive) {
                             BattleScreen.units[s4].damage = 0;
                             // The result is cast to short, so values beyond 32767 wrap before the
                             // floor check.
@@ -12442,7 +12464,7 @@ public final class BattleScreen {
             // Same as the area case above but ending in state 59.
             case 2112:
                 for (short s5 = 0; s5 < BattleScreen.units.length; ++s5) {
-                    if (BattleScreen.units[s5].selected) {
+                    if (BattleScreen.units[s5].alive) {
                         this.actorIndex = s5;
                     }
                 }
@@ -12457,7 +12479,7 @@ public final class BattleScreen {
             case 2202:
                 this.busy = false;
                 for (short s6 = 0; s6 < BattleScreen.units.length; ++s6) {
-                    if (BattleScreen.units[s6].selected) {
+                    if (BattleScreen.units[s6].alive) {
                         this.actorIndex = s6;
                     }
                 }
@@ -12791,9 +12813,9 @@ public final class BattleScreen {
         try {
             for (int i = 0; i < Game.entries.length; i++) {
                 this.levelValues[i][0] = Game.entries[i].getExperience();
-                this.levelValues[i][1] = Game.entries[i].getMaxHp();
-                this.levelValues[i][2] = Game.entries[i].getMp();
-                this.levelValues[i][3] = Game.entries[i].getPower();
+                this.levelValues[i][1] = Game.entries[i].getNextExp();
+                this.levelValues[i][2] = Game.entries[i].getLevel();
+                this.levelValues[i][3] = Game.entries[i].getAttack();
                 this.levelValues[i][4] = Game.entries[i].getDefense();
                 this.levelValues[i][5] = 0;
             }
@@ -12813,9 +12835,9 @@ public final class BattleScreen {
             for (int i = 0; i < Game.entries.length; i++) {
                 if (Game.entries[i].hp > 0) {
                     this.hitCounts[i][0] = Game.entries[i].getExperience() + Game.entries[i].getExpGain(this.averageLevel, BattleScreen.units[0].level);
-                    this.hitCounts[i][1] = Game.entries[i].getMaxHp();
-                    this.hitCounts[i][2] = Game.entries[i].getMp();
-                    this.hitCounts[i][3] = Game.entries[i].getPower();
+                    this.hitCounts[i][1] = Game.entries[i].getNextExp();
+                    this.hitCounts[i][2] = Game.entries[i].getLevel();
+                    this.hitCounts[i][3] = Game.entries[i].getAttack();
                     this.hitCounts[i][4] = Game.entries[i].getDefense();
                 }
             }
@@ -13080,9 +13102,9 @@ public final class BattleScreen {
                 g.setColor(10975283);
                 g.drawRect(8 + colW * col, 39 + slideOffset, colW - 11, Game.screenHeight - 138 + 30);
 
-                // Picks the name banner row from a strip of 11 px rows, using level * 11 as the y
-                // offset. For example, level 2 reads from y = 22.
-                Util.drawRegion(0, Game.entries[Game.order[col]].level * 11, 35, 11, 34 + colW * col, 17 + slideOffset, g, GameMenu.nameBanner, 0, 0);
+                // Picks the name banner row from a strip of 11 px rows, using role * 11 as the y
+                // offset. For example, role 2 reads from y = 22.
+                Util.drawRegion(0, Game.entries[Game.order[col]].role * 11, 35, 11, 34 + colW * col, 17 + slideOffset, g, GameMenu.nameBanner, 0, 0);
                 // Stat labels are 11 px tall cells cut from the slotFrame strip at x offsets 0,
                 // 22, 33 and so on. Their y is measured up from the screen bottom and shifted by
                 // slideOffset so they slide in with the panel.
@@ -13233,12 +13255,12 @@ public final class BattleScreen {
         }
         // Without drops, pages 1 and 2 draw nothing.
         if (dropList != null) {
-            // Anchor 20 is Graphics.TOP | LEFT. The gold amount is placed two cells to the right
-            // of the label.
+            // Anchor 20 is Graphics.TOP | LEFT. The gold amount is placed right after the label
+            // and a space.
             if (moveCount == 1 && animatePopup(g, Game.screenWidth / 2 - 75, 84, 150, Game.lineHeight + 20, false, true)) {
                 g.setColor(245, 213, 169);
                 g.drawString("Đạt được", Game.screenWidth / 2 - 75 + 15, 100, 20);
-                g.drawString("Tiền vàng X" + dropList[0][1], Game.screenWidth / 2 - 75 + 15 + (Game.charWidth << 1), 100, 20);
+                g.drawString("Tiền vàng X" + dropList[0][1], Game.screenWidth / 2 - 75 + 15 + Game.font.stringWidth("Đạt được "), 100, 20);
             }
             if (moveCount == 2) {
                 // At page 2, a dropList with fewer than two rows has no item rows. The method
@@ -13254,7 +13276,7 @@ public final class BattleScreen {
                         String itemInfo[] = GameData.getInstance().getItemInfo(dropList[i][0]);
                         g.setColor(245, 213, 169);
                         g.drawString("Đạt được", Game.screenWidth / 2 - 85 + 15, 100 + (i - 1) * Game.lineHeight, 20);
-                        g.drawString(itemInfo[0] + " X " + dropList[i][1], Game.screenWidth / 2 - 85 + 15 + (Game.charWidth << 1), 100 + (i - 1) * Game.lineHeight, 20);
+                        g.drawString(itemInfo[0] + " X " + dropList[i][1], Game.screenWidth / 2 - 85 + 15 + Game.font.stringWidth("Đạt được "), 100 + (i - 1) * Game.lineHeight, 20);
                     }
                 }
             }
@@ -13289,11 +13311,11 @@ public final class BattleScreen {
                 }
                 break;
             case 1:
-                // For the second entry, level 1 shows one message and continues to step 2. Level 2
-                // shows another message and jumps to step 3. Any other level, or a single-member
+                // For the second entry, role 1 shows one message and continues to step 2. Role 2
+                // shows another message and jumps to step 3. Any other role, or a single-member
                 // party, goes straight to step 3.
-                if (Game.entries.length == 1 || Game.entries[1].level != 1) {
-                    if (Game.entries.length != 1 && Game.entries[1].level == 2) {
+                if (Game.entries.length == 1 || Game.entries[1].role != 1) {
+                    if (Game.entries.length != 1 && Game.entries[1].role == 2) {
                         if (Game.entries[1].canUseSkill()) {
                             String skillName = Game.entries[1].getSkillName();
                             if (animatePopup(g, Game.screenWidth / 2 - 75, 88, 150, 50, false, true)) {
@@ -13328,8 +13350,8 @@ public final class BattleScreen {
                 break;
             case 2:
                 // The third entry is checked only when the party has three members and that
-                // entry's level is 2.
-                if (Game.entries.length == 3 && Game.entries[2].level == 2) {
+                // entry's role is 2.
+                if (Game.entries.length == 3 && Game.entries[2].role == 2) {
                     if (Game.entries[2].canUseSkill()) {
                         String skillName = Game.entries[2].getSkillName();
                         if (animatePopup(g, Game.screenWidth / 2 - 75, 88, 150, 50, false, true)) {
@@ -13598,6 +13620,301 @@ public final class BattleScreen {
     private short getSelectedId() {
         // Requires buildSkillRows to have run and cursorRow to be within effectNames.
         return (short) Integer.parseInt(effectNames[cursorRow][0]);
+    }
+
+
+    // ---- Battle start, frame and end: the entry points Game calls ------------------------------
+
+    /**
+     * Enemy types by unitStats row (type ids 3..49 index it directly; rows 0-2 are never fought).
+     * Columns: 0 group key, 1 attack per level, 2 attack, 3 hp per level, 4 hp, 5 defense per
+     * level, 6 critical %, 7 defense, 8 mp, 9 fire, 10 water, 11 wind attack values (9 < 0: the
+     * unit drains), 12 and 13 stealable items, 14 dropTable row (1-based, -1 none), 15 skill odds
+     * (tens x10 % skill 1, units x10 % any skill), 16 speed, 17 levelTable row of its attack-up
+     * (1-based), 18 its multiplier, 19 and 20 skills, 21 experience, 22 slide (0 slides in, < 0
+     * takes statuses, > 0 neither), 23 status put on a hit (-1 none, 7 sleep, 8 poison, 9 silence,
+     * 10 confuse, 11 weaken), 24 attack rate %, 25 element (0 fire, 1 thunder, 2 ice), 26 element
+     * bonus %, 27 head variant, 28 level.
+     */
+    private static final short[][] UNIT_ROWS = {
+            {0, 2, 14, 8, 40, 1, 5, 3, 20, 10, 0, 0, -1, -1, -1, 0, 28, 1, 1, -1, -1, 10, -1, -1, 0, 0, 10, 0, 1},
+            {1, 2, 14, 8, 40, 1, 5, 3, 20, 10, 0, 0, -1, -1, -1, 0, 28, 1, 1, -1, -1, 10, -1, -1, 0, 0, 10, 0, 1},
+            {2, 2, 14, 8, 40, 1, 5, 3, 20, 10, 0, 0, -1, -1, -1, 0, 28, 1, 1, -1, -1, 10, -1, -1, 0, 0, 10, 0, 1},
+            // 3 toad: fire, fire orb (3100) 30 %, poisons.
+            {3, 2, 14, 8, 40, 1, 5, 3, 20, 10, 0, 0, 6201, 6001, 1, 30, 28, 1, 1, 3100, -1, 12, -1, 8, 0, 0, 10, 0, 1},
+            // 4 fur ball: thunder, storm on the party (3010) 10 %, ice arrows (3200) 30 %, puts to sleep.
+            {4, 2, 12, 7, 36, 1, 5, 2, 24, 0, 10, 0, 6204, 6003, 2, 14, 34, 1, 1, 3010, 3200, -1, -1, 7, 0, 1, 10, 0, 1},
+            // 5 bird man: ice, drains, ice arrows (3200) 10 %, guards itself (3221) 20 %, silences.
+            {5, 3, 16, 9, 44, 1, 8, 3, 30, -8, 0, 6, 6202, 6004, 3, 13, 40, 2, 1, 3200, 3221, 16, -1, 9, 5, 2, 10, 0, 2}
+    };
+
+    /** Drops by row: {key, gold min, gold max, then pairs item id, % chance}. */
+    private static final short[][] DROP_ROWS = {
+            {1, 8, 15, 6201, 30, 6001, 20},
+            {2, 10, 18, 6204, 30, 6003, 20},
+            {3, 15, 25, 6202, 20, 4021, 5}
+    };
+
+    static {
+        unitStats = UNIT_ROWS;
+        dropTable = DROP_ROWS;
+    }
+
+    /** What runFrame returns: the battle goes on; go back to the map (won and tallied, or fled); the party fell (go to the title). */
+    public static final int BATTLE_GOES_ON = 0;
+    public static final int BATTLE_TO_MAP = 1;
+    public static final int BATTLE_LOST = 2;
+
+    /** Feet of the party members on the field, by index in Game.entries; they face the units on the left. */
+    private static final int[][] PARTY_PLACES = {{240, 150}, {282, 122}, {284, 172}};
+    /** Game.inputLock while the fight goes on: no overdraw of the party (< 6), the pointer corner (< 8). */
+    private static final int FIGHT_LOCK = 6;
+
+    /** A battle is set up and not finished; runFrame sets one up itself when it is not. */
+    public static boolean battleOpen = false;
+    /** The party's map places {x, y, facing}, put back when the battle ends. */
+    private static int[][] mapPlaces = new int[0][];
+
+    /**
+     * Sets up a battle against enemyTypes (unitStats rows, at most four are taken); for a random
+     * encounter (Game.selectedIndex >= 0) reloadTexts draws the group into Game.instance.buffer and
+     * that is fought instead. The party is Game.entries. Starts the first turn (state 1), sets
+     * Game.screenState 5 and the battle music.
+     */
+    public static void startBattle(byte[] enemyTypes) {
+        Game.loadArt();
+        loadImages();
+        if (GameMenu.frameCorner == null) {
+            // The result board draws with the menu's art.
+            (Game.blinker != null ? Game.blinker
+                    : new GameMenu(Game.screenWidth, Game.screenHeight, Game.charWidth, Game.lineHeight)).loadImages();
+        }
+        BattleScreen b = getInstance();
+        b.reloadTexts();
+        byte[] types = Game.selectedIndex >= 0 ? Game.instance.buffer : enemyTypes;
+        if (types == null || types.length == 0) {
+            // No group named: the first type of the encounter pool.
+            types = new byte[]{Game.instance.positions[0]};
+        }
+        units = new BattleUnit[Math.min(types.length, 4)];
+        for (int i = 0; i < units.length; i++) {
+            units[i] = new BattleUnit(types[i], unitStats[types[i]][28], i);
+            units[i].turnMeter = (short) (100 - units[i].getSpeed());
+            loadHeadImages((short) units[i].iconId);
+        }
+        Fighter[] party = Game.entries;
+        mapPlaces = new int[party.length][];
+        Game.order = new byte[party.length];
+        currentTargets = new Constants[party.length + units.length];
+        for (int i = 0; i < party.length; i++) {
+            Fighter f = party[i];
+            mapPlaces[i] = new int[]{f.x, f.y, f.direction};
+            Game.order[i] = (byte) i;
+            f.x = PARTY_PLACES[i][0];
+            f.y = PARTY_PLACES[i][1];
+            f.direction = 3;
+            clearBattleMarks(f);
+            f.turnMeter = (short) (100 - f.getSpeed());
+            if (f.hp <= 0) {
+                f.hp = 0;
+                f.setAnim((byte) 13);
+                f.turnMeter = 999;
+            }
+            currentTargets[i] = f;
+        }
+        for (int i = 0; i < units.length; i++) {
+            currentTargets[party.length + i] = units[i];
+        }
+        sortByPriority(currentTargets);
+        b.saveStartStats();
+        b.dropList = null;
+        b.slideOffset = -300;
+        b.effectType = -1;
+        b.activeCount = 0;
+        b.hitCounter = 0;
+        b.resetPopup();
+        moveCount = 0;
+        skillStep = 0;
+        active2 = false;
+        allPlayersDown = false;
+        allMembersDown = false;
+        Game.difficulty = 0;
+        Game.inputLock = FIGHT_LOCK;
+        Game.screenState = 5;
+        Game.paused = false;
+        phase = 0;
+        setState((byte) 1);
+        battleOpen = true;
+        Game.clearKeys();
+        MusicPlayer.getInstance().playMusic((short) 100);
+    }
+
+    /** A member as a new battle or the map wants it: no statuses, marks, locks or pending damage. */
+    private static void clearBattleMarks(Fighter f) {
+        for (int s = 0; s < f.statuses.length; s++) {
+            f.statuses[s] = 0;
+        }
+        for (int s = 0; s < f.statusIds.length; s++) {
+            f.statusIds[s] = -1;
+        }
+        f.isDone = false;
+        f.actionsLocked = false;
+        f.skillLocked = false;
+        f.silenced = false;
+        f.selected = false;
+        f.acting = false;
+        f.visible = true;
+        f.frozen = false;
+        f.groupId = 0;
+        f.receivedDamage = 0;
+        f.hpCost = 0;
+        f.missed = 0;
+        f.actionCountdown = 0;
+        f.levelUp = false;
+        f.levelApplied = false;
+        f.resultState = 1;
+        f.statStep = -1;
+        f.setAnim((byte) 4);
+    }
+
+    /**
+     * One battle frame; Game calls it every frame while Game.state is 1 and acts on the result:
+     * BATTLE_GOES_ON (0) while the battle runs (pause screen and result board included),
+     * BATTLE_TO_MAP (1) once the result board is left (won) or the party has fled, and
+     * BATTLE_LOST (2) when the whole party is down. On 1 and 2 the battle is already closed: the
+     * party stands on its map places again. A frame with no battle set up starts one with
+     * Game.world.enemyTypes (the script's) or, for Game.selectedIndex >= 0, a random group.
+     */
+    public static int runFrame(Graphics g) {
+        lastOutcome = runBattleFrame(g);
+        framesRun++;
+        return lastOutcome;
+    }
+
+    /** Frames runFrame has run, and what it returned last. */
+    public static int framesRun = 0;
+    public static int lastOutcome = BATTLE_GOES_ON;
+
+    private static int runBattleFrame(Graphics g) {
+        if (!battleOpen) {
+            startBattle(Game.world.enemyTypes);
+        }
+        BattleScreen b = getInstance();
+        if (Game.paused) {
+            b.drawPause(g);
+            return BATTLE_GOES_ON;
+        }
+        MusicPlayer.getInstance().playMusic((short) 100);
+        if (commandType == 58) {
+            b.update2();
+            b.renderScene(g);
+            if (Game.inputLock == 8) {
+                b.drawRewards(g);
+            } else if (Game.inputLock == 10) {
+                b.drawSkillLearnSequence(g);
+            }
+            if (Game.inputLock == 99) {
+                finishBattle();
+                return BATTLE_TO_MAP;
+            }
+            return BATTLE_GOES_ON;
+        }
+        b.update();
+        if (Game.paused) {
+            b.drawPause(g);
+            return BATTLE_GOES_ON;
+        }
+        b.renderScene(g);
+        if (commandType == 13 && Game.screenState == 6) {
+            b.openResults();
+        } else if (commandType == 13 && Game.screenState == 7) {
+            finishBattle();
+            return BATTLE_LOST;
+        } else if (Game.screenState == 99) {
+            finishBattle();
+            return BATTLE_TO_MAP;
+        }
+        return BATTLE_GOES_ON;
+    }
+
+    /** A living member of the tally is going up a level. */
+    private boolean anyLevelling() {
+        for (int i = 0; i < Game.entries.length; i++) {
+            if (Game.entries[i].hp > 0 && Game.entries[i].resultState != -1 && Game.entries[i].levelUp) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Won: the result board (state 58) with experience, gold and drops; the tally starts from inputLock 8. */
+    private void openResults() {
+        phase = 0;
+        setState((byte) 58);
+        this.updateAverageLevel();
+        this.saveEndStats();
+        this.rollDrops();
+        this.applyDrops();
+        for (int i = 0; i < Game.entries.length; i++) {
+            Game.entries[i].resultState = 1;
+            Game.entries[i].statStep = -1;
+            Game.entries[i].levelUp = false;
+            Game.entries[i].levelApplied = false;
+            if (Game.entries[i].hp > 0) {
+                Game.entries[i].setAnim((byte) 4);
+            }
+        }
+        this.slideOffset = -300;
+        this.effectType = -1;
+        this.activeCount = 0;
+        this.hitCounter = 0;
+        this.resetPopup();
+        moveCount = 0;
+        skillStep = 0;
+        active2 = false;
+        Game.inputLock = 8;
+        Game.clearKeys();
+    }
+
+    /**
+     * Closes the battle: the members stand on their map places again with no battle marks, a
+     * fallen member gets 1 hp back, the battle state is idle (0) and inputLock 0.
+     */
+    private static void finishBattle() {
+        for (int i = 0; i < Game.entries.length; i++) {
+            Fighter f = Game.entries[i];
+            clearBattleMarks(f);
+            f.turnMeter = 0;
+            if (f.hp <= 0) {
+                f.hp = 1;
+            }
+            if (i < mapPlaces.length) {
+                f.x = mapPlaces[i][0];
+                f.y = mapPlaces[i][1];
+                f.direction = (byte) mapPlaces[i][2];
+            }
+        }
+        phase = 0;
+        setState((byte) 0);
+        Game.inputLock = 0;
+        Game.screenState = 5;
+        battleOpen = false;
+        Game.clearKeys();
+    }
+
+    /** The pause screen that key 17 opens: fire or key 17 goes back to the battle and its music. */
+    private void drawPause(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setColor(245, 213, 169);
+        g.drawString("Tạm dừng", Game.screenWidth >> 1, Game.screenHeight / 2 - Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("Nhấn 5 để tiếp tục", Game.screenWidth >> 1, Game.screenHeight / 2 + 4, Graphics.HCENTER | Graphics.TOP);
+        if (Game.firePressed() || Game.keyPressed(17)) {
+            Game.paused = false;
+            Game.instance.menuCursor = 0;
+            Game.clearKeys();
+            MusicPlayer.getInstance().playMusic((short) 100);
+        }
     }
 
 }

@@ -33,8 +33,13 @@ public class BattleUnit extends Constants {
     public int evolution = 0;
     /** Element values of a draining unit (unitStats column 9 < 0): fire, water, wind. */
     public short[] resistances = new short[3];
-    /** Frames left of the damage shown after a hit; 0 when none is shown. */
+    /**
+     * Hits still waiting to land, per slot; the battle judges a unit (down at hp 0) once a slot is
+     * 0. startHit lands a hit at once, so the slots stay 0.
+     */
     public int[] hitSlots = new int[1];
+    /** Frames left of the damage shown after a hit; 0 when none is shown. */
+    private int shownTimer = 0;
     /** Shakes while above 0; the battle sets and clears it. */
     public int shakeTimer = 0;
     /** Damage shown by the current hit slot, -1 for a miss. */
@@ -122,22 +127,22 @@ public class BattleUnit extends Constants {
         return Util.random(100) >= 5;
     }
 
-    /** Applies damage and shows it for 16 frames; a miss shows as such. */
+    /** Applies damage (hp stops at 0) and shows it for 16 frames; a miss shows as such. */
     public void startHit() {
         if (this.missed != 0) {
             this.shownDamage = -1;
         } else {
-            this.hp -= this.damage;
+            this.hp = Math.max(0, this.hp - this.damage);
             this.shownDamage = this.damage;
         }
-        this.hitSlots[0] = 16;
+        this.shownTimer = 16;
     }
 
     /** Drops what is left of the previous hit. */
     public void resetHitState() {
         this.damage = 0;
         this.missed = 0;
-        this.hitSlots[0] = 0;
+        this.shownTimer = 0;
         this.shakeTimer = 0;
     }
 
@@ -170,8 +175,8 @@ public class BattleUnit extends Constants {
 
     /** Draws the body where its pose puts it, then the damage of the last hit. */
     public void draw(Graphics g) {
-        if (this.poseTick != Game.tick && this.hitSlots[0] > 0) {
-            this.hitSlots[0]--;
+        if (this.poseTick != Game.tick && this.shownTimer > 0) {
+            this.shownTimer--;
         }
         this.updatePose();
         if (!this.visible) {
@@ -226,8 +231,8 @@ public class BattleUnit extends Constants {
             g.setColor(0xFFFFFF);
             g.drawRect(left - 1, top - 1, w + 1, h + 1);
         }
-        if (this.hitSlots[0] > 0) {
-            int ty = top - 10 - (16 - this.hitSlots[0]);
+        if (this.shownTimer > 0) {
+            int ty = top - 10 - (16 - this.shownTimer);
             if (this.shownDamage < 0) {
                 g.setColor(0xFFFFFF);
                 g.drawString("Trượt", this.x, ty, Graphics.HCENTER | Graphics.TOP);

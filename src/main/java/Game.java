@@ -45,6 +45,8 @@ public final class Game {
     public static int inputLock;
     public static byte difficulty;
     public static int loadProgress;
+    /** Pixels left to walk before the next random encounter. */
+    private static int encounterSteps = 900;
 
     public static boolean menuOpen;
     public static boolean shopOpen;
@@ -328,6 +330,15 @@ public final class Game {
         case 9:
             loadGame();
             break;
+        case 1:
+            int outcome = BattleScreen.runFrame(g);
+            if (outcome == BattleScreen.BATTLE_TO_MAP) {
+                selectedIndex = -1;
+                setState((byte) 2);
+            } else if (outcome == BattleScreen.BATTLE_LOST) {
+                setState((byte) 50);
+            }
+            break;
         default:
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -406,6 +417,13 @@ public final class Game {
             player.setDirection(dir);
             player.tryMove((short) Constants.moveSpeeds[player.kind][0], dir);
             player.updatePosition();
+            // A random encounter after some 600 to 1200 px of walking.
+            encounterSteps -= Constants.moveSpeeds[player.kind][0];
+            if (encounterSteps <= 0) {
+                encounterSteps = Util.randomRange(600, 1200);
+                selectedIndex = 0;
+                setState((byte) 1);
+            }
             if (player.getKind() != 10 || player.animDone) {
                 player.setAnim((byte) 10);
             }
