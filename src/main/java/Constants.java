@@ -338,6 +338,55 @@ public class Constants {
     }
 
     /**
+     * Steps from searchRadius down and returns the first distance whose shifted footprint does not
+     * overlap the target; returns 0 if every step overlaps. Direction 0 is up, 1 right, 2 down, 3
+     * left.
+     */
+    short findFreeDistance(short searchRadius, byte direction) {
+        int checkX = 0;
+        int checkY = 0;
+        boolean positionFree = true;
+        int startX = 0;
+        int startY = 0;
+        int width = 0;
+        int height = 0;
+        short distance;
+        for (distance = searchRadius; distance > 0; --distance) {
+            positionFree = true;
+            switch (direction) {
+            case 0:
+                checkX = this.x - this.halfWidth;
+                checkY = this.y - distance - this.halfHeight;
+                break;
+            case 1:
+                checkX = this.x + distance - this.halfWidth;
+                checkY = this.y - this.halfHeight;
+                break;
+            case 2:
+                checkX = this.x - this.halfWidth;
+                checkY = this.y + distance - this.halfHeight;
+                break;
+            case 3:
+                checkX = this.x - distance - this.halfWidth;
+                checkY = this.y - this.halfHeight;
+            }
+            startX = this.halfWidth << 1;
+            startY = this.halfHeight << 1;
+            width = Game.target.x - Game.target.halfWidth;
+            height = Game.target.y - Game.target.halfHeight;
+            int targetWidth = Game.target.halfWidth << 1;
+            int targetHeight = Game.target.halfHeight << 1;
+            if (MenuStore.getInstance().overlaps(checkX, checkY, startX, startY, width, height, targetWidth, targetHeight)) {
+                positionFree = false;
+            }
+            if (positionFree) {
+                break;
+            }
+        }
+        return distance;
+    }
+
+    /**
      * Moves only when all three probe points along the leading edge report true from isBlocked.
      * Otherwise the sprite snaps one pixel inside its current 24-pixel tile on that side.
      */

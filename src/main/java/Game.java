@@ -30,7 +30,7 @@ public final class Game {
     public static byte[] order = new byte[0];
     public static Fighter player;
     public static Constants[] actors = new Constants[0];
-    /** The sprite that a moving map sprite keeps clear of. */
+    /** The map sprite that the walking player keeps clear of. */
     public static Constants target;
     /** The map store; it also keeps the puzzle flags (session) and the quest stages (story). */
     public static MenuStore world = MenuStore.getInstance();
@@ -415,7 +415,15 @@ public final class Game {
         }
         if (dir >= 0) {
             player.setDirection(dir);
-            player.tryMove((short) Constants.moveSpeeds[player.kind][0], dir);
+            // The step is cut short where it would run into a map sprite.
+            short step = (short) Constants.moveSpeeds[player.kind][0];
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != player && actors[i].visible) {
+                    target = actors[i];
+                    step = player.findFreeDistance(step, dir);
+                }
+            }
+            player.tryMove(step, dir);
             player.updatePosition();
             // A random encounter after some 600 to 1200 px of walking.
             encounterSteps -= Constants.moveSpeeds[player.kind][0];

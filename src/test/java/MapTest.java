@@ -49,6 +49,14 @@ public class MapTest {
     }
 
     @Test
+    public void aMapSpriteStopsThePlayer() {
+        // sprite 1 stands at (240, 204) with a 20 x 10 footprint
+        Game.player.setPosition(190, 204);
+        Phone.hold(right, 40);
+        assertEquals(240 - 10 - Game.player.halfWidth, Game.player.x);
+    }
+
+    @Test
     public void aMoveNeedsAllThreeProbesOnWalkableTiles() {
         MenuStore world = MenuStore.getInstance();
         assertTrue(world.isBlocked(84, 252));
