@@ -355,6 +355,7 @@ public final class Game {
         player.halfWidth = 10;
         player.halfHeight = 5;
         world.loadMap(21);
+        world.getTextBank().runEvent(0);
         openMenus();
         setState((byte) 2);
     }
@@ -398,20 +399,25 @@ public final class Game {
             blinker.paintShop(g);
             return;
         }
-        if (keyPressed(17)) {
+        // A running event (or one started by talking to a sprite) holds the player still.
+        TextBank bank = world.getTextBank();
+        boolean scripted = bank.update() || bank.talk();
+        if (!scripted && keyPressed(17)) {
             menuOpen = true;
             GameMenu.setMode((byte) 0);
         }
         MusicPlayer.getInstance().playMusic((short) currentMap);
         byte dir = -1;
-        if (heldKeys[2] || heldKeys[11]) {
-            dir = 0;
-        } else if (heldKeys[6] || heldKeys[12]) {
-            dir = 1;
-        } else if (heldKeys[8] || heldKeys[13]) {
-            dir = 2;
-        } else if (heldKeys[4] || heldKeys[10]) {
-            dir = 3;
+        if (!scripted) {
+            if (heldKeys[2] || heldKeys[11]) {
+                dir = 0;
+            } else if (heldKeys[6] || heldKeys[12]) {
+                dir = 1;
+            } else if (heldKeys[8] || heldKeys[13]) {
+                dir = 2;
+            } else if (heldKeys[4] || heldKeys[10]) {
+                dir = 3;
+            }
         }
         if (dir >= 0) {
             player.setDirection(dir);
@@ -438,10 +444,13 @@ public final class Game {
         } else if (player.getKind() != 4) {
             player.setAnim((byte) 4);
         }
-        MenuStore.cameraX = player.x;
-        MenuStore.cameraY = player.y;
-        world.centerCamera();
+        if (!bank.cameraHeld()) {
+            MenuStore.cameraX = player.x;
+            MenuStore.cameraY = player.y;
+            world.centerCamera();
+        }
         world.paintMap(g);
+        bank.paint(g);
     }
 
     /** The exit step: stops the loop and the music and ends the MIDlet. */

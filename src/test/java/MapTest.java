@@ -17,6 +17,10 @@ public class MapTest {
         Phone.start();
         Game.setState((byte) 6);
         Phone.frames(3);
+        // the opening event holds the player until it is read through
+        for (int i = 0; i < 40 && Game.world.getTextBank().running(); i++) {
+            Phone.press(Canvas.KEY_NUM5);
+        }
         right = Game.canvas.getKeyCode(Canvas.RIGHT);
         left = Game.canvas.getKeyCode(Canvas.LEFT);
     }

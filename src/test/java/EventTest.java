@@ -1,0 +1,348 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Scripted events of map 21 (src/main/resources/events21.txt) through the interpreter in
+ * TextBank: dialogs, captions and timers, strobe and blur, party and actors, panels.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventTest {
+    private static final int FIRE = Canvas.KEY_NUM5;
+    private static final int DOWN = Canvas.KEY_NUM8;
+    private static final int BACK = -7;
+
+    private static TextBank bank;
+
+    @BeforeClass
+    public static void newGame() {
+        Phone.start();
+        Game.setState((byte) 6);
+        Phone.frames(3);
+        assertEquals(2, Game.getState());
+        bank = Game.world.getTextBank();
+        // the opening of a new game
+        for (int i = 0; i < 30 && (bank.running() || bank.pendingEvent >= 0); i++) {
+            press(FIRE);
+            frames(5);
+        }
+        assertFalse(bank.running());
+    }
+
+    @AfterClass
+    public static void backToTheMap() {
+        Game.setState((byte) 2);
+    }
+
+    /** One frame of the map: the interpreter runs (or the player may talk), then paints. */
+    static void frame() {
+        Phone.frames(1);
+        // the loop counts a frame before it runs it: give the frame time to finish
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    static void press(int key) {
+        Game.canvas.keyPressed(key);
+        Game.canvas.keyReleased(key);
+        frame();
+    }
+
+    /** Frames until the condition holds; fails after max frames. */
+    static int until(BooleanSupplier condition, int max) {
+        for (int n = 0; n < max; n++) {
+            if (condition.getAsBoolean()) {
+                return n;
+            }
+            frame();
+        }
+        assertTrue("still waiting after " + max + " frames", condition.getAsBoolean());
+        return max;
+    }
+
+    /** Frames until the current command is cmd. */
+    static int runTo(int cmd, int max) {
+        return until(() -> bank.currentCommand() == cmd, max);
+    }
+
+    /** Presses fire until the current command is another one (a dialog: complete the page, then turn it). */
+    static void fireThrough() {
+        int event = bank.currentEvent();
+        int pc = bank.commandIndex();
+        for (int i = 0; i < 12 && bank.currentEvent() == event && bank.commandIndex() == pc; i++) {
+            press(FIRE);
+        }
+        assertFalse("fire did not end the command", bank.currentEvent() == event && bank.commandIndex() == pc);
+    }
+
+    /** Puts the player in front of map sprite id, facing it from below, and talks to it. */
+    static void talkTo(int spriteId, int event) {
+        Constants sprite = Game.findActor(0, spriteId);
+        Game.player.setPosition(sprite.x, sprite.y + 24);
+        Game.player.setDirection((byte) 0);
+        until(() -> {
+            if (bank.currentEvent() != event) {
+                press(FIRE);
+            }
+            return bank.currentEvent() == event;
+        }, 10);
+        assertEquals(2, sprite.direction);
+    }
+
+    @Test
+    public void aDialogShowsSpeakerPortraitAndMarkupAndTurnsPagesOnFire() {
+        bank.runEvent(0);
+        runTo(TextBank.DIALOG, 40);
+        assertEquals("Hoàng Phủ Lân", bank.texts[0]);
+        ScriptContext ctx = bank.context();
+        assertEquals("Hoàng Phủ Lân", ctx.title);
+        assertEquals(0, ctx.portrait); // 99: character 0's portrait
+        assertEquals("Trời sáng rồi!", ctx.lines[0]);
+        String all = "";
+        for (int i = 0; i < ctx.lines.length; i++) {
+            all += ctx.lines[i];
+        }
+        assertTrue(all.indexOf("&1^5&1^0") >= 0 && all.indexOf("@0^") >= 0);
+        boolean colour = false;
+        for (int l = 0; l < 2; l++) {
+            for (int j = 0; j < ctx.lineLengths[l]; j++) {
+                colour |= ctx.charStates[l][j] == 101;
+            }
+        }
+        assertTrue("the colour code on the first page", colour);
+        // the text reveals itself frame by frame
+        int cursor = ctx.cursor[0];
+        frames(3);
+        assertTrue(ctx.cursor[0] > cursor);
+        // fire shows the page at once; the next fire turns it, and the last page ends the line
+        fireThrough();
+        assertEquals(TextBank.TEXT, bank.currentCommand());
+        assertEquals("", ctx.title);
+        assertEquals("Nhạc Gia Trấn yên bình.", ctx.lines[0]);
+        assertTrue(ctx.lines.length >= 2);
+        assertEquals(-1, ctx.portrait);
+        fireThrough();
+        assertEquals(TextBank.WAIT, bank.currentCommand());
+        until(() -> !bank.running(), 40);
+        assertEquals(0, bank.errors);
+    }
+
+    @Test
+    public void bCaptionZoomsInAndWaitsAndTheWaitCountsFrames() {
+        int stories = StatTable.values[0];
+        bank.runEvent(0);
+        frame();
+        ScriptContext ctx = bank.context();
+        assertEquals(TextBank.CAPTION, bank.currentCommand());
+        assertEquals(2, ctx.lines.length);
+        assertEquals("Nhạc Gia", ctx.lines[0]);
+        assertEquals(" Trấn", ctx.lines[1]);
+        assertEquals(3, ScriptContext.zoomStep); // one paint so far
+        int n = runTo(TextBank.DIALOG, 40);
+        // two more paints to full size, then 24 frames
+        assertTrue("caption frames " + n, n >= 25 && n <= 28);
+        assertEquals(4, ScriptContext.zoomStep);
+        fireThrough();
+        fireThrough();
+        assertEquals(TextBank.WAIT, bank.currentCommand());
+        n = until(() -> bank.currentCommand() != TextBank.WAIT, 40);
+        assertTrue("wait frames " + n, n >= 24 && n <= 26);
+        until(() -> !bank.running(), 5);
+        assertEquals(stories + 1, StatTable.values[0]);
+        assertEquals(0, bank.errors);
+    }
+
+    @Test
+    public void cPartyJoinsSwitchesAndLeavesActorsMoveTheCameraFollowsASavePoint() {
+        Fighter lan = Game.world.firstMember;
+        Constants elder = Game.findActor(0, 1);
+        talkTo(1, 1);
+        ScriptContext ctx = bank.context();
+        runTo(TextBank.DIALOG, 3);
+        assertEquals("Trưởng thôn", ctx.title);
+        assertEquals(1, ctx.portrait);
+        fireThrough();
+        // Ôn Nhã joins at Lân's level and speaks
+        assertEquals(2, Game.entries.length);
+        Fighter nha = Game.world.secondMember;
+        assertNotNull(nha);
+        assertEquals(lan.level, nha.level);
+        assertEquals("Ôn Nhã", ctx.title);
+        assertEquals(5, ctx.portrait);
+        int x = lan.x;
+        int y = lan.y;
+        fireThrough();
+        // she is the player now, in Lân's place on the map; the camera is on the elder, moved a tile
+        assertSame(nha, Game.player);
+        assertEquals(x, nha.x);
+        assertEquals(y, nha.y);
+        boolean onMap = false;
+        for (int i = 0; i < Game.actors.length; i++) {
+            onMap |= Game.actors[i] == nha;
+            assertTrue(Game.actors[i] != lan);
+        }
+        assertTrue(onMap);
+        assertEquals(264, elder.x);
+        assertTrue(bank.cameraHeld());
+        assertEquals(264 - Game.screenWidth / 2, MenuStore.cameraX);
+        assertEquals(204 - Game.screenHeight / 2, MenuStore.cameraY);
+        // Lân answers: his portrait 98, the line for player Ôn Nhã
+        assertEquals(TextBank.DIALOG, bank.currentCommand());
+        assertEquals("Hoàng Phủ Lân", ctx.title);
+        assertEquals(3, ctx.portrait);
+        assertTrue(ctx.lines[0].startsWith("Được, Nhã muội"));
+        fireThrough();
+        until(() -> !bank.running(), 40);
+        assertSame(lan, Game.player);
+        assertEquals(1, Game.world.mode);
+        assertFalse(bank.cameraHeld());
+
+        // the toad: Ôn Nhã leaves; the save list, left with the back key, ends the event
+        talkTo(3, 3);
+        runTo(TextBank.DIALOG, 3);
+        assertEquals("Cóc tinh", ctx.title);
+        fireThrough();
+        assertEquals(1, Game.entries.length);
+        assertNull(Game.world.secondMember);
+        assertEquals(0, Game.world.mode);
+        assertEquals(TextBank.TEXT, bank.currentCommand());
+        fireThrough();
+        assertEquals(TextBank.SAVE, bank.currentCommand());
+        assertTrue(Game.saveMenuActive);
+        until(() -> {
+            if (bank.running()) {
+                press(BACK);
+            }
+            return !bank.running();
+        }, 10);
+        assertFalse(Game.saveMenuActive);
+
+        // again: fire saves in the last slot, then the player is put on the road
+        talkTo(3, 3);
+        runTo(TextBank.DIALOG, 3);
+        fireThrough();
+        fireThrough();
+        assertEquals(TextBank.SAVE, bank.currentCommand());
+        until(() -> {
+            if (Game.saveCursor < 4) {
+                press(DOWN);
+            }
+            return Game.saveCursor == 4;
+        }, 20);
+        until(() -> {
+            if (bank.currentCommand() == TextBank.SAVE) {
+                press(FIRE);
+            }
+            return bank.currentCommand() != TextBank.SAVE;
+        }, 10);
+        assertEquals("Nhạc Gia Trấn", Game.saveSlots[4][1]);
+        assertEquals(TextBank.DIALOG, bank.currentCommand());
+        fireThrough();
+        until(() -> !bank.running(), 5);
+        boolean spot = Game.player.x == 5 * 24 + 12 && Game.player.y == 10 * 24 + 12
+                || Game.player.x == 8 * 24 + 12 && Game.player.y == 12 * 24 + 12;
+        assertTrue("placed at " + Game.player.x + "," + Game.player.y, spot);
+        assertEquals(2, Game.player.direction);
+        assertEquals(0, bank.errors);
+    }
+
+    @Test
+    public void dTheSoulWalksUpThenStrobeAndBlur() {
+        Constants soul = Game.findActor(0, 2);
+        talkTo(2, 2);
+        // it walks onto the player, two pixels a frame
+        assertEquals(TextBank.WALK, bank.currentCommand());
+        int y = soul.y;
+        frames(3);
+        assertTrue(soul.y > y);
+        runTo(TextBank.DIALOG, 30);
+        assertEquals(Game.player.x, soul.x);
+        assertEquals(Game.player.y, soul.y);
+        assertEquals("U hồn", bank.context().title);
+        fireThrough();
+        // strobe: the 40x40 block flashes black and red each frame over the whole screen
+        assertEquals(TextBank.STROBE, bank.currentCommand());
+        assertNotNull(Game.world.transitionPixels);
+        int colour = ScriptContext.fillColor;
+        assertTrue(colour == 0xFF000000 || colour == -782063);
+        int[] pixel = new int[1];
+        Game.world.screenImage.getRGB(pixel, 0, 1, 300, 200, 1, 1);
+        assertEquals("painted over the screen", colour, pixel[0]);
+        frame();
+        assertTrue(ScriptContext.fillColor != colour);
+        int n = runTo(TextBank.BLUR, 20);
+        assertTrue("strobe frames " + n, n >= 11 && n <= 13);
+        assertNull(Game.world.transitionPixels);
+        // blur: the captured screen is smeared for 8 frames and stays behind the rest of the event
+        assertNotNull(Game.world.screenPixels);
+        assertFalse(Game.world.fadeDone);
+        assertEquals(0, Game.world.screenPixels[1] >>> 24); // a blurred pixel has lost its alpha
+        n = runTo(TextBank.ITEMS, 20);
+        assertTrue("blur frames " + n, n >= 8 && n <= 10);
+        assertTrue(Game.world.fadeDone);
+        assertNotNull(Game.world.screenPixels);
+        until(() -> !bank.running(), 80);
+        assertNull(Game.world.screenPixels);
+        assertEquals(0, bank.errors);
+    }
+
+    @Test
+    public void eThePanelsTakeGoldAndAnItemAndTeachASpell() {
+        GameData data = GameData.getInstance();
+        int gold = GameData.gold;
+        short potions = data.countOf((short) 6201);
+        int var2 = StatTable.values[1];
+        bank.runEvent(2);
+        runTo(TextBank.DIALOG, 40);
+        fireThrough();
+        runTo(TextBank.ITEMS, 40);
+        ScriptContext ctx = bank.context();
+        assertEquals("Mất đi vật phẩm", ctx.title);
+        assertEquals("Tiền vàng", ctx.lines[0]);
+        assertEquals(data.getItemInfo((short) 6201)[0], ctx.lines[1]);
+        assertEquals("", ctx.lines[2]);
+        assertEquals(gold - 50, GameData.gold);
+        assertEquals(potions - 1, data.countOf((short) 6201));
+        assertTrue(ScriptContext.zoomStep < 4);
+        int n = runTo(TextBank.SKILL, 40);
+        assertTrue("items panel frames " + n, n >= 24 && n <= 28);
+        assertEquals("Đạt được kỹ năng", ctx.title);
+        assertEquals(0, ctx.entries[0][0]);
+        assertEquals(3100, ctx.entries[0][1]);
+        boolean knows = false;
+        short[][] spells = Game.world.firstMember.spells;
+        for (int i = 0; i < spells.length; i++) {
+            knows |= spells[i][0] == GameData.skillIndexOf((short) 3100);
+        }
+        assertTrue(knows);
+        // then the soul goes back, the variable counts, the event ends
+        n = until(() -> !bank.running(), 40);
+        assertTrue("skill panel frames " + n, n >= 24 && n <= 28);
+        assertEquals(420, Game.findActor(0, 2).x);
+        assertEquals(160, Game.findActor(0, 2).y);
+        assertEquals(var2 + 5, StatTable.values[1]);
+        assertEquals(0, bank.errors);
+    }
+}
