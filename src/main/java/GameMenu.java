@@ -262,10 +262,62 @@ public final class GameMenu {
         }
     }
 
+    /** The current menu state (uiMode). */
+    public static byte getMode() {
+        return uiMode;
+    }
+
+    /**
+     * Puts the tab bar's cursor state back to its start and reloads the data of the highlighted
+     * tab, as moving onto that tab does.
+     */
+    private void refreshTab() {
+        menuIndex = 0;
+        rowIndex = 0;
+        subIndex = 0;
+        scrollOffset = 0;
+        cursorRow = 0;
+        if (topTab < 0 || topTab > 6) {
+            topTab = 0;
+        }
+        switch (topTab) {
+            case 1:
+                loadCategory();
+                break;
+            case 4:
+                loadStats();
+                break;
+            case 5:
+                buildAvailable();
+                break;
+            case 6:
+                resetDialog();
+                break;
+        }
+    }
+
+    /** The equip preview of the highlighted row of the equipment list (mode 8), if it has one. */
+    private void refreshPreview() {
+        if (this.items.length > 0) {
+            previewStats = this.gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
+        }
+    }
+
     public final void handleInput() {
         switch (uiMode) {
             case 0: {
+                // The overview is tab 0's page (its member columns take no tab icons), so an
+                // opened menu starts on tab 0 whatever tab it, or the shop, was left on.
+                this.topTab = 0;
+                // The menu opens on the overview; OK or Back goes to the tab bar, whose page is
+                // reloaded first (the shop shares this object and the party may have changed).
+                if (Game.firePressed() || Game.keyPressed(17)) {
+                    this.refreshTab();
+                    setMode((byte) 99);
+                    return;
+                }
                 if (Game.keyPressed(18)) {
+                    this.refreshTab();
                     setMode((byte) 99);
                     return;
                 }
@@ -917,10 +969,13 @@ public final class GameMenu {
                         if (this.items.length <= this.visibleRows) {
                             cursorRow = (short) (this.items.length - 1);
                             scrollOffset = 0;
+                            // A wrap also moves the highlight, so the preview follows it.
+                            this.refreshPreview();
                             break;
                         }
                         cursorRow = (short) (this.visibleRows - 1);
                         scrollOffset = (short) (this.items.length - this.visibleRows);
+                        this.refreshPreview();
                         break;
                     }
                     --cursorRow;
@@ -940,6 +995,7 @@ public final class GameMenu {
                         this.subIndex = 0;
                         cursorRow = 0;
                         scrollOffset = 0;
+                        this.refreshPreview();
                         break;
                     }
                     cursorRow++;
@@ -1113,10 +1169,10 @@ public final class GameMenu {
                             Game.entries[j].setHp(Game.entries[j].hp);
                         }
                     } else {
-                        // The single-target branch adds (level + 3) to the spell base before
-                        // scaling, unlike the party branch above. The two formulas give different
-                        // amounts for the same spell.
-                        Game.entries[this.pickIndex].hp += Math.abs(GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][2] + (this.listByKind(this.rowIndex)[this.subIndex][1] / 10 + 1 + 3)) * GameData.levelTable[1][GameData.multiplierColumn] + GameData.levelTable[1][GameData.baseColumn] + bonus;
+                        // The single-target branch multiplies the spell base by (level + 3)
+                        // before scaling, as the party branch above does: both give the same
+                        // amount for the same spell.
+                        Game.entries[this.pickIndex].hp += Math.abs(GameData.spellData[this.listByKind(this.rowIndex)[this.subIndex][0]][2] * (this.listByKind(this.rowIndex)[this.subIndex][1] / 10 + 1 + 3)) * GameData.levelTable[1][GameData.multiplierColumn] + GameData.levelTable[1][GameData.baseColumn] + bonus;
 
                         Game.entries[this.pickIndex].setHp(Game.entries[this.pickIndex].hp);
                     }
@@ -2504,6 +2560,10 @@ public final class GameMenu {
 
     public final void handleSubInput() {
         int i;
+        // A shop opened on a map without stock of its own sells the first stock.
+        if (slotItemIds == null) {
+            slotItemIds = equipIdsA;
+        }
         switch (uiMode) {
             case 30: {
                 if (Game.keyPressed(11) || Game.keyPressed(2)) {
@@ -2831,6 +2891,9 @@ public final class GameMenu {
                         }
                         // Gold is credited at the halved prices stored in column [0].
                         GameData.gold += this.totalCost();
+                        if (GameData.gold > GameData.maxMoney) {
+                            GameData.gold = GameData.maxMoney;
+                        }
                         this.loadItemList();
                         this.rowIndex = 0;
                         this.subIndex = 0;
@@ -3143,7 +3206,7 @@ public final class GameMenu {
             ++i;
         }
         Util.drawRegion(0, 12 * digitHeight, digitWidth, digitHeight, 45, 59, g, numberFont, 0, 0);
-        Util.drawRegion(0, 15 * digitHeight, digitWidth, digitWidth, 110, 59, g, numberFont, 0, 0);
+        Util.drawRegion(0, 15 * digitHeight, digitWidth, digitHeight, 110, 59, g, numberFont, 0, 0);
         if (GameMenu.uiMode != 31 && GameMenu.uiMode != 32 && GameMenu.uiMode != 33) {
             Util.drawRegion(0, 8 * digitHeight, digitWidth, digitHeight, 152, 59, g, numberFont, 0, 0);
         } else {

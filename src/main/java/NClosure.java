@@ -24,7 +24,8 @@ public final class NClosure extends Thread {
         Util.saveShops();
         Util.saveTimers();
         Game.saveSlots[Game.saveSlot][0] = Game.getPlayTime();
-        Game.saveSlots[Game.saveSlot][1] = Game.getMapName(Game.currentMap);
+        String map = Game.getMapName(Game.currentMap);
+        Game.saveSlots[Game.saveSlot][1] = map != null ? map : "";
         this.menu.setMode((byte) 6);
     }
 }
