@@ -336,6 +336,8 @@ public final class Game {
                 selectedIndex = -1;
                 setState((byte) 2);
             } else if (outcome == BattleScreen.BATTLE_LOST) {
+                // the event that started the battle does not go on into the next game
+                world.getTextBank().stop();
                 setState((byte) 50);
             }
             break;
@@ -397,6 +399,12 @@ public final class Game {
         if (shopOpen) {
             blinker.handleSubInput();
             blinker.paintShop(g);
+            return;
+        }
+        // The trigram puzzle an event opened takes the screen and the keys (its paint reads them and
+        // moves its animation); the event waits at its next command until the puzzle closes.
+        if (session.puzzleOpen) {
+            TrigramPuzzle.getInstance().paint(g);
             return;
         }
         // A running event (or one started by talking to a sprite) holds the player still.

@@ -76,7 +76,7 @@ public final class TextBank {
     public static final short SHOP = 18;
     /** Scripted battle (setRoomData); ends when the map runs again after the battle. {19, 3 + k, background, k party roles (0..2) or enemy types (3..49)} */
     public static final short BATTLE = 19;
-    /** Loads and resets the trigram puzzle (resetDialogState). {20, 2} */
+    /** Loads and resets the trigram puzzle (resetDialogState) and opens it; the next command runs once it is closed (solved or left). {20, 2} */
     public static final short PUZZLE = 20;
     /** Runs one of two events by the puzzle's result (useItem); the event runs after this one. {21, 4, event if solved, event else} */
     public static final short PUZZLE_RESULT = 21;
@@ -109,6 +109,12 @@ public final class TextBank {
     /** Asks for event id to run next. */
     public void runEvent(int id) {
         this.pendingEvent = id;
+    }
+
+    /** Ends the running event and drops the one asked for (the game left the map for the title). */
+    public void stop() {
+        this.pendingEvent = -1;
+        this.endEvent();
     }
 
     /** True while an event runs. */
@@ -595,7 +601,9 @@ public final class TextBank {
             GameScene.setRoomData(c);
             break;
         case PUZZLE:
+            // prepared, then opened: Game runs the puzzle instead of the map until it closes
             GameScene.resetDialogState(c);
+            Game.session.puzzleOpen = true;
             break;
         case PUZZLE_RESULT:
             GameScene.useItem(c);
