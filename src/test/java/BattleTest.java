@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
@@ -28,8 +26,6 @@ import org.junit.Test;
 public class BattleTest {
     private static final int LEFT_SOFT = -6;
     private static Graphics g;
-    private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    private static PrintStream realErr;
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -40,19 +36,13 @@ public class BattleTest {
         running.setBoolean(Game.instance, false);
         Thread.sleep(200);
         g = Image.createImage(Game.screenWidth, Game.screenHeight).getGraphics();
-        realErr = System.err;
         // The battle prints and swallows what goes wrong in a frame: a test fails on any of it.
-        System.setErr(new PrintStream(err, true));
+        Phone.catchErrors();
     }
 
     @After
     public void noErrorsPrinted() {
-        String printed = err.toString();
-        err.reset();
-        if (printed.length() > 0) {
-            realErr.print(printed);
-        }
-        assertEquals("", printed);
+        assertEquals("", Phone.printed());
     }
 
     // ---- driving the game ---------------------------------------------------------------------

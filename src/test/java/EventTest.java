@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -29,17 +28,8 @@ public class EventTest {
 
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Game.setState((byte) 6);
-        Phone.frames(3);
-        assertEquals(2, Game.getState());
+        Phone.newGame();
         bank = Game.world.getTextBank();
-        // the opening of a new game
-        for (int i = 0; i < 30 && (bank.running() || bank.pendingEvent >= 0); i++) {
-            press(FIRE);
-            frames(5);
-        }
-        assertFalse(bank.running());
     }
 
     @AfterClass
@@ -47,68 +37,9 @@ public class EventTest {
         Game.setState((byte) 2);
     }
 
-    /** One frame of the map: the interpreter runs (or the player may talk), then paints. */
-    static void frame() {
-        Phone.frames(1);
-        // the loop counts a frame before it runs it: give the frame time to finish
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            frame();
-        }
-    }
-
-    static void press(int key) {
-        Game.canvas.keyPressed(key);
-        Game.canvas.keyReleased(key);
-        frame();
-    }
-
-    /** Frames until the condition holds; fails after max frames. */
-    static int until(BooleanSupplier condition, int max) {
-        for (int n = 0; n < max; n++) {
-            if (condition.getAsBoolean()) {
-                return n;
-            }
-            frame();
-        }
-        assertTrue("still waiting after " + max + " frames", condition.getAsBoolean());
-        return max;
-    }
-
     /** Frames until the current command is cmd. */
     static int runTo(int cmd, int max) {
-        return until(() -> bank.currentCommand() == cmd, max);
-    }
-
-    /** Presses fire until the current command is another one (a dialog: complete the page, then turn it). */
-    static void fireThrough() {
-        int event = bank.currentEvent();
-        int pc = bank.commandIndex();
-        for (int i = 0; i < 12 && bank.currentEvent() == event && bank.commandIndex() == pc; i++) {
-            press(FIRE);
-        }
-        assertFalse("fire did not end the command", bank.currentEvent() == event && bank.commandIndex() == pc);
-    }
-
-    /** Puts the player in front of map sprite id, facing it from below, and talks to it. */
-    static void talkTo(int spriteId, int event) {
-        Constants sprite = Game.findActor(0, spriteId);
-        Game.player.setPosition(sprite.x, sprite.y + 24);
-        Game.player.setDirection((byte) 0);
-        until(() -> {
-            if (bank.currentEvent() != event) {
-                press(FIRE);
-            }
-            return bank.currentEvent() == event;
-        }, 10);
-        assertEquals(2, sprite.direction);
+        return Phone.until(() -> bank.currentCommand() == cmd, max);
     }
 
     @Test
@@ -134,18 +65,18 @@ public class EventTest {
         assertTrue("the colour code on the first page", colour);
         // the text reveals itself frame by frame
         int cursor = ctx.cursor[0];
-        frames(3);
+        Phone.frames(3);
         assertTrue(ctx.cursor[0] > cursor);
         // fire shows the page at once; the next fire turns it, and the last page ends the line
-        fireThrough();
+        Phone.fireThrough();
         assertEquals(TextBank.TEXT, bank.currentCommand());
         assertEquals("", ctx.title);
         assertEquals("Nhạc Gia Trấn yên bình.", ctx.lines[0]);
         assertTrue(ctx.lines.length >= 2);
         assertEquals(-1, ctx.portrait);
-        fireThrough();
+        Phone.fireThrough();
         assertEquals(TextBank.WAIT, bank.currentCommand());
-        until(() -> !bank.running(), 40);
+        Phone.until(() -> !bank.running(), 40);
         assertEquals(0, bank.errors);
     }
 
@@ -153,7 +84,7 @@ public class EventTest {
     public void bCaptionZoomsInAndWaitsAndTheWaitCountsFrames() {
         int stories = StatTable.values[0];
         bank.runEvent(0);
-        frame();
+        Phone.frame();
         ScriptContext ctx = bank.context();
         assertEquals(TextBank.CAPTION, bank.currentCommand());
         assertEquals(2, ctx.lines.length);
@@ -164,12 +95,12 @@ public class EventTest {
         // two more paints to full size, then 24 frames
         assertTrue("caption frames " + n, n >= 25 && n <= 28);
         assertEquals(4, ScriptContext.zoomStep);
-        fireThrough();
-        fireThrough();
+        Phone.fireThrough();
+        Phone.fireThrough();
         assertEquals(TextBank.WAIT, bank.currentCommand());
-        n = until(() -> bank.currentCommand() != TextBank.WAIT, 40);
+        n = Phone.until(() -> bank.currentCommand() != TextBank.WAIT, 40);
         assertTrue("wait frames " + n, n >= 24 && n <= 26);
-        until(() -> !bank.running(), 5);
+        Phone.until(() -> !bank.running(), 5);
         assertEquals(stories + 1, StatTable.values[0]);
         assertEquals(0, bank.errors);
     }
@@ -178,12 +109,12 @@ public class EventTest {
     public void cPartyJoinsSwitchesAndLeavesActorsMoveTheCameraFollowsASavePoint() {
         Fighter lan = Game.world.firstMember;
         Constants elder = Game.findActor(0, 1);
-        talkTo(1, 1);
+        Phone.talkTo(1, 1);
         ScriptContext ctx = bank.context();
         runTo(TextBank.DIALOG, 3);
         assertEquals("Trưởng thôn", ctx.title);
         assertEquals(1, ctx.portrait);
-        fireThrough();
+        Phone.fireThrough();
         // Ôn Nhã joins at Lân's level and speaks
         assertEquals(2, Game.entries.length);
         Fighter nha = Game.world.secondMember;
@@ -193,7 +124,7 @@ public class EventTest {
         assertEquals(5, ctx.portrait);
         int x = lan.x;
         int y = lan.y;
-        fireThrough();
+        Phone.fireThrough();
         // she is the player now, in Lân's place on the map; the camera is on the elder, moved a tile
         assertSame(nha, Game.player);
         assertEquals(x, nha.x);
@@ -213,54 +144,54 @@ public class EventTest {
         assertEquals("Hoàng Phủ Lân", ctx.title);
         assertEquals(3, ctx.portrait);
         assertTrue(ctx.lines[0].startsWith("Được, Nhã muội"));
-        fireThrough();
-        until(() -> !bank.running(), 40);
+        Phone.fireThrough();
+        Phone.until(() -> !bank.running(), 40);
         assertSame(lan, Game.player);
         assertEquals(1, Game.world.mode);
         assertFalse(bank.cameraHeld());
 
         // the toad: Ôn Nhã leaves; the save list, left with the back key, ends the event
-        talkTo(3, 3);
+        Phone.talkTo(3, 3);
         runTo(TextBank.DIALOG, 3);
         assertEquals("Cóc tinh", ctx.title);
-        fireThrough();
+        Phone.fireThrough();
         assertEquals(1, Game.entries.length);
         assertNull(Game.world.secondMember);
         assertEquals(0, Game.world.mode);
         assertEquals(TextBank.TEXT, bank.currentCommand());
-        fireThrough();
+        Phone.fireThrough();
         assertEquals(TextBank.SAVE, bank.currentCommand());
         assertTrue(Game.saveMenuActive);
-        until(() -> {
+        Phone.until(() -> {
             if (bank.running()) {
-                press(BACK);
+                Phone.tap(BACK);
             }
             return !bank.running();
         }, 10);
         assertFalse(Game.saveMenuActive);
 
         // again: fire saves in the last slot, then the player is put on the road
-        talkTo(3, 3);
+        Phone.talkTo(3, 3);
         runTo(TextBank.DIALOG, 3);
-        fireThrough();
-        fireThrough();
+        Phone.fireThrough();
+        Phone.fireThrough();
         assertEquals(TextBank.SAVE, bank.currentCommand());
-        until(() -> {
+        Phone.until(() -> {
             if (Game.saveCursor < 4) {
-                press(DOWN);
+                Phone.tap(DOWN);
             }
             return Game.saveCursor == 4;
         }, 20);
-        until(() -> {
+        Phone.until(() -> {
             if (bank.currentCommand() == TextBank.SAVE) {
-                press(FIRE);
+                Phone.tap(FIRE);
             }
             return bank.currentCommand() != TextBank.SAVE;
         }, 10);
         assertEquals("Nhạc Gia Trấn", Game.saveSlots[4][1]);
         assertEquals(TextBank.DIALOG, bank.currentCommand());
-        fireThrough();
-        until(() -> !bank.running(), 5);
+        Phone.fireThrough();
+        Phone.until(() -> !bank.running(), 5);
         boolean spot = Game.player.x == 5 * 24 + 12 && Game.player.y == 10 * 24 + 12
                 || Game.player.x == 8 * 24 + 12 && Game.player.y == 12 * 24 + 12;
         assertTrue("placed at " + Game.player.x + "," + Game.player.y, spot);
@@ -271,17 +202,17 @@ public class EventTest {
     @Test
     public void dTheSoulWalksUpThenStrobeAndBlur() {
         Constants soul = Game.findActor(0, 2);
-        talkTo(2, 2);
+        Phone.talkTo(2, 2);
         // it walks onto the player, two pixels a frame
         assertEquals(TextBank.WALK, bank.currentCommand());
         int y = soul.y;
-        frames(3);
+        Phone.frames(3);
         assertTrue(soul.y > y);
         runTo(TextBank.DIALOG, 30);
         assertEquals(Game.player.x, soul.x);
         assertEquals(Game.player.y, soul.y);
         assertEquals("U hồn", bank.context().title);
-        fireThrough();
+        Phone.fireThrough();
         // strobe: the 40x40 block flashes black and red each frame over the whole screen
         assertEquals(TextBank.STROBE, bank.currentCommand());
         assertNotNull(Game.world.transitionPixels);
@@ -290,7 +221,7 @@ public class EventTest {
         int[] pixel = new int[1];
         Game.world.screenImage.getRGB(pixel, 0, 1, 300, 200, 1, 1);
         assertEquals("painted over the screen", colour, pixel[0]);
-        frame();
+        Phone.frame();
         assertTrue(ScriptContext.fillColor != colour);
         int n = runTo(TextBank.BLUR, 20);
         assertTrue("strobe frames " + n, n >= 11 && n <= 13);
@@ -303,7 +234,7 @@ public class EventTest {
         assertTrue("blur frames " + n, n >= 8 && n <= 10);
         assertTrue(Game.world.fadeDone);
         assertNotNull(Game.world.screenPixels);
-        until(() -> !bank.running(), 80);
+        Phone.until(() -> !bank.running(), 80);
         assertNull(Game.world.screenPixels);
         assertEquals(0, bank.errors);
     }
@@ -316,7 +247,7 @@ public class EventTest {
         int var2 = StatTable.values[1];
         bank.runEvent(2);
         runTo(TextBank.DIALOG, 40);
-        fireThrough();
+        Phone.fireThrough();
         runTo(TextBank.ITEMS, 40);
         ScriptContext ctx = bank.context();
         assertEquals("Mất đi vật phẩm", ctx.title);
@@ -338,7 +269,7 @@ public class EventTest {
         }
         assertTrue(knows);
         // then the soul goes back, the variable counts, the event ends
-        n = until(() -> !bank.running(), 40);
+        n = Phone.until(() -> !bank.running(), 40);
         assertTrue("skill panel frames " + n, n >= 24 && n <= 28);
         assertEquals(420, Game.findActor(0, 2).x);
         assertEquals(160, Game.findActor(0, 2).y);

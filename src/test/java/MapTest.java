@@ -14,13 +14,7 @@ public class MapTest {
 
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Game.setState((byte) 6);
-        Phone.frames(3);
-        // the opening event holds the player until it is read through
-        for (int i = 0; i < 40 && Game.world.getTextBank().running(); i++) {
-            Phone.press(Canvas.KEY_NUM5);
-        }
+        Phone.newGame();
         right = Game.canvas.getKeyCode(Canvas.RIGHT);
         left = Game.canvas.getKeyCode(Canvas.LEFT);
     }

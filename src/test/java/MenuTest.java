@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,20 +24,12 @@ public class MenuTest {
     private static final int LEFT = Canvas.KEY_NUM4;
     private static final int RIGHT = Canvas.KEY_NUM6;
     private static final int FIRE = Canvas.KEY_NUM5;
-    private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    private static PrintStream realErr;
 
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Game.setState((byte) 6);
-        Phone.frames(3);
-        for (int i = 0; i < 40 && Game.world.getTextBank().running(); i++) {
-            tap(FIRE);
-        }
-        realErr = System.err;
+        Phone.newGame();
         // The loop prints and swallows what goes wrong in a frame: a test fails on any of it.
-        System.setErr(new PrintStream(err, true));
+        Phone.catchErrors();
     }
 
     /** Each test starts on the map, menu and shop closed, with members 0, 1 and 2 at full strength. */
@@ -58,10 +48,7 @@ public class MenuTest {
 
     @After
     public void noErrorsPrinted() {
-        String printed = err.toString();
-        err.reset();
-        realErr.print(printed);
-        assertEquals("", printed);
+        assertEquals("", Phone.printed());
     }
 
     // ---- driving the menu ----------------------------------------------------------------------

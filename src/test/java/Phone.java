@@ -1,7 +1,13 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Assert;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -22,6 +28,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Phone {
     public static final List<String> requests = new ArrayList<String>();
     private static boolean started;
+    /** What the game printed to standard error since the last look (its loop prints what goes wrong in a frame). */
+    private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
+    private static PrintStream realErr;
 
     public static synchronized void start() {
         if (started) {
@@ -76,5 +85,88 @@ public final class Phone {
         frames(n);
         Game.canvas.keyReleased(keyCode);
         frames(1);
+    }
+
+    /** One frame of the loop, and time for it to finish. */
+    public static void frame() {
+        frames(1);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A key pressed and let go, and the frame that reads it. */
+    public static void tap(int keyCode) {
+        Game.canvas.keyPressed(keyCode);
+        Game.canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Frames until the condition holds; fails after max frames. */
+    public static int until(BooleanSupplier condition, int max) {
+        for (int n = 0; n < max; n++) {
+            if (condition.getAsBoolean()) {
+                return n;
+            }
+            frame();
+        }
+        Assert.assertTrue("still waiting after " + max + " frames", condition.getAsBoolean());
+        return max;
+    }
+
+    /** Presses fire until the running event's current command is another one (a dialog: complete the page, then turn it). */
+    public static void fireThrough() {
+        TextBank bank = Game.world.getTextBank();
+        int event = bank.currentEvent();
+        int pc = bank.commandIndex();
+        for (int i = 0; i < 12 && bank.currentEvent() == event && bank.commandIndex() == pc; i++) {
+            tap(Canvas.KEY_NUM5);
+        }
+        Assert.assertFalse("fire did not end the command", bank.currentEvent() == event && bank.commandIndex() == pc);
+    }
+
+    /** Puts the player below map sprite id, facing it, and talks to it until its event runs; the sprite turns to the player. */
+    public static void talkTo(int spriteId, int event) {
+        final TextBank bank = Game.world.getTextBank();
+        Constants sprite = Game.findActor(0, spriteId);
+        Game.player.setPosition(sprite.x, sprite.y + 24);
+        Game.player.setDirection((byte) 0);
+        until(() -> {
+            if (bank.currentEvent() != event) {
+                tap(Canvas.KEY_NUM5);
+            }
+            return bank.currentEvent() == event;
+        }, 10);
+        Assert.assertEquals(2, sprite.direction);
+    }
+
+    /** Starts a new game (the title's state 6) and reads its opening event through: the party stands on map 21. */
+    public static void newGame() {
+        start();
+        Game.setState((byte) 6);
+        frames(3);
+        TextBank bank = Game.world.getTextBank();
+        for (int i = 0; i < 40 && (bank.running() || bank.pendingEvent >= 0); i++) {
+            tap(Canvas.KEY_NUM5);
+            frames(4);
+        }
+        Assert.assertEquals(2, Game.getState());
+        Assert.assertFalse(bank.running());
+    }
+
+    /** From now on what the game prints to standard error is kept for printed(). */
+    public static void catchErrors() {
+        realErr = System.err;
+        System.setErr(new PrintStream(err, true));
+    }
+
+    /** What the game printed to standard error since the last call; it is passed on to the real one. */
+    public static String printed() {
+        String printed = err.toString();
+        err.reset();
+        realErr.print(printed);
+        return printed;
     }
 }

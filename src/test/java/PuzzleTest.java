@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -25,35 +21,24 @@ public class PuzzleTest {
     private static final int LEFT = Canvas.KEY_NUM4;
     private static final int RIGHT = Canvas.KEY_NUM6;
     private static final int BACK = -7;
-    private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    private static PrintStream realErr;
     private static TextBank bank;
 
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Game.setState((byte) 6);
-        Phone.frames(3);
-        assertEquals(2, Game.getState());
+        Phone.newGame();
         bank = Game.world.getTextBank();
-        for (int i = 0; i < 40 && (bank.running() || bank.pendingEvent >= 0); i++) {
-            press(FIRE);
-            frames(4);
-        }
-        assertFalse(bank.running());
-        realErr = System.err;
         // The loop prints and swallows what goes wrong in a frame: a test fails on any of it.
-        System.setErr(new PrintStream(err, true));
+        Phone.catchErrors();
     }
 
     @Before
     public void onTheMap() {
         // what a test before left running is read through
-        until(() -> {
+        Phone.until(() -> {
             if (Game.session.puzzleOpen) {
-                press(BACK);
+                Phone.tap(BACK);
             } else if (bank.running() || bank.pendingEvent >= 0) {
-                press(FIRE);
+                Phone.tap(FIRE);
             }
             return !bank.running() && bank.pendingEvent < 0 && Game.getState() == 2;
         }, 100);
@@ -61,80 +46,20 @@ public class PuzzleTest {
 
     @After
     public void noErrorsPrinted() {
-        String printed = err.toString();
-        err.reset();
-        realErr.print(printed);
-        assertEquals("", printed);
+        assertEquals("", Phone.printed());
         assertEquals(0, bank.errors);
     }
 
     // ---- driving the game ---------------------------------------------------------------------
 
-    /** One frame of the loop, and time for it to finish. */
-    static void frame() {
-        Phone.frames(1);
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            frame();
-        }
-    }
-
-    static void press(int key) {
-        Game.canvas.keyPressed(key);
-        Game.canvas.keyReleased(key);
-        frame();
-    }
-
-    static int until(BooleanSupplier condition, int max) {
-        for (int n = 0; n < max; n++) {
-            if (condition.getAsBoolean()) {
-                return n;
-            }
-            frame();
-        }
-        assertTrue("still waiting after " + max + " frames", condition.getAsBoolean());
-        return max;
-    }
-
-    /** Fire until the current command is another one. */
-    static void fireThrough() {
-        int event = bank.currentEvent();
-        int pc = bank.commandIndex();
-        for (int i = 0; i < 12 && bank.currentEvent() == event && bank.commandIndex() == pc; i++) {
-            press(FIRE);
-        }
-        assertFalse("fire did not end the command", bank.currentEvent() == event && bank.commandIndex() == pc);
-    }
-
-    /** Stands below map sprite id facing it and talks to it until its event runs. */
-    static void talkTo(int spriteId, int event) {
-        Constants sprite = Game.findActor(0, spriteId);
-        assertNotNull("sprite " + spriteId + " on the map", sprite);
-        Game.player.setPosition(sprite.x, sprite.y + 24);
-        Game.player.setDirection((byte) 0);
-        until(() -> {
-            if (bank.currentEvent() != event) {
-                press(FIRE);
-            }
-            return bank.currentEvent() == event;
-        }, 10);
-    }
-
     /** Talks to the Taoist and reads his line: the puzzle is open, at position 1, nothing lit. */
     static TrigramPuzzle openPuzzle() {
-        talkTo(4, 4);
+        Phone.talkTo(4, 4);
         assertEquals(TextBank.DIALOG, bank.currentCommand());
         assertEquals("Lão đạo sĩ", bank.context().title);
-        fireThrough();
-        until(() -> Game.session.puzzleOpen, 5);
-        frames(2);
+        Phone.fireThrough();
+        Phone.until(() -> Game.session.puzzleOpen, 5);
+        Phone.frames(2);
         TrigramPuzzle p = TrigramPuzzle.getInstance();
         assertEquals(1, position(p));
         assertEquals(0, lit(p));
@@ -172,9 +97,9 @@ public class PuzzleTest {
 
     /** A key to the open puzzle once its animation is still; waits until it is still again. */
     static void puzzleKey(TrigramPuzzle p, int key) {
-        until(() -> !p.animating, 30);
-        press(key);
-        until(() -> !p.animating || !Game.session.puzzleOpen, 30);
+        Phone.until(() -> !p.animating, 30);
+        Phone.tap(key);
+        Phone.until(() -> !p.animating || !Game.session.puzzleOpen, 30);
     }
 
     // ---- the puzzle -------------------------------------------------------------------------------
@@ -202,8 +127,8 @@ public class PuzzleTest {
         // the event waits while the puzzle is open
         assertEquals(4, bank.currentEvent());
         assertEquals(TextBank.PUZZLE_RESULT, bank.currentCommand());
-        press(BACK);
-        until(() -> bank.currentEvent() == 6, 5);
+        Phone.tap(BACK);
+        Phone.until(() -> bank.currentEvent() == 6, 5);
     }
 
     @Test
@@ -219,14 +144,14 @@ public class PuzzleTest {
         }
         assertTrue(Game.session.puzzleSolved);
         // the solved sequence plays, then the puzzle closes and the event reads the result
-        until(() -> !Game.session.puzzleOpen, 30);
-        until(() -> bank.currentEvent() == 5, 5);
+        Phone.until(() -> !Game.session.puzzleOpen, 30);
+        Phone.until(() -> bank.currentEvent() == 5, 5);
         assertTrue(Game.session.puzzleSolved);
         assertEquals(TextBank.TEXT, bank.currentCommand());
         assertEquals("Lão đạo sĩ", bank.context().title);
         assertTrue(bank.context().lines[0].startsWith("Tám quẻ sáng rực"));
-        fireThrough();
-        until(() -> !bank.running(), 5);
+        Phone.fireThrough();
+        Phone.until(() -> !bank.running(), 5);
         // the puzzle's art was let go: the next opening starts from scratch
         assertTrue(TrigramPuzzle.instance != p);
     }
@@ -235,14 +160,14 @@ public class PuzzleTest {
     public void cLeavingThePuzzleRunsTheOtherEvent() {
         TrigramPuzzle p = openPuzzle();
         puzzleKey(p, FIRE);
-        press(BACK);
+        Phone.tap(BACK);
         assertFalse(Game.session.puzzleOpen);
         assertFalse(Game.session.puzzleSolved);
-        until(() -> bank.currentEvent() == 6, 5);
+        Phone.until(() -> bank.currentEvent() == 6, 5);
         assertEquals(TextBank.TEXT, bank.currentCommand());
         assertEquals("Trận pháp chưa giải được.", bank.context().lines[0]);
-        fireThrough();
-        until(() -> !bank.running(), 5);
+        Phone.fireThrough();
+        Phone.until(() -> !bank.running(), 5);
         // the map runs again: the player walks
         int x = Game.player.x;
         Phone.hold(Canvas.KEY_NUM4, 5);
@@ -253,34 +178,34 @@ public class PuzzleTest {
 
     @Test
     public void dTheShopkeepersEventOpensTheShopAndGoesOnWhenItCloses() {
-        talkTo(5, 7);
+        Phone.talkTo(5, 7);
         assertEquals("Chủ tiệm", bank.context().title);
-        fireThrough();
+        Phone.fireThrough();
         assertTrue(Game.shopOpen);
         assertEquals(30, GameMenu.getMode());
         // the event waits at the next command while the shop is open
-        frames(5);
+        Phone.frames(5);
         assertTrue(Game.shopOpen);
         assertEquals(7, bank.currentEvent());
         assertEquals(TextBank.TEXT, bank.currentCommand());
-        press(BACK);
-        until(() -> !Game.shopOpen, 5);
-        until(() -> bank.currentCommand() == TextBank.TEXT && bank.context().lines != null, 5);
+        Phone.tap(BACK);
+        Phone.until(() -> !Game.shopOpen, 5);
+        Phone.until(() -> bank.currentCommand() == TextBank.TEXT && bank.context().lines != null, 5);
         assertEquals("Đa tạ, hẹn gặp lại!", bank.context().lines[0]);
-        fireThrough();
-        until(() -> !bank.running(), 5);
+        Phone.fireThrough();
+        Phone.until(() -> !bank.running(), 5);
     }
 
     @Test
     public void eTheGoblinsEventStartsABattleAndGoesOnAfterIt() {
-        talkTo(6, 8);
+        Phone.talkTo(6, 8);
         assertEquals("Khôi yêu", bank.context().title);
-        fireThrough();
-        until(() -> Game.getState() == 1, 5);
+        Phone.fireThrough();
+        Phone.until(() -> Game.getState() == 1, 5);
         assertEquals(-1, Game.selectedIndex);
         assertEquals(1, Game.world.enemyTypes.length);
         assertEquals(3, Game.world.enemyTypes[0]);
-        until(() -> BattleScreen.battleOpen, 5);
+        Phone.until(() -> BattleScreen.battleOpen, 5);
         assertEquals(1, BattleScreen.units.length);
         assertEquals(3, BattleScreen.units[0].getTypeId());
         // a short fight: every enemy down with one blow, fire pressed through the result board
@@ -291,17 +216,17 @@ public class PuzzleTest {
             Game.entries[i].hp = Game.entries[i].getMaxHp();
         }
         assertEquals(TextBank.BATTLE, bank.currentCommand());
-        until(() -> {
+        Phone.until(() -> {
             if (Game.getState() == 1) {
-                press(FIRE);
+                Phone.tap(FIRE);
             }
             return Game.getState() != 1;
         }, 3000);
         assertEquals(2, Game.getState());
-        until(() -> bank.currentCommand() == TextBank.TEXT, 5);
+        Phone.until(() -> bank.currentCommand() == TextBank.TEXT, 5);
         assertEquals(8, bank.currentEvent());
         assertTrue(bank.context().lines[0].startsWith("Trận đánh đã qua"));
-        fireThrough();
-        until(() -> !bank.running(), 5);
+        Phone.fireThrough();
+        Phone.until(() -> !bank.running(), 5);
     }
 }
