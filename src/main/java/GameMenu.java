@@ -309,13 +309,8 @@ public final class GameMenu {
                 // The overview is tab 0's page (its member columns take no tab icons), so an
                 // opened menu starts on tab 0 whatever tab it, or the shop, was left on.
                 this.topTab = 0;
-                // The menu opens on the overview; OK or Back goes to the tab bar, whose page is
-                // reloaded first (the shop shares this object and the party may have changed).
-                if (Game.firePressed() || Game.keyPressed(17)) {
-                    this.refreshTab();
-                    setMode((byte) 99);
-                    return;
-                }
+                // Back goes to the tab bar, whose page is reloaded first (the shop shares this
+                // object and the party may have changed).
                 if (Game.keyPressed(18)) {
                     this.refreshTab();
                     setMode((byte) 99);
