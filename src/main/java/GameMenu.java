@@ -2555,10 +2555,6 @@ public final class GameMenu {
 
     public final void handleSubInput() {
         int i;
-        // A shop opened on a map without stock of its own sells the first stock.
-        if (slotItemIds == null) {
-            slotItemIds = equipIdsA;
-        }
         switch (uiMode) {
             case 30: {
                 if (Game.keyPressed(11) || Game.keyPressed(2)) {
@@ -2886,9 +2882,6 @@ public final class GameMenu {
                         }
                         // Gold is credited at the halved prices stored in column [0].
                         GameData.gold += this.totalCost();
-                        if (GameData.gold > GameData.maxMoney) {
-                            GameData.gold = GameData.maxMoney;
-                        }
                         this.loadItemList();
                         this.rowIndex = 0;
                         this.subIndex = 0;
