@@ -1240,8 +1240,8 @@ public final class GameMenu {
                         // A fresh thread is made for each save. State 14 shows the "saving" box
                         // while it runs.
                         this.workerThread = new NClosure(this);
-                        this.workerThread.start();
                         this.setMode((byte) 14);
+                        this.workerThread.start();
                         return;
                     }
                     case 1: {
