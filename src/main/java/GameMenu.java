@@ -267,33 +267,13 @@ public final class GameMenu {
         return uiMode;
     }
 
-    /**
-     * Puts the tab bar's cursor state back to its start and reloads the data of the highlighted
-     * tab, as moving onto that tab does.
-     */
+    /** Puts the tab bar's cursor state back to its start, as moving onto a tab does. */
     private void refreshTab() {
         menuIndex = 0;
         rowIndex = 0;
         subIndex = 0;
         scrollOffset = 0;
         cursorRow = 0;
-        if (topTab < 0 || topTab > 6) {
-            topTab = 0;
-        }
-        switch (topTab) {
-            case 1:
-                loadCategory();
-                break;
-            case 4:
-                loadStats();
-                break;
-            case 5:
-                buildAvailable();
-                break;
-            case 6:
-                resetDialog();
-                break;
-        }
     }
 
     /** The equip preview of the highlighted row of the equipment list (mode 8), if it has one. */
@@ -309,8 +289,8 @@ public final class GameMenu {
                 // The overview is tab 0's page (its member columns take no tab icons), so an
                 // opened menu starts on tab 0 whatever tab it, or the shop, was left on.
                 this.topTab = 0;
-                // Back goes to the tab bar, whose page is reloaded first (the shop shares this
-                // object and the party may have changed).
+                // Back goes to the tab bar (tab 0, whose page loads nothing) with its cursor
+                // afresh: the shop shares this object.
                 if (Game.keyPressed(18)) {
                     this.refreshTab();
                     setMode((byte) 99);
