@@ -111,6 +111,9 @@ public class Fighter extends Constants {
         this.id = role;
         this.groupId = 0;
         this.visible = true;
+        // The collision box on the map, as a SpriteActor's.
+        this.halfWidth = 10;
+        this.halfHeight = 5;
         if (BattleScreen.playerStats == null) {
             BattleScreen.playerStats = new short[BASE_STATS.length][];
         }
@@ -325,7 +328,8 @@ public class Fighter extends Constants {
 
     // ---- learning ---------------------------------------------------------------------------
 
-    private static short techniqueRow(short id) {
+    /** Row of a technique id in GameData.skillTable, 0 for none (as GameData.skillIndexOf for spells). */
+    static short techniqueRow(short id) {
         for (short i = 0; i < GameData.skillTable.length; i++) {
             if (GameData.skillTable[i][0] == id) {
                 return i;

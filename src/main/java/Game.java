@@ -147,7 +147,7 @@ public final class Game {
         }
     }
 
-    /** Writes the header of the chosen slot: map, position and play time; the Util.save* steps write the rest. */
+    /** Writes the header of the chosen slot: who is controlled and where it stands; the Util.save* steps write the rest. */
     public static void saveGame() {
         Util.saveHeader();
     }
@@ -354,8 +354,6 @@ public final class Game {
         BattleScreen.loadImages();
         world.addPartyMember((short) 0);
         player = world.firstMember;
-        player.halfWidth = 10;
-        player.halfHeight = 5;
         world.loadMap(21);
         world.getTextBank().runEvent(0);
         openMenus();
@@ -382,8 +380,6 @@ public final class Game {
         }
         int x = player.x;
         int y = player.y;
-        player.halfWidth = 10;
-        player.halfHeight = 5;
         world.loadMap(currentMap);
         player.setPosition(x, y);
         setState((byte) 2);

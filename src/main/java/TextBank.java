@@ -550,10 +550,6 @@ public final class TextBank {
                         Game.actors[i] = now;
                     }
                 }
-                if (now.halfWidth == 0) {
-                    now.halfWidth = 10;
-                    now.halfHeight = 5;
-                }
                 now.updatePosition();
             }
             break;

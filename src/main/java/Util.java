@@ -90,7 +90,7 @@ public final class Util {
     // the slot, then overwritten). Items, spells, techniques and equipment are kept by their ids
     // (column 0 of their tables), not by table row, so a save still reads after the tables change.
     //
-    //  1 header    byte version, int map id, byte player role, int x, int y, byte direction, long play ms
+    //  1 header    byte version, byte player role, int x, int y, byte direction
     //  2 settings  boolean music on, short volume, boolean sound on
     //  3 party     byte n; n x {byte role, int level, int experience, int hp, short mp, short energy, short talent}
     //  4 inventory int gold; recovery, attack, misc lists: each short n, n x {short item id, short count}
@@ -193,28 +193,6 @@ public final class Util {
         }
     }
 
-    /** The party members by role (0, 1, 2), null where a role is not in the party. */
-    private static Fighter[] membersByRole() {
-        Fighter[] members = {Game.world.firstMember, Game.world.secondMember, Game.world.thirdMember};
-        for (int i = 0; i < Game.entries.length; i++) {
-            Fighter f = Game.entries[i];
-            if (f != null && f.role >= 0 && f.role < members.length && members[f.role] == null) {
-                members[f.role] = f;
-            }
-        }
-        return members;
-    }
-
-    private static int memberCount(Fighter[] members) {
-        int n = 0;
-        for (int i = 0; i < members.length; i++) {
-            if (members[i] != null) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     /** An owned list {table row, count} ended by row -1, written as ids and counts. */
     private static void writeList(DataOutputStream out, short[][] list, short[][] table) throws IOException {
         int n = 0;
@@ -279,29 +257,17 @@ public final class Util {
         }
     }
 
-    /** Row of a technique id in GameData.skillTable, -1 for none. */
-    private static short techniqueRow(short id) {
-        for (short i = 0; i < GameData.skillTable.length; i++) {
-            if (GameData.skillTable[i][0] == id) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Record 1: map id, the controlled member and where it stands, play time. Called by Game.saveGame. */
+    /** Record 1: the controlled member and where it stands. Called by Game.saveGame. */
     public static void saveHeader() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             Fighter p = Game.player;
             out.writeByte(SAVE_VERSION);
-            out.writeInt(Game.currentMap);
             out.writeByte(p != null ? p.role : -1);
             out.writeInt(p != null ? p.x : 0);
             out.writeInt(p != null ? p.y : 0);
             out.writeByte(p != null ? p.direction : 0);
-            out.writeLong(Game.playTime());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -327,14 +293,11 @@ public final class Util {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            Fighter[] members = membersByRole();
-            out.writeByte(memberCount(members));
-            for (int r = 0; r < members.length; r++) {
-                Fighter f = members[r];
-                if (f == null) {
-                    continue;
-                }
-                out.writeByte(r);
+            // Game.entries holds the party's members in role order (MenuStore.refreshParty).
+            out.writeByte(Game.entries.length);
+            for (int i = 0; i < Game.entries.length; i++) {
+                Fighter f = Game.entries[i];
+                out.writeByte(f.role);
                 out.writeInt(f.level);
                 out.writeInt(f.experience);
                 out.writeInt(f.hp);
@@ -390,14 +353,10 @@ public final class Util {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            Fighter[] members = membersByRole();
-            out.writeByte(memberCount(members));
-            for (int r = 0; r < members.length; r++) {
-                Fighter f = members[r];
-                if (f == null) {
-                    continue;
-                }
-                out.writeByte(r);
+            out.writeByte(Game.entries.length);
+            for (int m = 0; m < Game.entries.length; m++) {
+                Fighter f = Game.entries[m];
+                out.writeByte(f.role);
                 out.writeShort(f.spells.length);
                 for (int i = 0; i < f.spells.length; i++) {
                     out.writeShort(GameData.spellData[f.spells[i][0]][0]);
@@ -509,20 +468,12 @@ public final class Util {
             Game.saveSlots[slot][0] = EMPTY_SLOT;
             Game.saveSlots[slot][1] = "";
             byte[][] records = readRecords(slot);
-            if (records == null || records[REC_HEADER] == null) {
+            if (records == null || records[REC_MAP_STATE] == null || records[REC_TIMERS] == null) {
                 continue;
             }
             try {
-                DataInputStream in = reader(records[REC_HEADER]);
-                in.readByte();
-                int map = in.readInt();
-                in.readByte();
-                in.readInt();
-                in.readInt();
-                in.readByte();
-                long ms = in.readLong();
-                Game.saveSlots[slot][0] = Game.formatTime(ms);
-                Game.saveSlots[slot][1] = mapName(map);
+                Game.saveSlots[slot][0] = Game.formatTime(reader(records[REC_TIMERS]).readLong());
+                Game.saveSlots[slot][1] = mapName(reader(records[REC_MAP_STATE]).readInt());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -547,12 +498,10 @@ public final class Util {
         try {
             DataInputStream in = reader(records[REC_HEADER]);
             in.readByte();
-            Game.currentMap = in.readInt();
             playerRole = in.readByte();
             playerX = in.readInt();
             playerY = in.readInt();
             playerDir = in.readByte();
-            Game.setPlayTime(in.readLong());
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -654,8 +603,9 @@ public final class Util {
                     short[][] techniques = new short[t][];
                     int tk = 0;
                     for (int i = 0; i < t; i++) {
-                        short row = techniqueRow(in.readShort());
-                        if (row >= 0) {
+                        short id = in.readShort();
+                        short row = Fighter.techniqueRow(id);
+                        if (GameData.skillTable[row][0] == id) {
                             techniques[tk++] = new short[]{row};
                         }
                     }
