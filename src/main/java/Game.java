@@ -408,6 +408,9 @@ public final class Game {
         boolean scripted = bank.update() || bank.talk();
         if (!scripted && keyPressed(17)) {
             menuOpen = true;
+            // The overview is tab 0's page, so the menu opens on tab 0 whatever tab it, or the
+            // shop, was left on.
+            blinker.topTab = 0;
             GameMenu.setMode((byte) 0);
         }
         MusicPlayer.getInstance().playMusic((short) currentMap);

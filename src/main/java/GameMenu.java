@@ -267,15 +267,6 @@ public final class GameMenu {
         return uiMode;
     }
 
-    /** Puts the tab bar's cursor state back to its start, as moving onto a tab does. */
-    private void refreshTab() {
-        menuIndex = 0;
-        rowIndex = 0;
-        subIndex = 0;
-        scrollOffset = 0;
-        cursorRow = 0;
-    }
-
     /** The equip preview of the highlighted row of the equipment list (mode 8), if it has one. */
     private void refreshPreview() {
         if (this.items.length > 0) {
@@ -286,13 +277,7 @@ public final class GameMenu {
     public final void handleInput() {
         switch (uiMode) {
             case 0: {
-                // The overview is tab 0's page (its member columns take no tab icons), so an
-                // opened menu starts on tab 0 whatever tab it, or the shop, was left on.
-                this.topTab = 0;
-                // Back goes to the tab bar (tab 0, whose page loads nothing) with its cursor
-                // afresh: the shop shares this object.
                 if (Game.keyPressed(18)) {
-                    this.refreshTab();
                     setMode((byte) 99);
                     return;
                 }
@@ -960,9 +945,7 @@ public final class GameMenu {
                             scrollOffset = 0;
                         }
                     }
-                    if (this.items.length > 0) {
-                        previewStats = this.gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
-                    }
+                    this.refreshPreview();
                 }
                 if (Game.keyPressed(13) || Game.keyPressed(8)) {
                     this.subIndex++;
@@ -984,9 +967,7 @@ public final class GameMenu {
                             scrollOffset = (short) (this.items.length - this.visibleRows);
                         }
                     }
-                    if (this.items.length > 0) {
-                        previewStats = this.gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
-                    }
+                    this.refreshPreview();
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     if (this.items.length == 0) {
