@@ -9378,12 +9378,8 @@ public final class BattleScreen {
                                     } else {
                                         Game.difficulty = 2;
                                     }
-                                    // With fewer than two entries in order, the start falls back
+                                    // With no entry at that place in order, the start falls back
                                     // to 0, so the index stays inside the array.
-                                    if (Game.order.length < 2) {
-                                        Game.difficulty = 0;
-                                    }
-                                    // A smaller party (Lân and Yên) starts on its first member.
                                     if (Game.difficulty >= Game.order.length) {
                                         Game.difficulty = 0;
                                     }
@@ -9604,10 +9600,6 @@ public final class BattleScreen {
                                     } else {
                                         Game.difficulty = 2;
                                     }
-                                    if (Game.order.length < 2) {
-                                        Game.difficulty = 0;
-                                    }
-                                    // A smaller party (Lân and Yên) starts on its first member.
                                     if (Game.difficulty >= Game.order.length) {
                                         Game.difficulty = 0;
                                     }
@@ -10457,13 +10449,11 @@ public final class BattleScreen {
             int skill = units[actorIndex].getDefense();
             // Cleared first, so an invincible target, which returns at once, takes no damage left
             // from an earlier action.
-            units[actorIndex].damage = 0;
-            units[actorIndex].missed = 0;
+             units[actorIndex].damage = 0;
+             units[actorIndex].missed = 0;
             if (units[actorIndex].statuses[Constants.invincible] > 0)
                   return;
             
-             units[actorIndex].damage = 0;
-             units[actorIndex].missed = 0;
              d = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100 + GameData.levelTable[0][GameData.baseColumn] - skill);
             
              if (d <= 0) d = 1;
@@ -12397,10 +12387,6 @@ public final class BattleScreen {
                 else {
                     Game.difficulty = 2;
                 }
-                if (Game.order.length < 2) {
-                    Game.difficulty = 0;
-                }
-                // A smaller party (Lân and Yên) starts on its first member.
                 if (Game.difficulty >= Game.order.length) {
                     Game.difficulty = 0;
                 }
@@ -13679,16 +13665,13 @@ public final class BattleScreen {
      * Sets up a battle against enemyTypes (unitStats rows, at most four are taken); for a random
      * encounter (Game.selectedIndex >= 0) reloadTexts draws the group into Game.instance.buffer and
      * that is fought instead. The party is Game.entries. Starts the first turn (state 1), sets
-     * Game.screenState 5 and the battle music.
+     * Game.screenState 5 (runFrame plays the battle music).
      */
     public static void startBattle(byte[] enemyTypes) {
         Game.loadArt();
         loadImages();
-        if (GameMenu.frameCorner == null) {
-            // The result board draws with the menu's art.
-            (Game.blinker != null ? Game.blinker
-                    : new GameMenu(Game.screenWidth, Game.screenHeight, Game.charWidth, Game.lineHeight)).loadImages();
-        }
+        // The result board draws with the menu's art.
+        Game.openMenus();
         BattleScreen b = getInstance();
         b.reloadTexts();
         byte[] types = Game.selectedIndex >= 0 ? Game.instance.buffer : enemyTypes;
@@ -13727,15 +13710,7 @@ public final class BattleScreen {
         }
         sortByPriority(currentTargets);
         b.saveStartStats();
-        b.dropList = null;
-        b.slideOffset = -300;
-        b.effectType = -1;
-        b.activeCount = 0;
-        b.hitCounter = 0;
-        b.resetPopup();
-        moveCount = 0;
-        skillStep = 0;
-        active2 = false;
+        b.resetTally();
         allPlayersDown = false;
         allMembersDown = false;
         Game.difficulty = 0;
@@ -13746,7 +13721,6 @@ public final class BattleScreen {
         setState((byte) 1);
         battleOpen = true;
         Game.clearKeys();
-        MusicPlayer.getInstance().playMusic((short) 100);
     }
 
     /** A member as a new battle or the map wants it: no statuses, marks, locks or pending damage. */
@@ -13786,16 +13760,6 @@ public final class BattleScreen {
      * Game.world.enemyTypes (the script's) or, for Game.selectedIndex >= 0, a random group.
      */
     public static int runFrame(Graphics g) {
-        lastOutcome = runBattleFrame(g);
-        framesRun++;
-        return lastOutcome;
-    }
-
-    /** Frames runFrame has run, and what it returned last. */
-    public static int framesRun = 0;
-    public static int lastOutcome = BATTLE_GOES_ON;
-
-    private static int runBattleFrame(Graphics g) {
         if (!battleOpen) {
             startBattle(Game.world.enemyTypes);
         }
@@ -13855,15 +13819,19 @@ public final class BattleScreen {
         this.saveEndStats();
         this.rollDrops();
         this.applyDrops();
+        // The tally's marks were cleared at the battle's start (clearBattleMarks); only the tally writes them.
         for (int i = 0; i < Game.entries.length; i++) {
-            Game.entries[i].resultState = 1;
-            Game.entries[i].statStep = -1;
-            Game.entries[i].levelUp = false;
-            Game.entries[i].levelApplied = false;
             if (Game.entries[i].hp > 0) {
                 Game.entries[i].setAnim((byte) 4);
             }
         }
+        this.resetTally();
+        Game.inputLock = 8;
+        Game.clearKeys();
+    }
+
+    /** The result board's slide, popup and counters back at their start. */
+    private void resetTally() {
         this.slideOffset = -300;
         this.effectType = -1;
         this.activeCount = 0;
@@ -13872,8 +13840,6 @@ public final class BattleScreen {
         moveCount = 0;
         skillStep = 0;
         active2 = false;
-        Game.inputLock = 8;
-        Game.clearKeys();
     }
 
     /**
@@ -13913,7 +13879,6 @@ public final class BattleScreen {
             Game.paused = false;
             Game.instance.menuCursor = 0;
             Game.clearKeys();
-            MusicPlayer.getInstance().playMusic((short) 100);
         }
     }
 

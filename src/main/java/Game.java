@@ -361,7 +361,7 @@ public final class Game {
     }
 
     /** The menu object, made once with the screen metrics. */
-    private static void openMenus() {
+    static void openMenus() {
         if (blinker == null) {
             blinker = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
             blinker.loadImages();

@@ -47,14 +47,15 @@ public class BattleTest {
 
     // ---- driving the game ---------------------------------------------------------------------
 
-    /** One frame of the game's loop; the battle's result of that frame. */
+    /** One frame of the game's loop; the battle's result of that frame, read from the state Game goes to. */
     private static int step() {
-        int before = BattleScreen.framesRun;
+        boolean inBattle = Game.getState() == 1;
         Game.instance.frame(g);
-        if (BattleScreen.framesRun == before) {
-            BattleScreen.runFrame(g);
+        if (!inBattle) {
+            return BattleScreen.runFrame(g);
         }
-        return BattleScreen.lastOutcome;
+        return Game.getState() == 2 ? BattleScreen.BATTLE_TO_MAP
+                : Game.getState() == 50 ? BattleScreen.BATTLE_LOST : BattleScreen.BATTLE_GOES_ON;
     }
 
     private static int steps(int n) {
