@@ -354,16 +354,10 @@ public class Fighter extends Constants {
         if (this.knows(id)) {
             return;
         }
-        boolean spell = id / 1000 == 3;
-        short[][] slots = spell ? this.spells : this.techniques;
-        short[][] grown = new short[slots.length + 1][];
-        System.arraycopy(slots, 0, grown, 0, slots.length);
-        if (spell) {
-            grown[slots.length] = new short[]{GameData.skillIndexOf(id), 0};
-            this.spells = grown;
+        if (id / 1000 == 3) {
+            this.spells = Util.appendRow(this.spells, (short) this.spells.length, new short[]{GameData.skillIndexOf(id), 0});
         } else {
-            grown[slots.length] = new short[]{techniqueRow(id)};
-            this.techniques = grown;
+            this.techniques = Util.appendRow(this.techniques, (short) this.techniques.length, new short[]{techniqueRow(id)});
         }
     }
 

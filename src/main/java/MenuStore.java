@@ -125,7 +125,7 @@ public final class MenuStore {
      * /map<id>_tiles.png), height rows of width
      * tile indexes, height rows of width walk flags (1 walkable), the number of sprites, then per
      * sprite its record length and record (SpriteActor.setup). Map sprites join Game.actors after
-     * the party's player.
+     * the party's player. The map's events (TextBank.load) come with it.
      */
     public void loadMap(int id) {
         String path = "/map" + id + ".txt";
@@ -168,6 +168,7 @@ public final class MenuStore {
             throw new RuntimeException(path + ": " + e.getMessage());
         }
         Game.currentMap = id;
+        this.textBank.load(id);
     }
 
     /** Draws the tiles in view, then the actors from the back (smaller y) to the front. */

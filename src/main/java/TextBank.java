@@ -93,8 +93,6 @@ public final class TextBank {
     /** Talk triggers of the loaded map: spriteId -> event id. */
     private short[] talkSprites = new short[0];
     private short[] talkEvents = new short[0];
-    /** Map whose events are loaded, -1 for none. */
-    private int loadedMap = -1;
 
     /** The running event (-1 none), the index of its current command, whether that command has started. */
     private int event = -1;
@@ -172,7 +170,6 @@ public final class TextBank {
 
     /** Loads the texts, events and talk triggers of map mapId from /events<mapId>.txt (none when it is missing); a running event stops. */
     public void load(int mapId) {
-        this.loadedMap = mapId;
         this.endEvent();
         this.texts = new String[0];
         this.events = new short[0][][];
@@ -324,12 +321,6 @@ public final class TextBank {
         return b.toString();
     }
 
-    private void ensureLoaded() {
-        if (this.loadedMap != Game.currentMap) {
-            this.load(Game.currentMap);
-        }
-    }
-
     // ---- running ------------------------------------------------------------------------------
 
     /**
@@ -338,7 +329,6 @@ public final class TextBank {
      * this frame: the player does not walk.
      */
     public boolean update() {
-        this.ensureLoaded();
         if (this.event < 0) {
             if (this.pendingEvent < 0) {
                 return false;
@@ -393,9 +383,7 @@ public final class TextBank {
             return;
         }
         try {
-            if (Game.world.screenPixels != null) {
-                GameScene.paintBackground(g);
-            }
+            GameScene.paintBackground(g);
             if (!this.ctx.finished) {
                 switch (this.ctx.args[0]) {
                 case DIALOG:
@@ -437,7 +425,6 @@ public final class TextBank {
      * when an event was asked for.
      */
     public boolean talk() {
-        this.ensureLoaded();
         if (this.event >= 0 || this.pendingEvent >= 0 || Game.player == null) {
             return false;
         }
@@ -536,7 +523,7 @@ public final class TextBank {
             }
             break;
         case SWITCH: {
-            if (member(a[2]) == null) {
+            if (Game.findActor(-1, a[2]) == null) {
                 c.finished = true;
                 break;
             }
@@ -574,7 +561,7 @@ public final class TextBank {
             break;
         case SKILL:
             for (int i = 2; i + 1 < a.length; i += 2) {
-                if (member(a[i]) == null) {
+                if (Game.findActor(-1, a[i]) == null) {
                     c.finished = true; // a learner is not in the party
                     return;
                 }
@@ -679,19 +666,5 @@ public final class TextBank {
         Game.world.transitionPixels = null;
         ScriptContext.zoomStep = 4;
         Game.saveMenuActive = false;
-    }
-
-    /** The party member of a role, null when not in the party. */
-    private static Fighter member(int role) {
-        switch (role) {
-        case 0:
-            return Game.world.firstMember;
-        case 1:
-            return Game.world.secondMember;
-        case 2:
-            return Game.world.thirdMember;
-        default:
-            return null;
-        }
     }
 }
