@@ -46,7 +46,7 @@ public final class Game {
     public static byte difficulty;
     public static int loadProgress;
     /** Pixels left to walk before the next random encounter. */
-    private static int encounterSteps = 900;
+    private static int encounterSteps;
 
     public static boolean menuOpen;
     public static boolean shopOpen;
@@ -348,8 +348,18 @@ public final class Game {
         }
     }
 
-    /** A new game: character 0 alone, on the first map (21), where its music starts. */
+    /**
+     * A new game: character 0 alone, on the first map (21), where its music starts. Every new game
+     * starts as the first one of the run, whatever a lost game left: map store, inventory, script
+     * variables, story stage, play time and the walk to the first encounter.
+     */
     private void newGame() {
+        world = session = story = MenuStore.newRun();
+        GameData.getInstance().newRun();
+        StatTable.values = new int[StatTable.values.length];
+        this.mapPos[0] = 0;
+        setPlayTime(0);
+        encounterSteps = 900;
         loadArt();
         BattleScreen.loadImages();
         world.addPartyMember((short) 0);

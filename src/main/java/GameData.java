@@ -137,7 +137,7 @@ public final class GameData {
             {9, 5, 2}
     };
 
-    public static int gold = 300;
+    public static int gold;
     public static final int maxMoney = 999999;
 
     /** Owned stacks never pass this count (the shop refuses more). */
@@ -409,6 +409,12 @@ public final class GameData {
     public short[] equipment = new short[18];
 
     private GameData() {
+        this.newRun();
+    }
+
+    /** What a run starts with (newRun again for each new game): 300 gold, the starting items, each role's tier-1 weapon. */
+    public void newRun() {
+        gold = 300;
         this.recoveryItems = newList(this.itemTable.length);
         this.attackItems = newList(this.itemTable.length);
         this.miscItems = newList(this.itemTable.length);

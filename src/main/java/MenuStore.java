@@ -64,6 +64,14 @@ public final class MenuStore {
         return instance;
     }
 
+    /** A new game: a fresh store in place of the last run's (members, flags, quest steps, events); the screen picture stays. */
+    public static MenuStore newRun() {
+        MenuStore store = new MenuStore();
+        store.screenImage = getInstance().screenImage;
+        instance = store;
+        return store;
+    }
+
     /** The script texts of the current map and its event requests. */
     public TextBank getTextBank() {
         return this.textBank;

@@ -393,9 +393,18 @@ public class BattleTest {
     }
 
     @Test
-    public void lostBattleTellsGameToGoToTheTitle() {
-        Fighter lan = battle(new byte[]{3});
+    public void lostBattleGoesToTheTitleWhereANewGameStartsAfresh() {
+        // The lost run: Ôn Nhã joined (and fell), gold and a potion spent, a variable and a quest step set.
+        party(1);
+        Fighter lan = Game.player;
+        Game.entries[1].hp = 0;
         lan.hp = 1;
+        GameData.gold = 10;
+        GameData.getInstance().removeItem((short) 6201, (short) 1);
+        StatTable.values[1] = 7;
+        Game.story.questSteps[0] = 2;
+        BattleScreen.startBattle(new byte[]{3});
+        Game.setState((byte) 1);
         BattleScreen.unitStats[3][15] = 0;
         try {
             command(4);
@@ -405,6 +414,23 @@ public class BattleTest {
         }
         assertFalse(BattleScreen.battleOpen);
         assertEquals("back on its feet for the map", 1, lan.hp);
+        assertEquals(50, Game.getState());
+
+        // The title's new game; the repaint that the title asks for runs it on the phone's own thread.
+        press(LEFT_SOFT);
+        Game.canvas.serviceRepaints();
+        steps(2);
+        assertEquals(2, Game.getState());
+        assertEquals("the opening event again", 0, Game.world.getTextBank().currentEvent());
+        assertEquals(1, Game.entries.length);
+        Fighter fresh = Game.entries[0];
+        assertNotEquals(lan, fresh);
+        assertEquals(1, fresh.level);
+        assertEquals(fresh.getMaxHp(), fresh.hp);
+        assertEquals(300, GameData.gold);
+        assertEquals(3, GameData.getInstance().countOf((short) 6201));
+        assertEquals(0, StatTable.values[1]);
+        assertEquals(0, Game.story.questSteps[0]);
     }
 
     // ---- the rules ----------------------------------------------------------------------------
