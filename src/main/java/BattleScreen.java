@@ -903,7 +903,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; i++) {
 					// The target is left out of the far pass and drawn on its own. On layer 0 it
 					// goes under the near units; on layer 1 it goes after them, so it covers them.
-					if (units[i].depth > 30 && i != targetIndex && units[i].layer == 0) {
+					if (units[i].depth > 30 && i != targetIndex) {
 						units[i].draw(graphics);
 					}
 				}
@@ -2690,7 +2690,7 @@ public final class BattleScreen {
 				n11 = 5;
 			} else {
 				n10 = 8;
-				n11 = 22;
+				n11 = 25;
 			}
 			// buffIcon is a strip of 17 equal frames. The icon row starts one frame width left of
 			// the unit and sits 18 pixels above the panel for the same three large types.
@@ -3233,7 +3233,7 @@ public final class BattleScreen {
     */
    // activeCount: declared once, above.
    /**
-    * Grows by 2 for each entry that finishes its level-up on a phase-4 pass; it is reset together
+    * Grows by 1 for each entry that finishes its level-up on a phase-4 pass; it is reset together
     * with activeCount.
     */
    // hitCounter: declared once, above.
@@ -3529,12 +3529,12 @@ public final class BattleScreen {
                   for(int i = 0; i < Game.entries.length; ++i) {
                      if(Game.entries[i].hp > 0 && Game.entries[i].resultState != -1 && Game.entries[i].levelUp && Game.entries[i].effectAnim.finished) {
                         Game.entries[i].statStep = -1;
-                        // Below the new threshold, the entry is settled and hitCounter gains 2. At
+                        // Below the new threshold, the entry is settled and hitCounter gains 1. At
                         // or above it, phase goes back to 0, where levelUp is still true and
                         // levelApplied is false, so another level is added.
                         if(this.levelValues[i][0] < this.hitCounts[i][1]) {
                            Game.entries[i].levelApplied = true;
-                           this.hitCounter += 2;
+                           ++this.hitCounter;
                         }
 
                         if(this.levelValues[i][0] >= this.hitCounts[i][1]) {
@@ -13345,7 +13345,7 @@ public final class BattleScreen {
                             g.drawString("Liễu Phỉ Yên lĩnh ngộ kỹ năng:", cx, 100, 17);
                             g.drawString(skillName, cx, 120, 17);
                         }
-                        if (Game.firePressed() || Game.keyPressed(17)) {
+                        if (popupReady && (Game.firePressed() || Game.keyPressed(17))) {
                             resetPopup();
                             skillStep = 3;
                         }
@@ -13408,8 +13408,8 @@ public final class BattleScreen {
                     effectNames[row][1] = skillData.itemNames[skillData.attackItems[i][0]][0];
                     effectNames[row][2] = skillData.itemNames[skillData.attackItems[i][0]][2];
                     effectNames[row][3] = String.valueOf(skillData.attackItems[i][1]);
+                    row++;
                 }
-                row++;
             }
         }
     }

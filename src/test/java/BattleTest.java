@@ -392,6 +392,23 @@ public class BattleTest {
         assertEquals(0, Game.inputLock);
     }
 
+    /** Two members level up on one board: the one that settles first does not end the other's second level. */
+    @Test
+    public void membersLevellingTogetherEachGetEveryLevel() {
+        Fighter lan = battle(new byte[]{3}, 1);
+        Fighter nha = Game.entries[1];
+        lan.experience = 75;
+        nha.experience = 29;
+        BattleScreen.getInstance().saveStartStats();
+        BattleScreen.units[0].hp = 1;
+        command(0);
+        press(Canvas.KEY_NUM5);
+        untilState(58);
+        assertEquals(BattleScreen.BATTLE_TO_MAP, untilEnd(3000));
+        assertEquals("81 experience: 30 and 80 passed", 3, lan.level);
+        assertEquals("35 experience: 30 passed", 2, nha.level);
+    }
+
     @Test
     public void lostBattleGoesToTheTitleWhereANewGameStartsAfresh() {
         // The lost run: Ôn Nhã joined (and fell), gold and a potion spent, a variable and a quest step set.
