@@ -2165,11 +2165,11 @@ public final class GameMenu {
             if (Game.story.questSteps[i] != 0 && Game.story.questSteps[i] <= 37) {
                 availableEntries[n][0] = (short) i;
                 availableEntries[n][1] = Game.story.questSteps[i];
-                // A member at the last listed stage shows the last row. Otherwise the row shown is
+                // A member at or past the last stage shows the last row. Otherwise the row shown is
                 // the one just before the first stage greater than the member's stage. For quest
                 // line 0 at stage 6, the first larger stage is "7" at j = 4, so row 3 (stage "5")
                 // is shown.
-                if (this.availableEntries[n][1] != Integer.parseInt(skillTable[this.availableEntries[n][0]][skillTable[this.availableEntries[n][0]].length - 1][0])) {
+                if (this.availableEntries[n][1] < Integer.parseInt(skillTable[this.availableEntries[n][0]][skillTable[this.availableEntries[n][0]].length - 1][0])) {
                     for (int j = 0; j < skillTable[this.availableEntries[n][0]].length; ++j) {
                         if (this.availableEntries[n][1] < Integer.parseInt(skillTable[this.availableEntries[n][0]][j][0])) {
                             // When the stage is below the first row's stage this yields -1. Quest

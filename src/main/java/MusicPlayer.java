@@ -157,6 +157,7 @@ public final class MusicPlayer implements PlayerListener {
             if (player != null) {
                 try {
                     player.stop();
+                    player.close();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (MediaException e) {

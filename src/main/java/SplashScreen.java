@@ -104,10 +104,13 @@ public final class SplashScreen {
             g.drawImage(splashImages[4], (Game.screenWidth >> 1) - 1, (Game.screenHeight >> 1) - 6, Graphics.VCENTER | Graphics.HCENTER);
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             Game.setState((byte)15);
-            // Drops the splash images and the music player reference so they can be collected
+            // Drops the splash images and closes the music player so they can be collected
             // after this state ends.
             splashImages = (Image[])null;
             logoImage = null;
+            if (splashMusic != null) {
+                splashMusic.close();
+            }
             splashMusic = null;
             Game.repaint();
             break;

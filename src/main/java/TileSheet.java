@@ -73,10 +73,10 @@ public final class TileSheet {
             if (iRowCount * iColCount < this.frameSizes[i]) {
                 return;
             }
-            // Every grid cell is cut, so a sheet with more cells than its frameSize pushes tiles
-            // into the next sheet's slots.
+            // Only the sheet's first frameSize cells are cut, so a partly filled last row adds no
+            // tiles of its own.
             for (int x = 0; x < iRowCount; ++x) {
-                for (int j = 0; j < iColCount; ++j) {
+                for (int j = 0; j < iColCount && x * iColCount + j < this.frameSizes[i]; ++j) {
                     tiles[n] = Image.createImage(image[i], this.tileWidth * j, this.tileHeight * x, this.tileWidth, this.tileHeight, 0);
                     ++n;
                 }

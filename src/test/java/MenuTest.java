@@ -240,15 +240,17 @@ public class MenuTest {
     @Test
     public void questLogListsTheStartedLinesAtTheirStage() throws Exception {
         Game.story.questSteps[0] = 6;
+        Game.story.questSteps[5] = 5;
         Game.story.questSteps[7] = 2;
         tab(5);
         tap(FIRE);
         assertEquals(5, GameMenu.getMode());
         short[][] rows = (short[][]) field("availableEntries");
-        assertEquals(2, rows.length);
+        assertEquals(3, rows.length);
         assertEquals(3, rows[0][2]);
-        assertEquals(7, rows[1][0]);
-        assertEquals(1, rows[1][2]);
+        assertEquals("past its last stage (4): the last row", 1, rows[1][2]);
+        assertEquals(7, rows[2][0]);
+        assertEquals(1, rows[2][2]);
         tap(DOWN);
         assertEquals(1, Game.blinker.menuIndex);
         tap(BACK);

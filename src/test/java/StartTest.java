@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -68,7 +71,7 @@ public class StartTest {
     }
 
     @Test
-    public void dMusicPlaysOnlyWhenSwitchedOn() {
+    public void dMusicPlaysOnlyWhenSwitchedOn() throws Exception {
         SplashScreen.musicEnabled = false;
         for (int i = 0; i < 5; i++) {
             MusicPlayer.getInstance().playMusic((short) 99);
@@ -77,6 +80,12 @@ public class StartTest {
         SplashScreen.musicEnabled = true;
         MusicPlayer.getInstance().playMusic((short) 99);
         assertNotNull(MusicPlayer.volumeControl);
+        // another track closes the player of the last one
+        Field player = MusicPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Player last = (Player) player.get(null);
+        MusicPlayer.getInstance().playMusic((short) 100);
+        assertEquals(Player.CLOSED, last.getState());
         MusicPlayer.stop();
     }
 
