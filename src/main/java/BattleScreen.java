@@ -18,6 +18,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScreen {
    
+    /**
+     * Menu artwork: every image starts null in the static initializer and has to be assigned
+     * before any draw method runs, since Graphics.drawImage rejects a null image.
+     */
     private static Image selectedAttackIcon = null;
     private static Image effectImage = null;
     private static Image enabledWaitIcon = null;
@@ -27,6 +31,7 @@ public final class BattleScreen {
     private static Image disabledAttackIcon = null;
     private static Image bossImage = null;
     private static Image charImage = null;
+    /**物品界面标题图*/
     private static Image enabledWaitSlotIcon = null;
     private static Image enabledDefendIcon = null;
     private static Image bgImage = null;
@@ -59,6 +64,7 @@ public final class BattleScreen {
     public static Image menuImage = null;
     public static Image cellImage = null;
     public static Image coinImage2 = null;
+    /**数字图标*/
     public static Image digitImage = null;
     public static Image cursorImage = null;
     public static Image titleImage = null;
@@ -70,8 +76,11 @@ public final class BattleScreen {
     public static Image windowImage = null;
     public static Image tabImage = null;
     public static Image boxImage = null;
+    /**受击效果后半段*/
     public static Image effectImageLate = null;
+    /**受击效果前半段*/
     public static Image effectImageEarly = null;
+    /**选中标记*/
     public static Image barImage2 = null;
     public static Image huayaoHeadImage = null;
     public static Image hamaHeadImage = null;
@@ -87,21 +96,103 @@ public final class BattleScreen {
     public static Image buffImage = null;
     public static Image healthImage = null;
     public static Image coinImage = null;
+    /**
+     * Corner sprite for animatePopup. It must be loaded before the first animatePopup call,
+     * because that method reads its width and height right away.
+     */
     public static Image bubbleImage = null;
     public static Image actionBadge = null;
     /**
      * Array of battle participants; its length and contents are set elsewhere, so this stays null
      * until then.
+     *
+     * Battle units drawn in two depth passes. actorIndex and targetIndex index this array, and
+     * several recipes also index per-unit effect arrays by the same position.
+     *
+     * Monsters on the field. advanceTick only ticks one to four of them, and setState indexes the
+     * four-slot effect arrays by this length, so it must never hold more than four.
+     *
+     * Fighters picked by actorIndex and targetIndex; update reads their statuses, hp, animation
+     * flags and positions and moves them during lunges. Loops pair units[i] with hitEffects[i],
+     * unitEffects[i] or fallEffects[i], so this array can hold at most four fighters.
+     *
+     * The combatants that actorIndex points into. The cursor loops keep stepping until they reach
+     * an entry whose alive flag is set, so at least one unit must be alive whenever one of these
+     * cursors moves.
+     *
+     * Enemy side of the battle, shared by all static helpers; it must be assigned before any
+     * selection or damage method runs, since they loop over its length.
+     *
+     * Enemy-side combatants. Hero damage methods write damage and missed into these, indexed by
+     * actorIndex or by a loop slot, and enemy methods read the attacker at targetIndex.
+     *
+     * Enemy side of the fight; allDefeated treats it as beaten only when every entry is in state
+     * 13.
+     *
+     * Combatants on the field; handleCommand scans their selected flags and keeps the last flagged
+     * index as the acting target.
      */
     public static BattleUnit[] units;
     private static BattleScreen instance = null;
+    /**
+     * update2 does nothing unless this equals 58.
+     *
+     * handleInput switches on this value. Its case labels match the numbers passed to setState,
+     * for example 2 for the command ring, 4 and 5 for target cursors, and 30, 31 and 32 for the
+     * skill, technique and item lists.
+     *
+     * Chooses which timing overlay drawStatusEffects shows: 6 for the attack ring, 7 for the guard
+     * ring, 10 or 51 for the skill ring.
+     *
+     * drawSelector compares this against 50, 56, 51 and 10, the same codes applyCommandResult
+     * passes to setState.
+     */
     private static byte commandType = 0;
+    /**
+     * Pause counter used by states 7 and 22 after a hit lands. It grows by 2 per frame and the
+     * pause ends when it passes 20, which happens on the eleventh frame (2, 4, … 22). Both
+     * sequences put it back to 0 when they finish.
+     */
     private short caseStep = 0;
+    /**
+     * When true, the actor panel (and, in states 5, 17 and 18, the actor icon) is left out of the
+     * frame.
+     *
+     * Set to false whenever a skill or item sequence hands control back to state 1.
+     *
+     * Picks which target list the cursor walks. When false it walks units by actorIndex. When true
+     * it walks Game.order by Game.difficulty and writes the chosen entry index into activeSlot.
+     */
     private boolean busy = false;
+    /**
+     * Turn order shared by party members and monsters. setState rebases every actionPoint against
+     * element 0, so the unit at the front ends at zero.
+     *
+     * Turn-order list. update passes it to sortByPriority whenever a fighter falls, and to
+     * moveMinToFront when a turn closes with a meter increase; update never assigns it.
+     *
+     * Turn queue read by processTurn; the first entry whose status is not 13 acts next.
+     *
+     * Passed to moveMinToFront when a command is committed and to moveFrontToMin when a target
+     * pick is cancelled, so the two calls come in pairs.
+     *
+     * Turn-order entries read by drawPartyList for hp, iconId, pose and id; entries with hp at or
+     * below zero are skipped and take no row.
+     *
+     * Handed to moveMinToFront at the end of every handleCommand call.
+     */
     public static Constants[] currentTargets = null;
     /**
      * These single effects are built when the class is first loaded, so they exist before any
      * image has been loaded.
+     *
+     * Shared single effects: each recipe draws at most one of them per effectType, at the position
+     * that recipe computes.
+     *
+     * Animations shared by every sequence. A sequence starts one with setMode and setFrame, leaves
+     * a phase once its finished flag turns true, and lands hits on frames where pollFrames(0) is
+     * positive. confirm is cleared once an effect has finished and set again when the sequence
+     * resets.
      */
     private static Effect attackEffect = new Effect();
     private static Effect strikeEffect = new Effect();
@@ -112,23 +203,123 @@ public final class BattleScreen {
     /**
      * The effect arrays below are created with empty (null) slots, so every element has to be
      * assigned before it is used; their sizes are 4, 5, 4 and 4.
+     *
+     * Indexed by unit position in states 39, 51, 56, 59, 60 and 65, so units.length may not exceed
+     * 4 there. The array starts with null slots, which must be filled before those states draw a
+     * kind-7 unit.
+     *
+     * These hold one effect per unit slot, four slots each. setState replaces their entries with
+     * fresh Effect objects on several commands.
+     *
+     * One effect per fighter slot, indexed in the same loops as units (and, for unitEffects, also
+     * Game.entries). These arrays have four slots, so those loops must never see more than four
+     * fighters.
      */
     private static Effect[] hitEffects = new Effect[4];
+    /**
+     * Paired index for index with areaPositions. States 49 and 60 draw entries 0 through areaIndex
+     * inclusive, so areaIndex must stay between 0 and 4.
+     *
+     * Projectiles of the chained area attacks in states 49 and 60; areaIndex names the last one in
+     * play, so it must stay within 0 to 4.
+     *
+     * Five slots. areaIndex indexes them from 1 to 4 in states 49 and 60, because areaIndex only
+     * advances while it is below 4.
+     *
+     * Hiệu ứng khu vực
+     */
     private static Effect[] areaEffects = new Effect[5];
+    /**
+     * Indexed by unit position in states 40 and 51 and by entry position in states 43 and 53, so
+     * both arrays must fit within these 4 slots in those states.
+     *
+     * Four per-unit effects. State 51 indexes them with the same counter as units, so that loop
+     * needs units.length to be at most 4.
+     */
     private static Effect[] unitEffects = new Effect[4];
+    /**
+     * Opening effect of most skill sequences, started with mode 11 in phase 0. Many states clear
+     * its confirm at the top of each frame once it has finished.
+     */
     private static Effect trailEffect = new Effect();
+    /**
+     * Per-unit hit overlays, drawn on alive units in state 59 when effectType is 4.
+     */
     private static Effect[] fallEffects = new Effect[4];
+    /**
+     * Free screen point for the action effect, used by states 39, 59, 63 (lifted 10 px) and 65.
+     *
+     * Position of a travelling projectile in states 39, 59, 63, 64 and 65. It is seeded next to
+     * the caster in phase 0 and pulled toward a unit each frame until it is low enough to land.
+     */
     private int targetX = 0;
     private int targetY = 0;
     /**
      * Starts at -1, which lies outside every array index, until a unit is chosen.
+     *
+     * Status index most recently changed. Every status change in update assigns it immediately
+     * before calling applyStatus, applyStatusNow, clearStatus or removeStatus, and that order is
+     * kept throughout.
+     *
+     * Status constant of the last effect applied by applyStatusEffect, or -1 when none has been
+     * recorded.
+     *
+     * Set to Constants.STATUS_POISON by prepareItemDrop when it applies that status; starts at -1.
+     *
+     * 最近一次附加的状态
+     *
+     * Holds the status index just applied by a self-buff skill, or -1 before any.
      */
     public static int pendingAction = -1;
+    /**
+     * Together with phase 3, shows the hintLines popup in states 6 and 9.
+     *
+     * Each of these flags decides whether reloadTexts re-wraps one help text.
+     *
+     * While true, state 6 stays in phase 3 after the lunge and never opens the timing window of
+     * phase 4.
+     *
+     * Gates the popup in state 6 during phase 3. The first confirm after animFrame passes 25
+     * clears it and calls resetPopup.
+     *
+     * Together with the four flags below, these decide whether animatePopup draws the end marker
+     * on a grown popup: any one of them being true is enough.
+     */
     public static boolean autoPlay = true;
+    /**
+     * While true, state 31 shows the commandTexts popup in place of the state panel.
+     *
+     * Each hint flag here marks a popup that shows once. While the flag is set, confirm only
+     * clears it, and only once animFrame is above 25, and the list states also ignore movement and
+     * back. After that the list works normally.
+     */
     public static boolean techniqueHintPending = true;
+    /**
+     * Together with phase 2, shows the messages popup in state 46.
+     *
+     * State 46 holds in phase 2 while this is true and calls finishSpellCast once it turns false.
+     */
     public static boolean canMove = true;
+    /**
+     * While true, state 32 shows the commandKeys popup in place of the item panel.
+     */
     public static boolean itemHintPending = true;
+    /**
+     * Together with phase 1, lets state 7 show the menuLabels popup.
+     *
+     * State 7 keeps the attacker parked beside its target in phase 1 until this turns false or the
+     * defender is dead, skill-locked or done.
+     */
     public static boolean attackHintPending = true;
+    /**
+     * Counts frames while a hint popup is showing. State 7 compares it before incrementing it, so
+     * when the count starts at 0 the popup is first tried on the seventh qualifying frame.
+     *
+     * Read as a delay before a hint can be dismissed. Confirm has no effect on a hint until this
+     * passes 25, so a press held from the previous screen cannot close it at once.
+     *
+     * Compared against 25 in animatePopup and reset to 0 by resetPopup.
+     */
     private short animFrame = 0;
     public static boolean comboFlag = false;
     public static Image barFullImage = null;
@@ -138,14 +329,36 @@ public final class BattleScreen {
     /**
      * Three ascending values; with the shown starting values they increase by 78 from one to the
      * next (32, 110, 188).
+     *
+     * Left x offset of each party member's column in drawStatusPanel. With three values, the party
+     * can have at most three members.
      */
     private int[] levelThresholds = { 32, 110, 188 };
+    /**
+     * Written by renderScene itself: -1 in state 1, activeSlot in state 7, and playerIndex in most
+     * action states. The short index is cast to byte.
+     */
     private byte activeIndex = 0;
     private static Image arrowImage2 = null;
+    /**
+     * Row 0 carries the rolled money in column 1, and its column 0 stays 0. Each later row is
+     * {itemId, count}.
+     *
+     * When null or holding one or more rows, advanceStage changes how many presses it takes to
+     * start the tally.
+     *
+     * Reward rows. Row 0 column 1 holds the gold amount. Each later row is an item id and a count,
+     * and an id of -1 ends the list.
+     */
     public short[][] dropList;
     /**
      * Layout sizes in pixels shared by the battle drawing code; being public and static, any
      * change here moves every screen that reads them.
+     *
+     * Counts advanceTick calls toward their limit; reloadTexts resets it to 0.
+     *
+     * Vertical slide offset; set to 0 each time advanceTick reports that an enemy's slide in or
+     * out has ended.
      */
     public static int offsetDy = 0;
     public static int menuHeight = 116;
@@ -158,6 +371,8 @@ public final class BattleScreen {
     /**
      * Fixed text built by string concatenation when the instance is created; the Unicode escapes
      * keep the accented letters intact whatever the source file encoding is.
+     *
+     * Help texts that reloadTexts wraps into the string arrays below.
      */
     private String descLeTanCong = "L\u00fac t\u1ea5n c\u00f4ng xu\u1ea5t hi\u1ec7n bi\u1ec3u t\u01b0\u1ee3ng tr\u00ean \u0111\u1ea7u," +
             "nh\u1ea5n 5 l\u00e0m t\u0103ng s\u00e1t th\u01b0\u01a1ng";
@@ -171,131 +386,606 @@ public final class BattleScreen {
     /**
      * These string arrays stay null until something assigns them, so a reader must check for null
      * first.
+     *
+     * Hint texts for the popups. Each array's length sets the popup height, lineHeight * length +
+     * 12.
      */
     private String[] hintLines = null;
     private String[] menuLabels = null;
     private String[] messages = null;
     private String[] commandKeys = null;
     private String[] commandTexts = null;
+    /**
+     * Sub-step of the current state, tested by the recipes: 1 in state 7, 2 in states 46 and 50, 3
+     * in states 6 and 9, and 7 in state 37.
+     *
+     * Static level-up step shared with every instance: 0 is counting and applying the level, 1
+     * attack, 2 defense, 3 both together, 4 the next threshold check.
+     *
+     * Step within the current battle state. Each sequence begins at 0 and sets phase back to 0
+     * around its setState call, so a newly entered state never inherits a step from the previous
+     * one.
+     *
+     * drawSelector reads 1 and 2 to pick cursor styles; applyCommandResult drops it back to 0.
+     */
     public static int phase = 0;
+    /**
+     * Home position of whoever lunges or is moved in states 6, 7, 22, 36 and 37; the mover is put
+     * back here when the move ends.
+     */
     private int startX = 0;
     private int startY = 0;
+    /**
+     * Destination x of a lunge (counter2 holds the y). Each walking step covers (home −
+     * destination) / moveSteps in x and y.
+     */
     private int cursorCounter = 0;
     private int counter2 = 0;
     /**
      * The index fields below start at -1 rather than 0, so index 0 can still be a real choice.
+     *
+     * Index into Game.entries for the entry acting on the other side; states 7, 40, 41, 42, 47,
+     * 52, 55 and 62 read its position.
+     *
+     * Index into Game.entries of the fighter on the receiving end: the defender in state 7, and
+     * the ally or target of the skill, item and enemy-skill sequences.
+     *
+     * An index into Game.entries, taken from Game.order, for the target picked while inBattle is
+     * true.
+     *
+     * Party slot hit when a confused player turn strikes an ally, or the slot an enemy's chosen
+     * target resolves to.
+     *
+     * Index into Game.entries of the party member who receives single-target enemy damage; its
+     * element picks the multiplier in calculateEnemyDamage.
+     *
+     * 当前角色在 Game.entries 中的下标
+     *
+     * Party index taken from Game.order when a skill targets an ally; -1 until then.
      */
     private short activeSlot = -1;
+    /**
+     * Index into units. It starts at -1, and only state 40 checks for -1 before reading it.
+     *
+     * Index into units of the unit being struck. Area sequences overwrite it with the last
+     * in-battle unit they scan, so their closing phase waits on that unit's animation. Several
+     * sequences reset it to -1.
+     *
+     * An index into units for the target picked while inBattle is false. It also names the unit
+     * that the minigame states 10 and 50 act on.
+     *
+     * Enemy index that the player's attack or skill methods damage; set by pickActiveUnit.
+     *
+     * Index into units of the unit hit by single-target hero attacks, and of the unit whose steal
+     * result and drop codes drawItemReward shows.
+     *
+     * Set by the selection scans in handleCommand; when no unit is flagged it keeps its previous
+     * value, and applyCommandResult reuses it as the damage target.
+     */
     private short actorIndex = -1;
+    /**
+     * Index into Game.entries for the player's entry, which anchors most trail and action effects.
+     *
+     * Index into Game.entries of the fighter taking the current action; states 15, 22 and 36 set
+     * it back to -1 when they end.
+     *
+     * An index into Game.entries for the fighter whose turn is being chosen. It is read by every
+     * ring command and every gauge charge.
+     *
+     * Party index of the member whose action is being resolved; used as an index into Game.entries
+     * throughout.
+     *
+     * Index into Game.entries of the attacking party member; its skills, skill level, power,
+     * element and element bonus feed every hero-side formula.
+     *
+     * Slot in Game.entries whose MP, skill level and skillProgress the skill panel shows; damage
+     * uses activeSlot instead.
+     *
+     * Index into Game.entries of the member whose turn is shown; -1 until assigned, and every draw
+     * and command method indexes with it.
+     *
+     * Index into Game.entries used by initLabelPositions and getSlotAbsValue. It starts at -1, so
+     * it has to be set before either of them runs.
+     */
     private static short playerIndex = -1;
+    /**
+     * Index into units of the acting enemy in states 7, 16 and 27 and in the enemy skill states
+     * 12, 34 and 52 to 57. It is cleared to -1 when those states end.
+     *
+     * Index of the enemy taking its turn in performAttack.
+     *
+     * Index into units of the attacking enemy; its attribute and attribute bonus scale enemy-side
+     * damage.
+     *
+     * 当前行动的敌方单位在 units 中的下标
+     */
     private static short targetIndex = -1;
+    /**
+     * Result of performAttack's roll: 0 means a plain attack, and 1 or 2 mean the skill in
+     * unitStats column 19 or 20.
+     */
     private int attackChoice = 0;
+    /**
+     * Frames spent in the opening part of a combo or area attack; reset to 0 when that sequence
+     * ends.
+     */
     private int stepCounter = 0;
+    /**
+     * Selects which overlay a recipe adds. The same value means a different effect in different
+     * states, so it has to be read together with getState().
+     *
+     * Stage of the running effect that is on show: -1 for none, 0 for the opening trail, and 1 to
+     * 4 for later stages as a sequence advances. update only writes this field.
+     *
+     * Set to 0 whenever states 49 and 60 move on to a new effectD slot.
+     */
     private byte effectType = -1;
+    /**
+     * Number of steps a lunge is split into. Each step moves by the home-to-destination distance
+     * divided by this value, so it must not be 0. State 6 sets it from stepsFor(moveSpeed); state
+     * 36 reads it without setting it.
+     */
     private int moveSteps = 1;
+    /**
+     * Frames since the timing window of state 6 or 7 opened. It starts at -1 and is
+     * pre-incremented, so the first frame counted is 0. Both states put it back to -1 when they
+     * end.
+     *
+     * Compared with 4 in state 6 and with 5 in state 7 while a confirm is being handled.
+     *
+     * Gate for the attack and guard rings: they need at least 2 or at least 5 respectively.
+     */
     private static int attackCounter = -1;
+    /**
+     * Read against the player entry's direction in states 6, 9 and 36 to decide whether the shield
+     * effect is shown at the cursor.
+     *
+     * Counts frames while a strike in states 6 and 36 plays; set back to -1 when the mover heads
+     * home.
+     *
+     * Starts at -1.
+     */
     private int gridIndex = -1;
+    /**
+     * Frame counter for the combo timing window of states 10 and 51. It starts at -1, and the
+     * window covers values 10 to 16.
+     *
+     * States 10 and 51 check whether this is at most 10 during their later phase. It decides
+     * whether skillIndex is reset.
+     */
     private int countdown2 = -1;
+    /**
+     * Set to 1 when a combo enters its timing phase and back to 0 on reset.
+     */
     private int mode = 0;
+    /**
+     * Point 5 px right of and below the defender in state 7, where the defender stands while pose
+     * 15 plays. moveFromX and counter hold the defender's home, so phase 4 can return it there.
+     */
     private int offsetX = 0;
     private int offsetY = 0;
     private int moveFromX = 0;
     private int counter = 0;
+    /**
+     * Frames counted in state 14 after pose 15 ends; the state finishes on the fourth such frame.
+     */
     private int idleCounter = 0;
+    /**
+     * Set to 1 while state 7 runs its follow-up in phase 7, and back to 0 when that state exits.
+     */
     public static byte skillType = 0;
+    /**
+     * Grows by one for each levelling entry on every phase-0 pass, and is compared against
+     * hitCounter in phase 4.
+     */
     byte activeCount = 0;
+    /**
+     * Grows by 1 for each entry that finishes its level-up on a phase-4 pass; it is reset together
+     * with activeCount.
+     */
     byte hitCounter = 0;
+    /**
+     * Slot found by moveMinToFront and read by moveFrontToMin, so the second call undoes the first
+     * only while this value stays unchanged in between.
+     *
+     * 当前行动者在 currentTargets 中的下标
+     */
     public static int activeSlot2 = 0;
+    /**
+     * animationTimer, cooldown and battleState are set to 12, 12 and 1 whenever a turn closes with
+     * a meter increase. State 13 puts battleState back to 0, and state 16 resets cooldown after a
+     * unit falls.
+     *
+     * animationTimer, cooldown and battleState are set together to 12, 12 and 1 when a command is
+     * committed. Cancelling a target pick sets cooldown back to 0, and a cancel from state 4 also
+     * sets battleState to 0.
+     *
+     * Slide offset for the turn column: each drawPartyList call lowers it by 2. While it is
+     * nonzero the actor's row stays blank and later rows are pushed down by twice its value.
+     */
     private static int animationTimer = 0;
     /**
      * Starts at 12 and, being static, holds whatever value it was last given rather than returning
      * to 12 for each battle.
+     *
+     * Delay before a turn is processed; processTurn takes 2 off per call, so starting from 12 it
+     * returns early six times.
      */
     private static int cooldown = 12;
+    /**
+     * Hit effect counter: while positive, drawPartyList adds 4 per call and caps it at 24. Started
+     * at 1 it shows 5 and 9 (early image), 13 and 17 (late image), 21 (none), then holds at 24; 10
+     * and 20 show no image.
+     */
     private static int battleState = 0;
     private int currentIndex = 0;
     private static int baseX = 0;
     public static int displayValue = 0;
+    /**
+     * Set to 1 by the leaving sequence of state 61 before it goes to state 0.
+     */
     public static int mode2 = 0;
+    /**
+     * When it equals 1, states 30 and 31 show a short notice popup. The drawing code itself puts
+     * it back to 0 once dialogTimer runs out.
+     *
+     * Set to 1 when confirm is refused in a list, either because canUseSkill failed or because the
+     * player is not alive. Any cursor move or back action sets it back to 0.
+     */
     private static int dialogState = 0;
     private int dialogTimer = 0;
     public static byte modeFlag = 0;
+    /**
+     * Counter used by playPlayerTurn. It must be -1 on entry, so that after counting it equals the
+     * number of living members minus one, and every exit path resets it to -1.
+     */
     private byte autoBattle = -1;
+    /**
+     * The value 3100 makes state 55 draw the action effect mirrored.
+     *
+     * Enemy skill code. State 12/34 dispatches on it, and states 54, 55 and 57 read it to choose
+     * effects and side statuses.
+     *
+     * Enemy skill id, turned into a skillTable row through GameData.skillIndexOf.
+     *
+     * Converted with GameData.toTextIndex to find the title text in drawSkillTitle.
+     */
     private short skillId = 0;
+    /**
+     * Counts down once per frame inside a timing window, starting from 6. A press while it is
+     * still above 2 takes the early branch; a press once it is below 3 takes the late branch.
+     * Sequences set it back to 6 on exit.
+     *
+     * Selects the ring size drawn by drawStatusEffects: 1, 2 and 3 give rings of 15, 22 and 26
+     * pixels, 4 and 5 give 34, and 0 gives the cursor alone.
+     */
     private int countdown = 6;
+    /**
+     * Adds the highlight effect over the player entry in states 10, 50, 51 and 56.
+     *
+     * True only after a late-branch press in the combo windows of states 10 and 51.
+     *
+     * Latches after the first valid press in states 50 and 56, so the damage roll runs only once
+     * per minigame.
+     *
+     * Read only by applyHeroDamage in tier 5, where true raises the 20% share to 40%.
+     */
     private boolean confirmFlag = false;
+    /**
+     * Cleared when a combo timing press is early or never comes, and set again on reset.
+     */
     private boolean active = true;
     private short damageTotal = 0;
+    /**
+     * Wait counter used at the close of many sequences while the player fighter isMoving. areaFlag
+     * latches the wait on, so once started it runs its full 21 frames even if movement stops.
+     */
     private int idleTicks = 0;
+    /**
+     * When false, drawItemReward shows the failure message whatever stealResult holds.
+     */
     private boolean actionTaken = false;
+    /**
+     * Set to 0 when a combo starts and to 5 when its timing phase opens. State 52 adds 1 for every
+     * landed hit frame.
+     *
+     * Counts successful repeated presses in states 10 and 51.
+     *
+     * Selects how net damage is scaled in computeAllyDamage and applyHeroDamage. Tier 0 gives 20%,
+     * tier 1 gives 10%, tiers 2 to 4 give 10% plus the tier, and tier 5 gives 20% or 40%. Any
+     * other value leaves damage 0, which the final clamp raises to 1.
+     */
     private byte rewardTier = 0;
     /**
      * Three bytes, zero-filled by the language when the instance is built.
+     *
+     * Per-fighter hit counters for state 53, indexed by position in Game.entries, so Game.entries
+     * may hold at most three fighters while that state runs. They are cleared in its last phase.
      */
     private byte[] hitMarks = new byte[3];
+    /**
+     * Cleared when the leaving sequence of state 61 finishes.
+     */
     public static boolean allPlayersDown = false;
+    /**
+     * When set, state 13 takes every unit out of battle on each frame in which allDefeated reports
+     * true.
+     */
     private static boolean allMembersDown = false;
     private static short actionCode = 0;
+    /**
+     * The position on the six-entry command ring, from 0 to 5. It wraps at both ends, and several
+     * minigame states reset it to 0.
+     *
+     * Highlighted command, 0 to 5, matching the six icon positions in drawActionMenu.
+     */
     private static byte skillIndex = 0;
+    /**
+     * Passed to drawSkillPanel in state 30; battleMode plays the same role in state 31.
+     *
+     * Row of the player fighter's unitSkills table that state 41 reads; battleMode plays the same
+     * part for skillTable in states 33, 45 and 40.
+     *
+     * actionType, battleMode and cmdIndex are the selected row in the skill list (skillIds), the
+     * technique list (skillIdsB) and the item list (effectNames).
+     *
+     * Column into the attacker's skills array and the argument to getSkillLevel, so it selects
+     * which equipped skill the hero formulas use.
+     *
+     * Row of the active member's actionSlots read by getCurrentCommandId.
+     *
+     * Column into the selected entry's skills table, used by getSlotAbsValue.
+     */
     public static byte actionType = 0;
+    /**
+     * Row of the active member's skillSlots read by getCommandType and handleCommand.
+     */
     public static byte battleMode = 0;
+    /**
+     * Absolute index of the highlighted effect row, not an offset inside the visible window.
+     *
+     * Row of effectNames read by getSelectedId.
+     */
     private static byte cursorRow = 0;
     /**
      * Instance value of 4, while firstVisibleRow and cursorRow around it are static and therefore
      * shared.
+     *
+     * The list window height. lastMenuIndex is the cursor row inside the window, from 0 to
+     * visibleRows-1, and firstVisibleRow is the list index shown in the top row, so the selection
+     * equals firstVisibleRow + lastMenuIndex.
+     *
+     * Rows shown at once; longer lists scroll, showing firstVisibleRow through firstVisibleRow +
+     * visibleRows - 1, so firstVisibleRow must stay at or below length - visibleRows.
      */
     private byte visibleRows = 4;
     private static byte firstVisibleRow = 0;
     private static byte lastMenuIndex = 0;
     static Image cachedImage = null;
+    /**
+     * Read in state 62 to decide comboFlag.
+     *
+     * Item or skill code for states 47, 48, 62 and 63, which switch on it.
+     *
+     * Holds the item id returned by getSelectedId. The 6001–6016, 6201–6224 and 6301–6302 ranges
+     * pick how the item is targeted and applied.
+     *
+     * Item code read by prepareItemDrop, both to find its itemStats row and to decide whether the
+     * drop status applies.
+     *
+     * Key passed to skillData.indexOf in getSkillValue.
+     */
     public short characterIndex = -1;
+    /**
+     * unitId of the fighter whose turn just closed with a meter increase; state 1 clears it to -1.
+     *
+     * Set to the player's team when a command is committed and set to -1 when a target pick is
+     * cancelled.
+     */
     public static int lastTarget = -1;
+    /**
+     * Compared with each currentTargets id; the match gets a ring for command types 4, 5, 17 and
+     * 18, and the bar marker when Constants.selectMode is 1.
+     */
     private static int selectedIcon = -1;
+    /**
+     * Recomputed from the actor's position on every state 10 frame, just before attackEffect is
+     * drawn there.
+     *
+     * Point on the struck unit, 5 px lower, noted when state 10 begins.
+     */
     private int anchorX = 0;
     private int anchorY = 0;
+    /**
+     * Spell position in state 46: 5 px left of and 60 px above the caster.
+     */
     private short slideX = 0;
     private short slideY = 0;
+    /**
+     * Screen point where the shield effect is drawn in states 6, 9, 10, 36 and 49.
+     *
+     * Marker position over the current target, 5 to 15 px left of it and 10 to 22 px above it. The
+     * loops in states 39, 59 and 65 leave it over the last unit.
+     */
     private int cursorX = 0;
     private int cursorY = 0;
+    /**
+     * Combo depth. Reaching 5 ends the opening wait of state 10 at once and that of state 51
+     * early; both states reset it to 1.
+     *
+     * Starts at 1 and is raised by each counted press in states 10 and 51. The checks against 5
+     * allow at most four counted presses, which set effect frames 1 to 4.
+     */
     private byte rewardLevel = 1;
+    /**
+     * Last active projectile slot of states 49 and 60, from 0 to 4. areaStep walks from 0 up to
+     * it, and areaCounter times each step.
+     */
     private byte areaIndex = 0;
+    /**
+     * Picks the scaling in applyHeroSpecialDamage, and in computeAllyGroupDamage for skill codes
+     * 3110 and 3111.
+     */
     private byte areaStep = 0;
     private byte areaCounter = 0;
+    /**
+     * Per-character stat rows indexed by characterId; playPlayerTurn reads columns 13 to 15 as
+     * three element values.
+     */
     public static short[][] playerStats;
+    /**
+     * Per-unit-id stat rows. States 53, 55 and 57 test column 22 of the target's row.
+     *
+     * Only columns 0 and 14 are read here. Column 14 is a 1-based row in dropTable, and -1 means
+     * the unit has no drops.
+     *
+     * Stat rows per unit, looked up through unitIndex(). Column 22 is tested for 0, where enemy
+     * skills slide in and out with advanceTick, and for negative values, where the slide is
+     * skipped and several item effects apply their status. Column 9 is tested in state 7, where
+     * its sign picks between two follow-ups.
+     *
+     * Columns 12 and 13 of the row for a unit's getSkillIndex are read as the two item ids that
+     * state 17 awards as evolution advances. A negative value in either column blocks evolution.
+     *
+     * Per-enemy-type stat rows indexed by getTypeId(); the code reads resistance columns 9 to 11,
+     * packed skill chances in 15, skill ids in 19 and 20, and a status-eligibility flag in 22.
+     *
+     * Per-type stat rows indexed by BattleUnit.getTypeId(). This class reads columns 12 and 13 as
+     * drop codes and column 22 as a status condition.
+     *
+     * 单位属性表，按 getTypeId() 索引
+     *
+     * Indexed by unit id. updateAverageLevel sums column 21 of it.
+     */
     public static short[][] unitStats;
+    /**
+     * Set once an area attack has charged (phase 1 of state 49 or 60) and cleared on reset.
+     */
     private boolean animating = false;
+    /**
+     * Checked after handleCommand in state 31. Only when it is still 0 does the technique slot get
+     * selected and applied. Cancelling from state 17 sets it back to 0.
+     */
     private static byte stateFlag = 0;
+    /**
+     * Grows by 6 per frame in state 2 and stops at 26: 6, 12, 18, 24, 26.
+     *
+     * Lowered by 5 on every ring turn and snapped to 0 once it reaches 26 or less, and set to 0
+     * again on confirm.
+     */
     private int scrollOffset = 0;
+    /**
+     * Scratch angle, overwritten for each ring segment in drawCommandRing.
+     */
     private int menuOffsetY = 10;
+    /**
+     * Starting angle of the command ring in degrees; it drops by 30 after every draw, so the ring
+     * turns from frame to frame.
+     */
     private int hpStep = 30;
     /**
      * Declared without a value, so it starts at 0, the Java default for int.
+     *
+     * State 2 sweeps angleA and angleB. Many sequences restore them to 90 and 360, with angleStep
+     * 0, before state 2 can run again; angleStep limits the fast part of the sweep to eight
+     * frames.
+     *
+     * Radius passed to offsetX/offsetY for the six command icons.
      */
     private static int angleStep;
+    /**
+     * Passed to drawActionMenu in states 2 and 61. It starts at 90.
+     */
     private static int angleA = 90;
+    /**
+     * Starts at 360. State 2 takes no keys until it is 0, so the ring stays locked until its
+     * rotation has settled.
+     */
     private static int angleB = 360;
+    /**
+     * Each row gives a money range in columns 1 and 2. From column 3 on come pairs of item id and
+     * percent chance, and -1 marks an empty pair.
+     */
     public static short[][] dropTable;
     /**
      * Starts at -300, a value to the left of the screen's origin.
+     *
+     * Added to the y of slot 0 rows in state 58. With screenHeight 320, the level row lands at 320
+     * - 278 + 85 = 127 plus this offset.
+     *
+     * Counting in phase 0 only moves while this is exactly 0.
+     *
+     * Slide-in offset for the stat panels. drawSkillBars adds 50 per call and clamps at 0, so
+     * starting from -300 the panels settle after six calls (-300 + 6 * 50 = 0).
      */
     int slideOffset = -300;
     /**
      * Zero-filled tables of 3 by 5 and 3 by 6 entries, allocated once per instance.
+     *
+     * Targets per entry row: [0] is the gained value passed to setExp, [1] the level-up threshold,
+     * [3] attack and [4] defense. With three rows, the screen holds at most three entries.
+     *
+     * End-of-battle stats per member, columns as in levelValues minus the last; sized for three
+     * members.
      */
     private int[][] hitCounts = new int[3][5];
+    /**
+     * Rows are picked by Game.order values, so those values must be below 3. Columns 1 to 4 are
+     * read depending on the entry's slot.
+     *
+     * Displayed counters per entry row, moving towards hitCounts: [0] counted value, [1] threshold
+     * copy, [2] level, [3] attack, [4] defense.
+     *
+     * Start-of-battle stats per member: experience, next-exp, level, attack, defense, and a sixth
+     * column always set to 0.
+     *
+     * Six values for each of up to three party members, indexed by Game.order. drawSkillBars
+     * prints columns 0 to 4.
+     */
     private int[][] levelValues = new int[3][6];
+    /**
+     * Set by advanceStage to start the tally, and cleared by update2 when it ends.
+     */
     private static boolean active2 = false;
+    /**
+     * Level argument passed to experienceFor in saveEndStats; it stays -1 unless assigned before
+     * that call.
+     *
+     * Stays -1 until updateAverageLevel runs. drawRewards passes it to getExpGain, so that update
+     * must come first.
+     */
     public int averageLevel = -1;
+    /**
+     * Current half-width and half-height of the growing popup. resetPopup puts both back to 10.
+     */
     private int popupWidth = 10;
     private int popupHeight = 10;
+    /**
+     * Set true by animatePopup once the box reaches full size. The skill sequence waits for it
+     * before it accepts a confirm key.
+     */
     private boolean popupReady = false;
+    /**
+     * Press counter used by advanceStage while dropList is shown; nothing shown here resets it.
+     *
+     * Selects the page shown by drawRewards: 0 is experience, 1 is gold, 2 is the item list.
+     */
     public static byte moveCount = 0;
+    /**
+     * Step of drawSkillLearnSequence, from 0 to 3. It is static, so progress carries over between
+     * instances.
+     */
     private static byte skillStep = 0;
     /**
-     * Fetched once when the BattleScreen is built, so it refers to whatever Constants.getInstance
-     * returned at that moment.
+     * The rows of the item list. Its length sets where cmdIndex wraps and how far the window can
+     * scroll.
+     *
+     * Rows drawn by drawItemPanel: column 1 is the name, column 3 the right-hand value, column 2
+     * the wrapped description.
+     *
+     * Rows built by buildSkillRows: column 0 is the id as text, columns 1 and 2 are text from
+     * itemNames, and column 3 is the count. getSelectedId parses column 0 back to a number.
      */
-    // skillData: declared once, below.
     private String[][] effectNames = null;
     private static Image huohuHeadImage = null;
     private static Image huohuBigHeadImage = null;
@@ -313,9 +1003,17 @@ public final class BattleScreen {
     private static Image boluodawangHeadImage = null;
     /**
      * Five x,y pairs, the same count as the slots in areaEffects.
+     *
+     * Screen position of each area projectile, [slot][0] for x and [slot][1] for y, moved each
+     * frame in phase 2 of states 49 and 60.
+     *
+     * Toạ độ hiển thị quanh nhân vật
      */
     private int[][] areaPositions = new int[5][2];
     public static String lastMessage = "";
+    /**
+     * When set, the skill-activation hint is drawn over the scene in the states that check it.
+     */
     private boolean areaFlag = false;
 	/**
 	 * Each resource is loaded only when its field is still null, so the method can be called on
@@ -529,165 +1227,10 @@ public final class BattleScreen {
  * call advanceStage.
  */
 
-/**
+/*
  * Holds the battle drawing state. Most fields are read-only during a frame and written by the code
  * that advances the battle, so a frame always shows whatever values were last stored.
  */
-	// bossImage: declared once, above.
-	/**
-	 * Battle units drawn in two depth passes. actorIndex and targetIndex index this array, and
-	 * several recipes also index per-unit effect arrays by the same position.
-	 */
-	// units: declared once, above.
-	/**
-	 * When true, the actor panel (and, in states 5, 17 and 18, the actor icon) is left out of the
-	 * frame.
-	 */
-	// busy: declared once, above.
-	/**
-	 * Shared single effects: each recipe draws at most one of them per effectType, at the position
-	 * that recipe computes.
-	 */
-	// attackEffect: declared once, above.
-	/**
-	 * Indexed by unit position in states 39, 51, 56, 59, 60 and 65, so units.length may not exceed
-	 * 4 there. The array starts with null slots, which must be filled before those states draw a
-	 * kind-7 unit.
-	 */
-	// hitEffects: declared once, above.
-	/**
-	 * Paired index for index with areaPositions. States 49 and 60 draw entries 0 through areaIndex
-	 * inclusive, so areaIndex must stay between 0 and 4.
-	 */
-	// areaEffects: declared once, above.
-	/**
-	 * Indexed by unit position in states 40 and 51 and by entry position in states 43 and 53, so
-	 * both arrays must fit within these 4 slots in those states.
-	 */
-	// unitEffects: declared once, above.
-	/**
-	 * Per-unit hit overlays, drawn on alive units in state 59 when effectType is 4.
-	 */
-	// fallEffects: declared once, above.
-	/**
-	 * Free screen point for the action effect, used by states 39, 59, 63 (lifted 10 px) and 65.
-	 */
-	// targetX: declared once, above.
-	/**
-	 * Together with phase 3, shows the hintLines popup in states 6 and 9.
-	 */
-	// autoPlay: declared once, above.
-	/**
-	 * While true, state 31 shows the commandTexts popup in place of the state panel.
-	 */
-	// techniqueHintPending: declared once, above.
-	/**
-	 * Together with phase 2, shows the messages popup in state 46.
-	 */
-	// canMove: declared once, above.
-	/**
-	 * While true, state 32 shows the commandKeys popup in place of the item panel.
-	 */
-	// itemHintPending: declared once, above.
-	/**
-	 * Together with phase 1, lets state 7 show the menuLabels popup.
-	 */
-	// attackHintPending: declared once, above.
-	/**
-	 * Counts frames while a hint popup is showing. State 7 compares it before incrementing it, so
-	 * when the count starts at 0 the popup is first tried on the seventh qualifying frame.
-	 */
-	// animFrame: declared once, above.
-	/**
-	 * Written by renderScene itself: -1 in state 1, activeSlot in state 7, and playerIndex in most
-	 * action states. The short index is cast to byte.
-	 */
-	// activeIndex: declared once, above.
-	/**
-	 * Hint texts for the popups. Each array's length sets the popup height, lineHeight * length +
-	 * 12.
-	 */
-	// hintLines: declared once, above.
-	/**
-	 * Sub-step of the current state, tested by the recipes: 1 in state 7, 2 in states 46 and 50, 3
-	 * in states 6 and 9, and 7 in state 37.
-	 */
-	// phase: declared once, above.
-	/**
-	 * Index into Game.entries for the entry acting on the other side; states 7, 40, 41, 42, 47,
-	 * 52, 55 and 62 read its position.
-	 */
-	// activeSlot: declared once, above.
-	/**
-	 * Index into units. It starts at -1, and only state 40 checks for -1 before reading it.
-	 */
-	// actorIndex: declared once, above.
-	/**
-	 * Index into Game.entries for the player's entry, which anchors most trail and action effects.
-	 */
-	// playerIndex: declared once, above.
-	/**
-	 * Selects which overlay a recipe adds. The same value means a different effect in different
-	 * states, so it has to be read together with getState().
-	 */
-	// effectType: declared once, above.
-	/**
-	 * Read against the player entry's direction in states 6, 9 and 36 to decide whether the shield
-	 * effect is shown at the cursor.
-	 */
-	// gridIndex: declared once, above.
-	/**
-	 * When it equals 1, states 30 and 31 show a short notice popup. The drawing code itself puts
-	 * it back to 0 once dialogTimer runs out.
-	 */
-	// dialogState: declared once, above.
-	/**
-	 * The value 3100 makes state 55 draw the action effect mirrored.
-	 */
-	// skillId: declared once, above.
-	/**
-	 * Adds the highlight effect over the player entry in states 10, 50, 51 and 56.
-	 */
-	// confirmFlag: declared once, above.
-	/**
-	 * Passed to drawSkillPanel in state 30; battleMode plays the same role in state 31.
-	 */
-	// actionType: declared once, above.
-	/**
-	 * Read in state 62 to decide comboFlag.
-	 */
-	// characterIndex: declared once, above.
-	/**
-	 * Recomputed from the actor's position on every state 10 frame, just before attackEffect is
-	 * drawn there.
-	 */
-	// anchorX: declared once, above.
-	/**
-	 * Screen point where the shield effect is drawn in states 6, 9, 10, 36 and 49.
-	 */
-	// cursorX: declared once, above.
-	/**
-	 * Per-unit-id stat rows. States 53, 55 and 57 test column 22 of the target's row.
-	 */
-	// unitStats: declared once, above.
-	/**
-	 * Passed to drawActionMenu in states 2 and 61. It starts at 90.
-	 */
-	// angleA: declared once, above.
-	/**
-	 * Added to the y of slot 0 rows in state 58. With screenHeight 320, the level row lands at 320
-	 * - 278 + 85 = 127 plus this offset.
-	 */
-	// slideOffset: declared once, above.
-	/**
-	 * Rows are picked by Game.order values, so those values must be below 3. Columns 1 to 4 are
-	 * read depending on the entry's slot.
-	 */
-	// levelValues: declared once, above.
-	/**
-	 * When set, the skill-activation hint is drawn over the scene in the states that check it.
-	 */
-	// areaFlag: declared once, above.
 
 	/**
 	 * Draws one frame. Background and party list come first and the status panel and bottom bar
@@ -2436,53 +2979,6 @@ public final class BattleScreen {
  */
 
 	public static boolean battleRunning;
-	/**
-	 * Monsters on the field. advanceTick only ticks one to four of them, and setState indexes the
-	 * four-slot effect arrays by this length, so it must never hold more than four.
-	 */
-	// units: declared once, above.
-	/**
-	 * Turn order shared by party members and monsters. setState rebases every actionPoint against
-	 * element 0, so the unit at the front ends at zero.
-	 */
-	// currentTargets: declared once, above.
-	/**
-	 * These hold one effect per unit slot, four slots each. setState replaces their entries with
-	 * fresh Effect objects on several commands.
-	 */
-	// hitEffects: declared once, above.
-	/**
-	 * Each of these flags decides whether reloadTexts re-wraps one help text.
-	 */
-	// autoPlay: declared once, above.
-	/**
-	 * Left x offset of each party member's column in drawStatusPanel. With three values, the party
-	 * can have at most three members.
-	 */
-	// levelThresholds: declared once, above.
-	/**
-	 * Row 0 carries the rolled money in column 1, and its column 0 stays 0. Each later row is
-	 * {itemId, count}.
-	 */
-	// dropList: declared once, above.
-	/**
-	 * Counts advanceTick calls toward their limit; reloadTexts resets it to 0.
-	 */
-	// offsetDy: declared once, above.
-	/**
-	 * Help texts that reloadTexts wraps into the string arrays below.
-	 */
-	// descLeTanCong: declared once, above.
-	/**
-	 * Only columns 0 and 14 are read here. Column 14 is a 1-based row in dropTable, and -1 means
-	 * the unit has no drops.
-	 */
-	// unitStats: declared once, above.
-	/**
-	 * Each row gives a money range in columns 1 and 2. From column 3 on come pairs of item id and
-	 * percent chance, and -1 marks an empty pair.
-	 */
-	// dropTable: declared once, above.
 
 
 	/**
@@ -3213,52 +3709,6 @@ public final class BattleScreen {
  * 10 when no entry is still levelling. advanceStage and markDone read confirm or key 17 presses;
  * advanceStage is what sets active2 and lets update2 start.
  */
-   /**
-    * update2 does nothing unless this equals 58.
-    */
-   // commandType: declared once, above.
-   /**
-    * When null or holding one or more rows, advanceStage changes how many presses it takes to
-    * start the tally.
-    */
-   // dropList: declared once, above.
-   /**
-    * Static level-up step shared with every instance: 0 is counting and applying the level, 1
-    * attack, 2 defense, 3 both together, 4 the next threshold check.
-    */
-   // phase: declared once, above.
-   /**
-    * Grows by one for each levelling entry on every phase-0 pass, and is compared against
-    * hitCounter in phase 4.
-    */
-   // activeCount: declared once, above.
-   /**
-    * Grows by 1 for each entry that finishes its level-up on a phase-4 pass; it is reset together
-    * with activeCount.
-    */
-   // hitCounter: declared once, above.
-   /**
-    * Counting in phase 0 only moves while this is exactly 0.
-    */
-   // slideOffset: declared once, above.
-   /**
-    * Targets per entry row: [0] is the gained value passed to setExp, [1] the level-up threshold,
-    * [3] attack and [4] defense. With three rows, the screen holds at most three entries.
-    */
-   // hitCounts: declared once, above.
-   /**
-    * Displayed counters per entry row, moving towards hitCounts: [0] counted value, [1] threshold
-    * copy, [2] level, [3] attack, [4] defense.
-    */
-   // levelValues: declared once, above.
-   /**
-    * Set by advanceStage to start the tally, and cleared by update2 when it ends.
-    */
-   // active2: declared once, above.
-   /**
-    * Press counter used by advanceStage while dropList is shown; nothing shown here resets it.
-    */
-   // moveCount: declared once, above.
 
    public final void update2() {
       try {
@@ -3615,312 +4065,36 @@ public final class BattleScreen {
  * decide when each phase step moves on, and handleInput runs after each frame's state work.
  */
 
-    // effectImage: declared once, above.
 
-    /**
-     * Fighters picked by actorIndex and targetIndex; update reads their statuses, hp, animation
-     * flags and positions and moves them during lunges. Loops pair units[i] with hitEffects[i],
-     * unitEffects[i] or fallEffects[i], so this array can hold at most four fighters.
-     */
-    // units: declared once, above.
 
-    /**
-     * Pause counter used by states 7 and 22 after a hit lands. It grows by 2 per frame and the
-     * pause ends when it passes 20, which happens on the eleventh frame (2, 4, … 22). Both
-     * sequences put it back to 0 when they finish.
-     */
-    // caseStep: declared once, above.
-    /**
-     * Set to false whenever a skill or item sequence hands control back to state 1.
-     */
-    // busy: declared once, above.
-    /**
-     * Turn-order list. update passes it to sortByPriority whenever a fighter falls, and to
-     * moveMinToFront when a turn closes with a meter increase; update never assigns it.
-     */
-    // currentTargets: declared once, above.
 
-    /**
-     * Animations shared by every sequence. A sequence starts one with setMode and setFrame, leaves
-     * a phase once its finished flag turns true, and lands hits on frames where pollFrames(0) is
-     * positive. confirm is cleared once an effect has finished and set again when the sequence
-     * resets.
-     */
-    // attackEffect: declared once, above.
-    /**
-     * One effect per fighter slot, indexed in the same loops as units (and, for unitEffects, also
-     * Game.entries). These arrays have four slots, so those loops must never see more than four
-     * fighters.
-     */
-    // hitEffects: declared once, above.
-    /**
-     * Projectiles of the chained area attacks in states 49 and 60; areaIndex names the last one in
-     * play, so it must stay within 0 to 4.
-     */
-    // areaEffects: declared once, above.
-    /**
-     * Opening effect of most skill sequences, started with mode 11 in phase 0. Many states clear
-     * its confirm at the top of each frame once it has finished.
-     */
-    // trailEffect: declared once, above.
 
-    /**
-     * Position of a travelling projectile in states 39, 59, 63, 64 and 65. It is seeded next to
-     * the caster in phase 0 and pulled toward a unit each frame until it is low enough to land.
-     */
-    // targetX: declared once, above.
-    /**
-     * Status index most recently changed. Every status change in update assigns it immediately
-     * before calling applyStatus, applyStatusNow, clearStatus or removeStatus, and that order is
-     * kept throughout.
-     */
-    // pendingAction: declared once, above.
 
-    /**
-     * While true, state 6 stays in phase 3 after the lunge and never opens the timing window of
-     * phase 4.
-     */
-    // autoPlay: declared once, above.
 
-    /**
-     * State 46 holds in phase 2 while this is true and calls finishSpellCast once it turns false.
-     */
-    // canMove: declared once, above.
-    /**
-     * State 7 keeps the attacker parked beside its target in phase 1 until this turns false or the
-     * defender is dead, skill-locked or done.
-     */
-    // attackHintPending: declared once, above.
 
-    /**
-     * Vertical slide offset; set to 0 each time advanceTick reports that an enemy's slide in or
-     * out has ended.
-     */
-    // offsetDy: declared once, above.
     public static int panelHeight = 130;
 
     private String[] extraLines = null;
-    /**
-     * Step within the current battle state. Each sequence begins at 0 and sets phase back to 0
-     * around its setState call, so a newly entered state never inherits a step from the previous
-     * one.
-     */
-    // phase: declared once, above.
-
-    /**
-     * Home position of whoever lunges or is moved in states 6, 7, 22, 36 and 37; the mover is put
-     * back here when the move ends.
-     */
-    // startX: declared once, above.
-    /**
-     * Destination x of a lunge (counter2 holds the y). Each walking step covers (home −
-     * destination) / moveSteps in x and y.
-     */
-    // cursorCounter: declared once, above.
-
-    /**
-     * Index into Game.entries of the fighter on the receiving end: the defender in state 7, and
-     * the ally or target of the skill, item and enemy-skill sequences.
-     */
-    // activeSlot: declared once, above.
-    /**
-     * Index into units of the unit being struck. Area sequences overwrite it with the last
-     * in-battle unit they scan, so their closing phase waits on that unit's animation. Several
-     * sequences reset it to -1.
-     */
-    // actorIndex: declared once, above.
-    /**
-     * Index into Game.entries of the fighter taking the current action; states 15, 22 and 36 set
-     * it back to -1 when they end.
-     */
-    // playerIndex: declared once, above.
-    /**
-     * Index into units of the acting enemy in states 7, 16 and 27 and in the enemy skill states
-     * 12, 34 and 52 to 57. It is cleared to -1 when those states end.
-     */
-    // targetIndex: declared once, above.
-    /**
-     * Frames spent in the opening part of a combo or area attack; reset to 0 when that sequence
-     * ends.
-     */
-    // stepCounter: declared once, above.
-
-    /**
-     * Stage of the running effect that is on show: -1 for none, 0 for the opening trail, and 1 to
-     * 4 for later stages as a sequence advances. update only writes this field.
-     */
-    // effectType: declared once, above.
-
-    /**
-     * Number of steps a lunge is split into. Each step moves by the home-to-destination distance
-     * divided by this value, so it must not be 0. State 6 sets it from stepsFor(moveSpeed); state
-     * 36 reads it without setting it.
-     */
-    // moveSteps: declared once, above.
-    /**
-     * Frames since the timing window of state 6 or 7 opened. It starts at -1 and is
-     * pre-incremented, so the first frame counted is 0. Both states put it back to -1 when they
-     * end.
-     */
-    // attackCounter: declared once, above.
-
-    /**
-     * Counts frames while a strike in states 6 and 36 plays; set back to -1 when the mover heads
-     * home.
-     */
-    // gridIndex: declared once, above.
-
-    /**
-     * Frame counter for the combo timing window of states 10 and 51. It starts at -1, and the
-     * window covers values 10 to 16.
-     */
-    // countdown2: declared once, above.
-    /**
-     * Set to 1 when a combo enters its timing phase and back to 0 on reset.
-     */
-    // mode: declared once, above.
-
-    /**
-     * Point 5 px right of and below the defender in state 7, where the defender stands while pose
-     * 15 plays. moveFromX and counter hold the defender's home, so phase 4 can return it there.
-     */
-    // offsetX: declared once, above.
-    /**
-     * Frames counted in state 14 after pose 15 ends; the state finishes on the fourth such frame.
-     */
-    // idleCounter: declared once, above.
-
-    /**
-     * Set to 1 while state 7 runs its follow-up in phase 7, and back to 0 when that state exits.
-     */
-    // skillType: declared once, above.
-
-    /**
-     * animationTimer, cooldown and battleState are set to 12, 12 and 1 whenever a turn closes with
-     * a meter increase. State 13 puts battleState back to 0, and state 16 resets cooldown after a
-     * unit falls.
-     */
-    // animationTimer: declared once, above.
-
-    /**
-     * Set to 1 by the leaving sequence of state 61 before it goes to state 0.
-     */
-    // mode2: declared once, above.
-    /**
-     * Enemy skill code. State 12/34 dispatches on it, and states 54, 55 and 57 read it to choose
-     * effects and side statuses.
-     */
-    // skillId: declared once, above.
-    /**
-     * Counts down once per frame inside a timing window, starting from 6. A press while it is
-     * still above 2 takes the early branch; a press once it is below 3 takes the late branch.
-     * Sequences set it back to 6 on exit.
-     */
-    // countdown: declared once, above.
-    /**
-     * True only after a late-branch press in the combo windows of states 10 and 51.
-     */
-    // confirmFlag: declared once, above.
-    /**
-     * Cleared when a combo timing press is early or never comes, and set again on reset.
-     */
-    // active: declared once, above.
-    /**
-     * Wait counter used at the close of many sequences while the player fighter isMoving. areaFlag
-     * latches the wait on, so once started it runs its full 21 frames even if movement stops.
-     */
-    // idleTicks: declared once, above.
-    /**
-     * Set to 0 when a combo starts and to 5 when its timing phase opens. State 52 adds 1 for every
-     * landed hit frame.
-     */
-    // rewardTier: declared once, above.
-
-    /**
-     * Per-fighter hit counters for state 53, indexed by position in Game.entries, so Game.entries
-     * may hold at most three fighters while that state runs. They are cleared in its last phase.
-     */
-    // hitMarks: declared once, above.
-    /**
-     * Cleared when the leaving sequence of state 61 finishes.
-     */
-    // allPlayersDown: declared once, above.
-    /**
-     * When set, state 13 takes every unit out of battle on each frame in which allDefeated reports
-     * true.
-     */
-    // allMembersDown: declared once, above.
-
-    /**
-     * Row of the player fighter's unitSkills table that state 41 reads; battleMode plays the same
-     * part for skillTable in states 33, 45 and 40.
-     */
-    // actionType: declared once, above.
-
-    /**
-     * Item or skill code for states 47, 48, 62 and 63, which switch on it.
-     */
-    // characterIndex: declared once, above.
-    /**
-     * unitId of the fighter whose turn just closed with a meter increase; state 1 clears it to -1.
-     */
-    // lastTarget: declared once, above.
-
-    /**
-     * Point on the struck unit, 5 px lower, noted when state 10 begins.
-     */
-    // anchorX: declared once, above.
-    /**
-     * Spell position in state 46: 5 px left of and 60 px above the caster.
-     */
-    // slideX: declared once, above.
-
-    /**
-     * Marker position over the current target, 5 to 15 px left of it and 10 to 22 px above it. The
-     * loops in states 39, 59 and 65 leave it over the last unit.
-     */
-    // cursorX: declared once, above.
-    /**
-     * Combo depth. Reaching 5 ends the opening wait of state 10 at once and that of state 51
-     * early; both states reset it to 1.
-     */
-    // rewardLevel: declared once, above.
-    /**
-     * Last active projectile slot of states 49 and 60, from 0 to 4. areaStep walks from 0 up to
-     * it, and areaCounter times each step.
-     */
-    // areaIndex: declared once, above.
-
-    /**
-     * Stat rows per unit, looked up through unitIndex(). Column 22 is tested for 0, where enemy
-     * skills slide in and out with advanceTick, and for negative values, where the slide is
-     * skipped and several item effects apply their status. Column 9 is tested in state 7, where
-     * its sign picks between two follow-ups.
-     */
-    // unitStats: declared once, above.
-
-    /**
-     * Set once an area attack has charged (phase 1 of state 49 or 60) and cleared on reset.
-     */
-    // animating: declared once, above.
-    /**
-     * Grows by 6 per frame in state 2 and stops at 26: 6, 12, 18, 24, 26.
-     */
-    // scrollOffset: declared once, above.
-
-    /**
-     * State 2 sweeps angleA and angleB. Many sequences restore them to 90 and 360, with angleStep
-     * 0, before state 2 can run again; angleStep limits the fast part of the sweep to eight
-     * frames.
-     */
-    // angleStep: declared once, above.
 
 
-    /**
-     * Screen position of each area projectile, [slot][0] for x and [slot][1] for y, moved each
-     * frame in phase 2 of states 49 and 60.
-     */
-    // areaPositions: declared once, above.
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     // Advances the battle state machine by one frame.
     public final void update() {
@@ -8327,21 +8501,6 @@ public final class BattleScreen {
 // Used here, declared in other parts:
 //   public static void setState(byte state)
 
-    // units: declared once, above.
-    /**
-     * Turn queue read by processTurn; the first entry whose status is not 13 acts next.
-     */
-    // currentTargets: declared once, above.
-    /**
-     * Slot found by moveMinToFront and read by moveFrontToMin, so the second call undoes the first
-     * only while this value stays unchanged in between.
-     */
-    // activeSlot2: declared once, above.
-    /**
-     * Delay before a turn is processed; processTurn takes 2 off per call, so starting from 12 it
-     * returns early six times.
-     */
-    // cooldown: declared once, above.
 
     /**
      * Moves the head to the last index whose entry ranks before the head (lower priority, or equal
@@ -8507,171 +8666,23 @@ public final class BattleScreen {
  * moveFrontToMin. Nearly every branch ends with Game.clearKeys so that one press is handled once.
  */
 
-/**
+/*
  * Most battle data is static, so every instance shares the units, cursors, timers and hint flags.
  * Only some cursors, such as actorIndex, activeSlot and the list scroll counters, belong to each
  * instance.
  */
-    // charImage: declared once, above.
-    /**
-     * The combatants that actorIndex points into. The cursor loops keep stepping until they reach
-     * an entry whose alive flag is set, so at least one unit must be alive whenever one of these
-     * cursors moves.
-     */
-    // units: declared once, above.
-    /**
-     * handleInput switches on this value. Its case labels match the numbers passed to setState,
-     * for example 2 for the command ring, 4 and 5 for target cursors, and 30, 31 and 32 for the
-     * skill, technique and item lists.
-     */
-    // commandType: declared once, above.
-    /**
-     * Picks which target list the cursor walks. When false it walks units by actorIndex. When true
-     * it walks Game.order by Game.difficulty and writes the chosen entry index into activeSlot.
-     */
-    // busy: declared once, above.
-    /**
-     * Passed to moveMinToFront when a command is committed and to moveFrontToMin when a target
-     * pick is cancelled, so the two calls come in pairs.
-     */
-    // currentTargets: declared once, above.
-    /**
-     * Five slots. areaIndex indexes them from 1 to 4 in states 49 and 60, because areaIndex only
-     * advances while it is below 4.
-     */
-    // areaEffects: declared once, above.
-    /**
-     * Four per-unit effects. State 51 indexes them with the same counter as units, so that loop
-     * needs units.length to be at most 4.
-     */
-    // unitEffects: declared once, above.
-    /**
-     * Gates the popup in state 6 during phase 3. The first confirm after animFrame passes 25
-     * clears it and calls resetPopup.
-     */
-    // autoPlay: declared once, above.
-    /**
-     * Each hint flag here marks a popup that shows once. While the flag is set, confirm only
-     * clears it, and only once animFrame is above 25, and the list states also ignore movement and
-     * back. After that the list works normally.
-     */
-    // techniqueHintPending: declared once, above.
-    /**
-     * Read as a delay before a hint can be dismissed. Confirm has no effect on a hint until this
-     * passes 25, so a press held from the previous screen cannot close it at once.
-     */
-    // animFrame: declared once, above.
-    /**
-     * An index into Game.entries, taken from Game.order, for the target picked while inBattle is
-     * true.
-     */
-    // activeSlot: declared once, above.
-    /**
-     * An index into units for the target picked while inBattle is false. It also names the unit
-     * that the minigame states 10 and 50 act on.
-     */
-    // actorIndex: declared once, above.
-    /**
-     * An index into Game.entries for the fighter whose turn is being chosen. It is read by every
-     * ring command and every gauge charge.
-     */
-    // playerIndex: declared once, above.
-    /**
-     * Set to 0 whenever states 49 and 60 move on to a new effectD slot.
-     */
-    // effectType: declared once, above.
-    /**
-     * Compared with 4 in state 6 and with 5 in state 7 while a confirm is being handled.
-     */
-    // attackCounter: declared once, above.
-    /**
-     * States 10 and 51 check whether this is at most 10 during their later phase. It decides
-     * whether skillIndex is reset.
-     */
-    // countdown2: declared once, above.
-    /**
-     * animationTimer, cooldown and battleState are set together to 12, 12 and 1 when a command is
-     * committed. Cancelling a target pick sets cooldown back to 0, and a cancel from state 4 also
-     * sets battleState to 0.
-     */
-    // animationTimer: declared once, above.
-    /**
-     * Set to 1 when confirm is refused in a list, either because canUseSkill failed or because the
-     * player is not alive. Any cursor move or back action sets it back to 0.
-     */
-    // dialogState: declared once, above.
     private short selectedItem = 0;
-    /**
-     * Latches after the first valid press in states 50 and 56, so the damage roll runs only once
-     * per minigame.
-     */
-    // confirmFlag: declared once, above.
     private boolean targetMode = true;
-    /**
-     * Counts successful repeated presses in states 10 and 51.
-     */
-    // rewardTier: declared once, above.
-    /**
-     * The position on the six-entry command ring, from 0 to 5. It wraps at both ends, and several
-     * minigame states reset it to 0.
-     */
-    // skillIndex: declared once, above.
-    /**
-     * actionType, battleMode and cmdIndex are the selected row in the skill list (skillIds), the
-     * technique list (skillIdsB) and the item list (effectNames).
-     */
-    // actionType: declared once, above.
-    /**
-     * The list window height. lastMenuIndex is the cursor row inside the window, from 0 to
-     * visibleRows-1, and firstVisibleRow is the list index shown in the top row, so the selection
-     * equals firstVisibleRow + lastMenuIndex.
-     */
-    // visibleRows: declared once, above.
-    /**
-     * Holds the item id returned by getSelectedId. The 6001–6016, 6201–6224 and 6301–6302 ranges
-     * pick how the item is targeted and applied.
-     */
-    // characterIndex: declared once, above.
-    /**
-     * Set to the player's team when a command is committed and set to -1 when a target pick is
-     * cancelled.
-     */
-    // lastTarget: declared once, above.
-    /**
-     * Starts at 1 and is raised by each counted press in states 10 and 51. The checks against 5
-     * allow at most four counted presses, which set effect frames 1 to 4.
-     */
-    // rewardLevel: declared once, above.
-    /**
-     * Columns 12 and 13 of the row for a unit's getSkillIndex are read as the two item ids that
-     * state 17 awards as evolution advances. A negative value in either column blocks evolution.
-     */
-    // unitStats: declared once, above.
-    /**
-     * Checked after handleCommand in state 31. Only when it is still 0 does the technique slot get
-     * selected and applied. Cancelling from state 17 sets it back to 0.
-     */
-    // stateFlag: declared once, above.
-    /**
-     * Lowered by 5 on every ring turn and snapped to 0 once it reaches 26 or less, and set to 0
-     * again on confirm.
-     */
-    // scrollOffset: declared once, above.
-    /**
-     * Starts at 360. State 2 takes no keys until it is 0, so the ring stays locked until its
-     * rotation has settled.
-     */
-    // angleB: declared once, above.
     /**
      * The GameData singleton. Item handling reads item rows from it with indexOf and table, and
      * takes items away with consume.
+     *
+     * Fetched once when the BattleScreen is built, so it refers to whatever Constants.getInstance
+     * returned at that moment.
+     *
+     * Cached GameData singleton, used for item name and item stat lookups.
      */
     private GameData skillData = GameData.getInstance();
-    /**
-     * The rows of the item list. Its length sets where cmdIndex wraps and how far the window can
-     * scroll.
-     */
-    // effectNames: declared once, above.
 
     private void handleInput() {
         try {
@@ -9822,74 +9833,11 @@ public final class BattleScreen {
  */
 
 
-    // backgroundImage: unused, dropped.
-    /**
-     * Enemy side of the battle, shared by all static helpers; it must be assigned before any
-     * selection or damage method runs, since they loop over its length.
-     */
-    // units: declared once, above.
-    /**
-     * Chooses which timing overlay drawStatusEffects shows: 6 for the attack ring, 7 for the guard
-     * ring, 10 or 51 for the skill ring.
-     */
-    // commandType: declared once, above.
-    /**
-     * Status constant of the last effect applied by applyStatusEffect, or -1 when none has been
-     * recorded.
-     */
-    // pendingAction: declared once, above.
-    /**
-     * Party slot hit when a confused player turn strikes an ally, or the slot an enemy's chosen
-     * target resolves to.
-     */
-    // activeSlot: declared once, above.
-    /**
-     * Enemy index that the player's attack or skill methods damage; set by pickActiveUnit.
-     */
-    // actorIndex: declared once, above.
-    /**
-     * Party index of the member whose action is being resolved; used as an index into Game.entries
-     * throughout.
-     */
-    // playerIndex: declared once, above.
 
-    /**
-     * Index of the enemy taking its turn in performAttack.
-     */
-    // targetIndex: declared once, above.
-    /**
-     * Result of performAttack's roll: 0 means a plain attack, and 1 or 2 mean the skill in
-     * unitStats column 19 or 20.
-     */
-    // attackChoice: declared once, above.
-    /**
-     * Gate for the attack and guard rings: they need at least 2 or at least 5 respectively.
-     */
-    // attackCounter: declared once, above.
                                     
 
     private static int roundCount = 0;
     private int listOffset = 0;
-    /**
-     * Counter used by playPlayerTurn. It must be -1 on entry, so that after counting it equals the
-     * number of living members minus one, and every exit path resets it to -1.
-     */
-    // autoBattle: declared once, above.
-    /**
-     * Selects the ring size drawn by drawStatusEffects: 1, 2 and 3 give rings of 15, 22 and 26
-     * pixels, 4 and 5 give 34, and 0 gives the cursor alone.
-     */
-    // countdown: declared once, above.
-    /**
-     * Per-character stat rows indexed by characterId; playPlayerTurn reads columns 13 to 15 as
-     * three element values.
-     */
-    // playerStats: declared once, above.
-    /**
-     * Per-enemy-type stat rows indexed by getTypeId(); the code reads resistance columns 9 to 11,
-     * packed skill chances in 15, skill ids in 19 and 20, and a status-eligibility flag in 22.
-     */
-    // unitStats: declared once, above.
      
  
     /**
@@ -10567,97 +10515,25 @@ public final class BattleScreen {
  */
 
 
-    // charImage: declared once, above.
-
-    /**
-     * Enemy-side combatants. Hero damage methods write damage and missed into these, indexed by
-     * actorIndex or by a loop slot, and enemy methods read the attacker at targetIndex.
-     */
-    // units: declared once, above.
-    /**
-     * Set to Constants.STATUS_POISON by prepareItemDrop when it applies that status; starts at -1.
-     */
-    // pendingAction: declared once, above.
-
-
-    /**
-     * Index into Game.entries of the party member who receives single-target enemy damage; its
-     * element picks the multiplier in calculateEnemyDamage.
-     */
-    // activeSlot: declared once, above.
-
-    /**
-     * Index into units of the unit hit by single-target hero attacks, and of the unit whose steal
-     * result and drop codes drawItemReward shows.
-     */
-    // actorIndex: declared once, above.
-
-    /**
-     * Index into Game.entries of the attacking party member; its skills, skill level, power,
-     * element and element bonus feed every hero-side formula.
-     */
-    // playerIndex: declared once, above.
-
-    /**
-     * Index into units of the attacking enemy; its attribute and attribute bonus scale enemy-side
-     * damage.
-     */
-    // targetIndex: declared once, above.
 
 
 
-    /**
-     * Enemy skill id, turned into a skillTable row through GameData.skillIndexOf.
-     */
-    // skillId: declared once, above.
-
-    /**
-     * Read only by applyHeroDamage in tier 5, where true raises the 20% share to 40%.
-     */
-    // confirmFlag: declared once, above.
 
 
-    /**
-     * When false, drawItemReward shows the failure message whatever stealResult holds.
-     */
-    // actionTaken: declared once, above.
-
-    /**
-     * Selects how net damage is scaled in computeAllyDamage and applyHeroDamage. Tier 0 gives 20%,
-     * tier 1 gives 10%, tiers 2 to 4 give 10% plus the tier, and tier 5 gives 20% or 40%. Any
-     * other value leaves damage 0, which the final clamp raises to 1.
-     */
-    // rewardTier: declared once, above.
-
-    /**
-     * Column into the attacker's skills array and the argument to getSkillLevel, so it selects
-     * which equipped skill the hero formulas use.
-     */
-    // actionType: declared once, above.
 
 
-    /**
-     * Item code read by prepareItemDrop, both to find its itemStats row and to decide whether the
-     * drop status applies.
-     */
-    // characterIndex: declared once, above.
 
-    /**
-     * Picks the scaling in applyHeroSpecialDamage, and in computeAllyGroupDamage for skill codes
-     * 3110 and 3111.
-     */
-    // areaStep: declared once, above.
 
-    /**
-     * Per-type stat rows indexed by BattleUnit.getTypeId(). This class reads columns 12 and 13 as
-     * drop codes and column 22 as a status condition.
-     */
-    // unitStats: declared once, above.
 
-    /**
-     * Cached GameData singleton, used for item name and item stat lookups.
-     */
-    // skillData: declared once, above.
+
+
+
+
+
+
+
+
+
 
     // Draws the outcome of a steal attempt on the current target.
     private void drawItemReward(Graphics gfx) {
@@ -11393,98 +11269,33 @@ public final class BattleScreen {
  */
 
 
-	/**物品界面标题图*/
-	// enabledWaitSlotIcon: declared once, above.
 	
 	
 	public static Image cardImage = null;
 	
-	/**数字图标*/
-	// digitImage: declared once, above.
-	/**受击效果后半段*/
-	// effectImageLate: declared once, above.
-	/**受击效果前半段*/ 
-	// effectImageEarly: declared once, above.
 	
-	/**选中标记*/
-	// barImage2: declared once, above.
 	/**队列面板底图*/
 	public static Image partyPanelImage = null;
 
-	/**
-	 * Enemy side of the fight; allDefeated treats it as beaten only when every entry is in state
-	 * 13.
-	 */
-	// units: declared once, above.
-
-
-	/**
-	 * Turn-order entries read by drawPartyList for hp, iconId, pose and id; entries with hp at or
-	 * below zero are skipped and take no row.
-	 */
-	// currentTargets: declared once, above.
-
-	/**最近一次附加的状态*/
-	// pendingAction: declared once, above.
 
 
 
 
-	/**当前角色在 Game.entries 中的下标*/
-	// activeSlot: declared once, above.
-	/**
-	 * Slot in Game.entries whose MP, skill level and skillProgress the skill panel shows; damage
-	 * uses activeSlot instead.
-	 */
-	// playerIndex: declared once, above.
-	/**当前行动的敌方单位在 units 中的下标*/
-	// targetIndex: declared once, above.
-
-	/**当前行动者在 currentTargets 中的下标*/
-	// activeSlot2: declared once, above.
-
-	/**
-	 * Slide offset for the turn column: each drawPartyList call lowers it by 2. While it is
-	 * nonzero the actor's row stays blank and later rows are pushed down by twice its value.
-	 */
-	// animationTimer: declared once, above.
-	/**
-	 * Hit effect counter: while positive, drawPartyList adds 4 per call and caps it at 24. Started
-	 * at 1 it shows 5 and 9 (early image), 13 and 17 (late image), 21 (none), then holds at 24; 10
-	 * and 20 show no image.
-	 */
-	// battleState: declared once, above.
-	
 
 
 
 
-	/**
-	 * Absolute index of the highlighted effect row, not an offset inside the visible window.
-	 */
-	// cursorRow: declared once, above.
-	/**
-	 * Rows shown at once; longer lists scroll, showing firstVisibleRow through firstVisibleRow +
-	 * visibleRows - 1, so firstVisibleRow must stay at or below length - visibleRows.
-	 */
-	// visibleRows: declared once, above.
-
-	/**
-	 * Compared with each currentTargets id; the match gets a ring for command types 4, 5, 17 and
-	 * 18, and the bar marker when Constants.selectMode is 1.
-	 */
-	// selectedIcon: declared once, above.
-
-	/**单位属性表，按 getTypeId() 索引*/
-	// unitStats: declared once, above.
 
 	
 
-	/**
-	 * Rows drawn by drawItemPanel: column 1 is the name, column 3 the right-hand value, column 2
-	 * the wrapped description.
-	 */
-	// effectNames: declared once, above.
+
+
+
+
+
+
+	
+
 
 
 
@@ -12168,95 +11979,10 @@ public final class BattleScreen {
  * tables can be compared after a battle.
  */
 
-    /**
-     * Menu artwork: every image starts null in the static initializer and has to be assigned
-     * before any draw method runs, since Graphics.drawImage rejects a null image.
-     */
-    // selectedAttackIcon: declared once, above.
-    /**
-     * Combatants on the field; handleCommand scans their selected flags and keeps the last flagged
-     * index as the acting target.
-     */
-    // units: declared once, above.
-    /**
-     * drawSelector compares this against 50, 56, 51 and 10, the same codes applyCommandResult
-     * passes to setState.
-     */
-    // commandType: declared once, above.
-    /**
-     * Handed to moveMinToFront at the end of every handleCommand call.
-     */
-    // currentTargets: declared once, above.
-    /**
-     * Holds the status index just applied by a self-buff skill, or -1 before any.
-     */
-    // pendingAction: declared once, above.
     public static int heightVoid;
 
-    /**
-     * drawSelector reads 1 and 2 to pick cursor styles; applyCommandResult drops it back to 0.
-     */
-    // phase: declared once, above.
 
-    /**
-     * Party index taken from Game.order when a skill targets an ally; -1 until then.
-     */
-    // activeSlot: declared once, above.
-    /**
-     * Set by the selection scans in handleCommand; when no unit is flagged it keeps its previous
-     * value, and applyCommandResult reuses it as the damage target.
-     */
-    // actorIndex: declared once, above.
-    /**
-     * Index into Game.entries of the member whose turn is shown; -1 until assigned, and every draw
-     * and command method indexes with it.
-     */
-    // playerIndex: declared once, above.
-    /**
-     * Starts at -1.
-     */
-    // gridIndex: declared once, above.
-    /**
-     * Highlighted command, 0 to 5, matching the six icon positions in drawActionMenu.
-     */
-    // skillIndex: declared once, above.
-    /**
-     * Row of the active member's actionSlots read by getCurrentCommandId.
-     */
-    // actionType: declared once, above.
-    /**
-     * Row of the active member's skillSlots read by getCommandType and handleCommand.
-     */
-    // battleMode: declared once, above.
 
-    /**
-     * Scratch angle, overwritten for each ring segment in drawCommandRing.
-     */
-    // menuOffsetY: declared once, above.
-    /**
-     * Starting angle of the command ring in degrees; it drops by 30 after every draw, so the ring
-     * turns from frame to frame.
-     */
-    // hpStep: declared once, above.
-    /**
-     * Radius passed to offsetX/offsetY for the six command icons.
-     */
-    // angleStep: declared once, above.
-    /**
-     * End-of-battle stats per member, columns as in levelValues minus the last; sized for three
-     * members.
-     */
-    // hitCounts: declared once, above.
-    /**
-     * Start-of-battle stats per member: experience, next-exp, level, attack, defense, and a sixth
-     * column always set to 0.
-     */
-    // levelValues: declared once, above.
-    /**
-     * Level argument passed to experienceFor in saveEndStats; it stays -1 unless assigned before
-     * that call.
-     */
-    // averageLevel: declared once, above.
 
     /**
      * Puts the menu cursor, scroll row, last target, state flag and turn timers back to the values
@@ -12903,112 +12629,14 @@ public final class BattleScreen {
  * Game.inputLock to 11, which drawSkillBars then turns into a markDone call.
  */
 
-    /**
-     * Corner sprite for animatePopup. It must be loaded before the first animatePopup call,
-     * because that method reads its width and height right away.
-     */
-    // bubbleImage: declared once, above.
-
-
-    /**
-     * Together with the four flags below, these decide whether animatePopup draws the end marker
-     * on a grown popup: any one of them being true is enough.
-     */
-    // autoPlay: declared once, above.
 
 
 
-    /**
-     * Slide-in offset for the stat panels. drawSkillBars adds 50 per call and clamps at 0, so
-     * starting from -300 the panels settle after six calls (-300 + 6 * 50 = 0).
-     */
-    // slideOffset: declared once, above.
+
+
 
     public static String skillName = "";
 
-    /**
-     * Selects the page shown by drawRewards: 0 is experience, 1 is gold, 2 is the item list.
-     */
-    // moveCount: declared once, above.
-
-    /**
-     * Set true by animatePopup once the box reaches full size. The skill sequence waits for it
-     * before it accepts a confirm key.
-     */
-    // popupReady: declared once, above.
-    /**
-     * Current half-width and half-height of the growing popup. resetPopup puts both back to 10.
-     */
-    // popupWidth: declared once, above.
-    /**
-     * Compared against 25 in animatePopup and reset to 0 by resetPopup.
-     */
-    // animFrame: declared once, above.
-
-    /**
-     * Column into the selected entry's skills table, used by getSlotAbsValue.
-     */
-    // actionType: declared once, above.
-
-    /**
-     * Reward rows. Row 0 column 1 holds the gold amount. Each later row is an item id and a count,
-     * and an id of -1 ends the list.
-     */
-    // dropList: declared once, above.
-
-    /**
-     * Step of drawSkillLearnSequence, from 0 to 3. It is static, so progress carries over between
-     * instances.
-     */
-    // skillStep: declared once, above.
-
-
-    /**
-     * Rows built by buildSkillRows: column 0 is the id as text, columns 1 and 2 are text from
-     * itemNames, and column 3 is the count. getSelectedId parses column 0 back to a number.
-     */
-    // effectNames: declared once, above.
-
-
-
-    /**
-     * Converted with GameData.toTextIndex to find the title text in drawSkillTitle.
-     */
-    // skillId: declared once, above.
-
-
-
-
-
-    /**
-     * Indexed by unit id. updateAverageLevel sums column 21 of it.
-     */
-    // unitStats: declared once, above.
-
-    /**
-     * Row of effectNames read by getSelectedId.
-     */
-    // cursorRow: declared once, above.
-
-
-    /**
-     * Stays -1 until updateAverageLevel runs. drawRewards passes it to getExpGain, so that update
-     * must come first.
-     */
-    // averageLevel: declared once, above.
-
-    /**
-     * Six values for each of up to three party members, indexed by Game.order. drawSkillBars
-     * prints columns 0 to 4.
-     */
-    // levelValues: declared once, above.
-
-
-    /** Hiệu ứng khu vực */
-    // areaEffects: declared once, above.
-
-    /** Toạ độ hiển thị quanh nhân vật */
-    // areaPositions: declared once, above.
 
 
 
@@ -13019,18 +12647,30 @@ public final class BattleScreen {
 
 
 
-    /**
-     * Index into Game.entries used by initLabelPositions and getSlotAbsValue. It starts at -1, so
-     * it has to be set before either of them runs.
-     */
-    // playerIndex: declared once, above.
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     private int tickCount = 0;
 
-    /**
-     * Key passed to skillData.indexOf in getSkillValue.
-     */
-    // characterIndex: declared once, above.
 
 
 
