@@ -3356,7 +3356,7 @@ public final class BattleScreen {
 		if (Game.selectedIndex >= 0) {
 			Game.instance.buffer = new byte[Game.instance.getSelectedValue()];
 			for (byte b = 0; b < Game.instance.buffer.length; b = (byte) (b + 1)) {
-				Game.instance.buffer[b] = (byte) Game.instance.positions[Util.randomRange(0,
+				Game.instance.buffer[b] = Game.instance.positions[Util.randomRange(0,
 						(short) (Game.instance.positions.length - 1))];
 			}
 		}
@@ -4724,7 +4724,7 @@ public final class BattleScreen {
                                         countdown = 0;
                                         // The hit frames replace the held frame, and phase 4
                                         // watches them for landed hits.
-                                        attackEffect.setFrame((short) Effect.ANIM_HIT);
+                                        attackEffect.setFrame(Effect.ANIM_HIT);
                                         phase = 4;
                                     }
                                     break;
@@ -4740,7 +4740,7 @@ public final class BattleScreen {
                                         Constants.FLAG_ACTIVE = false;
                                         applyHeroDamage();
                                         countdown = 0;
-                                        attackEffect.setFrame((short) Effect.ANIM_MISS);
+                                        attackEffect.setFrame(Effect.ANIM_MISS);
                                         phase = 4;
                                     }
                                 }
@@ -4754,7 +4754,7 @@ public final class BattleScreen {
                                     confirmFlag = false;
                                     applyHeroDamage();
                                     countdown = 0;
-                                    attackEffect.setFrame((short) Effect.ANIM_MISS);
+                                    attackEffect.setFrame(Effect.ANIM_MISS);
                                     phase = 4;
                                 }
                             }
@@ -5618,7 +5618,7 @@ public final class BattleScreen {
                                     phase = 4;
                                 } else {
                                     effectType = 2;
-                                    actionEffect.setFrame((short) Effect.ANIM_RISE);
+                                    actionEffect.setFrame(Effect.ANIM_RISE);
                                     targetX -= (targetX - units[0].x) / 2;
                                     targetY -= (targetY - units[0].y) / 2;
                                     phase = 3;
@@ -5628,7 +5628,7 @@ public final class BattleScreen {
                         case 3:
                             // Phase 3 only switches the effect to its falling frames.
                             effectType = 3;
-                            actionEffect.setFrame((short) Effect.ANIM_FALL);
+                            actionEffect.setFrame(Effect.ANIM_FALL);
                             phase = 4;
                             break;
                         case 4:
@@ -5732,13 +5732,13 @@ public final class BattleScreen {
                                 case 2020:
                                 case 2121:
                                     actionEffect.setMode((byte) 8);
-                                    actionEffect.setFrame((short) Effect.ANIM_BURST);
+                                    actionEffect.setFrame(Effect.ANIM_BURST);
                                     break;
                                 case 2111:
                                 case 2210:
                                     for (int i = 0; i < units.length; i++) {
                                         unitEffects[i].setMode((byte) 8);
-                                        unitEffects[i].setFrame((short) Effect.ANIM_BURST);
+                                        unitEffects[i].setFrame(Effect.ANIM_BURST);
                                     }
                                     break;
                                 case 2120:
@@ -5752,7 +5752,7 @@ public final class BattleScreen {
                                 case 2211:
                                     for (int i = 0; i < units.length; i++) {
                                         unitEffects[i].setMode((byte) 8);
-                                        unitEffects[i].setFrame((short) Effect.ANIM_BURST_ALT);
+                                        unitEffects[i].setFrame(Effect.ANIM_BURST_ALT);
                                     }
                                     break;
                             }
@@ -5928,7 +5928,7 @@ public final class BattleScreen {
                             switch (getSlotAbsValue()) {
                                 case 3:
                                     actionEffect.setMode((byte) 16);
-                                    actionEffect.setFrame((short) Effect.ANIM_BEAM);
+                                    actionEffect.setFrame(Effect.ANIM_BEAM);
                                     break;
                                 case 4:
                                     actionEffect.setMode((byte) 6);
@@ -5936,7 +5936,7 @@ public final class BattleScreen {
                                     break;
                                 case 5:
                                     actionEffect.setMode((byte) 8);
-                                    actionEffect.setFrame((short) Effect.ANIM_BURST);
+                                    actionEffect.setFrame(Effect.ANIM_BURST);
                                     break;
                             }
                             if (Game.entries[playerIndex].animDone) {
@@ -6223,7 +6223,7 @@ public final class BattleScreen {
                                 // A burst effect follows the first effect before the hit is
                                 // resolved.
                                 actionEffect.setMode((byte) 8);
-                                actionEffect.setFrame((short) Effect.ANIM_BURST);
+                                actionEffect.setFrame(Effect.ANIM_BURST);
                                 effectType = 2;
                                 phase = 3;
                             }
@@ -6321,7 +6321,7 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].setAnim((byte) 4);
                                 effectType = 1;
                                 actionEffect.setMode((byte) 8);
-                                actionEffect.setFrame((short) Effect.ANIM_BURST);
+                                actionEffect.setFrame(Effect.ANIM_BURST);
                                 phase = 2;
                             }
                             break;
@@ -6478,7 +6478,7 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].setAnim((byte) 4);
                                 effectType = 1;
                                 actionEffect.setMode((byte) 8);
-                                actionEffect.setFrame((short) Effect.ANIM_BURST);
+                                actionEffect.setFrame(Effect.ANIM_BURST);
                                 phase = 2;
                             }
                             break;
@@ -6783,7 +6783,7 @@ public final class BattleScreen {
                                 // Looping is turned off as the charge frames start, and phase 3
                                 // waits for them to finish.
                                 strikeEffect.looping = false;
-                                strikeEffect.setFrame((short) Effect.ANIM_CHARGE);
+                                strikeEffect.setFrame(Effect.ANIM_CHARGE);
                                 phase = 3;
                             }
                             break;
@@ -6800,11 +6800,11 @@ public final class BattleScreen {
                                         break;
                                     case 1:
                                         strikeEffect.setMode((byte) 8);
-                                        strikeEffect.setFrame((short) Effect.ANIM_BURST_ALT);
+                                        strikeEffect.setFrame(Effect.ANIM_BURST_ALT);
                                         break;
                                     case 2:
                                         strikeEffect.setMode((byte) 8);
-                                        strikeEffect.setFrame((short) Effect.ANIM_BURST_WIDE);
+                                        strikeEffect.setFrame(Effect.ANIM_BURST_WIDE);
                                         break;
                                 }
                                 phase = 4;
@@ -6951,7 +6951,7 @@ public final class BattleScreen {
                                             // press and the press is acted on only once.
                                             for (i = 0; i < units.length; i++) {
                                                 unitEffects[i].setMode((byte) 1);
-                                                unitEffects[i].setFrame((short) Effect.ANIM_HIT);
+                                                unitEffects[i].setFrame(Effect.ANIM_HIT);
                                             }
                                             phase = 3;
                                         }
@@ -6963,7 +6963,7 @@ public final class BattleScreen {
                                         countdown2 = 0;
                                         for (i = 0; i < units.length; i++) {
                                             unitEffects[i].setMode((byte) 1);
-                                            unitEffects[i].setFrame((short) Effect.ANIM_MISS);
+                                            unitEffects[i].setFrame(Effect.ANIM_MISS);
                                         }
                                         phase = 3;
                                     }
@@ -6979,7 +6979,7 @@ public final class BattleScreen {
                                     countdown2 = 0;
                                     for (int i = 0; i < units.length; i++) {
                                         unitEffects[i].setMode((byte) 1);
-                                        unitEffects[i].setFrame((short) Effect.ANIM_MISS);
+                                        unitEffects[i].setFrame(Effect.ANIM_MISS);
                                     }
                                     phase = 3;
                                 }
@@ -7092,13 +7092,13 @@ public final class BattleScreen {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     attackEffect.setMode((byte) 1);
-                                    attackEffect.setFrame((short) Effect.ANIM_SLASH);
+                                    attackEffect.setFrame(Effect.ANIM_SLASH);
                                     phase = 2;
                                 }
                             } else {
                                 effectType = 1;
                                 attackEffect.setMode((byte) 1);
-                                attackEffect.setFrame((short) Effect.ANIM_SLASH);
+                                attackEffect.setFrame(Effect.ANIM_SLASH);
                                 phase = 2;
                             }
                             break;
@@ -7114,7 +7114,7 @@ public final class BattleScreen {
                             }
                             // When the slash ends, the miss frames play before damage is settled.
                             if (attackEffect.finished) {
-                                attackEffect.setFrame((short) Effect.ANIM_MISS);
+                                attackEffect.setFrame(Effect.ANIM_MISS);
                                 phase = 3;
                             }
                             break;
@@ -7191,7 +7191,7 @@ public final class BattleScreen {
                             for (int i = 0; i < Game.entries.length; i++) {
                                 unitEffects[i].setMode((byte) 1);
                                 if (Game.entries[i].getKind() != 13) {
-                                    unitEffects[i].setFrame((short) Effect.ANIM_SLASH);
+                                    unitEffects[i].setFrame(Effect.ANIM_SLASH);
                                 }
                             }
                             if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
@@ -7218,7 +7218,7 @@ public final class BattleScreen {
                                 }
                                 if (unitEffects[i].finished) {
                                     if (Game.entries[i].getKind() != 13) {
-                                        unitEffects[i].setFrame((short) Effect.ANIM_MISS);
+                                        unitEffects[i].setFrame(Effect.ANIM_MISS);
                                     }
                                     phase = 3;
                                 }
@@ -7368,7 +7368,7 @@ public final class BattleScreen {
                                 case 3100:
                                 case 3102:
                                     actionEffect.setMode((byte) 16);
-                                    actionEffect.setFrame((short) Effect.ANIM_BEAM_ALT);
+                                    actionEffect.setFrame(Effect.ANIM_BEAM_ALT);
                                     break;
                             }
                             // prepareSkillDamage runs once, on the frame phase 2 begins.
@@ -7464,7 +7464,7 @@ public final class BattleScreen {
                         case 2:
                             if (timingEffect.finished) {
                                 strikeEffect.looping = false;
-                                strikeEffect.setFrame((short) Effect.ANIM_CHARGE);
+                                strikeEffect.setFrame(Effect.ANIM_CHARGE);
                                 phase = 3;
                             }
                             break;
@@ -7477,11 +7477,11 @@ public final class BattleScreen {
                                 switch (Effect.randomIndex()) {
                                     case 0:
                                         strikeEffect.setMode((byte) 8);
-                                        strikeEffect.setFrame((short) Effect.ANIM_STORM);
+                                        strikeEffect.setFrame(Effect.ANIM_STORM);
                                         break;
                                     case 1:
                                         strikeEffect.setMode((byte) 8);
-                                        strikeEffect.setFrame((short) Effect.ANIM_STORM_ALT);
+                                        strikeEffect.setFrame(Effect.ANIM_STORM_ALT);
                                         break;
                                 }
                                 phase = 4;
@@ -7514,7 +7514,7 @@ public final class BattleScreen {
                                 effectType = 3;
                                 for (int i = 0; i < units.length; i++) {
                                     hitEffects[i].setMode((byte) 8);
-                                    hitEffects[i].setFrame((short) Effect.ANIM_SPLASH);
+                                    hitEffects[i].setFrame(Effect.ANIM_SPLASH);
                                 }
                                 phase = 5;
                             }
@@ -7586,19 +7586,19 @@ public final class BattleScreen {
                             switch (skillId) {
                                 case 3010:
                                     actionEffect.setMode((byte) 8);
-                                    actionEffect.setFrame((short) Effect.ANIM_STORM);
+                                    actionEffect.setFrame(Effect.ANIM_STORM);
                                     break;
                                 case 3011:
                                     actionEffect.setMode((byte) 8);
-                                    actionEffect.setFrame((short) Effect.ANIM_STORM_ALT);
+                                    actionEffect.setFrame(Effect.ANIM_STORM_ALT);
                                     break;
                                 case 3110:
                                     actionEffect.setMode((byte) 16);
-                                    actionEffect.setFrame((short) Effect.ANIM_RAY);
+                                    actionEffect.setFrame(Effect.ANIM_RAY);
                                     break;
                                 case 3111:
                                     actionEffect.setMode((byte) 16);
-                                    actionEffect.setFrame((short) Effect.ANIM_RAY_ALT);
+                                    actionEffect.setFrame(Effect.ANIM_RAY_ALT);
                                     break;
                             }
                             if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
@@ -7697,14 +7697,14 @@ public final class BattleScreen {
                             if (actionEffect.finished) {
                                 // The gather frames and then the launch frames play in turn, each
                                 // starting when the previous set finishes.
-                                actionEffect.setFrame((short) Effect.ANIM_GATHER);
+                                actionEffect.setFrame(Effect.ANIM_GATHER);
                                 effectType = 2;
                                 phase = 3;
                             }
                             break;
                         case 3:
                             if (actionEffect.finished) {
-                                actionEffect.setFrame((short) Effect.ANIM_LAUNCH);
+                                actionEffect.setFrame(Effect.ANIM_LAUNCH);
                                 effectType = 3;
                                 phase = 4;
                             }
@@ -7721,7 +7721,7 @@ public final class BattleScreen {
                                 // set inside the loop.
                                 for (int i = 0; i < units.length; i++) {
                                     fallEffects[i].setMode((byte) 13);
-                                    fallEffects[i].setFrame((short) Effect.ANIM_IMPACT);
+                                    fallEffects[i].setFrame(Effect.ANIM_IMPACT);
                                     phase = 5;
                                 }
                             }
@@ -7821,10 +7821,10 @@ public final class BattleScreen {
                                 // to 2 gives the ray frames, and 3 or 4 gives the alternate ray.
                                 if (areaStep <= 3) {
                                     actionEffect.setMode((byte) 16);
-                                    actionEffect.setFrame((short) Effect.ANIM_RAY);
+                                    actionEffect.setFrame(Effect.ANIM_RAY);
                                 } else {
                                     actionEffect.setMode((byte) 16);
-                                    actionEffect.setFrame((short) Effect.ANIM_RAY_ALT);
+                                    actionEffect.setFrame(Effect.ANIM_RAY_ALT);
                                 }
                                 // launchAreaStrike runs once, as the ray begins.
                                 computeAllyGroupDamage();
@@ -7972,7 +7972,7 @@ public final class BattleScreen {
                             // burst.
                             if (getCurrentCommandId() != 3220 && getCurrentCommandId() != 3230) {
                                 actionEffect.setMode((byte) 8);
-                                actionEffect.setFrame((short) Effect.ANIM_BURST);
+                                actionEffect.setFrame(Effect.ANIM_BURST);
                             } else {
                                 actionEffect.setMode((byte) 12);
                                 actionEffect.setFrame((short) 0);
@@ -8093,7 +8093,7 @@ public final class BattleScreen {
                         case 2:
                             // The flight frames play between the cast and the approach.
                             if (actionEffect.finished) {
-                                actionEffect.setFrame((short) Effect.ANIM_FLIGHT);
+                                actionEffect.setFrame(Effect.ANIM_FLIGHT);
                                 effectType = 2;
                                 phase = 3;
                             }
@@ -8107,7 +8107,7 @@ public final class BattleScreen {
                             targetY -= (targetY - units[actorIndex].y + 10) / 2;
                             if (targetY <= units[actorIndex].y + 12) {
                                 effectType = 3;
-                                actionEffect.setFrame((short) Effect.ANIM_STRIKE);
+                                actionEffect.setFrame(Effect.ANIM_STRIKE);
                                 phase = 4;
                             }
                             break;
@@ -8188,14 +8188,14 @@ public final class BattleScreen {
                             break;
                         case 2:
                             if (actionEffect.finished) {
-                                actionEffect.setFrame((short) Effect.ANIM_GATHER);
+                                actionEffect.setFrame(Effect.ANIM_GATHER);
                                 effectType = 2;
                                 phase = 3;
                             }
                             break;
                         case 3:
                             if (actionEffect.finished) {
-                                actionEffect.setFrame((short) Effect.ANIM_LAUNCH);
+                                actionEffect.setFrame(Effect.ANIM_LAUNCH);
                                 effectType = 3;
                                 phase = 4;
                             }
@@ -8206,7 +8206,7 @@ public final class BattleScreen {
                             targetY -= (targetY - units[actorIndex].y + 10) / 2;
                             if (targetY <= units[actorIndex].y + 12) {
                                 effectType = 4;
-                                actionEffect.setFrame((short) Effect.ANIM_IMPACT);
+                                actionEffect.setFrame(Effect.ANIM_IMPACT);
                                 phase = 5;
                             }
                             break;
@@ -8275,7 +8275,7 @@ public final class BattleScreen {
                         case 1:
                             // The summon frames restart every frame until the caster's pose ends.
                             actionEffect.setMode((byte) 17);
-                            actionEffect.setFrame((short) Effect.ANIM_SUMMON);
+                            actionEffect.setFrame(Effect.ANIM_SUMMON);
                             if (Game.entries[playerIndex].animDone) {
                                 Game.entries[playerIndex].setAnim((byte) 4);
                                 effectType = 1;
@@ -8284,14 +8284,14 @@ public final class BattleScreen {
                             break;
                         case 2:
                             if (actionEffect.finished) {
-                                actionEffect.setFrame((short) Effect.ANIM_SUMMON_GATHER);
+                                actionEffect.setFrame(Effect.ANIM_SUMMON_GATHER);
                                 effectType = 2;
                                 phase = 3;
                             }
                             break;
                         case 3:
                             if (actionEffect.finished) {
-                                actionEffect.setFrame((short) Effect.ANIM_SUMMON_LAUNCH);
+                                actionEffect.setFrame(Effect.ANIM_SUMMON_LAUNCH);
                                 effectType = 3;
                                 phase = 4;
                             }
@@ -8303,7 +8303,7 @@ public final class BattleScreen {
                             targetY -= (targetY - units[0].y + 10) / 2;
                             if (targetY <= units[0].y + 12) {
                                 effectType = 4;
-                                actionEffect.setFrame((short) Effect.ANIM_SUMMON_IMPACT);
+                                actionEffect.setFrame(Effect.ANIM_SUMMON_IMPACT);
                                 phase = 5;
                             }
                             break;
@@ -8379,10 +8379,10 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].acting = false;
                                 if (Game.entries[playerIndex].iconId == 0) {
                                     actionEffect.setMode((byte) 14);
-                                    actionEffect.setFrame((short) Effect.ANIM_RISE);
+                                    actionEffect.setFrame(Effect.ANIM_RISE);
                                 } else {
                                     actionEffect.setMode((byte) 15);
-                                    actionEffect.setFrame((short) Effect.ANIM_RISE);
+                                    actionEffect.setFrame(Effect.ANIM_RISE);
                                 }
                                 effectType = 1;
                                 phase = 2;
@@ -10618,7 +10618,7 @@ public final class BattleScreen {
             damage = (short) 1;
         }
 
-        units[this.actorIndex].damage = (short) damage;
+        units[this.actorIndex].damage = damage;
     }
 
     /**
