@@ -10596,9 +10596,9 @@ public final class BattleScreen {
      */
     private void prepareItemDrop() {
         int defendFlag = 0;
-        units[this.actorIndex].damage = (short) 0;
-        units[this.actorIndex].missed = (byte) 0;
-        short damage = (short) 0;
+        units[this.actorIndex].damage = 0;
+        units[this.actorIndex].missed = 0;
+        short damage = 0;
         short itemIndex = GameData.getInstance().indexOf(this.characterIndex);
         // Damage is six times the absolute value of column 3 of the item's stat row; for example,
         // a stat of -5 gives 30. The short cast wraps values above 32767.
@@ -10615,7 +10615,7 @@ public final class BattleScreen {
         // A zero result, for example from a stat of 0, is raised to 1, so the stored damage is
         // never below 1 unless the short cast wrapped it.
         if (damage <= 0) {
-            damage = (short) 1;
+            damage = 1;
         }
 
         units[this.actorIndex].damage = damage;
@@ -10637,7 +10637,7 @@ public final class BattleScreen {
         // 10 and power 30 give 2*4*5+10+10 = 60. Results at or below 0, including short wraps into
         // negatives, become 1.
         if ((damage = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus)) <= 0) {
-            damage = (short) 1;
+            damage = 1;
         }
 
         // A party member already at 0 hp or below gets 0 instead.
@@ -10665,10 +10665,10 @@ public final class BattleScreen {
                 int defense = units[slot].getDefense();
                 // Each unit's fields are cleared before its roll, so values left over from an
                 // earlier action do not survive.
-                units[slot].damage = (short) 0;
-                units[slot].missed = (byte) 0;
+                units[slot].damage = 0;
+                units[slot].missed = 0;
                 if (!BattleUnit.rollHit()) {
-                    units[slot].missed = (byte) 1;
+                    units[slot].missed = 1;
                     continue;
                 }
 
@@ -10750,7 +10750,7 @@ public final class BattleScreen {
                 // Any result at or below 0, including the case where defense exceeds the attack,
                 // becomes 1.
                 if ((int) units[slot].damage <= 0) {
-                    units[slot].damage = (short) 1;
+                    units[slot].damage = 1;
                 }
             }
         } catch (Exception e) {
@@ -10767,7 +10767,7 @@ public final class BattleScreen {
     private void computeEnemyGroupDamage() {
         try {
             int index = 0;
-            short skillRow = (short) 0;
+            short skillRow = 0;
             skillRow = GameData.skillIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
 
@@ -10862,7 +10862,7 @@ public final class BattleScreen {
     private void computeEnemyGroupDamageAdjusted() {
         try {
             int index = 0;
-            short skillRow = (short) 0;
+            short skillRow = 0;
             skillRow = GameData.skillIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
 
@@ -10935,7 +10935,7 @@ public final class BattleScreen {
                 Game.entries[this.activeSlot].missed = 1;
             } else {
                 if (damage <= 0) {
-                    damage = (short) 1;
+                    damage = 1;
                 }
 
                 Game.entries[this.activeSlot].receivedDamage = (int) damage;
@@ -10954,10 +10954,10 @@ public final class BattleScreen {
         try {
             // The short cast truncates the int result, so a net above 32767 wraps.
             short damage = (short) this.calculateHeroDamage();
-            units[this.actorIndex].damage = (short) 0;
-            units[this.actorIndex].missed = (byte) 0;
+            units[this.actorIndex].damage = 0;
+            units[this.actorIndex].missed = 0;
             if (Util.random(100) < 5) {
-                units[this.actorIndex].missed = (byte) 1;
+                units[this.actorIndex].missed = 1;
                 return;
             }
 
@@ -10988,7 +10988,7 @@ public final class BattleScreen {
             }
 
             if (units[this.actorIndex].damage <= 0) {
-                units[this.actorIndex].damage = (short) 1;
+                units[this.actorIndex].damage = 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -11013,10 +11013,10 @@ public final class BattleScreen {
         try {
             for (short slot = 0; slot < units.length; ++slot) {
                 int defense = units[slot].getDefense();
-                units[slot].damage = (short) 0;
-                units[slot].missed = (byte) 0;
+                units[slot].damage = 0;
+                units[slot].missed = 0;
                 if (!BattleUnit.rollHit()) {
-                    units[slot].missed = (byte) 1;
+                    units[slot].missed = 1;
                 } else {
                     int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
                     switch (element) {
@@ -11075,7 +11075,7 @@ public final class BattleScreen {
 
                         // Only negative results become 1, so a net of exactly 0 stays 0.
                         if ((int) units[slot].damage < 0) {
-                            units[slot].damage = (short) 1;
+                            units[slot].damage = 1;
                         }
                         break;
                     case 3110:
@@ -11087,7 +11087,7 @@ public final class BattleScreen {
                         }
 
                         if ((int) units[slot].damage < 0) {
-                            units[slot].damage = (short) 1;
+                            units[slot].damage = 1;
                         }
                     }
                 }
@@ -11167,7 +11167,7 @@ public final class BattleScreen {
     private int calculateEnemyDamage() {
         try {
             int power = 0;
-            short skillRow = (short) 0;
+            short skillRow = 0;
             skillRow = GameData.skillIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
             // The short cast covers the whole base expression. Unlike in the group methods, the
@@ -11227,10 +11227,10 @@ public final class BattleScreen {
             // The miss roll is taken before the fields are reset; a roll under 5 misses and leaves
             // damage 0.
             int roll = Util.random(100);
-            units[this.actorIndex].damage = (short) 0;
-            units[this.actorIndex].missed = (byte) 0;
+            units[this.actorIndex].damage = 0;
+            units[this.actorIndex].missed = 0;
             if (roll < 5) {
-                units[this.actorIndex].missed = (byte) 1;
+                units[this.actorIndex].missed = 1;
                 return;
             }
 
@@ -11250,7 +11250,7 @@ public final class BattleScreen {
             }
 
             if (units[this.actorIndex].damage <= 0) {
-                units[this.actorIndex].damage = (short) 1;
+                units[this.actorIndex].damage = 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
