@@ -165,7 +165,7 @@ public final class BattleScreen {
      */
     private boolean busy = false;
     /**
-     * Turn order shared by party members and monsters. setState rebases every actionPoint against
+     * Turn order shared by party members and monsters. setState rebases every turnMeter against
      * element 0, so the unit at the front ends at zero.
      *
      * Turn-order list. update passes it to sortByPriority whenever a fighter falls, and to
@@ -258,7 +258,7 @@ public final class BattleScreen {
      * Starts at -1, which lies outside every array index, until a unit is chosen.
      *
      * Status index most recently changed. Every status change in update assigns it immediately
-     * before calling applyStatus, applyStatusNow, clearStatus or removeStatus, and that order is
+     * before calling applyStatus or clearStatus, and that order is
      * kept throughout.
      *
      * Status constant of the last effect applied by applyStatusEffect, or -1 when none has been
@@ -297,7 +297,7 @@ public final class BattleScreen {
     /**
      * Together with phase 2, shows the messages popup in state 46.
      *
-     * State 46 holds in phase 2 while this is true and calls finishSpellCast once it turns false.
+     * State 46 holds in phase 2 while this is true and calls applyCommandResult once it turns false.
      */
     public static boolean canMove = true;
     /**
@@ -430,7 +430,7 @@ public final class BattleScreen {
      * Index into Game.entries of the fighter on the receiving end: the defender in state 7, and
      * the ally or target of the skill, item and enemy-skill sequences.
      *
-     * An index into Game.entries, taken from Game.order, for the target picked while inBattle is
+     * An index into Game.entries, taken from Game.order, for the target picked while busy is
      * true.
      *
      * Party slot hit when a confused player turn strikes an ally, or the slot an enemy's chosen
@@ -451,7 +451,7 @@ public final class BattleScreen {
      * in-battle unit they scan, so their closing phase waits on that unit's animation. Several
      * sequences reset it to -1.
      *
-     * An index into units for the target picked while inBattle is false. It also names the unit
+     * An index into units for the target picked while busy is false. It also names the unit
      * that the minigame states 10 and 50 act on.
      *
      * Enemy index that the player's attack or skill methods damage; set by pickActiveUnit.
@@ -478,7 +478,7 @@ public final class BattleScreen {
      * Index into Game.entries of the attacking party member; its skills, skill level, power,
      * element and element bonus feed every hero-side formula.
      *
-     * Slot in Game.entries whose MP, skill level and skillProgress the skill panel shows; damage
+     * Slot in Game.entries whose MP, skill level and spell progress the skill panel shows; damage
      * uses activeSlot instead.
      *
      * Index into Game.entries of the member whose turn is shown; -1 until assigned, and every draw
@@ -517,7 +517,7 @@ public final class BattleScreen {
      * Stage of the running effect that is on show: -1 for none, 0 for the opening trail, and 1 to
      * 4 for later stages as a sequence advances. update only writes this field.
      *
-     * Set to 0 whenever states 49 and 60 move on to a new effectD slot.
+     * Set to 0 whenever states 49 and 60 move on to a new areaEffects slot.
      */
     private byte effectType = -1;
     /**
@@ -648,7 +648,7 @@ public final class BattleScreen {
      *
      * Enemy skill id, turned into a skillTable row through GameData.skillIndexOf.
      *
-     * Converted with GameData.toTextIndex to find the title text in drawSkillTitle.
+     * Converted with GameData.skillIndexOf to find the title text in drawSkillTitle.
      */
     private short skillId = 0;
     /**
@@ -682,7 +682,7 @@ public final class BattleScreen {
      */
     private int idleTicks = 0;
     /**
-     * When false, drawItemReward shows the failure message whatever stealResult holds.
+     * When false, drawItemReward shows the failure message whatever the unit's evolution holds.
      */
     private boolean actionTaken = false;
     /**
@@ -723,22 +723,22 @@ public final class BattleScreen {
     /**
      * Passed to drawSkillPanel in state 30; battleMode plays the same role in state 31.
      *
-     * Row of the player fighter's unitSkills table that state 41 reads; battleMode plays the same
+     * Row of the player fighter's spells table that state 41 reads; battleMode plays the same
      * part for skillTable in states 33, 45 and 40.
      *
-     * actionType, battleMode and cmdIndex are the selected row in the skill list (skillIds), the
-     * technique list (skillIdsB) and the item list (effectNames).
+     * actionType, battleMode and cursorRow are the selected row in the skill list (spells), the
+     * technique list (techniques) and the item list (effectNames).
      *
-     * Column into the attacker's skills array and the argument to getSkillLevel, so it selects
+     * Column into the attacker's spells array and the argument to getSkillLevel, so it selects
      * which equipped skill the hero formulas use.
      *
-     * Row of the active member's actionSlots read by getCurrentCommandId.
+     * Row of the active member's spells read by getCurrentCommandId.
      *
-     * Column into the selected entry's skills table, used by getSlotAbsValue.
+     * Column into the selected entry's spells table, used by getSlotAbsValue.
      */
     public static byte actionType = 0;
     /**
-     * Row of the active member's skillSlots read by getCommandType and handleCommand.
+     * Row of the active member's techniques read by getCommandType and handleCommand.
      */
     public static byte battleMode = 0;
     /**
@@ -770,14 +770,14 @@ public final class BattleScreen {
      * Holds the item id returned by getSelectedId. The 6001–6016, 6201–6224 and 6301–6302 ranges
      * pick how the item is targeted and applied.
      *
-     * Item code read by prepareItemDrop, both to find its itemStats row and to decide whether the
+     * Item code read by prepareItemDrop, both to find its itemTable row and to decide whether the
      * drop status applies.
      *
      * Key passed to skillData.indexOf in getSkillValue.
      */
     public short characterIndex = -1;
     /**
-     * unitId of the fighter whose turn just closed with a meter increase; state 1 clears it to -1.
+     * iconId of the fighter whose turn just closed with a meter increase; state 1 clears it to -1.
      *
      * Set to the player's team when a command is committed and set to -1 when a target pick is
      * cancelled.
@@ -829,7 +829,7 @@ public final class BattleScreen {
     private byte areaStep = 0;
     private byte areaCounter = 0;
     /**
-     * Per-character stat rows indexed by characterId; playPlayerTurn reads columns 13 to 15 as
+     * Per-character stat rows indexed by role; playPlayerTurn reads columns 13 to 15 as
      * three element values.
      */
     public static short[][] playerStats;
@@ -839,12 +839,12 @@ public final class BattleScreen {
      * Only columns 0 and 14 are read here. Column 14 is a 1-based row in dropTable, and -1 means
      * the unit has no drops.
      *
-     * Stat rows per unit, looked up through unitIndex(). Column 22 is tested for 0, where enemy
+     * Stat rows per unit, looked up through getTypeId(). Column 22 is tested for 0, where enemy
      * skills slide in and out with advanceTick, and for negative values, where the slide is
      * skipped and several item effects apply their status. Column 9 is tested in state 7, where
      * its sign picks between two follow-ups.
      *
-     * Columns 12 and 13 of the row for a unit's getSkillIndex are read as the two item ids that
+     * Columns 12 and 13 of the row for a unit's getTypeId are read as the two item ids that
      * state 17 awards as evolution advances. A negative value in either column blocks evolution.
      *
      * Per-enemy-type stat rows indexed by getTypeId(); the code reads resistance columns 9 to 11,
@@ -948,7 +948,7 @@ public final class BattleScreen {
      */
     private static boolean active2 = false;
     /**
-     * Level argument passed to experienceFor in saveEndStats; it stays -1 unless assigned before
+     * Level argument passed to getExpGain in saveEndStats; it stays -1 unless assigned before
      * that call.
      *
      * Stays -1 until updateAverageLevel runs. drawRewards passes it to getExpGain, so that update
@@ -977,7 +977,7 @@ public final class BattleScreen {
      */
     private static byte skillStep = 0;
     /**
-     * The rows of the item list. Its length sets where cmdIndex wraps and how far the window can
+     * The rows of the item list. Its length sets where cursorRow wraps and how far the window can
      * scroll.
      *
      * Rows drawn by drawItemPanel: column 1 is the name, column 3 the right-hand value, column 2
@@ -1728,7 +1728,7 @@ public final class BattleScreen {
 						drawLines(graphics, commandTexts, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
 					}
 				} else {
-					// With the hint gone, the state panel is drawn from charImage and stateData,
+					// With the hint gone, the state panel is drawn from charImage and skillTable,
 					// with battleMode selecting the row.
 					drawSkillPanel(graphics, charImage, GameData.techniqueTexts, GameData.skillTable,
 							Game.entries[playerIndex].techniques, battleMode, 3, (byte) 3, 0, false);
@@ -2317,7 +2317,7 @@ public final class BattleScreen {
 					}
 				}
 
-				// effectType 2 puts skillEffect in the actor's depth band. effectType 1 draws it
+				// effectType 2 puts strikeEffect in the actor's depth band. effectType 1 draws it
 				// animated from the bullet sheet over the player entry.
 				if (units[actorIndex].depth > 30 && effectType == 2) {
 					strikeEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 5);
