@@ -4243,14 +4243,14 @@ public final class BattleScreen {
                             if (++attackCounter >= 2 && attackCounter <= 8) {
                                 countdown--;
                                 if (countdown < 3) {
-                                    // Late press (counters 5 to 8): ENEMY_TURN becomes true, the
+                                    // Late press (counters 5 to 8): attackTimed becomes true, the
                                     // timing effect plays mode 5 from frame 0, and the strike pose
                                     // begins.
                                     if (Game.firePressed()) {
                                         countdown = 0;
                                         Constants.attackTimed = true;
-                                        // In all three branches ENEMY_TURN is assigned before
-                                        // playPlayerTurn runs, and strike pose 5 starts right
+                                        // In all three branches attackTimed is assigned before
+                                        // calculateAttackDamage runs, and strike pose 5 starts right
                                         // after.
                                         calculateAttackDamage();
                                         timingEffect.setMode((byte) 5);
@@ -4260,7 +4260,7 @@ public final class BattleScreen {
                                     }
                                     break;
                                 }
-                                // Early press (counters 2 to 4): the strike begins with ENEMY_TURN
+                                // Early press (counters 2 to 4): the strike begins with attackTimed
                                 // false and the timing effect is left as it was.
                                 if (countdown > 2) {
                                     if (Game.firePressed()) {
@@ -4663,7 +4663,7 @@ public final class BattleScreen {
                             break;
                         case 1:
                             // The attack effect restarts at frame 0 and rewardTier is zeroed
-                            // before updateComboEffect runs.
+                            // before applyHeroDamage runs.
                             effectType = 1;
                             attackEffect.setFrame((short) 0);
                             rewardTier = 0;
@@ -4692,7 +4692,7 @@ public final class BattleScreen {
                             if (attackEffect.finished) {
                                 attackEffect.frameIndex = (short) (attackEffect.data.frameSets[attackEffect.sequence].length - 1);
                             }
-                            // The opening part lasts until comboLevel reaches 5 or 31 frames have
+                            // The opening part lasts until rewardLevel reaches 5 or 31 frames have
                             // passed.
                             stepCounter++;
                             if (rewardLevel == 5 || stepCounter > 30) {
@@ -4711,8 +4711,8 @@ public final class BattleScreen {
                             if (countdown2 >= 10 && countdown2 <= 16) {
                                 countdown--;
                                 if (countdown < 3) {
-                                    // Late press: confirmFlag and FLAG_ACTIVE are set, the combo
-                                    // effect is refreshed, and the timing effect plays mode 5 from
+                                    // Late press: confirmFlag and FLAG_ACTIVE are set, applyHeroDamage
+                                    // runs, and the timing effect plays mode 5 from
                                     // frame 0.
                                     if (Game.firePressed()) {
                                         effectType = 1;
@@ -4731,7 +4731,7 @@ public final class BattleScreen {
                                 }
                                 if (countdown > 2) {
                                     // Early press: active, confirmFlag and FLAG_ACTIVE are
-                                    // cleared, the combo effect is refreshed, and the miss
+                                    // cleared, applyHeroDamage runs, and the miss
                                     // animation plays.
                                     if (Game.firePressed()) {
                                         effectType = 1;
@@ -5025,7 +5025,7 @@ public final class BattleScreen {
                             break;
                     }
                     break;
-                // State 16: the same tick on unit targetIndex, using dropAmount and
+                // State 16: the same tick on unit targetIndex, using damage and
                 // actionCountdown. hp above 10 loses a tenth (45 loses 4), hp 1 loses nothing, and
                 // hp 2 to 10 loses 1, so this tick never takes a unit from positive hp to 0.
                 case 16:
@@ -5068,8 +5068,8 @@ public final class BattleScreen {
                                 setState((byte) 3);
                             } else {
                                 lastTarget = units[targetIndex].iconId;
-                                // A unit uses speedBonus where a player fighter uses speed: its
-                                // meter rises by 100 minus speedBonus.
+                                // A unit's meter rises the same way as a player fighter's: by
+                                // 100 minus its own speed.
                                 units[targetIndex].turnMeter += 100 - units[targetIndex].getSpeed();
                                 moveMinToFront(currentTargets);
                                 battleState = 1;
@@ -5191,7 +5191,7 @@ public final class BattleScreen {
                     battleState = 1;
                     animationTimer = 12;
                     break;
-                // State 29 is handled entirely by updateBoundTurn.
+                // State 29 is handled entirely by playPlayerTurn.
                 case 29:
                     playPlayerTurn();
                     break;
@@ -5204,7 +5204,7 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0: {
-                            // The skill row comes from skillTable[battleMode][0], and abs =
+                            // The technique row comes from techniques[battleMode][0], and abs =
                             // |column 1 − 1| picks the levelTable row: a column value of 3 gives
                             // row 2, and 0 gives row 1.
                             short s = Game.entries[playerIndex].techniques[battleMode][0];
@@ -5907,8 +5907,8 @@ public final class BattleScreen {
                     break;
                 // State 41: the player fighter uses its own skill on fighter activeSlot.
                 case 41: {
-                    // The skill comes from unitSkills[actionType][0]. As in state 33, abs from
-                    // skillTable2 column 1 picks the levelTable row for the duration.
+                    // The spell comes from spells[actionType][0]. As in state 33, abs from
+                    // spellData column 1 picks the levelTable row for the duration.
                     short s = Game.entries[playerIndex].spells[actionType][0];
                     int abs = Math.abs(GameData.spellData[s][1] - 1);
                     if (trailEffect.finished) {
