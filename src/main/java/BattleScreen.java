@@ -5204,11 +5204,11 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0: {
-                            // The technique row comes from techniques[battleMode][0], and abs =
+                            // The technique row comes from techniques[battleMode][0], and levelRow =
                             // |column 1 − 1| picks the levelTable row: a column value of 3 gives
                             // row 2, and 0 gives row 1.
-                            short s = Game.entries[playerIndex].techniques[battleMode][0];
-                            int abs = Math.abs(GameData.skillTable[s][1] - 1);
+                            short techniqueRow = Game.entries[playerIndex].techniques[battleMode][0];
+                            int levelRow = Math.abs(GameData.skillTable[techniqueRow][1] - 1);
                             Game.entries[playerIndex].acting = true;
                             // State 33 sets SLEEP, status 0, CHARM and POWER to 7 each, then
                             // applies status 0, CHARM and POWER one by one; the > 0 checks always
@@ -5231,9 +5231,9 @@ public final class BattleScreen {
                                     Game.entries[playerIndex].applyStatus();
                                 }
                             } else {
-                                // State 45 sets FREEZE from levelTable[abs][levelColumn], then
+                                // State 45 sets FREEZE from levelTable[levelRow][levelColumn], then
                                 // calls applyStatus with pendingAction set to FREEZE.
-                                Game.entries[playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[abs][GameData.levelColumn];
+                                Game.entries[playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[levelRow][GameData.levelColumn];
                                 pendingAction = Constants.STATUS_FREEZE;
                                 Game.entries[playerIndex].applyStatus();
                             }
@@ -5766,8 +5766,8 @@ public final class BattleScreen {
                             // This whole phase runs every frame until the effect ends, so the
                             // status changes below, and resetAllUnits, repeat on each of those
                             // frames.
-                            short s = Game.entries[playerIndex].techniques[battleMode][0];
-                            int abs = Math.abs(GameData.skillTable[s][1] - 1);
+                            short techniqueRow = Game.entries[playerIndex].techniques[battleMode][0];
+                            int levelRow = Math.abs(GameData.skillTable[techniqueRow][1] - 1);
                             switch (getCommandType()) {
                                 case 2020:
                                     // 2020 removes ATK_UP (only from a fighter not marked dead),
@@ -5795,12 +5795,12 @@ public final class BattleScreen {
                                     }
                                     break;
                                 case 2111:
-                                    // 2111 gives HAMA for levelTable[abs][levelColumn] turns to
+                                    // 2111 gives HAMA for levelTable[levelRow][levelColumn] turns to
                                     // units whose column 22 is negative; the rest only get a
                                     // 10-frame countdown.
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
-                                            units[i].statuses[Constants.STATUS_HAMA] = GameData.levelTable[abs][GameData.levelColumn];
+                                            units[i].statuses[Constants.STATUS_HAMA] = GameData.levelTable[levelRow][GameData.levelColumn];
                                             pendingAction = Constants.STATUS_HAMA;
                                             units[i].applyStatus();
                                         } else {
@@ -5823,7 +5823,7 @@ public final class BattleScreen {
                                     // 2121 shields fighter activeSlot only while its hp is above
                                     // 0.
                                     if (Game.entries[activeSlot].hp > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] = GameData.levelTable[abs][GameData.levelColumn];
+                                        Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] = GameData.levelTable[levelRow][GameData.levelColumn];
                                         pendingAction = Constants.STATUS_SHIELD;
                                         Game.entries[activeSlot].applyStatus();
                                         deselectAll();
@@ -5833,7 +5833,7 @@ public final class BattleScreen {
                                     // 2202 gives RAGE to unit actorIndex when its column 22 is
                                     // negative, and otherwise only a countdown.
                                     if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_RAGE] = GameData.levelTable[abs][GameData.levelColumn];
+                                        units[actorIndex].statuses[Constants.STATUS_RAGE] = GameData.levelTable[levelRow][GameData.levelColumn];
                                         pendingAction = Constants.STATUS_RAGE;
                                         units[actorIndex].applyStatus();
                                         deselectAll();
@@ -5865,7 +5865,7 @@ public final class BattleScreen {
                                 case 2211:
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
-                                            units[i].statuses[Constants.STATUS_ATK_UP] = GameData.levelTable[abs][GameData.levelColumn];
+                                            units[i].statuses[Constants.STATUS_ATK_UP] = GameData.levelTable[levelRow][GameData.levelColumn];
                                             pendingAction = Constants.STATUS_ATK_UP;
                                             units[i].applyStatus();
                                         } else {
@@ -5907,10 +5907,10 @@ public final class BattleScreen {
                     break;
                 // State 41: the player fighter uses its own skill on fighter activeSlot.
                 case 41: {
-                    // The spell comes from spells[actionType][0]. As in state 33, abs from
+                    // The spell comes from spells[actionType][0]. As in state 33, levelRow from
                     // spellData column 1 picks the levelTable row for the duration.
-                    short s = Game.entries[playerIndex].spells[actionType][0];
-                    int abs = Math.abs(GameData.spellData[s][1] - 1);
+                    short spellRow = Game.entries[playerIndex].spells[actionType][0];
+                    int levelRow = Math.abs(GameData.spellData[spellRow][1] - 1);
                     if (trailEffect.finished) {
                         trailEffect.confirm = false;
                     }
@@ -5962,23 +5962,23 @@ public final class BattleScreen {
                             break;
                         case 3:
                             // Each case gives fighter activeSlot its status for
-                            // levelTable[abs][levelColumn] turns. Any other value of
+                            // levelTable[levelRow][levelColumn] turns. Any other value of
                             // getSlotAbsValue leaves the phase unchanged.
                             switch (getSlotAbsValue()) {
                                 case 3:
-                                    Game.entries[activeSlot].statuses[0] = GameData.levelTable[abs][GameData.levelColumn];
+                                    Game.entries[activeSlot].statuses[0] = GameData.levelTable[levelRow][GameData.levelColumn];
                                     pendingAction = 0;
                                     Game.entries[activeSlot].applyStatus();
                                     phase = 4;
                                     break;
                                 case 4:
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_CHARM] = GameData.levelTable[abs][GameData.levelColumn];
+                                    Game.entries[activeSlot].statuses[Constants.STATUS_CHARM] = GameData.levelTable[levelRow][GameData.levelColumn];
                                     pendingAction = Constants.STATUS_CHARM;
                                     Game.entries[activeSlot].applyStatus();
                                     phase = 4;
                                     break;
                                 case 5:
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_POWER] = GameData.levelTable[abs][GameData.levelColumn];
+                                    Game.entries[activeSlot].statuses[Constants.STATUS_POWER] = GameData.levelTable[levelRow][GameData.levelColumn];
                                     pendingAction = Constants.STATUS_POWER;
                                     Game.entries[activeSlot].applyStatus();
                                     phase = 4;
