@@ -4986,7 +4986,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            // Without RAGE the fighter is set escaping and the sweep angles are
+                            // Without RAGE the fighter is set acting and the sweep angles are
                             // reset; it then goes to state 29 when bound, or to state 2 otherwise.
                             if (Game.entries[playerIndex].statuses[Constants.STATUS_RAGE] == 0) {
                                 Game.entries[playerIndex].setActing(true);
