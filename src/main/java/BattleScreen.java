@@ -6295,7 +6295,7 @@ public final class BattleScreen {
                             break;
                         case 2:
                             // After the cast pose, the state holds until canMove is false and
-                            // finishSpellCast takes over.
+                            // applyCommandResult takes over.
                             if (!canMove) {
                                 applyCommandResult();
                             }
@@ -6625,7 +6625,7 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0:
-                            // initAreaEffects runs before areaEffects[areaIndex] starts in mode 2.
+                            // initLabelPositions runs before areaEffects[areaIndex] starts in mode 2.
                             initLabelPositions();
                             areaEffects[areaIndex].setMode((byte) 2);
                             areaEffects[areaIndex].setFrame((short) 0);
@@ -6661,7 +6661,7 @@ public final class BattleScreen {
                                 }
                                 cursorX = units[actorIndex].x - 5;
                                 cursorY = units[actorIndex].y - 10;
-                                // On arrival, a unit free of BUFF and SHIELD loses HAMA, onAreaHit
+                                // On arrival, a unit free of BUFF and SHIELD loses HAMA, applyHeroSpecialDamage
                                 // runs, the projectile's confirm is cleared, and the unit plays
                                 // pose 7 with a countdown and startHit. A unit with BUFF but no
                                 // SHIELD still gets the countdown.
@@ -6891,7 +6891,7 @@ public final class BattleScreen {
                                 unitEffects[i].setFrame((short) 0);
                             }
                             rewardTier = 0;
-                            // reconcileUnitsPhase runs here at the start and again on every hit
+                            // computeAllyDamage runs here at the start and again on every hit
                             // frame of phase 3.
                             computeAllyDamage();
                             phase = 1;
@@ -6914,8 +6914,8 @@ public final class BattleScreen {
                                 }
                             }
                             stepCounter++;
-                            // && binds tighter than ||, so the wait ends when comboLevel is 5 with
-                            // fewer than 30 frames counted, or after 31 frames. With comboLevel 5
+                            // && binds tighter than ||, so the wait ends when rewardLevel is 5 with
+                            // fewer than 30 frames counted, or after 31 frames. With rewardLevel 5
                             // at exactly frame 30 neither condition holds, so it waits one more
                             // frame.
                             if (rewardLevel == 5 && stepCounter < 30 || stepCounter > 30) {
@@ -7120,7 +7120,7 @@ public final class BattleScreen {
                             break;
                         case 3:
                             if (attackEffect.finished) {
-                                // Unless the fighter has SHIELD, computeAllyDamage runs and a
+                                // Unless the fighter has SHIELD, rollEnemyDamage runs and a
                                 // 10-frame hit timer starts.
                                 if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                     rollEnemyDamage();
@@ -7312,7 +7312,7 @@ public final class BattleScreen {
                             break;
                         case 3:
                             // Only skill 3221 changes a status: CHARM of 5 when ARMOR is absent,
-                            // otherwise ARMOR is set to 0. Both paths call applyStatusNow.
+                            // otherwise ARMOR is set to 0. Both paths call applyStatus.
                             switch (skillId) {
                                 case 3221:
                                     if (units[targetIndex].statuses[Constants.STATUS_ARMOR] == 0) {
@@ -7371,7 +7371,7 @@ public final class BattleScreen {
                                     actionEffect.setFrame(Effect.ANIM_BEAM_ALT);
                                     break;
                             }
-                            // prepareSkillDamage runs once, on the frame phase 2 begins.
+                            // applyEnemyFlatDamage runs once, on the frame phase 2 begins.
                             if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
                                 if (units[targetIndex].animDone) {
                                     units[targetIndex].setAnim((byte) 4);
@@ -7826,7 +7826,7 @@ public final class BattleScreen {
                                     actionEffect.setMode((byte) 16);
                                     actionEffect.setFrame(Effect.ANIM_RAY_ALT);
                                 }
-                                // launchAreaStrike runs once, as the ray begins.
+                                // computeAllyGroupDamage runs once, as the ray begins.
                                 computeAllyGroupDamage();
                                 effectType = 1;
                                 phase = 3;
@@ -7944,7 +7944,7 @@ public final class BattleScreen {
                             break;
                         case 2:
                             // Sets screenState to 99 and mode2 to 1, clears allPlayersDown, calls
-                            // resetBattleState and goes to state 0.
+                            // resetMenu and goes to state 0.
                             Game.screenState = 99;
                             allPlayersDown = false;
                             mode2 = 1;
@@ -8113,7 +8113,7 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // The first hit frame on an in-battle, unshielded unit removes HAMA,
-                            // restarts the buff effect, sets a countdown, runs applyHitBonus,
+                            // restarts the buff effect, sets a countdown, runs prepareItemDrop,
                             // plays pose 7 and calls startHit. Phase 5 follows on that frame even
                             // if the unit was skipped.
                             if (actionEffect.pollFrames(0) > 0) {
@@ -8363,7 +8363,7 @@ public final class BattleScreen {
                     }
                     break;
                 // State 66: the player fighter's recovery cast, shown with effect mode 14 for
-                // unitId 0 and mode 15 otherwise.
+                // iconId 0 and mode 15 otherwise.
                 case 66:
                     switch (phase) {
                         case 0:
@@ -8398,14 +8398,14 @@ public final class BattleScreen {
                             break;
                         case 3:
                             if (Game.entries[playerIndex].animDone) {
-                                // unitId 0 is refilled to maxHp and put back in pose 4.
+                                // iconId 0 is refilled to getMaxHp() and put back in pose 4.
                                 if (Game.entries[playerIndex].iconId == 0) {
                                     Game.entries[playerIndex].hp = (short) Game.entries[playerIndex].getMaxHp();
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                 }
                                 phase = 0;
                                 // Then the fighter goes to state 29 when bound; otherwise it is
-                                // set escaping and, with the sweep angles reset, goes to state 2.
+                                // set acting and, with the sweep angles reset, goes to state 2.
                                 if (Game.entries[playerIndex].statuses[Constants.STATUS_BIND] > 0) {
                                     setState((byte) 29);
                                 } else {
@@ -8440,7 +8440,7 @@ public final class BattleScreen {
                             phase = 3;
                             break;
                         case 3:
-                            // Units get a 10-frame countdown and a dropAmount equal to their
+                            // Units get a 10-frame countdown and a damage equal to their
                             // maxDamage.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].animDone) {
@@ -8476,7 +8476,7 @@ public final class BattleScreen {
                             angleA = 90;
                             angleB = 360;
                             angleStep = 0;
-                            // Returns to state 13 as soon as any unit is still marked inBattle.
+                            // Returns to state 13 as soon as any unit is still marked alive.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
                                     phase = 0;
