@@ -7711,8 +7711,8 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // The projectile moves 40 px up and left per frame until it is within
-                            // half the screen height plus 30. With screenHeight 320 and start y
-                            // 300 that takes 3 frames: 260, 220, then 180 ≤ 190.
+                            // half the screen height plus 30. With screenHeight 240 and start y
+                            // 300 that takes 4 frames: 260, 220, 180, then 140 ≤ 150.
                             targetX -= 40;
                             targetY -= 40;
                             if (targetY <= (Game.screenHeight >> 1) + 30) {
