@@ -8496,10 +8496,8 @@ public final class BattleScreen {
             e.printStackTrace();
         }
     }
-// Part 6 of 12 of the BattleScreen class: ordering of the combat queue and the
+// Ordering of the combat queue and the
 // turn-processing logic that picks the next combatant and chooses the action to perform.
-// Used here, declared in other parts:
-//   public static void setState(byte state)
 
 
     /**
