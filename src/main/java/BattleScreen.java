@@ -7019,8 +7019,8 @@ public final class BattleScreen {
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
                                     actorIndex = (short) i;
-                                    for (int i2 = 0; i2 < units[i].hitSlots.length; i2++) {
-                                        if (units[i].hitSlots[i2] == 0) {
+                                    for (int j = 0; j < units[i].hitSlots.length; j++) {
+                                        if (units[i].hitSlots[j] == 0) {
                                             if (units[i].hp <= 0) {
                                                 units[i].setAnim((byte) 13);
                                                 units[i].turnMeter = 999;
