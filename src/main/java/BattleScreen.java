@@ -7992,11 +7992,10 @@ public final class BattleScreen {
                             }
                             break;
                         case 3: {
-                            short s = characterIndex;
                             // Effects apply once the timer ends: 6201 to 6203 heal, 6204 to 6206
                             // boost, and 6207 and 6208 do both, each only on a living fighter.
                             if (Game.entries[activeSlot].actionCountdown == 0) {
-                                switch (s) {
+                                switch (characterIndex) {
                                     case 6201:
                                     case 6202:
                                     case 6203:
