@@ -484,22 +484,22 @@ public final class GameMenu {
             }
             case 2: {
                 if (Game.keyPressed(10) || Game.keyPressed(4)) {
-                    this.rowIndex = (byte) 0;
+                    this.rowIndex = 0;
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
                         this.menuIndex = (byte) (Game.entries.length - 1);
                     }
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
-                    this.rowIndex = (byte) 0;
+                    this.rowIndex = 0;
                     this.menuIndex++;
                     if (this.menuIndex > Game.entries.length - 1) {
                         this.menuIndex = 0;
                     }
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
-                    this.rowIndex = (byte) 0;
-                    this.subIndex = (byte) 0;
+                    this.rowIndex = 0;
+                    this.subIndex = 0;
                     // The spell list opens only if the member has a spell of at least one of the
                     // three kinds.
                     if (this.listByKind((byte) 0).length > 0 || this.listByKind((byte) 1).length > 0 || this.listByKind((byte) 2).length > 0) {
@@ -514,7 +514,7 @@ public final class GameMenu {
             }
             case 3: {
                 if (Game.keyPressed(10) || Game.keyPressed(4)) {
-                    this.rowIndex = (byte) 0;
+                    this.rowIndex = 0;
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
                         this.menuIndex = (byte) (Game.entries.length - 1);
@@ -523,7 +523,7 @@ public final class GameMenu {
                     cursorRow = 0;
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
-                    this.rowIndex = (byte) 0;
+                    this.rowIndex = 0;
                     this.menuIndex++;
                     if (this.menuIndex > Game.entries.length - 1) {
                         this.menuIndex = 0;
@@ -2521,13 +2521,13 @@ public final class GameMenu {
                 if (Game.keyPressed(11) || Game.keyPressed(2)) {
                     this.topTab--;
                     if (this.topTab < 0) {
-                        this.topTab = (byte) 2;
+                        this.topTab = 2;
                     }
                 }
                 if (Game.keyPressed(13) || Game.keyPressed(8)) {
                     this.topTab++;
                     if (this.topTab > 2) {
-                        this.topTab = (byte) 0;
+                        this.topTab = 0;
                     }
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
@@ -2564,14 +2564,14 @@ public final class GameMenu {
                 if (Game.keyPressed(10) || Game.keyPressed(4)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
-                        this.menuIndex = (byte) 1;
+                        this.menuIndex = 1;
                     }
                     this.loadEquipList();
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     ++this.menuIndex;
                     if (this.menuIndex > 1) {
-                        this.menuIndex = (byte) 0;
+                        this.menuIndex = 0;
                     }
                     this.loadEquipList();
                 }
@@ -2711,14 +2711,14 @@ public final class GameMenu {
                 if (Game.keyPressed(10) || Game.keyPressed(4)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
-                        this.menuIndex = (byte) 1;
+                        this.menuIndex = 1;
                     }
                     this.loadItemList();
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     ++this.menuIndex;
                     if (this.menuIndex > 1) {
-                        this.menuIndex = (byte) 0;
+                        this.menuIndex = 0;
                     }
                     this.loadItemList();
                 }
