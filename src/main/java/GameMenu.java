@@ -1674,12 +1674,12 @@ public final class GameMenu {
         // This row's text [2] fills the small upper panel and text [1] fills the wide lower one.
         // The painter of the equipment choice list reads the same columns.
         String[] lines = GameScene.wrapText(this.items[this.rowIndex + 6 * Game.entries[this.menuIndex].role][2], 75, 0);
-        for (int i2 = 0; i2 < lines.length; ++i2) {
-            graphics.drawString(lines[i2], 155, 50 + i2 * lineGap, 0);
+        for (int j = 0; j < lines.length; ++j) {
+            graphics.drawString(lines[j], 155, 50 + j * lineGap, 0);
         }
         String[] lines2 = GameScene.wrapText(this.items[this.rowIndex + 6 * Game.entries[this.menuIndex].role][1], 150, 0);
-        for (int i2 = 0; i2 < lines2.length; ++i2) {
-            graphics.drawString(lines2[i2], 155, 140 + i2 * lineGap, 0);
+        for (int j = 0; j < lines2.length; ++j) {
+            graphics.drawString(lines2[j], 155, 140 + j * lineGap, 0);
         }
         // The equipped item's name is remembered here. The equipment choice page draws it as the
         // "currently worn" caption.
@@ -1727,29 +1727,29 @@ public final class GameMenu {
         Util.drawRegion(0, 12 * digitHeight, digitWidth, digitHeight, 35, 117, graphics, numberFont, 0, 0);
         Util.drawRegion(0, 13 * digitHeight, digitWidth, digitHeight, 105, 117, graphics, numberFont, 0, 0);
         graphics.setColor(7484421);
-        int i2;
-        int i1;
+        int i;
+        int j;
         if (this.items.length <= this.visibleRows) {
-            for (i2 = 0; i2 < this.items.length; ++i2) {
+            for (i = 0; i < this.items.length; ++i) {
                 graphics.setColor(0);
                 // Rows the member's role cannot wear are painted grey, using the same tens-digit
                 // mask as the Fire check.
-                this.elementMask = (short) (this.gameData.equipTable[this.itemData[i2][0]][0] / 10 % 10);
+                this.elementMask = (short) (this.gameData.equipTable[this.itemData[i][0]][0] / 10 % 10);
                 if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) == 0) {
                     graphics.setColor(8947848);
                 }
-                graphics.drawString(this.items[i2][0], 35, 153 + i2 * 25, 68);
-                graphics.drawString("" + this.itemData[i2][1], 130, 153 + i2 * 25, 72);
+                graphics.drawString(this.items[i][0], 35, 153 + i * 25, 68);
+                graphics.drawString("" + this.itemData[i][1], 130, 153 + i * 25, 72);
             }
         } else {
-            for (i1 = GameMenu.scrollOffset; i1 < this.visibleRows + GameMenu.scrollOffset; ++i1) {
+            for (j = GameMenu.scrollOffset; j < this.visibleRows + GameMenu.scrollOffset; ++j) {
                 graphics.setColor(0);
-                this.elementMask = (short) (this.gameData.equipTable[this.itemData[i1][0]][0] / 10 % 10);
+                this.elementMask = (short) (this.gameData.equipTable[this.itemData[j][0]][0] / 10 % 10);
                 if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) == 0) {
                     graphics.setColor(8947848);
                 }
-                graphics.drawString(this.items[i1][0], 35, 153 + 25 * (i1 - GameMenu.scrollOffset), 68);
-                graphics.drawString("" + this.itemData[i1][1], 130, 153 + 25 * (i1 - GameMenu.scrollOffset), 72);
+                graphics.drawString(this.items[j][0], 35, 153 + 25 * (j - GameMenu.scrollOffset), 68);
+                graphics.drawString("" + this.itemData[j][1], 130, 153 + 25 * (j - GameMenu.scrollOffset), 72);
             }
             graphics.setClip(9, 106, 10, 56);
             graphics.drawImage(scrollBar, 9, 106, 0);
@@ -1771,12 +1771,12 @@ public final class GameMenu {
                 graphics.setColor(8947848);
             }
             String[] lines = GameScene.wrapText(this.items[this.subIndex][2], 75, 0);
-            for (i2 = 0; i2 < lines.length; ++i2) {
-                graphics.drawString(lines[i2], 155, 50 + i2 * lineGap, 0);
+            for (i = 0; i < lines.length; ++i) {
+                graphics.drawString(lines[i], 155, 50 + i * lineGap, 0);
             }
             lines = GameScene.wrapText(this.items[this.subIndex][1], 150, 0);
-            for (i2 = 0; i2 < lines.length; ++i2) {
-                graphics.drawString(lines[i2], 155, 140 + i2 * lineGap, 0);
+            for (i = 0; i < lines.length; ++i) {
+                graphics.drawString(lines[i], 155, 140 + i * lineGap, 0);
             }
         }
         Util.drawRegion(22, 0, 11, 11, 237, 47, graphics, statIcons, 0, 0);
@@ -1897,16 +1897,16 @@ public final class GameMenu {
         } else {
             graphics.setColor(0);
         }
-        int i2;
+        int i;
         if (this.items.length <= this.visibleRows) {
-            for (i2 = 0; i2 < this.items.length; ++i2) {
-                graphics.drawString(this.items[i2][0], 35, 153 + i2 * 25, 68);
-                graphics.drawString("" + this.itemData[i2][1], 130, 153 + i2 * 25, 72);
+            for (i = 0; i < this.items.length; ++i) {
+                graphics.drawString(this.items[i][0], 35, 153 + i * 25, 68);
+                graphics.drawString("" + this.itemData[i][1], 130, 153 + i * 25, 72);
             }
         } else {
-            for (int i1 = GameMenu.scrollOffset; i1 < this.visibleRows + GameMenu.scrollOffset; ++i1) {
-                graphics.drawString(this.items[i1][0], 35, 153 + 25 * (i1 - GameMenu.scrollOffset), 68);
-                graphics.drawString("" + this.itemData[i1][1], 130, 153 + 25 * (i1 - GameMenu.scrollOffset), 72);
+            for (int j = GameMenu.scrollOffset; j < this.visibleRows + GameMenu.scrollOffset; ++j) {
+                graphics.drawString(this.items[j][0], 35, 153 + 25 * (j - GameMenu.scrollOffset), 68);
+                graphics.drawString("" + this.itemData[j][1], 130, 153 + 25 * (j - GameMenu.scrollOffset), 72);
             }
             graphics.setClip(9, 106, 10, 74);
             graphics.drawImage(scrollBar, 9, 106, 0);
@@ -1921,12 +1921,12 @@ public final class GameMenu {
         }
         if (this.items.length > 0) {
             String[] lines = GameScene.wrapText(this.items[this.rowIndex][1], 150, 0);
-            for (i2 = 0; i2 < lines.length; ++i2) {
-                graphics.drawString(lines[i2], 155, 48 + i2 * lineGap, 0);
+            for (i = 0; i < lines.length; ++i) {
+                graphics.drawString(lines[i], 155, 48 + i * lineGap, 0);
             }
             lines = GameScene.wrapText(this.items[this.rowIndex][2], 150, 0);
-            for (i2 = 0; i2 < lines.length; ++i2) {
-                graphics.drawString(lines[i2], 155, 135 + i2 * lineGap, 0);
+            for (i = 0; i < lines.length; ++i) {
+                graphics.drawString(lines[i], 155, 135 + i * lineGap, 0);
             }
         }
     }
@@ -1935,45 +1935,45 @@ public final class GameMenu {
      * Spells of the selected member whose kind code (id / 100) matches the tab:
      * 0 = 31, 1 = 30, 2 = 32.
      */
-    private short[][] listByKind(byte b) {
+    private short[][] listByKind(byte tab) {
         int j;
         // The scratch array has room for five matches. The result is then trimmed to the true
         // count, so an empty tab gives a zero-length array rather than null.
         short[][] result = new short[5][2];
-        int n = 0;
+        int count = 0;
         for (j = 0; j < Game.entries[this.menuIndex].spells.length; ++j) {
-            switch (b) {
+            switch (tab) {
                 case 0: {
                     // The kind code is the spell code divided by 100. Tab 0 collects kind 31, tab
                     // 1 kind 30 and tab 2 kind 32; for a code of 3125, 3125 / 100 = 31, so it
                     // lists under tab 0.
                     if (GameData.spellData[Game.entries[this.menuIndex].spells[j][0]][0] / 100 != 31) break;
-                    result[n][0] = Game.entries[this.menuIndex].spells[j][0];
-                    result[n][1] = Game.entries[this.menuIndex].spells[j][1];
-                    ++n;
+                    result[count][0] = Game.entries[this.menuIndex].spells[j][0];
+                    result[count][1] = Game.entries[this.menuIndex].spells[j][1];
+                    ++count;
                     break;
                 }
                 case 1: {
                     if (GameData.spellData[Game.entries[this.menuIndex].spells[j][0]][0] / 100 != 30) break;
-                    result[n][0] = Game.entries[this.menuIndex].spells[j][0];
-                    result[n][1] = Game.entries[this.menuIndex].spells[j][1];
-                    ++n;
+                    result[count][0] = Game.entries[this.menuIndex].spells[j][0];
+                    result[count][1] = Game.entries[this.menuIndex].spells[j][1];
+                    ++count;
                     break;
                 }
                 case 2: {
                     if (GameData.spellData[Game.entries[this.menuIndex].spells[j][0]][0] / 100 != 32) break;
-                    result[n][0] = Game.entries[this.menuIndex].spells[j][0];
-                    result[n][1] = Game.entries[this.menuIndex].spells[j][1];
-                    ++n;
+                    result[count][0] = Game.entries[this.menuIndex].spells[j][0];
+                    result[count][1] = Game.entries[this.menuIndex].spells[j][1];
+                    ++count;
                     break;
                 }
             }
         }
         // Callers test length > 0 before indexing with subIndex. Returning an exact-size copy
         // keeps that test correct.
-        short[][] result1 = new short[n][2];
-        System.arraycopy(result, 0, result1, 0, n);
-        return result1;
+        short[][] trimmed = new short[count][2];
+        System.arraycopy(result, 0, trimmed, 0, count);
+        return trimmed;
     }
 
     private void paintSkillDetail(Graphics graphics) {
@@ -2004,9 +2004,9 @@ public final class GameMenu {
             graphics.setColor(0);
         }
         if (this.listByKind(this.rowIndex).length <= itemListRows) {
-            for (int i2 = 0; i2 < this.listByKind(this.rowIndex).length; ++i2) {
-                graphics.drawString(GameData.spellTexts[this.listByKind(this.rowIndex)[i2][0]][0], 35, 148 + i2 * 25, 68);
-                graphics.drawString("" + GameData.spellData[this.listByKind(this.rowIndex)[i2][0]][4], 130, 148 + i2 * 25, 72);
+            for (int i = 0; i < this.listByKind(this.rowIndex).length; ++i) {
+                graphics.drawString(GameData.spellTexts[this.listByKind(this.rowIndex)[i][0]][0], 35, 148 + i * 25, 68);
+                graphics.drawString("" + GameData.spellData[this.listByKind(this.rowIndex)[i][0]][4], 130, 148 + i * 25, 72);
             }
         } else {
             for (int j = GameMenu.scrollOffset; j < itemListRows + GameMenu.scrollOffset; ++j) {
@@ -2037,22 +2037,22 @@ public final class GameMenu {
             Util.drawRegion(50, 0, 5, 7, 218, 124, graphics, smallNumberFont, 0, 0);
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, 10, 232, 124);
             String[] lines = GameScene.wrapText(GameData.spellTexts[this.listByKind(this.rowIndex)[this.subIndex][0]][1], 75, 0);
-            int i3 = 0;
-            while (i3 < lines.length) {
-                graphics.drawString(lines[i3], 155, 47 + i3 * lineGap, 0);
-                ++i3;
+            int k = 0;
+            while (k < lines.length) {
+                graphics.drawString(lines[k], 155, 47 + k * lineGap, 0);
+                ++k;
             }
             lines = GameScene.wrapText(GameData.spellTexts[this.listByKind(this.rowIndex)[this.subIndex][0]][2], 150, 0);
-            i3 = 0;
-            while (i3 < lines.length) {
+            k = 0;
+            while (k < lines.length) {
                 // Lines after the second are indented to x = 180 and moved up one line, to run
                 // beside the icons at the left of the lower panel.
-                if (i3 > 1) {
-                    graphics.drawString(lines[i3], 180, 140 + (i3 - 1) * lineGap, 0);
+                if (k > 1) {
+                    graphics.drawString(lines[k], 180, 140 + (k - 1) * lineGap, 0);
                 } else {
-                    graphics.drawString(lines[i3], 155, 140 + i3 * lineGap, 0);
+                    graphics.drawString(lines[k], 155, 140 + k * lineGap, 0);
                 }
-                ++i3;
+                ++k;
             }
         }
     }
@@ -2151,7 +2151,7 @@ public final class GameMenu {
         // The entries are rebuilt each time the quest tab is entered. Each row is {quest line,
         // stage reached, row index into skillTable}.
         availableEntries = new short[found][3];
-        int n = 0;
+        int entry = 0;
         for (int i = 0; i < skillTable.length; ++i) {
             if (i == 1 || i == 2 || i == 3 || i == 4) {
                 continue;
@@ -2163,26 +2163,26 @@ public final class GameMenu {
                 continue;
             }
             if (Game.story.questSteps[i] != 0 && Game.story.questSteps[i] <= 37) {
-                availableEntries[n][0] = (short) i;
-                availableEntries[n][1] = Game.story.questSteps[i];
+                availableEntries[entry][0] = (short) i;
+                availableEntries[entry][1] = Game.story.questSteps[i];
                 // A member at or past the last stage shows the last row. Otherwise the row shown is
                 // the one just before the first stage greater than the member's stage. For quest
                 // line 0 at stage 6, the first larger stage is "7" at j = 4, so row 3 (stage "5")
                 // is shown.
-                if (this.availableEntries[n][1] < Integer.parseInt(skillTable[this.availableEntries[n][0]][skillTable[this.availableEntries[n][0]].length - 1][0])) {
-                    for (int j = 0; j < skillTable[this.availableEntries[n][0]].length; ++j) {
-                        if (this.availableEntries[n][1] < Integer.parseInt(skillTable[this.availableEntries[n][0]][j][0])) {
+                if (this.availableEntries[entry][1] < Integer.parseInt(skillTable[this.availableEntries[entry][0]][skillTable[this.availableEntries[entry][0]].length - 1][0])) {
+                    for (int j = 0; j < skillTable[this.availableEntries[entry][0]].length; ++j) {
+                        if (this.availableEntries[entry][1] < Integer.parseInt(skillTable[this.availableEntries[entry][0]][j][0])) {
                             // When the stage is below the first row's stage this yields -1. Quest
                             // line 0 starts at "-1", so any stage of 0 or more finds a row of
                             // index 0 or higher there.
-                            availableEntries[n][2] = (short) (j - 1);
+                            availableEntries[entry][2] = (short) (j - 1);
                             break;
                         }
                     }
                 } else {
-                    availableEntries[n][2] = (short) (skillTable[this.availableEntries[n][0]].length - 1);
+                    availableEntries[entry][2] = (short) (skillTable[this.availableEntries[entry][0]].length - 1);
                 }
-                ++n;
+                ++entry;
             }
         }
     }
@@ -2205,21 +2205,21 @@ public final class GameMenu {
         } else {
             graphics.setColor(0);
         }
-        int n = 0;
-        while (n < this.availableEntries.length) {
+        int entry = 0;
+        while (entry < this.availableEntries.length) {
             // Rows are 25 px apart with no scrolling, so only as many active quests as fit the
             // panel are visible.
-            graphics.drawString(skillTable[this.availableEntries[n][0]][this.availableEntries[n][2]][1], 35, 73 + n * 25, 68);
-            if (this.menuIndex == n) {
+            graphics.drawString(skillTable[this.availableEntries[entry][0]][this.availableEntries[entry][2]][1], 35, 73 + entry * 25, 68);
+            if (this.menuIndex == entry) {
                 // Quest descriptions wrap at eight text units.
-                String[] lines = GameScene.wrapText(skillTable[this.availableEntries[n][0]][this.availableEntries[n][2]][2], textUnit << 3, 0);
+                String[] lines = GameScene.wrapText(skillTable[this.availableEntries[entry][0]][this.availableEntries[entry][2]][2], textUnit << 3, 0);
                 int j = 0;
                 while (j < lines.length) {
                     graphics.drawString(lines[j], 155, 48 + j * lineGap, 0);
                     ++j;
                 }
             }
-            ++n;
+            ++entry;
         }
     }
 
@@ -2645,10 +2645,10 @@ public final class GameMenu {
                     }
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
-                    for (int i2 = 0; i2 < this.items.length; ++i2) {
+                    for (int j = 0; j < this.items.length; ++j) {
                         // The confirm pop-up opens only if at least one row has a non-zero amount.
                         // Each such row repeats the same switch, which has no further effect.
-                        if (this.itemData[i2][1] == 0) continue;
+                        if (this.itemData[j][1] == 0) continue;
                         this.subIndex = 0;
                         this.resetDialog();
                         this.setMode((byte) 33);
