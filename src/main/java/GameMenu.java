@@ -2972,16 +2972,16 @@ public final class GameMenu {
         this.items = new String[slotItemIds[this.menuIndex].length][3];
         // Buy rows are {price, amount chosen, owned}. Sell rows add the item id as column [3].
         this.itemData = new short[slotItemIds[this.menuIndex].length][3];
-        int itemKey = 0;
+        int priceColumn = 0;
         // The buy price lives in column 1 of the data for items and column 10 for equipment.
         if (this.menuIndex == 0) {
-            itemKey = 1;
+            priceColumn = 1;
         } else {
-            itemKey = 10;
+            priceColumn = 10;
         }
         for (int k = 0; k < this.items.length; ++k) {
             this.items[k] = this.gameData.getItemInfo(slotItemIds[this.menuIndex][k]);
-            this.itemData[k][0] = this.gameData.dataOf(slotItemIds[this.menuIndex][k])[itemKey];
+            this.itemData[k][0] = this.gameData.dataOf(slotItemIds[this.menuIndex][k])[priceColumn];
             this.itemData[k][1] = 0;
             short owned = this.gameData.countOf(slotItemIds[this.menuIndex][k]);
             this.itemData[k][2] = owned;
