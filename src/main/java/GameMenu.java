@@ -639,36 +639,35 @@ public final class GameMenu {
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     this.subIndex = 0;
-                    GameMenu self = this;
                     switch (this.rowIndex) {
                         case 0: {
-                            self.items = self.gameData.namesOf(self.gameData.weapons);
-                            self.itemData = self.gameData.weapons;
+                            this.items = this.gameData.namesOf(this.gameData.weapons);
+                            this.itemData = this.gameData.weapons;
                             break;
                         }
                         case 1: {
-                            self.items = self.gameData.namesOf(self.gameData.helmets);
-                            self.itemData = self.gameData.helmets;
+                            this.items = this.gameData.namesOf(this.gameData.helmets);
+                            this.itemData = this.gameData.helmets;
                             break;
                         }
                         case 2: {
-                            self.items = self.gameData.namesOf(self.gameData.accessories);
-                            self.itemData = self.gameData.accessories;
+                            this.items = this.gameData.namesOf(this.gameData.accessories);
+                            this.itemData = this.gameData.accessories;
                             break;
                         }
                         case 3: {
-                            self.items = self.gameData.namesOf(self.gameData.boots);
-                            self.itemData = self.gameData.boots;
+                            this.items = this.gameData.namesOf(this.gameData.boots);
+                            this.itemData = this.gameData.boots;
                             break;
                         }
                         case 4: {
-                            self.items = self.gameData.namesOf(self.gameData.ornaments);
-                            self.itemData = self.gameData.ornaments;
+                            this.items = this.gameData.namesOf(this.gameData.ornaments);
+                            this.itemData = this.gameData.ornaments;
                             break;
                         }
                         case 5: {
-                            self.items = self.gameData.namesOf(self.gameData.ornaments);
-                            self.itemData = self.gameData.ornaments;
+                            this.items = this.gameData.namesOf(this.gameData.ornaments);
+                            this.itemData = this.gameData.ornaments;
                             break;
                         }
                     }
@@ -785,7 +784,6 @@ public final class GameMenu {
                     if (this.pendingEffect == 82 && Game.entries[this.subIndex].role == 2) {
                         break;
                     }
-                    GameMenu self = this;
                     short itemId = this.gameData.itemTable[this.itemData[this.rowIndex][0]][0];
                     // Items 6301 and 6302 act on the whole party
                     if (itemId == 6301 || itemId == 6302) {
@@ -795,19 +793,19 @@ public final class GameMenu {
                                     // Column [3] is the item's amount. Math.abs makes a negative
                                     // table value heal too, and setHp takes the raised value back
                                     // into the member.
-                                    Game.entries[i].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].hp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                     Game.entries[i].setHp(Game.entries[i].hp);
                                     break;
                                 }
                                 case 2: {
-                                    Game.entries[i].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].mp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                     Game.entries[i].setMp(Game.entries[i].mp);
                                     break;
                                 }
                                 case 33: {
-                                    Game.entries[i].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].hp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                     Game.entries[i].setHp(Game.entries[i].hp);
-                                    Game.entries[i].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                    Game.entries[i].mp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                     Game.entries[i].setMp(Game.entries[i].mp);
                                     break;
                                 }
@@ -816,19 +814,19 @@ public final class GameMenu {
                     } else {
                         switch (this.pendingEffect) {
                             case 1: {
-                                Game.entries[this.subIndex].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].hp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                 Game.entries[this.subIndex].setHp(Game.entries[this.subIndex].hp);
                                 break;
                             }
                             case 2: {
-                                Game.entries[this.subIndex].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].mp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                 Game.entries[this.subIndex].setMp(Game.entries[this.subIndex].mp);
                                 break;
                             }
                             case 33: {
-                                Game.entries[this.subIndex].hp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].hp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                 Game.entries[this.subIndex].setHp(Game.entries[this.subIndex].hp);
-                                Game.entries[this.subIndex].mp += Math.abs(self.gameData.itemTable[self.itemData[this.rowIndex][0]][3]);
+                                Game.entries[this.subIndex].mp += Math.abs(this.gameData.itemTable[this.itemData[this.rowIndex][0]][3]);
                                 Game.entries[this.subIndex].setMp(Game.entries[this.subIndex].mp);
                                 break;
                             }
@@ -2682,12 +2680,11 @@ public final class GameMenu {
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     if (this.subIndex == 0) {
-                        GameMenu self = this;
-                        for (i = 0; i < self.itemData.length; ++i) {
-                            if (self.itemData[i][1] > 0) {
+                        for (i = 0; i < this.itemData.length; ++i) {
+                            if (this.itemData[i][1] > 0) {
                                 // Every row with a chosen amount is added by its stock id. Gold is
                                 // charged once afterwards for the whole basket.
-                                self.gameData.addItem(slotItemIds[self.menuIndex][i], self.itemData[i][1]);
+                                this.gameData.addItem(slotItemIds[this.menuIndex][i], this.itemData[i][1]);
                             }
                         }
                         GameData.gold -= this.totalCost();
@@ -2833,12 +2830,11 @@ public final class GameMenu {
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     if (this.subIndex == 0) {
-                        GameMenu self = this;
-                        for (i = 0; i < self.itemData.length; ++i) {
-                            if (self.itemData[i][1] > 0) {
+                        for (i = 0; i < this.itemData.length; ++i) {
+                            if (this.itemData[i][1] > 0) {
                                 // Column [3] holds the item id, so the stock is removed by id
                                 // rather than by list row.
-                                self.gameData.removeItem(self.itemData[i][3], self.itemData[i][1]);
+                                this.gameData.removeItem(this.itemData[i][3], this.itemData[i][1]);
                             }
                         }
                         // Gold is credited at the halved prices stored in column [0].
