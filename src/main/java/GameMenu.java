@@ -832,7 +832,7 @@ public final class GameMenu {
                             }
                             case 80: {
                                 // The party is indexed here by the chosen member's role. This
-                                // relies on party[k].role == k, which holds for the fixed role
+                                // relies on entries[k].role == k, which holds for the fixed role
                                 // order 0, 1, 2.
                                 Game.entries[Game.entries[this.subIndex].role].learnTechnique((short) 3100);
                                 break;
