@@ -61,7 +61,7 @@ public final class GameMenu {
     private static byte uiMode = 0;
 
     // Cached stats of the selected party member
-    private int cachedHp, cachedDefense, cachedAttack = 0;
+    private int cachedPower, cachedDefense, cachedAttack = 0;
     private int cachedSpeed, cachedCrit, cachedLuck, cachedEvade = 0;
 
     // Current listing: texts per row and the matching numeric rows
@@ -676,7 +676,7 @@ public final class GameMenu {
                     // reading it.
                     if (this.items.length > 0) {
                         // The stat deltas are recomputed whenever the highlighted item changes.
-                        // Entry order is [1] HP, [2] attack, [4] defense, [3] speed, [6] luck, [5]
+                        // Entry order is [1] power, [2] attack, [4] defense, [3] speed, [6] luck, [5]
                         // evade, [7] crit, as the painter reads them.
                         previewStats = gameData.previewEquip(this.itemData, this.subIndex, (byte) Game.entries[this.menuIndex].role, this.rowIndex);
                     }
@@ -1605,7 +1605,7 @@ public final class GameMenu {
 
     private void loadStats() {
         items = gameData.equippedNames();
-        cachedHp = Game.entries[menuIndex].getPower();
+        cachedPower = Game.entries[menuIndex].getPower();
         cachedDefense = Game.entries[menuIndex].getDefense();
         cachedAttack = Game.entries[menuIndex].getAttack();
         cachedSpeed = Game.entries[menuIndex].getSpeed();
@@ -1694,7 +1694,7 @@ public final class GameMenu {
         graphics.drawLine(GameMenu.screenWidth - 3, 30, GameMenu.screenWidth - 3, 100);
         graphics.setColor(16692816);
         graphics.drawLine(GameMenu.screenWidth - 2, 30, GameMenu.screenWidth - 2, 100);
-        GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedHp, 270, 49);
+        GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedPower, 270, 49);
         GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedAttack, 270, 62);
         GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedDefense, 270, 75);
         GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedSpeed, 270, 88);
@@ -1789,7 +1789,7 @@ public final class GameMenu {
         graphics.drawLine(GameMenu.screenWidth - 3, 30, GameMenu.screenWidth - 3, 100);
         graphics.setColor(16692816);
         graphics.drawLine(GameMenu.screenWidth - 2, 30, GameMenu.screenWidth - 2, 100);
-        GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedHp, 262, 49);
+        GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedPower, 262, 49);
         GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedAttack, 262, 62);
         GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedDefense, 262, 75);
         GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedSpeed, 262, 88);
@@ -1802,7 +1802,7 @@ public final class GameMenu {
         this.elementMask = (short) (this.gameData.equipTable[this.itemData[this.subIndex][0]][0] / 10 % 10);
         // The preview numbers appear only if the member's role may wear the highlighted item.
         if ((this.elementMask >> Game.entries[this.menuIndex].role & 1) != 0) {
-            GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedHp + this.previewStats[1], 284, 49);
+            GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.cachedPower + this.previewStats[1], 284, 49);
             // An up arrow (frame 0) marks a gain and a down arrow (frame 1, 5 px right in the
             // strip) marks a loss. A zero delta draws no arrow.
             if (this.previewStats[1] > 0) {
