@@ -94,8 +94,8 @@ public final class GameMenu {
     private String[] skillNames = new String[]{"Vi\u00eam thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt", "L\u00f4i thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt", "B\u0103ng thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt"};
 
     // Visible rows in the spell and technique lists
-    private static int itemListRows = 2;
-    private static int petListRows = 4;
+    private static int spellListRows = 2;
+    private static int techniqueListRows = 4;
     // Quest log: per quest line, rows of {stage, title, description}
     private String[][][] skillTable = new String[][][]{
             {
@@ -535,13 +535,13 @@ public final class GameMenu {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = (byte) (Game.entries[this.menuIndex].techniques.length - 1);
-                        if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+                        if (Game.entries[this.menuIndex].techniques.length <= techniqueListRows) {
                             cursorRow = (short) (Game.entries[this.menuIndex].techniques.length - 1);
                             scrollOffset = 0;
                             break;
                         }
-                        cursorRow = (short) (petListRows - 1);
-                        scrollOffset = (short) (Game.entries[this.menuIndex].techniques.length - petListRows);
+                        cursorRow = (short) (techniqueListRows - 1);
+                        scrollOffset = (short) (Game.entries[this.menuIndex].techniques.length - techniqueListRows);
                         break;
                     }
                     --cursorRow;
@@ -561,14 +561,14 @@ public final class GameMenu {
                         break;
                     }
                     cursorRow++;
-                    if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+                    if (Game.entries[this.menuIndex].techniques.length <= techniqueListRows) {
                         if (cursorRow >= Game.entries[this.menuIndex].techniques.length) {
                             cursorRow = (short) (Game.entries[this.menuIndex].techniques.length - 1);
                         }
-                    } else if (cursorRow >= petListRows) {
-                        cursorRow = (short) (petListRows - 1);
-                        if (++scrollOffset >= Game.entries[this.menuIndex].techniques.length - petListRows) {
-                            scrollOffset = (short) (Game.entries[this.menuIndex].techniques.length - petListRows);
+                    } else if (cursorRow >= techniqueListRows) {
+                        cursorRow = (short) (techniqueListRows - 1);
+                        if (++scrollOffset >= Game.entries[this.menuIndex].techniques.length - techniqueListRows) {
+                            scrollOffset = (short) (Game.entries[this.menuIndex].techniques.length - techniqueListRows);
                         }
                     }
                 }
@@ -598,7 +598,7 @@ public final class GameMenu {
                     if (this.rowIndex < 0) {
                         this.rowIndex = 5;
                         // Wrapping up selects slot 5, the last of the six equipment slots.
-                        if (6 <= itemListRows) {
+                        if (6 <= spellListRows) {
                             pageCursor = 5;
                             scrollOffsetB = 0;
                             break;
@@ -1034,9 +1034,9 @@ public final class GameMenu {
                     --this.subIndex;
                     if (this.subIndex < 0) {
                         this.subIndex = (byte) (this.listByKind(this.rowIndex).length - 1);
-                        if (this.listByKind(this.rowIndex).length > itemListRows) {
-                            cursorRow = (short) (itemListRows - 1);
-                            scrollOffset = (short) (this.listByKind(this.rowIndex).length - itemListRows);
+                        if (this.listByKind(this.rowIndex).length > spellListRows) {
+                            cursorRow = (short) (spellListRows - 1);
+                            scrollOffset = (short) (this.listByKind(this.rowIndex).length - spellListRows);
                             break;
                         }
                         cursorRow = (short) (this.listByKind(this.rowIndex).length - 1);
@@ -1059,14 +1059,14 @@ public final class GameMenu {
                         break;
                     }
                     cursorRow++;
-                    if (this.listByKind(this.rowIndex).length <= itemListRows) {
+                    if (this.listByKind(this.rowIndex).length <= spellListRows) {
                         if (cursorRow >= this.listByKind(this.rowIndex).length) {
                             cursorRow = (short) (this.listByKind(this.rowIndex).length - 1);
                         }
-                    } else if (cursorRow >= itemListRows) {
-                        cursorRow = (short) (itemListRows - 1);
-                        if (++scrollOffset >= this.listByKind(this.rowIndex).length - itemListRows) {
-                            scrollOffset = (short) (this.listByKind(this.rowIndex).length - itemListRows);
+                    } else if (cursorRow >= spellListRows) {
+                        cursorRow = (short) (spellListRows - 1);
+                        if (++scrollOffset >= this.listByKind(this.rowIndex).length - spellListRows) {
+                            scrollOffset = (short) (this.listByKind(this.rowIndex).length - spellListRows);
                         }
                     }
                 }
@@ -1268,7 +1268,7 @@ public final class GameMenu {
             }
             case 3: {
                 this.paintPetList(graphics);
-                if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+                if (Game.entries[this.menuIndex].techniques.length <= techniqueListRows) {
                     if (Game.entries[this.menuIndex].techniques.length > 0) {
                         if (this.blinkOn(blinkDivisor, 2)) {
                             Util.drawTransformed(graphics, cursorIcon, 22, 83 + 25 * this.rowIndex, 0, Util.SIDEWAYS);
@@ -1409,9 +1409,9 @@ public final class GameMenu {
                 }
                 // The cursor uses the unscrolled position only when the list is shorter than the
                 // visible rows. The list painter switches to scrolling at a different threshold
-                // (more than itemListRows).
+                // (more than spellListRows).
                 if (this.listByKind(this.rowIndex).length > 0) {
-                    if (this.listByKind(this.rowIndex).length < itemListRows) {
+                    if (this.listByKind(this.rowIndex).length < spellListRows) {
                         if (this.blinkOn(blinkDivisor, 2)) {
                             Util.drawTransformed(graphics, cursorIcon, 22, 139 + 25 * this.subIndex, 0, Util.SIDEWAYS);
                         } else {
@@ -1434,7 +1434,7 @@ public final class GameMenu {
                 drawTabs(graphics, 4, 45, 146, screenHeight - 100, 3, this.rowIndex, true, this.topTab);
                 graphics.setColor(16777215);
                 if (this.listByKind(this.rowIndex).length > 0) {
-                    if (this.listByKind(this.rowIndex).length < itemListRows) {
+                    if (this.listByKind(this.rowIndex).length < spellListRows) {
                         GameMenu.drawFrame(graphics, 30, 128 + 25 * this.subIndex, 100, 22);
                     } else {
                         GameMenu.drawFrame(graphics, 30, 128 + 25 * (this.subIndex - scrollOffset), 100, 22);
@@ -2001,13 +2001,13 @@ public final class GameMenu {
         } else {
             graphics.setColor(0);
         }
-        if (this.listByKind(this.rowIndex).length <= itemListRows) {
+        if (this.listByKind(this.rowIndex).length <= spellListRows) {
             for (int i = 0; i < this.listByKind(this.rowIndex).length; ++i) {
                 graphics.drawString(GameData.spellTexts[this.listByKind(this.rowIndex)[i][0]][0], 35, 148 + i * 25, 68);
                 graphics.drawString("" + GameData.spellData[this.listByKind(this.rowIndex)[i][0]][4], 130, 148 + i * 25, 72);
             }
         } else {
-            for (int j = GameMenu.scrollOffset; j < itemListRows + GameMenu.scrollOffset; ++j) {
+            for (int j = GameMenu.scrollOffset; j < spellListRows + GameMenu.scrollOffset; ++j) {
                 graphics.drawString(GameData.spellTexts[this.listByKind(this.rowIndex)[j][0]][0], 35, 148 + 25 * (j - GameMenu.scrollOffset), 68);
                 graphics.drawString("" + GameData.spellData[this.listByKind(this.rowIndex)[j][0]][4], 130, 148 + 25 * (j - GameMenu.scrollOffset), 72);
             }
@@ -2016,10 +2016,10 @@ public final class GameMenu {
             graphics.setClip(9, 160, 10, 20);
             graphics.drawImage(scrollBar, 9, 180, 36);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (GameMenu.scrollOffset == this.listByKind(this.rowIndex).length - itemListRows) {
+            if (GameMenu.scrollOffset == this.listByKind(this.rowIndex).length - spellListRows) {
                 graphics.drawImage(scrollThumb, 10, 164, 0);
             } else {
-                graphics.drawImage(scrollThumb, 10, 130 + GameMenu.scrollOffset * 34 / (this.listByKind(this.rowIndex).length - itemListRows), 0);
+                graphics.drawImage(scrollThumb, 10, 130 + GameMenu.scrollOffset * 34 / (this.listByKind(this.rowIndex).length - spellListRows), 0);
             }
         }
         if (this.listByKind(this.rowIndex).length > 0) {
@@ -2077,7 +2077,7 @@ public final class GameMenu {
         } else {
             graphics.setColor(0);
         }
-        if (Game.entries[this.menuIndex].techniques.length <= petListRows) {
+        if (Game.entries[this.menuIndex].techniques.length <= techniqueListRows) {
             for (int i = 0; i < Game.entries[this.menuIndex].techniques.length; ++i) {
                 graphics.drawString(GameData.techniqueTexts[Game.entries[this.menuIndex].techniques[i][0]][0], 35, 98 + i * 25, 68);
                 // A cost of -1 means the technique uses the member's whole SP pool
@@ -2089,7 +2089,7 @@ public final class GameMenu {
                 }
             }
         } else {
-            for (int j = GameMenu.scrollOffset; j < petListRows + GameMenu.scrollOffset; ++j) {
+            for (int j = GameMenu.scrollOffset; j < techniqueListRows + GameMenu.scrollOffset; ++j) {
                 graphics.drawString(GameData.techniqueTexts[Game.entries[this.menuIndex].techniques[j][0]][0], 35, 98 + 25 * (j - GameMenu.scrollOffset), 68);
                 if (GameData.skillTable[Game.entries[this.menuIndex].techniques[j][0]][3] == -1) {
                     graphics.drawString("" + Game.entries[this.menuIndex].getMaxSp(), 130, 98 + 25 * (j - GameMenu.scrollOffset), 72);
@@ -2102,12 +2102,12 @@ public final class GameMenu {
             graphics.setClip(9, 160, 10, 20);
             graphics.drawImage(scrollBar, 9, 180, 36);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (GameMenu.scrollOffset == Game.entries[this.menuIndex].techniques.length - petListRows) {
+            if (GameMenu.scrollOffset == Game.entries[this.menuIndex].techniques.length - techniqueListRows) {
                 graphics.drawImage(scrollThumb, 10, 164, 0);
             } else {
                 // Thumb travel is 84 px over the scroll range. With 6 techniques and 4 visible,
                 // offset 1 puts it at 80 + 42 = 122.
-                graphics.drawImage(scrollThumb, 10, 80 + GameMenu.scrollOffset * 84 / (Game.entries[this.menuIndex].techniques.length - petListRows), 0);
+                graphics.drawImage(scrollThumb, 10, 80 + GameMenu.scrollOffset * 84 / (Game.entries[this.menuIndex].techniques.length - techniqueListRows), 0);
             }
         }
         if (Game.entries[this.menuIndex].techniques.length > 0) {
