@@ -75,7 +75,7 @@ public final class GameMenu {
     private byte rowIndex, subIndex, pickIndex = 0;
     private short visibleRows = 2;
     public static short scrollOffset, cursorRow = 0;
-    private static short scrollOffsetB = 0;
+    private static short pageScrollOffset = 0;
     private static short pageCursor = 0;
 
     // Equipment slot names
@@ -141,7 +141,7 @@ public final class GameMenu {
     // --- Menu scaffolding ---------------------------------------------------
     private int randomBits = 0;
     public static int blinkDivisor = 2;
-    private short visibleRowsC = 4;
+    private short shopVisibleRows = 4;
     private String[] menuLabels = new String[]{"Mua s\u1eafm v\u1eadt ph\u1ea9m", "B\u00e1n \u0111i v\u1eadt ph\u1ea9m", "\u0110\u0103ng xu\u1ea5t"};
     private String[] dialogLabels = new String[]{"Mua s\u1eafm v\u1eadt ph\u1ea9m", "B\u00e1n \u0111i v\u1eadt ph\u1ea9m", "C\u00f3", "Ko"};
     // Shop stock tables: row 0 items, row 1 equipment
@@ -600,18 +600,18 @@ public final class GameMenu {
                         // Wrapping up selects slot 5, the last of the six equipment slots.
                         if (6 <= spellListRows) {
                             pageCursor = 5;
-                            scrollOffsetB = 0;
+                            pageScrollOffset = 0;
                             break;
                         }
                         pageCursor = (short) (pageSize - 1);
-                        scrollOffsetB = (short) (6 - pageSize);
+                        pageScrollOffset = (short) (6 - pageSize);
                         break;
                     }
                     --pageCursor;
                     if (pageCursor < 0) {
                         pageCursor = 0;
-                        if (--scrollOffsetB < 0) {
-                            scrollOffsetB = 0;
+                        if (--pageScrollOffset < 0) {
+                            pageScrollOffset = 0;
                         }
                     }
                 }
@@ -619,7 +619,7 @@ public final class GameMenu {
                     this.rowIndex++;
                     if (this.rowIndex > 5) {
                         this.rowIndex = 0;
-                        scrollOffsetB = 0;
+                        pageScrollOffset = 0;
                         pageCursor = 0;
                         break;
                     }
@@ -632,8 +632,8 @@ public final class GameMenu {
                         pageCursor = (short) (pageSize - 1);
                         // The six slots scroll in pages of pageSize rows. With pageSize 3 the
                         // offset stays within 0..3.
-                        if (++scrollOffsetB >= 6 - pageSize) {
-                            scrollOffsetB = (short) (6 - pageSize);
+                        if (++pageScrollOffset >= 6 - pageSize) {
+                            pageScrollOffset = (short) (6 - pageSize);
                         }
                     }
                 }
@@ -683,7 +683,7 @@ public final class GameMenu {
                     this.setMode((byte) 8);
                 }
                 if (Game.keyPressed(18)) {
-                    scrollOffsetB = 0;
+                    pageScrollOffset = 0;
                     pageCursor = 0;
                     setMode((byte) 99);
                     return;
@@ -998,7 +998,7 @@ public final class GameMenu {
                     scrollOffset = 0;
                     cursorRow = 0;
                     this.loadStats();
-                    scrollOffsetB = 0;
+                    pageScrollOffset = 0;
                     pageCursor = 0;
                     this.setMode((byte) 4);
                 }
@@ -1294,9 +1294,9 @@ public final class GameMenu {
                 if (this.blinkOn(blinkDivisor, 2)) {
                     // Slots are spaced 200 / 7 px apart, counted from one. Slot 0 with no scroll
                     // sits at 77 + 200 × 1 / 7 = 105.
-                    Util.drawTransformed(graphics, cursorIcon, 27, 77 + 200 * (this.rowIndex - scrollOffsetB + 1) / 7, 3, Util.SIDEWAYS);
+                    Util.drawTransformed(graphics, cursorIcon, 27, 77 + 200 * (this.rowIndex - pageScrollOffset + 1) / 7, 3, Util.SIDEWAYS);
                 } else {
-                    Util.drawTransformed(graphics, cursorIcon, 26, 77 + 200 * (this.rowIndex - scrollOffsetB + 1) / 7, 3, Util.SIDEWAYS);
+                    Util.drawTransformed(graphics, cursorIcon, 26, 77 + 200 * (this.rowIndex - pageScrollOffset + 1) / 7, 3, Util.SIDEWAYS);
                 }
                 if (Game.entries.length <= 1) break;
                 if (this.blinkOn(blinkDivisor, 2)) {
@@ -1634,15 +1634,15 @@ public final class GameMenu {
         this.imageCache[3] = Image.createImage(tabIconE);
         this.imageCache[4] = Image.createImage(itemFrame);
         this.imageCache[5] = Image.createImage(itemFrame);
-        // The equipment page shows pageSize rows starting at scrollOffsetB out of the six slots.
+        // The equipment page shows pageSize rows starting at pageScrollOffset out of the six slots.
         // The six cached images are indexed by slot.
-        int i = scrollOffsetB;
-        while (i < pageSize + scrollOffsetB) {
-            graphics.drawImage(this.imageCache[i], 43, 79 + 200 * (i - scrollOffsetB + 1) / 7, 3);
+        int i = pageScrollOffset;
+        while (i < pageSize + pageScrollOffset) {
+            graphics.drawImage(this.imageCache[i], 43, 79 + 200 * (i - pageScrollOffset + 1) / 7, 3);
             graphics.setColor(14069604);
-            graphics.fillRoundRect(62, 67 + 200 * (i - scrollOffsetB + 1) / 7, 80, 22, 15, 15);
+            graphics.fillRoundRect(62, 67 + 200 * (i - pageScrollOffset + 1) / 7, 80, 22, 15, 15);
             graphics.setColor(10975288);
-            graphics.drawRoundRect(62, 67 + 200 * (i - scrollOffsetB + 1) / 7, 80, 22, 15, 15);
+            graphics.drawRoundRect(62, 67 + 200 * (i - pageScrollOffset + 1) / 7, 80, 22, 15, 15);
             if (GameMenu.uiMode == 99) {
                 graphics.setColor(8947848);
             } else {
@@ -1650,7 +1650,7 @@ public final class GameMenu {
             }
             // equippedNames holds six rows per role, in role order, so the row for slot i is i + 6
             // × role. Role 2, slot 3 reads row 15.
-            graphics.drawString(this.items[i + 6 * Game.entries[this.menuIndex].role][0], 70, 69 + 200 * (i - scrollOffsetB + 1) / 7, 0);
+            graphics.drawString(this.items[i + 6 * Game.entries[this.menuIndex].role][0], 70, 69 + 200 * (i - pageScrollOffset + 1) / 7, 0);
             ++i;
         }
         // The scroll bar image is drawn twice through clips: the top part from the top, and the
@@ -1662,12 +1662,12 @@ public final class GameMenu {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // At the last scroll position the thumb is pinned to the bottom of the track instead of
         // using the proportional formula.
-        if (scrollOffsetB == 6 - this.visibleRows) {
+        if (pageScrollOffset == 6 - this.visibleRows) {
             graphics.drawImage(scrollThumb, 10, 165, 0);
         } else {
             // The thumb travels 58 px over the scroll range. With pageSize 3 and six slots, an
             // offset of 1 puts it at 107 + 58 / 3 = 126.
-            graphics.drawImage(scrollThumb, 10, 107 + scrollOffsetB * 58 / (6 - this.pageSize), 0);
+            graphics.drawImage(scrollThumb, 10, 107 + pageScrollOffset * 58 / (6 - this.pageSize), 0);
         }
         // This row's text [2] fills the small upper panel and text [1] fills the wide lower one.
         // The painter of the equipment choice list reads the same columns.
@@ -2591,13 +2591,13 @@ public final class GameMenu {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = (byte) (this.items.length - 1);
-                        if (this.items.length <= this.visibleRowsC) {
+                        if (this.items.length <= this.shopVisibleRows) {
                             cursorRow = (short) (this.items.length - 1);
                             scrollOffset = 0;
                             break;
                         }
-                        cursorRow = (short) (this.visibleRowsC - 1);
-                        scrollOffset = (short) (this.items.length - this.visibleRowsC);
+                        cursorRow = (short) (this.shopVisibleRows - 1);
+                        scrollOffset = (short) (this.items.length - this.shopVisibleRows);
                         break;
                     }
                     --cursorRow;
@@ -2617,14 +2617,14 @@ public final class GameMenu {
                         break;
                     }
                     cursorRow++;
-                    if (this.items.length <= this.visibleRowsC) {
+                    if (this.items.length <= this.shopVisibleRows) {
                         if (cursorRow >= this.items.length) {
                             cursorRow = (short) (this.items.length - 1);
                         }
-                    } else if (cursorRow >= this.visibleRowsC) {
-                        cursorRow = (short) (this.visibleRowsC - 1);
-                        if (++scrollOffset >= this.items.length - this.visibleRowsC) {
-                            scrollOffset = (short) (this.items.length - this.visibleRowsC);
+                    } else if (cursorRow >= this.shopVisibleRows) {
+                        cursorRow = (short) (this.shopVisibleRows - 1);
+                        if (++scrollOffset >= this.items.length - this.shopVisibleRows) {
+                            scrollOffset = (short) (this.items.length - this.shopVisibleRows);
                         }
                     }
                 }
@@ -2737,13 +2737,13 @@ public final class GameMenu {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = (byte) (this.items.length - 1);
-                        if (this.items.length <= this.visibleRowsC) {
+                        if (this.items.length <= this.shopVisibleRows) {
                             cursorRow = (short) (this.items.length - 1);
                             scrollOffset = 0;
                             break;
                         }
-                        cursorRow = (short) (this.visibleRowsC - 1);
-                        scrollOffset = (short) (this.items.length - this.visibleRowsC);
+                        cursorRow = (short) (this.shopVisibleRows - 1);
+                        scrollOffset = (short) (this.items.length - this.shopVisibleRows);
                         break;
                     }
                     --cursorRow;
@@ -2763,14 +2763,14 @@ public final class GameMenu {
                         break;
                     }
                     cursorRow++;
-                    if (this.items.length <= this.visibleRowsC) {
+                    if (this.items.length <= this.shopVisibleRows) {
                         if (cursorRow >= this.items.length) {
                             cursorRow = (short) (this.items.length - 1);
                         }
-                    } else if (cursorRow >= this.visibleRowsC) {
-                        cursorRow = (short) (this.visibleRowsC - 1);
-                        if (++scrollOffset >= this.items.length - this.visibleRowsC) {
-                            scrollOffset = (short) (this.items.length - this.visibleRowsC);
+                    } else if (cursorRow >= this.shopVisibleRows) {
+                        cursorRow = (short) (this.shopVisibleRows - 1);
+                        if (++scrollOffset >= this.items.length - this.shopVisibleRows) {
+                            scrollOffset = (short) (this.items.length - this.shopVisibleRows);
                         }
                     }
                 }
@@ -2896,7 +2896,7 @@ public final class GameMenu {
             case 32:
             case 35: {
                 this.paintMainPanels(graphics);
-                if (this.items.length <= this.visibleRowsC) {
+                if (this.items.length <= this.shopVisibleRows) {
                     if (this.items.length > 0) {
                         if (this.blinkOn(blinkDivisor, 2)) {
                             Util.drawTransformed(graphics, cursorIcon, 22, 83 + 25 * this.rowIndex, 0, Util.SIDEWAYS);
@@ -3163,7 +3163,7 @@ public final class GameMenu {
         } else {
             g.setColor(8947848);
         }
-        if (this.items.length <= this.visibleRowsC) {
+        if (this.items.length <= this.shopVisibleRows) {
             i = 0;
             while (i < this.items.length) {
                 g.drawString(this.items[i][0], 31, 95 + i * 25, 68);
@@ -3174,7 +3174,7 @@ public final class GameMenu {
             }
         } else {
             i = GameMenu.scrollOffset;
-            while (i < this.visibleRowsC + GameMenu.scrollOffset) {
+            while (i < this.shopVisibleRows + GameMenu.scrollOffset) {
                 g.drawString(this.items[i][0], 31, 95 + 25 * (i - GameMenu.scrollOffset), 68);
                 g.drawString("" + this.itemData[i][0], 139, 95 + 25 * (i - GameMenu.scrollOffset), 72);
                 g.drawString("" + this.itemData[i][1], 163, 95 + 25 * (i - GameMenu.scrollOffset), 65);
@@ -3186,10 +3186,10 @@ public final class GameMenu {
             g.setClip(9, 137, 10, 80);
             g.drawImage(scrollBar, 9, 181, 36);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (GameMenu.scrollOffset == this.items.length - this.visibleRowsC) {
+            if (GameMenu.scrollOffset == this.items.length - this.shopVisibleRows) {
                 g.drawImage(scrollThumb, 10, 165, 0);
             } else {
-                g.drawImage(scrollThumb, 10, 75 + GameMenu.scrollOffset * 90 / (this.items.length - this.visibleRowsC), 0);
+                g.drawImage(scrollThumb, 10, 75 + GameMenu.scrollOffset * 90 / (this.items.length - this.shopVisibleRows), 0);
             }
         }
         // Only buying equipment marks wearers. Both the equipment and other branches draw the same
