@@ -139,7 +139,7 @@ public final class GameMenu {
     public static int routeCount = 5;
 
     // --- Menu scaffolding ---------------------------------------------------
-    private int randomBits = 0;
+    private int blinkTick = 0;
     public static int blinkDivisor = 2;
     private short shopVisibleRows = 4;
     private String[] menuLabels = new String[]{"Mua s\u1eafm v\u1eadt ph\u1ea9m", "B\u00e1n \u0111i v\u1eadt ph\u1ea9m", "\u0110\u0103ng xu\u1ea5t"};
@@ -2501,12 +2501,12 @@ public final class GameMenu {
     public final boolean blinkOn(int divisor, int unused) {
         // This reads the shared game tick, so every cursor blinks in step. With divisor 2, ticks
         // 0–1 return true and ticks 2–3 return false, giving a 1 px bob every two ticks.
-        randomBits = Game.tick;
+        blinkTick = Game.tick;
         // An int can never exceed MAX_VALUE, so this resets only when the tick equals it exactly.
-        if (randomBits >= Integer.MAX_VALUE) {
-            randomBits = 0;
+        if (blinkTick >= Integer.MAX_VALUE) {
+            blinkTick = 0;
         }
-        if (randomBits / divisor % 2 == 0) {
+        if (blinkTick / divisor % 2 == 0) {
             return true;
         }
         return false;
