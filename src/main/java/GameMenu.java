@@ -1229,7 +1229,7 @@ public final class GameMenu {
                 break;
             }
             case 1: {
-                this.paintEquipSlot(graphics);
+                this.paintItemPage(graphics);
                 if (this.blinkOn(blinkDivisor, 2)) {
                     // The kind tabs are 34 px apart starting at x = 40. Tab 2 sits at 108, and the
                     // 1 px bob follows the blink.
@@ -1267,7 +1267,7 @@ public final class GameMenu {
                 break;
             }
             case 3: {
-                this.paintPetList(graphics);
+                this.paintTechniqueList(graphics);
                 if (Game.entries[this.menuIndex].techniques.length <= techniqueListRows) {
                     if (Game.entries[this.menuIndex].techniques.length > 0) {
                         if (this.blinkOn(blinkDivisor, 2)) {
@@ -1290,7 +1290,7 @@ public final class GameMenu {
                 break;
             }
             case 4: {
-                this.paintItemDetail(graphics);
+                this.paintEquipPage(graphics);
                 if (this.blinkOn(blinkDivisor, 2)) {
                     // Slots are spaced 200 / 7 px apart, counted from one. Slot 0 with no scroll
                     // sits at 77 + 200 × 1 / 7 = 105.
@@ -1307,7 +1307,7 @@ public final class GameMenu {
                 break;
             }
             case 5: {
-                this.paintSkillList(graphics);
+                this.paintQuestLog(graphics);
                 // With no active quests, no cursor is drawn.
                 if (this.availableEntries.length < 1) {
                     return;
@@ -1330,7 +1330,7 @@ public final class GameMenu {
                 break;
             }
             case 7: {
-                this.paintEquipSlot(graphics);
+                this.paintItemPage(graphics);
                 drawTabs(graphics, 4, 45, 146, screenHeight - 100, 3, this.menuIndex, true, this.topTab);
                 graphics.setColor(16777215);
                 if (this.items.length <= this.visibleRows) {
@@ -1501,7 +1501,7 @@ public final class GameMenu {
                 break;
             }
             case 15: {
-                this.paintEquipSlot(graphics);
+                this.paintItemPage(graphics);
                 if (!this.drawDialog(graphics, 90, 100, 140, 60)) break;
                 graphics.setColor(0);
                 if (this.pendingEffect == 80) {
@@ -1523,7 +1523,7 @@ public final class GameMenu {
                         return;
                     }
                     case 1: {
-                        this.paintEquipSlot(graphics);
+                        this.paintItemPage(graphics);
                         drawTabs(graphics, 4, 45, 146, screenHeight - 100, 3, (byte) -1, true, this.topTab);
                         return;
                     }
@@ -1533,15 +1533,15 @@ public final class GameMenu {
                         return;
                     }
                     case 3: {
-                        this.paintPetList(graphics);
+                        this.paintTechniqueList(graphics);
                         return;
                     }
                     case 4: {
-                        this.paintItemDetail(graphics);
+                        this.paintEquipPage(graphics);
                         return;
                     }
                     case 5: {
-                        this.paintSkillList(graphics);
+                        this.paintQuestLog(graphics);
                         return;
                     }
                     case 6: {
@@ -1618,7 +1618,7 @@ public final class GameMenu {
      * Equipment page: the six slots with their equipped items, the selected
      * item's texts and the member's stats.
      */
-    private void paintItemDetail(Graphics graphics) {
+    private void paintEquipPage(Graphics graphics) {
         this.paintFrame(graphics);
         drawTabs(graphics, 4, 45, 146, screenHeight - 100, 0, this.rowIndex, false, this.topTab);
         GameMenu.drawPanel(graphics, 152, 47, 83, 88);
@@ -1874,7 +1874,7 @@ public final class GameMenu {
     /**
      * Item page: kind tabs, list with scrollbar and the selected item's texts.
      */
-    private void paintEquipSlot(Graphics graphics) {
+    private void paintItemPage(Graphics graphics) {
         this.paintFrame(graphics);
         drawTabs(graphics, 4, 45, 146, screenHeight - 100, 3, this.menuIndex, false, this.topTab);
         GameMenu.drawPanel(graphics, 152, 45, 163, 85);
@@ -2058,7 +2058,7 @@ public final class GameMenu {
     /**
      * Technique page: the member's techniques with their cost and texts.
      */
-    private void paintPetList(Graphics graphics) {
+    private void paintTechniqueList(Graphics graphics) {
         this.paintFrame(graphics);
         GameMenu.drawPanel(graphics, 4, 45, 146, screenHeight - 100);
         GameMenu.drawPanel(graphics, 152, 45, 163, 75);
@@ -2188,7 +2188,7 @@ public final class GameMenu {
     /**
      * Quest log page: active quest titles and the selected quest's description.
      */
-    private void paintSkillList(Graphics graphics) {
+    private void paintQuestLog(Graphics graphics) {
         this.paintFrame(graphics);
         GameMenu.drawPanel(graphics, 4, 45, 146, screenHeight - 100);
         GameMenu.drawPanel(graphics, 152, 45, 163, screenHeight - 100);
@@ -2536,12 +2536,12 @@ public final class GameMenu {
                     cursorRow = 0;
                     switch (this.topTab) {
                         case 0: {
-                            this.loadEquipList();
+                            this.loadBuyList();
                             this.setMode((byte) 31);
                             break;
                         }
                         case 1: {
-                            this.loadItemList();
+                            this.loadSellList();
                             this.setMode((byte) 34);
                             break;
                         }
@@ -2564,14 +2564,14 @@ public final class GameMenu {
                     if (this.menuIndex < 0) {
                         this.menuIndex = 1;
                     }
-                    this.loadEquipList();
+                    this.loadBuyList();
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     ++this.menuIndex;
                     if (this.menuIndex > 1) {
                         this.menuIndex = 0;
                     }
-                    this.loadEquipList();
+                    this.loadBuyList();
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     this.rowIndex = 0;
@@ -2690,7 +2690,7 @@ public final class GameMenu {
                         GameData.gold -= this.totalCost();
                         // Reloading sets every chosen amount back to 0 and refreshes the owned
                         // counts.
-                        this.loadEquipList();
+                        this.loadBuyList();
                         this.rowIndex = 0;
                         this.subIndex = 0;
                         scrollOffset = 0;
@@ -2710,14 +2710,14 @@ public final class GameMenu {
                     if (this.menuIndex < 0) {
                         this.menuIndex = 1;
                     }
-                    this.loadItemList();
+                    this.loadSellList();
                 }
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     ++this.menuIndex;
                     if (this.menuIndex > 1) {
                         this.menuIndex = 0;
                     }
-                    this.loadItemList();
+                    this.loadSellList();
                 }
                 if (Game.firePressed() || Game.keyPressed(17)) {
                     this.rowIndex = 0;
@@ -2839,7 +2839,7 @@ public final class GameMenu {
                         }
                         // Gold is credited at the halved prices stored in column [0].
                         GameData.gold += this.totalCost();
-                        this.loadItemList();
+                        this.loadSellList();
                         this.rowIndex = 0;
                         this.subIndex = 0;
                         scrollOffset = 0;
@@ -2964,7 +2964,7 @@ public final class GameMenu {
      * Fills the buy list from the open shop's stock: price, amount chosen and
      * amount already owned.
      */
-    private void loadEquipList() {
+    private void loadBuyList() {
         this.items = new String[slotItemIds[this.menuIndex].length][3];
         // Buy rows are {price, amount chosen, owned}. Sell rows add the item id as column [3].
         this.itemData = new short[slotItemIds[this.menuIndex].length][3];
@@ -2988,7 +2988,7 @@ public final class GameMenu {
      * Fills the sell list from the owned inventories: half price, amount chosen,
      * amount owned and item id.
      */
-    private void loadItemList() {
+    private void loadSellList() {
         int len1 = 0;
         int len2 = 0;
         int len3 = 0;
