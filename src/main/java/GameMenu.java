@@ -2890,12 +2890,12 @@ public final class GameMenu {
             }
             case 31:
             case 34: {
-                this.paintMainPanels(graphics);
+                this.paintShopPage(graphics);
                 break;
             }
             case 32:
             case 35: {
-                this.paintMainPanels(graphics);
+                this.paintShopPage(graphics);
                 if (this.items.length <= this.shopVisibleRows) {
                     if (this.items.length > 0) {
                         if (this.blinkOn(blinkDivisor, 2)) {
@@ -2932,7 +2932,7 @@ public final class GameMenu {
             }
             case 33:
             case 36: {
-                this.paintMainPanels(graphics);
+                this.paintShopPage(graphics);
                 if (!this.drawDialog(graphics, 90, 70, 140, 90)) break;
                 graphics.setColor(0);
                 if (GameMenu.uiMode == 33) {
@@ -3105,7 +3105,7 @@ public final class GameMenu {
      * Shop page shared by states 31 to 36: buy/sell tabs, the list with price,
      * amount and owned columns, the item texts and the running total.
      */
-    private void paintMainPanels(Graphics g) {
+    private void paintShopPage(Graphics g) {
         GameMenu.drawBackground(g);
         this.paintTopBar(g);
         this.paintPartyBars(g);
