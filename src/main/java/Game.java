@@ -439,7 +439,7 @@ public final class Game {
         if (dir >= 0) {
             player.setDirection(dir);
             // The step is cut short where it would run into a map sprite.
-            short step = (short) Constants.moveSpeeds[player.kind][0];
+            short step = Constants.moveSpeeds[player.kind][0];
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != player && actors[i].visible) {
                     target = actors[i];
