@@ -169,10 +169,10 @@ public final class Game {
     }
 
     static String formatTime(long ms) {
-        long s = ms / 1000;
-        long m = s / 60 % 60;
-        long sec = s % 60;
-        return (s / 3600) + ":" + (m < 10 ? "0" : "") + m + ":" + (sec < 10 ? "0" : "") + sec;
+        long totalSeconds = ms / 1000;
+        long minutes = totalSeconds / 60 % 60;
+        long seconds = totalSeconds % 60;
+        return (totalSeconds / 3600) + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
     }
 
     /** Names of the maps, by map id. */
