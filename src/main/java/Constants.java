@@ -346,10 +346,10 @@ public class Constants {
         int checkX = 0;
         int checkY = 0;
         boolean positionFree = true;
-        int startX = 0;
-        int startY = 0;
-        int width = 0;
-        int height = 0;
+        int boxWidth = 0;
+        int boxHeight = 0;
+        int targetLeft = 0;
+        int targetTop = 0;
         short distance;
         for (distance = searchRadius; distance > 0; --distance) {
             positionFree = true;
@@ -370,13 +370,13 @@ public class Constants {
                 checkX = this.x - distance - this.halfWidth;
                 checkY = this.y - this.halfHeight;
             }
-            startX = this.halfWidth << 1;
-            startY = this.halfHeight << 1;
-            width = Game.target.x - Game.target.halfWidth;
-            height = Game.target.y - Game.target.halfHeight;
+            boxWidth = this.halfWidth << 1;
+            boxHeight = this.halfHeight << 1;
+            targetLeft = Game.target.x - Game.target.halfWidth;
+            targetTop = Game.target.y - Game.target.halfHeight;
             int targetWidth = Game.target.halfWidth << 1;
             int targetHeight = Game.target.halfHeight << 1;
-            if (MenuStore.getInstance().overlaps(checkX, checkY, startX, startY, width, height, targetWidth, targetHeight)) {
+            if (MenuStore.getInstance().overlaps(checkX, checkY, boxWidth, boxHeight, targetLeft, targetTop, targetWidth, targetHeight)) {
                 positionFree = false;
             }
             if (positionFree) {
@@ -391,16 +391,16 @@ public class Constants {
      * Otherwise the sprite snaps one pixel inside its current 24-pixel tile on that side.
      */
     void tryMove(short distance, byte direction) {
-        boolean tile1 = false;
-        boolean tile2 = false;
-        boolean tile3 = false;
+        boolean firstWalkable = false;
+        boolean middleWalkable = false;
+        boolean lastWalkable = false;
         boolean canMove = true;
         switch (direction) {
         case 0:
-            tile1 = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y - distance - this.halfHeight);
-            tile2 = MenuStore.getInstance().isBlocked(this.x, this.y - distance - this.halfHeight);
-            tile3 = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y - distance - this.halfHeight);
-            if (tile1 && tile2 && tile3) {
+            firstWalkable = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y - distance - this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isBlocked(this.x, this.y - distance - this.halfHeight);
+            lastWalkable = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y - distance - this.halfHeight);
+            if (firstWalkable && middleWalkable && lastWalkable) {
                 canMove = true;
                 this.y -= distance;
                 break;
@@ -411,10 +411,10 @@ public class Constants {
             }
             break;
         case 1:
-            tile1 = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y - this.halfHeight);
-            tile2 = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y);
-            tile3 = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y + this.halfHeight);
-            if (tile1 && tile2 && tile3) {
+            firstWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y - this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y);
+            lastWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y + this.halfHeight);
+            if (firstWalkable && middleWalkable && lastWalkable) {
                 canMove = true;
                 this.x += distance;
                 break;
@@ -424,10 +424,10 @@ public class Constants {
             }
             break;
         case 2:
-            tile1 = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y + distance + this.halfHeight);
-            tile2 = MenuStore.getInstance().isBlocked(this.x, this.y + distance + this.halfHeight);
-            tile3 = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y + distance + this.halfHeight);
-            if (tile1 && tile2 && tile3) {
+            firstWalkable = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y + distance + this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isBlocked(this.x, this.y + distance + this.halfHeight);
+            lastWalkable = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y + distance + this.halfHeight);
+            if (firstWalkable && middleWalkable && lastWalkable) {
                 canMove = true;
                 this.y += distance;
                 break;
@@ -437,10 +437,10 @@ public class Constants {
             }
             break;
         case 3:
-            tile1 = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y - this.halfHeight);
-            tile2 = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y);
-            tile3 = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y + this.halfHeight);
-            if (tile1 && tile2 && tile3) {
+            firstWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y - this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y);
+            lastWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y + this.halfHeight);
+            if (firstWalkable && middleWalkable && lastWalkable) {
                 canMove = true;
                 this.x -= distance;
                 break;
