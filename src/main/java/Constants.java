@@ -394,18 +394,15 @@ public class Constants {
         boolean firstWalkable = false;
         boolean middleWalkable = false;
         boolean lastWalkable = false;
-        boolean canMove = true;
         switch (direction) {
         case 0:
             firstWalkable = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y - distance - this.halfHeight);
             middleWalkable = MenuStore.getInstance().isBlocked(this.x, this.y - distance - this.halfHeight);
             lastWalkable = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y - distance - this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
-                canMove = true;
                 this.y -= distance;
                 break;
             } else {
-                canMove = false;
             	// e.g. tileRow 3 with halfHeight 5 puts y at 72 + 5 + 1 = 78.
             	this.y = this.tileRow * 24 + this.halfHeight + 1;
             }
@@ -415,11 +412,9 @@ public class Constants {
             middleWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y);
             lastWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y + this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
-                canMove = true;
                 this.x += distance;
                 break;
             } else {
-            	canMove = false;
             	this.x = (this.tileCol + 1) * 24 - this.halfWidth - 1;
             }
             break;
@@ -428,11 +423,9 @@ public class Constants {
             middleWalkable = MenuStore.getInstance().isBlocked(this.x, this.y + distance + this.halfHeight);
             lastWalkable = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y + distance + this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
-                canMove = true;
                 this.y += distance;
                 break;
             } else {
-            	canMove = false;
             	this.y = (this.tileRow + 1) * 24 - this.halfHeight - 1;
             }
             break;
@@ -441,11 +434,9 @@ public class Constants {
             middleWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y);
             lastWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y + this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
-                canMove = true;
                 this.x -= distance;
                 break;
             } else {
-            	canMove = false;
             	this.x = this.tileCol * 24 + this.halfWidth + 1;
             }
             break;
