@@ -157,8 +157,8 @@ public class Fighter extends Constants {
 
     /** Rebuilds what the level gives: max hp, technique power and the skills learned up to it. */
     public void recalculateStats() {
-        short[] s = this.stats();
-        this.hpMax = s[0] + s[1] * (this.level - 1);
+        short[] row = this.stats();
+        this.hpMax = row[0] + row[1] * (this.level - 1);
         this.skillPower = this.level + this.talent;
         for (int i = 0; i < LEARN[this.role].length; i++) {
             if (LEARN[this.role][i][0] <= this.level) {
@@ -175,8 +175,8 @@ public class Fighter extends Constants {
     }
 
     public int getMaxMp() {
-        short[] s = this.stats();
-        return s[9] + s[11] * (this.level - 1);
+        short[] row = this.stats();
+        return row[9] + row[11] * (this.level - 1);
     }
 
     public int getMaxSp() {
@@ -235,21 +235,21 @@ public class Fighter extends Constants {
     }
 
     public int getAttack() {
-        short[] s = this.stats();
-        return this.buffed(s[2] + s[3] * (this.level - 1) + this.worn(2), 0, Constants.STATUS_ATK_UP);
+        short[] row = this.stats();
+        return this.buffed(row[2] + row[3] * (this.level - 1) + this.worn(2), 0, Constants.STATUS_ATK_UP);
     }
 
     public int getDefense() {
-        short[] s = this.stats();
-        int base = s[4] + s[7] * (this.level - 1) + this.worn(4);
+        short[] row = this.stats();
+        int base = row[4] + row[7] * (this.level - 1) + this.worn(4);
         return this.buffed(base, Constants.STATUS_CHARM, Constants.STATUS_WEAKEN)
                 + (this.statuses[Constants.STATUS_DEF_UP] > 0 ? base / 4 : 0);
     }
 
     /** Spell power (vitality): a third of it is added to spells and heals. */
     public int getPower() {
-        short[] s = this.stats();
-        return this.buffed(s[8] + s[17] * (this.level - 1) + this.worn(1), Constants.STATUS_POWER, -1);
+        short[] row = this.stats();
+        return this.buffed(row[8] + row[17] * (this.level - 1) + this.worn(1), Constants.STATUS_POWER, -1);
     }
 
     public int getSpeed() {
@@ -505,10 +505,10 @@ public class Fighter extends Constants {
         if (p < 4 || p > 15) {
             return super.poseLength(p);
         }
-        short[] d = this.sheet().durations[p - 4];
+        short[] durations = this.sheet().durations[p - 4];
         int ticks = 0;
-        for (int i = 0; i < d.length; i++) {
-            ticks += Math.abs(d[i]) + 1;
+        for (int i = 0; i < durations.length; i++) {
+            ticks += Math.abs(durations[i]) + 1;
         }
         return ticks;
     }
@@ -518,14 +518,14 @@ public class Fighter extends Constants {
         if (p < 4 || p > 15) {
             return super.hitTick(p, n);
         }
-        short[] d = this.sheet().durations[p - 4];
+        short[] durations = this.sheet().durations[p - 4];
         int ticks = 0;
         int marks = 0;
-        for (int i = 0; i < d.length; i++) {
-            if (d[i] < 0 && marks++ == n) {
+        for (int i = 0; i < durations.length; i++) {
+            if (durations[i] < 0 && marks++ == n) {
                 return ticks;
             }
-            ticks += Math.abs(d[i]) + 1;
+            ticks += Math.abs(durations[i]) + 1;
         }
         return -1;
     }
@@ -558,12 +558,12 @@ public class Fighter extends Constants {
         this.updatePose();
         Animation a = this.sheet();
         int seq = this.anim >= 4 && this.anim <= 15 ? this.anim - 4 : 0;
-        short[] d = a.durations[seq];
-        int step = d.length - 1;
+        short[] durations = a.durations[seq];
+        int step = durations.length - 1;
         if (!this.animDone || this.anim == 4 || this.anim == 8 || this.anim == 15) {
             int ticks = 0;
-            for (int i = 0; i < d.length; i++) {
-                ticks += Math.abs(d[i]) + 1;
+            for (int i = 0; i < durations.length; i++) {
+                ticks += Math.abs(durations[i]) + 1;
                 if (this.poseTimer < ticks) {
                     step = i;
                     break;
