@@ -113,13 +113,13 @@ public class BattleUnit extends Constants {
 
     /** From index start downward, wrapping, the first party member still standing. */
     public short resolveTarget(int start) {
-        int k = start;
-        for (int n = 0; n < Game.entries.length && Game.entries[k].hp <= 0; n++) {
-            if (--k < 0) {
-                k = Game.entries.length - 1;
+        int member = start;
+        for (int tried = 0; tried < Game.entries.length && Game.entries[member].hp <= 0; tried++) {
+            if (--member < 0) {
+                member = Game.entries.length - 1;
             }
         }
-        return (short) k;
+        return (short) member;
     }
 
     /** One hit lands on a target about 95 times in 100. */
