@@ -104,8 +104,8 @@ public final class Animation {
         Image sheet = ImageLoader.loadImage(pngPath);
         Image[] frames = new Image[a.frameRects.length];
         for (int i = 0; i < frames.length; i++) {
-            short[] r = a.frameRects[i];
-            frames[i] = Image.createImage(sheet, r[0], r[1], r[2], r[3], transform);
+            short[] rect = a.frameRects[i];
+            frames[i] = Image.createImage(sheet, rect[0], rect[1], rect[2], rect[3], transform);
         }
         return frames;
     }
@@ -119,9 +119,9 @@ public final class Animation {
         if (frameId < 0) {
             return;
         }
-        short[] r = a.frameRects[frameId];
-        int left = flipX ? x - r[4] - r[2] : x + r[4];
-        int top = flipY ? y - r[5] - r[3] : y + r[5];
+        short[] rect = a.frameRects[frameId];
+        int left = flipX ? x - rect[4] - rect[2] : x + rect[4];
+        int top = flipY ? y - rect[5] - rect[3] : y + rect[5];
         // Mirroring both ways is the half turn: MIRROR_H | MIRROR_V == ROT_180.
         int transform = (flipX ? Util.MIRROR_H : 0) | (flipY ? Util.MIRROR_V : 0);
         Util.drawTransformed(g, frames[frameId], left, top, Graphics.TOP | Graphics.LEFT, transform);
