@@ -493,8 +493,8 @@ public final class GameData {
         }
     }
 
-    /** Adds n of an item or piece of equipment; a stack stops at 99. */
-    public void addItem(short id, short n) {
+    /** Adds count of an item or piece of equipment; a stack stops at 99. */
+    public void addItem(short id, short count) {
         short[][] list = this.listOf(id);
         short row = this.indexOf(id);
         int i = 0;
@@ -502,18 +502,18 @@ public final class GameData {
             i++;
         }
         list[i][0] = row;
-        list[i][1] = (short) Math.min(list[i][1] + n, STACK_MAX);
+        list[i][1] = (short) Math.min(list[i][1] + count, STACK_MAX);
     }
 
-    /** Takes n away; a stack that runs out leaves the list and the rows after it move up. */
-    public void removeItem(short id, short n) {
+    /** Takes count away; a stack that runs out leaves the list and the rows after it move up. */
+    public void removeItem(short id, short count) {
         short[][] list = this.listOf(id);
         short row = this.indexOf(id);
         for (int i = 0; list[i][0] != -1; i++) {
             if (list[i][0] != row) {
                 continue;
             }
-            list[i][1] -= n;
+            list[i][1] -= count;
             if (list[i][1] <= 0) {
                 for (int j = i; list[j][0] != -1; j++) {
                     list[j][0] = list[j + 1][0];
