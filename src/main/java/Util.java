@@ -214,15 +214,15 @@ public final class Util {
             list[i][1] = 0;
         }
         int n = in.readShort();
-        int k = 0;
+        int kept = 0;
         for (int i = 0; i < n; i++) {
             short id = in.readShort();
             short count = in.readShort();
             short row = data.indexOf(id);
-            if (row >= 0 && count > 0 && k < list.length - 1) {
-                list[k][0] = row;
-                list[k][1] = count;
-                k++;
+            if (row >= 0 && count > 0 && kept < list.length - 1) {
+                list[kept][0] = row;
+                list[kept][1] = count;
+                kept++;
             }
         }
     }
@@ -528,10 +528,10 @@ public final class Util {
                 int n = in.readByte();
                 for (int i = 0; i < n; i++) {
                     int role = in.readByte();
-                    int[] v = {in.readInt(), in.readInt(), in.readInt(), in.readShort(), in.readShort(), in.readShort()};
+                    int[] saved = {in.readInt(), in.readInt(), in.readInt(), in.readShort(), in.readShort(), in.readShort()};
                     if (role >= 0 && role < members.length) {
                         members[role] = new Fighter(role);
-                        values[role] = v;
+                        values[role] = saved;
                     }
                 }
             }
@@ -588,33 +588,33 @@ public final class Util {
                 int n = in.readByte();
                 for (int m = 0; m < n; m++) {
                     int role = in.readByte();
-                    int s = in.readShort();
-                    short[][] spells = new short[s][];
-                    int sk = 0;
-                    for (int i = 0; i < s; i++) {
+                    int spellCount = in.readShort();
+                    short[][] spells = new short[spellCount][];
+                    int spellsKept = 0;
+                    for (int i = 0; i < spellCount; i++) {
                         short id = in.readShort();
                         short code = in.readShort();
                         short row = GameData.skillIndexOf(id);
                         if (GameData.spellData[row][0] == id) {
-                            spells[sk++] = new short[]{row, code};
+                            spells[spellsKept++] = new short[]{row, code};
                         }
                     }
-                    int t = in.readShort();
-                    short[][] techniques = new short[t][];
-                    int tk = 0;
-                    for (int i = 0; i < t; i++) {
+                    int techniqueCount = in.readShort();
+                    short[][] techniques = new short[techniqueCount][];
+                    int techniquesKept = 0;
+                    for (int i = 0; i < techniqueCount; i++) {
                         short id = in.readShort();
                         short row = Fighter.techniqueRow(id);
                         if (GameData.skillTable[row][0] == id) {
-                            techniques[tk++] = new short[]{row};
+                            techniques[techniquesKept++] = new short[]{row};
                         }
                     }
                     if (role >= 0 && role < members.length && members[role] != null) {
                         Fighter f = members[role];
-                        f.spells = new short[sk][];
-                        System.arraycopy(spells, 0, f.spells, 0, sk);
-                        f.techniques = new short[tk][];
-                        System.arraycopy(techniques, 0, f.techniques, 0, tk);
+                        f.spells = new short[spellsKept][];
+                        System.arraycopy(spells, 0, f.spells, 0, spellsKept);
+                        f.techniques = new short[techniquesKept][];
+                        System.arraycopy(techniques, 0, f.techniques, 0, techniquesKept);
                     }
                 }
             }
@@ -625,14 +625,14 @@ public final class Util {
                     if (f == null) {
                         continue;
                     }
-                    int[] v = values[r];
-                    f.level = v[0];
-                    f.setExp(v[1]);
-                    f.setTalent((short) v[5]);
+                    int[] saved = values[r];
+                    f.level = saved[0];
+                    f.setExp(saved[1]);
+                    f.setTalent((short) saved[5]);
                     f.recalculateStats();
-                    f.setHp(v[2]);
-                    f.setMp(v[3]);
-                    f.setEnergy(v[4]);
+                    f.setHp(saved[2]);
+                    f.setMp(saved[3]);
+                    f.setEnergy(saved[4]);
                 }
                 Game.world.firstMember = members[0];
                 Game.world.secondMember = members[1];
@@ -666,9 +666,9 @@ public final class Util {
                 DataInputStream in = reader(records[REC_VARIABLES]);
                 int n = in.readShort();
                 for (int i = 0; i < n; i++) {
-                    int v = in.readInt();
+                    int value = in.readInt();
                     if (i < StatTable.values.length) {
-                        StatTable.values[i] = v;
+                        StatTable.values[i] = value;
                     }
                 }
             }
