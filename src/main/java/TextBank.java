@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * next command, or at the command ctx.jump away from it (relative to the command itself) when
  * the command set a jump; a jump out of the event, or command END, ends the event.
  *
- * The events of map N come from the resource /eventsN.txt (UTF-8 text, read on the first update
- * after the map changes). Its lines, '#' starting a comment line:
+ * The events of map N come from the resource /eventsN.txt (UTF-8 text, read when MenuStore.loadMap
+ * loads the map). Its lines, '#' starting a comment line:
  *
  *   text ID STRING         script string ID; in STRING '\n' is a line break, '\\' a backslash;
  *                          markup '@n^' icon n, '&n^' colour n for the next character

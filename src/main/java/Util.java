@@ -238,7 +238,7 @@ public final class Util {
         }
     }
 
-    /** Reads a short array written by writeShorts into target (as far as both reach); null when -1 was written. */
+    /** Reads a short array written by writeShorts; null when -1 was written. */
     private static short[] readShorts(DataInputStream in) throws IOException {
         int n = in.readShort();
         if (n < 0) {
