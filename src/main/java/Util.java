@@ -103,8 +103,8 @@ public final class Util {
     //  8 variables short n, n x int (StatTable.values)
     //  9 map state int map id, int camera x, int camera y, int script switch (MenuStore.mode)
     // 10 events    int event waiting to run (TextBank.pendingEvent, -1 none)
-    // 11 shops     byte n; n x {short length (-1 for a missing row), length x short} (BattleScreen.playerStats)
-    // 12 timers    long play time in ms
+    // 11 stat rows byte n; n x {short length (-1 for a missing row), length x short} (BattleScreen.playerStats)
+    // 12 play time long play time in ms
 
     private static final int REC_HEADER = 1;
     private static final int REC_SETTINGS = 2;
@@ -116,8 +116,8 @@ public final class Util {
     private static final int REC_VARIABLES = 8;
     private static final int REC_MAP_STATE = 9;
     private static final int REC_EVENTS = 10;
-    private static final int REC_SHOPS = 11;
-    private static final int REC_TIMERS = 12;
+    private static final int REC_STAT_ROWS = 11;
+    private static final int REC_PLAY_TIME = 12;
     private static final int REC_COUNT = 12;
     private static final int SAVE_VERSION = 1;
     /** First column of a save slot whose store holds no save. */
@@ -444,7 +444,7 @@ public final class Util {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        writeRecord(REC_SHOPS, bytes);
+        writeRecord(REC_STAT_ROWS, bytes);
     }
 
     /** Record 12: play time. */
@@ -456,7 +456,7 @@ public final class Util {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        writeRecord(REC_TIMERS, bytes);
+        writeRecord(REC_PLAY_TIME, bytes);
     }
 
     /**
@@ -468,11 +468,11 @@ public final class Util {
             Game.saveSlots[slot][0] = EMPTY_SLOT;
             Game.saveSlots[slot][1] = "";
             byte[][] records = readRecords(slot);
-            if (records == null || records[REC_MAP_STATE] == null || records[REC_TIMERS] == null) {
+            if (records == null || records[REC_MAP_STATE] == null || records[REC_PLAY_TIME] == null) {
                 continue;
             }
             try {
-                Game.saveSlots[slot][0] = Game.formatTime(reader(records[REC_TIMERS]).readLong());
+                Game.saveSlots[slot][0] = Game.formatTime(reader(records[REC_PLAY_TIME]).readLong());
                 Game.saveSlots[slot][1] = mapName(reader(records[REC_MAP_STATE]).readInt());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -536,8 +536,8 @@ public final class Util {
                 }
             }
 
-            if (records[REC_SHOPS] != null) {
-                DataInputStream in = reader(records[REC_SHOPS]);
+            if (records[REC_STAT_ROWS] != null) {
+                DataInputStream in = reader(records[REC_STAT_ROWS]);
                 int n = in.readByte();
                 if (BattleScreen.playerStats == null || BattleScreen.playerStats.length < n) {
                     short[][] rows = new short[n][];
@@ -682,8 +682,8 @@ public final class Util {
             if (records[REC_EVENTS] != null) {
                 Game.world.getTextBank().pendingEvent = reader(records[REC_EVENTS]).readInt();
             }
-            if (records[REC_TIMERS] != null) {
-                Game.setPlayTime(reader(records[REC_TIMERS]).readLong());
+            if (records[REC_PLAY_TIME] != null) {
+                Game.setPlayTime(reader(records[REC_PLAY_TIME]).readLong());
             }
         } catch (IOException e) {
             e.printStackTrace();
