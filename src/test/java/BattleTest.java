@@ -59,11 +59,11 @@ public class BattleTest {
     }
 
     private static int steps(int n) {
-        int r = 0;
-        for (int i = 0; i < n && r == 0; i++) {
-            r = step();
+        int result = 0;
+        for (int i = 0; i < n && result == 0; i++) {
+            result = step();
         }
-        return r;
+        return result;
     }
 
     private static void press(int keyCode) {
@@ -84,9 +84,9 @@ public class BattleTest {
             if (i % 2 == 0) {
                 Game.canvas.keyPressed(Canvas.KEY_NUM5);
             }
-            int r = step();
-            if (r != BattleScreen.BATTLE_GOES_ON) {
-                return r;
+            int result = step();
+            if (result != BattleScreen.BATTLE_GOES_ON) {
+                return result;
             }
         }
         return BattleScreen.BATTLE_GOES_ON;
@@ -148,11 +148,11 @@ public class BattleTest {
     /** A seed whose next rolls of Util.random(100) fall in [lo, hi) each, pairs in order. */
     private static long seedFor(int... ranges) {
         for (long s = 0; ; s++) {
-            Random r = new Random(s);
+            Random rolls = new Random(s);
             boolean ok = true;
             for (int i = 0; i < ranges.length && ok; i += 2) {
-                int v = r.nextInt(100);
-                ok = v >= ranges[i] && v < ranges[i + 1];
+                int roll = rolls.nextInt(100);
+                ok = roll >= ranges[i] && roll < ranges[i + 1];
             }
             if (ok) {
                 return s;
@@ -373,17 +373,17 @@ public class BattleTest {
         assertTrue(gained >= BattleScreen.dropTable[0][1] && gained <= BattleScreen.dropTable[0][2]);
         boolean tallied = false;
         boolean taught = false;
-        int r = BattleScreen.BATTLE_GOES_ON;
-        for (int i = 0; i < 2000 && r == BattleScreen.BATTLE_GOES_ON; i++) {
+        int result = BattleScreen.BATTLE_GOES_ON;
+        for (int i = 0; i < 2000 && result == BattleScreen.BATTLE_GOES_ON; i++) {
             if (i % 3 == 0) {
                 Game.canvas.keyPressed(Canvas.KEY_NUM5);
             }
-            r = step();
+            result = step();
             tallied |= Game.inputLock == 9;
             taught |= Game.inputLock == 11;
         }
         assertTrue(tallied && taught);
-        assertEquals(BattleScreen.BATTLE_TO_MAP, r);
+        assertEquals(BattleScreen.BATTLE_TO_MAP, result);
         assertEquals(experience, lan.experience);
         assertEquals("30 and 80 experience passed", 3, lan.level);
         assertEquals("level 3 teaches Phá phong trảm", techniques + 1, lan.techniques.length);

@@ -91,15 +91,15 @@ public class EventTest {
         assertEquals("Nhạc Gia", ctx.lines[0]);
         assertEquals(" Trấn", ctx.lines[1]);
         assertEquals(3, ScriptContext.zoomStep); // one paint so far
-        int n = runTo(TextBank.DIALOG, 40);
+        int frames = runTo(TextBank.DIALOG, 40);
         // two more paints to full size, then 24 frames
-        assertTrue("caption frames " + n, n >= 25 && n <= 28);
+        assertTrue("caption frames " + frames, frames >= 25 && frames <= 28);
         assertEquals(4, ScriptContext.zoomStep);
         Phone.fireThrough();
         Phone.fireThrough();
         assertEquals(TextBank.WAIT, bank.currentCommand());
-        n = Phone.until(() -> bank.currentCommand() != TextBank.WAIT, 40);
-        assertTrue("wait frames " + n, n >= 24 && n <= 26);
+        frames = Phone.until(() -> bank.currentCommand() != TextBank.WAIT, 40);
+        assertTrue("wait frames " + frames, frames >= 24 && frames <= 26);
         Phone.until(() -> !bank.running(), 5);
         assertEquals(stories + 1, StatTable.values[0]);
         assertEquals(0, bank.errors);
@@ -223,15 +223,15 @@ public class EventTest {
         assertEquals("painted over the screen", colour, pixel[0]);
         Phone.frame();
         assertTrue(ScriptContext.fillColor != colour);
-        int n = runTo(TextBank.BLUR, 20);
-        assertTrue("strobe frames " + n, n >= 11 && n <= 13);
+        int frames = runTo(TextBank.BLUR, 20);
+        assertTrue("strobe frames " + frames, frames >= 11 && frames <= 13);
         assertNull(Game.world.transitionPixels);
         // blur: the captured screen is smeared for 8 frames and stays behind the rest of the event
         assertNotNull(Game.world.screenPixels);
         assertFalse(Game.world.fadeDone);
         assertEquals(0, Game.world.screenPixels[1] >>> 24); // a blurred pixel has lost its alpha
-        n = runTo(TextBank.ITEMS, 20);
-        assertTrue("blur frames " + n, n >= 8 && n <= 10);
+        frames = runTo(TextBank.ITEMS, 20);
+        assertTrue("blur frames " + frames, frames >= 8 && frames <= 10);
         assertTrue(Game.world.fadeDone);
         assertNotNull(Game.world.screenPixels);
         Phone.until(() -> !bank.running(), 80);
@@ -257,8 +257,8 @@ public class EventTest {
         assertEquals(gold - 50, GameData.gold);
         assertEquals(potions - 1, data.countOf((short) 6201));
         assertTrue(ScriptContext.zoomStep < 4);
-        int n = runTo(TextBank.SKILL, 40);
-        assertTrue("items panel frames " + n, n >= 24 && n <= 28);
+        int frames = runTo(TextBank.SKILL, 40);
+        assertTrue("items panel frames " + frames, frames >= 24 && frames <= 28);
         assertEquals("Đạt được kỹ năng", ctx.title);
         assertEquals(0, ctx.entries[0][0]);
         assertEquals(3100, ctx.entries[0][1]);
@@ -269,8 +269,8 @@ public class EventTest {
         }
         assertTrue(knows);
         // then the soul goes back, the variable counts, the event ends
-        n = Phone.until(() -> !bank.running(), 40);
-        assertTrue("skill panel frames " + n, n >= 24 && n <= 28);
+        frames = Phone.until(() -> !bank.running(), 40);
+        assertTrue("skill panel frames " + frames, frames >= 24 && frames <= 28);
         assertEquals(420, Game.findActor(0, 2).x);
         assertEquals(160, Game.findActor(0, 2).y);
         assertEquals(var2 + 5, StatTable.values[1]);

@@ -60,8 +60,8 @@ public class MenuTest {
         Phone.frames(3);
     }
 
-    private static void taps(int keyCode, int n) {
-        for (int i = 0; i < n; i++) {
+    private static void taps(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
             tap(keyCode);
         }
     }
@@ -86,11 +86,11 @@ public class MenuTest {
 
     /** Row of an id in an owned list. */
     private static int row(short[][] list, int id) {
-        int r = 0;
-        while (list[r][0] != data().indexOf((short) id)) {
-            r++;
+        int index = 0;
+        while (list[index][0] != data().indexOf((short) id)) {
+            index++;
         }
-        return r;
+        return index;
     }
 
     private static GameData data() {
@@ -432,12 +432,12 @@ public class MenuTest {
         while (d.ornaments[index][0] != d.indexOf((short) 4470)) {
             index++;
         }
-        short[] p = d.previewEquip(d.ornaments, index, (byte) 1, (byte) 4);
+        short[] preview = d.previewEquip(d.ornaments, index, (byte) 1, (byte) 4);
         int[] before = {nha.getPower(), nha.getAttack(), nha.getSpeed(), nha.getDefense(), nha.getEvasion(), nha.getLuck(), nha.getCritical()};
         d.equip(d.ornaments, index, (byte) 1, (byte) 4);
         int[] after = {nha.getPower(), nha.getAttack(), nha.getSpeed(), nha.getDefense(), nha.getEvasion(), nha.getLuck(), nha.getCritical()};
         for (int c = 1; c <= 7; c++) {
-            assertEquals("column " + c, after[c - 1] - before[c - 1], p[c]);
+            assertEquals("column " + c, after[c - 1] - before[c - 1], preview[c]);
         }
     }
 }
