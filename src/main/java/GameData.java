@@ -554,14 +554,14 @@ public final class GameData {
 
     /** The texts of the rows of an owned list, in its order. */
     public String[][] namesOf(short[][] list) {
-        int n = 0;
-        while (list[n][0] != -1) {
-            n++;
+        int count = 0;
+        while (list[count][0] != -1) {
+            count++;
         }
         boolean equip = list == this.weapons || list == this.helmets || list == this.accessories
                 || list == this.boots || list == this.ornaments;
-        String[][] names = new String[n][];
-        for (int i = 0; i < n; i++) {
+        String[][] names = new String[count][];
+        for (int i = 0; i < count; i++) {
             names[i] = equip ? this.equipTexts[list[i][0]] : this.itemNames[list[i][0]];
         }
         return names;
