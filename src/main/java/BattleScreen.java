@@ -2987,32 +2987,32 @@ public final class BattleScreen {
 	 * action badge.
 	 */
 	private void drawStatusPanel(Graphics graphics) {
-		int n = Game.screenHeight - 60;
-		int n2 = Game.screenHeight - 60;
-		int n3 = Game.screenHeight - 49;
-		int n4 = Game.screenHeight - 32;
-		int n5 = Game.screenHeight - 15;
+		int panelTop = Game.screenHeight - 60;
+		int backgroundTop = Game.screenHeight - 60;
+		int healthRowY = Game.screenHeight - 49;
+		int staminaRowY = Game.screenHeight - 32;
+		int manaRowY = Game.screenHeight - 15;
 		graphics.setColor(0xffdb8c);
-		graphics.fillRect(0, n2 - 5, Game.screenWidth, 62);
+		graphics.fillRect(0, backgroundTop - 5, Game.screenWidth, 62);
 		graphics.setColor(0x4d3a31);
-		graphics.fillRect(0, n2 - 2, Game.screenWidth, 55);
-		for (short n6 = 0; n6 < Game.entries.length; ++n6) {
-			graphics.drawImage(Game.splashImage, 2 + n6 * Game.splashImage.getWidth(),
-					n - 3, 0);
+		graphics.fillRect(0, backgroundTop - 2, Game.screenWidth, 55);
+		for (short slot = 0; slot < Game.entries.length; ++slot) {
+			graphics.drawImage(Game.splashImage, 2 + slot * Game.splashImage.getWidth(),
+					panelTop - 3, 0);
 			// fightHpBar holds three frames side by side, and the entry's type picks a frame at 34
 			// pixels per frame.
-			Util.drawRegion(graphics, fightHpBar, Game.entries[Game.order[n6]].iconId * 34, 0,
+			Util.drawRegion(graphics, fightHpBar, Game.entries[Game.order[slot]].iconId * 34, 0,
 					fightHpBar.getWidth() / 3, fightHpBar.getHeight(),
-					8 + n6 * Game.splashImage.getWidth(), n + 5, 0);
+					8 + slot * Game.splashImage.getWidth(), panelTop + 5, 0);
 		}
-		for (int n7 = 0; n7 < Game.entries.length; ++n7) {
-			int n8 = this.levelThresholds[n7];
-			int health = Game.entries[Game.order[n7]].hp;
-			int maxHealth = Game.entries[Game.order[n7]].getMaxHp();
-			short stamina = Game.entries[Game.order[n7]].energy;
-			int maxStamina = Game.entries[Game.order[n7]].getMaxSp();
-			short mana = Game.entries[Game.order[n7]].mp;
-			int maxMana = Game.entries[Game.order[n7]].getMaxMp();
+		for (int slot = 0; slot < Game.entries.length; ++slot) {
+			int panelX = this.levelThresholds[slot];
+			int health = Game.entries[Game.order[slot]].hp;
+			int maxHealth = Game.entries[Game.order[slot]].getMaxHp();
+			short stamina = Game.entries[Game.order[slot]].energy;
+			int maxStamina = Game.entries[Game.order[slot]].getMaxSp();
+			short mana = Game.entries[Game.order[slot]].mp;
+			int maxMana = Game.entries[Game.order[slot]].getMaxMp();
 			// Clamping health keeps the bar within the image width. Stamina and mana are not
 			// clamped, and all three maximums divide, so they must be positive.
 			if (health > maxHealth) {
@@ -3023,33 +3023,33 @@ public final class BattleScreen {
 			int healthBar = barFullImage.getWidth() * health / maxHealth;
 			int staminaBar = barHpImage.getWidth() * stamina / maxStamina;
 			int manaBar = barMpImage.getWidth() * mana / maxMana;
-			Util.drawRegion(graphics, barFullImage, 0, 0, healthBar, 3, n8 + 12,
-					n3, 0);
-			Util.drawRegion(graphics, barHpImage , 0, 0, staminaBar, 3, n8 + 12,
-					n4, 0);
-			Util.drawRegion(graphics, barMpImage, 0, 0, manaBar, 3, n8 + 12,
-					n5, 0);
-			// Every number is placed around x = n8+30. drawNumber right-aligns the current value
-			// so it ends just left of there, and the slash glyph sits at n8+30. With maxHealth
-			// 250, digitCount gives 3, so the max starts at n8+49 and its digits land at n8+44,
+			Util.drawRegion(graphics, barFullImage, 0, 0, healthBar, 3, panelX + 12,
+					healthRowY, 0);
+			Util.drawRegion(graphics, barHpImage , 0, 0, staminaBar, 3, panelX + 12,
+					staminaRowY, 0);
+			Util.drawRegion(graphics, barMpImage, 0, 0, manaBar, 3, panelX + 12,
+					manaRowY, 0);
+			// Every number is placed around x = panelX+30. drawNumber right-aligns the current value
+			// so it ends just left of there, and the slash glyph sits at panelX+30. With maxHealth
+			// 250, digitCount gives 3, so the max starts at panelX+49 and its digits land at panelX+44,
 			// +40 and +36, right after the slash.
-			BattleScreen.drawNumber(graphics, health, n8 + 15 - 40 + 55, n3 - 6);
-			BattleScreen.drawNumber(graphics, maxHealth, n8 + 15 - 40 + 55 + 7
-					+ (BattleScreen.digitCount(maxHealth) << 2), n3 - 6);
-			Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, n8 + 15 - 40 + 55, n3 - 6, 0);
-			BattleScreen.drawNumber(graphics, stamina, n8 + 15 - 40 + 55, n4 - 6);
-			BattleScreen.drawNumber(graphics, maxStamina, n8 + 15 - 40 + 55 + 7
-					+ (BattleScreen.digitCount(maxStamina) << 2), n4 - 6);
-			Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, n8 + 15 - 40 + 55, n4 - 6, 0);
-			BattleScreen.drawNumber(graphics, mana, n8 + 15 - 40 + 55, n5 - 6);
-			BattleScreen.drawNumber(graphics, maxMana, n8 + 15 - 40 + 55
-					+ 7 + (BattleScreen.digitCount(maxMana) << 2), n5 - 6);
-			Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, n8 + 15 - 40 + 55, n5 - 6, 0);
+			BattleScreen.drawNumber(graphics, health, panelX + 15 - 40 + 55, healthRowY - 6);
+			BattleScreen.drawNumber(graphics, maxHealth, panelX + 15 - 40 + 55 + 7
+					+ (BattleScreen.digitCount(maxHealth) << 2), healthRowY - 6);
+			Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, panelX + 15 - 40 + 55, healthRowY - 6, 0);
+			BattleScreen.drawNumber(graphics, stamina, panelX + 15 - 40 + 55, staminaRowY - 6);
+			BattleScreen.drawNumber(graphics, maxStamina, panelX + 15 - 40 + 55 + 7
+					+ (BattleScreen.digitCount(maxStamina) << 2), staminaRowY - 6);
+			Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, panelX + 15 - 40 + 55, staminaRowY - 6, 0);
+			BattleScreen.drawNumber(graphics, mana, panelX + 15 - 40 + 55, manaRowY - 6);
+			BattleScreen.drawNumber(graphics, maxMana, panelX + 15 - 40 + 55
+					+ 7 + (BattleScreen.digitCount(maxMana) << 2), manaRowY - 6);
+			Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, panelX + 15 - 40 + 55, manaRowY - 6, 0);
 		}
-		for (int n9 = 0; n9 < Game.entries.length; ++n9) {
+		for (int i = 0; i < Game.entries.length; ++i) {
 			// Members in state 2 or 4 trigger the badge. Its x depends on activeIndex and party
 			// size, not on which member matched.
-			if (Game.entries[n9].getKind() == 2 || Game.entries[n9].getKind() == 4) {
+			if (Game.entries[i].getKind() == 2 || Game.entries[i].getKind() == 4) {
 				switch (this.activeIndex) {
 				case 0: {
 					if (Game.entries.length < 2) {
