@@ -3117,162 +3117,162 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * n is the current value, n2 the maximum and n3 a number drawn under them. The panel floats
-	 * above the actor, and its bar fills frameLogo width times n/n2.
+	 * hp is the current value, maxHp the maximum and mp a number drawn under them. The panel floats
+	 * above the actor, and its bar fills frameLogo width times hp/maxHp.
 	 */
-	private void drawActorPanel(Graphics graphics, int n, int n2, int n3) {
-		int n4 = 0;
-		int n5;
+	private void drawActorPanel(Graphics graphics, int hp, int maxHp, int mp) {
+		int shiftX = 0;
+		int shiftY;
 		// Types 31, 33 and 34 move the panel 8 pixels left and 20 pixels higher than other
 		// monsters.
 		if (units[actorIndex].iconId != 33 && units[actorIndex].iconId != 34 && units[actorIndex].iconId != 31) {
-			n5 = 5;
+			shiftY = 5;
 		} else {
-			n4 = 8;
-			n5 = 25;
+			shiftX = 8;
+			shiftY = 25;
 		}
-		int n6 = units[actorIndex].x - 20 - n4;
-		int n7 = units[actorIndex].y - 90 - n5;
-		int n8 = frameLogo.getWidth() * n / n2;
+		int panelX = units[actorIndex].x - 20 - shiftX;
+		int panelY = units[actorIndex].y - 90 - shiftY;
+		int barWidth = frameLogo.getWidth() * hp / maxHp;
 
 		// Here displayType 0 maps to healthImage, 1 to buffImage and 2 to buttonImage.
 		switch (units[actorIndex].displayType()) {
 		case 0: {
-			graphics.drawImage(healthImage, n6, n7, 0);
+			graphics.drawImage(healthImage, panelX, panelY, 0);
 			break;
 		}
 		case 1: {
-			graphics.drawImage(buffImage, n6, n7, 0);
+			graphics.drawImage(buffImage, panelX, panelY, 0);
 			break;
 		}
 		case 2: {
-			graphics.drawImage(buttonImage, n6, n7, 0);
+			graphics.drawImage(buttonImage, panelX, panelY, 0);
 			break;
 		}
 		}
 		// Values of 1000 and above are shown as placeholder glyphs
-		if (n >= 1000) {
+		if (hp >= 1000) {
 			// digitImage is split into 13 equal glyph columns. Column 12 is repeated three times
 			// on each side of the slash.
-			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, n6 + 22, n7 + 8, 0);
-			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, n6 + 27, n7 + 8, 0);
-			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, n6 + 32, n7 + 8, 0);
+			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, panelX + 22, panelY + 8, 0);
+			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, panelX + 27, panelY + 8, 0);
+			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, panelX + 32, panelY + 8, 0);
 
-			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, n6 + 42, n7 + 8, 0);
-			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, n6 + 47, n7 + 8, 0);
-			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, n6 + 52, n7 + 8, 0);
+			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, panelX + 42, panelY + 8, 0);
+			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, panelX + 47, panelY + 8, 0);
+			Util.drawRegion(graphics, digitImage, digitImage.getWidth() / 13 * 12, 0, digitImage.getWidth() / 13, 7, panelX + 52, panelY + 8, 0);
 		} else {
-			BattleScreen.drawNumber(graphics, n, n6 + 37, n7 + 8);
-			BattleScreen.drawNumber(graphics, n2, n6 + 37 + 6
-					+ (BattleScreen.digitCount(n2) << 2), n7 + 8);
+			BattleScreen.drawNumber(graphics, hp, panelX + 37, panelY + 8);
+			BattleScreen.drawNumber(graphics, maxHp, panelX + 37 + 6
+					+ (BattleScreen.digitCount(maxHp) << 2), panelY + 8);
 		}
 		// The slash is drawn in both branches, so the layout matches drawStatusPanel.
-		Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, n6 + 37, n7 + 8, 0);
-		BattleScreen.drawNumber(graphics, n3, n6 + 5, n7 + 14);
+		Util.drawRegion(graphics, digitImage, 50, 0, 5, 7, panelX + 37, panelY + 8, 0);
+		BattleScreen.drawNumber(graphics, mp, panelX + 5, panelY + 14);
 		graphics.setColor(0xffffff);
 		// A 48x5 white box sits behind the 3-pixel fill bar, offset by one pixel on each side.
-		graphics.fillRect(n6 + 4, n7 + 22, 48, 5);
-		Util.drawRegion(graphics, frameLogo, 0, 0, n8, 3, n6 + 5, n7 + 23, 0);
-		int n9;
+		graphics.fillRect(panelX + 4, panelY + 22, 48, 5);
+		Util.drawRegion(graphics, frameLogo, 0, 0, barWidth, 3, panelX + 5, panelY + 23, 0);
+		int i;
 		// buff icons
-		for (n9 = 0; n9 < units[this.actorIndex].statuses.length; ++n9) {
-			if (units[this.actorIndex].statuses[n9] == 0) {
+		for (i = 0; i < units[this.actorIndex].statuses.length; ++i) {
+			if (units[this.actorIndex].statuses[i] == 0) {
 				continue;
 			}
 			BattleUnit unit = units[this.actorIndex];
-			int n10 = 0;
-			int n11;
+			int iconShiftX = 0;
+			int iconShiftY;
 			if (unit.iconId != 33 && unit.iconId != 34 && unit.iconId != 31) {
-				n11 = 5;
+				iconShiftY = 5;
 			} else {
-				n10 = 8;
-				n11 = 25;
+				iconShiftX = 8;
+				iconShiftY = 25;
 			}
 			// buffIcon is a strip of 17 equal frames. The icon row starts one frame width left of
 			// the unit and sits 18 pixels above the panel for the same three large types.
-			int n12 = unit.x - BattleScreen.buffIcon.getWidth() / 17 - n10;
-			int n13 = unit.y - 108 - n11;
-			int n14 = buffIcon.getWidth() / 17;
-			int n15 = buffIcon.getHeight();
+			int iconX = unit.x - BattleScreen.buffIcon.getWidth() / 17 - iconShiftX;
+			int iconY = unit.y - 108 - iconShiftY;
+			int frameWidth = buffIcon.getWidth() / 17;
+			int frameHeight = buffIcon.getHeight();
 			Graphics graphics2 = graphics;
-			// Status slot n16 is drawn at n12 + n16*n14, so with 10-pixel frames, slot 2 sits 20
+			// Each status slot is drawn at iconX + slot*frameWidth, so with 10-pixel frames, slot 2 sits 20
 			// pixels right of the start.
-			for (int n16 = 0; n16 < unit.statusIds.length; ++n16) {
-				if (unit.statusIds[n16] != -1
+			for (int slot = 0; slot < unit.statusIds.length; ++slot) {
+				if (unit.statusIds[slot] != -1
 						&& unit.visible
-						&& unit.statuses[unit.statusIds[n16]] != 0) {
-					int n17 = unit.statusIds[n16];
-					int n18 = 0;
+						&& unit.statuses[unit.statusIds[slot]] != 0) {
+					int statusId = unit.statusIds[slot];
+					int frame = 0;
 					// Maps a status id to an icon frame. Several ids share a frame, such as 0 and
 					// 16 to frame 4 and 1, 17 and 25 to frame 5, and any unlisted id shows frame
 					// 0.
-					switch (n17) {
+					switch (statusId) {
 					case 0:
 					case 16:
-						n18 = 4;
+						frame = 4;
 						break;
 					case 25:
 					case 17:
 					case 1:
-						n18 = 5;
+						frame = 5;
 						break;
 					case 18:
 					case 2:
-						n18 = 6;
+						frame = 6;
 						break;
 					case 19:
 					case 3:
-						n18 = 7;
+						frame = 7;
 						break;
 					case 4:
-						n18 = 8;
+						frame = 8;
 						break;
 					case 5:
-						n18 = 9;
+						frame = 9;
 						break;
 					case 6:
-						n18 = 10;
+						frame = 10;
 						break;
 					case 7:
-						n18 = 11;
+						frame = 11;
 						break;
 					case 8:
-						n18 = 12;
+						frame = 12;
 						break;
 					case 9:
-						n18 = 13;
+						frame = 13;
 						break;
 					case 10:
-						n18 = 14;
+						frame = 14;
 						break;
 					case 11:
-						n18 = 15;
+						frame = 15;
 						break;
 					case 14:
-						n18 = 16;
+						frame = 16;
 						break;
 					case 27:
 					case 20:
-						n18 = 0;
+						frame = 0;
 						break;
 					case 21:
-						n18 = 1;
+						frame = 1;
 						break;
 					case 28:
 					case 22:
-						n18 = 2;
+						frame = 2;
 						break;
 					case 23:
-						n18 = 3;
+						frame = 3;
 					}
-					Util.drawRegion(n14 * n18, 0, n14, n15, n12 + n16 * n14,
-							n13, graphics2, buffIcon, 0, 0);
+					Util.drawRegion(frameWidth * frame, 0, frameWidth, frameHeight, iconX + slot * frameWidth,
+							iconY, graphics2, buffIcon, 0, 0);
 				}
 				// A slot whose count has reached zero is cleared to -1, so drawing also prunes
 				// expired statuses, even on invisible units.
-				if (unit.statusIds[n16] != -1
-						&& unit.statuses[unit.statusIds[n16]] == 0) {
-					unit.statusIds[n16] = -1;
+				if (unit.statusIds[slot] != -1
+						&& unit.statuses[unit.statusIds[slot]] == 0) {
+					unit.statusIds[slot] = -1;
 				}
 			}
 		}
