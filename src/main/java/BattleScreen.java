@@ -3194,7 +3194,6 @@ public final class BattleScreen {
 			int iconY = unit.y - 108 - iconShiftY;
 			int frameWidth = buffIcon.getWidth() / 17;
 			int frameHeight = buffIcon.getHeight();
-			Graphics graphics2 = graphics;
 			// Each status slot is drawn at iconX + slot*frameWidth, so with 10-pixel frames, slot 2 sits 20
 			// pixels right of the start.
 			for (int slot = 0; slot < unit.statusIds.length; ++slot) {
@@ -3266,7 +3265,7 @@ public final class BattleScreen {
 						frame = 3;
 					}
 					Util.drawRegion(frameWidth * frame, 0, frameWidth, frameHeight, iconX + slot * frameWidth,
-							iconY, graphics2, buffIcon, 0, 0);
+							iconY, graphics, buffIcon, 0, 0);
 				}
 				// A slot whose count has reached zero is cleared to -1, so drawing also prunes
 				// expired statuses, even on invisible units.
