@@ -3278,23 +3278,23 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Draws n right-aligned so its last digit ends at n2. The lowest digit goes at n2-5, and each
+	 * Draws value right-aligned so its last digit ends at rightX. The lowest digit goes at rightX-5, and each
 	 * higher digit moves 4 pixels left, overlapping the 5-pixel glyphs by one. For 307, that is 7
-	 * at n2-5, 0 at n2-9 and 3 at n2-13. Negative values draw nothing.
+	 * at rightX-5, 0 at rightX-9 and 3 at rightX-13. Negative values draw nothing.
 	 */
-	private static void drawNumber(Graphics graphics, int n, int n2, int n3) {
-		if (n < 0) {
+	private static void drawNumber(Graphics graphics, int value, int rightX, int y) {
+		if (value < 0) {
 			return;
 		}
 		// Zero needs its own glyph because the loop below would not run.
-		if (n == 0) {
-			Util.drawRegion(graphics, digitImage, 0, 0, 5, 7, n2 - 5, n3, 0);
+		if (value == 0) {
+			Util.drawRegion(graphics, digitImage, 0, 0, 5, 7, rightX - 5, y, 0);
 			return;
 		}
-		while (n > 0) {
-			Util.drawRegion(graphics, digitImage, 5 * (n % 10), 0, 5, 7, n2 - 5, n3, 0);
-			n2 -= 4;
-			n /= 10;
+		while (value > 0) {
+			Util.drawRegion(graphics, digitImage, 5 * (value % 10), 0, 5, 7, rightX - 5, y, 0);
+			rightX -= 4;
+			value /= 10;
 		}
 	}
 
@@ -3302,23 +3302,23 @@ public final class BattleScreen {
 	 * Tells how far a maximum value is pushed right, 4 pixels per digit; negative input counts as
 	 * 0.
 	 */
-	private static int digitCount(int n) {
-		if (n < 0) {
+	private static int digitCount(int value) {
+		if (value < 0) {
 			return 0;
 		}
-		if (n < 10) {
+		if (value < 10) {
 			return 1;
 		}
-		if (n < 100) {
+		if (value < 100) {
 			return 2;
 		}
-		if (n < 1000) {
+		if (value < 1000) {
 			return 3;
 		}
-		if (n < 10000) {
+		if (value < 10000) {
 			return 4;
 		}
-		if (n < 100000) {
+		if (value < 100000) {
 			return 5;
 		}
 		return 1;
@@ -3684,15 +3684,15 @@ public final class BattleScreen {
 
 	/**
 	 * Draws each line lineHeight apart, in the same color as the panel background. Anchor 17 is
-	 * HCENTER|TOP, so n2 is the center x.
+	 * HCENTER|TOP, so centerX is the center x.
 	 */
-	private static void drawLines(Graphics graphics, String[] array, int n2,
-			int n3) {
+	private static void drawLines(Graphics graphics, String[] lines, int centerX,
+			int topY) {
 		graphics.setColor(0xffdb8c);
-		int n4 = 0;
-		while (n4 < array.length) {
-			graphics.drawString(array[n4], n2, n3 + n4 * Game.lineHeight, 17);
-			++n4;
+		int i = 0;
+		while (i < lines.length) {
+			graphics.drawString(lines[i], centerX, topY + i * Game.lineHeight, 17);
+			++i;
 		}
 	}
 
