@@ -3354,8 +3354,8 @@ public final class BattleScreen {
 		// element of positions.
 		if (Game.selectedIndex >= 0) {
 			Game.instance.buffer = new byte[Game.instance.getSelectedValue()];
-			for (byte b = 0; b < Game.instance.buffer.length; b = (byte) (b + 1)) {
-				Game.instance.buffer[b] = Game.instance.positions[Util.randomRange(0,
+			for (byte i = 0; i < Game.instance.buffer.length; i = (byte) (i + 1)) {
+				Game.instance.buffer[i] = Game.instance.positions[Util.randomRange(0,
 						(short) (Game.instance.positions.length - 1))];
 			}
 		}
@@ -3370,53 +3370,53 @@ public final class BattleScreen {
 		// For each unit, finds the last unitStats row sharing its column-0 key. If that row has no
 		// drop table, the method returns early with dropList cleared, so applyDrops pays nothing.
 		this.dropList = null;
-		for (short n9 = 0; n9 < units.length; n9 = (short) (n9 + 1)) {
-			int n2 = units[n9].getTypeId();
-			short n3 = unitStats[n2][0];
-			short n4 = 0;
-			for (short n5 = 0; n5 < unitStats.length; n5 = (short) (n5 + 1)) {
-				if (n3 == unitStats[n5][0]) {
-					n4 = n5;
+		for (short i = 0; i < units.length; i = (short) (i + 1)) {
+			int typeId = units[i].getTypeId();
+			short key = unitStats[typeId][0];
+			short lastRow = 0;
+			for (short row = 0; row < unitStats.length; row = (short) (row + 1)) {
+				if (key == unitStats[row][0]) {
+					lastRow = row;
 				}
 			}
-			if (unitStats[n4][14] == -1) {
+			if (unitStats[lastRow][14] == -1) {
 				return;
 			}
 		}
 		this.dropList = new short[1][2];
-		for (short n9 = 0; n9 < units.length; n9 = (short) (n9 + 1)) {
+		for (short i = 0; i < units.length; i = (short) (i + 1)) {
 			// Column 14 is 1-based, so subtracting 1 gives the dropTable row.
-			int n2 = unitStats[units[n9].getTypeId()][14] - 1;
+			int dropRow = unitStats[units[i].getTypeId()][14] - 1;
 			short[] array = this.dropList[0];
 			int n3 = 1;
 			// Money adds up across units. Two units with ranges 10–20 and 5–5 yield 15–25.
 			array[n3] += (short) Util.randomRange(
-					dropTable[n2][1],
-					dropTable[n2][2]);
+					dropTable[dropRow][1],
+					dropTable[dropRow][2]);
 		}
-		for (short n9 = 0; n9 < units.length; n9 = (short) (n9 + 1)) {
-			int n6 = unitStats[units[n9].getTypeId()][14] - 1;
+		for (short i = 0; i < units.length; i = (short) (i + 1)) {
+			int dropRow = unitStats[units[i].getTypeId()][14] - 1;
 			// Pairs start at column 3. A pair (42, 30) adds item 42 when the roll from
 			// Util.random(100) is below 30.
-			for (short n7 = 3; n7 < dropTable[n6].length; n7 = (short) (n7 + 2)) {
-				if (dropTable[n6][n7] != -1
-						&& dropTable[n6][n7 + 1] != -1
-						&& Util.random(100) < dropTable[n6][n7 + 1]) {
-					short n8 = dropTable[n6][n7];
-					short n10 = 0;
+			for (short col = 3; col < dropTable[dropRow].length; col = (short) (col + 2)) {
+				if (dropTable[dropRow][col] != -1
+						&& dropTable[dropRow][col + 1] != -1
+						&& Util.random(100) < dropTable[dropRow][col + 1]) {
+					short itemId = dropTable[dropRow][col];
+					short row = 0;
 					// add one of the item, appending a new row if it is not listed yet
 					while (true) {
-						if (n10 >= this.dropList.length) {
-							short[] dropList = new short[] { n8, 1 };
+						if (row >= this.dropList.length) {
+							short[] newRow = new short[] { itemId, 1 };
 							this.dropList = Util.appendRow(this.dropList,
-									(short) this.dropList.length, dropList);
+									(short) this.dropList.length, newRow);
 							break;
 						}
-						if (this.dropList[n10][0] == n8) {
-							this.dropList[n10][1] += 1;
+						if (this.dropList[row][0] == itemId) {
+							this.dropList[row][1] += 1;
 							break;
 						}
-						n10 = (short) (n10 + 1);
+						row = (short) (row + 1);
 					}
 				}
 			}
@@ -3431,17 +3431,17 @@ public final class BattleScreen {
 		if (this.dropList == null) {
 			return;
 		}
-		int n = this.dropList[0][1];
-		GameData.gold += n;
+		int money = this.dropList[0][1];
+		GameData.gold += money;
 		if (GameData.gold > GameData.maxMoney) {
 			GameData.gold = GameData.maxMoney;
 		}
 		if (GameData.gold < 0) {
 			GameData.gold = 0;
 		}
-		for (int n2 = 1; n2 < this.dropList.length; ++n2) {
-			if (this.dropList[n2][1] > 0) {
-				GameData.getInstance().addItem(this.dropList[n2][0], this.dropList[n2][1]);
+		for (int row = 1; row < this.dropList.length; ++row) {
+			if (this.dropList[row][1] > 0) {
+				GameData.getInstance().addItem(this.dropList[row][0], this.dropList[row][1]);
 			}
 		}
 	}
