@@ -3366,7 +3366,6 @@ public final class BattleScreen {
 	 * with repeats merged.
 	 */
 	public final void rollDrops() {
-		int n = 0;
 		// For each unit, finds the last unitStats row sharing its column-0 key. If that row has no
 		// drop table, the method returns early with dropList cleared, so applyDrops pays nothing.
 		this.dropList = null;
@@ -3387,10 +3386,8 @@ public final class BattleScreen {
 		for (short i = 0; i < units.length; i = (short) (i + 1)) {
 			// Column 14 is 1-based, so subtracting 1 gives the dropTable row.
 			int dropRow = unitStats[units[i].getTypeId()][14] - 1;
-			short[] array = this.dropList[0];
-			int n3 = 1;
 			// Money adds up across units. Two units with ranges 10–20 and 5–5 yield 15–25.
-			array[n3] += (short) Util.randomRange(
+			this.dropList[0][1] += (short) Util.randomRange(
 					dropTable[dropRow][1],
 					dropTable[dropRow][2]);
 		}
