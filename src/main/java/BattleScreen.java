@@ -3444,13 +3444,13 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Spreads amount a over b calls. Each call hands a/b to every party entry and monster, and the
-	 * method returns true once offsetDy reaches b. With a=30 and b=10, each call passes 3, and the
-	 * tenth call after a reset returns true. Integer division drops remainders, so a=25 and b=10
-	 * delivers only 20, and b must not be 0.
+	 * Spreads distance over steps calls. Each call hands distance/steps to every party entry and monster, and the
+	 * method returns true once offsetDy reaches steps. With distance=30 and steps=10, each call passes 3, and the
+	 * tenth call after a reset returns true. Integer division drops remainders, so distance=25 and steps=10
+	 * delivers only 20, and steps must not be 0.
 	 */
-	public static boolean advanceTick(int a, int b) {
-		if (a > 0) {
+	public static boolean advanceTick(int distance, int steps) {
+		if (distance > 0) {
 			Game.loadProgress++;
 		} else {
 			Game.loadProgress--;
@@ -3459,48 +3459,48 @@ public final class BattleScreen {
 		// Only party sizes 1–3 and monster counts 1–4 are ticked; other sizes skip ticking.
 		switch (Game.entries.length) {
 		case 1: {
-			Game.entries[0].tick(a / b);
+			Game.entries[0].tick(distance / steps);
 			break;
 		}
 		case 2: {
-			Game.entries[0].tick(a / b);
-			Game.entries[1].tick(a / b);
+			Game.entries[0].tick(distance / steps);
+			Game.entries[1].tick(distance / steps);
 			break;
 		}
 		case 3: {
-			Game.entries[0].tick(a / b);
-			Game.entries[1].tick(a / b);
-			Game.entries[2].tick(a / b);
+			Game.entries[0].tick(distance / steps);
+			Game.entries[1].tick(distance / steps);
+			Game.entries[2].tick(distance / steps);
 			break;
 		}
 		}
 		switch (units.length) {
 		case 1: {
-			units[0].tick(a / b);
+			units[0].tick(distance / steps);
 			break;
 		}
 		case 2: {
-			units[0].tick(a / b);
-			units[1].tick(a / b);
+			units[0].tick(distance / steps);
+			units[1].tick(distance / steps);
 			break;
 		}
 		case 3: {
-			units[2].tick(a / b);
-			units[0].tick(a / b);
-			units[1].tick(a / b);
+			units[2].tick(distance / steps);
+			units[0].tick(distance / steps);
+			units[1].tick(distance / steps);
 			break;
 		}
 		case 4: {
-			units[2].tick(a / b);
-			units[0].tick(a / b);
-			units[1].tick(a / b);
-			units[3].tick(a / b);
+			units[2].tick(distance / steps);
+			units[0].tick(distance / steps);
+			units[1].tick(distance / steps);
+			units[3].tick(distance / steps);
 			break;
 		}
 		}
-		// offsetDy is clamped at b, so later calls keep returning true.
-		if (offsetDy >= b) {
-			offsetDy = b;
+		// offsetDy is clamped at steps, so later calls keep returning true.
+		if (offsetDy >= steps) {
+			offsetDy = steps;
 			return true;
 		}
 		return false;
@@ -3511,9 +3511,9 @@ public final class BattleScreen {
 	 * Stores the command code, which getState reads back, and runs its side effects. Codes 2, 3,
 	 * 14 and 29 rebase the turn order, and the effect codes reset one or more Effect objects.
 	 */
-	public static void setState(byte b) {
-		BattleScreen.commandType = b;
-		switch (b) {
+	public static void setState(byte state) {
+		BattleScreen.commandType = state;
+		switch (state) {
 		case 1: {
 			BattleScreen.battleRunning = true;
 			resetMenu();
