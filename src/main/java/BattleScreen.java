@@ -2969,7 +2969,7 @@ public final class BattleScreen {
 	}
 
 /*
- * Runs the turn-based battle screen, where party members in GameCanvas.entries fight the monsters
+ * Runs the turn-based battle screen, where party members in Game.entries fight the monsters
  * in units. Static fields hold the battle images, the shared turn order currentTargets, and the
  * command code set by setState. The instance methods draw the bottom status panel and the acting
  * unit's panel, both built on drawNumber and digitCount. reloadTexts wraps the help texts and
@@ -4014,8 +4014,8 @@ public final class BattleScreen {
    }
 
    private void advanceStage() {
-      // || short-circuits, so consumeKeyAction(17) is called only when consumeConfirm returns
-      // false. Nothing happens unless awaitingInput is set.
+      // || short-circuits, so Game.keyPressed(17) is called only when Game.firePressed returns
+      // false. Nothing happens unless popupReady is set.
       if(this.popupReady && (Game.firePressed() || Game.keyPressed(17))) {
          resetPopup();
          // Only inputLock 8 can start the tally, and it moves the lock to 9.
