@@ -8502,7 +8502,6 @@ public final class BattleScreen {
      * head, the list is left as is. An empty list throws on list[0].
      */
     private static void moveMinToFront(Constants[] list) {
-        Object placeholder = null;
         Constants head = list[0];
         short firstPriority = list[0].turnMeter;
         activeSlot2 = 0;
@@ -8529,7 +8528,6 @@ public final class BattleScreen {
      * [5,3,7,2] again. With activeSlot2 at 0 the loop does not run and nothing moves.
      */
     private static void moveFrontToMin(Constants[] list) {
-        Object placeholder = null;
         Constants head = list[activeSlot2];
         // Move the entry at activeSlot2 back to the front of the list
         for (int pos = activeSlot2; pos > 0; pos--) {
@@ -8547,7 +8545,6 @@ public final class BattleScreen {
      * priorities differ, so the tie check that follows cannot swap them back.
      */
     public static void sortByPriority(Constants[] list) {
-        Object placeholder = null;
         for (int i = 0; i < list.length; i++) {
             for (int i1 = i + 1; i1 < list.length; i1++) {
                 if (list[i1].turnMeter < list[i].turnMeter) {
