@@ -8546,15 +8546,15 @@ public final class BattleScreen {
      */
     public static void sortByPriority(Constants[] list) {
         for (int i = 0; i < list.length; i++) {
-            for (int i1 = i + 1; i1 < list.length; i1++) {
-                if (list[i1].turnMeter < list[i].turnMeter) {
-                    Constants tmp = list[i1];
-                    list[i1] = list[i];
+            for (int j = i + 1; j < list.length; j++) {
+                if (list[j].turnMeter < list[i].turnMeter) {
+                    Constants tmp = list[j];
+                    list[j] = list[i];
                     list[i] = tmp;
                 }
-                if (list[i1].turnMeter == list[i].turnMeter && list[i1].id < list[i].id) {
-                    Constants tmp = list[i1];
-                    list[i1] = list[i];
+                if (list[j].turnMeter == list[i].turnMeter && list[j].id < list[i].id) {
+                    Constants tmp = list[j];
+                    list[j] = list[i];
                     list[i] = tmp;
                 }
             }
