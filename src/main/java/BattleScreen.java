@@ -8748,9 +8748,9 @@ public final class BattleScreen {
                                     setState((byte) 4);
                                     // The loop keeps overwriting actorIndex, so the cursor starts
                                     // on the alive unit with the highest index.
-                                    for (short n2 = 0; n2 < units.length; ++n2) {
-                                        if (units[n2].alive) {
-                                            actorIndex = n2;
+                                    for (short i = 0; i < units.length; ++i) {
+                                        if (units[i].alive) {
+                                            actorIndex = i;
                                         }
                                     }
                                     selectCombatant(actorIndex, 1);
@@ -9057,9 +9057,9 @@ public final class BattleScreen {
                             // Evolution needs both item ids to be non-negative and the target to
                             // have no seal count. State 37 follows whether or not it went ahead.
                             case 2000: {
-                                short n3 = BattleScreen.unitStats[units[actorIndex].getTypeId()][12];
-                                short s = BattleScreen.unitStats[units[actorIndex].getTypeId()][13];
-                                if (n3 >= 0 && s >= 0 && units[actorIndex].statuses[Fighter.STATUS_SEAL] == 0) {
+                                short firstItemId = BattleScreen.unitStats[units[actorIndex].getTypeId()][12];
+                                short secondItemId = BattleScreen.unitStats[units[actorIndex].getTypeId()][13];
+                                if (firstItemId >= 0 && secondItemId >= 0 && units[actorIndex].statuses[Fighter.STATUS_SEAL] == 0) {
                                     actionTaken = true;
                                     // Evolution stops at 3. At 0 a use raises it to 1 and awards
                                     // the column-12 item. At 1 it goes to 2 and awards the
@@ -9071,11 +9071,11 @@ public final class BattleScreen {
                                     }
                                     switch (units[actorIndex].evolution) {
                                         case 1: {
-                                            GameData.getInstance().addItem(n3, (short) 1);
+                                            GameData.getInstance().addItem(firstItemId, (short) 1);
                                             break;
                                         }
                                         case 2: {
-                                            GameData.getInstance().addItem(s, (short) 1);
+                                            GameData.getInstance().addItem(secondItemId, (short) 1);
                                         }
                                     }
                                 }
@@ -9222,23 +9222,23 @@ public final class BattleScreen {
                             case 6209:
                             case 6210:
                             case 6211: {
-                                // s is column 3 of the item's GameData row.
-                                short n4 = 0;
-                                n4 = skillData.indexOf(characterIndex);
-                                short s = skillData.itemTable[n4][3];
-                                // A target with mp above 0 takes s, except 6211, which takes its
+                                // amount is column 3 of the item's GameData row.
+                                short itemRow = 0;
+                                itemRow = skillData.indexOf(characterIndex);
+                                short amount = skillData.itemTable[itemRow][3];
+                                // A target with mp above 0 takes amount, except 6211, which takes its
                                 // own attack as damage and its defense as hpCost. At mp 0, only
                                 // 6209, 6210 and 6211 still have an effect. For example, 6205 with
-                                // an s of 50 on a target with mp 0 gives damage 0.
+                                // an amount of 50 on a target with mp 0 gives damage 0.
                                 if (Game.entries[activeSlot].mp > 0) {
                                     if (characterIndex == 6211) {
                                         Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
                                         Game.entries[activeSlot].hpCost = (short) Game.entries[activeSlot].getDefense();
                                     } else {
-                                        Game.entries[activeSlot].receivedDamage = s;
+                                        Game.entries[activeSlot].receivedDamage = amount;
                                     }
                                 } else if (characterIndex == 6209 || characterIndex == 6210) {
-                                    Game.entries[activeSlot].receivedDamage = s;
+                                    Game.entries[activeSlot].receivedDamage = amount;
                                 } else if (characterIndex == 6211) {
                                     Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
                                     Game.entries[activeSlot].hpCost = (short) Game.entries[activeSlot].getDefense();
@@ -9332,9 +9332,9 @@ public final class BattleScreen {
                                 case 3102:
                                 case 3200: {
                                     busy = false;
-                                    for (short n5 = 0; n5 < units.length; ++n5) {
-                                        if (!units[n5].alive) continue;
-                                        actorIndex = n5;
+                                    for (short i = 0; i < units.length; ++i) {
+                                        if (!units[i].alive) continue;
+                                        actorIndex = i;
                                     }
                                     selectedIcon = units[actorIndex].iconId;
                                     selectCombatant(actorIndex, 1);
@@ -9349,9 +9349,9 @@ public final class BattleScreen {
                                 case 3111:
                                 case 3210: {
                                     Game.entries[playerIndex].selectSkill(actionType);
-                                    for (short n6 = 0; n6 < units.length; ++n6) {
-                                        if (units[n6].alive) {
-                                            actorIndex = n6;
+                                    for (short i = 0; i < units.length; ++i) {
+                                        if (units[i].alive) {
+                                            actorIndex = i;
                                         }
                                     }
                                     selectedIcon = units[actorIndex].iconId;
@@ -9394,22 +9394,22 @@ public final class BattleScreen {
                                 // row and writes it as damage on every entry in Game.entries.
                                 case 3230: {
                                     Game.entries[playerIndex].selectSkill(actionType);
-                                    short n7 = 0;
-                                    n7 = Game.entries[playerIndex].spells[actionType][0];
-                                    int n8 = 0;
-                                    n8 = Math.abs(GameData.spellData[n7][1]);
-                                    int n9 = 0;
-                                    n9 = BattleScreen.findSkillIndex(n8);
-                                    int n10 = Game.entries[playerIndex].getMp() / 3;
+                                    short spellId = 0;
+                                    spellId = Game.entries[playerIndex].spells[actionType][0];
+                                    int levelCode = 0;
+                                    levelCode = Math.abs(GameData.spellData[spellId][1]);
+                                    int levelRow = 0;
+                                    levelRow = BattleScreen.findSkillIndex(levelCode);
+                                    int mpBonus = Game.entries[playerIndex].getMp() / 3;
                                     // damage = stat[2] × (levelBonus + 3) × element scale +
                                     // element base + mp/3. For example, 10 × (2+3) × 2 + 5 + 30/3
                                     // gives 115. Values of 0 or less become 1.
-                                    short s = (short) (GameData.spellData[n7][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[n9][GameData.multiplierColumn] + GameData.levelTable[n9][GameData.baseColumn] + n10);
-                                    if (s <= 0) {
-                                        s = 1;
+                                    short damage = (short) (GameData.spellData[spellId][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[levelRow][GameData.multiplierColumn] + GameData.levelTable[levelRow][GameData.baseColumn] + mpBonus);
+                                    if (damage <= 0) {
+                                        damage = 1;
                                     }
                                     for (int i = 0; i < Game.entries.length; ++i) {
-                                        Game.entries[i].receivedDamage = s;
+                                        Game.entries[i].receivedDamage = damage;
                                     }
                                     resetAllUnits();
                                     deselectAll();
@@ -9627,9 +9627,9 @@ public final class BattleScreen {
                                 case 6015:
                                 case 6016: {
                                     busy = false;
-                                    for (short n11 = 0; n11 < units.length; ++n11) {
-                                        if (!units[n11].alive) continue;
-                                        actorIndex = n11;
+                                    for (short i = 0; i < units.length; ++i) {
+                                        if (!units[i].alive) continue;
+                                        actorIndex = i;
                                     }
                                     selectedIcon = units[actorIndex].iconId;
                                     selectCombatant(actorIndex, 1);
@@ -9641,12 +9641,12 @@ public final class BattleScreen {
                                 // once and state 43 follows.
                                 case 6301:
                                 case 6302: {
-                                    short n4 = characterIndex;
-                                    short n12 = skillData.indexOf(n4);
-                                    short s = skillData.itemTable[n12][3];
+                                    short itemId = characterIndex;
+                                    short itemRow = skillData.indexOf(itemId);
+                                    short amount = skillData.itemTable[itemRow][3];
                                     for (int i = 0; i < Game.entries.length; ++i) {
-                                        if (Game.entries[i].mp > 0 || n4 == 6209 || n4 == 6210 || n4 == 6211) {
-                                            Game.entries[i].receivedDamage = s;
+                                        if (Game.entries[i].mp > 0 || itemId == 6209 || itemId == 6210 || itemId == 6211) {
+                                            Game.entries[i].receivedDamage = amount;
                                             continue;
                                         }
                                         Game.entries[i].receivedDamage = 0;
@@ -9720,7 +9720,7 @@ public final class BattleScreen {
                                 // State 50 works out damage from calculateHeroDamage and stores it
                                 // on the unit at actorIndex. State 56 hands the result to
                                 // applyHeroDamage instead.
-                                short n13 = (short) calculateHeroDamage();
+                                short baseDamage = (short) calculateHeroDamage();
                                 units[actorIndex].damage = 0;
                                 units[actorIndex].missed = 0;
                                 // Xác suất miss 5%
@@ -9732,15 +9732,15 @@ public final class BattleScreen {
                                     // tier 2 gives 55.
                                     switch (Effect.randomIndex()) {
                                         case 0: {
-                                            units[actorIndex].damage = (short) (n13 * 5 / 10);
+                                            units[actorIndex].damage = (short) (baseDamage * 5 / 10);
                                             break;
                                         }
                                         case 1: {
-                                            units[actorIndex].damage = (short) (n13 * 10 / 10);
+                                            units[actorIndex].damage = (short) (baseDamage * 10 / 10);
                                             break;
                                         }
                                         case 2: {
-                                            units[actorIndex].damage = (short) (n13 * 15 / 10);
+                                            units[actorIndex].damage = (short) (baseDamage * 15 / 10);
                                         }
                                     }
                                     // A tier outside 0 to 2, or a very small base, leaves 0 or
@@ -9803,10 +9803,10 @@ public final class BattleScreen {
                     return;
             }
         }
-        catch (Exception e3) {
+        catch (Exception e) {
             // Any exception thrown while handling a state is printed and ends the tick. Whatever
             // the state had changed before the throw stays changed.
-            e3.printStackTrace();
+            e.printStackTrace();
             return;
         }
     }
