@@ -8566,7 +8566,7 @@ public final class BattleScreen {
             cooldown -= 2;
             return;
         }
-        // If every entry has status 13, currentIndex keeps its value from the previous call.
+        // If every entry has pose 13, currentIndex keeps its value from the previous call.
         for (short k = 0; k < currentTargets.length; k++) {
             if (currentTargets[k].getKind() != 13) {
                 currentIndex = k;
@@ -8582,7 +8582,7 @@ public final class BattleScreen {
                     playerIndex = k;
                 }
             }
-            // Confused or berserk members skip every other check below, including charge, defend,
+            // Confused or berserk members skip every other check below, including poison, bind,
             // sleep and stun.
             if (Game.entries[playerIndex].statuses[Constants.STATUS_CONFUSE] == 1 || Game.entries[playerIndex].statuses[Constants.STATUS_BERSERK] == 1) {
                 currentTargets[currentIndex].beginTurn();
@@ -8597,7 +8597,7 @@ public final class BattleScreen {
                     playerIndex = k;
                 }
             }
-            // Checks run in order, so a charge without seal outranks defend, and defend outranks
+            // Checks run in order, so poison without seal outranks bind, and bind outranks
             // sleep and stun, which both lead to state 21.
             if (Game.entries[playerIndex].statuses[Constants.STATUS_SEAL] == 0 && Game.entries[playerIndex].statuses[Constants.STATUS_POISON] > 0) {
                 setState((byte) 15);
@@ -8628,7 +8628,7 @@ public final class BattleScreen {
                     targetIndex = k;
                 }
             }
-            // Enemies follow the same order as party members, minus the defend check.
+            // Enemies follow the same order as party members, minus the bind check.
             if (units[targetIndex].statuses[Constants.STATUS_SEAL] == 0 && units[targetIndex].statuses[Constants.STATUS_POISON] > 0) {
                 setState((byte) 16);
                 return;
@@ -8651,7 +8651,7 @@ public final class BattleScreen {
  * current state is held in commandType. The states cover the six-entry command ring, the target
  * cursors, the skill, technique and item lists, one-time hint popups, and timed or repeated-press
  * minigames. Most state lives in static fields shared with Game: Game.entries, Game.order,
- * Game.difficulty and the key queue. Confirming a command charges the player's actionGauge and
+ * Game.difficulty and the key queue. Confirming a command charges the player's turnMeter and
  * calls moveMinToFront, and backing out of a target cursor zeroes the gauge and calls
  * moveFrontToMin. Nearly every branch ends with Game.clearKeys so that one press is handled once.
  */
@@ -8664,10 +8664,10 @@ public final class BattleScreen {
     private short selectedItem = 0;
     private boolean targetMode = true;
     /**
-     * The GameData singleton. Item handling reads item rows from it with indexOf and table, and
-     * takes items away with consume.
+     * The GameData singleton. Item handling reads item rows from it with indexOf and itemTable, and
+     * takes items away with removeItem.
      *
-     * Fetched once when the BattleScreen is built, so it refers to whatever Constants.getInstance
+     * Fetched once when the BattleScreen is built, so it refers to whatever GameData.getInstance
      * returned at that moment.
      *
      * Cached GameData singleton, used for item name and item stat lookups.
@@ -8677,7 +8677,7 @@ public final class BattleScreen {
     private void handleInput() {
         try {
             // Checked before the state switch, so action 17 works in every state. It sets
-            // menuCursor to 0, stops music, sets fullScreen and ends the tick with the keys
+            // menuCursor to 0, stops music, sets Game.paused and ends the tick with the keys
             // cleared.
             if (Game.keyPressed(17)) {
                 Game.instance.menuCursor = 0;
@@ -8699,7 +8699,7 @@ public final class BattleScreen {
                         return;
                     }
                     // Actions 10 or 4 turn the ring one way and actions 12 or 6 turn it the other,
-                    // wrapping between 0 and 5. Setting menuAngle to ±60 locks input again until
+                    // wrapping between 0 and 5. Setting angleB to ±60 locks input again until
                     // the rotation has settled back to 0.
                     if (Game.keyPressed(10) || Game.keyPressed(4)) {
                         angleB = 60;
@@ -8862,7 +8862,7 @@ public final class BattleScreen {
                     Game.clearKeys();
                     return;
                 }
-                // The skill target cursor. When inBattle is false it walks alive units. When true
+                // The skill target cursor. When busy is false it walks alive units. When true
                 // it walks Game.order through Game.difficulty in the opposite direction for the
                 // same keys, wrapping at both ends.
                 case 5: {
@@ -8920,7 +8920,7 @@ public final class BattleScreen {
                     }
                     // Backs out to the skill list rather than the ring. It clears the done flag of
                     // whichever target list was in use, zeroes the gauge and reverses the target
-                    // order. playerIndex is stored in tickCounter as a byte.
+                    // order. playerIndex is stored in activeIndex as a byte.
                     if (Game.keyPressed(18)) {
                         activeIndex = (byte) playerIndex;
                         if (!busy) {
@@ -8976,7 +8976,7 @@ public final class BattleScreen {
                         return;
                     }
                     // Each counted press in phase 2 raises the unit's level, counts a tier and
-                    // shows the next effectA frame. rewardLevel going from 1 to 5 limits this to
+                    // shows the next attackEffect frame. rewardLevel going from 1 to 5 limits this to
                     // four presses, and only while stepCounter is below 30.
                     if (phase == 2 && rewardLevel < 5 && stepCounter < 30) {
                         units[actorIndex].level++;
@@ -9102,7 +9102,7 @@ public final class BattleScreen {
                         Game.entries[playerIndex].resetState();
                     }
                     // Backs out to the technique list. When the ally list was in use it also sets
-                    // inBattle back to false, and it clears stateFlag and selectedIcon.
+                    // busy back to false, and it clears stateFlag and selectedIcon.
                     if (Game.keyPressed(18)) {
                         if (!busy) {
                             units[actorIndex].setDone(false);
@@ -9275,7 +9275,7 @@ public final class BattleScreen {
                     return;
                 }
                 // The skill list. The selection moves with actions 11/2 and 13/8 and wraps at both
-                // ends of skillIds.
+                // ends of spells.
                 case 30: {
                     if (Game.keyPressed(11) || Game.keyPressed(2)) {
                         dialogState = 0;
@@ -9319,7 +9319,7 @@ public final class BattleScreen {
                             }
                         }
                     }
-                    // Runs only when canUseSkill allows it. The skill's command id decides whether
+                    // Runs only when canCastSpell allows it. The skill's command id decides whether
                     // a target has to be picked first.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         if (Game.entries[playerIndex].canCastSpell()) {
@@ -9442,7 +9442,7 @@ public final class BattleScreen {
                     Game.clearKeys();
                     return;
                 }
-                // The technique list scrolls like the skill list but over skillIdsB. While the
+                // The technique list scrolls like the skill list but over techniques. While the
                 // technique hint is pending, movement and back are ignored.
                 case 31: {
                     if ((Game.keyPressed(11) || Game.keyPressed(2)) && !techniqueHintPending) {
@@ -9688,7 +9688,7 @@ public final class BattleScreen {
                     }
                     return;
                 }
-                // Each counted press in phase 1 moves to the next effectD slot and restarts it at
+                // Each counted press in phase 1 moves to the next areaEffects slot and restarts it at
                 // frame 0. It stops at slot 4, and skillIndex is reset either way.
                 case 49:
                 case 60: {
@@ -9703,7 +9703,7 @@ public final class BattleScreen {
                     skillIndex = 0;
                     return;
                 }
-                // The timing minigame. Only the first press in phase 2 counts, because autoMode
+                // The timing minigame. Only the first press in phase 2 counts, because confirmFlag
                 // latches it.
                 case 50:
                 case 56: {
@@ -9757,7 +9757,7 @@ public final class BattleScreen {
                             Effect.setRandomIndex((byte) Effect.rollBonus(strikeEffect.getValue()));
                             computeAllyGroupDamage();
                         }
-                        // Marks effectB as finished and starts effectC at type 5 from frame 0, so
+                        // Marks strikeEffect as finished and starts timingEffect at type 5 from frame 0, so
                         // the result can play.
                         strikeEffect.finished = true;
                         confirmFlag = true;
@@ -9813,12 +9813,12 @@ public final class BattleScreen {
 /*
  * Runs the turn logic and timing overlay of a battle between the party in Game.entries and the
  * enemies in the static units array. The turn methods pick an acting side and a target, write the
- * result into incomingDamage, damageTaken or missFlag fields, and move the battle on by passing a
+ * result into receivedDamage, damage or missed fields, and move the battle on by passing a
  * state code to setState; none of the code here subtracts hp itself. Shared state sits mostly in
  * static fields (units, playerIndex, targetIndex, commandType, phase, playerStats, unitStats) and
  * in the instance indices activeSlot and actorIndex. pickActiveUnit or target selection must set
  * actorIndex before the damage and status methods read it. calculateAttackDamage must run before
- * applyStatusEffect, because the second one reads the missFlag set by the first. Every method
+ * applyStatusEffect, because the second one reads the missed flag set by the first. Every method
  * catches and prints its own exceptions, so a bad index only ends that one call.
  */
 
