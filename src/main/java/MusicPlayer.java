@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -40,7 +39,6 @@ public final class MusicPlayer implements PlayerListener {
             player.prefetch();
             player.addPlayerListener(this);
         } catch (Exception e) {
-            String s = new StringBuffer().append(e).append(resource).toString();
             e.printStackTrace();
         }
         return player;
@@ -76,7 +74,6 @@ public final class MusicPlayer implements PlayerListener {
         } catch (MediaException e) {
             // Marks the request as failed so a later deviceAvailable event retries it.
             state = -10;
-            String s = e.toString();
             e.printStackTrace();
         }
     }
