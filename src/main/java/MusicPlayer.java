@@ -55,9 +55,9 @@ public final class MusicPlayer implements PlayerListener {
             if (player == null) {
                 return;
             }
-            // 400 is Player.STARTED, so a track already playing is left running rather than
+            // A track already playing (Player.STARTED) is left running rather than
             // restarted.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 return;
             }
             // Stopping first resets state, pendingState and loopCount, so they must be set again
