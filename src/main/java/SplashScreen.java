@@ -150,7 +150,7 @@ public final class SplashScreen {
             // Key 18 turns music on at the default volume and key 17 or select turns it off; both
             // then move to state 50.
             if (Game.keyPressed(18)) {
-                MusicPlayer.volume = (short)3;
+                MusicPlayer.volume = 3;
                 musicEnabled = true;
                 Game.setState((byte) 50);
                 Game.repaint();
