@@ -844,7 +844,7 @@ public final class GameScene {
 			// converted by * 25736 / 360 to MathTable's units, and the results are in 4096 fixed
 			// point. Within 1 pixel the actor snaps onto the player so the equality test above can
 			// succeed.
-			int dist = (int) MathTable.sqrt((srcX - dstX) * (srcX - dstX) + (srcY - dstY) * (srcY - dstY));
+			int dist = MathTable.sqrt((srcX - dstX) * (srcX - dstX) + (srcY - dstY) * (srcY - dstY));
 			if (dist > Constants.moveSpeeds[Game.actors[i].kind][0]) {
 				dist = Constants.moveSpeeds[Game.actors[i].kind][0];
 			}
