@@ -1035,8 +1035,7 @@ public final class GameScene {
 					if ((ch = ctx.lines[ctx.lineIndex].charAt(ctx.cursor[0])) == '@') {
 						int i = ctx.cursor[0] + 1;
 						while (i < ctx.cursor[0] + 1 + 10) {
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex].charAt(i)) == '^') {
+							if (ctx.lines[ctx.lineIndex].charAt(i) == '^') {
 								ctx.cursor[0] = (byte) i;
 								break;
 							}
@@ -1044,8 +1043,7 @@ public final class GameScene {
 						}
 					} else if (ch == '&') {
 						for (int i = ctx.cursor[0] + 1; i < ctx.cursor[0] + 1 + 10; i++) {
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex].charAt(i)) == '^') {
+							if (ctx.lines[ctx.lineIndex].charAt(i) == '^') {
 								ctx.cursor[0] = (byte) i;
 								break;
 							}
@@ -1058,11 +1056,9 @@ public final class GameScene {
 				if (ctx.cursor[0] >= ctx.lineLengths[0]) {
 					ctx.cursor[0] = (byte) (ctx.lineLengths[0] - 1);
 				} else {
-					char ch;
-					if ((ch = ctx.lines[ctx.lineIndex].charAt(ctx.cursor[0])) == '&') {
+					if (ctx.lines[ctx.lineIndex].charAt(ctx.cursor[0]) == '&') {
 						for (int i = ctx.cursor[0] + 1; i < ctx.cursor[0] + 1 + 10; i++) {
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex].charAt(i)) == '^') {
+							if (ctx.lines[ctx.lineIndex].charAt(i) == '^') {
 								ctx.cursor[0] = (byte) i;
 								break;
 							}
@@ -1090,8 +1086,7 @@ public final class GameScene {
 					if ((ch = ctx.lines[ctx.lineIndex + 1].charAt(ctx.cursor[1])) == '@') {
 						int i = ctx.cursor[1] + 1;
 						while (i < ctx.cursor[1] + 1 + 10) {
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex + 1].charAt(i)) == '^') {
+							if (ctx.lines[ctx.lineIndex + 1].charAt(i) == '^') {
 								ctx.cursor[1] = (byte) i;
 								break;
 							}
@@ -1099,8 +1094,7 @@ public final class GameScene {
 						}
 					} else if (ch == '&') {
 						for (int i = ctx.cursor[1] + 1; i < ctx.cursor[1] + 1 + 10; i++) {
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex + 1].charAt(i)) == '^') {
+							if (ctx.lines[ctx.lineIndex + 1].charAt(i) == '^') {
 								ctx.cursor[1] = (byte) i;
 								break;
 							}
@@ -1111,11 +1105,9 @@ public final class GameScene {
 				if (ctx.cursor[1] >= ctx.lineLengths[1]) {
 					ctx.cursor[1] = (byte) (ctx.lineLengths[1] - 1);
 				} else {
-					char ch;
-					if ((ch = ctx.lines[ctx.lineIndex + 1].charAt(ctx.cursor[1])) == '&') {
+					if (ctx.lines[ctx.lineIndex + 1].charAt(ctx.cursor[1]) == '&') {
 						for (int i = ctx.cursor[1] + 1; i < ctx.cursor[1] + 1 + 10; i++) {
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex + 1].charAt(i)) == '^') {
+							if (ctx.lines[ctx.lineIndex + 1].charAt(i) == '^') {
 								ctx.cursor[1] = (byte) i;
 								break;
 							}
