@@ -281,17 +281,17 @@ public final class SpriteActor extends Constants {
     }
 
     private void drawFrame(Graphics g) {
-        int mediumLightVal = 0;
-        int anotherVal = 0;
-        mediumLightVal = this.x - MenuStore.cameraX;
-        anotherVal = this.y - MenuStore.cameraY;
+        int screenX = 0;
+        int screenY = 0;
+        screenX = this.x - MenuStore.cameraX;
+        screenY = this.y - MenuStore.cameraY;
         if (Game.effectTimer > 0 && this.typeId == 135 && this.variant == 2) {
-            Game.drawEffect(g, mediumLightVal, anotherVal);
+            Game.drawEffect(g, screenX, screenY);
         }
         if (this.typeId == 139) {
-        	g.drawImage(BattleScreen.coinImage2, mediumLightVal - 1, anotherVal - 4, 3);
+        	g.drawImage(BattleScreen.coinImage2, screenX - 1, screenY - 4, 3);
         } else {
-        	g.drawImage(BattleScreen.coinImage2, mediumLightVal, anotherVal, 3);
+        	g.drawImage(BattleScreen.coinImage2, screenX, screenY, 3);
         }
         this.flipped = false;
         this.highlighted = false;
@@ -300,7 +300,7 @@ public final class SpriteActor extends Constants {
         }
         // Variant 1 draws the frame mirrored.
         Animation.drawFrame(g, this.frames, this.animation, this.animation.frameSets[this.action][this.frameIndex],
-        		mediumLightVal, anotherVal, this.flipped, false);
+        		screenX, screenY, this.flipped, false);
         this.frameTimer++;
         // A frame stays for its duration plus one tick, since the timer must exceed the duration
         // before the frame advances.
