@@ -118,9 +118,9 @@ public final class SplashScreen {
     }
 
     private boolean isTimeUp(int duration, byte timerIndex) {
-        long currentTime = startTimes[timerIndex];
+        long startTime = startTimes[timerIndex];
         // A start time of 0 counts as long ago, so the first check on a timer returns true.
-        if (currentTime + duration > System.currentTimeMillis()) {
+        if (startTime + duration > System.currentTimeMillis()) {
             return false;
         }
         // Clearing the timer means the next check is also true unless markStart is called in
