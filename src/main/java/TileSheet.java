@@ -48,37 +48,37 @@ public final class TileSheet {
      * Joins several sheets into one static tile list in order; frameSizes gives how many tiles
      * each sheet adds.
      */
-    public final void loadTiles(Image[] image) {
+    public final void loadTiles(Image[] sheets) {
         if (this.mode == 2) {
-            tiles = new Image[image.length];
+            tiles = new Image[sheets.length];
             for (int i = 0; i < tiles.length; ++i) {
-                tiles[i] = image[i];
+                tiles[i] = sheets[i];
             }
             return;
         }
         // The image count must equal frameCount, otherwise nothing is loaded.
-        if (image.length != this.frameCount) {
+        if (sheets.length != this.frameCount) {
             return;
         }
-        int s = 0;
-        int n = 0;
+        int tileTotal = 0;
+        int tileIndex = 0;
         for (int i = 0; i < this.frameCount; ++i) {
-            s += this.frameSizes[i];
+            tileTotal += this.frameSizes[i];
         }
-        tiles = new Image[s];
+        tiles = new Image[tileTotal];
         for (int i = 0; i < this.frameCount; ++i) {
-            int iRowCount = image[i].getHeight() / this.tileHeight;
-            int iColCount = image[i].getWidth() / this.tileWidth;
+            int iRowCount = sheets[i].getHeight() / this.tileHeight;
+            int iColCount = sheets[i].getWidth() / this.tileWidth;
             // A sheet smaller than its declared size stops loading, leaving later slots null.
             if (iRowCount * iColCount < this.frameSizes[i]) {
                 return;
             }
             // Only the sheet's first frameSize cells are cut, so a partly filled last row adds no
             // tiles of its own.
-            for (int x = 0; x < iRowCount; ++x) {
-                for (int j = 0; j < iColCount && x * iColCount + j < this.frameSizes[i]; ++j) {
-                    tiles[n] = Image.createImage(image[i], this.tileWidth * j, this.tileHeight * x, this.tileWidth, this.tileHeight, 0);
-                    ++n;
+            for (int row = 0; row < iRowCount; ++row) {
+                for (int j = 0; j < iColCount && row * iColCount + j < this.frameSizes[i]; ++j) {
+                    tiles[tileIndex] = Image.createImage(sheets[i], this.tileWidth * j, this.tileHeight * row, this.tileWidth, this.tileHeight, 0);
+                    ++tileIndex;
                 }
             }
         }
