@@ -227,11 +227,11 @@ public final class TrigramPuzzle
 
     public final void clearTrigrams()
     {
-        byte b = 0;
+        byte i = 0;
 
         // The byte counter is enough because the array has 8 entries.
-        while(b < trigrams.length)
-            trigrams[b++] = 0;
+        while(i < trigrams.length)
+            trigrams[i++] = 0;
     }
 
     public final void paint(Graphics g)
@@ -283,7 +283,7 @@ public final class TrigramPuzzle
         {
             // advance the current sequence; animEnded is set once it wraps around
             ++tick;
-            boolean flag = false;
+            boolean wrapped = false;
             // The test is strictly greater, so a frame stays for delay + 1 paints. A delay of 2
             // shows the frame for 3 paints.
             if(tick > sheet.durations[sequence][frame])
@@ -293,27 +293,27 @@ public final class TrigramPuzzle
                 if(frame >= sheet.frameSets[sequence].length)
                 {
                     frame = 0;
-                    flag = true;
+                    wrapped = true;
                 }
             }
 
             // The flag is reassigned on every animating paint, so animEnded is true only on the
             // paint where the sequence wraps. The state switch below must read it in that same
             // paint or the pulse is lost.
-            animEnded = flag;
+            animEnded = wrapped;
         }
 
         // lit trigrams are drawn with frames 16..23
-        for(byte b = 0; b < trigrams.length; ++b)
+        for(byte i = 0; i < trigrams.length; ++i)
         {
             // The lit overlays all share the screen centre and sit over the current position
             // frame. They are suppressed once the solved sequence starts.
-            if(trigrams[b] == 1 && (state != 25))
+            if(trigrams[i] == 1 && (state != 25))
             {
-                int i = Game.screenWidth / 2;
-                int j = Game.screenHeight / 2;
+                int centerX = Game.screenWidth / 2;
+                int centerY = Game.screenHeight / 2;
 
-                Animation.drawFrame(g, frames, sheet, b + 16, i, j, false, false);
+                Animation.drawFrame(g, frames, sheet, i + 16, centerX, centerY, false, false);
             }
         }
 
@@ -472,8 +472,8 @@ public final class TrigramPuzzle
                 }
                 // solved once every trigram is lit
                 Game.session.puzzleSolved = true;
-                for(byte b1 = 0; b1 < trigrams.length; ++b1)
-                    if(trigrams[b1] == 0)
+                for(byte i = 0; i < trigrams.length; ++i)
+                    if(trigrams[i] == 0)
                     {
                         Game.session.puzzleSolved = false;
                         break;
