@@ -143,10 +143,10 @@ public final class GameScene {
 	}
 
 	/** Splits a text entry into lines of 8 characters each. */
-	public static void splitTextLines(ScriptContext ctx, short shortval) {
+	public static void splitTextLines(ScriptContext ctx, short textId) {
 		String line = null;
 		try {
-			line = Game.world.getTextBank().texts[shortval];
+			line = Game.world.getTextBank().texts[textId];
 			byte len = 1;
 			if (line.length() > 8) {
 				len = (byte) (line.length() / 8);
