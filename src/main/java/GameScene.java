@@ -195,10 +195,10 @@ public final class GameScene {
 
 	/** Draws the bottom dialog bar: portrait, speaker name box and the two revealed text lines. */
 	public final void drawBottomBar(ScriptContext ctx, Graphics g) {
-		int dialogY = ((Game.lineHeight << 1) + 10);
-		int dy = (Game.screenHeight - dialogY) - 10 - Game.bottomImage.getHeight();
+		int dialogH = ((Game.lineHeight << 1) + 10);
+		int dy = (Game.screenHeight - dialogH) - 10 - Game.bottomImage.getHeight();
 		byte len = Game.charWidth;
-		drawFrame(g, 0, dy - 4, 320, dialogY + 14, false);
+		drawFrame(g, 0, dy - 4, 320, dialogH + 14, false);
 		// A portrait index of -1 means no portrait. It falls to the right-side branch, so the name
 		// box is then drawn at the left.
 		if (ctx.portraitLeft && ctx.portrait != -1) {
@@ -218,14 +218,14 @@ public final class GameScene {
 			g.drawString(ctx.title, 7, dy - (Game.lineHeight + 6), 0);
 		}
 		int color = 16767884;
-		int tx = (dy + 10);
+		int textY = (dy + 10);
 		int ty = len;
 		int startY = Game.lineHeight;
 		Graphics graphics = g;
 		ScriptContext script = ctx;
 		try {
-			int i = ty;
-			int fontSize = startY;
+			int textX = ty;
+			int lineHeight = startY;
 			int colorOverride = -1;
 			int width = 0;
 			// Only characters up to the cursor are drawn. A colour-code lead character sets
@@ -242,7 +242,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride | (128 << 16) | (128 << 8) | 128);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx, 0);
+							graphics.drawChar(ch, textX + width, textY, 0);
 							break;
 						case 1:
 							if (colorOverride == -1) {
@@ -251,7 +251,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx - 2, 0);
+							graphics.drawChar(ch, textX + width, textY - 2, 0);
 							break;
 						case 2:
 							if (colorOverride == -1) {
@@ -260,7 +260,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx - 1, 0);
+							graphics.drawChar(ch, textX + width, textY - 1, 0);
 							break;
 						case 3:
 							if (colorOverride == -1) {
@@ -269,7 +269,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx, 0);
+							graphics.drawChar(ch, textX + width, textY, 0);
 							break;
 						case 100:
 							colorOverride = 16711680; // red
@@ -303,7 +303,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride | (128 << 16) | (128 << 8) | 128);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx + fontSize, 0);
+							graphics.drawChar(ch, textX + width, textY + lineHeight, 0);
 							break;
 						case 1:
 							if (colorOverride == -1) {
@@ -312,7 +312,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx + fontSize - 2, 0);
+							graphics.drawChar(ch, textX + width, textY + lineHeight - 2, 0);
 							break;
 						case 2:
 							if (colorOverride == -1) {
@@ -321,7 +321,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx + fontSize - 1, 0);
+							graphics.drawChar(ch, textX + width, textY + lineHeight - 1, 0);
 							break;
 						case 3:
 							if (colorOverride == -1) {
@@ -330,7 +330,7 @@ public final class GameScene {
 								graphics.setColor(colorOverride);
 								colorOverride = -1;
 							}
-							graphics.drawChar(ch, i + width, tx + fontSize, 0);
+							graphics.drawChar(ch, textX + width, textY + lineHeight, 0);
 							break;
 						case 100:
 							colorOverride = 16711680; // red
@@ -354,17 +354,17 @@ public final class GameScene {
 		}
 		// The more-arrow appears when the last shown line is fully revealed. It bobs by
 		// Game.tick % 3 pixels (0 to 2).
-		boolean flag = false;
+		boolean lastLineShown = false;
 		if (ctx.lineLengths[1] > 0) {
 			if ((ctx.cursor[1] >= (ctx.lineLengths[1] - 1)) && (ctx.charStates[1][ctx.lineLengths[1] - 1] >= 3)) {
-				flag = true;
+				lastLineShown = true;
 			}
 		} else {
 			if ((ctx.cursor[0] >= (ctx.lineLengths[0] - 1)) && (ctx.charStates[0][ctx.lineLengths[0] - 1] >= 3)) {
-				flag = true;
+				lastLineShown = true;
 			}
 		}
-		if (flag) {
+		if (lastLineShown) {
 			g.drawImage(Game.endImage, Game.screenWidth - Game.charWidth,
 					(Game.screenHeight - Game.lineHeight) - 10 - Game.bottomImage.getHeight()
 							+ (Game.tick % 3), 0);
