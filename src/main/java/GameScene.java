@@ -198,7 +198,7 @@ public final class GameScene {
 		int dialogH = ((Game.lineHeight << 1) + 10);
 		int dy = (Game.screenHeight - dialogH) - 10 - Game.bottomImage.getHeight();
 		byte len = Game.charWidth;
-		drawFrame(g, 0, dy - 4, 320, dialogH + 14, false);
+		drawFrame(g, 0, dy - 4, Game.screenWidth, dialogH + 14, false);
 		// A portrait index of -1 means no portrait. It falls to the right-side branch, so the name
 		// box is then drawn at the left.
 		if (ctx.portraitLeft && ctx.portrait != -1) {
@@ -799,7 +799,7 @@ public final class GameScene {
 			// Runs left to right in place, so each pixel averages with its already-blurred left
 			// neighbour and the blur smears rightward. Alpha is dropped. The loop assumes a 320 x
 			// 240 buffer from captureScreen.
-			for (int i = 1; i < 240 * 320; i++) {
+			for (int i = 1; i < Game.screenHeight * Game.screenWidth; i++) {
 				scr[i] = ((0xff0000 & ((scr[i] & 0xff0000) + (scr[i - 1] & 0xff0000)) >> 1)) // R
 						| ((0xff00 & ((scr[i] & 0xff00) + (scr[i - 1] & 0xff00)) >> 1)) // G
 						| ((0xff & ((scr[i] & 0xff) + (scr[i - 1] & 0xff)) >> 1)); // B
