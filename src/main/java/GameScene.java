@@ -197,7 +197,6 @@ public final class GameScene {
 	public final void drawBottomBar(ScriptContext ctx, Graphics g) {
 		int dialogH = ((Game.lineHeight << 1) + 10);
 		int dy = (Game.screenHeight - dialogH) - 10 - Game.bottomImage.getHeight();
-		byte len = Game.charWidth;
 		drawFrame(g, 0, dy - 4, Game.screenWidth, dialogH + 14, false);
 		// A portrait index of -1 means no portrait. It falls to the right-side branch, so the name
 		// box is then drawn at the left.
@@ -219,13 +218,11 @@ public final class GameScene {
 		}
 		int color = 16767884;
 		int textY = (dy + 10);
-		int ty = len;
-		int startY = Game.lineHeight;
 		Graphics graphics = g;
 		ScriptContext script = ctx;
 		try {
-			int textX = ty;
-			int lineHeight = startY;
+			int textX = Game.charWidth;
+			int lineHeight = Game.lineHeight;
 			int colorOverride = -1;
 			int width = 0;
 			// Only characters up to the cursor are drawn. A colour-code lead character sets
