@@ -819,7 +819,7 @@ public final class GameScene {
 		int srcY = Game.player.y;
 		int dx = 0;
 		int dy = 0;
-		boolean bMove = true;
+		boolean noneWalking = true;
 
 		// The first active, uncontrolled actor found on the player's tile stops and the whole pass
 		// ends for this frame. The command finishes only when no such actor remains.
@@ -827,7 +827,7 @@ public final class GameScene {
 			if ((Game.actors[i].controlled) || (!Game.actors[i].active)) {
 				continue;
 			}
-			bMove = false;
+			noneWalking = false;
 			int dstX = Game.actors[i].x;
 			int dstY = Game.actors[i].y;
 			if ((dstX == srcX) && (dstY == srcY)) {
@@ -861,7 +861,7 @@ public final class GameScene {
 			}
 			Game.actors[i].updatePosition();
 		}
-		if (bMove) {
+		if (noneWalking) {
 			ctx.finished = true;
 		}
 	}
