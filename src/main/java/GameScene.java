@@ -1125,20 +1125,20 @@ public final class GameScene {
 				return;
 			}
 			// Confirm while any character is still rising completes the page at once and sets
-			// next, so this press does not turn the page. Only a press on a fully shown page moves
+			// wasRevealing, so this press does not turn the page. Only a press on a fully shown page moves
 			// on by two lines. Hidden markup characters (state 4, or 10 and above) are not treated
 			// as unfinished.
-			boolean next = false;
+			boolean wasRevealing = false;
 			if (ctx2.lineLengths[0] > 0) {
 				if (ctx2.charStates[0][ctx2.lineLengths[0] - 1] >= 3) {
 					for (int i = ctx2.lineLengths[0] - 1; i >= 0; i--) {
 						if (ctx2.charStates[0][i] < 3) {
-							next = true;
+							wasRevealing = true;
 							break;
 						}
 					}
 				} else {
-					next = true;
+					wasRevealing = true;
 				}
 				ctx2.cursor[0] = (byte) (ctx2.lineLengths[0] - 1);
 				for (int i = 0; i <= ctx2.cursor[0]; i++) {
@@ -1151,12 +1151,12 @@ public final class GameScene {
 				if (ctx2.charStates[1][ctx2.lineLengths[1] - 1] >= 3) {
 					for (int i = ctx2.lineLengths[1] - 1; i >= 0; i--) {
 						if (ctx2.charStates[1][i] < 3) {
-							next = true;
+							wasRevealing = true;
 							break;
 						}
 					}
 				} else {
-					next = true;
+					wasRevealing = true;
 				}
 				ctx2.cursor[1] = (byte) (ctx2.lineLengths[1] - 1);
 				for (int i = 0; i <= ctx2.cursor[1]; i++) {
@@ -1165,7 +1165,7 @@ public final class GameScene {
 					}
 				}
 			}
-			if (next) {
+			if (wasRevealing) {
 				return;
 			}
 			// Lines are paged two at a time. When no line remains, the command finishes.
