@@ -1216,27 +1216,27 @@ public final class GameScene {
 						// index past the line end throws.
 						for (int k = j + 1; k < j + 1 + 10; k++) {
 							ctx.charStates[0][k] = 4;
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex].charAt(k)) == '^') {
+							char codeChar;
+							if ((codeChar = ctx.lines[ctx.lineIndex].charAt(k)) == '^') {
 								ctx.charStates[0][j] = (byte) (Byte.parseByte(number) + 10);
 								// Jumping to the '^' index makes the outer loop resume just after
 								// the code, so its digits are never scanned as characters again.
 								j = (byte) k;
 								break;
 							}
-							number = number + ch2;
+							number = number + codeChar;
 						}
 					} else if (ch == '&') {
 						String number = "";
 						for (int k = j + 1; k < j + 1 + 10; k++) {
 							ctx.charStates[0][k] = 4;
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex].charAt(k)) == '^') {
+							char codeChar;
+							if ((codeChar = ctx.lines[ctx.lineIndex].charAt(k)) == '^') {
 								ctx.charStates[0][j] = (byte) (Byte.parseByte(number) + 100);
 								j = (byte) k;
 								break;
 							}
-							number = number + ch2;
+							number = number + codeChar;
 						}
 					}
 				}
@@ -1249,25 +1249,25 @@ public final class GameScene {
 						String number = "";
 						for (int k = j + 1; k < j + 1 + 10; k++) {
 							ctx.charStates[1][k] = 4;
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex + 1].charAt(k)) == '^') {
+							char codeChar;
+							if ((codeChar = ctx.lines[ctx.lineIndex + 1].charAt(k)) == '^') {
 								ctx.charStates[1][j] = (byte) (Byte.parseByte(number) + 10);
 								j = (byte) k;
 								break;
 							}
-							number = number + ch2;
+							number = number + codeChar;
 						}
 					} else if (ch == '&') {
 						String number = "";
 						for (int k = j + 1; k < j + 1 + 10; k++) {
 							ctx.charStates[1][k] = 4;
-							char ch2;
-							if ((ch2 = ctx.lines[ctx.lineIndex + 1].charAt(k)) == '^') {
+							char codeChar;
+							if ((codeChar = ctx.lines[ctx.lineIndex + 1].charAt(k)) == '^') {
 								ctx.charStates[1][j] = (byte) (Byte.parseByte(number) + 100);
 								j = (byte) k;
 								break;
 							}
-							number = number + ch2;
+							number = number + codeChar;
 						}
 					}
 				}
@@ -1314,12 +1314,12 @@ public final class GameScene {
 						String number = "";
 						int next = i;
 						for (int j = i + 1; j < i + 1 + 10; j++) {
-							char ch3;
-							if ((ch3 = str.charAt(j)) == '^') {
+							char codeChar;
+							if ((codeChar = str.charAt(j)) == '^') {
 								next = j + 1;
 								break;
 							}
-							number = number + ch3;
+							number = number + codeChar;
 						}
 						// Icon numbers 0-3 are 15 pixels wide and 4 is 19. Any other number takes
 						// no width. The number is parsed as an int here, but parseMarkup later
@@ -1358,16 +1358,16 @@ public final class GameScene {
 					if (ch == '&') {
 						String s = "&";
 						for (int j = i + 1; j < i + 1 + 10; j++) {
-							char ch3 = str.charAt(j);
-							s = s + ch3;
-							if (ch3 == '^') {
+							char codeChar = str.charAt(j);
+							s = s + codeChar;
+							if (codeChar == '^') {
 								i = j + 1;
 								break;
 							}
 						}
-						char ch2 = str.charAt(i);
-						int colouredWidth = Game.font.charWidth(ch2);
-						s = s + ch2;
+						char colouredChar = str.charAt(i);
+						int colouredWidth = Game.font.charWidth(colouredChar);
+						s = s + colouredChar;
 						if ((lineWidth + colouredWidth) <= lineLimit) {
 							substr = substr + s;
 							lineWidth += colouredWidth;
