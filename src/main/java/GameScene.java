@@ -1286,13 +1286,13 @@ public final class GameScene {
 		int charsPerLine;
 		int lineLimit = (charsPerLine = maxWidth / charWidth) * charWidth;
 		int lineCount = 0;
-		String[] substrsarray = null;
+		String[] lines = null;
 		try {
 			lineCount = 0;
 			// The output buffer has room for str.length() / charsPerLine + 50 lines. Text with
 			// more forced breaks than that overflows it, and the exception is caught below. In
 			// that case only the lines collected so far are returned.
-			substrsarray = new String[str.length() / charsPerLine + 50];
+			lines = new String[str.length() / charsPerLine + 50];
 			String substr = "";
 			int lineWidth = 0;
 			int i = 0;
@@ -1310,7 +1310,7 @@ public final class GameScene {
 					lineWidth = 0;
 				} else {
 					if (ch == '@') {
-						String s = "@";
+						String code = "@";
 						String number = "";
 						int next = i;
 						for (int j = i + 1; j < i + 1 + 10; j++) {
@@ -1338,17 +1338,17 @@ public final class GameScene {
 							default:
 								break;
 						}
-						s = s + number;
-						s = s + '^';
+						code = code + number;
+						code = code + '^';
 						if ((lineWidth + iconWidth) <= lineLimit) {
-							substr = substr + s;
+							substr = substr + code;
 							i = next;
 							lineWidth += iconWidth;
 							continue;
 						}
 						// line wrap
 						lineWidth = 0;
-						substrsarray[lineCount] = substr;
+						lines[lineCount] = substr;
 						lineCount++;
 						substr = "";
 						continue;
@@ -1356,10 +1356,10 @@ public final class GameScene {
 					// A colour code always travels with the character that follows it. Only that
 					// character's width counts, and on a wrap both move together to the new line.
 					if (ch == '&') {
-						String s = "&";
+						String code = "&";
 						for (int j = i + 1; j < i + 1 + 10; j++) {
 							char codeChar = str.charAt(j);
-							s = s + codeChar;
+							code = code + codeChar;
 							if (codeChar == '^') {
 								i = j + 1;
 								break;
@@ -1367,18 +1367,18 @@ public final class GameScene {
 						}
 						char colouredChar = str.charAt(i);
 						int colouredWidth = Game.font.charWidth(colouredChar);
-						s = s + colouredChar;
+						code = code + colouredChar;
 						if ((lineWidth + colouredWidth) <= lineLimit) {
-							substr = substr + s;
+							substr = substr + code;
 							lineWidth += colouredWidth;
 							i++;
 							continue;
 						}
 						// line wrap
-						substrsarray[lineCount] = substr;
+						lines[lineCount] = substr;
 						lineCount++;
 						lineWidth = colouredWidth;
-						substr = s;
+						substr = code;
 						i++;
 						continue;
 					}
@@ -1406,12 +1406,12 @@ public final class GameScene {
 						substr = substr + ch;
 						i += 2;
 					} else {
-						boolean nonb = ((ch == '\uff0c') || (ch == '\uff01') || (ch == '\u3002') || (ch == '\u2026')
+						boolean hangs = ((ch == '\uff0c') || (ch == '\uff01') || (ch == '\u3002') || (ch == '\u2026')
 								|| (ch == '\uff5e') || (ch == '\uff0f') || (ch == '\u300a') || (ch == '\u300b')
 								|| (ch == '\uff1f') || (ch == '\u3001') || (ch == '\uff1b') || (ch == '\uff1a')
 								|| (ch == '\uff08') || (ch == '\uff09') || (ch == '\uff3b') || (ch == '\uff3d')
 								|| (ch == '\u3000') || (ch == '\u201c') || (ch == '\u201d'));
-						if (nonb) {
+						if (hangs) {
 							substr = substr + ch;
 							i++;
 						}
@@ -1419,12 +1419,12 @@ public final class GameScene {
 				}
 				// Reached after a newline or a wrap. The line is stored, even if empty, and a new
 				// one begins.
-				substrsarray[lineCount] = substr;
+				lines[lineCount] = substr;
 				lineCount++;
 				substr = "";
 			}
 			if (!substr.equals("")) {
-				substrsarray[lineCount] = substr;
+				lines[lineCount] = substr;
 				lineCount++;
 			}
 		} catch (Exception e) {
@@ -1434,7 +1434,7 @@ public final class GameScene {
 		// gives a zero-length array.
 		String[] out = new String[lineCount];
 		for (int k = 0; k < lineCount; k++) {
-			out[k] = substrsarray[k];
+			out[k] = lines[k];
 		}
 		return out;
 	}
