@@ -656,7 +656,7 @@ public final class GameScene {
 		ctx.finished = true;
 	}
 
-	/** Runs one of two events depending on whether the trigram puzzle is active; closes the puzzle if so. */
+	/** Runs one of two events depending on whether the trigram puzzle was solved; unloads the puzzle if so. */
 	public static void useItem(ScriptContext ctx) {
 		if (Game.session.puzzleSolved) {
 			Effects.play(7, 6, 1);
@@ -670,7 +670,7 @@ public final class GameScene {
 	}
 
 	/**
-	 * Loads and resets the trigram puzzle, then leaves puzzle mode.
+	 * Loads and resets the trigram puzzle and clears its solved flag.
 	 */
 	public static void resetDialogState(ScriptContext ctx) {
 		TrigramPuzzle.getInstance().load();

@@ -73,7 +73,7 @@ public final class TileSheet {
             if (iRowCount * iColCount < this.frameSizes[i]) {
                 return;
             }
-            // Only the sheet's first frameSize cells are cut, so a partly filled last row adds no
+            // Only the sheet's first frameSizes[i] cells are cut, so a partly filled last row adds no
             // tiles of its own.
             for (int row = 0; row < iRowCount; ++row) {
                 for (int j = 0; j < iColCount && row * iColCount + j < this.frameSizes[i]; ++j) {
