@@ -10053,7 +10053,7 @@ public final class BattleScreen {
      * Resolves a turn for the party member at playerIndex. The roll r is taken before anything
      * else. When this member is the only one alive, it always attacks an enemy. Otherwise a roll
      * below 8 makes it hit a random living ally and sets state 22, and any other roll attacks an
-     * enemy and sets state 36. Damage is only stored in incomingDamage or damageTaken here.
+     * enemy and sets state 36. Damage is only stored in receivedDamage or damage here.
      */
     private void playPlayerTurn()
     {  
@@ -10239,7 +10239,7 @@ public final class BattleScreen {
     /**
      * Computes area-skill damage for every living enemy, using the first skill in the player's
      * slot list for the current battleMode. The local skillId hides the field of the same name, so
-     * the field is not changed. Dead enemies are skipped and keep whatever damageTaken they had
+     * the field is not changed. Dead enemies are skipped and keep whatever damage they had
      * before.
      */
     private void applyAreaSkill()
@@ -10268,7 +10268,7 @@ public final class BattleScreen {
      
     /**
      * Computes the player's normal attack on the enemy at actorIndex, so pickActiveUnit must run
-     * first. The result goes into the enemy's damageTaken, or into the attacker's incomingDamage
+     * first. The result goes into the enemy's damage, or into the attacker's receivedDamage
      * when the enemy reflects. Later branches overwrite earlier ones, so the last matching branch
      * decides the stored value.
      */
@@ -10279,8 +10279,8 @@ public final class BattleScreen {
        int d; short a; short b;  short c;
        
         
-       // Hit state and damage are cleared first so that a miss leaves damageTaken at 0 and
-       // missFlag at 1.
+       // Hit state and damage are cleared first so that a miss leaves damage at 0 and
+       // missed at 1.
        units[actorIndex].resetHitState();
         
        units[actorIndex].damage = 0;
@@ -10376,7 +10376,7 @@ public final class BattleScreen {
      
   /**
    * Computes single-target skill damage on the enemy at actorIndex, using the first skill slot for
-   * battleMode. Unlike applyAreaSkill, it always reads row 0 of skillScaling.
+   * battleMode. Unlike applyAreaSkill, it always reads row 0 of levelTable.
    */
   private void applySingleSkill()
   {
@@ -10417,7 +10417,7 @@ public final class BattleScreen {
      
     /**
      * Applies the status effect of the player's equipment to the enemy at actorIndex after a hit.
-     * It reads the item at equipment index characterId*6, so character 2 reads entry 12, and uses
+     * It reads the item at equipment index role*6, so role 2 reads entry 12, and uses
      * that item's column 8 as the effect type.
      */
     private void applyStatusEffect()
@@ -10441,7 +10441,7 @@ public final class BattleScreen {
                   {
                      units[actorIndex].statuses[Constants.paralysis] = 5;
                      pendingAction = Constants.paralysis;   
-                     // refreshStatus is called after the status counter is written, so it sees the
+                     // applyStatus is called after the status counter is written, so it sees the
                      // new value.
                      units[actorIndex].applyStatus();                   
                   }             
@@ -10495,9 +10495,9 @@ public final class BattleScreen {
 /*
  * Computes battle damage between the party in Game.entries and the units array, and draws the
  * popup that shows a steal result. Hero-side methods take the attacker from
- * Game.entries[playerIndex]. They build a raw attack from skillTable, levelTable and power, scale
+ * Game.entries[playerIndex]. They build a raw attack from spellData, levelTable and power, scale
  * it by an element-versus-attribute matrix, subtract defense, and write damage and missed into
- * units. Enemy-side methods build power from the skillTable row of skillId, scale it by the
+ * units. Enemy-side methods build power from the spellData row of skillId, scale it by the
  * attribute of units[targetIndex], and write receivedDamage and missed into Game.entries. Callers
  * must set playerIndex, actorIndex, activeSlot, targetIndex, actionType and skillId first, while
  * rewardTier and areaStep pick the final scaling. Most methods catch exceptions, print them and
@@ -10546,8 +10546,8 @@ public final class BattleScreen {
             } else if (this.actionTaken) {
                 switch (units[this.actorIndex].evolution) {
                 case 1:
-                    // Codes whose thousands digit is 4 are named from specialItems and all others
-                    // from items; for example 4012/1000 == 4 but 2012/1000 == 2. Both tables take
+                    // Codes whose thousands digit is 4 are named from equipTexts and all others
+                    // from itemNames; for example 4012/1000 == 4 but 2012/1000 == 2. Both tables take
                     // the row from indexOf and the name from column 0.
                     if (drop1 / 1000 == 4) {
                         gfx.drawString("Đạt được", centerX, 100, 17);
@@ -10593,9 +10593,9 @@ public final class BattleScreen {
         // Damage is six times the absolute value of column 3 of the item's stat row; for example,
         // a stat of -5 gives 30. The short cast wraps values above 32767.
         damage = (short) (Math.abs(skillData.itemTable[itemIndex][3]) * 6);
-        // The status is applied only when the unit has neither guard nor shield status, the item
+        // The status is applied only when the unit has neither weaken nor shield status, the item
         // code is 6001 or 6002, and column 22 of the unit type's stats is negative. The value
-        // stored comes from the current level's statusColumn.
+        // stored comes from column levelColumn of levelTable row maxRow.
         if (units[this.actorIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[this.actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && (this.characterIndex == 6001 || this.characterIndex == 6002) && unitStats[units[this.actorIndex].getTypeId()][22] < 0) {
             units[this.actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.maxRow][GameData.levelColumn];
             pendingAction = Constants.STATUS_POISON;
@@ -10751,7 +10751,7 @@ public final class BattleScreen {
 
     /**
      * Applies the enemy skill skillId, used by units[targetIndex], to the party members in
-     * Game.entries, rolling StatTable.checkHit per member. It subtracts no defense and sets no
+     * Game.entries, rolling BattleUnit.rollHit per member. It subtracts no defense and sets no
      * minimum, so a member can take 0.
      */
     private void computeEnemyGroupDamage() {
@@ -10847,7 +10847,7 @@ public final class BattleScreen {
 
     /**
      * Works like computeEnemyGroupDamage, but tests for a miss with a Util.random(100) roll under
-     * 5 instead of StatTable.checkHit, and scales power in place before storing it.
+     * 5 instead of BattleUnit.rollHit, and scales power in place before storing it.
      */
     private void computeEnemyGroupDamageAdjusted() {
         try {
@@ -11251,9 +11251,9 @@ public final class BattleScreen {
 /*
  * Resolves an enemy unit's attack on one party member and draws the battle list panels and the
  * turn-order column. The attacker is units[targetIndex], whose row of unitStats is picked by
- * getTypeId, and the target is Game.entries[activeSlot]. computeDamage fills damageTaken, missed
+ * getTypeId, and the target is Game.entries[activeSlot]. computeDamage fills receivedDamage, missed
  * and the attacker's absorbed; applyStatusSkill may add a status; tickPoison then subtracts
- * damageTaken from hp and sets state 13 at zero, the state allDefeated counts. Both list panels
+ * receivedDamage from hp and sets state 13 at zero, the state allDefeated counts. Both list panels
  * share cursorRow, firstVisibleRow and visibleRows as a scroll window. drawPartyList steps
  * animationTimer and battleState once per call, so drawing also drives those animations.
  */
@@ -11298,7 +11298,7 @@ public final class BattleScreen {
 	 */
 	private static boolean allDefeated() {
 		// Both flags start true and each loop clears its flag at the first member not in state 13.
-		// battleOutcome ends as 6 only when some player is up and every unit is down, and as 7
+		// Game.screenState ends as 6 only when some player is up and every unit is down, and as 7
 		// otherwise; one living player and one living unit gives 6 after the first loop, then 7
 		// after the second.
 		allPlayersDown = true;
@@ -11339,7 +11339,7 @@ public final class BattleScreen {
 				// blocks only code 7.
 				if(Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] == 0) {
 					switch(n) {
-					// Code 7 sets statusSleep to 3, codes 8 to 11 set their status to 5, and
+					// Code 7 sets STATUS_SLEEP to 3, codes 8 to 11 set their status to 5, and
 					// pendingAction records the status index just set; any other code changes
 					// nothing.
 					case 0x7:
@@ -11390,22 +11390,22 @@ public final class BattleScreen {
 
 	
 	/**
-	 * 计算当前敌方单位对当前角色造成的伤害，存入 damageTaken；
+	 * 计算当前敌方单位对当前角色造成的伤害，存入 receivedDamage；
 	 * 吸血型攻击（属性表第9列为负）的吸收量存入 absorbed。
 	 * 伤害 = (攻击 - 防御) * (攻击倍率 + 100 - 抗性) / 100
 	 */
 	private void computeDamage() {
 		try {
 			BattleUnit fighter = units[targetIndex];
-			// Base attack is column 1 times level plus column 2, e.g. 8 * 10 + 40 = 120. buffs[0]
-			// adds a bonus scaled by skillLevels[6][2] + 1; statusAttackDown subtracts ten growth
+			// Base attack is column 1 times level plus column 2, e.g. 8 * 10 + 40 = 120. statuses[0]
+			// adds a bonus scaled by skillLevels[6][2] + 1; STATUS_ATK_UP subtracts ten growth
 			// steps of challengeSkill.
 			int realDamage = unitStats[fighter.getTypeId()][1]*fighter.level + unitStats[fighter.getTypeId()][2];
 			realDamage += fighter.statuses[0] > 0 ?
 					(GameData.skillLevels[6][2] + 1) * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn] : 0;
 			realDamage -= fighter.statuses[Constants.STATUS_ATK_UP] > 0 ?
 					10 * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn]	: 0;
-			// Column 17, sign dropped, is a one-based skillTable row whose columns 1 and 2 give
+			// Column 17, sign dropped, is a one-based levelTable row whose columns 1 and 2 give
 			// the per-point and flat parts of the attack-up bonus, multiplied by column 18.
 			int i18 = Math.abs(unitStats[fighter.getTypeId()][17]);
 			short iD = GameData.levelTable[i18-1][1];
@@ -11433,7 +11433,7 @@ public final class BattleScreen {
 			// attack's values.
 			Game.entries[activeSlot].receivedDamage = 0;
 			Game.entries[activeSlot].missed = 0;
-			// A sealed player is untouched by a draining attack: damageTaken stays 0 and nothing
+			// A sealed player is untouched by a draining attack: receivedDamage stays 0 and nothing
 			// is absorbed.
 			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] != 0 )
 			{
@@ -11461,7 +11461,7 @@ public final class BattleScreen {
 				damage = 1;
 
 				// Guarding cuts the hit to 70 percent, e.g. 72 * 70 / 100 = 50. A draining
-				// attacker absorbs half of that, 25, unless the player has statusInvincible.
+				// attacker absorbs half of that, 25, unless the player has invincible.
 				if( Game.entries[activeSlot].isDone )
 				{
 					Game.entries[activeSlot].receivedDamage = (short)(damage * 70/100);
@@ -11487,8 +11487,8 @@ public final class BattleScreen {
 					Constants.criticalHit = true;
 				}
 
-				// Unguarded hits take one of three scales. normalHit gives full damage. A critical
-				// without normalHit doubles it, 72 to 144 with 72 absorbed. Otherwise it is 1.5
+				// Unguarded hits take one of three scales. AUTO_MODE gives full damage. A critical
+				// without AUTO_MODE doubles it, 72 to 144 with 72 absorbed. Otherwise it is 1.5
 				// times, 72 to 108 with 54 absorbed. A draining attacker absorbs half the dealt
 				// damage each time.
 				if(  Constants.AUTO_MODE )
@@ -11557,7 +11557,7 @@ public final class BattleScreen {
 			Game.entries[activeSlot].energy += 3;
 			Game.entries[activeSlot].setEnergy( Game.entries[activeSlot].energy );
 			
-			// Uses damageTaken as computeDamage left it for this activeSlot; run without a fresh
+			// Uses receivedDamage as computeDamage left it for this activeSlot; run without a fresh
 			// computeDamage, it applies the stored value again.
 			Game.entries[activeSlot].hp -=Game.entries[activeSlot].receivedDamage;
 
@@ -11605,7 +11605,7 @@ public final class BattleScreen {
 			Util.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.slotFrame, 0, 0);
 			Util.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.slotFrame, 0, 0);
 			// Each number's x moves right by 5 per digit from 291. A 5x7 slice of digitImage at x
-			// 50 goes at 299 and the number 10 at 312. Progress uses skillProgress[actionType][1]
+			// 50 goes at 299 and the number 10 at 312. Progress uses spells[actionType][1]
 			// % 10, so it is always one digit.
 			GameMenu.drawNumber(g, digitImage, Game.entries[playerIndex].getSkillLevel(actionType), 291 + GameMenu.digitCount(Game.entries[playerIndex].getSkillLevel(actionType)) * 5, 112);
 			Util.drawRegion(g, digitImage, 50, 0, 5, 7, 299, 112, 0);
@@ -12021,7 +12021,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Takes the first entry of the active member's actionSlots row for actionType as a row of
+     * Takes the first entry of the active member's spells row for actionType as a row of
      * GameData.spellData and returns that row's column 0, the ID applyCommandResult switches on.
      */
     private static int getCurrentCommandId() {
@@ -12029,7 +12029,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Same lookup for skills: first entry of the skillSlots row for battleMode, then column 0 of
+     * Same lookup for skills: first entry of the techniques row for battleMode, then column 0 of
      * that GameData.skillTable row.
      */
     private static int getCommandType() {
@@ -12055,8 +12055,8 @@ public final class BattleScreen {
             case 2100:
             case 2200:
             case 2201:
-                // Single-enemy skills: the last flagged unit becomes actorIndex and its typeId is
-                // kept in indexCt before moving to state 17.
+                // Single-enemy skills: the last flagged unit becomes actorIndex and its iconId is
+                // kept in selectedIcon before moving to state 17.
                 BattleScreen.stateFlag = 1;
                 this.busy = false;
                 for (short s1 = 0; s1 < BattleScreen.units.length; ++s1) {
@@ -12121,7 +12121,7 @@ public final class BattleScreen {
                 Game.entries[BattleScreen.playerIndex].applyStatus();
                 this.setState((byte)33);
                 break;
-            // Computes a value per flagged unit: (skill column 2 + skillBonus) * 200 * rate / 100
+            // Computes a value per flagged unit: (skill column 2 + skillPower) * 200 * rate / 100
             // + base - defense, floored at 1. For example, power 10, bonus 2, rate 50, base 5 and
             // defense 20 give 2400 * 50 / 100 + 5 - 20 = 1185.
             case 2110:
@@ -12196,7 +12196,7 @@ public final class BattleScreen {
                 this.busy = true;
                 this.setState((byte)40);
                 break;
-            // Self buff whose duration is read from the modifierTable row computed at the start.
+            // Self buff whose duration is read from the levelTable row computed at the start.
             case 2240:
                 this.resetAllUnits();
                 this.deselectAll();
@@ -12274,7 +12274,7 @@ public final class BattleScreen {
                     }
                     else {
                         short damage;
-                        // Damage is actionTable column 2 * (skill level + 3) * rate + base + power
+                        // Damage is spellData column 2 * (skill level + 3) * rate + base + power
                         // / 3, floored at 1 and cast to short. Column 2 = 4, level 2, rate 3, base
                         // 5 and power 27 give 4 * 5 * 3 + 5 + 9 = 74. Unlike case 2110 in
                         // handleCommand, the rate is not divided by 100.
@@ -12335,7 +12335,7 @@ public final class BattleScreen {
             default:
                 break;
         }
-        // Position 0 has no disabled form; its art only changes with altForm and with whether it
+        // Position 0 has no disabled form; its art only changes with skillLocked and with whether it
         // is highlighted.
         if (BattleScreen.skillIndex == 0) {
             if (Game.entries[BattleScreen.playerIndex].skillLocked) {
@@ -12351,7 +12351,7 @@ public final class BattleScreen {
         else {
             graphics.drawImage(BattleScreen.selectedAttackIcon, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
         }
-        // Position 1 counts as available only when statusLock and statusSelfBoost are both 0 and
+        // Position 1 counts as available only when statusLock and silence are both 0 and
         // actions are not locked.
         if (BattleScreen.skillIndex == 1) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
@@ -12367,7 +12367,7 @@ public final class BattleScreen {
         else {
             graphics.drawImage(BattleScreen.disabledItemIcon, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
         }
-        // Position 2 also needs statusSkillLock at 0 and the member out of altForm.
+        // Position 2 also needs statusSkillLock at 0 and skillLocked to be false.
         if (BattleScreen.skillIndex == 2) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
                 graphics.drawImage(BattleScreen.charImage, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
@@ -12404,7 +12404,7 @@ public final class BattleScreen {
         else {
             graphics.drawImage(BattleScreen.disabledMagicIcon, offsetX(70, n4 + 240, BattleScreen.angleStep), offsetY(n2, n4 + 240, BattleScreen.angleStep), 3);
         }
-        // Position 5 checks the same locks as position 2 except altForm.
+        // Position 5 checks the same locks as position 2 except skillLocked.
         if (BattleScreen.skillIndex == 5) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
                 graphics.drawImage(BattleScreen.enabledWaitSlotIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
@@ -12529,7 +12529,7 @@ public final class BattleScreen {
 
     /**
      * Records end stats only for members with HP above 0, so fallen members keep whatever the row
-     * held before. Experience includes experienceFor(averageLevel, bonusStat of the first unit),
+     * held before. Experience includes getExpGain(averageLevel, level of the first unit),
      * so averageLevel should be set and units filled before this runs.
      */
     public final void saveEndStats() {
@@ -12551,7 +12551,7 @@ public final class BattleScreen {
 
     static {
         // Gives every static its starting value: images null, cursors and counters at the values
-        // resetMenu also restores, and playerIndex, lastTarget, indexCt and pendingAction at -1.
+        // resetMenu also restores, and playerIndex, lastTarget, selectedIcon and pendingAction at -1.
         BattleScreen.selectedAttackIcon = null;
         BattleScreen.effectImage = null;
         BattleScreen.enabledWaitIcon = null;
@@ -12823,7 +12823,7 @@ public final class BattleScreen {
         Util.drawRegion(g, bubbleImage, 0, 0, imgWidth, imgHeight, x + 4 + w / 2 - popupWidth, y + 5 + h / 2 + popupHeight - imgHeight, Util.MIRROR_V);
 
         // The box is full size once both half-sizes reach w/2 and h/2. The end marker then bobs by
-        // frameCounter % 3, which is 0 to 2 px.
+        // Game.tick % 3, which is 0 to 2 px.
         if (popupWidth >= w / 2 && popupHeight >= h / 2) {
             // This marker needs the grow argument, one of the five hint flags set, and animFrame
             // above 25. The showArrow marker below draws at the same spot whenever it is
@@ -12854,7 +12854,7 @@ public final class BattleScreen {
     /** Vẽ danh sách phần thưởng */
     public final void drawRewards(Graphics g) {
         // Totals the experience for living members only. Each member's gain depends on
-        // averageLevel and on the first unit's currentLevel.
+        // averageLevel and on the first unit's level.
         BattleScreen self = this;
         int total = 0;
         for (int i = 0; i < Game.entries.length; i++) {
@@ -13046,7 +13046,7 @@ public final class BattleScreen {
 
     /** Tìm chỉ số của kỹ năng theo mã */
     private static int findSkillIndex(int code) {
-        // Linear scan on column 0 of skillTable. When no code matches it returns 0, so an unknown
+        // Linear scan on column 0 of levelTable. When no code matches it returns 0, so an unknown
         // code reads the first row.
         for (int i = 0; i < GameData.levelTable.length; i++) {
             if (GameData.levelTable[i][0] == code) return i;
@@ -13057,7 +13057,7 @@ public final class BattleScreen {
     /** Tra giá trị trong bảng kỹ năng theo vật phẩm đang chọn */
     private int getSkillValue() {
         // Follows a chain of lookups: characterIndex gives the item index, item column 2 gives the
-        // skill code, and that row's valueColumn gives the value. The sign is dropped, so a code
+        // skill code, and that row's levelColumn gives the value. The sign is dropped, so a code
         // of -7 is looked up as 7.
         short index = skillData.indexOf(characterIndex);
         int skillCode = GameData.getInstance().itemTable[index][2];
@@ -13184,7 +13184,7 @@ public final class BattleScreen {
             areaEffects[i] = new Effect();
             areaEffects[i].setMode((byte) 2);
         }
-        // Five points around the selected entry. For example, posX 100 and posY 200 give (85,165),
+        // Five points around the selected entry. For example, x 100 and y 200 give (85,165),
         // (115,165), (130,140), (98,110) and (70,140).
         areaPositions[0][0] = Game.entries[playerIndex].x - 15;
         areaPositions[0][1] = Game.entries[playerIndex].y - 35;
@@ -13201,7 +13201,7 @@ public final class BattleScreen {
     /** Hiển thị tên kỹ năng */
     private void drawSkillTitle(Graphics g) {
         // A small 90x25 popup at the top centre without an arrow. It shows the first text of
-        // skillId's entry in skillTexts.
+        // skillId's entry in spellTexts.
         if (animatePopup(g, (Game.screenWidth >> 1) - 45, 10, 90, 25, false, false)) {
             g.setColor(245, 213, 169);
             String[] skillNames = null;
@@ -13226,7 +13226,7 @@ public final class BattleScreen {
     /** Lấy giá trị tuyệt đối của kỹ năng đang chọn */
     private static int getSlotAbsValue() {
         // Uses actionType to pick the selected entry's skill slot. Column 0 of that slot indexes
-        // skillStats, whose column 1 is returned without its sign.
+        // spellData, whose column 1 is returned without its sign.
         short index = Game.entries[playerIndex].spells[actionType][0];
         int abs = Math.abs(GameData.spellData[index][1]);
         return abs;
