@@ -10245,8 +10245,7 @@ public final class BattleScreen {
     private void applyAreaSkill()
     {         
        try
-       {  int d, b;
-          b = 0;
+       {  int d;
           short skillId =(Game.entries[playerIndex].techniques[battleMode][0]);
           int index = findSkillIndex(Math.abs(GameData.skillTable[skillId][1]));
          for (short i = 0; i < units.length; i++) 
@@ -10381,8 +10380,7 @@ public final class BattleScreen {
   private void applySingleSkill()
   {
          try
-         {  int d, b;
-            b = 0;
+         {  int d;
             short skillId = (Game.entries[playerIndex].techniques[battleMode][0]);             
             int skill = units[actorIndex].getDefense();
             // Cleared first, so an invincible target, which returns at once, takes no damage left
@@ -10585,7 +10583,6 @@ public final class BattleScreen {
      * is made, so missed is always left at 0.
      */
     private void prepareItemDrop() {
-        int defendFlag = 0;
         units[this.actorIndex].damage = 0;
         units[this.actorIndex].missed = 0;
         short damage = 0;
@@ -10756,7 +10753,6 @@ public final class BattleScreen {
      */
     private void computeEnemyGroupDamage() {
         try {
-            int index = 0;
             short skillRow = 0;
             skillRow = GameData.skillIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
@@ -10851,7 +10847,6 @@ public final class BattleScreen {
      */
     private void computeEnemyGroupDamageAdjusted() {
         try {
-            int index = 0;
             short skillRow = 0;
             skillRow = GameData.skillIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
@@ -11102,7 +11097,6 @@ public final class BattleScreen {
             int skillIndex = this.findSkillIndex(level);
             int powerBonus = Game.entries[playerIndex].getPower() / 3;
             int defense = units[actorIndex].getDefense();
-            int index = 0;
             int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
             switch (element) {
             case 0:
@@ -12034,8 +12028,7 @@ public final class BattleScreen {
      */
     private static int getCommandType() {
         short s = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
-        short s1;
-        return s1 = GameData.skillTable[s][0];
+        return GameData.skillTable[s][0];
     }
 
     /**
@@ -12048,8 +12041,7 @@ public final class BattleScreen {
         // Row of GameData.levelTable used for the buff duration in case 2240. A skill column 1
         // of 0 or 2 both give row 1, and 3 gives row 2.
         int abs = Math.abs(GameData.skillTable[s][1] - 1);
-        int i;
-        switch (i = getCommandType()) {
+        switch (getCommandType()) {
             case 2000:
             case 2001:
             case 2100:
@@ -12229,8 +12221,7 @@ public final class BattleScreen {
         this.resetAllUnits();
         this.deselectAll();
         BattleScreen.phase = 0;
-        int k;
-        switch (k = getCurrentCommandId()) {
+        switch (getCurrentCommandId()) {
             case 3020:
             case 3120:
             case 3221:
@@ -12261,7 +12252,6 @@ public final class BattleScreen {
             case 3102:
                 final BattleScreen screen = this;
                 try {
-                    int i = 0;
                     final short s2 = Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0];
                     int powerBonus = Game.entries[BattleScreen.playerIndex].getPower() / 3;
                     /*ensure that we start from 0*/
