@@ -10155,16 +10155,16 @@ public final class BattleScreen {
     private short pickActiveUnit()
     {
          
-          int a = Util.random( units.length);  
+          int unitIndex = Util.random( units.length);  
         
             
-          while (!units[a].alive) 
+          while (!units[unitIndex].alive) 
           {
-                if (--a < 0) a = units.length - 1 ;
+                if (--unitIndex < 0) unitIndex = units.length - 1 ;
                 
           }            
                           
-          return actorIndex = (short)a;
+          return actorIndex = (short)unitIndex;
        } 
     /**
      * Decides what the enemy at targetIndex does on its turn, and picks its party target through
