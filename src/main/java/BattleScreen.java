@@ -12027,8 +12027,8 @@ public final class BattleScreen {
      * that GameData.skillTable row.
      */
     private static int getCommandType() {
-        short s = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
-        return GameData.skillTable[s][0];
+        short skillRow = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
+        return GameData.skillTable[skillRow][0];
     }
 
     /**
@@ -12037,10 +12037,10 @@ public final class BattleScreen {
      * to the shared tail at the end, which charges the action gauge and restarts the turn timers.
      */
     private void handleCommand() {
-        short s = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
+        short skillRow = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
         // Row of GameData.levelTable used for the buff duration in case 2240. A skill column 1
         // of 0 or 2 both give row 1, and 3 gives row 2.
-        int abs = Math.abs(GameData.skillTable[s][1] - 1);
+        int durationRow = Math.abs(GameData.skillTable[skillRow][1] - 1);
         switch (getCommandType()) {
             case 2000:
             case 2001:
@@ -12051,9 +12051,9 @@ public final class BattleScreen {
                 // kept in selectedIcon before moving to state 17.
                 BattleScreen.stateFlag = 1;
                 this.busy = false;
-                for (short s1 = 0; s1 < BattleScreen.units.length; ++s1) {
-                    if (BattleScreen.units[s1].alive) {
-                        this.actorIndex = s1;
+                for (short i = 0; i < BattleScreen.units.length; ++i) {
+                    if (BattleScreen.units[i].alive) {
+                        this.actorIndex = i;
                     }
                 }
 
@@ -12065,9 +12065,9 @@ public final class BattleScreen {
             // selection before state 39.
             case 2010:
             case 2011:
-                for (short s2 = 0; s2 < BattleScreen.units.length; ++s2) {
-                    if (BattleScreen.units[s2].alive) {
-                        this.actorIndex = s2;
+                for (short i = 0; i < BattleScreen.units.length; ++i) {
+                    if (BattleScreen.units[i].alive) {
+                        this.actorIndex = i;
                     }
                 }
 
@@ -12119,24 +12119,24 @@ public final class BattleScreen {
             case 2110:
                 final BattleScreen screen = this;
                 try {
-                    short s2 = 0;
-                    final short s3 = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
-                    for (short s4 = 0; s4 < BattleScreen.units.length; ++s4) {
-                        if (BattleScreen.units[s4].alive) {
-                            BattleScreen.units[s4].damage = 0;
+                    short damage = 0;
+                    final short casterSkill = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
+                    for (short i = 0; i < BattleScreen.units.length; ++i) {
+                        if (BattleScreen.units[i].alive) {
+                            BattleScreen.units[i].damage = 0;
                             // The result is cast to short, so values beyond 32767 wrap before the
                             // floor check.
-                            if ((s2 = (short) ((GameData.skillTable[s3][2] + Game.entries[BattleScreen.playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100
-                                    + GameData.levelTable[0][GameData.baseColumn] - BattleScreen.units[s4].getDefense())) <= 0) {
-                                s2 = 1;
+                            if ((damage = (short) ((GameData.skillTable[casterSkill][2] + Game.entries[BattleScreen.playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100
+                                    + GameData.levelTable[0][GameData.baseColumn] - BattleScreen.units[i].getDefense())) <= 0) {
+                                damage = 1;
                             }
-                            BattleScreen.units[s4].damage = s2;
+                            BattleScreen.units[i].damage = damage;
                         }
                     }
 
                     // Only the last flagged unit's value survives in damageTotal; with no flagged
                     // unit it is 0.
-                    screen.damageTotal = s2;
+                    screen.damageTotal = damage;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -12157,9 +12157,9 @@ public final class BattleScreen {
                 return;
             // Same as the area case above but ending in state 59.
             case 2112:
-                for (short s5 = 0; s5 < BattleScreen.units.length; ++s5) {
-                    if (BattleScreen.units[s5].alive) {
-                        this.actorIndex = s5;
+                for (short i = 0; i < BattleScreen.units.length; ++i) {
+                    if (BattleScreen.units[i].alive) {
+                        this.actorIndex = i;
                     }
                 }
                 BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
@@ -12172,9 +12172,9 @@ public final class BattleScreen {
             // Single-target like 2000, except stateFlag is left unchanged.
             case 2202:
                 this.busy = false;
-                for (short s6 = 0; s6 < BattleScreen.units.length; ++s6) {
-                    if (BattleScreen.units[s6].alive) {
-                        this.actorIndex = s6;
+                for (short i = 0; i < BattleScreen.units.length; ++i) {
+                    if (BattleScreen.units[i].alive) {
+                        this.actorIndex = i;
                     }
                 }
                 this.selectCombatant(this.actorIndex, 1);
@@ -12192,7 +12192,7 @@ public final class BattleScreen {
             case 2240:
                 this.resetAllUnits();
                 this.deselectAll();
-                Game.entries[BattleScreen.playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[abs][GameData.levelColumn];
+                Game.entries[BattleScreen.playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[durationRow][GameData.levelColumn];
                 BattleScreen.pendingAction = Constants.STATUS_FREEZE;
                 Game.entries[BattleScreen.playerIndex].applyStatus();
                 this.setState((byte)45);
@@ -12252,7 +12252,7 @@ public final class BattleScreen {
             case 3102:
                 final BattleScreen screen = this;
                 try {
-                    final short s2 = Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0];
+                    final short skillRow = Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0];
                     int powerBonus = Game.entries[BattleScreen.playerIndex].getPower() / 3;
                     /*ensure that we start from 0*/
                     BattleScreen.units[screen.actorIndex].damage = 0;
@@ -12268,7 +12268,7 @@ public final class BattleScreen {
                         // / 3, floored at 1 and cast to short. Column 2 = 4, level 2, rate 3, base
                         // 5 and power 27 give 4 * 5 * 3 + 5 + 9 = 74. Unlike case 2110 in
                         // handleCommand, the rate is not divided by 100.
-                        if ((damage = (short)(GameData.spellData[s2][2] * (Game.entries[BattleScreen.playerIndex].getSkillLevel(BattleScreen.actionType) + 3) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn] + powerBonus)) <= 0)
+                        if ((damage = (short)(GameData.spellData[skillRow][2] * (Game.entries[BattleScreen.playerIndex].getSkillLevel(BattleScreen.actionType) + 3) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn] + powerBonus)) <= 0)
                         {
                             damage = 1;
                         }
