@@ -10245,7 +10245,7 @@ public final class BattleScreen {
     private void applyAreaSkill()
     {         
        try
-       {  int d;
+       {  int damage;
           short skillId =(Game.entries[playerIndex].techniques[battleMode][0]);
           int index = findSkillIndex(Math.abs(GameData.skillTable[skillId][1]));
          for (short i = 0; i < units.length; i++) 
@@ -10256,9 +10256,9 @@ public final class BattleScreen {
                  // Damage is (skill power + caster skillPower) * 200 * percent / 100 + flat -
                  // defense, with 1 as the minimum. For example, power 10, skillPower 5, percent
                  // 50, flat 20 and defense 30 give 1500 + 20 - 30 = 1490.
-                 if((d = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[index][GameData.multiplierColumn] / 100 +GameData.levelTable[index][GameData.baseColumn] -units[i].getDefense())) <=0) d = 1; 
+                 if((damage = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[index][GameData.multiplierColumn] / 100 +GameData.levelTable[index][GameData.baseColumn] -units[i].getDefense())) <=0) damage = 1; 
                 
-                     units[i].damage = (short)d; 
+                     units[i].damage = (short)damage; 
                 } 
        }     
        catch(Exception e){e.printStackTrace();} 
@@ -10380,9 +10380,9 @@ public final class BattleScreen {
   private void applySingleSkill()
   {
          try
-         {  int d;
+         {  int damage;
             short skillId = (Game.entries[playerIndex].techniques[battleMode][0]);             
-            int skill = units[actorIndex].getDefense();
+            int defense = units[actorIndex].getDefense();
             // Cleared first, so an invincible target, which returns at once, takes no damage left
             // from an earlier action.
              units[actorIndex].damage = 0;
@@ -10390,25 +10390,25 @@ public final class BattleScreen {
             if (units[actorIndex].statuses[Constants.invincible] > 0)
                   return;
             
-             d = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100 + GameData.levelTable[0][GameData.baseColumn] - skill);
+             damage = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100 + GameData.levelTable[0][GameData.baseColumn] - defense);
             
-             if (d <= 0) d = 1;
+             if (damage <= 0) damage = 1;
              if (skillId == 12)
              { 
                  
-                 units[actorIndex].damage = (short)d;  
+                 units[actorIndex].damage = (short)damage;  
              }
              else if (skillId == 13)
              {
                   // the caster also takes half of the damage
-                  Game.entries[playerIndex].receivedDamage = (short)(d >>1);
+                  Game.entries[playerIndex].receivedDamage = (short)(damage >>1);
                   // Skill 13 also stores half of the damage, by right shift, on the caster: 33
                   // damage costs the caster 16.
-                  units[actorIndex].damage = (short)d;  
+                  units[actorIndex].damage = (short)damage;  
                     
              }
              else
-                   units[actorIndex].damage = (short)d;             
+                   units[actorIndex].damage = (short)damage;             
            }   
            catch(Exception e){e.printStackTrace();} 
      }
