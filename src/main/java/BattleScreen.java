@@ -10275,7 +10275,7 @@ public final class BattleScreen {
     {    
       try
       {
-       int d; short a; short b;  short c;
+       int damage; short attack; short defense;  short bonus;
        
         
        // Hit state and damage are cleared first so that a miss leaves damage at 0 and
@@ -10293,9 +10293,9 @@ public final class BattleScreen {
            return;
        }
           
-           a = (short)Game.entries[playerIndex].getAttack();  
-           b = (short)units[actorIndex].getDefense(); 
-           c = (short)Game.entries[playerIndex].getDamageBonus();  
+           attack = (short)Game.entries[playerIndex].getAttack();  
+           defense = (short)units[actorIndex].getDefense(); 
+           bonus = (short)Game.entries[playerIndex].getDamageBonus();  
 
            // resistance of the target against the attacker's attack type
            int tim = 0;
@@ -10328,23 +10328,23 @@ public final class BattleScreen {
             // Base damage is ((attack - defense) * (bonus + 100 - resistance) + random) / 100,
             // with 1 as the minimum. For example, attack 50, defense 20, bonus 10 and resistance 0
             // give 3300 / 100 = 33.
-            d = (short)(((a - b) * (c + 100 - (short)tim) + Util.randomRange(0,2)) / 100); 
+            damage = (short)(((attack - defense) * (bonus + 100 - (short)tim) + Util.randomRange(0,2)) / 100); 
            
-           if(d <= 0) d = 1;                           
+           if(damage <= 0) damage = 1;                           
             // Sure-hit returns right away with the base damage plus a small random amount, which
             // bypasses the timed, critical and reduced branches.
             if(Game.entries[playerIndex].statuses[Constants.sureHit] > 0)
             {
                 if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
-                    Game.entries[playerIndex].receivedDamage = d + Util.randomRange(0,2);
-                else units[actorIndex].damage = (short)(d + Util.randomRange(0,2));
+                    Game.entries[playerIndex].receivedDamage = damage + Util.randomRange(0,2);
+                else units[actorIndex].damage = (short)(damage + Util.randomRange(0,2));
                 return;
             }  
             if (Constants.attackTimed)
             {
                 if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
-                    Game.entries[playerIndex].receivedDamage = d;
-                else units[actorIndex].damage = (short)d;
+                    Game.entries[playerIndex].receivedDamage = damage;
+                else units[actorIndex].damage = (short)damage;
              
             } 
             r = Game.entries[playerIndex].getCritical();
@@ -10357,15 +10357,15 @@ public final class BattleScreen {
                 // earlier call, the untimed 70% reduction below is skipped.
                 Constants.criticalHit = true;
                 if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
-                    Game.entries[playerIndex].receivedDamage = (short)(d * 140 / 100);
-                else units[actorIndex].damage = (short)(d * 140 / 100);
+                    Game.entries[playerIndex].receivedDamage = (short)(damage * 140 / 100);
+                else units[actorIndex].damage = (short)(damage * 140 / 100);
             } 
                
             // an untimed, non-critical hit deals reduced damage
             if (!Constants.attackTimed && Constants.criticalHit == false)
                if ((units[actorIndex].statuses[Constants.STATUS_SILENCE]) != 0)
-                    Game.entries[playerIndex].receivedDamage = d * 70 / 100;
-               else units[actorIndex].damage = (short)(d * 70 / 100);
+                    Game.entries[playerIndex].receivedDamage = damage * 70 / 100;
+               else units[actorIndex].damage = (short)(damage * 70 / 100);
      }
     catch(Exception e){e.printStackTrace();} 
            
