@@ -10076,7 +10076,7 @@ public final class BattleScreen {
                setState((byte)36);
                return;
          }
-        int t, a,s;
+        int attack, defense,bonus;
        
        // mostly strikes another living party member instead of an enemy
        if (r <8)
@@ -10095,18 +10095,18 @@ public final class BattleScreen {
                      Game.entries[activeSlot].missed = 0;
                    
                      // The ally hit uses one third of the attacker's attack value against the
-                     // target's armor. With attack 90 → t=30, armor 10, bonus 20, tim 0 and a
+                     // target's armor. With attack value 90 → attack=30, armor 10, bonus 20, tim 0 and a
                      // random part of 0, the damage is 20*120/100 = 24.
-                     t = (short)(Game.entries[playerIndex].getAttack() / 3);
-                     a = (short)Game.entries[activeSlot].getDefense();
+                     attack = (short)(Game.entries[playerIndex].getAttack() / 3);
+                     defense = (short)Game.entries[activeSlot].getDefense();
                          
-                     s = (short)Game.entries[playerIndex].getDamageBonus();
+                     bonus = (short)Game.entries[playerIndex].getDamageBonus();
                      // element advantage of the attacker over the target
                     int tim = 0;
                     // Only the first of the attacker's columns 13, 14 and 15 that exceeds 10
                     // counts. It is compared cyclically: 13 against the target's 15, 14 against
                     // 13, and 15 against 14. For example, 30 against 12 gives tim=18, which lowers
-                    // the multiplier from s+100 to s+82.
+                    // the multiplier from bonus+100 to bonus+82.
                     if(playerStats[Game.entries[playerIndex].role][13] > 10)
                        tim = playerStats[Game.entries[playerIndex].role][13] - playerStats[Game.entries[activeSlot].role][15];
                     else if(playerStats[Game.entries[playerIndex].role][14] > 10)
@@ -10117,15 +10117,15 @@ public final class BattleScreen {
                    // Here randomRange is added inside the percentage multiplier, whereas
                    // calculateAttackDamage adds it to the product. Any result of 0 or less becomes
                    // 1.
-                   int  dame = (short)((t - a)*(s+100 -(short)tim + Util.randomRange(0,2))/100); 
+                   int  damage = (short)((attack - defense)*(bonus+100 -(short)tim + Util.randomRange(0,2))/100); 
                     
-                    if(dame <= 0)dame = 1;                      
+                    if(damage <= 0)damage = 1;                      
                          
                     // a reflecting target sends the damage back to the attacker
                     if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0) 
-                            Game.entries[playerIndex].receivedDamage = (short)dame;
+                            Game.entries[playerIndex].receivedDamage = (short)damage;
                     
-                    else Game.entries[activeSlot].receivedDamage = (short)dame;                             
+                    else Game.entries[activeSlot].receivedDamage = (short)damage;                             
                      
                     
              }catch(Exception e){e.printStackTrace();}  
