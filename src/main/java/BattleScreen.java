@@ -10180,22 +10180,22 @@ public final class BattleScreen {
            int r = Util.random(100); 
         
            // column 15 holds the skill chances as tens and units digits
-           short buffAoe;
+           short skillOdds;
            
            // Traced example: a value of 37 gives a units digit of 7, so r below 70 picks a skill.
            // Within that, r below 30 gives choice 1 and r from 30 to 69 gives choice 2; 70 and
            // above is a plain attack. When the units digit is 0, only the tens digit matters, and
            // it yields choice 1 or a plain attack.
-           buffAoe = unitStats[member.getTypeId()][15];
-           if(buffAoe%10 != 0){
-               if(r < buffAoe%10 * 10){
-                   if(r < (buffAoe/10) * 10) attackChoice = 1;
+           skillOdds = unitStats[member.getTypeId()][15];
+           if(skillOdds%10 != 0){
+               if(r < skillOdds%10 * 10){
+                   if(r < (skillOdds/10) * 10) attackChoice = 1;
                    else attackChoice = 2;
                } 
                else attackChoice = 0;
            } 
            else {
-                if(r < (buffAoe/10) * 10) 
+                if(r < (skillOdds/10) * 10) 
                     attackChoice = 1;
                 else 
                     attackChoice = 0; 
