@@ -10425,13 +10425,13 @@ public final class BattleScreen {
           if (units[actorIndex].missed == 1) return;// the attack missed
 	       int slot = Game.entries[playerIndex].role *6 ;
              
-               byte skillType =(byte) skillData.equipTable[GameData.getInstance().equipment[slot]][8];
+               byte effectKind =(byte) skillData.equipTable[GameData.getInstance().equipment[slot]][8];
           // Immunity is checked after the item lookup, so a bad equipment index ends the call
           // before the immunity test is reached.
           if (units[actorIndex].statuses[Constants.immune] != 0) return;
               
        // the equipped item's effect type decides the status inflicted
-       switch (skillType)
+       switch (effectKind)
        { 
            // Paralysis and poison last 5 and are blocked only by invincibility, not by column 22.
            case -3:
@@ -11321,10 +11321,10 @@ public final class BattleScreen {
 	 */
 	private void applyStatusSkill() {
 		try {
-			short n;
+			short statusCode;
 			// Column 23 of the attacker's row holds the status code; -1 means it never inflicts
 			// one.
-			if((n = unitStats[units[targetIndex].getTypeId()][23]) == -1) {
+			if((statusCode = unitStats[units[targetIndex].getTypeId()][23]) == -1) {
 				return;
 			}
 			int i;
@@ -11332,7 +11332,7 @@ public final class BattleScreen {
 				// A sealed player takes no new status; below, barrier blocks every code and immune
 				// blocks only code 7.
 				if(Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] == 0) {
-					switch(n) {
+					switch(statusCode) {
 					// Code 7 sets STATUS_SLEEP to 3, codes 8 to 11 set their status to 5, and
 					// pendingAction records the status index just set; any other code changes
 					// nothing.
