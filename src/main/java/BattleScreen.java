@@ -11394,35 +11394,35 @@ public final class BattleScreen {
 			// Base attack is column 1 times level plus column 2, e.g. 8 * 10 + 40 = 120. statuses[0]
 			// adds a bonus scaled by skillLevels[6][2] + 1; STATUS_ATK_UP subtracts ten growth
 			// steps of challengeSkill.
-			int realDamage = unitStats[fighter.getTypeId()][1]*fighter.level + unitStats[fighter.getTypeId()][2];
-			realDamage += fighter.statuses[0] > 0 ?
+			int baseAttack = unitStats[fighter.getTypeId()][1]*fighter.level + unitStats[fighter.getTypeId()][2];
+			baseAttack += fighter.statuses[0] > 0 ?
 					(GameData.skillLevels[6][2] + 1) * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn] : 0;
-			realDamage -= fighter.statuses[Constants.STATUS_ATK_UP] > 0 ?
+			baseAttack -= fighter.statuses[Constants.STATUS_ATK_UP] > 0 ?
 					10 * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn]	: 0;
 			// Column 17, sign dropped, is a one-based levelTable row whose columns 1 and 2 give
 			// the per-point and flat parts of the attack-up bonus, multiplied by column 18.
-			int i18 = Math.abs(unitStats[fighter.getTypeId()][17]);
-			short iD = GameData.levelTable[i18-1][1];
-			short iC = GameData.levelTable[i18-1][2];
-			short attack = (short)(realDamage + (fighter.statuses[Constants.statusAttackUp] > 0 ? unitStats[fighter.getTypeId()][18] * iD + iC : 0));
-			short dvS = (short)Game.entries[activeSlot].getDefense();
-			short dvA = (short)units[targetIndex].getAttackRate();
+			int attackUpRow = Math.abs(unitStats[fighter.getTypeId()][17]);
+			short perPoint = GameData.levelTable[attackUpRow-1][1];
+			short flatBonus = GameData.levelTable[attackUpRow-1][2];
+			short attack = (short)(baseAttack + (fighter.statuses[Constants.statusAttackUp] > 0 ? unitStats[fighter.getTypeId()][18] * perPoint + flatBonus : 0));
+			short defense = (short)Game.entries[activeSlot].getDefense();
+			short attackRate = (short)units[targetIndex].getAttackRate();
 			//角色对该攻击属性的抗性
-			int dvR;
+			int resistance;
 			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[0] > 0) {
-				dvR = Game.entries[activeSlot].getFireResist();
+				resistance = Game.entries[activeSlot].getFireResist();
 			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[1] > 0) {
-				dvR = Game.entries[activeSlot].getWaterResist();
+				resistance = Game.entries[activeSlot].getWaterResist();
 			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[2] > 0) {
-				dvR = Game.entries[activeSlot].getWindResist();
+				resistance = Game.entries[activeSlot].getWindResist();
 			} else {
-				dvR = unitStats[units[targetIndex].getTypeId()][9] > 0 ? Game.entries[activeSlot].getFireResist()
+				resistance = unitStats[units[targetIndex].getTypeId()][9] > 0 ? Game.entries[activeSlot].getFireResist()
 						: unitStats[units[targetIndex].getTypeId()][10] > 0 ? Game.entries[activeSlot].getWaterResist()
 						: unitStats[units[targetIndex].getTypeId()][11] > 0 ? Game.entries[activeSlot].getWindResist() : 0;
 			}
 			// Attack 120, defense 40, attack rate 10, resist 20: (120 - 40) * (10 + 100 - 20) /
 			// 100 = 80 * 90 / 100 = 72.
-			short damage = (short)((attack - dvS) * (dvA + 100 - (short)dvR) / 100);
+			short damage = (short)((attack - defense) * (attackRate + 100 - (short)resistance) / 100);
 			// Cleared before any early return so a sealed or missed hit never keeps the previous
 			// attack's values.
 			Game.entries[activeSlot].receivedDamage = 0;
@@ -11436,8 +11436,8 @@ public final class BattleScreen {
 			}
 			// A miss needs a roll of 5 or below and Constants.AUTO_MODE set; a missed draining
 			// attack absorbs nothing.
-			boolean blnShanBi =  Util.random(100) > 5;
-			if((! blnShanBi) && Constants.AUTO_MODE)
+			boolean notDodged =  Util.random(100) > 5;
+			if((! notDodged) && Constants.AUTO_MODE)
 			{
 				Game.entries[activeSlot].missed = 1;
 
@@ -11473,10 +11473,10 @@ public final class BattleScreen {
 
 				// Critical chance is column 6 minus the focus-down penalty, checked against
 				// Util.random(100); the flag lives in Constants and the branches below read it.
-				short i17 = unitStats[units[targetIndex].getTypeId()][6];
-				int i16 = units[targetIndex].statuses[Constants.statusFocusDown] > 0? 
+				short critChance = unitStats[units[targetIndex].getTypeId()][6];
+				int focusPenalty = units[targetIndex].statuses[Constants.statusFocusDown] > 0? 
 						10 * GameData.levelTable[GameData.focusSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.focusSkill][GameData.baseColumn]	: 0;
-				if(Util.random(100) < i17 - i16)
+				if(Util.random(100) < critChance - focusPenalty)
 				{
 					Constants.criticalHit = true;
 				}
