@@ -11402,8 +11402,8 @@ public final class BattleScreen {
 			// Column 17, sign dropped, is a one-based levelTable row whose columns 1 and 2 give
 			// the per-point and flat parts of the attack-up bonus, multiplied by column 18.
 			int attackUpRow = Math.abs(unitStats[fighter.getTypeId()][17]);
-			short perPoint = GameData.levelTable[attackUpRow-1][1];
-			short flatBonus = GameData.levelTable[attackUpRow-1][2];
+			short perPoint = GameData.levelTable[attackUpRow-1][GameData.multiplierColumn];
+			short flatBonus = GameData.levelTable[attackUpRow-1][GameData.baseColumn];
 			short attack = (short)(baseAttack + (fighter.statuses[Constants.statusAttackUp] > 0 ? unitStats[fighter.getTypeId()][18] * perPoint + flatBonus : 0));
 			short defense = (short)Game.entries[activeSlot].getDefense();
 			short attackRate = (short)units[targetIndex].getAttackRate();
