@@ -11584,15 +11584,15 @@ public final class BattleScreen {
 	private void drawSkillPanel(Graphics g, Image header, String itemMatrix[][], short costTable[][], short entries[][], int selectedIndex, int titleRow, byte costColumn, int costLabelX, boolean showHeader) {
 		// The text strip is split into 16 equal rows; titleRow picks the one drawn as the panel
 		// title.
-		int cell = GameMenu.numberFont.getHeight() / 16 * titleRow;
-		int  cell2 = GameMenu.numberFont.getHeight() / 16;
-		final  int index7 = 89;
-		drawPanelFrame(g, index7, 25, 150, 150);
+		int titleY = GameMenu.numberFont.getHeight() / 16 * titleRow;
+		int  rowHeight = GameMenu.numberFont.getHeight() / 16;
+		final  int panelX = 89;
+		drawPanelFrame(g, panelX, 25, 150, 150);
 		drawPanelFrame(g, 239, 25, 80, 150);
-		drawPanelFrame(g, index7 +19, 25-13, 37, 18);
+		drawPanelFrame(g, panelX +19, 25-13, 37, 18);
 		g.setColor(0xa77833);
-		g.drawRect(index7 +5, 32, 138, 132);
-		Util.drawRegion(0, cell, 23, cell2, 116, 15, g, GameMenu.numberFont, 0, 0);
+		g.drawRect(panelX +5, 32, 138, 132);
+		Util.drawRegion(0, titleY, 23, rowHeight, 116, 15, g, GameMenu.numberFont, 0, 0);
 		g.drawImage(header, 90, 9, 0);
 		if(showHeader) {
 			Util.drawRegion(0, 0, 11, 11, 241, 110, g, GameMenu.slotFrame, 0, 0);
@@ -11617,7 +11617,7 @@ public final class BattleScreen {
 			g.drawLine(114, 30 + i * 25, 219, 30 + i*25);	
 		}
 		// Read before any length check, so entries must be nonempty and selectedIndex valid.
-		String a[] = GameScene.wrapText(itemMatrix[entries[selectedIndex][0]][2], 75, 0);
+		String descriptionLines[] = GameScene.wrapText(itemMatrix[entries[selectedIndex][0]][2], 75, 0);
 		// Short lists draw every entry at y = screenHeight / 2 - 60 + 25 * i, e.g. 60, 85, 110 on
 		// a 240-pixel screen.
 		if( entries.length <= visibleRows) {
@@ -11640,8 +11640,8 @@ public final class BattleScreen {
 				if(entries.length > 0) {
 					Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 35 + selectedIndex * 25,
 									0, Util.SIDEWAYS);
-					for(int j = 0; j < a.length; j ++) {
-						g.drawString(a[j], 244, Game.screenHeight / 2 - 50 - 65 + 40 + j * Game.lineHeight, 0);
+					for(int j = 0; j < descriptionLines.length; j ++) {
+						g.drawString(descriptionLines[j], 244, Game.screenHeight / 2 - 50 - 65 + 40 + j * Game.lineHeight, 0);
 					}
 				}
 			}
@@ -11667,15 +11667,15 @@ public final class BattleScreen {
 			if(entries.length > 0) {
 				Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - firstVisibleRow),
 								0, Util.SIDEWAYS);
-				for(int j = 0; j < a.length; j ++) {
-					g.drawString(a[j], 244, Game.screenHeight / 2 - 50 - 65 + 40 + j * Game.lineHeight, 0);
+				for(int j = 0; j < descriptionLines.length; j ++) {
+					g.drawString(descriptionLines[j], 244, Game.screenHeight / 2 - 50 - 65 + 40 + j * Game.lineHeight, 0);
 				}
 			}
 			// The track is drawn in two clipped pieces, the lower one anchored at y 164, then the
 			// clip is reset to the full screen so later drawing isn't cut.
-			g.setClip(index7+5, 35, 10, 120);
+			g.setClip(panelX+5, 35, 10, 120);
 			g.drawImage(GameMenu.scrollBar, 94, 31, 0);
-			g.setClip(index7+5, 150, 10, 20);
+			g.setClip(panelX+5, 150, 10, 20);
 			g.drawImage(GameMenu.scrollBar, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			if(firstVisibleRow == entries.length - visibleRows) {
@@ -11697,15 +11697,15 @@ public final class BattleScreen {
 	private void drawItemPanel(Graphics g) {
 		// Same layout as drawSkillPanel, with fixed title row 1, the enabledWaitSlotIcon header
 		// and text row 13 as the second heading.
-		int cell = GameMenu.numberFont.getHeight() / 16;
-		int  cell2 = GameMenu.numberFont.getHeight() / 16;
-		final int index7 = 89;
-		drawPanelFrame(g, index7, 25, 150, 150);
+		int titleY = GameMenu.numberFont.getHeight() / 16;
+		int  rowHeight = GameMenu.numberFont.getHeight() / 16;
+		final int panelX = 89;
+		drawPanelFrame(g, panelX, 25, 150, 150);
 		drawPanelFrame(g, 239, 25, 80, 150);
-		drawPanelFrame(g, index7 + 19, 25-13, 37, 18);
+		drawPanelFrame(g, panelX + 19, 25-13, 37, 18);
 		g.setColor(0xa77833);
-		g.drawRect(index7 + 5, 32, 138, 132);
-		Util.drawRegion(0, cell, 23, cell2, 116, 15, g, GameMenu.numberFont, 0, 0);
+		g.drawRect(panelX + 5, 32, 138, 132);
+		Util.drawRegion(0, titleY, 23, rowHeight, 116, 15, g, GameMenu.numberFont, 0, 0);
 		g.drawImage(enabledWaitSlotIcon, 90, 9, 0);
 		for(int i = 1; i <= (Game.screenHeight-110)/25; i ++)
 		{
@@ -11743,9 +11743,9 @@ public final class BattleScreen {
 				g.drawString(descriptionLines[i], 244, Game.screenHeight / 2 - 50 - 65 + 40 + i * Game.lineHeight, 0);
 			}
 		}
-		g.setClip(index7+5, 35, 10, 120);
+		g.setClip(panelX+5, 35, 10, 120);
 		g.drawImage(GameMenu.scrollBar, 89+5, 31, 0);
-		g.setClip(index7+5, 150, 10, 20);
+		g.setClip(panelX+5, 150, 10, 20);
 		g.drawImage(GameMenu.scrollBar, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		if(firstVisibleRow == effectNames.length - visibleRows) {
