@@ -11763,24 +11763,24 @@ public final class BattleScreen {
 	 * 绘制左侧的行动队列头像，以及当前行动者的受击效果。
 	 */
 	private void drawPartyList(Graphics g) {
-		int i = 0;
+		int capped = 0;
 		if(animationTimer > 0) {
 			animationTimer -= 2;
 		}
 		if(battleState > 0) {
 			battleState += 4;
 		}
-		// At the cap i becomes 1, which stops the extra actor icon drawn further down.
+		// At the cap, capped becomes 1, which stops the extra actor icon drawn further down.
 		if(battleState >= 24) {
 			battleState = 24;
-			i = 1;
+			capped = 1;
 		}
 		
 		g.drawImage(partyPanelImage, 10, 200, Graphics.BOTTOM | Graphics.LEFT);
-		int i19;
+		int rowY;
 		// Base y is screenHeight - 66 - 2 * cooldown, e.g. 240 - 66 - 24 = 150; each living entry
 		// goes one 24-pixel row up from there.
-		i19 = Game.screenHeight - 90 + 24 - (cooldown << 1);
+		rowY = Game.screenHeight - 90 + 24 - (cooldown << 1);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		// The actor is drawn at the fixed spot screenHeight - 90 using the lastTarget icon, not
 		// its own iconId.
@@ -11788,56 +11788,56 @@ public final class BattleScreen {
 			drawStatusIcon(g, lastTarget, 12, Game.screenHeight - 90, currentTargets[activeSlot2].pose);
 		// Entries up to and including the actor stack upward; a nonzero animationTimer reserves
 		// the actor's row but leaves it blank.
-		for(int ly = 0; ly < activeSlot2 + 1; ly++) {
-			if((ly == activeSlot2) && animationTimer != 0) {
-				i19 -= 24;
+		for(int slot = 0; slot < activeSlot2 + 1; slot++) {
+			if((slot == activeSlot2) && animationTimer != 0) {
+				rowY -= 24;
 			}
-			else if( currentTargets[ly].hp > 0) {
-				i19 -= 24;
-				drawStatusIcon(g, currentTargets[ly].iconId, 12, i19, currentTargets[ly].pose);
+			else if( currentTargets[slot].hp > 0) {
+				rowY -= 24;
+				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].pose);
 				if(commandType == 4 || commandType == 5 ||
 						commandType == 18 || commandType == 17) {
-					if(selectedIcon == currentTargets[ly].id) {
-						drawCommandRing(g, 15, i19 + 5, 4, 10);
+					if(selectedIcon == currentTargets[slot].id) {
+						drawCommandRing(g, 15, rowY + 5, 4, 10);
 					}
 				}
-				 if(Constants.selectMode == 1 && selectedIcon == currentTargets[ly].id) {
-					g.drawImage(barImage2, 12, i19 + 2, Graphics.TOP | Graphics.LEFT);
+				 if(Constants.selectMode == 1 && selectedIcon == currentTargets[slot].id) {
+					g.drawImage(barImage2, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
 				 }
 			}
 		}
 		
-		// i3 keeps the y reached after the actor's row, where the hit effect and extra actor icon
+		// actorRowY keeps the y reached after the actor's row, where the hit effect and extra actor icon
 		// are drawn.
-		int i3 = i19;
+		int actorRowY = rowY;
 		// Later entries start lower by twice animationTimer, so they slide up 4 pixels per call as
 		// the timer drops by 2.
-		i19 += animationTimer << 1;
-		for(int i2 = activeSlot2 + 1; i2 < currentTargets.length; i2++) {
-			if( currentTargets[i2].hp > 0) {
-				i19 -= 24;
-				drawStatusIcon(g, currentTargets[i2].iconId, 12, i19, currentTargets[i2].pose);
+		rowY += animationTimer << 1;
+		for(int slot = activeSlot2 + 1; slot < currentTargets.length; slot++) {
+			if( currentTargets[slot].hp > 0) {
+				rowY -= 24;
+				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].pose);
 				if(commandType == 4 || commandType == 5 ||
 						commandType == 18 || commandType == 17) {
-					if(selectedIcon == currentTargets[i2].id) {
-						drawCommandRing(g, 15, i19 + 5, 4, 10);
+					if(selectedIcon == currentTargets[slot].id) {
+						drawCommandRing(g, 15, rowY + 5, 4, 10);
 					}
 				}
-				if(Constants.selectMode == 1 && selectedIcon == currentTargets[i2].id) {
-					g.drawImage(barImage2, 12, i19 + 2, Graphics.TOP | Graphics.LEFT);
+				if(Constants.selectMode == 1 && selectedIcon == currentTargets[slot].id) {
+					g.drawImage(barImage2, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
 				 }
 			}
 		}
 		
-		if(battleState > 0 && i != 1) {
-			drawStatusIcon(g, lastTarget, 12, i3, currentTargets[activeSlot2].pose);
+		if(battleState > 0 && capped != 1) {
+			drawStatusIcon(g, lastTarget, 12, actorRowY, currentTargets[activeSlot2].pose);
 		}
 		
 		//受击效果分两段：1~9 与 11~19
 		if(battleState > 0 && battleState < 10) {
-			g.drawImage(effectImageEarly, 12, i3, 0);
+			g.drawImage(effectImageEarly, 12, actorRowY, 0);
 		} else if(battleState > 10 && battleState < 20) {
-			g.drawImage(effectImageLate, 12, i3, 0);
+			g.drawImage(effectImageLate, 12, actorRowY, 0);
 		}
 		
 		g.drawImage(footerImage, 7, Game.screenHeight - 95, 0);
