@@ -12293,34 +12293,34 @@ public final class BattleScreen {
 
     /**
      * Draws the frame at x 53, 118 pixels above the screen bottom, a large preview of the
-     * highlighted command inside it, and six icons 60 degrees apart starting at angle n4 around
-     * the point (70, n2) with radius angleStep. Anchor 3 centres each icon on its point.
+     * highlighted command inside it, and six icons 60 degrees apart starting at angle startAngle around
+     * the point (70, centerY) with radius angleStep. Anchor 3 centres each icon on its point.
      */
-    private void drawActionMenu(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = Game.screenHeight - 118;
-        final int n6 = 53;
+    private void drawActionMenu(final Graphics graphics, final int centerX, final int centerY, final int iconCount, final int startAngle) {
+        final int frameY = Game.screenHeight - 118;
+        final int frameX = 53;
         final Graphics graphics2 = graphics;
-        graphics.drawImage(BattleScreen.frameImage, n6, n5, 0);
+        graphics.drawImage(BattleScreen.frameImage, frameX, frameY, 0);
         // The preview image comes from the highlighted index, so entries 0 to 5 must stay in step
         // with the icon order below.
         switch (BattleScreen.skillIndex) {
             case 0:
-                graphics2.drawImage(BattleScreen.iconAttack, n6 + 7, n5 + 7, 0);
+                graphics2.drawImage(BattleScreen.iconAttack, frameX + 7, frameY + 7, 0);
                 break;
             case 1:
-                graphics2.drawImage(BattleScreen.effectImage2, n6 + 7, n5 + 7, 0);
+                graphics2.drawImage(BattleScreen.effectImage2, frameX + 7, frameY + 7, 0);
                 break;
             case 2:
-                graphics2.drawImage(BattleScreen.dialogImage, n6 + 7, n5 + 7, 0);
+                graphics2.drawImage(BattleScreen.dialogImage, frameX + 7, frameY + 7, 0);
                 break;
             case 3:
-                graphics2.drawImage(BattleScreen.iconItem, n6 + 7, n5 + 7, 0);
+                graphics2.drawImage(BattleScreen.iconItem, frameX + 7, frameY + 7, 0);
                 break;
             case 4:
-                graphics2.drawImage(BattleScreen.barImage, n6 + 7, n5 + 7, 0);
+                graphics2.drawImage(BattleScreen.barImage, frameX + 7, frameY + 7, 0);
                 break;
             case 5:
-                graphics2.drawImage(BattleScreen.iconWait, n6 + 7, n5 + 7, 0);
+                graphics2.drawImage(BattleScreen.iconWait, frameX + 7, frameY + 7, 0);
                 break;
             default:
                 break;
@@ -12329,124 +12329,124 @@ public final class BattleScreen {
         // is highlighted.
         if (BattleScreen.skillIndex == 0) {
             if (Game.entries[BattleScreen.playerIndex].skillLocked) {
-                graphics.drawImage(BattleScreen.selectedMoveIconAlt, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedMoveIconAlt, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.disabledAttackIcon, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.disabledAttackIcon, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].skillLocked) {
-            graphics.drawImage(BattleScreen.borderImage, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.borderImage, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.selectedAttackIcon, offsetX(70, n4, BattleScreen.angleStep), offsetY(n2, n4, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.selectedAttackIcon, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
         }
         // Position 1 counts as available only when statusLock and silence are both 0 and
         // actions are not locked.
         if (BattleScreen.skillIndex == 1) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-                graphics.drawImage(BattleScreen.bossImage, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.bossImage, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.bannerImage2, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.bannerImage2, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-            graphics.drawImage(BattleScreen.effectImage, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.effectImage, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledItemIcon, offsetX(70, n4 + 60, BattleScreen.angleStep), offsetY(n2, n4 + 60, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledItemIcon, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
         }
         // Position 2 also needs statusSkillLock at 0 and skillLocked to be false.
         if (BattleScreen.skillIndex == 2) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
-                graphics.drawImage(BattleScreen.charImage, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.charImage, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedSkillIcon, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedSkillIcon, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
-            graphics.drawImage(BattleScreen.enabledWaitIcon, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.enabledWaitIcon, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledSkillIcon, offsetX(70, n4 + 120, BattleScreen.angleStep), offsetY(n2, n4 + 120, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledSkillIcon, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
         }
         // Position 3 is available while Game.selectedIndex is 0 or more.
         if (BattleScreen.skillIndex == 3) {
             if (Game.selectedIndex >= 0) {
-                graphics.drawImage(BattleScreen.enabledDefendIcon, offsetX(70, n4 + 180, BattleScreen.angleStep), offsetY(n2, n4 + 180, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.enabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedDefendIcon, offsetX(70, n4 + 180, BattleScreen.angleStep), offsetY(n2, n4 + 180, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
             }
         }
         else if (Game.selectedIndex >= 0) {
-            graphics.drawImage(BattleScreen.enabledMagicIcon, offsetX(70, n4 + 180, BattleScreen.angleStep), offsetY(n2, n4 + 180, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.enabledMagicIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledDefendIcon, offsetX(70, n4 + 180, BattleScreen.angleStep), offsetY(n2, n4 + 180, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
         }
         // Position 4 only changes with highlighting.
         if (BattleScreen.skillIndex == 4) {
-            graphics.drawImage(BattleScreen.bgImage, offsetX(70, n4 + 240, BattleScreen.angleStep), offsetY(n2, n4 + 240, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.bgImage, offsetX(70, startAngle + 240, BattleScreen.angleStep), offsetY(centerY, startAngle + 240, BattleScreen.angleStep), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledMagicIcon, offsetX(70, n4 + 240, BattleScreen.angleStep), offsetY(n2, n4 + 240, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledMagicIcon, offsetX(70, startAngle + 240, BattleScreen.angleStep), offsetY(centerY, startAngle + 240, BattleScreen.angleStep), 3);
         }
         // Position 5 checks the same locks as position 2 except skillLocked.
         if (BattleScreen.skillIndex == 5) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-                graphics.drawImage(BattleScreen.enabledWaitSlotIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.enabledWaitSlotIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedEndIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedEndIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-            graphics.drawImage(BattleScreen.enabledEndIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.enabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledEndIcon, offsetX(70, n4 + 300, BattleScreen.angleStep), offsetY(n2, n4 + 300, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
         }
     }
 
     /**
      * Draws ringImage as four equal slices spaced 45 degrees apart (180 / 4), starting at hpStep,
-     * on a radius of 10 around (15, n2). With hpStep 30 the slices sit at 30, 75, 120 and 165
+     * on a radius of 10 around (15, centerY). With hpStep 30 the slices sit at 30, 75, 120 and 165
      * degrees; the next call starts at 0.
      */
-    private void drawCommandRing(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = 4;
-        for (int i = 0; i < n5; ++i) {
-            this.menuOffsetY = i * 180 / n5 + this.hpStep;
-            drawImageClipped(graphics, BattleScreen.ringImage, offsetX(15, this.menuOffsetY, 10), offsetY(n2, this.menuOffsetY, 10), i * (BattleScreen.ringImage.getWidth() / n5), 0, BattleScreen.ringImage.getWidth() / n5, BattleScreen.ringImage.getHeight());
+    private void drawCommandRing(final Graphics graphics, final int centerX, final int centerY, final int sliceCount, final int radius) {
+        final int slices = 4;
+        for (int i = 0; i < slices; ++i) {
+            this.menuOffsetY = i * 180 / slices + this.hpStep;
+            drawImageClipped(graphics, BattleScreen.ringImage, offsetX(15, this.menuOffsetY, 10), offsetY(centerY, this.menuOffsetY, 10), i * (BattleScreen.ringImage.getWidth() / slices), 0, BattleScreen.ringImage.getWidth() / slices, BattleScreen.ringImage.getHeight());
         }
         this.hpStep -= 30;
     }
 
     // angle in degrees is mapped onto the lookup table, whose values are scaled by 4096
-    private static int offsetX(final int i, final int n, final int n2) {
-        return i + n2 * MathTable.cos(n * 25736 / 360) / 4096;
+    private static int offsetX(final int centerX, final int angle, final int radius) {
+        return centerX + radius * MathTable.cos(angle * 25736 / 360) / 4096;
     }
 
     /**
      * Subtracts the sine because screen y grows downward, so positive angles move up.
      */
-    private static int offsetY(final int i, final int n, final int n2) {
-        return i - n2 * MathTable.sin(n * 25736 / 360) / 4096;
+    private static int offsetY(final int centerY, final int angle, final int radius) {
+        return centerY - radius * MathTable.sin(angle * 25736 / 360) / 4096;
     }
 
     /**
-     * Draws a slice of an image: it clips to the n5 by n6 box at (n, n2) and draws the image
-     * shifted left by n3, so only columns n3 to n3 + n5 show. Afterwards the clip is reset to the
+     * Draws a slice of an image: it clips to the width by height box at (x, y) and draws the image
+     * shifted left by srcX, so only columns srcX to srcX + width show. Afterwards the clip is reset to the
      * origin with its previous width and height, so a caller's clip offset is not kept.
      */
-    public static final void drawImageClipped(final Graphics graphics, final Image i, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static final void drawImageClipped(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(i, n - n3, n2, 0);
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y, 0);
         graphics.setClip(0, 0, clipWidth, clipHeight);
     }
 
