@@ -11298,16 +11298,16 @@ public final class BattleScreen {
 		allPlayersDown = true;
 		allMembersDown = true;
 		Game.screenState = 7;
-		short pl = 0;
-		for (pl = 0; pl < Game.entries.length; ++pl) {
-			if (Game.entries[pl].getKind() != 13) {
+		short i = 0;
+		for (i = 0; i < Game.entries.length; ++i) {
+			if (Game.entries[i].getKind() != 13) {
 				allPlayersDown = false;
 				Game.screenState = 6;
 				break;
 			}
 		}
-		for (pl = 0; pl < units.length; ++pl) {
-			if (units[pl].getKind() != 13) {
+		for (i = 0; i < units.length; ++i) {
+			if (units[i].getKind() != 13) {
 				allMembersDown = false;
 				Game.screenState = 7;
 				break;
