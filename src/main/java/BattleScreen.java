@@ -13292,8 +13292,8 @@ public final class BattleScreen {
         loadImages();
         // The result board draws with the menu's art.
         Game.openMenus();
-        BattleScreen b = getInstance();
-        b.reloadTexts();
+        BattleScreen screen = getInstance();
+        screen.reloadTexts();
         byte[] types = Game.selectedIndex >= 0 ? Game.instance.buffer : enemyTypes;
         if (types == null || types.length == 0) {
             // No group named: the first type of the encounter pool.
@@ -13329,8 +13329,8 @@ public final class BattleScreen {
             currentTargets[party.length + i] = units[i];
         }
         sortByPriority(currentTargets);
-        b.saveStartStats();
-        b.resetTally();
+        screen.saveStartStats();
+        screen.resetTally();
         allPlayersDown = false;
         allMembersDown = false;
         Game.difficulty = 0;
@@ -13383,19 +13383,19 @@ public final class BattleScreen {
         if (!battleOpen) {
             startBattle(Game.world.enemyTypes);
         }
-        BattleScreen b = getInstance();
+        BattleScreen screen = getInstance();
         if (Game.paused) {
-            b.drawPause(g);
+            screen.drawPause(g);
             return BATTLE_GOES_ON;
         }
         MusicPlayer.getInstance().playMusic((short) 100);
         if (commandType == 58) {
-            b.update2();
-            b.renderScene(g);
+            screen.update2();
+            screen.renderScene(g);
             if (Game.inputLock == 8) {
-                b.drawRewards(g);
+                screen.drawRewards(g);
             } else if (Game.inputLock == 10) {
-                b.drawSkillLearnSequence(g);
+                screen.drawSkillLearnSequence(g);
             }
             if (Game.inputLock == 99) {
                 finishBattle();
@@ -13403,14 +13403,14 @@ public final class BattleScreen {
             }
             return BATTLE_GOES_ON;
         }
-        b.update();
+        screen.update();
         if (Game.paused) {
-            b.drawPause(g);
+            screen.drawPause(g);
             return BATTLE_GOES_ON;
         }
-        b.renderScene(g);
+        screen.renderScene(g);
         if (commandType == 13 && Game.screenState == 6) {
-            b.openResults();
+            screen.openResults();
         } else if (commandType == 13 && Game.screenState == 7) {
             finishBattle();
             return BATTLE_LOST;
