@@ -10095,29 +10095,29 @@ public final class BattleScreen {
                      Game.entries[activeSlot].missed = 0;
                    
                      // The ally hit uses one third of the attacker's attack value against the
-                     // target's armor. With attack value 90 → attack=30, armor 10, bonus 20, tim 0 and a
+                     // target's armor. With attack value 90 → attack=30, armor 10, bonus 20, advantage 0 and a
                      // random part of 0, the damage is 20*120/100 = 24.
                      attack = (short)(Game.entries[playerIndex].getAttack() / 3);
                      defense = (short)Game.entries[activeSlot].getDefense();
                          
                      bonus = (short)Game.entries[playerIndex].getDamageBonus();
                      // element advantage of the attacker over the target
-                    int tim = 0;
+                    int advantage = 0;
                     // Only the first of the attacker's columns 13, 14 and 15 that exceeds 10
                     // counts. It is compared cyclically: 13 against the target's 15, 14 against
-                    // 13, and 15 against 14. For example, 30 against 12 gives tim=18, which lowers
+                    // 13, and 15 against 14. For example, 30 against 12 gives advantage=18, which lowers
                     // the multiplier from bonus+100 to bonus+82.
                     if(playerStats[Game.entries[playerIndex].role][13] > 10)
-                       tim = playerStats[Game.entries[playerIndex].role][13] - playerStats[Game.entries[activeSlot].role][15];
+                       advantage = playerStats[Game.entries[playerIndex].role][13] - playerStats[Game.entries[activeSlot].role][15];
                     else if(playerStats[Game.entries[playerIndex].role][14] > 10)
-                       tim = playerStats[Game.entries[playerIndex].role][14] - playerStats[Game.entries[activeSlot].role][13];
+                       advantage = playerStats[Game.entries[playerIndex].role][14] - playerStats[Game.entries[activeSlot].role][13];
                     else if(playerStats[Game.entries[playerIndex].role][15] > 10)
-                       tim = playerStats[Game.entries[playerIndex].role][15] - playerStats[Game.entries[activeSlot].role][14];
+                       advantage = playerStats[Game.entries[playerIndex].role][15] - playerStats[Game.entries[activeSlot].role][14];
                     
                    // Here randomRange is added inside the percentage multiplier, whereas
                    // calculateAttackDamage adds it to the product. Any result of 0 or less becomes
                    // 1.
-                   int  damage = (short)((attack - defense)*(bonus+100 -(short)tim + Util.randomRange(0,2))/100); 
+                   int  damage = (short)((attack - defense)*(bonus+100 -(short)advantage + Util.randomRange(0,2))/100); 
                     
                     if(damage <= 0)damage = 1;                      
                          
@@ -10298,37 +10298,37 @@ public final class BattleScreen {
            bonus = (short)Game.entries[playerIndex].getDamageBonus();  
 
            // resistance of the target against the attacker's attack type
-           int tim = 0;
+           int resistance = 0;
       	   // A negative column 9 means the enemy uses its own resistances array instead of the
       	   // type table. Attack types 0, 1 and 2 map to array entries 2, 0 and 1, or to table
       	   // columns 11, 9 and 10.
       	   if(unitStats[units[actorIndex].getTypeId()][9] < 0){
                if(Game.entries[playerIndex].getAttackType() == 0){
-                   tim = units[actorIndex].resistances[2];
+                   resistance = units[actorIndex].resistances[2];
                } 
                else if(Game.entries[playerIndex].getAttackType() == 1) {
-                   tim = units[actorIndex].resistances[0];
+                   resistance = units[actorIndex].resistances[0];
                } 
                else if(Game.entries[playerIndex].getAttackType() == 2) {
-                   tim =  units[actorIndex].resistances[1];
+                   resistance =  units[actorIndex].resistances[1];
                } 
            } 
            else {
                 if(Game.entries[playerIndex].getAttackType() == 0){
-                   tim = unitStats[units[actorIndex].getTypeId()][11];
+                   resistance = unitStats[units[actorIndex].getTypeId()][11];
                 }
                 else if(Game.entries[playerIndex].getAttackType() == 1) {
-                    tim = unitStats[units[actorIndex].getTypeId()][9];
+                    resistance = unitStats[units[actorIndex].getTypeId()][9];
                 } 
                 else if(Game.entries[playerIndex].getAttackType() == 2) {
-                    tim =  unitStats[units[actorIndex].getTypeId()][10];
+                    resistance =  unitStats[units[actorIndex].getTypeId()][10];
                 } 
            }
            
             // Base damage is ((attack - defense) * (bonus + 100 - resistance) + random) / 100,
             // with 1 as the minimum. For example, attack 50, defense 20, bonus 10 and resistance 0
             // give 3300 / 100 = 33.
-            damage = (short)(((attack - defense) * (bonus + 100 - (short)tim) + Util.randomRange(0,2)) / 100); 
+            damage = (short)(((attack - defense) * (bonus + 100 - (short)resistance) + Util.randomRange(0,2)) / 100); 
            
            if(damage <= 0) damage = 1;                           
             // Sure-hit returns right away with the base damage plus a small random amount, which
