@@ -12117,7 +12117,6 @@ public final class BattleScreen {
             // + base - defense, floored at 1. For example, power 10, bonus 2, rate 50, base 5 and
             // defense 20 give 2400 * 50 / 100 + 5 - 20 = 1185.
             case 2110:
-                final BattleScreen screen = this;
                 try {
                     short damage = 0;
                     final short casterSkill = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
@@ -12136,7 +12135,7 @@ public final class BattleScreen {
 
                     // Only the last flagged unit's value survives in damageTotal; with no flagged
                     // unit it is 0.
-                    screen.damageTotal = damage;
+                    this.damageTotal = damage;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -12204,8 +12203,7 @@ public final class BattleScreen {
         // speed of 30 adds 70. It then reorders currentTargets and restarts both timers at 12 with
         // battleState 1.
         BattleScreen.lastTarget = Game.entries[BattleScreen.playerIndex].iconId;
-        final Constants actor = Game.entries[BattleScreen.playerIndex];
-        actor.turnMeter += 100 - Game.entries[BattleScreen.playerIndex].getSpeed();
+        Game.entries[BattleScreen.playerIndex].turnMeter += 100 - Game.entries[BattleScreen.playerIndex].getSpeed();
         this.moveMinToFront(BattleScreen.currentTargets);
         BattleScreen.animationTimer = 12;
         BattleScreen.cooldown = 12;
@@ -12250,17 +12248,16 @@ public final class BattleScreen {
             // Hits the unit at actorIndex, as left by an earlier selection, before moving to state
             // 49.
             case 3102:
-                final BattleScreen screen = this;
                 try {
                     final short skillRow = Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0];
                     int powerBonus = Game.entries[BattleScreen.playerIndex].getPower() / 3;
                     /*ensure that we start from 0*/
-                    BattleScreen.units[screen.actorIndex].damage = 0;
-                    BattleScreen.units[screen.actorIndex].missed = 0;
+                    BattleScreen.units[this.actorIndex].damage = 0;
+                    BattleScreen.units[this.actorIndex].missed = 0;
                     // When Util.random(100) returns below 5 the unit is marked missed and its
                     // damage stays 0.
                     if (Util.random(100) < 5) {
-                        BattleScreen.units[screen.actorIndex].missed = 1;
+                        BattleScreen.units[this.actorIndex].missed = 1;
                     }
                     else {
                         short damage;
@@ -12272,7 +12269,7 @@ public final class BattleScreen {
                         {
                             damage = 1;
                         }
-                        BattleScreen.units[screen.actorIndex].damage = damage;
+                        BattleScreen.units[this.actorIndex].damage = damage;
                     }
                 }
                 catch (Exception ex8) {
@@ -12299,28 +12296,27 @@ public final class BattleScreen {
     private void drawActionMenu(final Graphics graphics, final int centerX, final int centerY, final int iconCount, final int startAngle) {
         final int frameY = Game.screenHeight - 118;
         final int frameX = 53;
-        final Graphics graphics2 = graphics;
         graphics.drawImage(BattleScreen.frameImage, frameX, frameY, 0);
         // The preview image comes from the highlighted index, so entries 0 to 5 must stay in step
         // with the icon order below.
         switch (BattleScreen.skillIndex) {
             case 0:
-                graphics2.drawImage(BattleScreen.iconAttack, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.iconAttack, frameX + 7, frameY + 7, 0);
                 break;
             case 1:
-                graphics2.drawImage(BattleScreen.effectImage2, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.effectImage2, frameX + 7, frameY + 7, 0);
                 break;
             case 2:
-                graphics2.drawImage(BattleScreen.dialogImage, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.dialogImage, frameX + 7, frameY + 7, 0);
                 break;
             case 3:
-                graphics2.drawImage(BattleScreen.iconItem, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.iconItem, frameX + 7, frameY + 7, 0);
                 break;
             case 4:
-                graphics2.drawImage(BattleScreen.barImage, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.barImage, frameX + 7, frameY + 7, 0);
                 break;
             case 5:
-                graphics2.drawImage(BattleScreen.iconWait, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.iconWait, frameX + 7, frameY + 7, 0);
                 break;
             default:
                 break;
@@ -12845,11 +12841,10 @@ public final class BattleScreen {
     public final void drawRewards(Graphics g) {
         // Totals the experience for living members only. Each member's gain depends on
         // averageLevel and on the first unit's level.
-        BattleScreen self = this;
         int total = 0;
         for (int i = 0; i < Game.entries.length; i++) {
             if (Game.entries[i].hp > 0) {
-                total += Game.entries[i].getExpGain(self.averageLevel, units[0].level);
+                total += Game.entries[i].getExpGain(this.averageLevel, units[0].level);
             }
         }
         // Page 0 draws the experience total centred on the screen. Anchor 17 is Graphics.TOP |
