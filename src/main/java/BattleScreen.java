@@ -1406,7 +1406,7 @@ public final class BattleScreen {
 					if (gridIndex >= 1 && gridIndex <= 4 || gridIndex >= 5 && gridIndex <= 8) {
 						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
 					}
-				} else if (units[actorIndex].getKind() == 7) {
+				} else if (units[actorIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
 				}
 				// Entries are drawn after the shield, so the shield stays underneath them.
@@ -1468,7 +1468,7 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (Constants.AUTO_MODE) {
+				if (Constants.guardTimed) {
 					timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
 							Game.entries[activeSlot].x - 3, Game.entries[activeSlot].y - 60);
 				}
@@ -1539,7 +1539,7 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (units[actorIndex].getKind() == 7) {
+				if (units[actorIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
 				}
 				if (confirmFlag) {
@@ -1842,7 +1842,7 @@ public final class BattleScreen {
 					if (gridIndex >= 1 && gridIndex <= 4 || gridIndex >= 5 && gridIndex <= 8) {
 						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
 					}
-				} else if (units[actorIndex].getKind() == 7) {
+				} else if (units[actorIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
@@ -1890,7 +1890,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
-						if (units[i].getKind() == 7 && getState() == 38) {
+						if (units[i].getAnim() == 7 && getState() == 38) {
 							buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
 									units[i].y - 10);
 						}
@@ -1920,7 +1920,7 @@ public final class BattleScreen {
 						continue;
 					}
 					units[i].draw(graphics);
-					if (units[i].getKind() == 7 && getState() == 38) {
+					if (units[i].getAnim() == 7 && getState() == 38) {
 						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
 								units[i].y - 10);
 					}
@@ -1954,7 +1954,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
-						if (units[i].getKind() == 7) {
+						if (units[i].getAnim() == 7) {
 							// Each unit has its own shield effect here, unlike states 38, 44 and
 							// 63, which draw the one shared buffEffect for every kind-7 unit.
 							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
@@ -1968,7 +1968,7 @@ public final class BattleScreen {
 						continue;
 					}
 					units[i].draw(graphics);
-					if (units[i].getKind() == 7) {
+					if (units[i].getAnim() == 7) {
 						hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 								units[i].x - 5, units[i].y - 10);
 					}
@@ -2149,7 +2149,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
-						if (units[i].getKind() == 7) {
+						if (units[i].getAnim() == 7) {
 							buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
 									units[i].y - 10);
 						}
@@ -2164,7 +2164,7 @@ public final class BattleScreen {
 						continue;
 					}
 					units[i].draw(graphics);
-					if (units[i].getKind() == 7) {
+					if (units[i].getAnim() == 7) {
 						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
 								units[i].y - 10);
 					}
@@ -2264,7 +2264,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
-						if (getState() == 60 && units[i].alive && units[i].getKind() == 7) {
+						if (getState() == 60 && units[i].alive && units[i].getAnim() == 7) {
 							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
@@ -2276,7 +2276,7 @@ public final class BattleScreen {
 						continue;
 					}
 					units[i].draw(graphics);
-					if (getState() == 60 && units[i].alive && units[i].getKind() == 7) {
+					if (getState() == 60 && units[i].alive && units[i].getAnim() == 7) {
 						hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 								units[i].x - 5, units[i].y - 10);
 					}
@@ -2300,7 +2300,7 @@ public final class BattleScreen {
 					// unit.
 					actionEffect.draw(graphics, 160, 130);
 				}
-				if (getState() == 49 && units[actorIndex].getKind() == 7) {
+				if (getState() == 49 && units[actorIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
 				}
 				drawSelector(graphics);
@@ -2340,7 +2340,7 @@ public final class BattleScreen {
 					strikeEffect.drawAnimated(graphics, Game.bulletImages, Game.bulletSheet,
 							Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 55);
 				}
-				if (units[actorIndex].getKind() == 7) {
+				if (units[actorIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[actorIndex].x - 5,
 							units[actorIndex].y - 10);
 				}
@@ -2363,7 +2363,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (units[i].alive) {
-							if (units[i].getKind() == 7) {
+							if (units[i].getAnim() == 7) {
 								hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 										units[i].x - 5, units[i].y - 10);
 							}
@@ -2382,7 +2382,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].alive) {
-						if (units[i].getKind() == 7) {
+						if (units[i].getAnim() == 7) {
 							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
@@ -2450,7 +2450,7 @@ public final class BattleScreen {
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
 					// Entries of kind 13 get no target effect.
-					if (effectType == 1 && Game.entries[i].getKind() != 13) {
+					if (effectType == 1 && Game.entries[i].getAnim() != 13) {
 						unitEffects[i].drawAnimated(graphics, Game.armorImages, Game.armorSheet, Game.entries[i].x,
 								Game.entries[i].y + 10);
 					}
@@ -2562,7 +2562,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (units[i].alive) {
-							if (units[i].getKind() == 7) {
+							if (units[i].getAnim() == 7) {
 								hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 										units[i].x - 5, units[i].y - 10);
 							}
@@ -2579,7 +2579,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].alive) {
-						if (units[i].getKind() == 7) {
+						if (units[i].getAnim() == 7) {
 							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
@@ -2706,7 +2706,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (units[i].alive) {
-							if (units[i].getKind() == 7) {
+							if (units[i].getAnim() == 7) {
 								hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 										units[i].x - 5, units[i].y - 10);
 							}
@@ -2725,7 +2725,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].alive) {
-						if (units[i].getKind() == 7) {
+						if (units[i].getAnim() == 7) {
 							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
@@ -2805,7 +2805,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
-						if (units[i].getKind() == 7) {
+						if (units[i].getAnim() == 7) {
 							buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
 									units[i].y - 10);
 						}
@@ -2817,7 +2817,7 @@ public final class BattleScreen {
 						continue;
 					}
 					units[i].draw(graphics);
-					if (units[i].getKind() == 7) {
+					if (units[i].getAnim() == 7) {
 						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
 								units[i].y - 10);
 					}
@@ -2850,7 +2850,7 @@ public final class BattleScreen {
 
 				// The shield is drawn only on the actor, in its own depth band, so it lands
 				// between the same units as the actor.
-				if (units[actorIndex].depth > 30 && units[actorIndex].getKind() == 7) {
+				if (units[actorIndex].depth > 30 && units[actorIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[actorIndex].x - 5,
 							units[actorIndex].y - 10);
 				}
@@ -2861,7 +2861,7 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 				}
 
-				if (units[actorIndex].depth < 30 && units[actorIndex].getKind() == 7) {
+				if (units[actorIndex].depth < 30 && units[actorIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[actorIndex].x - 5,
 							units[actorIndex].y - 10);
 				}
@@ -2890,7 +2890,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
-						if (units[i].alive && units[i].getKind() == 7) {
+						if (units[i].alive && units[i].getAnim() == 7) {
 							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
@@ -2902,7 +2902,7 @@ public final class BattleScreen {
 						continue;
 					}
 					units[i].draw(graphics);
-					if (units[i].alive && units[i].getKind() == 7) {
+					if (units[i].alive && units[i].getAnim() == 7) {
 						hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
 								units[i].x - 5, units[i].y - 10);
 					}
@@ -3049,7 +3049,7 @@ public final class BattleScreen {
 		for (int i = 0; i < Game.entries.length; ++i) {
 			// Members in state 2 or 4 trigger the badge. Its x depends on activeIndex and party
 			// size, not on which member matched.
-			if (Game.entries[i].getKind() == 2 || Game.entries[i].getKind() == 4) {
+			if (Game.entries[i].getAnim() == 2 || Game.entries[i].getAnim() == 4) {
 				switch (this.activeIndex) {
 				case 0: {
 					if (Game.entries.length < 2) {
@@ -3459,42 +3459,42 @@ public final class BattleScreen {
 		// Only party sizes 1–3 and monster counts 1–4 are ticked; other sizes skip ticking.
 		switch (Game.entries.length) {
 		case 1: {
-			Game.entries[0].tick(distance / steps);
+			Game.entries[0].slideBy(distance / steps);
 			break;
 		}
 		case 2: {
-			Game.entries[0].tick(distance / steps);
-			Game.entries[1].tick(distance / steps);
+			Game.entries[0].slideBy(distance / steps);
+			Game.entries[1].slideBy(distance / steps);
 			break;
 		}
 		case 3: {
-			Game.entries[0].tick(distance / steps);
-			Game.entries[1].tick(distance / steps);
-			Game.entries[2].tick(distance / steps);
+			Game.entries[0].slideBy(distance / steps);
+			Game.entries[1].slideBy(distance / steps);
+			Game.entries[2].slideBy(distance / steps);
 			break;
 		}
 		}
 		switch (units.length) {
 		case 1: {
-			units[0].tick(distance / steps);
+			units[0].slideBy(distance / steps);
 			break;
 		}
 		case 2: {
-			units[0].tick(distance / steps);
-			units[1].tick(distance / steps);
+			units[0].slideBy(distance / steps);
+			units[1].slideBy(distance / steps);
 			break;
 		}
 		case 3: {
-			units[2].tick(distance / steps);
-			units[0].tick(distance / steps);
-			units[1].tick(distance / steps);
+			units[2].slideBy(distance / steps);
+			units[0].slideBy(distance / steps);
+			units[1].slideBy(distance / steps);
 			break;
 		}
 		case 4: {
-			units[2].tick(distance / steps);
-			units[0].tick(distance / steps);
-			units[1].tick(distance / steps);
-			units[3].tick(distance / steps);
+			units[2].slideBy(distance / steps);
+			units[0].slideBy(distance / steps);
+			units[1].slideBy(distance / steps);
+			units[3].slideBy(distance / steps);
 			break;
 		}
 		}
@@ -3524,7 +3524,7 @@ public final class BattleScreen {
 			// shift action points so that the first target starts at zero
 			BattleScreen.baseX = currentTargets[0].turnMeter;
 			for (short s = 0; s < currentTargets.length; s++) {
-				if (currentTargets[s].getKind() != 13) {
+				if (currentTargets[s].getAnim() != 13) {
 					currentTargets[s].turnMeter -= baseX;
 				}
 			}
@@ -4104,7 +4104,7 @@ public final class BattleScreen {
                 // pose, while hp 20 gives 20 and does not. Sleeping, frozen or dead fighters,
                 // fighters not in pose 4, and every fighter while state 6 runs are left as they
                 // are.
-                if (Game.entries[i].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[i].statuses[Constants.STATUS_FREEZE] == 0 && Game.entries[i].getKind() == 4
+                if (Game.entries[i].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[i].statuses[Constants.STATUS_FREEZE] == 0 && Game.entries[i].getAnim() == 4
                         && Game.entries[i].hp * 100 / Game.entries[i].getMaxHp() < 20 && getState() != 6 && !Game.entries[i].actionsLocked) {
                     Game.entries[i].setAnim((byte) 8);
                 }
@@ -4291,18 +4291,18 @@ public final class BattleScreen {
                                 units[actorIndex].setAnim((byte) 7);
                             }
                             if (Game.entries[playerIndex].animDone) {
-                                // When the unit has SILENCE, the player fighter itself gets a
+                                // When the unit has REFLECT, the player fighter itself gets a
                                 // 10-frame hit timer and applyPendingDamage.
-                                if (units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0) {
+                                if (units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0) {
                                     Game.entries[playerIndex].actionCountdown = 10;
                                     Game.entries[playerIndex].applyPendingDamage();
                                 }
-                                // Only a unit with none of PROTECT, SHIELD and SILENCE takes the
-                                // hit; HAMA is removed first, then startHit runs.
-                                if (units[actorIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_SILENCE] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                        pendingAction = Constants.STATUS_HAMA;
+                                // Only a unit with none of PROTECT, SHIELD and REFLECT takes the
+                                // hit; HOLD is removed first, then startHit runs.
+                                if (units[actorIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_REFLECT] == 0) {
+                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingAction = Constants.STATUS_HOLD;
                                         // Clearing a status follows the same three steps
                                         // everywhere in update: zero the counter, point
                                         // pendingAction at the status, then call the fighter's
@@ -4377,7 +4377,7 @@ public final class BattleScreen {
                         case 8:
                             // Reapplies the low-health pose to the attacker while waiting, since
                             // phase 7 may have put it back to pose 4.
-                            if (Game.entries[playerIndex].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[playerIndex].getKind() == 4
+                            if (Game.entries[playerIndex].statuses[Constants.STATUS_SLEEP] == 0 && Game.entries[playerIndex].getAnim() == 4
                                     && Game.entries[playerIndex].hp * 100 / Game.entries[playerIndex].getMaxHp() < 20 && !Game.entries[playerIndex].actionsLocked) {
                                 Game.entries[playerIndex].setAnim((byte) 8);
                             }
@@ -4449,11 +4449,11 @@ public final class BattleScreen {
                                 if (++attackCounter >= 5 && attackCounter <= 11) {
                                     countdown--;
                                     if (countdown < 3) {
-                                        // Late press: AUTO_MODE is set, the timing effect plays
+                                        // Late press: guardTimed is set, the timing effect plays
                                         // mode 5, and the defender takes pose 15 before
                                         // computeDamage runs.
                                         if (Game.firePressed()) {
-                                            Constants.AUTO_MODE = true;
+                                            Constants.guardTimed = true;
                                             timingEffect.setMode((byte) 5);
                                             timingEffect.setFrame((short) 0);
                                             countdown = 0;
@@ -4466,11 +4466,11 @@ public final class BattleScreen {
                                         }
                                         break;
                                     }
-                                    // Early press: damage is computed with AUTO_MODE false.
+                                    // Early press: damage is computed with guardTimed false.
                                     if (countdown > 2) {
                                         if (Game.firePressed()) {
                                             countdown = -1;
-                                            Constants.AUTO_MODE = false;
+                                            Constants.guardTimed = false;
                                             computeDamage();
                                             units[targetIndex].setAnim((byte) 5);
                                             phase = 3;
@@ -4482,7 +4482,7 @@ public final class BattleScreen {
                                     // closed, and behaves like an early press.
                                     if (attackCounter > 10) {
                                         countdown = -1;
-                                        Constants.AUTO_MODE = false;
+                                        Constants.guardTimed = false;
                                         computeDamage();
                                         units[targetIndex].setAnim((byte) 5);
                                         phase = 3;
@@ -4497,11 +4497,11 @@ public final class BattleScreen {
                             phase = 3;
                             break;
                         case 3:
-                            // On hit frames, with AUTO_MODE off, the defender takes pose 7 unless
-                            // it has PROTECT. With AUTO_MODE on it holds pose 15 at the shifted
+                            // On hit frames, with guardTimed off, the defender takes pose 7 unless
+                            // it has PROTECT. With guardTimed on it holds pose 15 at the shifted
                             // spot.
                             if (units[targetIndex].hitCount(0) > 0) {
-                                if (!Constants.AUTO_MODE) {
+                                if (!Constants.guardTimed) {
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
                                         Game.entries[activeSlot].setAnim((byte) 7);
                                     }
@@ -4512,10 +4512,10 @@ public final class BattleScreen {
                                 }
                             }
                             if (units[targetIndex].animDone) {
-                                // A defender with SILENCE, facing a unit whose stat column 9 is
+                                // A defender with REFLECT, facing a unit whose stat column 9 is
                                 // not negative, puts that unit into its own hit: a 10-frame
                                 // countdown, startHit, and a return home.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0 && unitStats[units[targetIndex].getTypeId()][9] >= 0) {
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] != 0 && unitStats[units[targetIndex].getTypeId()][9] >= 0) {
                                     units[targetIndex].actionCountdown = 10;
                                     units[targetIndex].startHit();
                                     units[targetIndex].x = startX;
@@ -4525,7 +4525,7 @@ public final class BattleScreen {
                                 }
                                 // Both branches set the same timer, so in effect the defender gets
                                 // a 10-frame hit timer whenever it has no SHIELD.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
                                     Game.entries[activeSlot].actionCountdown = 10;
                                 } else if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                     Game.entries[activeSlot].actionCountdown = 10;
@@ -4541,7 +4541,7 @@ public final class BattleScreen {
                             // After a late press, the defender goes back to its home spot only
                             // when its pose ends, then plays pose 9; otherwise phase 5 follows at
                             // once.
-                            if (Constants.AUTO_MODE) {
+                            if (Constants.guardTimed) {
                                 if (Game.entries[activeSlot].animDone) {
                                     Game.entries[activeSlot].x = moveFromX;
                                     Game.entries[activeSlot].y = counter;
@@ -4561,9 +4561,9 @@ public final class BattleScreen {
                                 units[targetIndex].x = startX;
                                 units[targetIndex].y = startY;
                             }
-                            // Without SILENCE the defender's own hp is checked. With SILENCE the
+                            // Without REFLECT the defender's own hp is checked. With REFLECT the
                             // attacker's hp is checked instead, once its countdown has run out.
-                            if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0) {
+                            if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0) {
                                 if (Game.entries[activeSlot].hp <= 0) {
                                     Game.entries[activeSlot].setAnim((byte) 13);
                                     Game.entries[activeSlot].turnMeter = 999;
@@ -4574,14 +4574,14 @@ public final class BattleScreen {
                                 units[targetIndex].turnMeter = 999;
                                 sortByPriority(currentTargets);
                             }
-                            // An eleven-frame pause before statuses settle. Then HAMA is removed
+                            // An eleven-frame pause before statuses settle. Then HOLD is removed
                             // from the defender, applyStatusSkill runs only if damage is still
                             // pending, and tickPoison runs.
                             caseStep += 2;
                             if (caseStep > 20) {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
+                                    Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     Game.entries[activeSlot].clearStatus(pendingAction);
                                 }
                                 if (Game.entries[activeSlot].receivedDamage != 0) {
@@ -4593,10 +4593,10 @@ public final class BattleScreen {
                             break;
                         case 6:
                             // A negative column 9 on the attacker starts a follow-up when the
-                            // defender has neither SILENCE nor SHIELD: skillType 1 and a 10-frame
+                            // defender has neither REFLECT nor SHIELD: skillType 1 and a 10-frame
                             // countdown that phase 7 waits on.
                             if (unitStats[units[targetIndex].getTypeId()][9] < 0) {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                     skillType = 1;
                                     units[targetIndex].actionCountdown = 10;
                                     phase = 7;
@@ -4626,7 +4626,7 @@ public final class BattleScreen {
                             confirmFlag = false;
                             timingEffect.confirm = true;
                             timingEffect.finished = false;
-                            Constants.AUTO_MODE = false;
+                            Constants.guardTimed = false;
                             Constants.criticalHit = false;
                             attackCounter = -1;
                             phase = 0;
@@ -4668,12 +4668,12 @@ public final class BattleScreen {
                             break;
                         case 2:
                             // Each hit frame of the effect on a unit without SHIELD or BUFF
-                            // removes HAMA, plays pose 7, sets a 10-frame countdown, restarts the
+                            // removes HOLD, plays pose 7, sets a 10-frame countdown, restarts the
                             // buff effect and calls startHit.
                             if (attackEffect.pollFrames(0) > 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     units[actorIndex].clearStatus(pendingAction);
                                 }
                                 units[actorIndex].setAnim((byte) 7);
@@ -4707,13 +4707,13 @@ public final class BattleScreen {
                             if (countdown2 >= 10 && countdown2 <= 16) {
                                 countdown--;
                                 if (countdown < 3) {
-                                    // Late press: confirmFlag and FLAG_ACTIVE are set, applyHeroDamage
+                                    // Late press: confirmFlag and skillTimed are set, applyHeroDamage
                                     // runs, and the timing effect plays mode 5 from
                                     // frame 0.
                                     if (Game.firePressed()) {
                                         effectType = 1;
                                         confirmFlag = true;
-                                        Constants.FLAG_ACTIVE = true;
+                                        Constants.skillTimed = true;
                                         applyHeroDamage();
                                         timingEffect.setMode((byte) 5);
                                         timingEffect.setFrame((short) 0);
@@ -4726,14 +4726,14 @@ public final class BattleScreen {
                                     break;
                                 }
                                 if (countdown > 2) {
-                                    // Early press: active, confirmFlag and FLAG_ACTIVE are
+                                    // Early press: active, confirmFlag and skillTimed are
                                     // cleared, applyHeroDamage runs, and the miss
                                     // animation plays.
                                     if (Game.firePressed()) {
                                         effectType = 1;
                                         active = false;
                                         confirmFlag = false;
-                                        Constants.FLAG_ACTIVE = false;
+                                        Constants.skillTimed = false;
                                         applyHeroDamage();
                                         countdown = 0;
                                         attackEffect.setFrame(Effect.ANIM_MISS);
@@ -4746,7 +4746,7 @@ public final class BattleScreen {
                                 if (countdown2 > 16) {
                                     effectType = 1;
                                     active = false;
-                                    Constants.FLAG_ACTIVE = false;
+                                    Constants.skillTimed = false;
                                     confirmFlag = false;
                                     applyHeroDamage();
                                     countdown = 0;
@@ -4822,7 +4822,7 @@ public final class BattleScreen {
                                 attackEffect.confirm = true;
                                 timingEffect.confirm = true;
                                 timingEffect.finished = false;
-                                Constants.FLAG_ACTIVE = false;
+                                Constants.skillTimed = false;
                                 countdown = 6;
                                 confirmFlag = false;
                                 countdown2 = -1;
@@ -4959,14 +4959,14 @@ public final class BattleScreen {
                             phase = 1;
                             break;
                         case 1:
-                            // The damage lands only when the hit timer reaches 0, and HAMA is
+                            // The damage lands only when the hit timer reaches 0, and HOLD is
                             // removed at the same moment.
                             if (Game.entries[playerIndex].actionCountdown == 0) {
                                 Game.entries[playerIndex].hp -= Game.entries[playerIndex].receivedDamage;
                                 Game.entries[playerIndex].receivedDamage = 0;
-                                if (Game.entries[playerIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                    Game.entries[playerIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (Game.entries[playerIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    Game.entries[playerIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     Game.entries[playerIndex].clearStatus(pendingAction);
                                 }
                                 // A survivor goes on to phase 2. A fighter at 0 hp or less takes
@@ -5041,9 +5041,9 @@ public final class BattleScreen {
                             if (units[targetIndex].actionCountdown == 0) {
                                 units[targetIndex].hp -= units[targetIndex].damage;
                                 units[targetIndex].damage = 0;
-                                if (units[targetIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                    units[targetIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (units[targetIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[targetIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     units[targetIndex].clearStatus(pendingAction);
                                 }
                                 if (units[targetIndex].hp > 0) {
@@ -5129,14 +5129,14 @@ public final class BattleScreen {
                                 Game.entries[activeSlot].setAnim((byte) 7);
                             }
                             if (Game.entries[playerIndex].animDone) {
-                                // With SILENCE the ally gets no timer. With none of SILENCE,
+                                // With REFLECT the ally gets no timer. With none of REFLECT,
                                 // SHIELD and PROTECT it gets a 10-frame hit timer; with SHIELD or
                                 // PROTECT none. Every way the attacker returns to pose 4 and moves
                                 // to phase 3.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0) {
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] != 0) {
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
-                                } else if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
+                                } else if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
                                     Game.entries[activeSlot].actionCountdown = 10;
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
@@ -5149,13 +5149,13 @@ public final class BattleScreen {
                         case 3:
                             Game.entries[playerIndex].x = startX;
                             Game.entries[playerIndex].y = startY;
-                            // An eleven-frame pause at home; then HAMA is removed from the ally
+                            // An eleven-frame pause at home; then HOLD is removed from the ally
                             // and tickPoison runs.
                             caseStep += 2;
                             if (caseStep > 20) {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
+                                    Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     Game.entries[activeSlot].clearStatus(pendingAction);
                                 }
                                 tickPoison();
@@ -5338,23 +5338,23 @@ public final class BattleScreen {
                                 units[actorIndex].setAnim((byte) 7);
                             }
                             if (Game.entries[playerIndex].animDone) {
-                                // Same hit rules as state 6: a unit with SILENCE hurts the
+                                // Same hit rules as state 6: a unit with REFLECT hurts the
                                 // attacker, and only a unit with none of PROTECT, SHIELD and
-                                // SILENCE takes the hit.
-                                if (units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0) {
+                                // REFLECT takes the hit.
+                                if (units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0) {
                                     Game.entries[playerIndex].actionCountdown = 10;
                                     Game.entries[playerIndex].applyPendingDamage();
                                 }
-                                if (units[actorIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_SILENCE] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                        pendingAction = Constants.STATUS_HAMA;
+                                if (units[actorIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_REFLECT] == 0) {
+                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingAction = Constants.STATUS_HOLD;
                                         units[actorIndex].clearStatus(pendingAction);
                                     }
-                                    // HAMA is cleared a second time without the > 0 test, so
-                                    // clearStatus runs for HAMA on every unit that takes this hit,
+                                    // HOLD is cleared a second time without the > 0 test, so
+                                    // clearStatus runs for HOLD on every unit that takes this hit,
                                     // before the countdown and startHit.
-                                    pendingAction = Constants.STATUS_HAMA;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     units[actorIndex].clearStatus(pendingAction);
                                     units[actorIndex].actionCountdown = 10;
                                     units[actorIndex].startHit();
@@ -5380,7 +5380,7 @@ public final class BattleScreen {
                         case 6:
                             // Pose 4 returns only after pose 11 ends, and the unit's defeat check
                             // waits for its countdown to reach 0.
-                            if (Game.entries[playerIndex].getKind() == 11 && Game.entries[playerIndex].animDone) {
+                            if (Game.entries[playerIndex].getAnim() == 11 && Game.entries[playerIndex].animDone) {
                                 Game.entries[playerIndex].setAnim((byte) 4);
                             }
                             if (units[actorIndex].actionCountdown == 0) {
@@ -5517,13 +5517,13 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            // Each hit frame on an in-battle unit without SHIELD removes HAMA,
+                            // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7; startHit waits for phase 3.
                             if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     units[actorIndex].clearStatus(pendingAction);
                                 }
                                 buffEffect.setFrame((short) 0);
@@ -5630,16 +5630,16 @@ public final class BattleScreen {
                         case 4:
                             // Projectile commands hit every in-battle unit without SHIELD on the
                             // effect's hit frames. Other commands hit at once every in-battle unit
-                            // with neither PROTECT nor SHIELD. Either way HAMA is removed first,
+                            // with neither PROTECT nor SHIELD. Either way HOLD is removed first,
                             // and each struck unit gets its own hit effect, a 10-frame countdown,
                             // pose 7 and startHit.
                             if (getCommandType() == 2010 || getCommandType() == 2011 || getCommandType() == 2112) {
                                 if (actionEffect.pollFrames(0) > 0) {
                                     for (int i = 0; i < units.length; i++) {
                                         if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
-                                            if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
-                                                units[i].statuses[Constants.STATUS_HAMA] = 0;
-                                                pendingAction = Constants.STATUS_HAMA;
+                                            if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
+                                                units[i].statuses[Constants.STATUS_HOLD] = 0;
+                                                pendingAction = Constants.STATUS_HOLD;
                                                 units[i].clearStatus(pendingAction);
                                             }
                                             hitEffects[i].setMode((byte) 0);
@@ -5660,9 +5660,9 @@ public final class BattleScreen {
                                 }
                                 for (int i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_PROTECT] == 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
-                                        if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
-                                            units[i].statuses[Constants.STATUS_HAMA] = 0;
-                                            pendingAction = Constants.STATUS_HAMA;
+                                        if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
+                                            units[i].statuses[Constants.STATUS_HOLD] = 0;
+                                            pendingAction = Constants.STATUS_HOLD;
                                             units[i].clearStatus(pendingAction);
                                         }
                                         hitEffects[i].setMode((byte) 0);
@@ -5766,11 +5766,11 @@ public final class BattleScreen {
                             int levelRow = Math.abs(GameData.skillTable[techniqueRow][1] - 1);
                             switch (getCommandType()) {
                                 case 2020:
-                                    // 2020 removes ATK_UP (only from a fighter not marked dead),
-                                    // then RAGE, BIND and HAMA, from fighter activeSlot.
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] != 0 && !Game.entries[activeSlot].actionsLocked) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] = 0;
-                                        pendingAction = Constants.STATUS_ATK_UP;
+                                    // 2020 removes ATK_DOWN (only from a fighter not marked dead),
+                                    // then RAGE, BIND and HOLD, from fighter activeSlot.
+                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] != 0 && !Game.entries[activeSlot].actionsLocked) {
+                                        Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] = 0;
+                                        pendingAction = Constants.STATUS_ATK_DOWN;
                                         Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] > 0) {
@@ -5784,20 +5784,20 @@ public final class BattleScreen {
                                         pendingAction = Constants.STATUS_BIND;
                                         Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
-                                        pendingAction = Constants.STATUS_HAMA;
+                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
+                                        Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingAction = Constants.STATUS_HOLD;
                                         Game.entries[activeSlot].clearStatus(pendingAction);
                                     }
                                     break;
                                 case 2111:
-                                    // 2111 gives HAMA for levelTable[levelRow][levelColumn] turns to
+                                    // 2111 gives HOLD for levelTable[levelRow][levelColumn] turns to
                                     // units whose column 22 is negative; the rest only get a
                                     // 10-frame countdown.
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
-                                            units[i].statuses[Constants.STATUS_HAMA] = GameData.levelTable[levelRow][GameData.levelColumn];
-                                            pendingAction = Constants.STATUS_HAMA;
+                                            units[i].statuses[Constants.STATUS_HOLD] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                            pendingAction = Constants.STATUS_HOLD;
                                             units[i].applyStatus();
                                         } else {
                                             units[i].actionCountdown = 10;
@@ -5861,8 +5861,8 @@ public final class BattleScreen {
                                 case 2211:
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
-                                            units[i].statuses[Constants.STATUS_ATK_UP] = GameData.levelTable[levelRow][GameData.levelColumn];
-                                            pendingAction = Constants.STATUS_ATK_UP;
+                                            units[i].statuses[Constants.STATUS_ATK_DOWN] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                            pendingAction = Constants.STATUS_ATK_DOWN;
                                             units[i].applyStatus();
                                         } else {
                                             units[i].actionCountdown = 10;
@@ -6201,13 +6201,13 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            // Each hit frame on an in-battle unit without SHIELD removes HAMA,
+                            // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7.
                             if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     units[actorIndex].clearStatus(pendingAction);
                                 }
                                 buffEffect.setMode((byte) 0);
@@ -6324,13 +6324,13 @@ public final class BattleScreen {
                         case 2:
                             if (actionEffect.finished) {
                                 effectType = -1;
-                                // 6212, 6213, 6214 and 6219 cure ATK_UP, RAGE, HAMA and POISON;
+                                // 6212, 6213, 6214 and 6219 cure ATK_DOWN, RAGE, HOLD and POISON;
                                 // the other codes apply statuses.
                                 switch (characterIndex) {
                                     case 6212:
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] > 0) {
-                                            Game.entries[activeSlot].statuses[Constants.STATUS_ATK_UP] = 0;
-                                            pendingAction = Constants.STATUS_ATK_UP;
+                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] > 0) {
+                                            Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] = 0;
+                                            pendingAction = Constants.STATUS_ATK_DOWN;
                                             Game.entries[activeSlot].clearStatus(pendingAction);
                                         }
                                         deselectAll();
@@ -6344,18 +6344,18 @@ public final class BattleScreen {
                                         deselectAll();
                                         break;
                                     case 6214:
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] > 0) {
-                                            Game.entries[activeSlot].statuses[Constants.STATUS_HAMA] = 0;
-                                            pendingAction = Constants.STATUS_HAMA;
+                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
+                                            Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
+                                            pendingAction = Constants.STATUS_HOLD;
                                             Game.entries[activeSlot].clearStatus(pendingAction);
                                         }
                                         deselectAll();
                                         break;
                                     case 6215:
                                     case 6216:
-                                        // 6215 and 6216 set SILENCE to 5.
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] = 5;
-                                        pendingAction = Constants.STATUS_SILENCE;
+                                        // 6215 and 6216 set REFLECT to 5.
+                                        Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] = 5;
+                                        pendingAction = Constants.STATUS_REFLECT;
                                         Game.entries[activeSlot].applyStatus();
                                         deselectAll();
                                         break;
@@ -6525,25 +6525,25 @@ public final class BattleScreen {
                                         }
                                         break;
                                     case 6009:
-                                        // 6009 applies LUCK unless CURSE or SHIELD is present; in
-                                        // that case CURSE is cleared.
-                                        if (units[actorIndex].statuses[Constants.STATUS_CURSE] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_LUCK] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_LUCK;
+                                        // 6009 applies LUCK_DOWN unless LUCK_UP or SHIELD is present; in
+                                        // that case LUCK_UP is cleared.
+                                        if (units[actorIndex].statuses[Constants.STATUS_LUCK_UP] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                            units[actorIndex].statuses[Constants.STATUS_LUCK_DOWN] = (short) getSkillValue();
+                                            pendingAction = Constants.STATUS_LUCK_DOWN;
                                             units[actorIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].statuses[Constants.STATUS_CURSE] = 0;
-                                            pendingAction = Constants.STATUS_CURSE;
+                                            units[actorIndex].statuses[Constants.STATUS_LUCK_UP] = 0;
+                                            pendingAction = Constants.STATUS_LUCK_UP;
                                             units[actorIndex].clearStatus(pendingAction);
                                         }
                                         break;
                                     case 6010:
-                                        // 6010 to 6012 apply ATK_UP, RAGE or HAMA only to units
+                                        // 6010 to 6012 apply ATK_DOWN, RAGE or HOLD only to units
                                         // whose column 22 is negative; other units just get a
                                         // 10-frame countdown.
                                         if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_ATK_UP] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_ATK_UP;
+                                            units[actorIndex].statuses[Constants.STATUS_ATK_DOWN] = (short) getSkillValue();
+                                            pendingAction = Constants.STATUS_ATK_DOWN;
                                             units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].actionCountdown = 10;
@@ -6560,22 +6560,22 @@ public final class BattleScreen {
                                         break;
                                     case 6012:
                                         if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_HAMA] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_HAMA;
+                                            units[actorIndex].statuses[Constants.STATUS_HOLD] = (short) getSkillValue();
+                                            pendingAction = Constants.STATUS_HOLD;
                                             units[actorIndex].applyStatus();
                                         } else {
                                             units[actorIndex].actionCountdown = 10;
                                         }
                                         break;
                                     case 6013:
-                                        // 6013 to 6016 clear SHIELD, SILENCE, PROTECT or BUFF.
+                                        // 6013 to 6016 clear SHIELD, REFLECT, PROTECT or BUFF.
                                         units[actorIndex].statuses[Constants.STATUS_SHIELD] = 0;
                                         pendingAction = Constants.STATUS_SHIELD;
                                         units[actorIndex].clearStatus(pendingAction);
                                         break;
                                     case 6014:
-                                        units[actorIndex].statuses[Constants.STATUS_SILENCE] = 0;
-                                        pendingAction = Constants.STATUS_SILENCE;
+                                        units[actorIndex].statuses[Constants.STATUS_REFLECT] = 0;
+                                        pendingAction = Constants.STATUS_REFLECT;
                                         units[actorIndex].clearStatus(pendingAction);
                                         break;
                                     case 6015:
@@ -6657,15 +6657,15 @@ public final class BattleScreen {
                                 }
                                 cursorX = units[actorIndex].x - 5;
                                 cursorY = units[actorIndex].y - 10;
-                                // On arrival, a unit free of BUFF and SHIELD loses HAMA, applyHeroSpecialDamage
+                                // On arrival, a unit free of BUFF and SHIELD loses HOLD, applyHeroSpecialDamage
                                 // runs, the projectile's confirm is cleared, and the unit plays
                                 // pose 7 with a countdown and startHit. A unit with BUFF but no
                                 // SHIELD still gets the countdown.
                                 if (areaPositions[areaStep][0] <= units[actorIndex].x) {
                                     if (units[actorIndex].statuses[Constants.STATUS_BUFF] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                        if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                            pendingAction = Constants.STATUS_HAMA;
+                                        if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                            units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                            pendingAction = Constants.STATUS_HOLD;
                                             units[actorIndex].clearStatus(pendingAction);
                                         }
                                         applyHeroSpecialDamage();
@@ -6809,12 +6809,12 @@ public final class BattleScreen {
                         case 4:
                             // Hit frames on an in-battle unit set a 10-frame countdown unless it
                             // has SHIELD. Only a unit free of both SHIELD and BUFF also loses
-                            // HAMA, restarts the buff effect and plays pose 7.
+                            // HOLD, restarts the buff effect and plays pose 7.
                             if (strikeEffect.pollFrames(0) > 0 && units[actorIndex].alive) {
                                 if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                        pendingAction = Constants.STATUS_HAMA;
+                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingAction = Constants.STATUS_HOLD;
                                         units[actorIndex].clearStatus(pendingAction);
                                     }
                                     buffEffect.setMode((byte) 0);
@@ -6937,7 +6937,7 @@ public final class BattleScreen {
                                     if (countdown < 3) {
                                         if (Game.firePressed()) {
                                             confirmFlag = true;
-                                            Constants.FLAG_ACTIVE = true;
+                                            Constants.skillTimed = true;
                                             timingEffect.setMode((byte) 5);
                                             timingEffect.setFrame((short) 0);
                                             countdown = 0;
@@ -6954,7 +6954,7 @@ public final class BattleScreen {
                                     } else if (countdown > 2 && Game.firePressed()) {
                                         active = false;
                                         confirmFlag = false;
-                                        Constants.FLAG_ACTIVE = false;
+                                        Constants.skillTimed = false;
                                         countdown = 0;
                                         countdown2 = 0;
                                         for (i = 0; i < units.length; i++) {
@@ -6969,7 +6969,7 @@ public final class BattleScreen {
                                 // No press by countdown2 17 plays the miss ending on every unit.
                                 if (countdown2 > 16) {
                                     active = false;
-                                    Constants.FLAG_ACTIVE = false;
+                                    Constants.skillTimed = false;
                                     confirmFlag = false;
                                     countdown = 0;
                                     countdown2 = 0;
@@ -7060,7 +7060,7 @@ public final class BattleScreen {
                                 }
                                 timingEffect.confirm = true;
                                 timingEffect.finished = false;
-                                Constants.FLAG_ACTIVE = false;
+                                Constants.skillTimed = false;
                                 countdown = 6;
                                 confirmFlag = false;
                                 countdown2 = -1;
@@ -7186,7 +7186,7 @@ public final class BattleScreen {
                             // frames.
                             for (int i = 0; i < Game.entries.length; i++) {
                                 unitEffects[i].setMode((byte) 1);
-                                if (Game.entries[i].getKind() != 13) {
+                                if (Game.entries[i].getAnim() != 13) {
                                     unitEffects[i].setFrame(Effect.ANIM_SLASH);
                                 }
                             }
@@ -7213,7 +7213,7 @@ public final class BattleScreen {
                                     hitMarks[i]++;
                                 }
                                 if (unitEffects[i].finished) {
-                                    if (Game.entries[i].getKind() != 13) {
+                                    if (Game.entries[i].getAnim() != 13) {
                                         unitEffects[i].setFrame(Effect.ANIM_MISS);
                                     }
                                     phase = 3;
@@ -7485,16 +7485,16 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // Hit frames give every in-battle unit without SHIELD a 10-frame
-                            // countdown. Those also free of BUFF become actorIndex, lose HAMA,
+                            // countdown. Those also free of BUFF become actorIndex, lose HOLD,
                             // start their hit effect and play pose 7.
                             if (strikeEffect.pollFrames(0) > 0) {
                                 for (short i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                             actorIndex = i;
-                                            if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
-                                                units[i].statuses[Constants.STATUS_HAMA] = 0;
-                                                pendingAction = Constants.STATUS_HAMA;
+                                            if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
+                                                units[i].statuses[Constants.STATUS_HOLD] = 0;
+                                                pendingAction = Constants.STATUS_HOLD;
                                                 units[i].clearStatus(pendingAction);
                                             }
                                             hitEffects[i].setMode((byte) 0);
@@ -7727,9 +7727,9 @@ public final class BattleScreen {
                             // moves on when any fall effect finishes.
                             for (int i = 0; i < units.length; i++) {
                                 if (fallEffects[i].pollFrames(0) > 0 && units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
-                                        units[i].statuses[Constants.STATUS_HAMA] = 0;
-                                        pendingAction = Constants.STATUS_HAMA;
+                                    if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[i].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingAction = Constants.STATUS_HOLD;
                                         units[i].clearStatus(pendingAction);
                                     }
                                     hitEffects[i].setMode((byte) 0);
@@ -7830,15 +7830,15 @@ public final class BattleScreen {
                             break;
                         case 3:
                             // Hit frames give every in-battle unit without SHIELD a 10-frame
-                            // countdown. Those also without BUFF lose HAMA, start their hit effect
+                            // countdown. Those also without BUFF lose HOLD, start their hit effect
                             // and play pose 7.
                             if (actionEffect.pollFrames(0) > 0) {
                                 for (int i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
-                                            if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
-                                                units[i].statuses[Constants.STATUS_HAMA] = 0;
-                                                pendingAction = Constants.STATUS_HAMA;
+                                            if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
+                                                units[i].statuses[Constants.STATUS_HOLD] = 0;
+                                                pendingAction = Constants.STATUS_HOLD;
                                                 units[i].clearStatus(pendingAction);
                                             }
                                             hitEffects[i].setMode((byte) 0);
@@ -8107,15 +8107,15 @@ public final class BattleScreen {
                             }
                             break;
                         case 4:
-                            // The first hit frame on an in-battle, unshielded unit removes HAMA,
+                            // The first hit frame on an in-battle, unshielded unit removes HOLD,
                             // restarts the buff effect, sets a countdown, runs prepareItemDrop,
                             // plays pose 7 and calls startHit. Phase 5 follows on that frame even
                             // if the unit was skipped.
                             if (actionEffect.pollFrames(0) > 0) {
                                 if (units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                        pendingAction = Constants.STATUS_HAMA;
+                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingAction = Constants.STATUS_HOLD;
                                         units[actorIndex].clearStatus(pendingAction);
                                     }
                                     buffEffect.setMode((byte) 0);
@@ -8206,13 +8206,13 @@ public final class BattleScreen {
                             }
                             break;
                         case 5:
-                            // Each hit frame on an in-battle unit without SHIELD removes HAMA,
+                            // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a countdown, plays pose 7 and calls
                             // startHit.
                             if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HAMA] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HAMA] = 0;
-                                    pendingAction = Constants.STATUS_HAMA;
+                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingAction = Constants.STATUS_HOLD;
                                     units[actorIndex].clearStatus(pendingAction);
                                 }
                                 buffEffect.setFrame((short) 0);
@@ -8308,9 +8308,9 @@ public final class BattleScreen {
                             if (actionEffect.pollFrames(0) > 0) {
                                 for (int i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
-                                        if (units[i].statuses[Constants.STATUS_HAMA] > 0) {
-                                            units[i].statuses[Constants.STATUS_HAMA] = 0;
-                                            pendingAction = Constants.STATUS_HAMA;
+                                        if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
+                                            units[i].statuses[Constants.STATUS_HOLD] = 0;
+                                            pendingAction = Constants.STATUS_HOLD;
                                             units[i].clearStatus(pendingAction);
                                         }
                                         hitEffects[i].setMode((byte) 0);
@@ -8568,7 +8568,7 @@ public final class BattleScreen {
         }
         // If every entry has pose 13, currentIndex keeps its value from the previous call.
         for (short k = 0; k < currentTargets.length; k++) {
-            if (currentTargets[k].getKind() != 13) {
+            if (currentTargets[k].getAnim() != 13) {
                 currentIndex = k;
                 break;
             }
@@ -8851,7 +8851,7 @@ public final class BattleScreen {
                     // rather than subtracting the charge, and reverses the earlier moveMinToFront
                     // with moveFrontToMin.
                     if (Game.keyPressed(18)) {
-                        units[actorIndex].setDone(false);
+                        units[actorIndex].setSelected(false);
                         lastTarget = -1;
                         Game.entries[playerIndex].turnMeter = 0;
                         moveFrontToMin(BattleScreen.currentTargets);
@@ -8924,9 +8924,9 @@ public final class BattleScreen {
                     if (Game.keyPressed(18)) {
                         activeIndex = (byte) playerIndex;
                         if (!busy) {
-                            units[actorIndex].setDone(false);
+                            units[actorIndex].setSelected(false);
                         } else {
-                            Game.entries[activeSlot].setDone(false);
+                            Game.entries[activeSlot].setSelected(false);
                         }
                         Game.difficulty = 0;
                         lastTarget = -1;
@@ -9105,10 +9105,10 @@ public final class BattleScreen {
                     // busy back to false, and it clears stateFlag and selectedIcon.
                     if (Game.keyPressed(18)) {
                         if (!busy) {
-                            units[actorIndex].setDone(false);
+                            units[actorIndex].setSelected(false);
                         } else {
                             busy = false;
-                            Game.entries[activeSlot].setDone(false);
+                            Game.entries[activeSlot].setSelected(false);
                         }
                         Game.difficulty = 0;
                         stateFlag = 0;
@@ -9258,10 +9258,10 @@ public final class BattleScreen {
                     // 17.
                     if (Game.keyPressed(18)) {
                         if (!busy) {
-                            units[actorIndex].setDone(false);
+                            units[actorIndex].setSelected(false);
                         } else {
                             busy = false;
-                            Game.entries[activeSlot].setDone(false);
+                            Game.entries[activeSlot].setSelected(false);
                         }
                         Game.difficulty = 0;
                         lastTarget = -1;
@@ -9894,26 +9894,26 @@ public final class BattleScreen {
                             switch (countdown) 
                             {
                                 case 0:  
-                                      if(Constants.AUTO_MODE)
+                                      if(Constants.guardTimed)
                                            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                 break;       
                                  
                                 case 1:  
                                     g.setColor(0x00FF00);
-                                    if(!Constants.AUTO_MODE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                    if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                     else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                     g.drawArc(startX + 7, startY + 4, 15, 15, 0, 360);
                                     g.drawArc(startX + 7, startY + 4, 16, 16, 0, 360); 
                                  break;
                                 case 2:   
                                      g.setColor(0x00FF00);
-                                      if(!Constants.AUTO_MODE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                      if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                       else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                      g.drawArc(startX + 3, startY + 1, 22, 22, 0, 360);
                                      g.drawArc(startX + 3, startY + 1, 23, 23, 0, 360); 
                                  break;
                                 case 3: 
-                                    if(!Constants.AUTO_MODE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                    if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                       else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
                                      g.setColor(0x00FF00);
                                      g.drawArc(startX + 1, startY - 1, 26, 26, 0, 360);
@@ -9931,11 +9931,11 @@ public final class BattleScreen {
                                switch (countdown) 
                                 {
                                    case 0:
-                                      if(Constants.FLAG_ACTIVE)
+                                      if(Constants.skillTimed)
                                          drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       break;
                                    case 1: 
-                                      if(!Constants.FLAG_ACTIVE) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                      if(!Constants.skillTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       
                                       g.setColor(0x00FF00);
@@ -9943,7 +9943,7 @@ public final class BattleScreen {
                                       g.drawArc(startX + 7, startY + 4, 16, 16, 0, 360);
                                       break;
                                    case 2:    
-                                      if(!Constants.FLAG_ACTIVE)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                      if(!Constants.skillTimed)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       else            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                   
                                       g.setColor(0x00FF00);
@@ -9951,7 +9951,7 @@ public final class BattleScreen {
                                       g.drawArc(startX + 3, startY + 1, 23, 23, 0, 360);
                                       break;
                                    case 3:   
-                                       if(!Constants.FLAG_ACTIVE)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                       if(!Constants.skillTimed)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                       else            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
                                      
                                       g.setColor(0x00FF00);
@@ -10000,11 +10000,11 @@ public final class BattleScreen {
     private static void deselectAll() {   
        for(short i = 0;i< Game.entries.length;i++)
        {          
-          Game.entries[i].setDone(false);  
+          Game.entries[i].setSelected(false);  
        }          
        for(short i = 0;i<units.length;i++)
        {            
-          units[i].setDone(false); 
+          units[i].setSelected(false); 
        } 
     } 
   
@@ -10022,24 +10022,24 @@ public final class BattleScreen {
           {          
                 for(short i = 0;i< Game.entries.length;i++)
                 {          
-                    Game.entries[i].setDone(false);  
+                    Game.entries[i].setSelected(false);  
                 }
              if(index < 0 || index >= Game.entries.length)
                  return;
               
-             Game.entries[index].setDone(true); 
+             Game.entries[index].setSelected(true); 
            } 
           else 
           {          
                 for(short i = 0;i<units.length;i++)
                 {            
-                    units[i].setDone(false); 
+                    units[i].setSelected(false); 
                 }
           
                 if(index < 0 || index >= units.length)
                      return;
               
-              units[index].setDone(true);
+              units[index].setSelected(true);
            }
       }
         
@@ -10122,7 +10122,7 @@ public final class BattleScreen {
                     if(damage <= 0)damage = 1;                      
                          
                     // a reflecting target sends the damage back to the attacker
-                    if (Game.entries[activeSlot].statuses[Constants.STATUS_SILENCE] != 0) 
+                    if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] != 0) 
                             Game.entries[playerIndex].receivedDamage = (short)damage;
                     
                     else Game.entries[activeSlot].receivedDamage = (short)damage;                             
@@ -10335,14 +10335,14 @@ public final class BattleScreen {
             // bypasses the timed, critical and reduced branches.
             if(Game.entries[playerIndex].statuses[Constants.sureHit] > 0)
             {
-                if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
+                if ((units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0))
                     Game.entries[playerIndex].receivedDamage = damage + Util.randomRange(0,2);
                 else units[actorIndex].damage = (short)(damage + Util.randomRange(0,2));
                 return;
             }  
             if (Constants.attackTimed)
             {
-                if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
+                if ((units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0))
                     Game.entries[playerIndex].receivedDamage = damage;
                 else units[actorIndex].damage = (short)damage;
              
@@ -10356,14 +10356,14 @@ public final class BattleScreen {
                 // Constants.criticalHit is only ever set to true here. If it is still true from an
                 // earlier call, the untimed 70% reduction below is skipped.
                 Constants.criticalHit = true;
-                if ((units[actorIndex].statuses[Constants.STATUS_SILENCE] != 0))
+                if ((units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0))
                     Game.entries[playerIndex].receivedDamage = (short)(damage * 140 / 100);
                 else units[actorIndex].damage = (short)(damage * 140 / 100);
             } 
                
             // an untimed, non-critical hit deals reduced damage
             if (!Constants.attackTimed && Constants.criticalHit == false)
-               if ((units[actorIndex].statuses[Constants.STATUS_SILENCE]) != 0)
+               if ((units[actorIndex].statuses[Constants.STATUS_REFLECT]) != 0)
                     Game.entries[playerIndex].receivedDamage = damage * 70 / 100;
                else units[actorIndex].damage = (short)(damage * 70 / 100);
      }
@@ -10709,7 +10709,7 @@ public final class BattleScreen {
                 int net = attack - defense;
                 // rewardTier picks the share of net damage. For example, net 70 gives 14 in tier
                 // 0, 7 in tier 1 and 7+3 = 10 in tier 3. Tier 5 uses 40% when
-                // Constants.FLAG_ACTIVE is set and 20% otherwise.
+                // Constants.skillTimed is set and 20% otherwise.
                 switch (this.rewardTier) {
                 case 0:
                     units[slot].damage = (short) ((net << 1) / 10);
@@ -10727,7 +10727,7 @@ public final class BattleScreen {
                     units[slot].damage = (short) (net / 10 + 4);
                     break;
                 case 5:
-                    if (Constants.FLAG_ACTIVE) {
+                    if (Constants.skillTimed) {
                         units[slot].damage = (short) ((net << 2) / 10);
                     } else {
                         units[slot].damage = (short) ((net << 1) / 10);
@@ -10964,7 +10964,7 @@ public final class BattleScreen {
                 break;
             case 5:
                 // In tier 5 this method reads confirmFlag, while computeAllyDamage reads
-                // Constants.FLAG_ACTIVE. Net 70 gives 28 when the flag is set and 14 otherwise.
+                // Constants.skillTimed. Net 70 gives 28 when the flag is set and 14 otherwise.
                 if (this.confirmFlag) {
                     units[this.actorIndex].damage = (short) ((damage << 2) / 10);
                 } else {
@@ -11300,14 +11300,14 @@ public final class BattleScreen {
 		Game.screenState = 7;
 		short i = 0;
 		for (i = 0; i < Game.entries.length; ++i) {
-			if (Game.entries[i].getKind() != 13) {
+			if (Game.entries[i].getAnim() != 13) {
 				allPlayersDown = false;
 				Game.screenState = 6;
 				break;
 			}
 		}
 		for (i = 0; i < units.length; ++i) {
-			if (units[i].getKind() != 13) {
+			if (units[i].getAnim() != 13) {
 				allMembersDown = false;
 				Game.screenState = 7;
 				break;
@@ -11392,12 +11392,12 @@ public final class BattleScreen {
 		try {
 			BattleUnit fighter = units[targetIndex];
 			// Base attack is column 1 times level plus column 2, e.g. 8 * 10 + 40 = 120. statuses[0]
-			// adds a bonus scaled by skillLevels[6][2] + 1; STATUS_ATK_UP subtracts ten growth
+			// adds a bonus scaled by skillLevels[6][2] + 1; STATUS_ATK_DOWN subtracts ten growth
 			// steps of challengeSkill.
 			int baseAttack = unitStats[fighter.getTypeId()][1]*fighter.level + unitStats[fighter.getTypeId()][2];
 			baseAttack += fighter.statuses[0] > 0 ?
 					(GameData.skillLevels[6][2] + 1) * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn] : 0;
-			baseAttack -= fighter.statuses[Constants.STATUS_ATK_UP] > 0 ?
+			baseAttack -= fighter.statuses[Constants.STATUS_ATK_DOWN] > 0 ?
 					10 * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn]	: 0;
 			// Column 17, sign dropped, is a one-based levelTable row whose columns 1 and 2 give
 			// the per-point and flat parts of the attack-up bonus, multiplied by column 18.
@@ -11434,10 +11434,10 @@ public final class BattleScreen {
 				units[targetIndex].absorbed = 0;			
 				return;
 			}
-			// A miss needs a roll of 5 or below and Constants.AUTO_MODE set; a missed draining
+			// A miss needs a roll of 5 or below and Constants.guardTimed set; a missed draining
 			// attack absorbs nothing.
 			boolean notDodged =  Util.random(100) > 5;
-			if((! notDodged) && Constants.AUTO_MODE)
+			if((! notDodged) && Constants.guardTimed)
 			{
 				Game.entries[activeSlot].missed = 1;
 
@@ -11481,11 +11481,11 @@ public final class BattleScreen {
 					Constants.criticalHit = true;
 				}
 
-				// Unguarded hits take one of three scales. AUTO_MODE gives full damage. A critical
-				// without AUTO_MODE doubles it, 72 to 144 with 72 absorbed. Otherwise it is 1.5
+				// Unguarded hits take one of three scales. guardTimed gives full damage. A critical
+				// without guardTimed doubles it, 72 to 144 with 72 absorbed. Otherwise it is 1.5
 				// times, 72 to 108 with 54 absorbed. A draining attacker absorbs half the dealt
 				// damage each time.
-				if(  Constants.AUTO_MODE )
+				if(  Constants.guardTimed )
 				{
 					Game.entries[activeSlot].receivedDamage = damage;
 
@@ -11501,7 +11501,7 @@ public final class BattleScreen {
 					return;
 				}
 				else if( Constants.criticalHit && 
-						! Constants.AUTO_MODE)
+						! Constants.guardTimed)
 				{
 					Game.entries[activeSlot].receivedDamage = (short)(damage << 1);
 
@@ -11785,7 +11785,7 @@ public final class BattleScreen {
 		// The actor is drawn at the fixed spot screenHeight - 90 using the lastTarget icon, not
 		// its own iconId.
 		if( currentTargets[activeSlot2].hp > 0 )
-			drawStatusIcon(g, lastTarget, 12, Game.screenHeight - 90, currentTargets[activeSlot2].pose);
+			drawStatusIcon(g, lastTarget, 12, Game.screenHeight - 90, currentTargets[activeSlot2].headVariant);
 		// Entries up to and including the actor stack upward; a nonzero animationTimer reserves
 		// the actor's row but leaves it blank.
 		for(int slot = 0; slot < activeSlot2 + 1; slot++) {
@@ -11794,7 +11794,7 @@ public final class BattleScreen {
 			}
 			else if( currentTargets[slot].hp > 0) {
 				rowY -= 24;
-				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].pose);
+				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].headVariant);
 				if(commandType == 4 || commandType == 5 ||
 						commandType == 18 || commandType == 17) {
 					if(selectedIcon == currentTargets[slot].id) {
@@ -11816,7 +11816,7 @@ public final class BattleScreen {
 		for(int slot = activeSlot2 + 1; slot < currentTargets.length; slot++) {
 			if( currentTargets[slot].hp > 0) {
 				rowY -= 24;
-				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].pose);
+				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].headVariant);
 				if(commandType == 4 || commandType == 5 ||
 						commandType == 18 || commandType == 17) {
 					if(selectedIcon == currentTargets[slot].id) {
@@ -11830,7 +11830,7 @@ public final class BattleScreen {
 		}
 		
 		if(battleState > 0 && capped != 1) {
-			drawStatusIcon(g, lastTarget, 12, actorRowY, currentTargets[activeSlot2].pose);
+			drawStatusIcon(g, lastTarget, 12, actorRowY, currentTargets[activeSlot2].headVariant);
 		}
 		
 		//受击效果分两段：1~9 与 11~19

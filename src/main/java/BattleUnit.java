@@ -57,7 +57,7 @@ public class BattleUnit extends Constants {
         this.hp = this.hpMax;
         this.mp = row[8];
         this.speed = row[16];
-        this.pose = row[27];
+        this.headVariant = row[27];
         for (int i = 0; i < 3; i++) {
             this.resistances[i] = (short) Math.abs(row[9 + i]);
         }

@@ -9,9 +9,9 @@ public class Constants {
     /** State 6: the attack press was timed. */
     public static boolean attackTimed = false;
     /** State 7: the guard press was timed. */
-    public static boolean AUTO_MODE = false;
+    public static boolean guardTimed = false;
     /** States 10 and 51: the finishing press was timed. */
-    public static boolean FLAG_ACTIVE = false;
+    public static boolean skillTimed = false;
     /** The last hit was critical; states 6 and 7 clear it when they end. */
     public static boolean criticalHit = false;
     /** 1 draws the bar marker on the marked head of the turn column. */
@@ -22,7 +22,7 @@ public class Constants {
     // icon map): 0/16, 1/17/25, 2/18, 3/19.
     public static final int STATUS_CHARM = 1;
     public static final int STATUS_POWER = 2;
-    public static final int STATUS_CURSE = 3;
+    public static final int STATUS_LUCK_UP = 3;
     public static final int STATUS_SHIELD = 4;
     public static final int STATUS_PROTECT = 5;
     public static final int STATUS_BUFF = 6;
@@ -36,15 +36,15 @@ public class Constants {
     public static final int STATUS_WEAKEN = 11;
     public static final int STATUS_RAGE = 12;
     /** Lowers the attack of the one who has it (party items and techniques put it on enemies). */
-    public static final int STATUS_ATK_UP = 13;
+    public static final int STATUS_ATK_DOWN = 13;
     /** A hit on the holder bounces to the attacker. */
-    public static final int STATUS_SILENCE = 14;
+    public static final int STATUS_REFLECT = 14;
     /** Broken by the next hit. */
-    public static final int STATUS_HAMA = 15;
+    public static final int STATUS_HOLD = 15;
     public static final int STATUS_GUARD = 16;
     public static final int STATUS_ARMOR = 17;
     public static final int STATUS_MAGIC_DEF = 18;
-    public static final int STATUS_LUCK = 19;
+    public static final int STATUS_LUCK_DOWN = 19;
     public static final int STATUS_SPEED_UP = 20;
     public static final int STATUS_DEF_UP = 21;
     public static final int STATUS_HP_UP = 22;
@@ -87,7 +87,7 @@ public class Constants {
     /** Head in the turn column: 0..2 a party member (its role), 3 and above an enemy type. */
     public int iconId;
     /** Head variant in the turn column (0 normal). */
-    public int pose;
+    public int headVariant;
     public int hp;
     /** Maximum hp; set by the subclass from its stats. */
     public int hpMax = 1;
@@ -209,7 +209,7 @@ public class Constants {
     }
 
     /** The current battle pose. */
-    public int getKind() {
+    public int getAnim() {
         return this.anim;
     }
 
@@ -263,7 +263,7 @@ public class Constants {
     }
 
     /** One share of a scene slide (BattleScreen.advanceTick). */
-    public void tick(int share) {
+    public void slideBy(int share) {
         this.x += share;
     }
 
@@ -272,7 +272,7 @@ public class Constants {
     }
 
     /** Marks or unmarks the actor as the highlighted target. */
-    public void setDone(boolean on) {
+    public void setSelected(boolean on) {
         this.selected = on;
     }
 
@@ -288,7 +288,7 @@ public class Constants {
     }
 
     /** The map action set by setAction. */
-    public int getPose() {
+    public int getAnimState() {
         return this.animState;
     }
 
@@ -327,7 +327,7 @@ public class Constants {
     }
 
     /** Marks a highlighted map actor with a small triangle above its head. */
-    public void drawStatusEffects(Graphics g) {
+    public void drawHighlightMarker(Graphics g) {
         if (!this.highlighted) {
             return;
         }

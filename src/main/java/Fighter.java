@@ -236,7 +236,7 @@ public class Fighter extends Constants {
 
     public int getAttack() {
         short[] row = this.stats();
-        return this.buffed(row[2] + row[3] * (this.level - 1) + this.worn(2), 0, Constants.STATUS_ATK_UP);
+        return this.buffed(row[2] + row[3] * (this.level - 1) + this.worn(2), 0, Constants.STATUS_ATK_DOWN);
     }
 
     public int getDefense() {

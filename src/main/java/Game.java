@@ -455,10 +455,10 @@ public final class Game {
                 selectedIndex = 0;
                 setState((byte) 1);
             }
-            if (player.getKind() != 10 || player.animDone) {
+            if (player.getAnim() != 10 || player.animDone) {
                 player.setAnim((byte) 10);
             }
-        } else if (player.getKind() != 4) {
+        } else if (player.getAnim() != 4) {
             player.setAnim((byte) 4);
         }
         if (!bank.cameraHeld()) {

@@ -249,7 +249,7 @@ public final class SpriteActor extends Constants {
         		halfWidth<<1, height+(halfHeight<<1), 0, 0, Game.screenWidth, Game.screenHeight)) {
             return;
         }
-        switch (this.getPose()) {
+        switch (this.getAnimState()) {
         case 0:
             this.drawFrame(g);
             break;
@@ -277,7 +277,7 @@ public final class SpriteActor extends Constants {
             this.drawFrame(g);
             break;
         }
-        this.drawStatusEffects(g);
+        this.drawHighlightMarker(g);
     }
 
     private void drawFrame(Graphics g) {

@@ -136,7 +136,7 @@ public class BattleTest {
         BattleScreen.canMove = false;
         BattleScreen.itemHintPending = false;
         Constants.attackTimed = false;
-        Constants.AUTO_MODE = false;
+        Constants.guardTimed = false;
         Constants.criticalHit = false;
         seed(1);
     }
@@ -253,7 +253,7 @@ public class BattleTest {
         untilState(49);
         untilState(58);
         assertEquals(0, BattleScreen.units[0].hp);
-        assertEquals(13, BattleScreen.units[0].getKind());
+        assertEquals(13, BattleScreen.units[0].getAnim());
         assertEquals(6, Game.screenState);
     }
 
@@ -469,7 +469,7 @@ public class BattleTest {
         assertEquals("guarded", hit * 70 / 100, lan.receivedDamage);
         lan.isDone = false;
 
-        Constants.AUTO_MODE = true;
+        Constants.guardTimed = true;
         seed(noCritical);
         call("computeDamage");
         assertEquals("timed guard press", hit, lan.receivedDamage);
@@ -477,7 +477,7 @@ public class BattleTest {
         call("computeDamage");
         assertEquals("a timed press may dodge", 1, lan.missed);
         assertEquals(0, lan.receivedDamage);
-        Constants.AUTO_MODE = false;
+        Constants.guardTimed = false;
 
         seed(noCritical);
         call("computeDamage");
@@ -525,13 +525,13 @@ public class BattleTest {
         call("calculateAttackDamage");
         assertEquals("an untimed strike may miss", 1, toad.missed);
 
-        toad.statuses[Constants.STATUS_SILENCE] = 1;
+        toad.statuses[Constants.STATUS_REFLECT] = 1;
         lan.receivedDamage = 0;
         seed(noCritical);
         call("calculateAttackDamage");
         assertEquals(0, toad.damage);
         assertEquals("reflected onto the striker", full * 70 / 100, lan.receivedDamage);
-        toad.statuses[Constants.STATUS_SILENCE] = 0;
+        toad.statuses[Constants.STATUS_REFLECT] = 0;
 
         toad.statuses[Constants.invincible] = 1;
         toad.damage = 77;
