@@ -1235,12 +1235,12 @@ public final class BattleScreen {
 	/**
 	 * Draws one frame. Background and party list come first and the status panel and bottom bar
 	 * come last, so state content sits between them. Shadows and bodies of the entries are drawn
-	 * over everything when Game.inputLock is below 6. Any RuntimeException ends the frame early
+	 * over everything when Game.resultStep is below 6. Any RuntimeException ends the frame early
 	 * and is only printed.
 	 */
 	public final void renderScene(Graphics graphics) {
 		try {
-			drawFrame(graphics, Game.backgroundImage2, Game.backgroundImage3);
+			drawFrame(graphics, Game.bottomStripImage, Game.sideStripImage);
 			drawPartyList(graphics);
 			// Grouped labels share one recipe. Some recipes call getState() again to tell their
 			// members apart.
@@ -1400,14 +1400,14 @@ public final class BattleScreen {
 				// Facing 0 covers grid 1–8. Any other facing shows it only for a kind-7 actor.
 				if (Game.entries[playerIndex].direction == 1) {
 					if (gridIndex >= 4 && gridIndex <= 7 || gridIndex >= 11 && gridIndex <= 13) {
-						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
 				} else if (Game.entries[playerIndex].direction == 0) {
 					if (gridIndex >= 1 && gridIndex <= 4 || gridIndex >= 5 && gridIndex <= 8) {
-						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
 				} else if (units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				// Entries are drawn after the shield, so the shield stays underneath them.
 				for (int i = 0; i < Game.entries.length; i++) {
@@ -1421,7 +1421,7 @@ public final class BattleScreen {
 				// Only state 6 adds the optional highlight and the status icons above the actor.
 				if (getState() == 6) {
 					if (Constants.attackTimed) {
-						timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
+						timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
 								units[actorIndex].x + 17, units[actorIndex].y - 50);
 					}
 					drawStatusEffects(graphics, units[actorIndex].x, units[actorIndex].y - 60);
@@ -1469,7 +1469,7 @@ public final class BattleScreen {
 				}
 
 				if (Constants.guardTimed) {
-					timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
+					timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
 							Game.entries[activeSlot].x - 3, Game.entries[activeSlot].y - 60);
 				}
 				drawStatusEffects(graphics, Game.entries[activeSlot].x - 20, Game.entries[activeSlot].y - 70);
@@ -1523,7 +1523,7 @@ public final class BattleScreen {
 				// The attack effect goes into the same depth band as the actor: after the far pass
 				// for a far actor, or after the near pass for a near one (next check).
 				if (units[actorIndex].depth > 30 && effectType == 1) {
-					attackEffect.drawAnimated(graphics, Game.armorImages, Game.armorSheet, anchorX, anchorY);
+					attackEffect.drawAnimated(graphics, Game.attackImages, Game.attackSheet, anchorX, anchorY);
 				}
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth >= 30) {
@@ -1533,17 +1533,17 @@ public final class BattleScreen {
 				}
 
 				if (units[actorIndex].depth < 30 && effectType == 1) {
-					attackEffect.drawAnimated(graphics, Game.armorImages, Game.armorSheet, anchorX, anchorY);
+					attackEffect.drawAnimated(graphics, Game.attackImages, Game.attackSheet, anchorX, anchorY);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
 				}
 
 				if (units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				if (confirmFlag) {
-					timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
+					timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
 							Game.entries[playerIndex].x - 3, Game.entries[playerIndex].y - 60);
 				}
 				if (areaFlag) {
@@ -1836,14 +1836,14 @@ public final class BattleScreen {
 
 				if (Game.entries[playerIndex].direction == 1) {
 					if (gridIndex >= 4 && gridIndex <= 7 || gridIndex >= 11 && gridIndex <= 13) {
-						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
 				} else if (Game.entries[playerIndex].direction == 0) {
 					if (gridIndex >= 1 && gridIndex <= 4 || gridIndex >= 5 && gridIndex <= 8) {
-						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
 				} else if (units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
@@ -1891,7 +1891,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (units[i].getAnim() == 7 && getState() == 38) {
-							buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
+							buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[i].x - 5,
 									units[i].y - 10);
 						}
 					}
@@ -1921,7 +1921,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].getAnim() == 7 && getState() == 38) {
-						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
+						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[i].x - 5,
 								units[i].y - 10);
 					}
 				}
@@ -1957,7 +1957,7 @@ public final class BattleScreen {
 						if (units[i].getAnim() == 7) {
 							// Each unit has its own shield effect here, unlike states 38, 44 and
 							// 63, which draw the one shared buffEffect for every kind-7 unit.
-							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+							hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
 					}
@@ -1969,7 +1969,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].getAnim() == 7) {
-						hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+						hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 								units[i].x - 5, units[i].y - 10);
 					}
 				}
@@ -2150,7 +2150,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (units[i].getAnim() == 7) {
-							buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
+							buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[i].x - 5,
 									units[i].y - 10);
 						}
 					}
@@ -2165,7 +2165,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].getAnim() == 7) {
-						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
+						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[i].x - 5,
 								units[i].y - 10);
 					}
 				}
@@ -2206,7 +2206,7 @@ public final class BattleScreen {
 				// The slide effect uses the aux images with the rock sheet and is placed at
 				// slideX/slideY.
 				if (effectType == 0) {
-					spellEffect.drawAnimated(graphics, Game.auxImages, Game.rockSheet, slideX, slideY);
+					spellEffect.drawAnimated(graphics, Game.slideImages, Game.slideSheet, slideX, slideY);
 				}
 				if (phase == 2 && canMove) {
 					animFrame++;
@@ -2265,7 +2265,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (getState() == 60 && units[i].alive && units[i].getAnim() == 7) {
-							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+							hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
 					}
@@ -2277,7 +2277,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (getState() == 60 && units[i].alive && units[i].getAnim() == 7) {
-						hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+						hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 								units[i].x - 5, units[i].y - 10);
 					}
 				}
@@ -2290,7 +2290,7 @@ public final class BattleScreen {
 				// them, each at its own areaPositions pair.
 				for (int i = 0; i <= areaIndex; i++) {
 					if (effectType == 0) {
-						areaEffects[i].drawAnimated(graphics, Game.newIcons, Game.hudFont, areaPositions[i][0],
+						areaEffects[i].drawAnimated(graphics, Game.orbImages, Game.orbSheet, areaPositions[i][0],
 								areaPositions[i][1]);
 					}
 				}
@@ -2301,7 +2301,7 @@ public final class BattleScreen {
 					actionEffect.draw(graphics, 160, 130);
 				}
 				if (getState() == 49 && units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, cursorX, cursorY);
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				drawSelector(graphics);
 				if (areaFlag) {
@@ -2337,16 +2337,16 @@ public final class BattleScreen {
 				}
 
 				if (effectType == 1) {
-					strikeEffect.drawAnimated(graphics, Game.bulletImages, Game.bulletSheet,
+					strikeEffect.drawAnimated(graphics, Game.chargeImages, Game.chargeSheet,
 							Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 55);
 				}
 				if (units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[actorIndex].x - 5,
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[actorIndex].x - 5,
 							units[actorIndex].y - 10);
 				}
 				if (confirmFlag) {
 					// The x is the player entry's x plus 12, and the y is 68 px above the entry.
-					timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
+					timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
 							(Game.entries[playerIndex].x + 27) - 15, Game.entries[playerIndex].y - 68);
 				}
 				// Here the selector is shown only in phase 2.
@@ -2364,7 +2364,7 @@ public final class BattleScreen {
 						units[i].draw(graphics);
 						if (units[i].alive) {
 							if (units[i].getAnim() == 7) {
-								hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+								hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 										units[i].x - 5, units[i].y - 10);
 							}
 							// With effectType 0, every alive unit gets its target effect 8 px
@@ -2383,7 +2383,7 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 					if (units[i].alive) {
 						if (units[i].getAnim() == 7) {
-							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+							hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
 						if (effectType == 0) {
@@ -2437,7 +2437,7 @@ public final class BattleScreen {
 					Game.drawHuoyanAnimation(graphics, units[targetIndex].x, units[targetIndex].y);
 				}
 				if (effectType == 1) {
-					attackEffect.drawAnimated(graphics, Game.armorImages, Game.armorSheet, Game.entries[activeSlot].x,
+					attackEffect.drawAnimated(graphics, Game.attackImages, Game.attackSheet, Game.entries[activeSlot].x,
 							Game.entries[activeSlot].y + 10);
 				}
 				if (areaFlag) {
@@ -2451,7 +2451,7 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 					// Entries of kind 13 get no target effect.
 					if (effectType == 1 && Game.entries[i].getAnim() != 13) {
-						unitEffects[i].drawAnimated(graphics, Game.armorImages, Game.armorSheet, Game.entries[i].x,
+						unitEffects[i].drawAnimated(graphics, Game.attackImages, Game.attackSheet, Game.entries[i].x,
 								Game.entries[i].y + 10);
 					}
 				}
@@ -2563,7 +2563,7 @@ public final class BattleScreen {
 						units[i].draw(graphics);
 						if (units[i].alive) {
 							if (units[i].getAnim() == 7) {
-								hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+								hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 										units[i].x - 5, units[i].y - 10);
 							}
 							if (effectType == 3) {
@@ -2580,7 +2580,7 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 					if (units[i].alive) {
 						if (units[i].getAnim() == 7) {
-							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+							hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
 						if (effectType == 3) {
@@ -2597,11 +2597,11 @@ public final class BattleScreen {
 				}
 
 				if (effectType == 1) {
-					strikeEffect.drawAnimated(graphics, Game.bulletImages, Game.bulletSheet,
+					strikeEffect.drawAnimated(graphics, Game.chargeImages, Game.chargeSheet,
 							Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 55);
 				}
 				if (confirmFlag) {
-					timingEffect.drawAnimated(graphics, Game.dungeonImages, Game.dungeonSheet,
+					timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
 							(Game.entries[playerIndex].x + 27) - 15, Game.entries[playerIndex].y - 68);
 				}
 				drawSelector(graphics);
@@ -2640,11 +2640,11 @@ public final class BattleScreen {
 
 						// Head and status effects use (screenWidth - 4) / 3 per column without the
 						// extra 10, so they line up slightly differently from the digit rows.
-						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.caveImages, Game.caveSheet,
+						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.resultImages, Game.resultSheet,
 								13 + (((Game.screenWidth - 4) / 3) * i), 12);
 
-						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.caveImages,
-								Game.caveSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
+						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.resultImages,
+								Game.resultSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
 								(Game.screenHeight - 215 + 7));
 					}
 					// Slots 1 and 2 use fixed y rows (67 and 82) and levelValues columns 3 and 4.
@@ -2653,11 +2653,11 @@ public final class BattleScreen {
 
 						Game.entries[Game.order[i]].effectAnim.draw(graphics, 42 + (columnWidth * i), 72);
 
-						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.caveImages, Game.caveSheet,
+						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.resultImages, Game.resultSheet,
 								13 + (((Game.screenWidth - 4) / 3) * i), 12);
 
-						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.caveImages,
-								Game.caveSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
+						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.resultImages,
+								Game.resultSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
 								(Game.screenHeight - 215 + 7));
 					}
 					if (Game.entries[Game.order[i]].statStep == 2) {
@@ -2665,11 +2665,11 @@ public final class BattleScreen {
 
 						Game.entries[Game.order[i]].effectAnim.draw(graphics, 39 + (columnWidth * i), 87);
 
-						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.caveImages, Game.caveSheet,
+						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.resultImages, Game.resultSheet,
 								13 + (((Game.screenWidth - 4) / 3) * i), 12);
 
-						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.caveImages,
-								Game.caveSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
+						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.resultImages,
+								Game.resultSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
 								(Game.screenHeight - 215 + 7));
 					}
 					if (Game.entries[Game.order[i]].statStep == 3) {
@@ -2682,17 +2682,17 @@ public final class BattleScreen {
 						Game.entries[Game.order[i]].effectAnim.draw(graphics, 70 + (columnWidth * i),
 								(Game.screenHeight - 106 + 30));
 
-						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.caveImages, Game.caveSheet,
+						Game.entries[Game.order[i]].headEffect.drawAnimated(graphics, Game.resultImages, Game.resultSheet,
 								13 + (((Game.screenWidth - 4) / 3) * i), 12);
 
-						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.caveImages,
-								Game.caveSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
+						Game.entries[Game.order[i]].statusEffect.drawAnimated(graphics, Game.resultImages,
+								Game.resultSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
 								(Game.screenHeight - 215 + 7));
 					}
 				}
 
 				// When the input lock reaches 8, drawing this state also advances the stage.
-				if (Game.inputLock == 8) {
+				if (Game.resultStep == 8) {
 					advanceStage();
 				}
 				break;
@@ -2707,7 +2707,7 @@ public final class BattleScreen {
 						units[i].draw(graphics);
 						if (units[i].alive) {
 							if (units[i].getAnim() == 7) {
-								hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+								hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 										units[i].x - 5, units[i].y - 10);
 							}
 							// effectType 4 puts each alive unit's own hit effect at that unit's
@@ -2726,7 +2726,7 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 					if (units[i].alive) {
 						if (units[i].getAnim() == 7) {
-							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+							hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
 						if (effectType == 4) {
@@ -2806,7 +2806,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (units[i].getAnim() == 7) {
-							buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
+							buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[i].x - 5,
 									units[i].y - 10);
 						}
 					}
@@ -2818,7 +2818,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].getAnim() == 7) {
-						buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[i].x - 5,
+						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[i].x - 5,
 								units[i].y - 10);
 					}
 				}
@@ -2851,7 +2851,7 @@ public final class BattleScreen {
 				// The shield is drawn only on the actor, in its own depth band, so it lands
 				// between the same units as the actor.
 				if (units[actorIndex].depth > 30 && units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[actorIndex].x - 5,
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[actorIndex].x - 5,
 							units[actorIndex].y - 10);
 				}
 				for (int i = 0; i < units.length; i++) {
@@ -2862,7 +2862,7 @@ public final class BattleScreen {
 				}
 
 				if (units[actorIndex].depth < 30 && units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.shieldImages, Game.shieldSheet, units[actorIndex].x - 5,
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[actorIndex].x - 5,
 							units[actorIndex].y - 10);
 				}
 				if (effectType == 0) {
@@ -2891,7 +2891,7 @@ public final class BattleScreen {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
 						if (units[i].alive && units[i].getAnim() == 7) {
-							hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+							hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 									units[i].x - 5, units[i].y - 10);
 						}
 					}
@@ -2903,7 +2903,7 @@ public final class BattleScreen {
 					}
 					units[i].draw(graphics);
 					if (units[i].alive && units[i].getAnim() == 7) {
-						hitEffects[i].drawAnimated(graphics, Game.shieldImages, Game.shieldSheet,
+						hitEffects[i].drawAnimated(graphics, Game.sparkImages, Game.sparkSheet,
 								units[i].x - 5, units[i].y - 10);
 					}
 				}
@@ -2954,7 +2954,7 @@ public final class BattleScreen {
 			drawBottomBar(graphics);
 			// Below input lock 6, each entry's shadow and then its body are drawn over the whole
 			// scene using the entry's direction, so the body covers its shadow.
-			if (Game.inputLock < 6) {
+			if (Game.resultStep < 6) {
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].drawShadow(graphics, Game.entries[i].direction);
 					Game.entries[i].drawBody(graphics, Game.entries[i].direction);
@@ -2997,13 +2997,13 @@ public final class BattleScreen {
 		graphics.setColor(0x4d3a31);
 		graphics.fillRect(0, backgroundTop - 2, Game.screenWidth, 55);
 		for (short slot = 0; slot < Game.entries.length; ++slot) {
-			graphics.drawImage(Game.splashImage, 2 + slot * Game.splashImage.getWidth(),
+			graphics.drawImage(Game.statusColumnImage, 2 + slot * Game.statusColumnImage.getWidth(),
 					panelTop - 3, 0);
 			// fightHpBar holds three frames side by side, and the entry's type picks a frame at 34
 			// pixels per frame.
 			Util.drawRegion(graphics, fightHpBar, Game.entries[Game.order[slot]].iconId * 34, 0,
 					fightHpBar.getWidth() / 3, fightHpBar.getHeight(),
-					8 + slot * Game.splashImage.getWidth(), panelTop + 5, 0);
+					8 + slot * Game.statusColumnImage.getWidth(), panelTop + 5, 0);
 		}
 		for (int slot = 0; slot < Game.entries.length; ++slot) {
 			int panelX = this.levelThresholds[slot];
@@ -3326,7 +3326,7 @@ public final class BattleScreen {
 
 	/**
 	 * Prepares a battle by wrapping each help text to 11 cells wide, but only when its flag is
-	 * set. It then clears the selection indices, offsetDy, actionCode and loadProgress.
+	 * set. It then clears the selection indices, offsetDy, actionCode and slideCount.
 	 */
 	public final void reloadTexts() {
 		if (BattleScreen.autoPlay) {
@@ -3349,14 +3349,14 @@ public final class BattleScreen {
 		this.activeSlot = -1;
 		BattleScreen.offsetDy = 0;
 		BattleScreen.actionCode = 0;
-		Game.loadProgress = 0;
-		// When a selection exists, buffer is sized by getSelectedValue and each slot gets a random
+		Game.slideCount = 0;
+		// When a selection exists, buffer is sized by encounterSize and each slot gets a random
 		// element of positions.
-		if (Game.selectedIndex >= 0) {
-			Game.instance.buffer = new byte[Game.instance.getSelectedValue()];
-			for (byte i = 0; i < Game.instance.buffer.length; i = (byte) (i + 1)) {
-				Game.instance.buffer[i] = Game.instance.positions[Util.randomRange(0,
-						(short) (Game.instance.positions.length - 1))];
+		if (Game.encounterKind >= 0) {
+			Game.instance.encounterTypes = new byte[Game.instance.encounterSize()];
+			for (byte i = 0; i < Game.instance.encounterTypes.length; i = (byte) (i + 1)) {
+				Game.instance.encounterTypes[i] = Game.instance.encounterPool[Util.randomRange(0,
+						(short) (Game.instance.encounterPool.length - 1))];
 			}
 		}
 	}
@@ -3451,9 +3451,9 @@ public final class BattleScreen {
 	 */
 	public static boolean advanceTick(int distance, int steps) {
 		if (distance > 0) {
-			Game.loadProgress++;
+			Game.slideCount++;
 		} else {
-			Game.loadProgress--;
+			Game.slideCount--;
 		}
 		++offsetDy;
 		// Only party sizes 1–3 and monster counts 1–4 are ticked; other sizes skip ticking.
@@ -3701,7 +3701,7 @@ public final class BattleScreen {
  * Runs the after-battle tally for up to three party entries in Game.entries: it counts each living
  * entry's gained value up to a target and passes that target to setExp. When the count reaches the
  * entry's threshold, it steps the entry through level-up phases. update2 is driven once per pass
- * and advances the shared static phase from 0 to 4. It clears active2 and sets Game.inputLock to
+ * and advances the shared static phase from 0 to 4. It clears active2 and sets Game.resultStep to
  * 10 when no entry is still levelling. advanceStage and markDone read confirm or key 17 presses;
  * advanceStage is what sets active2 and lets update2 start.
  */
@@ -3810,7 +3810,7 @@ public final class BattleScreen {
                      this.effectType = -1;
                      phase = 0;
                      active2 = false;
-                     Game.inputLock = 10;
+                     Game.resultStep = 10;
                   }
 
                   if(Game.entries.length == 2 && Game.entries[0].resultState == 0 && Game.entries[1].resultState == 0 && !Game.entries[0].levelUp && !Game.entries[1].levelUp) {
@@ -3827,7 +3827,7 @@ public final class BattleScreen {
                      this.effectType = -1;
                      phase = 0;
                      active2 = false;
-                     Game.inputLock = 10;
+                     Game.resultStep = 10;
                   }
 
                   if(Game.entries.length == 1 && Game.entries[0].resultState == 0 && !Game.entries[0].levelUp) {
@@ -3839,7 +3839,7 @@ public final class BattleScreen {
                      this.effectType = -1;
                      phase = 0;
                      active2 = false;
-                     Game.inputLock = 10;
+                     Game.resultStep = 10;
                   }
 
                   // This runs on every phase-0 pass. Each levelling entry adds to activeCount each
@@ -4001,7 +4001,7 @@ public final class BattleScreen {
                         this.activeCount = 0;
                         phase = 0;
                         active2 = false;
-                        Game.inputLock = 10;
+                        Game.resultStep = 10;
                      }
                   }
                }
@@ -4018,11 +4018,11 @@ public final class BattleScreen {
       // false. Nothing happens unless popupReady is set.
       if(this.popupReady && (Game.firePressed() || Game.keyPressed(17))) {
          resetPopup();
-         // Only inputLock 8 can start the tally, and it moves the lock to 9.
-         if(Game.inputLock == 8) {
+         // Only resultStep 8 can start the tally, and it moves the lock to 9.
+         if(Game.resultStep == 8) {
             if(this.dropList == null) {
                active2 = true;
-               Game.inputLock = 9;
+               Game.resultStep = 9;
                return;
             }
 
@@ -4032,12 +4032,12 @@ public final class BattleScreen {
             if(this.dropList.length == 1) {
                if(++moveCount > this.dropList.length) {
                   active2 = true;
-                  Game.inputLock = 9;
+                  Game.resultStep = 9;
                   return;
                }
             } else if(this.dropList.length > 1 && ++moveCount > 2) {
                active2 = true;
-               Game.inputLock = 9;
+               Game.resultStep = 9;
             }
          }
       }
@@ -4047,7 +4047,7 @@ public final class BattleScreen {
    private static void markDone() {
       // Any confirm or key-17 press sets the lock to 99, whatever its current value.
       if(Game.firePressed() || Game.keyPressed(17)) {
-         Game.inputLock = 99;
+         Game.resultStep = 99;
       }
    }
 /*
@@ -4909,12 +4909,12 @@ public final class BattleScreen {
                     }
                     break;
                 // State 13 runs after each action. While allDefeated is false, it resets
-                // battleState, returns to state 1 and sets Game.screenState to 5.
+                // battleState, returns to state 1 and sets Game.battleResult to 5.
                 case 13:
                     if (!allDefeated()) {
                         battleState = 0;
                         setState((byte) 1);
-                        Game.screenState = 5;
+                        Game.battleResult = 5;
                         break;
                     }
                     // While allDefeated is true the state repeats, and with allMembersDown set
@@ -5016,7 +5016,7 @@ public final class BattleScreen {
                                 playerIndex = -1;
                                 phase = 0;
                                 setState((byte) 1);
-                                Game.screenState = 5;
+                                Game.battleResult = 5;
                             }
                             break;
                     }
@@ -5084,7 +5084,7 @@ public final class BattleScreen {
                                 phase = 0;
                                 cooldown = 12;
                                 setState((byte) 1);
-                                Game.screenState = 5;
+                                Game.battleResult = 5;
                             }
                             break;
                     }
@@ -7939,9 +7939,9 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            // Sets screenState to 99 and mode2 to 1, clears allPlayersDown, calls
+                            // Sets battleResult to 99 and mode2 to 1, clears allPlayersDown, calls
                             // resetMenu and goes to state 0.
-                            Game.screenState = 99;
+                            Game.battleResult = 99;
                             allPlayersDown = false;
                             mode2 = 1;
                             resetMenu();
@@ -8779,7 +8779,7 @@ public final class BattleScreen {
                             }
                             // Opens state 61 only when Game.selectedIndex is not negative.
                             case 3: {
-                                if (Game.selectedIndex >= 0) {
+                                if (Game.encounterKind >= 0) {
                                     setState((byte) 61);
                                     break;
                                 }
@@ -8875,11 +8875,11 @@ public final class BattleScreen {
                             selectCombatant(actorIndex, 1);
                             selectedIcon = units[actorIndex].iconId;
                         } else {
-                            --Game.difficulty;
-                            if (Game.difficulty < 0) {
-                                Game.difficulty = (byte) (Game.order.length - 1);
+                            --Game.allyCursor;
+                            if (Game.allyCursor < 0) {
+                                Game.allyCursor = (byte) (Game.order.length - 1);
                             }
-                            activeSlot = Game.order[Game.difficulty];
+                            activeSlot = Game.order[Game.allyCursor];
                             selectCombatant(activeSlot, 0);
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
@@ -8893,11 +8893,11 @@ public final class BattleScreen {
                             selectCombatant(actorIndex, 1);
                             selectedIcon = units[actorIndex].iconId;
                         } else {
-                            ++Game.difficulty;
-                            if (Game.difficulty >= Game.order.length) {
-                                Game.difficulty = 0;
+                            ++Game.allyCursor;
+                            if (Game.allyCursor >= Game.order.length) {
+                                Game.allyCursor = 0;
                             }
-                            activeSlot = Game.order[Game.difficulty];
+                            activeSlot = Game.order[Game.allyCursor];
                             selectCombatant(activeSlot, 0);
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
@@ -8907,7 +8907,7 @@ public final class BattleScreen {
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         Game.entries[playerIndex].selectSkill(actionType);
                         System.gc();
-                        Game.difficulty = 0;
+                        Game.allyCursor = 0;
                         Game.entries[playerIndex].prepare();
                         Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSkillCount());
                         // The five command ids that target an entry are settled at once through
@@ -8928,7 +8928,7 @@ public final class BattleScreen {
                         } else {
                             Game.entries[activeSlot].setSelected(false);
                         }
-                        Game.difficulty = 0;
+                        Game.allyCursor = 0;
                         lastTarget = -1;
                         Game.entries[playerIndex].turnMeter = 0;
                         moveFrontToMin(BattleScreen.currentTargets);
@@ -9007,11 +9007,11 @@ public final class BattleScreen {
                             selectCombatant(actorIndex, 1);
                             selectedIcon = units[actorIndex].iconId;
                         } else {
-                            --Game.difficulty;
-                            if (Game.difficulty < 0) {
-                                Game.difficulty = (byte) (Game.order.length - 1);
+                            --Game.allyCursor;
+                            if (Game.allyCursor < 0) {
+                                Game.allyCursor = (byte) (Game.order.length - 1);
                             }
-                            activeSlot = Game.order[Game.difficulty];
+                            activeSlot = Game.order[Game.allyCursor];
                             selectCombatant(activeSlot, 0);
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
@@ -9025,11 +9025,11 @@ public final class BattleScreen {
                             selectCombatant(actorIndex, 1);
                             selectedIcon = units[actorIndex].iconId;
                         } else {
-                            ++Game.difficulty;
-                            if (Game.difficulty >= Game.order.length) {
-                                Game.difficulty = 0;
+                            ++Game.allyCursor;
+                            if (Game.allyCursor >= Game.order.length) {
+                                Game.allyCursor = 0;
                             }
-                            activeSlot = Game.order[Game.difficulty];
+                            activeSlot = Game.order[Game.allyCursor];
                             selectCombatant(activeSlot, 0);
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
@@ -9039,7 +9039,7 @@ public final class BattleScreen {
                     // still reads the picked unit.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
-                        Game.difficulty = 0;
+                        Game.allyCursor = 0;
                         Game.entries[playerIndex].selectSkillSlot();
                         Game.entries[playerIndex].applySkillSlot(Game.entries[playerIndex].skillSlot);
                         resetAllUnits();
@@ -9110,7 +9110,7 @@ public final class BattleScreen {
                             busy = false;
                             Game.entries[activeSlot].setSelected(false);
                         }
-                        Game.difficulty = 0;
+                        Game.allyCursor = 0;
                         stateFlag = 0;
                         lastTarget = -1;
                         selectedIcon = -1;
@@ -9133,11 +9133,11 @@ public final class BattleScreen {
                             selectCombatant(actorIndex, 1);
                             selectedIcon = units[actorIndex].iconId;
                         } else {
-                            --Game.difficulty;
-                            if (Game.difficulty < 0) {
-                                Game.difficulty = (byte) (Game.order.length - 1);
+                            --Game.allyCursor;
+                            if (Game.allyCursor < 0) {
+                                Game.allyCursor = (byte) (Game.order.length - 1);
                             }
-                            activeSlot = Game.order[Game.difficulty];
+                            activeSlot = Game.order[Game.allyCursor];
                             selectCombatant(activeSlot, 0);
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
@@ -9151,11 +9151,11 @@ public final class BattleScreen {
                             selectCombatant(actorIndex, 1);
                             selectedIcon = units[actorIndex].iconId;
                         } else {
-                            ++Game.difficulty;
-                            if (Game.difficulty >= Game.order.length) {
-                                Game.difficulty = 0;
+                            ++Game.allyCursor;
+                            if (Game.allyCursor >= Game.order.length) {
+                                Game.allyCursor = 0;
                             }
-                            activeSlot = Game.order[Game.difficulty];
+                            activeSlot = Game.order[Game.allyCursor];
                             selectCombatant(activeSlot, 0);
                             selectedIcon = Game.entries[activeSlot].iconId;
                         }
@@ -9164,7 +9164,7 @@ public final class BattleScreen {
                     // branches on the id's range.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
-                        Game.difficulty = 0;
+                        Game.allyCursor = 0;
                         characterIndex = -1;
                         characterIndex = getSelectedId();
                         resetAllUnits();
@@ -9263,7 +9263,7 @@ public final class BattleScreen {
                             busy = false;
                             Game.entries[activeSlot].setSelected(false);
                         }
-                        Game.difficulty = 0;
+                        Game.allyCursor = 0;
                         lastTarget = -1;
                         selectedIcon = -1;
                         Game.entries[playerIndex].turnMeter = 0;
@@ -9373,18 +9373,18 @@ public final class BattleScreen {
                                     // Team 0 starts the cursor at order index 1, team 1 at index
                                     // 0, and any other team at index 2.
                                     if (Game.entries[playerIndex].iconId == 0) {
-                                        Game.difficulty = 1;
+                                        Game.allyCursor = 1;
                                     } else if (Game.entries[playerIndex].iconId == 1) {
-                                        Game.difficulty = 0;
+                                        Game.allyCursor = 0;
                                     } else {
-                                        Game.difficulty = 2;
+                                        Game.allyCursor = 2;
                                     }
                                     // With no entry at that place in order, the start falls back
                                     // to 0, so the index stays inside the array.
-                                    if (Game.difficulty >= Game.order.length) {
-                                        Game.difficulty = 0;
+                                    if (Game.allyCursor >= Game.order.length) {
+                                        Game.allyCursor = 0;
                                     }
-                                    activeSlot = Game.order[Game.difficulty];
+                                    activeSlot = Game.order[Game.allyCursor];
                                     selectCombatant(activeSlot, 0);
                                     selectedIcon = Game.entries[activeSlot].iconId;
                                     setState((byte) 5);
@@ -9595,16 +9595,16 @@ public final class BattleScreen {
                                     // and 0 when order has fewer than two entries.
                                     busy = true;
                                     if (Game.entries[playerIndex].iconId == 0) {
-                                        Game.difficulty = 1;
+                                        Game.allyCursor = 1;
                                     } else if (Game.entries[playerIndex].iconId == 1) {
-                                        Game.difficulty = 0;
+                                        Game.allyCursor = 0;
                                     } else {
-                                        Game.difficulty = 2;
+                                        Game.allyCursor = 2;
                                     }
-                                    if (Game.difficulty >= Game.order.length) {
-                                        Game.difficulty = 0;
+                                    if (Game.allyCursor >= Game.order.length) {
+                                        Game.allyCursor = 0;
                                     }
-                                    activeSlot = Game.order[Game.difficulty];
+                                    activeSlot = Game.order[Game.allyCursor];
                                     selectCombatant(activeSlot, 0);
                                     selectedIcon = Game.entries[activeSlot].iconId;
                                     setState((byte) 18);
@@ -11292,24 +11292,24 @@ public final class BattleScreen {
 	 */
 	private static boolean allDefeated() {
 		// Both flags start true and each loop clears its flag at the first member not in state 13.
-		// Game.screenState ends as 6 only when some player is up and every unit is down, and as 7
+		// Game.battleResult ends as 6 only when some player is up and every unit is down, and as 7
 		// otherwise; one living player and one living unit gives 6 after the first loop, then 7
 		// after the second.
 		allPlayersDown = true;
 		allMembersDown = true;
-		Game.screenState = 7;
+		Game.battleResult = 7;
 		short i = 0;
 		for (i = 0; i < Game.entries.length; ++i) {
 			if (Game.entries[i].getAnim() != 13) {
 				allPlayersDown = false;
-				Game.screenState = 6;
+				Game.battleResult = 6;
 				break;
 			}
 		}
 		for (i = 0; i < units.length; ++i) {
 			if (units[i].getAnim() != 13) {
 				allMembersDown = false;
-				Game.screenState = 7;
+				Game.battleResult = 7;
 				break;
 			}
 		}
@@ -12087,18 +12087,18 @@ public final class BattleScreen {
                 BattleScreen.stateFlag = 1;
                 this.busy = true;
                 if (Game.entries[BattleScreen.playerIndex].iconId == 0) {
-                    Game.difficulty = 1;
+                    Game.allyCursor = 1;
                 }
                 else if (Game.entries[BattleScreen.playerIndex].iconId == 1) {
-                    Game.difficulty = 0;
+                    Game.allyCursor = 0;
                 }
                 else {
-                    Game.difficulty = 2;
+                    Game.allyCursor = 2;
                 }
-                if (Game.difficulty >= Game.order.length) {
-                    Game.difficulty = 0;
+                if (Game.allyCursor >= Game.order.length) {
+                    Game.allyCursor = 0;
                 }
-                this.activeSlot = Game.order[Game.difficulty];
+                this.activeSlot = Game.order[Game.allyCursor];
                 this.selectCombatant(this.activeSlot, 0);
                 BattleScreen.selectedIcon = Game.entries[this.activeSlot].iconId;
                 this.setState((byte)17);
@@ -12370,14 +12370,14 @@ public final class BattleScreen {
         }
         // Position 3 is available while Game.selectedIndex is 0 or more.
         if (BattleScreen.skillIndex == 3) {
-            if (Game.selectedIndex >= 0) {
+            if (Game.encounterKind >= 0) {
                 graphics.drawImage(BattleScreen.enabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
             }
             else {
                 graphics.drawImage(BattleScreen.selectedDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
             }
         }
-        else if (Game.selectedIndex >= 0) {
+        else if (Game.encounterKind >= 0) {
             graphics.drawImage(BattleScreen.enabledMagicIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
         }
         else {
@@ -12467,7 +12467,7 @@ public final class BattleScreen {
     /**
      * Draws a three-line border around the bottom 65 pixels of the screen and puts the bubble
      * sprite in three corners, mirrored or rotated to face each one. The bottom-left corner shows
-     * the bubble only once Game.inputLock reaches 8; below that it shows Game.pointerImage
+     * the bubble only once Game.resultStep reaches 8; below that it shows Game.pointerImage
      * instead.
      */
     private static void drawBottomBar(final Graphics graphics) {
@@ -12484,10 +12484,10 @@ public final class BattleScreen {
         Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, 0, screenHeight - 65, 0);
         Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, screenWidth - width, screenHeight - 65, Util.MIRROR_H);
         Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, screenWidth - width, screenHeight - height, Util.ROT_180);
-        if (Game.inputLock >= 8) {
+        if (Game.resultStep >= 8) {
             Util.drawRegion(graphics, BattleScreen.bubbleImage, 0, 0, width, height, 0, screenHeight - height, Util.MIRROR_V);
         }
-        if (Game.inputLock < 8) {
+        if (Game.resultStep < 8) {
             graphics.drawImage(Game.pointerImage, 0, Game.screenHeight - Game.pointerImage.getHeight(), 0);
         }
     }
@@ -12602,7 +12602,7 @@ public final class BattleScreen {
  * only when the box is full size, so the text is drawn only then. The popup size and readiness
  * persist between calls, so resetPopup must run before a different popup starts. The reward pages
  * are chosen by moveCount and the skill sequence by skillStep. The sequence ends by setting
- * Game.inputLock to 11, which drawSkillBars then turns into a markDone call.
+ * Game.resultStep to 11, which drawSkillBars then turns into a markDone call.
  */
 
 
@@ -12662,7 +12662,7 @@ public final class BattleScreen {
      * Vẽ bảng chỉ số của các thành viên trong nhóm.
      */
     private void drawSkillBars(Graphics g, int frame) {
-        // If any draw call throws, the catch sets inputLock to 10. That keeps the finally check
+        // If any draw call throws, the catch sets resultStep to 10. That keeps the finally check
         // for 11 from calling markDone.
         try {
             // Moves the panels down 50 px per frame until they reach their resting place at offset
@@ -12745,14 +12745,14 @@ public final class BattleScreen {
             }
             // Value 11 is set by drawSkillLearnSequence when its last step finishes, so the panel
             // screen completes through markDone.
-            if (Game.inputLock == 11) {
+            if (Game.resultStep == 11) {
                 markDone();
             }
         } catch (Exception e) {
-            Game.inputLock = 10;
+            Game.resultStep = 10;
             e.printStackTrace();
         } finally {
-            if (Game.inputLock == 11) {
+            if (Game.resultStep == 11) {
                 markDone();
             }
         }
@@ -12815,10 +12815,10 @@ public final class BattleScreen {
             // above 25. The showArrow marker below draws at the same spot whenever it is
             // requested.
             if (grow && (autoPlay || techniqueHintPending || canMove || itemHintPending || attackHintPending) && animFrame > 25) {
-                g.drawImage(Game.endImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
+                g.drawImage(Game.moreImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
             }
             if (showArrow) {
-                g.drawImage(Game.endImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
+                g.drawImage(Game.moreImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
             }
             popupReady = true;
             return true;
@@ -12979,7 +12979,7 @@ public final class BattleScreen {
                 }
                 skillStep = 0;
                 // Signals completion. drawSkillBars sees 11 and calls markDone.
-                Game.inputLock = 11;
+                Game.resultStep = 11;
                 break;
         }
     }
@@ -13268,7 +13268,7 @@ public final class BattleScreen {
 
     /** Feet of the party members on the field, by index in Game.entries; they face the units on the left. */
     private static final int[][] PARTY_PLACES = {{240, 150}, {282, 122}, {284, 172}};
-    /** Game.inputLock while the fight goes on: no overdraw of the party (< 6), the pointer corner (< 8). */
+    /** Game.resultStep while the fight goes on: no overdraw of the party (< 6), the pointer corner (< 8). */
     private static final int FIGHT_LOCK = 6;
 
     /** A battle is set up and not finished; runFrame sets one up itself when it is not. */
@@ -13280,7 +13280,7 @@ public final class BattleScreen {
      * Sets up a battle against enemyTypes (unitStats rows, at most four are taken); for a random
      * encounter (Game.selectedIndex >= 0) reloadTexts draws the group into Game.instance.buffer and
      * that is fought instead. The party is Game.entries. Starts the first turn (state 1), sets
-     * Game.screenState 5 (runFrame plays the battle music).
+     * Game.battleResult 5 (runFrame plays the battle music).
      */
     public static void startBattle(byte[] enemyTypes) {
         Game.loadArt();
@@ -13289,10 +13289,10 @@ public final class BattleScreen {
         Game.openMenus();
         BattleScreen screen = getInstance();
         screen.reloadTexts();
-        byte[] types = Game.selectedIndex >= 0 ? Game.instance.buffer : enemyTypes;
+        byte[] types = Game.encounterKind >= 0 ? Game.instance.encounterTypes : enemyTypes;
         if (types == null || types.length == 0) {
             // No group named: the first type of the encounter pool.
-            types = new byte[]{Game.instance.positions[0]};
+            types = new byte[]{Game.instance.encounterPool[0]};
         }
         units = new BattleUnit[Math.min(types.length, 4)];
         for (int i = 0; i < units.length; i++) {
@@ -13328,9 +13328,9 @@ public final class BattleScreen {
         screen.resetTally();
         allPlayersDown = false;
         allMembersDown = false;
-        Game.difficulty = 0;
-        Game.inputLock = FIGHT_LOCK;
-        Game.screenState = 5;
+        Game.allyCursor = 0;
+        Game.resultStep = FIGHT_LOCK;
+        Game.battleResult = 5;
         Game.paused = false;
         phase = 0;
         setState((byte) 1);
@@ -13387,12 +13387,12 @@ public final class BattleScreen {
         if (commandType == 58) {
             screen.update2();
             screen.renderScene(g);
-            if (Game.inputLock == 8) {
+            if (Game.resultStep == 8) {
                 screen.drawRewards(g);
-            } else if (Game.inputLock == 10) {
+            } else if (Game.resultStep == 10) {
                 screen.drawSkillLearnSequence(g);
             }
-            if (Game.inputLock == 99) {
+            if (Game.resultStep == 99) {
                 finishBattle();
                 return BATTLE_TO_MAP;
             }
@@ -13404,12 +13404,12 @@ public final class BattleScreen {
             return BATTLE_GOES_ON;
         }
         screen.renderScene(g);
-        if (commandType == 13 && Game.screenState == 6) {
+        if (commandType == 13 && Game.battleResult == 6) {
             screen.openResults();
-        } else if (commandType == 13 && Game.screenState == 7) {
+        } else if (commandType == 13 && Game.battleResult == 7) {
             finishBattle();
             return BATTLE_LOST;
-        } else if (Game.screenState == 99) {
+        } else if (Game.battleResult == 99) {
             finishBattle();
             return BATTLE_TO_MAP;
         }
@@ -13426,7 +13426,7 @@ public final class BattleScreen {
         return false;
     }
 
-    /** Won: the result board (state 58) with experience, gold and drops; the tally starts from inputLock 8. */
+    /** Won: the result board (state 58) with experience, gold and drops; the tally starts from resultStep 8. */
     private void openResults() {
         phase = 0;
         setState((byte) 58);
@@ -13441,7 +13441,7 @@ public final class BattleScreen {
             }
         }
         this.resetTally();
-        Game.inputLock = 8;
+        Game.resultStep = 8;
         Game.clearKeys();
     }
 
@@ -13459,7 +13459,7 @@ public final class BattleScreen {
 
     /**
      * Closes the battle: the members stand on their map places again with no battle marks, a
-     * fallen member gets 1 hp back, the battle state is idle (0) and inputLock 0.
+     * fallen member gets 1 hp back, the battle state is idle (0) and resultStep 0.
      */
     private static void finishBattle() {
         for (int i = 0; i < Game.entries.length; i++) {
@@ -13477,8 +13477,8 @@ public final class BattleScreen {
         }
         phase = 0;
         setState((byte) 0);
-        Game.inputLock = 0;
-        Game.screenState = 5;
+        Game.resultStep = 0;
+        Game.battleResult = 5;
         battleOpen = false;
         Game.clearKeys();
     }

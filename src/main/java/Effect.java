@@ -65,33 +65,33 @@ public class Effect {
         this.mode = m;
         switch (m) {
         case 0:
-            this.data = Game.shieldSheet;
-            this.frames = Game.shieldImages;
+            this.data = Game.sparkSheet;
+            this.frames = Game.sparkImages;
             break;
         case 1:
-            this.data = Game.armorSheet;
-            this.frames = Game.armorImages;
+            this.data = Game.attackSheet;
+            this.frames = Game.attackImages;
             break;
         case 2:
-            this.data = Game.hudFont;
-            this.frames = Game.newIcons;
+            this.data = Game.orbSheet;
+            this.frames = Game.orbImages;
             break;
         case 3:
-            this.data = Game.bulletSheet;
-            this.frames = Game.bulletImages;
+            this.data = Game.chargeSheet;
+            this.frames = Game.chargeImages;
             break;
         case 4:
-            this.data = Game.rockSheet;
-            this.frames = Game.auxImages;
+            this.data = Game.slideSheet;
+            this.frames = Game.slideImages;
             break;
         case 5:
-            this.data = Game.dungeonSheet;
-            this.frames = Game.dungeonImages;
+            this.data = Game.timingSheet;
+            this.frames = Game.timingImages;
             break;
         case 18:
         case 19:
-            this.data = Game.caveSheet;
-            this.frames = Game.caveImages;
+            this.data = Game.resultSheet;
+            this.frames = Game.resultImages;
             break;
         default:
             if (modeData[m] == null) {

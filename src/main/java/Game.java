@@ -39,18 +39,18 @@ public final class Game {
     public static int currentMap;
 
     /** Battle hand-over: -1 for a scripted battle, else a random encounter; its background; its outcome (5 goes on, 6 won, 7 lost, 99 fled); the result board's step. */
-    public static int selectedIndex = -1;
-    public static byte battleMapId;
-    public static int screenState;
-    public static int inputLock;
-    public static byte difficulty;
-    public static int loadProgress;
+    public static int encounterKind = -1;
+    public static byte battleBackground;
+    public static int battleResult;
+    public static int resultStep;
+    public static byte allyCursor;
+    public static int slideCount;
     /** Pixels left to walk before the next random encounter. */
     private static int encounterSteps;
 
     public static boolean menuOpen;
     public static boolean shopOpen;
-    public static GameMenu blinker;
+    public static GameMenu gameMenu;
 
     /** Save slots: play time ("Không" while empty) and map name; the highlighted and the chosen slot. */
     public static String[][] saveSlots = new String[5][2];
@@ -63,9 +63,9 @@ public final class Game {
     private static long sessionStart = System.currentTimeMillis();
 
     /** Battle and dialog art, and the animations shared by map sprites (the lazily loaded ones start null). */
-    public static Image gemImage, backgroundImage2, backgroundImage3, splashImage, pointerImage, endImage, bottomImage;
-    public static Image[] portraitImages, shieldImages, dungeonImages, armorImages, bulletImages, caveImages, auxImages, newIcons;
-    public static Animation portraitFrames, shieldSheet, dungeonSheet, armorSheet, bulletSheet, caveSheet, rockSheet, hudFont;
+    public static Image gemImage, bottomStripImage, sideStripImage, statusColumnImage, pointerImage, moreImage, dialogBarImage;
+    public static Image[] portraitImages, sparkImages, timingImages, attackImages, chargeImages, resultImages, slideImages, orbImages;
+    public static Animation portraitFrames, sparkSheet, timingSheet, attackSheet, chargeSheet, resultSheet, slideSheet, orbSheet;
     public static Animation genericAnim, soulAnim, ghostAnim, miscAnim, boluoAnim, hamaAnim, kuiyaoAnim, huohuAnim,
             xuehunjiAnim, liaoriAnim, feifeiAnim, shenvAnim, jiangshiAnim, niaorenAnim, maoqiuAnim;
     public static Image[] genericFrames, soulFrames, ghostFrames, miscFrames, boluoFrames, hamaFrames, kuiyaoFrames,
@@ -82,17 +82,17 @@ public final class Game {
     private static final boolean[] heldKeys = new boolean[19];
 
     /** Random encounters: the enemy types of the next battle, the pool they are drawn from. */
-    public byte[] buffer;
-    public byte[] positions = {3, 4, 5};
+    public byte[] encounterTypes;
+    public byte[] encounterPool = {3, 4, 5};
     public int menuCursor;
-    /** Story stage: mapPos[0] picks where map sprites stand. */
-    public short[] mapPos = new short[1];
+    /** Story stage: storyStage[0] picks where map sprites stand. */
+    public short[] storyStage = new short[1];
     public Image menuImage1;
     public Image menuImage2;
     public Image menuImage3;
     public Image bannerImage2;
     public boolean soundEnabled = true;
-    public Object musicBank = MusicPlayer.getInstance();
+    public Object musicPlayer = MusicPlayer.getInstance();
     private boolean running = true;
 
     public Game() {
@@ -116,7 +116,7 @@ public final class Game {
     }
 
     /** Number of enemies in a random encounter: one to three. */
-    public final int getSelectedValue() {
+    public final int encounterSize() {
         return Util.randomRange(1, 3);
     }
 
@@ -203,32 +203,32 @@ public final class Game {
 
     /** Loads the art every battle and dialog draws, once. */
     static void loadArt() {
-        if (shieldSheet != null) {
+        if (sparkSheet != null) {
             return;
         }
         gemImage = Util.loadImage("/gem.png");
-        backgroundImage2 = Util.loadImage("/bottom_strip.png");
-        backgroundImage3 = Util.loadImage("/side_strip.png");
-        splashImage = Util.loadImage("/status_column.png");
+        bottomStripImage = Util.loadImage("/bottom_strip.png");
+        sideStripImage = Util.loadImage("/side_strip.png");
+        statusColumnImage = Util.loadImage("/status_column.png");
         pointerImage = Util.loadImage("/pointer.png");
-        endImage = Util.loadImage("/more.png");
-        bottomImage = Util.loadImage("/dialog_bar.png");
+        moreImage = Util.loadImage("/more.png");
+        dialogBarImage = Util.loadImage("/dialog_bar.png");
         portraitFrames = Animation.load("/portrait.ct");
         portraitImages = Animation.loadFrames(portraitFrames, "/portrait_1.mpng", 0);
-        shieldSheet = Animation.load("/spark.ct");
-        shieldImages = Animation.loadFrames(shieldSheet, "/spark_1.mpng", 0);
-        dungeonSheet = Animation.load("/timing.ct");
-        dungeonImages = Animation.loadFrames(dungeonSheet, "/timing_1.mpng", 0);
-        armorSheet = Animation.load("/attack.ct");
-        armorImages = Animation.loadFrames(armorSheet, "/attack_1.mpng", 0);
-        bulletSheet = Animation.load("/charge.ct");
-        bulletImages = Animation.loadFrames(bulletSheet, "/charge_1.mpng", 0);
-        caveSheet = Animation.load("/result.ct");
-        caveImages = Animation.loadFrames(caveSheet, "/result_1.mpng", 0);
-        rockSheet = Animation.load("/slide.ct");
-        auxImages = Animation.loadFrames(rockSheet, "/slide_1.mpng", 0);
-        hudFont = Animation.load("/orb.ct");
-        newIcons = Animation.loadFrames(hudFont, "/orb_1.mpng", 0);
+        sparkSheet = Animation.load("/spark.ct");
+        sparkImages = Animation.loadFrames(sparkSheet, "/spark_1.mpng", 0);
+        timingSheet = Animation.load("/timing.ct");
+        timingImages = Animation.loadFrames(timingSheet, "/timing_1.mpng", 0);
+        attackSheet = Animation.load("/attack.ct");
+        attackImages = Animation.loadFrames(attackSheet, "/attack_1.mpng", 0);
+        chargeSheet = Animation.load("/charge.ct");
+        chargeImages = Animation.loadFrames(chargeSheet, "/charge_1.mpng", 0);
+        resultSheet = Animation.load("/result.ct");
+        resultImages = Animation.loadFrames(resultSheet, "/result_1.mpng", 0);
+        slideSheet = Animation.load("/slide.ct");
+        slideImages = Animation.loadFrames(slideSheet, "/slide_1.mpng", 0);
+        orbSheet = Animation.load("/orb.ct");
+        orbImages = Animation.loadFrames(orbSheet, "/orb_1.mpng", 0);
         genericAnim = Animation.load("/generic.ct");
         genericFrames = Animation.loadFrames(genericAnim, "/generic_0_1.mpng", 0);
         soulAnim = Animation.load("/soul.ct");
@@ -333,7 +333,7 @@ public final class Game {
         case 1:
             int outcome = BattleScreen.runFrame(g);
             if (outcome == BattleScreen.BATTLE_TO_MAP) {
-                selectedIndex = -1;
+                encounterKind = -1;
                 setState((byte) 2);
             } else if (outcome == BattleScreen.BATTLE_LOST) {
                 // the event that started the battle does not go on into the next game
@@ -357,7 +357,7 @@ public final class Game {
         world = session = story = MenuStore.newRun();
         GameData.getInstance().newRun();
         StatTable.values = new int[StatTable.values.length];
-        this.mapPos[0] = 0;
+        this.storyStage[0] = 0;
         setPlayTime(0);
         encounterSteps = 900;
         loadArt();
@@ -372,9 +372,9 @@ public final class Game {
 
     /** The menu object, made once with the screen metrics. */
     static void openMenus() {
-        if (blinker == null) {
-            blinker = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
-            blinker.loadImages();
+        if (gameMenu == null) {
+            gameMenu = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
+            gameMenu.loadImages();
         }
     }
 
@@ -398,13 +398,13 @@ public final class Game {
     /** The map: an arrow key held walks the player, the camera follows it, the map and its sprites are drawn. */
     private void mapFrame(Graphics g) {
         if (menuOpen) {
-            blinker.handleInput();
-            blinker.paint(g);
+            gameMenu.handleInput();
+            gameMenu.paint(g);
             return;
         }
         if (shopOpen) {
-            blinker.handleSubInput();
-            blinker.paintShop(g);
+            gameMenu.handleSubInput();
+            gameMenu.paintShop(g);
             return;
         }
         // The trigram puzzle an event opened takes the screen and the keys (its paint reads them and
@@ -420,7 +420,7 @@ public final class Game {
             menuOpen = true;
             // The overview is tab 0's page, so the menu opens on tab 0 whatever tab it, or the
             // shop, was left on.
-            blinker.topTab = 0;
+            gameMenu.topTab = 0;
             GameMenu.setMode((byte) 0);
         }
         MusicPlayer.getInstance().playMusic((short) currentMap);
@@ -452,7 +452,7 @@ public final class Game {
             encounterSteps -= Constants.moveSpeeds[player.kind][0];
             if (encounterSteps <= 0) {
                 encounterSteps = Util.randomRange(600, 1200);
-                selectedIndex = 0;
+                encounterKind = 0;
                 setState((byte) 1);
             }
             if (player.getAnim() != 10 || player.animDone) {

@@ -196,7 +196,7 @@ public final class GameScene {
 	/** Draws the bottom dialog bar: portrait, speaker name box and the two revealed text lines. */
 	public final void drawBottomBar(ScriptContext ctx, Graphics g) {
 		int dialogH = ((Game.lineHeight << 1) + 10);
-		int dy = (Game.screenHeight - dialogH) - 10 - Game.bottomImage.getHeight();
+		int dy = (Game.screenHeight - dialogH) - 10 - Game.dialogBarImage.getHeight();
 		drawFrame(g, 0, dy - 4, Game.screenWidth, dialogH + 14, false);
 		// A portrait index of -1 means no portrait. It falls to the right-side branch, so the name
 		// box is then drawn at the left.
@@ -362,8 +362,8 @@ public final class GameScene {
 			}
 		}
 		if (lastLineShown) {
-			g.drawImage(Game.endImage, Game.screenWidth - Game.charWidth,
-					(Game.screenHeight - Game.lineHeight) - 10 - Game.bottomImage.getHeight()
+			g.drawImage(Game.moreImage, Game.screenWidth - Game.charWidth,
+					(Game.screenHeight - Game.lineHeight) - 10 - Game.dialogBarImage.getHeight()
 							+ (Game.tick % 3), 0);
 		}
 	}
@@ -465,9 +465,9 @@ public final class GameScene {
 
 	/** Sets up a battle: party members to add and the enemy types (ids 3..49). */
 	public static void setRoomData(ScriptContext ctx) {
-		Game.selectedIndex = -1;
+		Game.encounterKind = -1;
 		byte enemyCount = 0;
-		Game.battleMapId = (byte) ctx.args[2];
+		Game.battleBackground = (byte) ctx.args[2];
 		// Arguments from index 3 onward are a mixed list. Values up to 2 join the party, 3-49 are
 		// enemy types kept in order, and anything higher is ignored. Enemy types are counted first
 		// so the array is sized exactly.
@@ -532,7 +532,7 @@ public final class GameScene {
 						(60 + (71 * (s - GameMenu.scrollOffset))) + Game.lineHeight, 17);
 			}
 		}
-		if (Game.blinker.blinkOn(GameMenu.blinkDivisor, 2)) {
+		if (Game.gameMenu.blinkOn(GameMenu.blinkDivisor, 2)) {
 			g.setColor(16777215);
 		} else {
 			g.setColor(10975283);
@@ -634,7 +634,7 @@ public final class GameScene {
 			GameMenu.slotItemIds = GameMenu.equipIdsD;
 		}
 		Game.shopOpen = true;
-		Game.blinker.topTab = 0;
+		Game.gameMenu.topTab = 0;
 		GameMenu.setMode((byte) 30);
 		ctx.finished = true;
 	}

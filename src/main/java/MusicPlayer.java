@@ -102,7 +102,7 @@ public final class MusicPlayer implements PlayerListener {
                 stop();
                 return;
             }
-            if (Game.battle.musicBank == null) {
+            if (Game.battle.musicPlayer == null) {
                 if (state != 0) {
                     stop();
                 }

@@ -98,7 +98,7 @@ public final class Util {
     //              boots, ornaments lists as in 4
     //  6 skills    byte n; n x {byte role, short s, s x {short spell id, short level code},
     //              short t, t x short technique id}
-    //  7 flags     short n, n x short story stage (Game.battle.mapPos); short n, n x short quest step;
+    //  7 flags     short n, n x short story stage (Game.battle.storyStage); short n, n x short quest step;
     //              boolean puzzle solved
     //  8 variables short n, n x int (StatTable.values)
     //  9 map state int map id, int camera x, int camera y, int script switch (MenuStore.mode)
@@ -378,7 +378,7 @@ public final class Util {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            writeShorts(out, Game.battle != null ? Game.battle.mapPos : null);
+            writeShorts(out, Game.battle != null ? Game.battle.storyStage : null);
             writeShorts(out, Game.story.questSteps);
             out.writeBoolean(Game.session.puzzleSolved);
         } catch (IOException e) {
@@ -657,7 +657,7 @@ public final class Util {
                 DataInputStream in = reader(records[REC_FLAGS]);
                 short[] stage = readShorts(in);
                 if (Game.battle != null) {
-                    copyInto(stage, Game.battle.mapPos);
+                    copyInto(stage, Game.battle.storyStage);
                 }
                 copyInto(readShorts(in), Game.story.questSteps);
                 Game.session.puzzleSolved = in.readBoolean();

@@ -129,7 +129,7 @@ public class BattleTest {
         Game.player = Game.world.firstMember;
         Game.player.x = 84;
         Game.player.y = 252;
-        Game.selectedIndex = -1;
+        Game.encounterKind = -1;
         BattleScreen.autoPlay = false;
         BattleScreen.attackHintPending = false;
         BattleScreen.techniqueHintPending = false;
@@ -254,7 +254,7 @@ public class BattleTest {
         untilState(58);
         assertEquals(0, BattleScreen.units[0].hp);
         assertEquals(13, BattleScreen.units[0].getAnim());
-        assertEquals(6, Game.screenState);
+        assertEquals(6, Game.battleResult);
     }
 
     @Test
@@ -316,7 +316,7 @@ public class BattleTest {
     @Test
     public void fleeFromARandomEncounterGoesBackToTheMap() {
         party();
-        Game.selectedIndex = 0;
+        Game.encounterKind = 0;
         BattleScreen.startBattle(null);
         Game.setState((byte) 1);
         assertTrue(BattleScreen.units.length >= 1 && BattleScreen.units.length <= 3);
@@ -332,7 +332,7 @@ public class BattleTest {
         assertFalse(BattleScreen.battleOpen);
         assertEquals(84, lan.x);
         assertEquals(252, lan.y);
-        Game.selectedIndex = -1;
+        Game.encounterKind = -1;
     }
 
     @Test
@@ -368,7 +368,7 @@ public class BattleTest {
         command(0);
         press(Canvas.KEY_NUM5);
         untilState(58);
-        assertEquals("the rewards", 8, Game.inputLock);
+        assertEquals("the rewards", 8, Game.resultStep);
         int gained = GameData.gold - gold;
         assertTrue(gained >= BattleScreen.dropTable[0][1] && gained <= BattleScreen.dropTable[0][2]);
         boolean tallied = false;
@@ -379,8 +379,8 @@ public class BattleTest {
                 Game.canvas.keyPressed(Canvas.KEY_NUM5);
             }
             result = step();
-            tallied |= Game.inputLock == 9;
-            taught |= Game.inputLock == 11;
+            tallied |= Game.resultStep == 9;
+            taught |= Game.resultStep == 11;
         }
         assertTrue(tallied && taught);
         assertEquals(BattleScreen.BATTLE_TO_MAP, result);
@@ -389,7 +389,7 @@ public class BattleTest {
         assertEquals("level 3 teaches Phá phong trảm", techniques + 1, lan.techniques.length);
         assertFalse(lan.canUseSkill());
         assertEquals(84, lan.x);
-        assertEquals(0, Game.inputLock);
+        assertEquals(0, Game.resultStep);
     }
 
     /** Two members level up on one board: the one that settles first does not end the other's second level. */

@@ -73,7 +73,7 @@ public class MenuTest {
         assertEquals(0, GameMenu.getMode());
         tap(BACK);
         assertEquals(99, GameMenu.getMode());
-        while (Game.blinker.topTab != n) {
+        while (Game.gameMenu.topTab != n) {
             tap(RIGHT);
         }
     }
@@ -81,7 +81,7 @@ public class MenuTest {
     private static Object field(String name) throws Exception {
         Field f = GameMenu.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(Game.blinker);
+        return f.get(Game.gameMenu);
     }
 
     /** Row of an id in an owned list. */
@@ -196,7 +196,7 @@ public class MenuTest {
         assertEquals(5, ((Byte) field("rowIndex")).intValue());
         assertEquals(2, GameMenu.scrollOffset);
         tap(RIGHT);
-        assertEquals(1, Game.blinker.menuIndex);
+        assertEquals(1, Game.gameMenu.menuIndex);
         assertEquals(0, ((Byte) field("rowIndex")).intValue());
         tap(BACK);
         assertEquals(99, GameMenu.getMode());
@@ -252,7 +252,7 @@ public class MenuTest {
         assertEquals(7, rows[2][0]);
         assertEquals(1, rows[2][2]);
         tap(DOWN);
-        assertEquals(1, Game.blinker.menuIndex);
+        assertEquals(1, Game.gameMenu.menuIndex);
         tap(BACK);
         assertEquals(99, GameMenu.getMode());
     }
@@ -286,7 +286,7 @@ public class MenuTest {
         int potions = data().countOf((short) 6202);
         Game.entries[1].setHp(33);
         Game.saveSlot = 3;
-        new NClosure(Game.blinker).run();
+        new NClosure(Game.gameMenu).run();
         // everything changes after the save
         Game.player.setPosition(300, 300);
         GameData.gold = 5;

@@ -202,7 +202,7 @@ public class PuzzleTest {
         assertEquals("Khôi yêu", bank.context().title);
         Phone.fireThrough();
         Phone.until(() -> Game.getState() == 1, 5);
-        assertEquals(-1, Game.selectedIndex);
+        assertEquals(-1, Game.encounterKind);
         assertEquals(1, Game.world.enemyTypes.length);
         assertEquals(3, Game.world.enemyTypes[0]);
         Phone.until(() -> BattleScreen.battleOpen, 5);
