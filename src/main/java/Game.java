@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's hub: screen size, game state, key input and the main loop, kept in static fields
- * that every screen reads directly. One Game object exists (instance, also reached as battle); it
+ * that every screen reads directly. One Game object exists (instance); it
  * holds the title art and the sound switches. The loop runs on its own thread and repaints the
  * canvas each frame; each paint runs the screen of the current state.
  */
@@ -14,7 +14,6 @@ public final class Game {
     public static final int screenHeight = 240;
     public static GameMidlet midlet;
     public static Game instance;
-    public static Game battle;
     public static Screen canvas;
     public static byte state = 0;
     public static int tick = 0;
@@ -32,10 +31,8 @@ public final class Game {
     public static Constants[] actors = new Constants[0];
     /** The map sprite that the walking player keeps clear of. */
     public static Constants target;
-    /** The map store; it also keeps the puzzle flags (session) and the quest stages (story). */
+    /** The map store; it also keeps the puzzle flags and the quest stages. */
     public static MenuStore world = MenuStore.getInstance();
-    public static MenuStore session = world;
-    public static MenuStore story = world;
     public static int currentMap;
 
     /** Battle hand-over: -1 for a scripted battle, else a random encounter; its background; its outcome (5 goes on, 6 won, 7 lost, 99 fled); the result board's step. */
@@ -97,7 +94,6 @@ public final class Game {
 
     public Game() {
         instance = this;
-        battle = this;
         Util.readSlotLabels();
     }
 
@@ -354,7 +350,7 @@ public final class Game {
      * variables, story stage, play time and the walk to the first encounter.
      */
     private void newGame() {
-        world = session = story = MenuStore.newRun();
+        world = MenuStore.newRun();
         GameData.getInstance().newRun();
         StatTable.values = new int[StatTable.values.length];
         this.storyStage[0] = 0;
@@ -409,7 +405,7 @@ public final class Game {
         }
         // The trigram puzzle an event opened takes the screen and the keys (its paint reads them and
         // moves its animation); the event waits at its next command until the puzzle closes.
-        if (session.puzzleOpen) {
+        if (world.puzzleOpen) {
             TrigramPuzzle.getInstance().paint(g);
             return;
         }

@@ -2133,7 +2133,7 @@ public final class GameMenu {
             if (i == 1 || i == 2 || i == 3 || i == 4) {
                 continue;
             }
-            if (i == 5 && Game.story.questSteps[5] < 3) {
+            if (i == 5 && Game.world.questSteps[5] < 3) {
                 continue;
             }
             if (i == 6) {
@@ -2142,7 +2142,7 @@ public final class GameMenu {
             // Stage 0 means the quest has not started, and stages above 37 are left out. The same
             // test runs in both passes, so the array sized in the first pass fits exactly what the
             // second pass writes.
-            if (Game.story.questSteps[i] != 0 && Game.story.questSteps[i] <= 37) {
+            if (Game.world.questSteps[i] != 0 && Game.world.questSteps[i] <= 37) {
                 ++found;
             }
         }
@@ -2154,15 +2154,15 @@ public final class GameMenu {
             if (i == 1 || i == 2 || i == 3 || i == 4) {
                 continue;
             }
-            if (i == 5 && Game.story.questSteps[5] < 3) {
+            if (i == 5 && Game.world.questSteps[5] < 3) {
                 continue;
             }
             if (i == 6) {
                 continue;
             }
-            if (Game.story.questSteps[i] != 0 && Game.story.questSteps[i] <= 37) {
+            if (Game.world.questSteps[i] != 0 && Game.world.questSteps[i] <= 37) {
                 availableEntries[entry][0] = (short) i;
-                availableEntries[entry][1] = Game.story.questSteps[i];
+                availableEntries[entry][1] = Game.world.questSteps[i];
                 // A member at or past the last stage shows the last row. Otherwise the row shown is
                 // the one just before the first stage greater than the member's stage. For quest
                 // line 0 at stage 6, the first larger stage is "7" at j = 4, so row 3 (stage "5")

@@ -658,7 +658,7 @@ public final class GameScene {
 
 	/** Runs one of two events depending on whether the trigram puzzle was solved; unloads the puzzle if so. */
 	public static void useItem(ScriptContext ctx) {
-		if (Game.session.puzzleSolved) {
+		if (Game.world.puzzleSolved) {
 			Effects.play(7, 6, 1);
 			Game.world.getTextBank().runEvent(ctx.args[2]);
 			TrigramPuzzle.getInstance().unload();
@@ -678,7 +678,7 @@ public final class GameScene {
 		TrigramPuzzle.getInstance().setState((byte) 0);
 		TrigramPuzzle.getInstance().update();
 		TrigramPuzzle.getInstance().clearTrigrams();
-		Game.session.puzzleSolved = false;
+		Game.world.puzzleSolved = false;
 		Game.world.redrawMap = true;
 		ctx.finished = true;
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The map store: one object (getInstance, also Game.world, Game.session and Game.story) with the
+ * The map store: one object (getInstance, also Game.world) with the
  * map, the camera, the party members, the screen effects of the scripts and the switches the
  * other screens read. loadMap fills the map fields from the map's file.
  */

@@ -45,7 +45,7 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     private static void play(int loopCount) {
-        if (!Game.battle.soundEnabled || Game.paused) {
+        if (!Game.instance.soundEnabled || Game.paused) {
             return;
         }
         if (!SplashScreen.musicEnabled || MenuStore.getInstance().musicLock != 0) {
@@ -102,7 +102,7 @@ public final class MusicPlayer implements PlayerListener {
                 stop();
                 return;
             }
-            if (Game.battle.musicPlayer == null) {
+            if (Game.instance.musicPlayer == null) {
                 if (state != 0) {
                     stop();
                 }

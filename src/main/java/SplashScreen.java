@@ -175,18 +175,18 @@ public final class SplashScreen {
     }
 
     public static void drawMenu(Graphics g) {
-        if (Game.battle.menuImage1 == null) {
-            Game.battle.menuImage1 = Util.loadImage("/1.png");
-            Game.battle.menuImage2 = Util.loadImage("/2.png");
-            Game.battle.menuImage3 = Util.loadImage("/3.png");
-            Game.battle.bannerImage2 = Util.loadImage("/4.png");
+        if (Game.instance.menuImage1 == null) {
+            Game.instance.menuImage1 = Util.loadImage("/1.png");
+            Game.instance.menuImage2 = Util.loadImage("/2.png");
+            Game.instance.menuImage3 = Util.loadImage("/3.png");
+            Game.instance.bannerImage2 = Util.loadImage("/4.png");
         }
         g.setColor(0x00000000);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-        g.drawImage(Game.battle.menuImage1, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(Game.battle.menuImage2, Game.screenWidth >> 1, Game.screenHeight - 55, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(Game.battle.menuImage3, 20, Game.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(Game.battle.bannerImage2, Game.screenWidth - 20, Game.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(Game.instance.menuImage1, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(Game.instance.menuImage2, Game.screenWidth >> 1, Game.screenHeight - 55, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(Game.instance.menuImage3, 20, Game.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(Game.instance.bannerImage2, Game.screenWidth - 20, Game.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
         // Key 17 goes to state 6 and key 18 to state 53.
         if (Game.keyPressed(17)) {
             Game.setState((byte) 6);
@@ -205,10 +205,10 @@ public final class SplashScreen {
         // Key 17 opens the link before the same exit step that key 18 runs.
         if (Game.keyPressed(17)) {
             openUrl();
-            Game.battle.quit();
+            Game.instance.quit();
             Game.repaint();
         } else if (Game.keyPressed(18)) {
-            Game.battle.quit();
+            Game.instance.quit();
             Game.repaint();
         }
     }

@@ -207,7 +207,7 @@ public final class SpriteActor extends Constants {
             for (int i = 2; i < setupData.length; i += 6) {
                 // The first record whose range holds the current map position wins; with no match
                 // the sprite stays hidden.
-                if (Game.battle.storyStage[0] <= setupData[i+1] && Game.battle.storyStage[0] >= setupData[i]) {
+                if (Game.instance.storyStage[0] <= setupData[i+1] && Game.instance.storyStage[0] >= setupData[i]) {
                     this.setPosition(setupData[i + 2], setupData[i + 3]);
                     // Type ids of 190 and above ignore the record's facing and state; they are
                     // drawn on layer 3 with fixed facing and state.

@@ -586,7 +586,7 @@ public final class TextBank {
         case PUZZLE:
             // prepared, then opened: Game runs the puzzle instead of the map until it closes
             GameScene.resetDialogState(c);
-            Game.session.puzzleOpen = true;
+            Game.world.puzzleOpen = true;
             break;
         case PUZZLE_RESULT:
             GameScene.useItem(c);

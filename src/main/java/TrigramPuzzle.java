@@ -319,7 +319,7 @@ public final class TrigramPuzzle
 
         // The state != 25 guard makes this fire only once. Without it, update() would restart the
         // solved sequence on every paint and animEnded would never be reached.
-        if(Game.session.puzzleSolved && (state != 25))
+        if(Game.world.puzzleSolved && (state != 25))
         {
             state = 25;
             update();
@@ -471,11 +471,11 @@ public final class TrigramPuzzle
                     break;
                 }
                 // solved once every trigram is lit
-                Game.session.puzzleSolved = true;
+                Game.world.puzzleSolved = true;
                 for(byte i = 0; i < trigrams.length; ++i)
                     if(trigrams[i] == 0)
                     {
-                        Game.session.puzzleSolved = false;
+                        Game.world.puzzleSolved = false;
                         break;
                     }
 
@@ -486,8 +486,8 @@ public final class TrigramPuzzle
             if(Game.keyPressed(18))
             {
                 getInstance().animating = false;
-                Game.session.puzzleSolved = false;
-                Game.session.puzzleOpen = false;
+                Game.world.puzzleSolved = false;
+                Game.world.puzzleOpen = false;
             }
         }
         // This runs after the animation step above, so it consumes the animEnded pulse in the same
@@ -587,7 +587,7 @@ public final class TrigramPuzzle
             if(animEnded)
             {
                 animating = false;
-                Game.session.puzzleOpen = false;
+                Game.world.puzzleOpen = false;
             }
             break;
         default: break;

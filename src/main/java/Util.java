@@ -98,7 +98,7 @@ public final class Util {
     //              boots, ornaments lists as in 4
     //  6 skills    byte n; n x {byte role, short s, s x {short spell id, short level code},
     //              short t, t x short technique id}
-    //  7 flags     short n, n x short story stage (Game.battle.storyStage); short n, n x short quest step;
+    //  7 flags     short n, n x short story stage (Game.instance.storyStage); short n, n x short quest step;
     //              boolean puzzle solved
     //  8 variables short n, n x int (StatTable.values)
     //  9 map state int map id, int camera x, int camera y, int script switch (MenuStore.mode)
@@ -281,7 +281,7 @@ public final class Util {
         try {
             out.writeBoolean(SplashScreen.musicEnabled);
             out.writeShort(MusicPlayer.volume);
-            out.writeBoolean(Game.battle == null || Game.battle.soundEnabled);
+            out.writeBoolean(Game.instance == null || Game.instance.soundEnabled);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -378,9 +378,9 @@ public final class Util {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            writeShorts(out, Game.battle != null ? Game.battle.storyStage : null);
-            writeShorts(out, Game.story.questSteps);
-            out.writeBoolean(Game.session.puzzleSolved);
+            writeShorts(out, Game.instance != null ? Game.instance.storyStage : null);
+            writeShorts(out, Game.world.questSteps);
+            out.writeBoolean(Game.world.puzzleSolved);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -512,8 +512,8 @@ public final class Util {
                 SplashScreen.musicEnabled = in.readBoolean();
                 MusicPlayer.volume = in.readShort();
                 boolean sound = in.readBoolean();
-                if (Game.battle != null) {
-                    Game.battle.soundEnabled = sound;
+                if (Game.instance != null) {
+                    Game.instance.soundEnabled = sound;
                 }
             }
 
@@ -656,11 +656,11 @@ public final class Util {
             if (records[REC_FLAGS] != null) {
                 DataInputStream in = reader(records[REC_FLAGS]);
                 short[] stage = readShorts(in);
-                if (Game.battle != null) {
-                    copyInto(stage, Game.battle.storyStage);
+                if (Game.instance != null) {
+                    copyInto(stage, Game.instance.storyStage);
                 }
-                copyInto(readShorts(in), Game.story.questSteps);
-                Game.session.puzzleSolved = in.readBoolean();
+                copyInto(readShorts(in), Game.world.questSteps);
+                Game.world.puzzleSolved = in.readBoolean();
             }
             if (records[REC_VARIABLES] != null) {
                 DataInputStream in = reader(records[REC_VARIABLES]);

@@ -419,7 +419,7 @@ public class BattleTest {
         GameData.gold = 10;
         GameData.getInstance().removeItem((short) 6201, (short) 1);
         StatTable.values[1] = 7;
-        Game.story.questSteps[0] = 2;
+        Game.world.questSteps[0] = 2;
         BattleScreen.startBattle(new byte[]{3});
         Game.setState((byte) 1);
         BattleScreen.unitStats[3][15] = 0;
@@ -447,7 +447,7 @@ public class BattleTest {
         assertEquals(300, GameData.gold);
         assertEquals(3, GameData.getInstance().countOf((short) 6201));
         assertEquals(0, StatTable.values[1]);
-        assertEquals(0, Game.story.questSteps[0]);
+        assertEquals(0, Game.world.questSteps[0]);
     }
 
     // ---- the rules ----------------------------------------------------------------------------

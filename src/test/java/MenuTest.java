@@ -239,9 +239,9 @@ public class MenuTest {
 
     @Test
     public void questLogListsTheStartedLinesAtTheirStage() throws Exception {
-        Game.story.questSteps[0] = 6;
-        Game.story.questSteps[5] = 5;
-        Game.story.questSteps[7] = 2;
+        Game.world.questSteps[0] = 6;
+        Game.world.questSteps[5] = 5;
+        Game.world.questSteps[7] = 2;
         tab(5);
         tap(FIRE);
         assertEquals(5, GameMenu.getMode());

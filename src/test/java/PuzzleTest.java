@@ -35,7 +35,7 @@ public class PuzzleTest {
     public void onTheMap() {
         // what a test before left running is read through
         Phone.until(() -> {
-            if (Game.session.puzzleOpen) {
+            if (Game.world.puzzleOpen) {
                 Phone.tap(BACK);
             } else if (bank.running() || bank.pendingEvent >= 0) {
                 Phone.tap(FIRE);
@@ -58,12 +58,12 @@ public class PuzzleTest {
         assertEquals(TextBank.DIALOG, bank.currentCommand());
         assertEquals("Lão đạo sĩ", bank.context().title);
         Phone.fireThrough();
-        Phone.until(() -> Game.session.puzzleOpen, 5);
+        Phone.until(() -> Game.world.puzzleOpen, 5);
         Phone.frames(2);
         TrigramPuzzle p = TrigramPuzzle.getInstance();
         assertEquals(1, position(p));
         assertEquals(0, lit(p));
-        assertFalse(Game.session.puzzleSolved);
+        assertFalse(Game.world.puzzleSolved);
         return p;
     }
 
@@ -99,7 +99,7 @@ public class PuzzleTest {
     static void puzzleKey(TrigramPuzzle p, int key) {
         Phone.until(() -> !p.animating, 30);
         Phone.tap(key);
-        Phone.until(() -> !p.animating || !Game.session.puzzleOpen, 30);
+        Phone.until(() -> !p.animating || !Game.world.puzzleOpen, 30);
     }
 
     // ---- the puzzle -------------------------------------------------------------------------------
@@ -142,11 +142,11 @@ public class PuzzleTest {
                 puzzleKey(p, RIGHT);
             }
         }
-        assertTrue(Game.session.puzzleSolved);
+        assertTrue(Game.world.puzzleSolved);
         // the solved sequence plays, then the puzzle closes and the event reads the result
-        Phone.until(() -> !Game.session.puzzleOpen, 30);
+        Phone.until(() -> !Game.world.puzzleOpen, 30);
         Phone.until(() -> bank.currentEvent() == 5, 5);
-        assertTrue(Game.session.puzzleSolved);
+        assertTrue(Game.world.puzzleSolved);
         assertEquals(TextBank.TEXT, bank.currentCommand());
         assertEquals("Lão đạo sĩ", bank.context().title);
         assertTrue(bank.context().lines[0].startsWith("Tám quẻ sáng rực"));
@@ -161,8 +161,8 @@ public class PuzzleTest {
         TrigramPuzzle p = openPuzzle();
         puzzleKey(p, FIRE);
         Phone.tap(BACK);
-        assertFalse(Game.session.puzzleOpen);
-        assertFalse(Game.session.puzzleSolved);
+        assertFalse(Game.world.puzzleOpen);
+        assertFalse(Game.world.puzzleSolved);
         Phone.until(() -> bank.currentEvent() == 6, 5);
         assertEquals(TextBank.TEXT, bank.currentCommand());
         assertEquals("Trận pháp chưa giải được.", bank.context().lines[0]);

@@ -60,7 +60,7 @@ public class StartTest {
         Game.setState((byte) 50);
         Phone.press(Canvas.KEY_NUM5);
         assertEquals(50, Game.getState());
-        assertNotNull(Game.battle.menuImage1);
+        assertNotNull(Game.instance.menuImage1);
         // state 6 starts a new game: the party on the first map
         Phone.press(LEFT_SOFT);
         assertEquals(2, Game.getState());
