@@ -190,7 +190,7 @@ public final class BattleScreen {
      * that recipe computes.
      *
      * Animations shared by every sequence. A sequence starts one with setMode and setFrame, leaves
-     * a phase once its finished flag turns true, and lands hits on frames where pollFrames(0) is
+     * a phase once its finished flag turns true, and lands hits on frames where pollHits(0) is
      * positive. confirm is cleared once an effect has finished and set again when the sequence
      * resets.
      */
@@ -629,7 +629,7 @@ public final class BattleScreen {
      * When it equals 1, states 30 and 31 show a short notice popup. The drawing code itself puts
      * it back to 0 once dialogTimer runs out.
      *
-     * Set to 1 when confirm is refused in a list, either because canUseSkill failed or because the
+     * Set to 1 when confirm is refused in a list, either because hasNewSkill failed or because the
      * player is not alive. Any cursor move or back action sets it back to 0.
      */
     private static int dialogState = 0;
@@ -646,9 +646,9 @@ public final class BattleScreen {
      * Enemy skill code. State 12/34 dispatches on it, and states 54, 55 and 57 read it to choose
      * effects and side statuses.
      *
-     * Enemy skill id, turned into a skillTable row through GameData.skillIndexOf.
+     * Enemy skill id, turned into a skillTable row through GameData.spellIndexOf.
      *
-     * Converted with GameData.skillIndexOf to find the title text in drawSkillTitle.
+     * Converted with GameData.spellIndexOf to find the title text in drawSkillTitle.
      */
     private short skillId = 0;
     /**
@@ -4057,7 +4057,7 @@ public final class BattleScreen {
  * in two arrays, Game.entries and units. The index fields playerIndex, activeSlot, actorIndex and
  * targetIndex name who acts and who is struck in the running sequence. Every sequence expects
  * phase to start at 0 and puts it back to 0 when it leaves. Most sequences end in state 13, which
- * asks allDefeated whether to go back to state 1. Effect finished flags and pollFrames(0) results
+ * asks allDefeated whether to go back to state 1. Effect finished flags and pollHits(0) results
  * decide when each phase step moves on, and handleInput runs after each frame's state work.
  */
 
@@ -4171,7 +4171,7 @@ public final class BattleScreen {
                     // Once the timing effect has finished, its confirm is cleared at the top of
                     // every frame of this state.
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -4389,8 +4389,8 @@ public final class BattleScreen {
                                 confirmFlag = false;
                                 attackCounter = -1;
                                 gridIndex = -1;
-                                buffEffect.confirm = true;
-                                timingEffect.confirm = true;
+                                buffEffect.onScreen = true;
+                                timingEffect.onScreen = true;
                                 timingEffect.finished = false;
                                 Constants.attackTimed = false;
                                 Constants.criticalHit = false;
@@ -4404,7 +4404,7 @@ public final class BattleScreen {
                 // defender gets a timing window to respond.
                 case 7:
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -4434,7 +4434,7 @@ public final class BattleScreen {
                                 phase = 2;
                                 break;
                             }
-                            if (Game.entries[activeSlot].actionsLocked || Game.entries[activeSlot].skillLocked || Game.entries[activeSlot].isDone) {
+                            if (Game.entries[activeSlot].actionsLocked || Game.entries[activeSlot].skillLocked || Game.entries[activeSlot].defending) {
                                 phase = 2;
                                 break;
                             }
@@ -4442,7 +4442,7 @@ public final class BattleScreen {
                         case 2:
                             // Only a defender that can still act and has no BIND gets the window;
                             // otherwise damage is computed at once below.
-                            if (!Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].skillLocked && !Game.entries[activeSlot].isDone && Game.entries[activeSlot].statuses[Constants.STATUS_BIND] == 0) {
+                            if (!Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].skillLocked && !Game.entries[activeSlot].defending && Game.entries[activeSlot].statuses[Constants.STATUS_BIND] == 0) {
                                 // The window covers attackCounter 5 to 11. countdown goes 5, 4, 3
                                 // on counters 5 to 7 (early branch) and 2 down to -1 on counters 8
                                 // to 11 (late branch).
@@ -4618,13 +4618,13 @@ public final class BattleScreen {
                         case 8:
                             // Clears the defender's done flag and every counter and switch this
                             // state used, then hands over to state 13.
-                            Game.entries[activeSlot].isDone = false;
+                            Game.entries[activeSlot].defending = false;
                             skillType = 0;
                             caseStep = 0;
                             countdown = 6;
                             targetIndex = -1;
                             confirmFlag = false;
-                            timingEffect.confirm = true;
+                            timingEffect.onScreen = true;
                             timingEffect.finished = false;
                             Constants.guardTimed = false;
                             Constants.criticalHit = false;
@@ -4645,7 +4645,7 @@ public final class BattleScreen {
                 // timing press that decides between the hit ending and the miss ending.
                 case 10:
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -4670,7 +4670,7 @@ public final class BattleScreen {
                             // Each hit frame of the effect on a unit without SHIELD or BUFF
                             // removes HOLD, plays pose 7, sets a 10-frame countdown, restarts the
                             // buff effect and calls startHit.
-                            if (attackEffect.pollFrames(0) > 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
+                            if (attackEffect.pollHits(0) > 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
                                     units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
                                     pendingAction = Constants.STATUS_HOLD;
@@ -4758,7 +4758,7 @@ public final class BattleScreen {
                         case 4:
                             // During the ending animation SHIELD blocks the hit completely. BUFF
                             // blocks pose 7 and startHit but still sets the 10-frame countdown.
-                            if (attackEffect.pollFrames(0) > 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (attackEffect.pollHits(0) > 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
                                     units[actorIndex].setAnim((byte) 7);
                                     buffEffect.setMode((byte) 0);
@@ -4771,7 +4771,7 @@ public final class BattleScreen {
                             if (attackEffect.finished) {
                                 // Clearing confirm once the ending finishes closes the combo
                                 // effect before the unit is judged.
-                                attackEffect.confirm = false;
+                                attackEffect.onScreen = false;
                                 phase = 5;
                             }
                             break;
@@ -4818,9 +4818,9 @@ public final class BattleScreen {
                                 phase = 0;
                                 effectType = -1;
                                 active = true;
-                                spellEffect.confirm = true;
-                                attackEffect.confirm = true;
-                                timingEffect.confirm = true;
+                                spellEffect.onScreen = true;
+                                attackEffect.onScreen = true;
+                                timingEffect.onScreen = true;
                                 timingEffect.finished = false;
                                 Constants.skillTimed = false;
                                 countdown = 6;
@@ -5196,7 +5196,7 @@ public final class BattleScreen {
                 case 33:
                 case 45:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0: {
@@ -5227,9 +5227,9 @@ public final class BattleScreen {
                                     Game.entries[playerIndex].applyStatus();
                                 }
                             } else {
-                                // State 45 sets FREEZE from levelTable[levelRow][levelColumn], then
+                                // State 45 sets FREEZE from levelTable[levelRow][turnsColumn], then
                                 // calls applyStatus with pendingAction set to FREEZE.
-                                Game.entries[playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                Game.entries[playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                 pendingAction = Constants.STATUS_FREEZE;
                                 Game.entries[playerIndex].applyStatus();
                             }
@@ -5480,7 +5480,7 @@ public final class BattleScreen {
                 // State 38: a single-target spell on unit actorIndex.
                 case 38:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -5520,7 +5520,7 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7; startHit waits for phase 3.
-                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (actionEffect.pollHits(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
                                     units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
                                     pendingAction = Constants.STATUS_HOLD;
@@ -5634,7 +5634,7 @@ public final class BattleScreen {
                             // and each struck unit gets its own hit effect, a 10-frame countdown,
                             // pose 7 and startHit.
                             if (getCommandType() == 2010 || getCommandType() == 2011 || getCommandType() == 2112) {
-                                if (actionEffect.pollFrames(0) > 0) {
+                                if (actionEffect.pollHits(0) > 0) {
                                     for (int i = 0; i < units.length; i++) {
                                         if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                             if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
@@ -5709,7 +5709,7 @@ public final class BattleScreen {
                 // to state 1.
                 case 40:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -5791,12 +5791,12 @@ public final class BattleScreen {
                                     }
                                     break;
                                 case 2111:
-                                    // 2111 gives HOLD for levelTable[levelRow][levelColumn] turns to
+                                    // 2111 gives HOLD for levelTable[levelRow][turnsColumn] turns to
                                     // units whose column 22 is negative; the rest only get a
                                     // 10-frame countdown.
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
-                                            units[i].statuses[Constants.STATUS_HOLD] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                            units[i].statuses[Constants.STATUS_HOLD] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                             pendingAction = Constants.STATUS_HOLD;
                                             units[i].applyStatus();
                                         } else {
@@ -5819,7 +5819,7 @@ public final class BattleScreen {
                                     // 2121 shields fighter activeSlot only while its hp is above
                                     // 0.
                                     if (Game.entries[activeSlot].hp > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                        Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                         pendingAction = Constants.STATUS_SHIELD;
                                         Game.entries[activeSlot].applyStatus();
                                         deselectAll();
@@ -5829,7 +5829,7 @@ public final class BattleScreen {
                                     // 2202 gives RAGE to unit actorIndex when its column 22 is
                                     // negative, and otherwise only a countdown.
                                     if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_RAGE] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                        units[actorIndex].statuses[Constants.STATUS_RAGE] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                         pendingAction = Constants.STATUS_RAGE;
                                         units[actorIndex].applyStatus();
                                         deselectAll();
@@ -5861,7 +5861,7 @@ public final class BattleScreen {
                                 case 2211:
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
-                                            units[i].statuses[Constants.STATUS_ATK_DOWN] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                            units[i].statuses[Constants.STATUS_ATK_DOWN] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                             pendingAction = Constants.STATUS_ATK_DOWN;
                                             units[i].applyStatus();
                                         } else {
@@ -5875,7 +5875,7 @@ public final class BattleScreen {
                             // per-unit commands end when any unit's effect finishes.
                             if (getCommandType() != 2211 && getCommandType() != 2210 && getCommandType() != 2111) {
                                 if (actionEffect.finished) {
-                                    actionEffect.confirm = false;
+                                    actionEffect.onScreen = false;
                                     effectType = -1;
                                     phase = 3;
                                 }
@@ -5893,7 +5893,7 @@ public final class BattleScreen {
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].actionCountdown == 0) {
                                     phase = 0;
-                                    actionEffect.confirm = true;
+                                    actionEffect.onScreen = true;
                                     busy = false;
                                     setState((byte) 1);
                                 }
@@ -5908,7 +5908,7 @@ public final class BattleScreen {
                     short spellRow = Game.entries[playerIndex].spells[actionType][0];
                     int levelRow = Math.abs(GameData.spellData[spellRow][1] - 1);
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -5958,23 +5958,23 @@ public final class BattleScreen {
                             break;
                         case 3:
                             // Each case gives fighter activeSlot its status for
-                            // levelTable[levelRow][levelColumn] turns. Any other value of
+                            // levelTable[levelRow][turnsColumn] turns. Any other value of
                             // getSlotAbsValue leaves the phase unchanged.
                             switch (getSlotAbsValue()) {
                                 case 3:
-                                    Game.entries[activeSlot].statuses[0] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                    Game.entries[activeSlot].statuses[0] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                     pendingAction = 0;
                                     Game.entries[activeSlot].applyStatus();
                                     phase = 4;
                                     break;
                                 case 4:
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_CHARM] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                    Game.entries[activeSlot].statuses[Constants.STATUS_CHARM] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                     pendingAction = Constants.STATUS_CHARM;
                                     Game.entries[activeSlot].applyStatus();
                                     phase = 4;
                                     break;
                                 case 5:
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_POWER] = GameData.levelTable[levelRow][GameData.levelColumn];
+                                    Game.entries[activeSlot].statuses[Constants.STATUS_POWER] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                     pendingAction = Constants.STATUS_POWER;
                                     Game.entries[activeSlot].applyStatus();
                                     phase = 4;
@@ -6011,7 +6011,7 @@ public final class BattleScreen {
                 // State 42: a heal on fighter activeSlot.
                 case 42:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6091,7 +6091,7 @@ public final class BattleScreen {
                 // unitEffects entry at its own index.
                 case 43:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6179,7 +6179,7 @@ public final class BattleScreen {
                 // State 44: a hit on unit actorIndex that ends with a boost for the caster.
                 case 44:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6204,7 +6204,7 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7.
-                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (actionEffect.pollHits(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
                                     units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
                                     pendingAction = Constants.STATUS_HOLD;
@@ -6252,7 +6252,7 @@ public final class BattleScreen {
                             break;
                         case 6:
                             if (Game.entries[playerIndex].actionCountdown == 0) {
-                                Game.entries[playerIndex].boost();
+                                Game.entries[playerIndex].restoreMp();
                                 phase = 7;
                             }
                             break;
@@ -6272,7 +6272,7 @@ public final class BattleScreen {
                 case 46:
                     if (spellEffect.finished) {
                         effectType = -1;
-                        spellEffect.confirm = false;
+                        spellEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6302,7 +6302,7 @@ public final class BattleScreen {
                 // after a burst effect.
                 case 47:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6459,7 +6459,7 @@ public final class BattleScreen {
                 // a burst effect.
                 case 48:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6617,7 +6617,7 @@ public final class BattleScreen {
                 // landing its own hit.
                 case 49:
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6670,7 +6670,7 @@ public final class BattleScreen {
                                         }
                                         applyHeroSpecialDamage();
                                         units[actorIndex].setAnim((byte) 7);
-                                        areaEffects[areaStep].confirm = false;
+                                        areaEffects[areaStep].onScreen = false;
                                         units[actorIndex].actionCountdown = 10;
                                         buffEffect.setMode((byte) 0);
                                         buffEffect.setFrame((short) 0);
@@ -6694,7 +6694,7 @@ public final class BattleScreen {
                             break;
                         case 3:
                             // For each empty hit slot, skill 3102 adds POISON with the duration at
-                            // levelTable row maxRow when WEAKEN, SHIELD and BUFF are absent and
+                            // levelTable row poisonRow when WEAKEN, SHIELD and BUFF are absent and
                             // column 22 is negative, and a unit at 0 hp or less is marked
                             // defeated. Phase 4 follows after the first slot either way.
                             for (int i = 0; i < units[actorIndex].hitSlots.length; i++) {
@@ -6702,7 +6702,7 @@ public final class BattleScreen {
                                     if (getCurrentCommandId() == 3102) {
                                         if (units[actorIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0
                                                 && unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.maxRow][GameData.levelColumn];
+                                            units[actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
                                             pendingAction = Constants.STATUS_POISON;
                                             units[actorIndex].applyStatus();
                                         }
@@ -6740,7 +6740,7 @@ public final class BattleScreen {
                             if (units[actorIndex].animDone) {
                                 units[actorIndex].shakeTimer = 0;
                                 for (int i = 0; i < areaEffects.length; i++) {
-                                    areaEffects[i].confirm = true;
+                                    areaEffects[i].onScreen = true;
                                 }
                                 actorIndex = -1;
                                 stepCounter = 0;
@@ -6748,9 +6748,9 @@ public final class BattleScreen {
                                 effectType = -1;
                                 areaIndex = 0;
                                 active = true;
-                                spellEffect.confirm = true;
+                                spellEffect.onScreen = true;
                                 animating = false;
-                                timingEffect.confirm = true;
+                                timingEffect.onScreen = true;
                                 timingEffect.finished = false;
                                 confirmFlag = false;
                                 setState((byte) 13);
@@ -6762,7 +6762,7 @@ public final class BattleScreen {
                 // to finish before bursting.
                 case 50:
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6785,11 +6785,11 @@ public final class BattleScreen {
                             break;
                         case 3:
                             if (strikeEffect.finished) {
-                                strikeEffect.confirm = false;
+                                strikeEffect.onScreen = false;
                                 effectType = 2;
-                                // Effect.randomIndex picks one of three burst frames; any other
+                                // Effect.pressTier picks one of three burst frames; any other
                                 // value leaves the effect as it was, and phase 4 still follows.
-                                switch (Effect.randomIndex()) {
+                                switch (Effect.pressTier()) {
                                     case 0:
                                         strikeEffect.setMode((byte) 8);
                                         strikeEffect.setFrame((short) 0);
@@ -6810,7 +6810,7 @@ public final class BattleScreen {
                             // Hit frames on an in-battle unit set a 10-frame countdown unless it
                             // has SHIELD. Only a unit free of both SHIELD and BUFF also loses
                             // HOLD, restarts the buff effect and plays pose 7.
-                            if (strikeEffect.pollFrames(0) > 0 && units[actorIndex].alive) {
+                            if (strikeEffect.pollHits(0) > 0 && units[actorIndex].alive) {
                                 if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
                                     if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
                                         units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
@@ -6828,7 +6828,7 @@ public final class BattleScreen {
                             }
                             if (strikeEffect.finished) {
                                 effectType = -1;
-                                strikeEffect.confirm = false;
+                                strikeEffect.onScreen = false;
                                 phase = 5;
                             }
                             break;
@@ -6876,7 +6876,7 @@ public final class BattleScreen {
                 // own unitEffects and hitEffects entry.
                 case 51:
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -6897,7 +6897,7 @@ public final class BattleScreen {
                                 if (units[i].alive) {
                                     // Hit frames strike each in-battle unit that lacks SHIELD and
                                     // BUFF, and a finished unit effect is held on its last frame.
-                                    if (units[i].statuses[Constants.STATUS_SHIELD] == 0 && units[i].statuses[Constants.STATUS_BUFF] == 0 && unitEffects[i].pollFrames(0) > 0) {
+                                    if (units[i].statuses[Constants.STATUS_SHIELD] == 0 && units[i].statuses[Constants.STATUS_BUFF] == 0 && unitEffects[i].pollHits(0) > 0) {
                                         units[i].setAnim((byte) 7);
                                         units[i].actionCountdown = 10;
                                         hitEffects[i].setMode((byte) 0);
@@ -6987,7 +6987,7 @@ public final class BattleScreen {
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
                                     actorIndex = (short) i;
-                                    if (unitEffects[i].pollFrames(0) > 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    if (unitEffects[i].pollHits(0) > 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                             units[i].setAnim((byte) 7);
                                             hitEffects[i].setMode((byte) 0);
@@ -7003,7 +7003,7 @@ public final class BattleScreen {
                                     }
                                 }
                                 if (unitEffects[i].finished) {
-                                    unitEffects[i].confirm = false;
+                                    unitEffects[i].onScreen = false;
                                     phase = 4;
                                 }
                             }
@@ -7052,13 +7052,13 @@ public final class BattleScreen {
                                 phase = 0;
                                 effectType = -1;
                                 active = true;
-                                spellEffect.confirm = true;
+                                spellEffect.onScreen = true;
                                 for (int i = 0; i < units.length; i++) {
                                     units[i].shakeTimer = 0;
                                     unitEffects[i].sequence = 0;
-                                    unitEffects[i].confirm = true;
+                                    unitEffects[i].onScreen = true;
                                 }
-                                timingEffect.confirm = true;
+                                timingEffect.onScreen = true;
                                 timingEffect.finished = false;
                                 Constants.skillTimed = false;
                                 countdown = 6;
@@ -7104,7 +7104,7 @@ public final class BattleScreen {
                             }
                             // Each hit frame on a fighter without BUFF or SHIELD plays pose 7 and
                             // adds 1 to rewardTier.
-                            if (attackEffect.pollFrames(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (attackEffect.pollHits(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                 Game.entries[activeSlot].setAnim((byte) 7);
                                 rewardTier++;
                             }
@@ -7123,10 +7123,10 @@ public final class BattleScreen {
                                     Game.entries[activeSlot].actionCountdown = 10;
                                 }
                                 effectType = -1;
-                                attackEffect.confirm = false;
+                                attackEffect.onScreen = false;
                                 // A hit frame still pending raises rewardTier to 5 and replays
                                 // pose 7.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && attackEffect.pollFrames(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0) {
+                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && attackEffect.pollHits(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0) {
                                     Game.entries[activeSlot].setAnim((byte) 7);
                                     rewardTier = 5;
                                 }
@@ -7207,7 +7207,7 @@ public final class BattleScreen {
                             for (int i = 0; i < Game.entries.length; i++) {
                                 // Every hit frame on a fighter without BUFF or SHIELD calls
                                 // computeEnemyGroupDamage again and bumps that fighter's hitMarks.
-                                if (unitEffects[i].pollFrames(0) > 0 && Game.entries[i].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (unitEffects[i].pollHits(0) > 0 && Game.entries[i].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                     Game.entries[i].setAnim((byte) 7);
                                     computeEnemyGroupDamage();
                                     hitMarks[i]++;
@@ -7225,7 +7225,7 @@ public final class BattleScreen {
                                 // Fighters without SHIELD get a 10-frame timer, and a hit frame
                                 // still pending sets their hitMarks to 5.
                                 if (Game.entries[i].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    if (unitEffects[i].pollFrames(0) > 0 && Game.entries[i].statuses[Constants.STATUS_BUFF] == 0) {
+                                    if (unitEffects[i].pollHits(0) > 0 && Game.entries[i].statuses[Constants.STATUS_BUFF] == 0) {
                                         Game.entries[i].setAnim((byte) 7);
                                         hitMarks[i] = 5;
                                     }
@@ -7240,7 +7240,7 @@ public final class BattleScreen {
                                 // finishes.
                                 if (unitEffects[i].finished) {
                                     effectType = -1;
-                                    unitEffects[i].confirm = false;
+                                    unitEffects[i].onScreen = false;
                                     if (Game.entries[i].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         Game.entries[i].applyPendingDamage();
                                     }
@@ -7339,7 +7339,7 @@ public final class BattleScreen {
                 // State 55: an enemy skill on fighter activeSlot whose effect depends on skillId.
                 case 55:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -7385,7 +7385,7 @@ public final class BattleScreen {
                             // A hit frame on a fighter without BUFF or SHIELD plays pose 7 and
                             // starts a 10-frame timer; a fighter with BUFF gets the same on every
                             // frame of this phase.
-                            if (actionEffect.pollFrames(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (actionEffect.pollHits(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
                                 Game.entries[activeSlot].setAnim((byte) 7);
                                 Game.entries[activeSlot].actionCountdown = 10;
                             } else {
@@ -7407,12 +7407,12 @@ public final class BattleScreen {
                                     Game.entries[activeSlot].applyPendingDamage();
                                 }
                                 // Skill 3102 also poisons, with the duration at levelTable row
-                                // maxRow, when WEAKEN, SHIELD and BUFF are absent and damage is
+                                // poisonRow, when WEAKEN, SHIELD and BUFF are absent and damage is
                                 // still pending.
                                 if (skillId == 3102) {
                                     if (Game.entries[activeSlot].statuses[Constants.STATUS_WEAKEN] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0
                                             && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].receivedDamage != 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.maxRow][GameData.levelColumn];
+                                        Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
                                         pendingAction = Constants.STATUS_POISON;
                                         Game.entries[activeSlot].applyStatus();
                                     }
@@ -7445,7 +7445,7 @@ public final class BattleScreen {
                 // splash effect on each one.
                 case 56:
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -7467,10 +7467,10 @@ public final class BattleScreen {
                         case 3:
                             if (strikeEffect.finished) {
                                 effectType = 2;
-                                strikeEffect.confirm = false;
+                                strikeEffect.onScreen = false;
                                 // Two storm frames are possible here; other random values leave
                                 // the strike effect unchanged.
-                                switch (Effect.randomIndex()) {
+                                switch (Effect.pressTier()) {
                                     case 0:
                                         strikeEffect.setMode((byte) 8);
                                         strikeEffect.setFrame(Effect.ANIM_STORM);
@@ -7487,7 +7487,7 @@ public final class BattleScreen {
                             // Hit frames give every in-battle unit without SHIELD a 10-frame
                             // countdown. Those also free of BUFF become actorIndex, lose HOLD,
                             // start their hit effect and play pose 7.
-                            if (strikeEffect.pollFrames(0) > 0) {
+                            if (strikeEffect.pollHits(0) > 0) {
                                 for (short i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
@@ -7534,7 +7534,7 @@ public final class BattleScreen {
                                         }
                                     }
                                     effectType = -1;
-                                    hitEffects[i].confirm = false;
+                                    hitEffects[i].onScreen = false;
                                     phase = 6;
                                 }
                             }
@@ -7615,7 +7615,7 @@ public final class BattleScreen {
                             // hit frame if it also lacks BUFF and is alive.
                             for (int i = 0; i < Game.entries.length; i++) {
                                 if (Game.entries[i].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    if (actionEffect.pollFrames(0) > 0 && Game.entries[i].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[i].hp > 0) {
+                                    if (actionEffect.pollHits(0) > 0 && Game.entries[i].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[i].hp > 0) {
                                         Game.entries[i].setAnim((byte) 7);
                                     }
                                     Game.entries[i].actionCountdown = 10;
@@ -7659,7 +7659,7 @@ public final class BattleScreen {
                 // caster.
                 case 59:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -7726,7 +7726,7 @@ public final class BattleScreen {
                             // Each unit is hit on its own fall effect's hit frames, and the state
                             // moves on when any fall effect finishes.
                             for (int i = 0; i < units.length; i++) {
-                                if (fallEffects[i].pollFrames(0) > 0 && units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (fallEffects[i].pollHits(0) > 0 && units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                     if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
                                         units[i].statuses[Constants.STATUS_HOLD] = 0;
                                         pendingAction = Constants.STATUS_HOLD;
@@ -7779,7 +7779,7 @@ public final class BattleScreen {
                 // unit.
                 case 60:
                     if (timingEffect.finished) {
-                        timingEffect.confirm = false;
+                        timingEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -7832,7 +7832,7 @@ public final class BattleScreen {
                             // Hit frames give every in-battle unit without SHIELD a 10-frame
                             // countdown. Those also without BUFF lose HOLD, start their hit effect
                             // and play pose 7.
-                            if (actionEffect.pollFrames(0) > 0) {
+                            if (actionEffect.pollHits(0) > 0) {
                                 for (int i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
@@ -7893,7 +7893,7 @@ public final class BattleScreen {
                             // Restores the projectiles and counters before state 13.
                             if (units[actorIndex].animDone) {
                                 for (int i = 0; i < areaEffects.length; i++) {
-                                    areaEffects[i].confirm = true;
+                                    areaEffects[i].onScreen = true;
                                 }
                                 actorIndex = -1;
                                 stepCounter = 0;
@@ -7953,7 +7953,7 @@ public final class BattleScreen {
                 // State 62: an item that restores fighter activeSlot, chosen by characterIndex.
                 case 62:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -8003,32 +8003,32 @@ public final class BattleScreen {
                                     case 6205:
                                     case 6206:
                                         if (Game.entries[activeSlot].hp > 0) {
-                                            Game.entries[activeSlot].boost();
+                                            Game.entries[activeSlot].restoreMp();
                                         }
                                         break;
                                     case 6207:
                                     case 6208:
                                         if (Game.entries[activeSlot].hp > 0) {
-                                            Game.entries[activeSlot].boost();
+                                            Game.entries[activeSlot].restoreMp();
                                             Game.entries[activeSlot].heal();
                                         }
                                         break;
                                     // 6209 and 6210 heal without an hp check, then set turnMeter
                                     // to 100 minus speed (speed 35 gives 65) and call
-                                    // finishAction; 6211 boosts as well.
+                                    // resortTurnQueue; 6211 boosts as well.
                                     case 6209:
                                     case 6210:
                                         Game.entries[activeSlot].setAnim((byte) 4);
                                         Game.entries[activeSlot].heal();
                                         Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].getSpeed());
-                                        Game.entries[activeSlot].finishAction();
+                                        Game.entries[activeSlot].resortTurnQueue();
                                         break;
                                     case 6211:
                                         Game.entries[activeSlot].setAnim((byte) 4);
-                                        Game.entries[activeSlot].boost();
+                                        Game.entries[activeSlot].restoreMp();
                                         Game.entries[activeSlot].heal();
                                         Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].getSpeed());
-                                        Game.entries[activeSlot].finishAction();
+                                        Game.entries[activeSlot].resortTurnQueue();
                                         break;
                                 }
                                 phase = 4;
@@ -8053,7 +8053,7 @@ public final class BattleScreen {
                 // the caster.
                 case 63:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -8111,7 +8111,7 @@ public final class BattleScreen {
                             // restarts the buff effect, sets a countdown, runs prepareItemDrop,
                             // plays pose 7 and calls startHit. Phase 5 follows on that frame even
                             // if the unit was skipped.
-                            if (actionEffect.pollFrames(0) > 0) {
+                            if (actionEffect.pollHits(0) > 0) {
                                 if (units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                     if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
                                         units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
@@ -8157,7 +8157,7 @@ public final class BattleScreen {
                 // from the caster's position.
                 case 64:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -8209,7 +8209,7 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a countdown, plays pose 7 and calls
                             // startHit.
-                            if (actionEffect.pollFrames(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                            if (actionEffect.pollHits(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                 if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
                                     units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
                                     pendingAction = Constants.STATUS_HOLD;
@@ -8249,7 +8249,7 @@ public final class BattleScreen {
                 // State 65: a summon aimed at units[0] that strikes every unit.
                 case 65:
                     if (trailEffect.finished) {
-                        trailEffect.confirm = false;
+                        trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
@@ -8305,7 +8305,7 @@ public final class BattleScreen {
                         case 5:
                             // On a hit frame every in-battle unit without SHIELD is struck. phase
                             // 6 is set inside the loop, so it follows even if no unit qualifies.
-                            if (actionEffect.pollFrames(0) > 0) {
+                            if (actionEffect.pollHits(0) > 0) {
                                 for (int i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
@@ -8789,7 +8789,7 @@ public final class BattleScreen {
                             // every unit through resetAllUnits and goes to state 14.
                             case 4: {
                                 modeFlag = 0;
-                                Game.entries[playerIndex].isDone = true;
+                                Game.entries[playerIndex].defending = true;
                                 phase = 0;
                                 resetAllUnits();
                                 setState((byte) 14);
@@ -8909,7 +8909,7 @@ public final class BattleScreen {
                         System.gc();
                         Game.allyCursor = 0;
                         Game.entries[playerIndex].prepare();
-                        Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSkillCount());
+                        Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSpellCost());
                         // The five command ids that target an entry are settled at once through
                         // applyCommandResult. Every other id goes to state 46.
                         if (BattleScreen.getCurrentCommandId() == 3020 || BattleScreen.getCurrentCommandId() == 3120 || BattleScreen.getCurrentCommandId() == 3221 || BattleScreen.getCurrentCommandId() == 3220 || BattleScreen.getCurrentCommandId() == 3230) {
@@ -8955,7 +8955,7 @@ public final class BattleScreen {
                 // activeSlot is neither disabled, silenced nor ready.
                 case 7: {
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
-                        if (phase == 1 && attackHintPending && animFrame > 25 && !Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].silenced && !Game.entries[activeSlot].isDone) {
+                        if (phase == 1 && attackHintPending && animFrame > 25 && !Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].silenced && !Game.entries[activeSlot].defending) {
                             attackHintPending = false;
                             resetPopup();
                         }
@@ -9064,12 +9064,12 @@ public final class BattleScreen {
                                     // Evolution stops at 3. At 0 a use raises it to 1 and awards
                                     // the column-12 item. At 1 it goes to 2 and awards the
                                     // column-13 item. At 3 it stays at 3 and awards nothing.
-                                    if (units[actorIndex].evolution < 3) {
-                                        units[actorIndex].evolution++;
+                                    if (units[actorIndex].stealProgress < 3) {
+                                        units[actorIndex].stealProgress++;
                                     } else {
-                                        units[actorIndex].evolution = 3;
+                                        units[actorIndex].stealProgress = 3;
                                     }
-                                    switch (units[actorIndex].evolution) {
+                                    switch (units[actorIndex].stealProgress) {
                                         case 1: {
                                             GameData.getInstance().addItem(firstItemId, (short) 1);
                                             break;
@@ -9227,13 +9227,13 @@ public final class BattleScreen {
                                 itemRow = skillData.indexOf(characterIndex);
                                 short amount = skillData.itemTable[itemRow][3];
                                 // A target with mp above 0 takes amount, except 6211, which takes its
-                                // own attack as damage and its defense as hpCost. At mp 0, only
+                                // own attack as damage and its defense as mpRestoreBonus. At mp 0, only
                                 // 6209, 6210 and 6211 still have an effect. For example, 6205 with
                                 // an amount of 50 on a target with mp 0 gives damage 0.
                                 if (Game.entries[activeSlot].mp > 0) {
                                     if (characterIndex == 6211) {
                                         Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
-                                        Game.entries[activeSlot].hpCost = (short) Game.entries[activeSlot].getDefense();
+                                        Game.entries[activeSlot].mpRestoreBonus = (short) Game.entries[activeSlot].getDefense();
                                     } else {
                                         Game.entries[activeSlot].receivedDamage = amount;
                                     }
@@ -9241,7 +9241,7 @@ public final class BattleScreen {
                                     Game.entries[activeSlot].receivedDamage = amount;
                                 } else if (characterIndex == 6211) {
                                     Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
-                                    Game.entries[activeSlot].hpCost = (short) Game.entries[activeSlot].getDefense();
+                                    Game.entries[activeSlot].mpRestoreBonus = (short) Game.entries[activeSlot].getDefense();
                                 } else {
                                     Game.entries[activeSlot].receivedDamage = 0;
                                 }
@@ -9359,7 +9359,7 @@ public final class BattleScreen {
                                     resetAllUnits();
                                     deselectAll();
                                     Game.entries[playerIndex].prepare();
-                                    Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSkillCount());
+                                    Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSpellCost());
                                     setState((byte) 46);
                                     break;
                                 }
@@ -9414,7 +9414,7 @@ public final class BattleScreen {
                                     resetAllUnits();
                                     deselectAll();
                                     Game.entries[playerIndex].prepare();
-                                    Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSkillCount());
+                                    Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSpellCost());
                                     setState((byte) 43);
                                 }
                             }
@@ -9487,7 +9487,7 @@ public final class BattleScreen {
                                 techniqueHintPending = false;
                                 resetPopup();
                             }
-                        } else if (Game.entries[playerIndex].isAlive()) {
+                        } else if (Game.entries[playerIndex].canPayTechnique()) {
                             // handleCommand runs first. Only if stateFlag is still 0 afterwards is
                             // the technique slot selected and applied. A dead player gets
                             // dialogState 1 instead.
@@ -9713,9 +9713,9 @@ public final class BattleScreen {
                     if (phase == 2 && !confirmFlag) {
                         // This first call's result is not used. The value it returns is fetched
                         // again for setMode.
-                        Effect.pickIndex(strikeEffect.getValue());
+                        Effect.tierOf(strikeEffect.gaugePosition());
                         if (commandType == 50) {
-                            Effect.setRandomIndex((byte) Effect.pickIndex(strikeEffect.getValue()));
+                            Effect.setPressTier((byte) Effect.tierOf(strikeEffect.gaugePosition()));
                             try {
                                 // State 50 works out damage from calculateHeroDamage and stores it
                                 // on the unit at actorIndex. State 56 hands the result to
@@ -9730,7 +9730,7 @@ public final class BattleScreen {
                                     // The tier scales the base damage with integer math. For a
                                     // base of 37, tier 0 gives 37×5/10 = 18, tier 1 gives 37, and
                                     // tier 2 gives 55.
-                                    switch (Effect.randomIndex()) {
+                                    switch (Effect.pressTier()) {
                                         case 0: {
                                             units[actorIndex].damage = (short) (baseDamage * 5 / 10);
                                             break;
@@ -9754,7 +9754,7 @@ public final class BattleScreen {
                                 e.printStackTrace();
                             }
                         } else {
-                            Effect.setRandomIndex((byte) Effect.rollBonus(strikeEffect.getValue()));
+                            Effect.setPressTier((byte) Effect.rollBonus(strikeEffect.gaugePosition()));
                             computeAllyGroupDamage();
                         }
                         // Marks strikeEffect as finished and starts timingEffect at type 5 from frame 0, so
@@ -10542,7 +10542,7 @@ public final class BattleScreen {
                 gfx.drawString("Không có bất kỳ vật phẩm", centerX, 110, 17);
                 return;
             } else if (this.actionTaken) {
-                switch (units[this.actorIndex].evolution) {
+                switch (units[this.actorIndex].stealProgress) {
                 case 1:
                     // Codes whose thousands digit is 4 are named from equipTexts and all others
                     // from itemNames; for example 4012/1000 == 4 but 2012/1000 == 2. Both tables take
@@ -10592,9 +10592,9 @@ public final class BattleScreen {
         damage = (short) (Math.abs(skillData.itemTable[itemIndex][3]) * 6);
         // The status is applied only when the unit has neither weaken nor shield status, the item
         // code is 6001 or 6002, and column 22 of the unit type's stats is negative. The value
-        // stored comes from column levelColumn of levelTable row maxRow.
+        // stored comes from column turnsColumn of levelTable row poisonRow.
         if (units[this.actorIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[this.actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && (this.characterIndex == 6001 || this.characterIndex == 6002) && unitStats[units[this.actorIndex].getTypeId()][22] < 0) {
-            units[this.actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.maxRow][GameData.levelColumn];
+            units[this.actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
             pendingAction = Constants.STATUS_POISON;
             units[this.actorIndex].applyStatus();
         }
@@ -10754,7 +10754,7 @@ public final class BattleScreen {
     private void computeEnemyGroupDamage() {
         try {
             short skillRow = 0;
-            skillRow = GameData.skillIndexOf(this.skillId);
+            skillRow = GameData.spellIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
 
             for (int entry = 0; entry < Game.entries.length; ++entry) {
@@ -10848,7 +10848,7 @@ public final class BattleScreen {
     private void computeEnemyGroupDamageAdjusted() {
         try {
             short skillRow = 0;
-            skillRow = GameData.skillIndexOf(this.skillId);
+            skillRow = GameData.spellIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
 
             for (int entry = 0; entry < Game.entries.length; ++entry) {
@@ -11043,14 +11043,14 @@ public final class BattleScreen {
                     }
 
                     int net = attack - defense;
-                    // Codes 3010 and 3011 follow Effect.randomIndex(), and codes 3110 and 3111 follow
+                    // Codes 3010 and 3011 follow Effect.pressTier(), and codes 3110 and 3111 follow
                     // areaStep. The first step (phase 0, or areaStep up to 3) gives 80% and the
                     // second gives 120%, so net 50 gives 40 and then 60. Any other code, or a
                     // phase other than 0 or 1, leaves damage 0.
                     switch (skillCode) {
                     case 3010:
                     case 3011:
-                        switch (Effect.randomIndex()) {
+                        switch (Effect.pressTier()) {
                         case 0:
                             units[slot].damage = (short) ((net << 3) / 10);
                             break;
@@ -11152,7 +11152,7 @@ public final class BattleScreen {
         try {
             int power = 0;
             short skillRow = 0;
-            skillRow = GameData.skillIndexOf(this.skillId);
+            skillRow = GameData.spellIndexOf(this.skillId);
             int attribute = units[targetIndex].getAttribute();
             // The short cast covers the whole base expression. Unlike in the group methods, the
             // scaled product below is not cast again.
@@ -11393,12 +11393,12 @@ public final class BattleScreen {
 			BattleUnit fighter = units[targetIndex];
 			// Base attack is column 1 times level plus column 2, e.g. 8 * 10 + 40 = 120. statuses[0]
 			// adds a bonus scaled by skillLevels[6][2] + 1; STATUS_ATK_DOWN subtracts ten growth
-			// steps of challengeSkill.
+			// steps of attackBuffRow.
 			int baseAttack = unitStats[fighter.getTypeId()][1]*fighter.level + unitStats[fighter.getTypeId()][2];
 			baseAttack += fighter.statuses[0] > 0 ?
-					(GameData.skillLevels[6][2] + 1) * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn] : 0;
+					(GameData.skillLevels[6][2] + 1) * GameData.levelTable[GameData.attackBuffRow][GameData.multiplierColumn] + GameData.levelTable[GameData.attackBuffRow][GameData.baseColumn] : 0;
 			baseAttack -= fighter.statuses[Constants.STATUS_ATK_DOWN] > 0 ?
-					10 * GameData.levelTable[GameData.challengeSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.challengeSkill][GameData.baseColumn]	: 0;
+					10 * GameData.levelTable[GameData.attackBuffRow][GameData.multiplierColumn] + GameData.levelTable[GameData.attackBuffRow][GameData.baseColumn]	: 0;
 			// Column 17, sign dropped, is a one-based levelTable row whose columns 1 and 2 give
 			// the per-point and flat parts of the attack-up bonus, multiplied by column 18.
 			int attackUpRow = Math.abs(unitStats[fighter.getTypeId()][17]);
@@ -11412,13 +11412,13 @@ public final class BattleScreen {
 			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[0] > 0) {
 				resistance = Game.entries[activeSlot].getFireResist();
 			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[1] > 0) {
-				resistance = Game.entries[activeSlot].getWaterResist();
+				resistance = Game.entries[activeSlot].getIceResist();
 			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[2] > 0) {
-				resistance = Game.entries[activeSlot].getWindResist();
+				resistance = Game.entries[activeSlot].getThunderResist();
 			} else {
 				resistance = unitStats[units[targetIndex].getTypeId()][9] > 0 ? Game.entries[activeSlot].getFireResist()
-						: unitStats[units[targetIndex].getTypeId()][10] > 0 ? Game.entries[activeSlot].getWaterResist()
-						: unitStats[units[targetIndex].getTypeId()][11] > 0 ? Game.entries[activeSlot].getWindResist() : 0;
+						: unitStats[units[targetIndex].getTypeId()][10] > 0 ? Game.entries[activeSlot].getIceResist()
+						: unitStats[units[targetIndex].getTypeId()][11] > 0 ? Game.entries[activeSlot].getThunderResist() : 0;
 			}
 			// Attack 120, defense 40, attack rate 10, resist 20: (120 - 40) * (10 + 100 - 20) /
 			// 100 = 80 * 90 / 100 = 72.
@@ -11456,7 +11456,7 @@ public final class BattleScreen {
 
 				// Guarding cuts the hit to 70 percent, e.g. 72 * 70 / 100 = 50. A draining
 				// attacker absorbs half of that, 25, unless the player has invincible.
-				if( Game.entries[activeSlot].isDone )
+				if( Game.entries[activeSlot].defending )
 				{
 					Game.entries[activeSlot].receivedDamage = (short)(damage * 70/100);
 					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
@@ -11475,7 +11475,7 @@ public final class BattleScreen {
 				// Util.random(100); the flag lives in Constants and the branches below read it.
 				short critChance = unitStats[units[targetIndex].getTypeId()][6];
 				int focusPenalty = units[targetIndex].statuses[Constants.statusFocusDown] > 0? 
-						10 * GameData.levelTable[GameData.focusSkill][GameData.multiplierColumn] + GameData.levelTable[GameData.focusSkill][GameData.baseColumn]	: 0;
+						10 * GameData.levelTable[GameData.focusDownRow][GameData.multiplierColumn] + GameData.levelTable[GameData.focusDownRow][GameData.baseColumn]	: 0;
 				if(Util.random(100) < critChance - focusPenalty)
 				{
 					Constants.criticalHit = true;
@@ -12191,7 +12191,7 @@ public final class BattleScreen {
             case 2240:
                 this.resetAllUnits();
                 this.deselectAll();
-                Game.entries[BattleScreen.playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[durationRow][GameData.levelColumn];
+                Game.entries[BattleScreen.playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[durationRow][GameData.turnsColumn];
                 BattleScreen.pendingAction = Constants.STATUS_FREEZE;
                 Game.entries[BattleScreen.playerIndex].applyStatus();
                 this.setState((byte)45);
@@ -12894,7 +12894,7 @@ public final class BattleScreen {
         // anything.
         switch (skillStep) {
             case 0:
-                if (Game.entries[0].canUseSkill()) {
+                if (Game.entries[0].hasNewSkill()) {
                     String skillName = Game.entries[0].getSkillName();
                     if (animatePopup(g, Game.screenWidth / 2 - 75, 88, 150, 50, false, true)) {
                         g.setColor(245, 213, 169);
@@ -12917,7 +12917,7 @@ public final class BattleScreen {
                 // party, goes straight to step 3.
                 if (Game.entries.length == 1 || Game.entries[1].role != 1) {
                     if (Game.entries.length != 1 && Game.entries[1].role == 2) {
-                        if (Game.entries[1].canUseSkill()) {
+                        if (Game.entries[1].hasNewSkill()) {
                             String skillName = Game.entries[1].getSkillName();
                             if (animatePopup(g, Game.screenWidth / 2 - 75, 88, 150, 50, false, true)) {
                                 g.setColor(245, 213, 169);
@@ -12934,7 +12934,7 @@ public final class BattleScreen {
                     } else {
                         skillStep = 3;
                     }
-                } else if (Game.entries[1].canUseSkill()) {
+                } else if (Game.entries[1].hasNewSkill()) {
                     String skillName = Game.entries[1].getSkillName();
                     if (animatePopup(g, Game.screenWidth / 2 - 75, 88, 150, 50, false, true)) {
                         g.setColor(245, 213, 169);
@@ -12953,7 +12953,7 @@ public final class BattleScreen {
                 // The third entry is checked only when the party has three members and that
                 // entry's role is 2.
                 if (Game.entries.length == 3 && Game.entries[2].role == 2) {
-                    if (Game.entries[2].canUseSkill()) {
+                    if (Game.entries[2].hasNewSkill()) {
                         String skillName = Game.entries[2].getSkillName();
                         if (animatePopup(g, Game.screenWidth / 2 - 75, 88, 150, 50, false, true)) {
                             g.setColor(245, 213, 169);
@@ -13042,12 +13042,12 @@ public final class BattleScreen {
     /** Tra giá trị trong bảng kỹ năng theo vật phẩm đang chọn */
     private int getSkillValue() {
         // Follows a chain of lookups: characterIndex gives the item index, item column 2 gives the
-        // skill code, and that row's levelColumn gives the value. The sign is dropped, so a code
+        // skill code, and that row's turnsColumn gives the value. The sign is dropped, so a code
         // of -7 is looked up as 7.
         short index = skillData.indexOf(characterIndex);
         int skillCode = GameData.getInstance().itemTable[index][2];
         int row = findSkillIndex(Math.abs(skillCode));
-        int value = GameData.levelTable[row][GameData.levelColumn];
+        int value = GameData.levelTable[row][GameData.turnsColumn];
         return value;
     }
 
@@ -13190,7 +13190,7 @@ public final class BattleScreen {
         if (animatePopup(g, (Game.screenWidth >> 1) - 45, 10, 90, 25, false, false)) {
             g.setColor(245, 213, 169);
             String[] skillNames = null;
-            skillNames = GameData.spellTexts[GameData.skillIndexOf(skillId)];
+            skillNames = GameData.spellTexts[GameData.spellIndexOf(skillId)];
             String skillName = skillNames[0];
             g.drawString(skillName, Game.screenWidth >> 1, 18, 17);
         }
@@ -13346,7 +13346,7 @@ public final class BattleScreen {
         for (int s = 0; s < f.statusIds.length; s++) {
             f.statusIds[s] = -1;
         }
-        f.isDone = false;
+        f.defending = false;
         f.actionsLocked = false;
         f.skillLocked = false;
         f.silenced = false;
@@ -13356,7 +13356,7 @@ public final class BattleScreen {
         f.frozen = false;
         f.groupId = 0;
         f.receivedDamage = 0;
-        f.hpCost = 0;
+        f.mpRestoreBonus = 0;
         f.missed = 0;
         f.actionCountdown = 0;
         f.levelUp = false;

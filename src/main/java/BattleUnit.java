@@ -30,7 +30,7 @@ public class BattleUnit extends Constants {
     /** Hp drained from its last target, added back when its pose is reset. */
     public short absorbed = 0;
     /** Steal progress 0..3. */
-    public int evolution = 0;
+    public int stealProgress = 0;
     /** Element values of a draining unit (unitStats column 9 < 0): fire, water, wind. */
     public short[] resistances = new short[3];
     /**

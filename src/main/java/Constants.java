@@ -387,7 +387,7 @@ public class Constants {
     }
 
     /**
-     * Moves only when all three probe points along the leading edge report true from isBlocked.
+     * Moves only when all three probe points along the leading edge report true from isWalkable.
      * Otherwise the sprite snaps one pixel inside its current 24-pixel tile on that side.
      */
     void tryMove(short distance, byte direction) {
@@ -396,9 +396,9 @@ public class Constants {
         boolean lastWalkable = false;
         switch (direction) {
         case 0:
-            firstWalkable = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y - distance - this.halfHeight);
-            middleWalkable = MenuStore.getInstance().isBlocked(this.x, this.y - distance - this.halfHeight);
-            lastWalkable = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y - distance - this.halfHeight);
+            firstWalkable = MenuStore.getInstance().isWalkable(this.x - this.halfWidth, this.y - distance - this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isWalkable(this.x, this.y - distance - this.halfHeight);
+            lastWalkable = MenuStore.getInstance().isWalkable(this.x + this.halfWidth, this.y - distance - this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
                 this.y -= distance;
                 break;
@@ -408,9 +408,9 @@ public class Constants {
             }
             break;
         case 1:
-            firstWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y - this.halfHeight);
-            middleWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y);
-            lastWalkable = MenuStore.getInstance().isBlocked(this.x + distance + this.halfWidth, this.y + this.halfHeight);
+            firstWalkable = MenuStore.getInstance().isWalkable(this.x + distance + this.halfWidth, this.y - this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isWalkable(this.x + distance + this.halfWidth, this.y);
+            lastWalkable = MenuStore.getInstance().isWalkable(this.x + distance + this.halfWidth, this.y + this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
                 this.x += distance;
                 break;
@@ -419,9 +419,9 @@ public class Constants {
             }
             break;
         case 2:
-            firstWalkable = MenuStore.getInstance().isBlocked(this.x - this.halfWidth, this.y + distance + this.halfHeight);
-            middleWalkable = MenuStore.getInstance().isBlocked(this.x, this.y + distance + this.halfHeight);
-            lastWalkable = MenuStore.getInstance().isBlocked(this.x + this.halfWidth, this.y + distance + this.halfHeight);
+            firstWalkable = MenuStore.getInstance().isWalkable(this.x - this.halfWidth, this.y + distance + this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isWalkable(this.x, this.y + distance + this.halfHeight);
+            lastWalkable = MenuStore.getInstance().isWalkable(this.x + this.halfWidth, this.y + distance + this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
                 this.y += distance;
                 break;
@@ -430,9 +430,9 @@ public class Constants {
             }
             break;
         case 3:
-            firstWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y - this.halfHeight);
-            middleWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y);
-            lastWalkable = MenuStore.getInstance().isBlocked(this.x - distance - this.halfWidth, this.y + this.halfHeight);
+            firstWalkable = MenuStore.getInstance().isWalkable(this.x - distance - this.halfWidth, this.y - this.halfHeight);
+            middleWalkable = MenuStore.getInstance().isWalkable(this.x - distance - this.halfWidth, this.y);
+            lastWalkable = MenuStore.getInstance().isWalkable(this.x - distance - this.halfWidth, this.y + this.halfHeight);
             if (firstWalkable && middleWalkable && lastWalkable) {
                 this.x -= distance;
                 break;

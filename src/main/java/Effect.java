@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * An animated battle effect. setMode picks the animation family (its .ct data and frames),
  * setFrame starts one of its sequences; drawing advances the sequence one step per game tick and
  * sets finished at its end. A step with a negative duration carries a hit mark, counted for
- * pollFrames; it lasts -duration + 1 ticks like any other step.
+ * pollHits; it lasts -duration + 1 ticks like any other step.
  */
 public class Effect {
     // Sequence ids passed to setFrame besides 0 (and 1 to 4, the combo frames of mode 1).
@@ -38,13 +38,13 @@ public class Effect {
     /** Own data of the families without a Game sheet, loaded on first use. */
     private static Animation[] modeData = new Animation[20];
     private static Image[][] modeFrames = new Image[20][];
-    /** Tier of the last timing press (0..2), read back by randomIndex. */
+    /** Tier of the last timing press (0..2), read back by pressTier. */
     private static byte tier = 0;
 
     /** The sequence has played to its end (it then holds its last step). */
     public boolean finished = false;
     /** Drawn only while set; setFrame sets it, the battle clears it to hide the effect. */
-    public boolean confirm = true;
+    public boolean onScreen = true;
     /** The sequence starts over instead of finishing (the charge of mode 3). */
     public boolean looping = false;
     public short frameIndex = 0;
@@ -110,7 +110,7 @@ public class Effect {
         this.frameIndex = 0;
         this.frameTimer = 0;
         this.finished = false;
-        this.confirm = true;
+        this.onScreen = true;
         this.looping = this.mode == 3 && s == 0;
         this.hits = this.data.durations[s][0] < 0 ? 1 : 0;
         this.lastTick = Game.tick;
@@ -123,7 +123,7 @@ public class Effect {
 
     /** Draws the current step mirrored as asked. */
     public void drawWithFlip(Graphics g, int x, int y, boolean flipX, boolean flipY) {
-        if (!this.confirm || this.data == null) {
+        if (!this.onScreen || this.data == null) {
             return;
         }
         Animation.drawFrame(g, this.frames, this.data, this.data.frameSets[this.sequence][this.frameIndex], x, y,
@@ -133,7 +133,7 @@ public class Effect {
 
     /** Draws the current step from the given frames and sheet, whose sequences this effect follows. */
     public void drawAnimated(Graphics g, Image[] images, Animation sheet, int x, int y) {
-        if (!this.confirm || this.data == null) {
+        if (!this.onScreen || this.data == null) {
             return;
         }
         Animation.drawFrame(g, images, sheet, sheet.frameSets[this.sequence][this.frameIndex], x, y, false, false);
@@ -166,14 +166,14 @@ public class Effect {
     }
 
     /** Hit-mark steps reached since the last poll when more than min; the count starts over. */
-    public int pollFrames(int min) {
+    public int pollHits(int min) {
         int reached = this.hits;
         this.hits = 0;
         return reached > min ? reached : 0;
     }
 
     /** Timing-gauge position: how far the sequence has run, 0..99. */
-    public int getValue() {
+    public int gaugePosition() {
         short[] steps = this.data.durations[this.sequence];
         int total = 0;
         int done = 0;
@@ -188,16 +188,16 @@ public class Effect {
     }
 
     /** The tier stored by the last timing press. */
-    public static int randomIndex() {
+    public static int pressTier() {
         return tier;
     }
 
-    public static void setRandomIndex(byte t) {
+    public static void setPressTier(byte t) {
         tier = t;
     }
 
     /** Gauge position to tier: thirds give 0, 1, 2. */
-    public static int pickIndex(int value) {
+    public static int tierOf(int value) {
         return value * 3 / 100;
     }
 

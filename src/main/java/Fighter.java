@@ -59,7 +59,7 @@ public class Fighter extends Constants {
     /** Pending damage, or the amount an item or heal restores. */
     public int receivedDamage;
     /** Second amount prepared for a restore (item 6211), used up by boost. */
-    public short hpCost;
+    public short mpRestoreBonus;
     /** 1 when the last hit on this member missed. */
     public int missed;
 
@@ -68,7 +68,7 @@ public class Fighter extends Constants {
     /** In the form of technique 2240 until its freeze ends. */
     public boolean skillLocked;
     /** Defended this round: the next hit is cut; cleared when the member's turn begins. */
-    public boolean isDone;
+    public boolean defending;
     /** Has the silence status. */
     public boolean silenced;
 
@@ -285,7 +285,7 @@ public class Fighter extends Constants {
 
     /** Spell defense: the mean of the three element values. */
     public int getMagicDef() {
-        return (this.getFireResist() + this.getWaterResist() + this.getWindResist()) / 3;
+        return (this.getFireResist() + this.getIceResist() + this.getThunderResist()) / 3;
     }
 
     /** Own element: 0 fire, 1 thunder, 2 ice (the role's). */
@@ -313,11 +313,11 @@ public class Fighter extends Constants {
         return this.stats()[13];
     }
 
-    public int getWaterResist() {
+    public int getIceResist() {
         return this.stats()[15];
     }
 
-    public int getWindResist() {
+    public int getThunderResist() {
         return this.stats()[14];
     }
 
@@ -328,7 +328,7 @@ public class Fighter extends Constants {
 
     // ---- learning ---------------------------------------------------------------------------
 
-    /** Row of a technique id in GameData.skillTable, 0 for none (as GameData.skillIndexOf for spells). */
+    /** Row of a technique id in GameData.skillTable, 0 for none (as GameData.spellIndexOf for spells). */
     static short techniqueRow(short id) {
         for (short i = 0; i < GameData.skillTable.length; i++) {
             if (GameData.skillTable[i][0] == id) {
@@ -340,7 +340,7 @@ public class Fighter extends Constants {
 
     private boolean knows(short id) {
         short[][] slots = id / 1000 == 3 ? this.spells : this.techniques;
-        short row = id / 1000 == 3 ? GameData.skillIndexOf(id) : techniqueRow(id);
+        short row = id / 1000 == 3 ? GameData.spellIndexOf(id) : techniqueRow(id);
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][0] == row) {
                 return true;
@@ -355,20 +355,20 @@ public class Fighter extends Constants {
             return;
         }
         if (id / 1000 == 3) {
-            this.spells = Util.appendRow(this.spells, (short) this.spells.length, new short[]{GameData.skillIndexOf(id), 0});
+            this.spells = Util.appendRow(this.spells, (short) this.spells.length, new short[]{GameData.spellIndexOf(id), 0});
         } else {
             this.techniques = Util.appendRow(this.techniques, (short) this.techniques.length, new short[]{techniqueRow(id)});
         }
     }
 
     /** A skill learned at the last level-up waits to be announced. */
-    public boolean canUseSkill() {
+    public boolean hasNewSkill() {
         return this.newSkill != 0;
     }
 
     public String getSkillName() {
         if (this.newSkill / 1000 == 3) {
-            return GameData.spellTexts[GameData.skillIndexOf(this.newSkill)][0];
+            return GameData.spellTexts[GameData.spellIndexOf(this.newSkill)][0];
         }
         return GameData.techniqueTexts[techniqueRow(this.newSkill)][0];
     }
@@ -398,7 +398,7 @@ public class Fighter extends Constants {
         this.skillCost = cost == -1 ? this.mp : cost;
     }
 
-    public int getSkillCount() {
+    public int getSpellCost() {
         return this.skillCost;
     }
 
@@ -417,7 +417,7 @@ public class Fighter extends Constants {
     }
 
     /** The technique in slot BattleScreen.battleMode can be paid now. */
-    public boolean isAlive() {
+    public boolean canPayTechnique() {
         return this.energy >= this.techniqueCost(BattleScreen.battleMode);
     }
 
@@ -447,13 +447,13 @@ public class Fighter extends Constants {
     }
 
     /** Restores mp by the prepared amount and the second one. */
-    public void boost() {
-        this.setMp(this.mp + this.receivedDamage + this.hpCost);
-        this.hpCost = 0;
+    public void restoreMp() {
+        this.setMp(this.mp + this.receivedDamage + this.mpRestoreBonus);
+        this.mpRestoreBonus = 0;
     }
 
     /** Back from down: the member takes its place in the turn queue by its new turnMeter. */
-    public void finishAction() {
+    public void resortTurnQueue() {
         BattleScreen.sortByPriority(BattleScreen.currentTargets);
     }
 
@@ -480,7 +480,7 @@ public class Fighter extends Constants {
 
     /** Turn start: the defense ends, regeneration works, then the statuses count down. */
     public void beginTurn() {
-        this.isDone = false;
+        this.defending = false;
         if (this.hp > 0 && this.statuses[Constants.STATUS_HP_UP] > 0) {
             this.setHp(this.hp + this.getMaxHp() / 10);
         }

@@ -120,12 +120,12 @@ public final class GameData {
     public static final int multiplierColumn = 1;
     public static final int baseColumn = 2;
     /** Turns a status lasts. */
-    public static final int levelColumn = 3;
+    public static final int turnsColumn = 3;
     /** Row of the poison an enemy or a thrown item gives. */
-    public static final int maxRow = 7;
+    public static final int poisonRow = 7;
     /** Rows of the enemies' attack buff and of their lowered critical chance. */
-    public static final int challengeSkill = 8;
-    public static final int focusSkill = 9;
+    public static final int attackBuffRow = 8;
+    public static final int focusDownRow = 9;
     /** Levels of the enemies' own buffs: {levelTable code, turns, level}; row 6 is the attack buff. */
     public static final short[][] skillLevels = {
             {3, 3, 0},
@@ -397,8 +397,8 @@ public final class GameData {
     public short[][] attackItems;
     public short[][] miscItems;
     public short[][] weapons;
-    public short[][] helmets;
-    public short[][] accessories;
+    public short[][] armors;
+    public short[][] headwear;
     public short[][] boots;
     public short[][] ornaments;
 
@@ -419,8 +419,8 @@ public final class GameData {
         this.attackItems = newList(this.itemTable.length);
         this.miscItems = newList(this.itemTable.length);
         this.weapons = newList(this.equipTable.length);
-        this.helmets = newList(this.equipTable.length);
-        this.accessories = newList(this.equipTable.length);
+        this.armors = newList(this.equipTable.length);
+        this.headwear = newList(this.equipTable.length);
         this.boots = newList(this.equipTable.length);
         this.ornaments = newList(this.equipTable.length);
         for (int i = 0; i < this.equipment.length; i++) {
@@ -450,7 +450,7 @@ public final class GameData {
     }
 
     /** Row of spellData whose id is code; 0 when none is. */
-    public static short skillIndexOf(short code) {
+    public static short spellIndexOf(short code) {
         for (short i = 0; i < spellData.length; i++) {
             if (spellData[i][0] == code) {
                 return i;
@@ -476,9 +476,9 @@ public final class GameData {
         case 40:
             return this.weapons;
         case 41:
-            return this.helmets;
+            return this.armors;
         case 42:
-            return this.accessories;
+            return this.headwear;
         case 43:
             return this.boots;
         case 44:
@@ -558,7 +558,7 @@ public final class GameData {
         while (list[count][0] != -1) {
             count++;
         }
-        boolean equip = list == this.weapons || list == this.helmets || list == this.accessories
+        boolean equip = list == this.weapons || list == this.armors || list == this.headwear
                 || list == this.boots || list == this.ornaments;
         String[][] names = new String[count][];
         for (int i = 0; i < count; i++) {

@@ -646,13 +646,13 @@ public final class GameMenu {
                             break;
                         }
                         case 1: {
-                            this.items = this.gameData.namesOf(this.gameData.helmets);
-                            this.itemData = this.gameData.helmets;
+                            this.items = this.gameData.namesOf(this.gameData.armors);
+                            this.itemData = this.gameData.armors;
                             break;
                         }
                         case 2: {
-                            this.items = this.gameData.namesOf(this.gameData.accessories);
-                            this.itemData = this.gameData.accessories;
+                            this.items = this.gameData.namesOf(this.gameData.headwear);
+                            this.itemData = this.gameData.headwear;
                             break;
                         }
                         case 3: {
@@ -3036,14 +3036,14 @@ public final class GameMenu {
                     len5 = len1;
                     len6 = len1;
                 }
-                for (int i = 0; i < this.gameData.helmets.length && this.gameData.helmets[i][0] != -1; ++i) {
+                for (int i = 0; i < this.gameData.armors.length && this.gameData.armors[i][0] != -1; ++i) {
                     ++len2;
                     len3 = len2;
                     len4 = len2;
                     len5 = len2;
                     len6 = len2;
                 }
-                for (int i = 0; i < this.gameData.accessories.length && this.gameData.accessories[i][0] != -1; ++i) {
+                for (int i = 0; i < this.gameData.headwear.length && this.gameData.headwear[i][0] != -1; ++i) {
                     ++len3;
                     len4 = len3;
                     len5 = len3;
@@ -3070,18 +3070,18 @@ public final class GameMenu {
                     this.itemData[i][3] = this.gameData.equipTable[this.gameData.weapons[i][0]][0];
                 }
                 for (int i = len1; i < len2; ++i) {
-                    this.items[i] = this.gameData.equipTexts[this.gameData.helmets[i - len1][0]];
-                    this.itemData[i][0] = (short) (this.gameData.equipTable[this.gameData.helmets[i - len1][0]][10] / 2);
+                    this.items[i] = this.gameData.equipTexts[this.gameData.armors[i - len1][0]];
+                    this.itemData[i][0] = (short) (this.gameData.equipTable[this.gameData.armors[i - len1][0]][10] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.helmets[i - len1][1];
-                    this.itemData[i][3] = this.gameData.equipTable[this.gameData.helmets[i - len1][0]][0];
+                    this.itemData[i][2] = this.gameData.armors[i - len1][1];
+                    this.itemData[i][3] = this.gameData.equipTable[this.gameData.armors[i - len1][0]][0];
                 }
                 for (int i = len2; i < len3; ++i) {
-                    this.items[i] = this.gameData.equipTexts[this.gameData.accessories[i - len2][0]];
-                    this.itemData[i][0] = (short) (this.gameData.equipTable[this.gameData.accessories[i - len2][0]][10] / 2);
+                    this.items[i] = this.gameData.equipTexts[this.gameData.headwear[i - len2][0]];
+                    this.itemData[i][0] = (short) (this.gameData.equipTable[this.gameData.headwear[i - len2][0]][10] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.accessories[i - len2][1];
-                    this.itemData[i][3] = this.gameData.equipTable[this.gameData.accessories[i - len2][0]][0];
+                    this.itemData[i][2] = this.gameData.headwear[i - len2][1];
+                    this.itemData[i][3] = this.gameData.equipTable[this.gameData.headwear[i - len2][0]][0];
                 }
                 for (int i = len3; i < len4; ++i) {
                     this.items[i] = this.gameData.equipTexts[this.gameData.boots[i - len3][0]];

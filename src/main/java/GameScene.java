@@ -591,8 +591,8 @@ public final class GameScene {
 			Util.saveVariables();
 			Util.saveMapState();
 			Util.saveEvents();
-			Util.saveShops();
-			Util.saveTimers();
+			Util.saveStatRows();
+			Util.savePlayTime();
 			Game.saveSlots[Game.saveSlot][0] = Game.getPlayTime();
 			Game.saveSlots[Game.saveSlot][1] = Game.getMapName(Game.currentMap);
 			Game.saveMenuActive = false;
@@ -891,7 +891,7 @@ public final class GameScene {
 		for (int i = 0; (i < 4) && (i < ctx.entries.length) && ((ctx.entries[i][0] != 0) || (ctx.entries[i][1] != 0)); i++) {
 			g.drawString((("" + ((short) ctx.entries[i][0] == 0 ? "Ho\u00e0ng Ph\u1ee7 L\u00e2n" : ((short) ctx.entries[i][0] == 1 ? "\u00d4n Nh\u00e3"
 					: ((short) ctx.entries[i][0] == 2 ? "Li\u1ec5u Ph\u1ec9 Y\u00ean" : null)))) + "\u0110\u1ea1t \u0111\u01b0\u1ee3c")
-					+ GameData.spellTexts[GameData.skillIndexOf((short) ctx.entries[i][1])][0],
+					+ GameData.spellTexts[GameData.spellIndexOf((short) ctx.entries[i][1])][0],
 					Game.screenWidth / 2, ty + (Game.lineHeight * i), 17);
 		}
 	}

@@ -81,7 +81,7 @@ public final class MenuStore {
      * True where the map point (x, y) lies on a walkable tile (SpriteActor moves only when every
      * probe is true); points off the map are not walkable.
      */
-    public boolean isBlocked(int x, int y) {
+    public boolean isWalkable(int x, int y) {
         if (x < 0 || y < 0 || x >= this.mapWidth * 24 || y >= this.mapHeight * 24) {
             return false;
         }
@@ -90,7 +90,7 @@ public final class MenuStore {
 
     /** Tells whether the rectangle (x1, y1, w1, h1) overlaps the rectangle (x2, y2, w2, h2). */
     public boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return Util.isInView(x1, y1, w1, h1, x2, y2, w2, h2);
+        return Util.rectsOverlap(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
     /** Moves the view so that the point in cameraX/cameraY is in its middle, kept inside the map. */

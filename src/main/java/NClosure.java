@@ -21,8 +21,8 @@ public final class NClosure extends Thread {
         Util.saveVariables();
         Util.saveMapState();
         Util.saveEvents();
-        Util.saveShops();
-        Util.saveTimers();
+        Util.saveStatRows();
+        Util.savePlayTime();
         Game.saveSlots[Game.saveSlot][0] = Game.getPlayTime();
         String map = Game.getMapName(Game.currentMap);
         Game.saveSlots[Game.saveSlot][1] = map != null ? map : "";

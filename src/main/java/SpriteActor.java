@@ -245,7 +245,7 @@ public final class SpriteActor extends Constants {
         }
         // Skips drawing when the box from the feet up through the sprite height and its footprint
         // is off screen.
-        if (!Util.isInView(x - MenuStore.cameraX - halfWidth, y - MenuStore.cameraY-height,
+        if (!Util.rectsOverlap(x - MenuStore.cameraX - halfWidth, y - MenuStore.cameraY-height,
         		halfWidth<<1, height+(halfHeight<<1), 0, 0, Game.screenWidth, Game.screenHeight)) {
             return;
         }

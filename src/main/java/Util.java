@@ -79,7 +79,7 @@ public final class Util {
     }
 
     /** Tells whether the rectangle (x1, y1, w1, h1) overlaps the rectangle (x2, y2, w2, h2). */
-    public static boolean isInView(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
@@ -338,8 +338,8 @@ public final class Util {
                 out.writeShort(data.equipment[i] >= 0 ? data.equipTable[data.equipment[i]][0] : -1);
             }
             writeList(out, data.weapons, data.equipTable);
-            writeList(out, data.helmets, data.equipTable);
-            writeList(out, data.accessories, data.equipTable);
+            writeList(out, data.armors, data.equipTable);
+            writeList(out, data.headwear, data.equipTable);
             writeList(out, data.boots, data.equipTable);
             writeList(out, data.ornaments, data.equipTable);
         } catch (IOException e) {
@@ -431,7 +431,7 @@ public final class Util {
     }
 
     /** Record 11: the per-role stat rows (BattleScreen.playerStats) that items and shops raise. */
-    public static void saveShops() {
+    public static void saveStatRows() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -448,7 +448,7 @@ public final class Util {
     }
 
     /** Record 12: play time. */
-    public static void saveTimers() {
+    public static void savePlayTime() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -577,8 +577,8 @@ public final class Util {
                     }
                 }
                 readList(in, data.weapons);
-                readList(in, data.helmets);
-                readList(in, data.accessories);
+                readList(in, data.armors);
+                readList(in, data.headwear);
                 readList(in, data.boots);
                 readList(in, data.ornaments);
             }
@@ -594,7 +594,7 @@ public final class Util {
                     for (int i = 0; i < spellCount; i++) {
                         short id = in.readShort();
                         short code = in.readShort();
-                        short row = GameData.skillIndexOf(id);
+                        short row = GameData.spellIndexOf(id);
                         if (GameData.spellData[row][0] == id) {
                             spells[spellsKept++] = new short[]{row, code};
                         }

@@ -249,7 +249,7 @@ public class BattleTest {
         assertEquals("its target", 5, BattleScreen.getState());
         press(Canvas.KEY_NUM5);
         assertEquals(46, BattleScreen.getState());
-        assertEquals(mp - GameData.spellData[GameData.skillIndexOf((short) 3100)][4], lan.mp);
+        assertEquals(mp - GameData.spellData[GameData.spellIndexOf((short) 3100)][4], lan.mp);
         untilState(49);
         untilState(58);
         assertEquals(0, BattleScreen.units[0].hp);
@@ -299,7 +299,7 @@ public class BattleTest {
         try {
             command(4);
             assertEquals(14, BattleScreen.getState());
-            assertTrue(lan.isDone);
+            assertTrue(lan.defending);
             untilState(7);
             seed(seedFor(6, 100, 5, 100));
             int hp = lan.hp;
@@ -387,7 +387,7 @@ public class BattleTest {
         assertEquals(experience, lan.experience);
         assertEquals("30 and 80 experience passed", 3, lan.level);
         assertEquals("level 3 teaches Phá phong trảm", techniques + 1, lan.techniques.length);
-        assertFalse(lan.canUseSkill());
+        assertFalse(lan.hasNewSkill());
         assertEquals(84, lan.x);
         assertEquals(0, Game.resultStep);
     }
@@ -463,11 +463,11 @@ public class BattleTest {
         set("targetIndex", (short) 0);
         long noCritical = seedFor(6, 100, 10, 100);
 
-        lan.isDone = true;
+        lan.defending = true;
         seed(noCritical);
         call("computeDamage");
         assertEquals("guarded", hit * 70 / 100, lan.receivedDamage);
-        lan.isDone = false;
+        lan.defending = false;
 
         Constants.guardTimed = true;
         seed(noCritical);

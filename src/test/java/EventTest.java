@@ -265,7 +265,7 @@ public class EventTest {
         boolean knows = false;
         short[][] spells = Game.world.firstMember.spells;
         for (int i = 0; i < spells.length; i++) {
-            knows |= spells[i][0] == GameData.skillIndexOf((short) 3100);
+            knows |= spells[i][0] == GameData.spellIndexOf((short) 3100);
         }
         assertTrue(knows);
         // then the soul goes back, the variable counts, the event ends

@@ -57,9 +57,9 @@ public class MapTest {
     @Test
     public void aMoveNeedsAllThreeProbesOnWalkableTiles() {
         MenuStore world = MenuStore.getInstance();
-        assertTrue(world.isBlocked(84, 252));
-        assertFalse(world.isBlocked(5, 252));
-        assertFalse(world.isBlocked(-1, 252));
+        assertTrue(world.isWalkable(84, 252));
+        assertFalse(world.isWalkable(5, 252));
+        assertFalse(world.isWalkable(-1, 252));
         Fighter f = new Fighter(1);
         f.halfWidth = 10;
         f.halfHeight = 5;

@@ -152,7 +152,7 @@ public class MenuTest {
         tap(FIRE);
         assertEquals(15, GameMenu.getMode());
         assertEquals(0, data().countOf((short) 6401));
-        assertEquals(GameData.skillIndexOf((short) 3100), nha.spells[nha.spells.length - 1][0]);
+        assertEquals(GameData.spellIndexOf((short) 3100), nha.spells[nha.spells.length - 1][0]);
         tap(FIRE);
         assertEquals(1, GameMenu.getMode());
     }

@@ -62,7 +62,7 @@ public class ModelTest {
         short weapon = data.equipTable[3][0];
         assertEquals(3, data.indexOf(weapon));
         assertEquals(-1, data.indexOf((short) 6999));
-        assertEquals(3210, GameData.spellData[GameData.skillIndexOf((short) 3210)][0]);
+        assertEquals(3210, GameData.spellData[GameData.spellIndexOf((short) 3210)][0]);
         assertEquals(data.equipTexts[3], data.getItemInfo(weapon));
     }
 
