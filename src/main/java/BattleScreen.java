@@ -11595,9 +11595,9 @@ public final class BattleScreen {
 		Util.drawRegion(0, titleY, 23, rowHeight, 116, 15, g, GameMenu.numberFont, 0, 0);
 		g.drawImage(header, 90, 9, 0);
 		if(showHeader) {
-			Util.drawRegion(0, 0, 11, 11, 241, 110, g, GameMenu.slotFrame, 0, 0);
-			Util.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.slotFrame, 0, 0);
-			Util.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.slotFrame, 0, 0);
+			Util.drawRegion(0, 0, 11, 11, 241, 110, g, GameMenu.statLabelStrip, 0, 0);
+			Util.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.statLabelStrip, 0, 0);
+			Util.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.statLabelStrip, 0, 0);
 			// Each number's x moves right by 5 per digit from 291. A 5x7 slice of digitImage at x
 			// 50 goes at 299 and the number 10 at 312. Progress uses spells[actionType][1]
 			// % 10, so it is always one digit.
@@ -12707,19 +12707,19 @@ public final class BattleScreen {
                 // Picks the name banner row from a strip of 11 px rows, using role * 11 as the y
                 // offset. For example, role 2 reads from y = 22.
                 Util.drawRegion(0, Game.entries[Game.order[col]].role * 11, 35, 11, 34 + colW * col, 17 + slideOffset, g, GameMenu.nameBanner, 0, 0);
-                // Stat labels are 11 px tall cells cut from the slotFrame strip at x offsets 0,
+                // Stat labels are 11 px tall cells cut from the statLabelStrip strip at x offsets 0,
                 // 22, 33 and so on. Their y is measured up from the screen bottom and shifted by
                 // slideOffset so they slide in with the panel.
-                Util.drawRegion(0, 0, 22, 11, 34 + colW * col, Game.screenHeight - 220 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(22, 0, 11, 11, 21 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(33, 0, 11, 11, 53 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(44, 0, 11, 11, 21 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(55, 0, 11, 11, 53 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(66, 0, 11, 11, 41 + colW * col, Game.screenHeight - 166 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(77, 0, 11, 11, 21 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(88, 0, 11, 11, 57 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(99, 0, 33, 11, 21 + colW * col, Game.screenHeight - 127 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
-                Util.drawRegion(132, 0, 33, 11, 21 + colW * col, Game.screenHeight - 113 + slideOffset + 30, g, GameMenu.slotFrame, 0, 0);
+                Util.drawRegion(0, 0, 22, 11, 34 + colW * col, Game.screenHeight - 220 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(22, 0, 11, 11, 21 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(33, 0, 11, 11, 53 + colW * col, Game.screenHeight - 200 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(44, 0, 11, 11, 21 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(55, 0, 11, 11, 53 + colW * col, Game.screenHeight - 186 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(66, 0, 11, 11, 41 + colW * col, Game.screenHeight - 166 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(77, 0, 11, 11, 21 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(88, 0, 11, 11, 57 + colW * col, Game.screenHeight - 150 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(99, 0, 33, 11, 21 + colW * col, Game.screenHeight - 127 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
+                Util.drawRegion(132, 0, 33, 11, 21 + colW * col, Game.screenHeight - 113 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
 
                 // Hiển thị các giá trị số
                 GameMenu.drawNumber(g, digitImage, levelValues[Game.order[col]][0], 60 + colW * col + GameMenu.digitCount(levelValues[Game.order[col]][0]) * 5,

@@ -399,7 +399,7 @@ public final class Game {
             return;
         }
         if (shopOpen) {
-            gameMenu.handleSubInput();
+            gameMenu.handleShopInput();
             gameMenu.paintShop(g);
             return;
         }

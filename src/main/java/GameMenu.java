@@ -12,7 +12,7 @@ public final class GameMenu {
     private Image goldIcon = null;
     public static Image numberFont = null;
     public static int digitWidth, digitHeight = 0;
-    public static Image slotFrame = null;
+    public static Image statLabelStrip = null;
     private Image statIcons = null;
     private Image barTrack = null;
     private Image starIcon = null;
@@ -91,13 +91,13 @@ public final class GameMenu {
     private short elementMask, pendingEffect = 0;
     private String selectedName = null;
     private String[] itemKindNames = new String[]{"Kh\u00f4i ph\u1ee5c \u0111\u1ea1o c\u1ee5", "C\u00f4ng k\u00edch \u0111\u1ea1o c\u1ee5", "\u0110\u1ea1o c\u1ee5"};
-    private String[] skillNames = new String[]{"Vi\u00eam thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt", "L\u00f4i thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt", "B\u0103ng thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt"};
+    private String[] spellKindNames = new String[]{"Vi\u00eam thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt", "L\u00f4i thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt", "B\u0103ng thu\u1ed9c t\u00ednh ti\u00ean thu\u1eadt"};
 
     // Visible rows in the spell and technique lists
     private static int spellListRows = 2;
     private static int techniqueListRows = 4;
     // Quest log: per quest line, rows of {stage, title, description}
-    private String[][][] skillTable = new String[][][]{
+    private String[][][] questTable = new String[][][]{
             {
                     {"-1", "\u0110i ra ph\u1ebf m\u1ecf", "Ho\u00e0ng Ph\u1ee7 L\u00e2n \u0111\u00f3i b\u1ee5ng, \u0111i ra ph\u1ebf m\u1ecf! \u0110i t\u00ecm t\u00ecm \u0103n ngon \u0111\u1ea5y!"},
                     {"2", "Kh\u00f4ng  lo", "\u00d4n Nh\u00e3 qu\u00e1 tham ch\u01a1i! Qua \u0111i xem chuy\u1ec7n g\u00ec x\u1ea3y ra a!"},
@@ -136,7 +136,7 @@ public final class GameMenu {
     // Thread that writes the chosen save slot
     public Thread workerThread = null;
     // Number of save slots
-    public static int routeCount = 5;
+    public static int saveSlotCount = 5;
 
     // --- Menu scaffolding ---------------------------------------------------
     private int blinkTick = 0;
@@ -145,27 +145,27 @@ public final class GameMenu {
     private String[] menuLabels = new String[]{"Mua s\u1eafm v\u1eadt ph\u1ea9m", "B\u00e1n \u0111i v\u1eadt ph\u1ea9m", "\u0110\u0103ng xu\u1ea5t"};
     private String[] dialogLabels = new String[]{"Mua s\u1eafm v\u1eadt ph\u1ea9m", "B\u00e1n \u0111i v\u1eadt ph\u1ea9m", "C\u00f3", "Ko"};
     // Shop stock tables: row 0 items, row 1 equipment
-    public static short[][] equipIdsA = new short[][]{
+    public static short[][] shopStockA = new short[][]{
             {6201, 6204, 6209, 6212, 6213, 6214, 6219, 6220, 6221, 6222},
             {4012, 4022, 4042, 4112, 4162, 4212, 4262, 4312, 4362, 4363, 4412, 4462, 4463}
     };
 
-    public static short[][] equipIdsB = new short[][]{
+    public static short[][] shopStockB = new short[][]{
             {6202, 6205, 6209, 6301, 6212, 6213, 6214, 6219, 6220, 6221, 6222, 6006, 6007, 6008, 6009},
             {4013, 4023, 4043, 4112, 4162, 4212, 4262, 4312, 4362, 4363, 4413, 4464, 4471}
     };
 
-    public static short[][] equipIdsC = new short[][]{
+    public static short[][] shopStockC = new short[][]{
             {6202, 6205, 6209, 6301, 6212, 6213, 6214, 6219, 6220, 6221, 6222, 6006, 6007, 6008, 6009},
             {4013, 4023, 4043, 4113, 4163, 4164, 4165, 4213, 4263, 4264, 4313, 4314, 4364, 4365, 4414, 4465, 4472}
     };
 
-    public static short[][] equipIdsD = new short[][]{
+    public static short[][] shopStockD = new short[][]{
             {6202, 6205, 6209, 6301, 6203, 6206, 6208, 6210, 6302, 6220, 6221, 6222},
             {4015, 4024, 4044, 4115, 4166, 4167, 4214, 4265, 4266, 4315, 4316, 4366, 4367, 4415, 4416, 4466, 4470, 4473, 4474}
     };
     // Stock of the shop that is currently open
-    public static short[][] slotItemIds = null;
+    public static short[][] shopStock = null;
 
     // -- Dialog pop-up animation state ----------------
     private int dialogAnimX = 0;
@@ -204,7 +204,7 @@ public final class GameMenu {
                 digitHeight = numberFont.getHeight() / 16;
             }
 
-            if (slotFrame == null) slotFrame = ImageLoader.load("/ui.pkg", "wenzi_3_1.mpng");
+            if (statLabelStrip == null) statLabelStrip = ImageLoader.load("/ui.pkg", "wenzi_3_1.mpng");
             if (statIcons == null) statIcons = ImageLoader.load("/ui.pkg", "wenzi_3b_1.mpng");
             if (barTrack == null) barTrack = ImageLoader.load("/ui.pkg", "xuetiao_1.mpng");
             if (starIcon == null) starIcon = ImageLoader.load("/ui.pkg", "xing_1.mpng");
@@ -715,11 +715,11 @@ public final class GameMenu {
                     if (menuIndex < 0) {
                         menuIndex = 0;
                         // Wrapping up selects the last slot, puts the cursor on the second of the
-                        // two visible rows and scrolls to routeCount − 2. With five slots the
+                        // two visible rows and scrolls to saveSlotCount − 2. With five slots the
                         // offset is 3.
-                        menuIndex = (byte) (routeCount - 1);
+                        menuIndex = (byte) (saveSlotCount - 1);
                         cursorRow = 1;
-                        scrollOffset = (short) (routeCount - 2);
+                        scrollOffset = (short) (saveSlotCount - 2);
                         break;
                     }
                     --cursorRow;
@@ -732,7 +732,7 @@ public final class GameMenu {
                 }
                 if (Game.keyPressed(13) || Game.keyPressed(8)) {
                     ++menuIndex;
-                    if (menuIndex >= routeCount) {
+                    if (menuIndex >= saveSlotCount) {
                         menuIndex = 0;
                         cursorRow = 0;
                         scrollOffset = 0;
@@ -743,8 +743,8 @@ public final class GameMenu {
                     // moves scroll instead.
                     if (cursorRow >= 2) {
                         cursorRow = 1;
-                        if (++scrollOffset >= routeCount - 2) {
-                            scrollOffset = (short) (routeCount - 2);
+                        if (++scrollOffset >= saveSlotCount - 2) {
+                            scrollOffset = (short) (saveSlotCount - 2);
                         }
                     }
                 }
@@ -1360,7 +1360,7 @@ public final class GameMenu {
                 break;
             }
             case 8: {
-                this.paintItemList(graphics);
+                this.paintEquipChoice(graphics);
                 if (this.items.length <= this.visibleRows) {
                     if (this.items.length > 0) {
                         if (this.blinkOn(blinkDivisor, 2)) {
@@ -1377,12 +1377,12 @@ public final class GameMenu {
                 for (int i = 0; i < Game.entries.length; ++i) {
                     // Every member except the one being equipped or casting is dimmed.
                     if (this.menuIndex == i) continue;
-                    GameMenu.drawBottomBar(graphics, 5 + i * 76, 268, 75, 30);
+                    GameMenu.dimMemberStrip(graphics, 5 + i * 76, 268, 75, 30);
                 }
                 break;
             }
             case 9: {
-                this.paintItemList(graphics);
+                this.paintEquipChoice(graphics);
                 graphics.setColor(16777215);
                 if (this.items.length <= this.visibleRows) {
                     if (this.items.length > 0) {
@@ -1393,7 +1393,7 @@ public final class GameMenu {
                 }
                 for (int i = 0; i < Game.entries.length; ++i) {
                     if (this.menuIndex == i) continue;
-                    GameMenu.drawBottomBar(graphics, 5 + i * 76, 268, 75, 30);
+                    GameMenu.dimMemberStrip(graphics, 5 + i * 76, 268, 75, 30);
                 }
                 if (!this.drawDialog(graphics, 110, 100, 100, 60)) break;
                 graphics.setColor(0);
@@ -1425,7 +1425,7 @@ public final class GameMenu {
                 }
                 for (int i = 0; i < Game.entries.length; ++i) {
                     if (this.menuIndex == i) continue;
-                    GameMenu.drawBottomBar(graphics, 5 + i * 76, 268, 75, 30);
+                    GameMenu.dimMemberStrip(graphics, 5 + i * 76, 268, 75, 30);
                 }
                 break;
             }
@@ -1578,17 +1578,17 @@ public final class GameMenu {
             if (Game.entries[i].role == 2) {
                 graphics.drawImage(waterElemIcon, 12 + (screenWidth - 4) / 3 * i, screenHeight - 160, 0);
             }
-            Util.drawRegion(0, 0, 11, 11, 14 + (screenWidth - 4) / 3 * i, screenHeight - 130, graphics, slotFrame, 0, 0);
-            Util.drawRegion(11, 0, 11, 11, 14 + (screenWidth - 4) / 3 * i, screenHeight - 116, graphics, slotFrame, 0, 0);
-            Util.drawRegion(22, 0, 11, 11, 41 + (screenWidth - 4) / 3 * i, screenHeight - 160, graphics, slotFrame, 0, 0);
-            Util.drawRegion(33, 0, 11, 11, 73 + (screenWidth - 4) / 3 * i, screenHeight - 160, graphics, slotFrame, 0, 0);
-            Util.drawRegion(44, 0, 11, 11, 41 + (screenWidth - 4) / 3 * i, screenHeight - 146, graphics, slotFrame, 0, 0);
-            Util.drawRegion(55, 0, 11, 11, 73 + (screenWidth - 4) / 3 * i, screenHeight - 146, graphics, slotFrame, 0, 0);
-            Util.drawRegion(66, 0, 11, 11, 61 + (screenWidth - 4) / 3 * i, screenHeight - 126, graphics, slotFrame, 0, 0);
-            Util.drawRegion(77, 0, 11, 11, 41 + (screenWidth - 4) / 3 * i, screenHeight - 110, graphics, slotFrame, 0, 0);
-            Util.drawRegion(88, 0, 11, 11, 77 + (screenWidth - 4) / 3 * i, screenHeight - 110, graphics, slotFrame, 0, 0);
-            Util.drawRegion(99, 0, 33, 11, 37 + (screenWidth - 4) / 3 * i, screenHeight - 87, graphics, slotFrame, 0, 0);
-            Util.drawRegion(132, 0, 33, 11, 37 + (screenWidth - 4) / 3 * i, screenHeight - 73, graphics, slotFrame, 0, 0);
+            Util.drawRegion(0, 0, 11, 11, 14 + (screenWidth - 4) / 3 * i, screenHeight - 130, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(11, 0, 11, 11, 14 + (screenWidth - 4) / 3 * i, screenHeight - 116, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(22, 0, 11, 11, 41 + (screenWidth - 4) / 3 * i, screenHeight - 160, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(33, 0, 11, 11, 73 + (screenWidth - 4) / 3 * i, screenHeight - 160, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(44, 0, 11, 11, 41 + (screenWidth - 4) / 3 * i, screenHeight - 146, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(55, 0, 11, 11, 73 + (screenWidth - 4) / 3 * i, screenHeight - 146, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(66, 0, 11, 11, 61 + (screenWidth - 4) / 3 * i, screenHeight - 126, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(77, 0, 11, 11, 41 + (screenWidth - 4) / 3 * i, screenHeight - 110, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(88, 0, 11, 11, 77 + (screenWidth - 4) / 3 * i, screenHeight - 110, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(99, 0, 33, 11, 37 + (screenWidth - 4) / 3 * i, screenHeight - 87, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(132, 0, 33, 11, 37 + (screenWidth - 4) / 3 * i, screenHeight - 73, graphics, statLabelStrip, 0, 0);
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].level, 12 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].level) * 5, screenHeight - 100);
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getPower(), 54 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getPower()) * 5, screenHeight - 158);
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, Game.entries[i].getAttack(), 86 + (screenWidth - 4) / 3 * i + GameMenu.digitCount(Game.entries[i].getAttack()) * 5, screenHeight - 158);
@@ -1707,7 +1707,7 @@ public final class GameMenu {
      * Equipment choice: rows with owned counts, the selected item's texts and
      * the member's stats with the preview delta arrows.
      */
-    private void paintItemList(Graphics graphics) {
+    private void paintEquipChoice(Graphics graphics) {
         this.paintFrame(graphics);
         drawTabs(graphics, 4, 45, 146, screenHeight - 100, 0, this.subIndex, false, this.topTab);
         GameMenu.drawPanel(graphics, 152, 47, 78, 88);
@@ -1989,7 +1989,7 @@ public final class GameMenu {
         GameMenu.drawFrame(graphics, 8, 80, 138, 20);
         GameMenu.drawFrame(graphics, 8, 105, 138, screenHeight - 165);
         graphics.setColor(7484421);
-        graphics.drawString(this.skillNames[this.rowIndex], 140, 100, 72);
+        graphics.drawString(this.spellKindNames[this.rowIndex], 140, 100, 72);
         for (int i = 0; i < (screenHeight - 165) / 25; ++i) {
             graphics.drawLine(30, 125 + i * 25, 135, 125 + i * 25);
         }
@@ -2023,9 +2023,9 @@ public final class GameMenu {
             }
         }
         if (this.listByKind(this.rowIndex).length > 0) {
-            Util.drawRegion(0, 0, 11, 11, 157, 110, graphics, slotFrame, 0, 0);
-            Util.drawRegion(11, 0, 11, 11, 190, 110, graphics, slotFrame, 0, 0);
-            Util.drawRegion(165, 0, 44, 11, 157, 122, graphics, slotFrame, 0, 0);
+            Util.drawRegion(0, 0, 11, 11, 157, 110, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(11, 0, 11, 11, 190, 110, graphics, statLabelStrip, 0, 0);
+            Util.drawRegion(165, 0, 44, 11, 157, 122, graphics, statLabelStrip, 0, 0);
             // Column [1] of a learned spell packs level and progress: tens + 1 is the level and
             // units are progress out of 10. A value of 25 shows level 3 and 5/10.
             GameMenu.drawNumber(graphics, BattleScreen.digitImage, this.listByKind(this.rowIndex)[this.subIndex][1] / 10 + 1, 216, 112);
@@ -2128,7 +2128,7 @@ public final class GameMenu {
      */
     private void buildAvailable() {
         int found = 0;
-        for (int i = 0; i < skillTable.length; ++i) {
+        for (int i = 0; i < questTable.length; ++i) {
             // Quest lines 1 to 4 and 6 are never listed. Line 5 appears only from stage 3 on.
             if (i == 1 || i == 2 || i == 3 || i == 4) {
                 continue;
@@ -2150,7 +2150,7 @@ public final class GameMenu {
         // stage reached, row index into skillTable}.
         availableEntries = new short[found][3];
         int entry = 0;
-        for (int i = 0; i < skillTable.length; ++i) {
+        for (int i = 0; i < questTable.length; ++i) {
             if (i == 1 || i == 2 || i == 3 || i == 4) {
                 continue;
             }
@@ -2167,9 +2167,9 @@ public final class GameMenu {
                 // the one just before the first stage greater than the member's stage. For quest
                 // line 0 at stage 6, the first larger stage is "7" at j = 4, so row 3 (stage "5")
                 // is shown.
-                if (this.availableEntries[entry][1] < Integer.parseInt(skillTable[this.availableEntries[entry][0]][skillTable[this.availableEntries[entry][0]].length - 1][0])) {
-                    for (int j = 0; j < skillTable[this.availableEntries[entry][0]].length; ++j) {
-                        if (this.availableEntries[entry][1] < Integer.parseInt(skillTable[this.availableEntries[entry][0]][j][0])) {
+                if (this.availableEntries[entry][1] < Integer.parseInt(questTable[this.availableEntries[entry][0]][questTable[this.availableEntries[entry][0]].length - 1][0])) {
+                    for (int j = 0; j < questTable[this.availableEntries[entry][0]].length; ++j) {
+                        if (this.availableEntries[entry][1] < Integer.parseInt(questTable[this.availableEntries[entry][0]][j][0])) {
                             // When the stage is below the first row's stage this yields -1. Quest
                             // line 0 starts at "-1", so any stage of 0 or more finds a row of
                             // index 0 or higher there.
@@ -2178,7 +2178,7 @@ public final class GameMenu {
                         }
                     }
                 } else {
-                    availableEntries[entry][2] = (short) (skillTable[this.availableEntries[entry][0]].length - 1);
+                    availableEntries[entry][2] = (short) (questTable[this.availableEntries[entry][0]].length - 1);
                 }
                 ++entry;
             }
@@ -2207,10 +2207,10 @@ public final class GameMenu {
         while (entry < this.availableEntries.length) {
             // Rows are 25 px apart with no scrolling, so only as many active quests as fit the
             // panel are visible.
-            graphics.drawString(skillTable[this.availableEntries[entry][0]][this.availableEntries[entry][2]][1], 35, 73 + entry * 25, 68);
+            graphics.drawString(questTable[this.availableEntries[entry][0]][this.availableEntries[entry][2]][1], 35, 73 + entry * 25, 68);
             if (this.menuIndex == entry) {
                 // Quest descriptions wrap at eight text units.
-                String[] lines = GameScene.wrapText(skillTable[this.availableEntries[entry][0]][this.availableEntries[entry][2]][2], textUnit << 3, 0);
+                String[] lines = GameScene.wrapText(questTable[this.availableEntries[entry][0]][this.availableEntries[entry][2]][2], textUnit << 3, 0);
                 int j = 0;
                 while (j < lines.length) {
                     graphics.drawString(lines[j], 155, 48 + j * lineGap, 0);
@@ -2233,11 +2233,11 @@ public final class GameMenu {
         graphics.drawImage(scrollBar, 5, 183, 36);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // The thumb is pinned at the bottom when scrolled to the end. Otherwise it moves 95 px
-        // over routeCount − 2 steps: offset 1 of 3 puts it at 71 + 31 = 102.
-        if (GameMenu.scrollOffset == GameMenu.routeCount - 2) {
+        // over saveSlotCount − 2 steps: offset 1 of 3 puts it at 71 + 31 = 102.
+        if (GameMenu.scrollOffset == GameMenu.saveSlotCount - 2) {
             graphics.drawImage(scrollThumb, 6, 166, 0);
         } else {
-            graphics.drawImage(scrollThumb, 6, 71 + GameMenu.scrollOffset * 95 / (GameMenu.routeCount - 2), 0);
+            graphics.drawImage(scrollThumb, 6, 71 + GameMenu.scrollOffset * 95 / (GameMenu.saveSlotCount - 2), 0);
         }
         int i = GameMenu.scrollOffset;
         // Exactly two slots are drawn, from scrollOffset, 71 px apart.
@@ -2426,7 +2426,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawBottomBar(Graphics graphics, int x, int y, int width, int height) {
+    private static void dimMemberStrip(Graphics graphics, int x, int y, int width, int height) {
         // The clip is fixed to the 75 × 30 strip at y = 268. Tiling the grey mark 4 × 2 at 22 px
         // covers that strip to dim one member.
         graphics.setClip(x, 268, 75, 30);
@@ -2512,7 +2512,7 @@ public final class GameMenu {
         return false;
     }
 
-    public final void handleSubInput() {
+    public final void handleShopInput() {
         int i;
         switch (uiMode) {
             case 30: {
@@ -2638,7 +2638,7 @@ public final class GameMenu {
                 if (Game.keyPressed(12) || Game.keyPressed(6)) {
                     ++this.itemData[this.rowIndex][1];
                     // Undo when the gold does not cover it or the stack would exceed 99
-                    if (GameData.gold < this.totalCost() || this.itemData[this.rowIndex][1] + this.gameData.countOf(slotItemIds[this.menuIndex][this.rowIndex]) > 99) {
+                    if (GameData.gold < this.totalCost() || this.itemData[this.rowIndex][1] + this.gameData.countOf(shopStock[this.menuIndex][this.rowIndex]) > 99) {
                         --this.itemData[this.rowIndex][1];
                     }
                 }
@@ -2684,7 +2684,7 @@ public final class GameMenu {
                             if (this.itemData[i][1] > 0) {
                                 // Every row with a chosen amount is added by its stock id. Gold is
                                 // charged once afterwards for the whole basket.
-                                this.gameData.addItem(slotItemIds[this.menuIndex][i], this.itemData[i][1]);
+                                this.gameData.addItem(shopStock[this.menuIndex][i], this.itemData[i][1]);
                             }
                         }
                         GameData.gold -= this.totalCost();
@@ -2965,9 +2965,9 @@ public final class GameMenu {
      * amount already owned.
      */
     private void loadBuyList() {
-        this.items = new String[slotItemIds[this.menuIndex].length][3];
+        this.items = new String[shopStock[this.menuIndex].length][3];
         // Buy rows are {price, amount chosen, owned}. Sell rows add the item id as column [3].
-        this.itemData = new short[slotItemIds[this.menuIndex].length][3];
+        this.itemData = new short[shopStock[this.menuIndex].length][3];
         int priceColumn = 0;
         // The buy price lives in column 1 of the data for items and column 10 for equipment.
         if (this.menuIndex == 0) {
@@ -2976,10 +2976,10 @@ public final class GameMenu {
             priceColumn = 10;
         }
         for (int k = 0; k < this.items.length; ++k) {
-            this.items[k] = this.gameData.getItemInfo(slotItemIds[this.menuIndex][k]);
-            this.itemData[k][0] = this.gameData.dataOf(slotItemIds[this.menuIndex][k])[priceColumn];
+            this.items[k] = this.gameData.getItemInfo(shopStock[this.menuIndex][k]);
+            this.itemData[k][0] = this.gameData.dataOf(shopStock[this.menuIndex][k])[priceColumn];
             this.itemData[k][1] = 0;
-            short owned = this.gameData.countOf(slotItemIds[this.menuIndex][k]);
+            short owned = this.gameData.countOf(shopStock[this.menuIndex][k]);
             this.itemData[k][2] = owned;
         }
     }
@@ -3199,7 +3199,7 @@ public final class GameMenu {
                 int elementMask;
                 if (GameMenu.uiMode != 31) {
                     // Mark the members who can wear the selected equipment
-                    elementMask = slotItemIds[this.menuIndex][this.rowIndex] / 10 % 10;
+                    elementMask = shopStock[this.menuIndex][this.rowIndex] / 10 % 10;
                     int k = 0;
                     while (k < Game.entries.length) {
                         if ((elementMask >> Game.entries[k].role & 1) != 0) {

@@ -69,7 +69,7 @@ public final class GameScene {
 	/**
 	 * Sets up a spoken line: speaker name, wrapped text and portrait frame.
 	 */
-	public static void selectItem(ScriptContext ctx) {
+	public static void startSpokenLine(ScriptContext ctx) {
 		ctx.actor = Game.findActor(ctx.args[2], ctx.args[3]);
 		if (ctx.args[2] == -1) {
 			ctx.title = Game.world.getTextBank().texts[(short) (ctx.args[5] + ctx.actor.role)];
@@ -419,7 +419,7 @@ public final class GameScene {
 	}
 
 	/** Adds a companion to the party (catching up their level) or removes one. */
-	public static void handleChoice(ScriptContext ctx) {
+	public static void changeParty(ScriptContext ctx) {
 		if (ctx.args[4] == 0) {
 			switch (ctx.args[2]) {
 				case 1:
@@ -464,7 +464,7 @@ public final class GameScene {
 	}
 
 	/** Sets up a battle: party members to add and the enemy types (ids 3..49). */
-	public static void setRoomData(ScriptContext ctx) {
+	public static void setupBattle(ScriptContext ctx) {
 		Game.encounterKind = -1;
 		byte enemyCount = 0;
 		Game.battleBackground = (byte) ctx.args[2];
@@ -509,13 +509,13 @@ public final class GameScene {
 		g.setClip(5, 37, 10, 173);
 		g.drawImage(GameMenu.scrollBar, 5, 25, 0);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		// Two slots are visible at a time, and scrollOffset ranges from 0 to routeCount - 2. At the
+		// Two slots are visible at a time, and scrollOffset ranges from 0 to saveSlotCount - 2. At the
 		// last scroll position the thumb is pinned to y 180. Otherwise it moves linearly from y 50
-		// over 130 pixels. This needs routeCount > 2, or the division is by zero.
-		if (GameMenu.scrollOffset == (GameMenu.routeCount - 2)) {
+		// over 130 pixels. This needs saveSlotCount > 2, or the division is by zero.
+		if (GameMenu.scrollOffset == (GameMenu.saveSlotCount - 2)) {
 			g.drawImage(GameMenu.scrollThumb, 6, 180, 0);
 		} else {
-			g.drawImage(GameMenu.scrollThumb, 6, 50 + ((GameMenu.scrollOffset * 130) / (GameMenu.routeCount - 2)), 0);
+			g.drawImage(GameMenu.scrollThumb, 6, 50 + ((GameMenu.scrollOffset * 130) / (GameMenu.saveSlotCount - 2)), 0);
 		}
 		for (int s = GameMenu.scrollOffset; s < 2 + GameMenu.scrollOffset; s++) {
 			GameMenu.drawPanel(g, 19, 50 + (71 * (s - GameMenu.scrollOffset)), 291, 67);
@@ -547,9 +547,9 @@ public final class GameScene {
 		// view.
 		if (Game.keyPressed(11) || Game.keyPressed(2)) {
 			if (--Game.saveCursor < 0) {
-				Game.saveCursor = (byte) (GameMenu.routeCount - 1);
+				Game.saveCursor = (byte) (GameMenu.saveSlotCount - 1);
 				GameMenu.cursorRow = 1;
-				GameMenu.scrollOffset = (short) (GameMenu.routeCount - 2);
+				GameMenu.scrollOffset = (short) (GameMenu.saveSlotCount - 2);
 				return;
 			}
 			GameMenu.cursorRow--;
@@ -562,7 +562,7 @@ public final class GameScene {
 			}
 		}
 		if (Game.keyPressed(13) || Game.keyPressed(8)) {
-			if (++Game.saveCursor >= GameMenu.routeCount) {
+			if (++Game.saveCursor >= GameMenu.saveSlotCount) {
 				Game.saveCursor = 0;
 				GameMenu.cursorRow = 0;
 				GameMenu.scrollOffset = 0;
@@ -572,8 +572,8 @@ public final class GameScene {
 			if (GameMenu.cursorRow >= 2) {
 				GameMenu.cursorRow = 1;
 				GameMenu.scrollOffset++;
-				if (GameMenu.scrollOffset >= (GameMenu.routeCount - 2)) {
-					GameMenu.scrollOffset = (short) (GameMenu.routeCount - 2);
+				if (GameMenu.scrollOffset >= (GameMenu.saveSlotCount - 2)) {
+					GameMenu.scrollOffset = (short) (GameMenu.saveSlotCount - 2);
 				}
 			}
 		}
@@ -622,16 +622,16 @@ public final class GameScene {
 	/**
 	 * Opens the shop with the stock of the current map.
 	 */
-	public static void openMenu(ScriptContext ctx) {
+	public static void openShop(ScriptContext ctx) {
 		BattleScreen.getInstance().resetPopup();
 		if (Game.currentMap == 21) {
-			GameMenu.slotItemIds = GameMenu.equipIdsA;
+			GameMenu.shopStock = GameMenu.shopStockA;
 		} else if (Game.currentMap == 9) {
-			GameMenu.slotItemIds = GameMenu.equipIdsB;
+			GameMenu.shopStock = GameMenu.shopStockB;
 		} else if (Game.currentMap == 24) {
-			GameMenu.slotItemIds = GameMenu.equipIdsC;
+			GameMenu.shopStock = GameMenu.shopStockC;
 		} else if (Game.currentMap == 27) {
-			GameMenu.slotItemIds = GameMenu.equipIdsD;
+			GameMenu.shopStock = GameMenu.shopStockD;
 		}
 		Game.shopOpen = true;
 		Game.gameMenu.topTab = 0;
@@ -657,7 +657,7 @@ public final class GameScene {
 	}
 
 	/** Runs one of two events depending on whether the trigram puzzle was solved; unloads the puzzle if so. */
-	public static void useItem(ScriptContext ctx) {
+	public static void runPuzzleResult(ScriptContext ctx) {
 		if (Game.world.puzzleSolved) {
 			Effects.play(7, 6, 1);
 			Game.world.getTextBank().runEvent(ctx.args[2]);
@@ -672,7 +672,7 @@ public final class GameScene {
 	/**
 	 * Loads and resets the trigram puzzle and clears its solved flag.
 	 */
-	public static void resetDialogState(ScriptContext ctx) {
+	public static void resetPuzzle(ScriptContext ctx) {
 		TrigramPuzzle.getInstance().load();
 		TrigramPuzzle.getInstance().animating = false;
 		TrigramPuzzle.getInstance().setState((byte) 0);
@@ -742,7 +742,7 @@ public final class GameScene {
 	}
 
 	/** Teaches skills to party members and fills the "skill learned" panel entries. */
-	public static void setSkillInfo(ScriptContext ctx) {
+	public static void learnSkills(ScriptContext ctx) {
 		ctx.title = "\u0110\u1ea1t \u0111\u01b0\u1ee3c k\u1ef9 n\u0103ng"; // "Đạt được kỹ năng"
 		ctx.entries = new int[3][2];
 		for (short i = 0; i < ctx.entries.length; i++) {
@@ -810,7 +810,7 @@ public final class GameScene {
 	/**
 	 * Walks every active non-player actor a step toward the player; an actor that reaches the player stops.
 	 */
-	public static void moveEnemies(ScriptContext ctx, boolean predicted) {
+	public static void walkActorsToPlayer(ScriptContext ctx, boolean predicted) {
 		if (predicted) {
 			return;
 		}
@@ -867,7 +867,7 @@ public final class GameScene {
 	}
 
 	/** Draws the "skill learned" panel: one line per character and skill. */
-	public final void paintOptions(ScriptContext ctx, Graphics g) {
+	public final void paintSkillsLearned(ScriptContext ctx, Graphics g) {
 		int dialogW = 10 * Game.charWidth;
 		int dialogH = 5 * Game.lineHeight;
 		int dx = Game.screenWidth - dialogW >> 1;
@@ -897,7 +897,7 @@ public final class GameScene {
 	}
 
 	/** Takes items or gold from the player and fills the "items lost" panel. */
-	public static void tradeItems(ScriptContext ctx) {
+	public static void loseItems(ScriptContext ctx) {
 		ctx.title = "M\u1ea5t \u0111i v\u1eadt ph\u1ea9m"; // "Mất đi vật phẩm"
 		// Row 0 holds either one item id or a gold amount (args[3] != 0). Rows 1 to 3 hold extra
 		// item ids from args[5..7] when positive. Empty rows are "" and are skipped; with args[2]
@@ -1000,7 +1000,7 @@ public final class GameScene {
 		g.drawString(ctx.title, Game.screenWidth >> 1, dy + 4, 17);
 		int ty = (Game.lineHeight + 5) + dy;
 		g.setColor(16767884);
-		// Stops at the first empty line. This relies on tradeItems having filled four lines with
+		// Stops at the first empty line. This relies on loseItems having filled four lines with
 		// "" for unused rows.
 		for (int i = 0; (i < 4) && (!ctx.lines[i].equals("")); i++) {
 			g.drawString(ctx.lines[i], dx + Game.charWidth, ty + (Game.lineHeight * i), 0);

@@ -145,7 +145,7 @@ public final class MenuStore {
             TileSheet sheet = new TileSheet();
             sheet.tileWidth = 24;
             sheet.tileHeight = 24;
-            sheet.frameSizes = new short[] {(short) Animation.readInt(in)};
+            sheet.sheetTileCounts = new short[] {(short) Animation.readInt(in)};
             sheet.splitSheet(Util.loadImage("/map" + id + "_tiles.png"));
             this.tileLayer = new short[this.mapHeight][this.mapWidth];
             this.walkLayer = new byte[this.mapHeight][this.mapWidth];

@@ -16,7 +16,7 @@ public final class MusicPlayer implements PlayerListener {
     private static int state = 0;
     private static int pendingState = -1;
     private static int loopCount = 0;
-    public static short retryCount = 0;
+    public static short playMusicCalls = 0;
     private static int curMusic = -1;
     private static MusicPlayer instance = null;
 
@@ -224,11 +224,11 @@ public final class MusicPlayer implements PlayerListener {
         }
         // Playback only starts once this has been called more than three times; earlier calls just
         // count up. -1 loops forever.
-        if (retryCount > 3) {
+        if (playMusicCalls > 3) {
             play(-1);
             return;
         } else {
-            retryCount = (short) (retryCount + 1);
+            playMusicCalls = (short) (playMusicCalls + 1);
             return;
         }
 

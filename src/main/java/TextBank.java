@@ -50,13 +50,13 @@ public final class TextBank {
     public static final short BLUR = 5;
     /** The player to one of n spots at random (placePlayer). {6, 3 + 3n, n, then n x (tile row, tile column, facing)} */
     public static final short PLACE = 6;
-    /** Party join or leave (handleChoice). {7, 5, role 1 or 2, 0, 0 join / 1 leave} */
+    /** Party join or leave (changeParty). {7, 5, role 1 or 2, 0, 0 join / 1 leave} */
     public static final short PARTY = 7;
     /** An actor to a map point, the camera on it if asked (setObjectPosition). {8, 8, group, id, 0, x, y, 1 camera on it / 0} */
     public static final short ACTOR = 8;
     /** The player becomes another party member (switchCharacter). {9, 3, role} */
     public static final short SWITCH = 9;
-    /** The listed map sprites walk to the player (moveEnemies). {10, 2 + k, k spriteIds} */
+    /** The listed map sprites walk to the player (walkActorsToPlayer). {10, 2 + k, k spriteIds} */
     public static final short WALK = 10;
     /** Wait 24 frames (tickWaitTimer). {11, 2} */
     public static final short WAIT = 11;
@@ -64,9 +64,9 @@ public final class TextBank {
     public static final short VARIABLE = 12;
     /** Map-store mode: 1 for argument 0, else 0 (setFlag). {13, 3, value} */
     public static final short MODE = 13;
-    /** Skills learned, shown in a panel for 24 frames (setSkillInfo / tickSceneTimer / paintOptions). {14, 2 + 2k, k x (role, spell id)}, k at most 3 */
+    /** Skills learned, shown in a panel for 24 frames (learnSkills / tickSceneTimer / paintSkillsLearned). {14, 2 + 2k, k x (role, spell id)}, k at most 3 */
     public static final short SKILL = 14;
-    /** Items and gold lost, shown in a panel for 24 frames (tradeItems / tickSceneTimerUntilFree / paintItemList). {15, 8, 0, 0 item / 1 gold, item id or gold, item, item, item (0 none)} */
+    /** Items and gold lost, shown in a panel for 24 frames (loseItems / tickSceneTimerUntilFree / paintItemList). {15, 8, 0, 0 item / 1 gold, item id or gold, item, item, item (0 none)} */
     public static final short ITEMS = 15;
     /** Does nothing (endWait). {16, 2} */
     public static final short NOP = 16;
@@ -74,9 +74,9 @@ public final class TextBank {
     public static final short SAVE = 17;
     /** Opens the shop of the map (openMenu); the next command runs once the shop is closed. {18, 2} */
     public static final short SHOP = 18;
-    /** Scripted battle (setRoomData); ends when the map runs again after the battle. {19, 3 + k, background, k party roles (0..2) or enemy types (3..49)} */
+    /** Scripted battle (setupBattle); ends when the map runs again after the battle. {19, 3 + k, background, k party roles (0..2) or enemy types (3..49)} */
     public static final short BATTLE = 19;
-    /** Loads and resets the trigram puzzle (resetDialogState) and opens it; the next command runs once it is closed (solved or left). {20, 2} */
+    /** Loads and resets the trigram puzzle (resetPuzzle) and opens it; the next command runs once it is closed (solved or left). {20, 2} */
     public static final short PUZZLE = 20;
     /** Runs one of two events by the puzzle's result (useItem); the event runs after this one. {21, 4, event if solved, event else} */
     public static final short PUZZLE_RESULT = 21;
@@ -399,7 +399,7 @@ public final class TextBank {
                     }
                     break;
                 case SKILL:
-                    this.scene.paintOptions(this.ctx, g);
+                    this.scene.paintSkillsLearned(this.ctx, g);
                     break;
                 case ITEMS:
                     this.scene.paintItemList(this.ctx, g);
@@ -489,7 +489,7 @@ public final class TextBank {
                 c.finished = true; // the speaker is not in the party
                 break;
             }
-            GameScene.selectItem(c);
+            GameScene.startSpokenLine(c);
             this.skipEmpty();
             break;
         case TEXT:
@@ -514,7 +514,7 @@ public final class TextBank {
             c.finished = true;
             break;
         case PARTY:
-            GameScene.handleChoice(c);
+            GameScene.changeParty(c);
             break;
         case ACTOR:
             GameScene.setObjectPosition(c);
@@ -542,7 +542,7 @@ public final class TextBank {
             break;
         }
         case WALK:
-            // The listed sprites walk; moveEnemies moves the actors that are active and not controlled.
+            // The listed sprites walk; walkActorsToPlayer moves the actors that are active and not controlled.
             for (int i = 2; i < a.length; i++) {
                 Constants actor = Game.findActor(0, a[i]);
                 if (actor != null) {
@@ -566,10 +566,10 @@ public final class TextBank {
                     return;
                 }
             }
-            GameScene.setSkillInfo(c);
+            GameScene.learnSkills(c);
             break;
         case ITEMS:
-            GameScene.tradeItems(c);
+            GameScene.loseItems(c);
             break;
         case NOP:
             GameScene.endWait(c);
@@ -578,18 +578,18 @@ public final class TextBank {
             GameScene.resetSaveSlots();
             break;
         case SHOP:
-            GameScene.openMenu(c);
+            GameScene.openShop(c);
             break;
         case BATTLE:
-            GameScene.setRoomData(c);
+            GameScene.setupBattle(c);
             break;
         case PUZZLE:
             // prepared, then opened: Game runs the puzzle instead of the map until it closes
-            GameScene.resetDialogState(c);
+            GameScene.resetPuzzle(c);
             Game.world.puzzleOpen = true;
             break;
         case PUZZLE_RESULT:
-            GameScene.useItem(c);
+            GameScene.runPuzzleResult(c);
             break;
         default:
             c.finished = true;
@@ -626,7 +626,7 @@ public final class TextBank {
             this.scene.blurBuffer(c);
             break;
         case WALK:
-            GameScene.moveEnemies(c, predicted);
+            GameScene.walkActorsToPlayer(c, predicted);
             break;
         case WAIT:
             GameScene.tickWaitTimer(c, predicted);
@@ -635,7 +635,7 @@ public final class TextBank {
             GameScene.navigateSaveMenu(c);
             break;
         case BATTLE:
-            // setRoomData never finishes: it hands over to the battle (state 1); the interpreter
+            // setupBattle never finishes: it hands over to the battle (state 1); the interpreter
             // runs again only once the battle is over and the map is back.
             c.finished = Game.state != 1;
             break;

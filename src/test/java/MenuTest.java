@@ -325,7 +325,7 @@ public class MenuTest {
         GameData.gold = 1000;
         int potions = data().countOf((short) 6201);
         int tonics = data().countOf((short) 6204);
-        GameScene.openMenu(new ScriptContext());
+        GameScene.openShop(new ScriptContext());
         assertTrue(Game.shopOpen);
         assertEquals(30, GameMenu.getMode());
         tap(FIRE);
@@ -369,7 +369,7 @@ public class MenuTest {
     public void shopAmountStopsAtTheGoldAndAtAStackOf99() {
         GameData.gold = 120;
         data().addItem((short) 6204, (short) (98 - data().countOf((short) 6204)));
-        GameScene.openMenu(new ScriptContext());
+        GameScene.openShop(new ScriptContext());
         tap(FIRE);
         tap(FIRE);
         taps(RIGHT, 3);
