@@ -106,17 +106,17 @@ public final class BattleScreen {
      * Array of battle participants; its length and contents are set elsewhere, so this stays null
      * until then.
      *
-     * Battle units drawn in two depth passes. actorIndex and targetIndex index this array, and
+     * Battle units drawn in two depth passes. targetUnitIndex and actingUnitIndex index this array, and
      * several recipes also index per-unit effect arrays by the same position.
      *
      * Monsters on the field. advanceTick only ticks one to four of them, and setState indexes the
      * four-slot effect arrays by this length, so it must never hold more than four.
      *
-     * Fighters picked by actorIndex and targetIndex; update reads their statuses, hp, animation
+     * Fighters picked by targetUnitIndex and actingUnitIndex; update reads their statuses, hp, animation
      * flags and positions and moves them during lunges. Loops pair units[i] with hitEffects[i],
      * unitEffects[i] or fallEffects[i], so this array can hold at most four fighters.
      *
-     * The combatants that actorIndex points into. The cursor loops keep stepping until they reach
+     * The combatants that targetUnitIndex points into. The cursor loops keep stepping until they reach
      * an entry whose alive flag is set, so at least one unit must be alive whenever one of these
      * cursors moves.
      *
@@ -124,7 +124,7 @@ public final class BattleScreen {
      * selection or damage method runs, since they loop over its length.
      *
      * Enemy-side combatants. Hero damage methods write damage and missed into these, indexed by
-     * actorIndex or by a loop slot, and enemy methods read the attacker at targetIndex.
+     * targetUnitIndex or by a loop slot, and enemy methods read the attacker at actingUnitIndex.
      *
      * Enemy side of the fight; allDefeated treats it as beaten only when every entry is in state
      * 13.
@@ -135,7 +135,7 @@ public final class BattleScreen {
     public static BattleUnit[] units;
     private static BattleScreen instance = null;
     /**
-     * update2 does nothing unless this equals 58.
+     * updateTally does nothing unless this equals 58.
      *
      * handleInput switches on this value. Its case labels match the numbers passed to setState,
      * for example 2 for the command ring, 4 and 5 for target cursors, and 30, 31 and 32 for the
@@ -147,23 +147,23 @@ public final class BattleScreen {
      * drawSelector compares this against 50, 56, 51 and 10, the same codes applyCommandResult
      * passes to setState.
      */
-    private static byte commandType = 0;
+    private static byte currentState = 0;
     /**
      * Pause counter used by states 7 and 22 after a hit lands. It grows by 2 per frame and the
      * pause ends when it passes 20, which happens on the eleventh frame (2, 4, … 22). Both
      * sequences put it back to 0 when they finish.
      */
-    private short caseStep = 0;
+    private short hitPause = 0;
     /**
      * When true, the actor panel (and, in states 5, 17 and 18, the actor icon) is left out of the
      * frame.
      *
      * Set to false whenever a skill or item sequence hands control back to state 1.
      *
-     * Picks which target list the cursor walks. When false it walks units by actorIndex. When true
-     * it walks Game.order by Game.difficulty and writes the chosen entry index into activeSlot.
+     * Picks which target list the cursor walks. When false it walks units by targetUnitIndex. When true
+     * it walks Game.order by Game.difficulty and writes the chosen entry index into targetEntryIndex.
      */
-    private boolean busy = false;
+    private boolean targetingAllies = false;
     /**
      * Turn order shared by party members and monsters. setState rebases every turnMeter against
      * element 0, so the unit at the front ends at zero.
@@ -181,7 +181,7 @@ public final class BattleScreen {
      *
      * Handed to moveMinToFront at the end of every handleCommand call.
      */
-    public static Constants[] currentTargets = null;
+    public static Constants[] turnOrder = null;
     /**
      * These single effects are built when the class is first loaded, so they exist before any
      * image has been loaded.
@@ -252,8 +252,8 @@ public final class BattleScreen {
      * Position of a travelling projectile in states 39, 59, 63, 64 and 65. It is seeded next to
      * the caster in phase 0 and pulled toward a unit each frame until it is low enough to land.
      */
-    private int targetX = 0;
-    private int targetY = 0;
+    private int projectileX = 0;
+    private int projectileY = 0;
     /**
      * Starts at -1, which lies outside every array index, until a unit is chosen.
      *
@@ -270,9 +270,9 @@ public final class BattleScreen {
      *
      * Holds the status index just applied by a self-buff skill, or -1 before any.
      */
-    public static int pendingAction = -1;
+    public static int pendingStatus = -1;
     /**
-     * Together with phase 3, shows the hintLines popup in states 6 and 9.
+     * Together with phase 3, shows the attackHintLines popup in states 6 and 9.
      *
      * Each of these flags decides whether reloadTexts re-wraps one help text.
      *
@@ -287,7 +287,7 @@ public final class BattleScreen {
      */
     public static boolean autoPlay = true;
     /**
-     * While true, state 31 shows the commandTexts popup in place of the state panel.
+     * While true, state 31 shows the techniqueHintLines popup in place of the state panel.
      *
      * Each hint flag here marks a popup that shows once. While the flag is set, confirm only
      * clears it, and only once animFrame is above 25, and the list states also ignore movement and
@@ -295,22 +295,22 @@ public final class BattleScreen {
      */
     public static boolean techniqueHintPending = true;
     /**
-     * Together with phase 2, shows the messages popup in state 46.
+     * Together with phase 2, shows the spellHintLines popup in state 46.
      *
      * State 46 holds in phase 2 while this is true and calls applyCommandResult once it turns false.
      */
-    public static boolean canMove = true;
+    public static boolean spellHintPending = true;
     /**
-     * While true, state 32 shows the commandKeys popup in place of the item panel.
+     * While true, state 32 shows the itemHintLines popup in place of the item panel.
      */
     public static boolean itemHintPending = true;
     /**
-     * Together with phase 1, lets state 7 show the menuLabels popup.
+     * Together with phase 1, lets state 7 show the guardHintLines popup.
      *
      * State 7 keeps the attacker parked beside its target in phase 1 until this turns false or the
      * defender is dead, skill-locked or done.
      */
-    public static boolean attackHintPending = true;
+    public static boolean guardHintPending = true;
     /**
      * Counts frames while a hint popup is showing. State 7 compares it before incrementing it, so
      * when the count starts at 0 the popup is first tried on the seventh qualifying frame.
@@ -333,9 +333,9 @@ public final class BattleScreen {
      * Left x offset of each party member's column in drawStatusPanel. With three values, the party
      * can have at most three members.
      */
-    private int[] levelThresholds = { 32, 110, 188 };
+    private int[] memberPanelX = { 32, 110, 188 };
     /**
-     * Written by renderScene itself: -1 in state 1, activeSlot in state 7, and playerIndex in most
+     * Written by renderScene itself: -1 in state 1, targetEntryIndex in state 7, and playerIndex in most
      * action states. The short index is cast to byte.
      */
     private byte activeIndex = 0;
@@ -360,7 +360,7 @@ public final class BattleScreen {
      * Vertical slide offset; set to 0 each time advanceTick reports that an enemy's slide in or
      * out has ended.
      */
-    public static int offsetDy = 0;
+    public static int slideStep = 0;
     public static int menuHeight = 116;
     public static int menuRowHeight = 26;
     public static int listHeight = 118;
@@ -390,11 +390,11 @@ public final class BattleScreen {
      * Hint texts for the popups. Each array's length sets the popup height, lineHeight * length +
      * 12.
      */
-    private String[] hintLines = null;
-    private String[] menuLabels = null;
-    private String[] messages = null;
-    private String[] commandKeys = null;
-    private String[] commandTexts = null;
+    private String[] attackHintLines = null;
+    private String[] guardHintLines = null;
+    private String[] spellHintLines = null;
+    private String[] itemHintLines = null;
+    private String[] techniqueHintLines = null;
     /**
      * Sub-step of the current state, tested by the recipes: 1 in state 7, 2 in states 46 and 50, 3
      * in states 6 and 9, and 7 in state 37.
@@ -416,11 +416,11 @@ public final class BattleScreen {
     private int startX = 0;
     private int startY = 0;
     /**
-     * Destination x of a lunge (counter2 holds the y). Each walking step covers (home −
+     * Destination x of a lunge (lungeY holds the y). Each walking step covers (home −
      * destination) / moveSteps in x and y.
      */
-    private int cursorCounter = 0;
-    private int counter2 = 0;
+    private int lungeX = 0;
+    private int lungeY = 0;
     /**
      * The index fields below start at -1 rather than 0, so index 0 can still be a real choice.
      *
@@ -430,7 +430,7 @@ public final class BattleScreen {
      * Index into Game.entries of the fighter on the receiving end: the defender in state 7, and
      * the ally or target of the skill, item and enemy-skill sequences.
      *
-     * An index into Game.entries, taken from Game.order, for the target picked while busy is
+     * An index into Game.entries, taken from Game.order, for the target picked while targetingAllies is
      * true.
      *
      * Party slot hit when a confused player turn strikes an ally, or the slot an enemy's chosen
@@ -443,7 +443,7 @@ public final class BattleScreen {
      *
      * Party index taken from Game.order when a skill targets an ally; -1 until then.
      */
-    private short activeSlot = -1;
+    private short targetEntryIndex = -1;
     /**
      * Index into units. It starts at -1, and only state 40 checks for -1 before reading it.
      *
@@ -451,7 +451,7 @@ public final class BattleScreen {
      * in-battle unit they scan, so their closing phase waits on that unit's animation. Several
      * sequences reset it to -1.
      *
-     * An index into units for the target picked while busy is false. It also names the unit
+     * An index into units for the target picked while targetingAllies is false. It also names the unit
      * that the minigame states 10 and 50 act on.
      *
      * Enemy index that the player's attack or skill methods damage; set by pickActiveUnit.
@@ -462,7 +462,7 @@ public final class BattleScreen {
      * Set by the selection scans in handleCommand; when no unit is flagged it keeps its previous
      * value, and applyCommandResult reuses it as the damage target.
      */
-    private short actorIndex = -1;
+    private short targetUnitIndex = -1;
     /**
      * Index into Game.entries for the player's entry, which anchors most trail and action effects.
      *
@@ -479,7 +479,7 @@ public final class BattleScreen {
      * element and element bonus feed every hero-side formula.
      *
      * Slot in Game.entries whose MP, skill level and spell progress the skill panel shows; damage
-     * uses activeSlot instead.
+     * uses targetEntryIndex instead.
      *
      * Index into Game.entries of the member whose turn is shown; -1 until assigned, and every draw
      * and command method indexes with it.
@@ -499,7 +499,7 @@ public final class BattleScreen {
      *
      * 当前行动的敌方单位在 units 中的下标
      */
-    private static short targetIndex = -1;
+    private static short actingUnitIndex = -1;
     /**
      * Result of performAttack's roll: 0 means a plain attack, and 1 or 2 mean the skill in
      * unitStats column 19 or 20.
@@ -545,27 +545,27 @@ public final class BattleScreen {
      *
      * Starts at -1.
      */
-    private int gridIndex = -1;
+    private int strikeFrame = -1;
     /**
      * Frame counter for the combo timing window of states 10 and 51. It starts at -1, and the
      * window covers values 10 to 16.
      *
      * States 10 and 51 check whether this is at most 10 during their later phase. It decides
-     * whether skillIndex is reset.
+     * whether ringIndex is reset.
      */
-    private int countdown2 = -1;
+    private int comboWindowFrame = -1;
     /**
      * Set to 1 when a combo enters its timing phase and back to 0 on reset.
      */
-    private int mode = 0;
+    private int comboTimingOpen = 0;
     /**
      * Point 5 px right of and below the defender in state 7, where the defender stands while pose
-     * 15 plays. moveFromX and counter hold the defender's home, so phase 4 can return it there.
+     * 15 plays. defenderHomeX and defenderHomeY hold the defender's home, so phase 4 can return it there.
      */
-    private int offsetX = 0;
-    private int offsetY = 0;
-    private int moveFromX = 0;
-    private int counter = 0;
+    private int guardX = 0;
+    private int guardY = 0;
+    private int defenderHomeX = 0;
+    private int defenderHomeY = 0;
     /**
      * Frames counted in state 14 after pose 15 ends; the state finishes on the fourth such frame.
      */
@@ -573,37 +573,37 @@ public final class BattleScreen {
     /**
      * Set to 1 while state 7 runs its follow-up in phase 7, and back to 0 when that state exits.
      */
-    public static byte skillType = 0;
+    public static byte followUpActive = 0;
     /**
      * Grows by one for each levelling entry on every phase-0 pass, and is compared against
-     * hitCounter in phase 4.
+     * settledCount in phase 4.
      */
-    byte activeCount = 0;
+    byte levellingCount = 0;
     /**
      * Grows by 1 for each entry that finishes its level-up on a phase-4 pass; it is reset together
-     * with activeCount.
+     * with levellingCount.
      */
-    byte hitCounter = 0;
+    byte settledCount = 0;
     /**
      * Slot found by moveMinToFront and read by moveFrontToMin, so the second call undoes the first
      * only while this value stays unchanged in between.
      *
-     * 当前行动者在 currentTargets 中的下标
+     * 当前行动者在 turnOrder 中的下标
      */
-    public static int activeSlot2 = 0;
+    public static int movedHeadSlot = 0;
     /**
-     * animationTimer, cooldown and battleState are set to 12, 12 and 1 whenever a turn closes with
-     * a meter increase. State 13 puts battleState back to 0, and state 16 resets cooldown after a
+     * turnSlideOffset, cooldown and turnMarkFrame are set to 12, 12 and 1 whenever a turn closes with
+     * a meter increase. State 13 puts turnMarkFrame back to 0, and state 16 resets cooldown after a
      * unit falls.
      *
-     * animationTimer, cooldown and battleState are set together to 12, 12 and 1 when a command is
+     * turnSlideOffset, cooldown and turnMarkFrame are set together to 12, 12 and 1 when a command is
      * committed. Cancelling a target pick sets cooldown back to 0, and a cancel from state 4 also
-     * sets battleState to 0.
+     * sets turnMarkFrame to 0.
      *
      * Slide offset for the turn column: each drawPartyList call lowers it by 2. While it is
      * nonzero the actor's row stays blank and later rows are pushed down by twice its value.
      */
-    private static int animationTimer = 0;
+    private static int turnSlideOffset = 0;
     /**
      * Starts at 12 and, being static, holds whatever value it was last given rather than returning
      * to 12 for each battle.
@@ -617,14 +617,14 @@ public final class BattleScreen {
      * at 1 it shows 5 and 9 (early image), 13 and 17 (late image), 21 (none), then holds at 24; 10
      * and 20 show no image.
      */
-    private static int battleState = 0;
+    private static int turnMarkFrame = 0;
     private int currentIndex = 0;
-    private static int baseX = 0;
+    private static int meterBase = 0;
     public static int displayValue = 0;
     /**
      * Set to 1 by the leaving sequence of state 61 before it goes to state 0.
      */
-    public static int mode2 = 0;
+    public static int fledBattle = 0;
     /**
      * When it equals 1, states 30 and 31 show a short notice popup. The drawing code itself puts
      * it back to 0 once dialogTimer runs out.
@@ -639,7 +639,7 @@ public final class BattleScreen {
      * Counter used by playPlayerTurn. It must be -1 on entry, so that after counting it equals the
      * number of living members minus one, and every exit path resets it to -1.
      */
-    private byte autoBattle = -1;
+    private byte livingOthers = -1;
     /**
      * The value 3100 makes state 55 draw the action effect mirrored.
      *
@@ -674,7 +674,7 @@ public final class BattleScreen {
     /**
      * Cleared when a combo timing press is early or never comes, and set again on reset.
      */
-    private boolean active = true;
+    private boolean comboUnbroken = true;
     private short damageTotal = 0;
     /**
      * Wait counter used at the close of many sequences while the player fighter isMoving. areaFlag
@@ -695,7 +695,7 @@ public final class BattleScreen {
      * tier 1 gives 10%, tiers 2 to 4 give 10% plus the tier, and tier 5 gives 20% or 40%. Any
      * other value leaves damage 0, which the final clamp raises to 1.
      */
-    private byte rewardTier = 0;
+    private byte damageTier = 0;
     /**
      * Three bytes, zero-filled by the language when the instance is built.
      *
@@ -711,7 +711,7 @@ public final class BattleScreen {
      * When set, state 13 takes every unit out of battle on each frame in which allDefeated reports
      * true.
      */
-    private static boolean allMembersDown = false;
+    private static boolean allUnitsDown = false;
     private static short actionCode = 0;
     /**
      * The position on the six-entry command ring, from 0 to 5. It wraps at both ends, and several
@@ -719,15 +719,15 @@ public final class BattleScreen {
      *
      * Highlighted command, 0 to 5, matching the six icon positions in drawActionMenu.
      */
-    private static byte skillIndex = 0;
+    private static byte ringIndex = 0;
     /**
-     * Passed to drawSkillPanel in state 30; battleMode plays the same role in state 31.
+     * Passed to drawSkillPanel in state 30; techniqueListRow plays the same role in state 31.
      *
-     * Row of the player fighter's spells table that state 41 reads; battleMode plays the same
+     * Row of the player fighter's spells table that state 41 reads; techniqueListRow plays the same
      * part for skillTable in states 33, 45 and 40.
      *
-     * actionType, battleMode and cursorRow are the selected row in the skill list (spells), the
-     * technique list (techniques) and the item list (effectNames).
+     * spellListRow, techniqueListRow and cursorRow are the selected row in the skill list (spells), the
+     * technique list (techniques) and the item list (itemRows).
      *
      * Column into the attacker's spells array and the argument to getSkillLevel, so it selects
      * which equipped skill the hero formulas use.
@@ -736,15 +736,15 @@ public final class BattleScreen {
      *
      * Column into the selected entry's spells table, used by getSlotAbsValue.
      */
-    public static byte actionType = 0;
+    public static byte spellListRow = 0;
     /**
      * Row of the active member's techniques read by getCommandType and handleCommand.
      */
-    public static byte battleMode = 0;
+    public static byte techniqueListRow = 0;
     /**
      * Absolute index of the highlighted effect row, not an offset inside the visible window.
      *
-     * Row of effectNames read by getSelectedId.
+     * Row of itemRows read by getSelectedId.
      */
     private static byte cursorRow = 0;
     /**
@@ -775,16 +775,16 @@ public final class BattleScreen {
      *
      * Key passed to skillData.indexOf in getSkillValue.
      */
-    public short characterIndex = -1;
+    public short selectedItemId = -1;
     /**
      * iconId of the fighter whose turn just closed with a meter increase; state 1 clears it to -1.
      *
      * Set to the player's team when a command is committed and set to -1 when a target pick is
      * cancelled.
      */
-    public static int lastTarget = -1;
+    public static int lastActorIcon = -1;
     /**
-     * Compared with each currentTargets id; the match gets a ring for command types 4, 5, 17 and
+     * Compared with each turnOrder id; the match gets a ring for command types 4, 5, 17 and
      * 18, and the bar marker when Constants.selectMode is 1.
      */
     private static int selectedIcon = -1;
@@ -799,8 +799,8 @@ public final class BattleScreen {
     /**
      * Spell position in state 46: 5 px left of and 60 px above the caster.
      */
-    private short slideX = 0;
-    private short slideY = 0;
+    private short spellX = 0;
+    private short spellY = 0;
     /**
      * Screen point where the shield effect is drawn in states 6, 9, 10, 36 and 49.
      *
@@ -816,7 +816,7 @@ public final class BattleScreen {
      * Starts at 1 and is raised by each counted press in states 10 and 51. The checks against 5
      * allow at most four counted presses, which set effect frames 1 to 4.
      */
-    private byte rewardLevel = 1;
+    private byte comboStage = 1;
     /**
      * Last active projectile slot of states 49 and 60, from 0 to 4. areaStep walks from 0 up to
      * it, and areaCounter times each step.
@@ -861,12 +861,12 @@ public final class BattleScreen {
     /**
      * Set once an area attack has charged (phase 1 of state 49 or 60) and cleared on reset.
      */
-    private boolean animating = false;
+    private boolean areaCharged = false;
     /**
      * Checked after handleCommand in state 31. Only when it is still 0 does the technique slot get
      * selected and applied. Cancelling from state 17 sets it back to 0.
      */
-    private static byte stateFlag = 0;
+    private static byte awaitingTarget = 0;
     /**
      * Grows by 6 per frame in state 2 and stops at 26: 6, 12, 18, 24, 26.
      *
@@ -877,31 +877,31 @@ public final class BattleScreen {
     /**
      * Scratch angle, overwritten for each ring segment in drawCommandRing.
      */
-    private int menuOffsetY = 10;
+    private int ringSliceAngle = 10;
     /**
      * Starting angle of the command ring in degrees; it drops by 30 after every draw, so the ring
      * turns from frame to frame.
      */
-    private int hpStep = 30;
+    private int ringStartAngle = 30;
     /**
      * Declared without a value, so it starts at 0, the Java default for int.
      *
-     * State 2 sweeps angleA and angleB. Many sequences restore them to 90 and 360, with angleStep
-     * 0, before state 2 can run again; angleStep limits the fast part of the sweep to eight
+     * State 2 sweeps ringAngle and ringTurnLeft. Many sequences restore them to 90 and 360, with ringRadius
+     * 0, before state 2 can run again; ringRadius limits the fast part of the sweep to eight
      * frames.
      *
      * Radius passed to offsetX/offsetY for the six command icons.
      */
-    private static int angleStep;
+    private static int ringRadius;
     /**
      * Passed to drawActionMenu in states 2 and 61. It starts at 90.
      */
-    private static int angleA = 90;
+    private static int ringAngle = 90;
     /**
      * Starts at 360. State 2 takes no keys until it is 0, so the ring stays locked until its
      * rotation has settled.
      */
-    private static int angleB = 360;
+    private static int ringTurnLeft = 360;
     /**
      * Each row gives a money range in columns 1 and 2. From column 3 on come pairs of item id and
      * percent chance, and -1 marks an empty pair.
@@ -925,15 +925,15 @@ public final class BattleScreen {
      * Targets per entry row: [0] is the gained value passed to setExp, [1] the level-up threshold,
      * [3] attack and [4] defense. With three rows, the screen holds at most three entries.
      *
-     * End-of-battle stats per member, columns as in levelValues minus the last; sized for three
+     * End-of-battle stats per member, columns as in shownStats minus the last; sized for three
      * members.
      */
-    private int[][] hitCounts = new int[3][5];
+    private int[][] endStats = new int[3][5];
     /**
      * Rows are picked by Game.order values, so those values must be below 3. Columns 1 to 4 are
      * read depending on the entry's slot.
      *
-     * Displayed counters per entry row, moving towards hitCounts: [0] counted value, [1] threshold
+     * Displayed counters per entry row, moving towards endStats: [0] counted value, [1] threshold
      * copy, [2] level, [3] attack, [4] defense.
      *
      * Start-of-battle stats per member: experience, next-exp, level, attack, defense, and a sixth
@@ -942,11 +942,11 @@ public final class BattleScreen {
      * Six values for each of up to three party members, indexed by Game.order. drawSkillBars
      * prints columns 0 to 4.
      */
-    private int[][] levelValues = new int[3][6];
+    private int[][] shownStats = new int[3][6];
     /**
-     * Set by advanceStage to start the tally, and cleared by update2 when it ends.
+     * Set by advanceStage to start the tally, and cleared by updateTally when it ends.
      */
-    private static boolean active2 = false;
+    private static boolean tallyRunning = false;
     /**
      * Level argument passed to getExpGain in saveEndStats; it stays -1 unless assigned before
      * that call.
@@ -954,7 +954,7 @@ public final class BattleScreen {
      * Stays -1 until updateAverageLevel runs. drawRewards passes it to getExpGain, so that update
      * must come first.
      */
-    public int averageLevel = -1;
+    public int expShare = -1;
     /**
      * Current half-width and half-height of the growing popup. resetPopup puts both back to 10.
      */
@@ -970,7 +970,7 @@ public final class BattleScreen {
      *
      * Selects the page shown by drawRewards: 0 is experience, 1 is gold, 2 is the item list.
      */
-    public static byte moveCount = 0;
+    public static byte rewardPage = 0;
     /**
      * Step of drawSkillLearnSequence, from 0 to 3. It is static, so progress carries over between
      * instances.
@@ -986,7 +986,7 @@ public final class BattleScreen {
      * Rows built by buildSkillRows: column 0 is the id as text, columns 1 and 2 are text from
      * itemNames, and column 3 is the count. getSelectedId parses column 0 back to a number.
      */
-    private String[][] effectNames = null;
+    private String[][] itemRows = null;
     private static Image huohuHeadImage = null;
     private static Image huohuBigHeadImage = null;
     private static Image iconImage = null;
@@ -1202,7 +1202,7 @@ public final class BattleScreen {
 	        graphics.drawImage(bottomImage, -84, Game.screenHeight - 65, 36);
 	        // Only the four listed command values get the tiled background; every other value
 	        // returns after the frame images.
-	        if(commandType == 46 || commandType == 45 || commandType == 33 || commandType == 66) {
+	        if(currentState == 46 || currentState == 45 || currentState == 33 || currentState == 66) {
 	            // The clip covers the full width and the top 255 pixels and is left set when the
 	            // method returns, so later drawing by the caller is also limited to that area.
 	            graphics.setClip(0, 0, Game.screenWidth , 255);
@@ -1221,8 +1221,8 @@ public final class BattleScreen {
  * the background and party list, then picks a drawing recipe by getState(), and always finishes
  * with the status panel and bottom bar. Each recipe layers far units, near units and Game.entries
  * in its own order, then adds effect overlays chosen by effectType, phase and the hint flags. The
- * static units array, the shared Effect objects and the index fields (actorIndex, targetIndex,
- * playerIndex, activeSlot) must be set before a frame is drawn. Drawing is not side-effect free:
+ * static units array, the shared Effect objects and the index fields (targetUnitIndex, actingUnitIndex,
+ * playerIndex, targetEntryIndex) must be set before a frame is drawn. Drawing is not side-effect free:
  * it writes activeIndex, anchorX/anchorY, comboFlag, animFrame and the dialog timer, and it can
  * call advanceStage.
  */
@@ -1318,7 +1318,7 @@ public final class BattleScreen {
 
 				// The action menu is anchored 102 px above the bottom edge, so with screenHeight
 				// 320 it starts at y 218.
-				drawActionMenu(graphics, 70, Game.screenHeight - 102, 6, angleA);
+				drawActionMenu(graphics, 70, Game.screenHeight - 102, 6, ringAngle);
 				break;
 
 			case 4: // '\004'
@@ -1340,10 +1340,10 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				// The actor icon sits 10 px left of and 70 px above the player entry. actorIndex
+				// The actor icon sits 10 px left of and 70 px above the player entry. targetUnitIndex
 				// must be valid for the panel on the next line.
 				drawActorIcon(graphics, Game.entries[playerIndex].x - 10, Game.entries[playerIndex].y - 70);
-				drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(), units[actorIndex].mp);
+				drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(), units[targetUnitIndex].mp);
 				break;
 
 			case 5: // '\005'
@@ -1367,12 +1367,12 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				// While busy, both the icon and the panel are held back, but the units and entries
+				// While targetingAllies, both the icon and the panel are held back, but the units and entries
 				// still draw.
-				if (!busy) {
+				if (!targetingAllies) {
 					drawActorIcon(graphics, Game.entries[playerIndex].x - 10, Game.entries[playerIndex].y - 70);
 
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(), units[actorIndex].mp);
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(), units[targetUnitIndex].mp);
 				}
 				break;
 
@@ -1399,14 +1399,14 @@ public final class BattleScreen {
 				// Facing 1 shows the shield only for grid 4–7 or 11–13, so grid 9 gets none.
 				// Facing 0 covers grid 1–8. Any other facing shows it only for a kind-7 actor.
 				if (Game.entries[playerIndex].direction == 1) {
-					if (gridIndex >= 4 && gridIndex <= 7 || gridIndex >= 11 && gridIndex <= 13) {
+					if (strikeFrame >= 4 && strikeFrame <= 7 || strikeFrame >= 11 && strikeFrame <= 13) {
 						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
 				} else if (Game.entries[playerIndex].direction == 0) {
-					if (gridIndex >= 1 && gridIndex <= 4 || gridIndex >= 5 && gridIndex <= 8) {
+					if (strikeFrame >= 1 && strikeFrame <= 4 || strikeFrame >= 5 && strikeFrame <= 8) {
 						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
-				} else if (units[actorIndex].getAnim() == 7) {
+				} else if (units[targetUnitIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				// Entries are drawn after the shield, so the shield stays underneath them.
@@ -1414,17 +1414,17 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (!busy) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+				if (!targetingAllies) {
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				// Only state 6 adds the optional highlight and the status icons above the actor.
 				if (getState() == 6) {
 					if (Constants.attackTimed) {
 						timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
-								units[actorIndex].x + 17, units[actorIndex].y - 50);
+								units[targetUnitIndex].x + 17, units[targetUnitIndex].y - 50);
 					}
-					drawStatusEffects(graphics, units[actorIndex].x, units[actorIndex].y - 60);
+					drawStatusEffects(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y - 60);
 				}
 				// Example: 3 hint lines at lineHeight 16 give a popup 60 px high, starting a
 				// quarter of the way down the screen. The text is drawn only once animatePopup
@@ -1432,27 +1432,27 @@ public final class BattleScreen {
 				if (phase == 3 && autoPlay) {
 					animFrame++;
 					if (animatePopup(graphics, 5, Game.screenHeight >> 2, Game.screenWidth - 6,
-							(Game.lineHeight * hintLines.length) + 12, true, false)) {
+							(Game.lineHeight * attackHintLines.length) + 12, true, false)) {
 						graphics.setColor(245, 213, 169);
 
-						drawLines(graphics, hintLines, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
+						drawLines(graphics, attackHintLines, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
 					}
 				}
 				break;
 
 			case 7: // '\007'
-				// Here the active marker follows the opposing entry in activeSlot, not the player.
-				activeIndex = (byte) activeSlot;
+				// Here the active marker follows the opposing entry in targetEntryIndex, not the player.
+				activeIndex = (byte) targetEntryIndex;
 				for (int i = 0; i < units.length; i++) {
 					// The target is left out of the far pass and drawn on its own. On layer 0 it
 					// goes under the near units; on layer 1 it goes after them, so it covers them.
-					if (units[i].depth > 30 && i != targetIndex) {
+					if (units[i].depth > 30 && i != actingUnitIndex) {
 						units[i].draw(graphics);
 					}
 				}
 
-				if (units[targetIndex].depth > 30 && units[targetIndex].layer == 0) {
-					units[targetIndex].draw(graphics);
+				if (units[actingUnitIndex].depth > 30 && units[actingUnitIndex].layer == 0) {
+					units[actingUnitIndex].draw(graphics);
 				}
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth >= 30) {
@@ -1461,8 +1461,8 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 				}
 
-				if (units[targetIndex].depth > 30 && units[targetIndex].layer == 1) {
-					units[targetIndex].draw(graphics);
+				if (units[actingUnitIndex].depth > 30 && units[actingUnitIndex].layer == 1) {
+					units[actingUnitIndex].draw(graphics);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
@@ -1470,18 +1470,18 @@ public final class BattleScreen {
 
 				if (Constants.guardTimed) {
 					timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
-							Game.entries[activeSlot].x - 3, Game.entries[activeSlot].y - 60);
+							Game.entries[targetEntryIndex].x - 3, Game.entries[targetEntryIndex].y - 60);
 				}
-				drawStatusEffects(graphics, Game.entries[activeSlot].x - 20, Game.entries[activeSlot].y - 70);
+				drawStatusEffects(graphics, Game.entries[targetEntryIndex].x - 20, Game.entries[targetEntryIndex].y - 70);
 				// The && chain short-circuits, so animFrame only advances while phase is 1 and the
 				// hint is pending. A hidden, stunned or silenced active entry stops the popup.
-				if (phase == 1 && attackHintPending && animFrame++ > 5 && !Game.entries[activeSlot].actionsLocked
-						&& !Game.entries[activeSlot].skillLocked && !Game.entries[activeSlot].silenced
+				if (phase == 1 && guardHintPending && animFrame++ > 5 && !Game.entries[targetEntryIndex].actionsLocked
+						&& !Game.entries[targetEntryIndex].skillLocked && !Game.entries[targetEntryIndex].silenced
 						&& animatePopup(graphics, 5, Game.screenHeight >> 2, Game.screenWidth - 6,
-								(Game.lineHeight * menuLabels.length) + 12, true, false)) {
+								(Game.lineHeight * guardHintLines.length) + 12, true, false)) {
 					graphics.setColor(245, 213, 169);
 
-					drawLines(graphics, menuLabels, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
+					drawLines(graphics, guardHintLines, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
 				}
 				break;
 
@@ -1508,12 +1508,12 @@ public final class BattleScreen {
 			case 10: // '\n'
 				// The anchor sits 8 px below the actor and is refreshed every frame, so the attack
 				// effect follows a moving actor.
-				anchorX = units[actorIndex].x;
-				anchorY = units[actorIndex].y + 8;
+				anchorX = units[targetUnitIndex].x;
+				anchorY = units[targetUnitIndex].y + 8;
 
 				// Unlike most recipes, the actor panel is drawn before the units here, so units
 				// overlapping it paint over it.
-				drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(), units[actorIndex].mp);
+				drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(), units[targetUnitIndex].mp);
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
@@ -1522,7 +1522,7 @@ public final class BattleScreen {
 
 				// The attack effect goes into the same depth band as the actor: after the far pass
 				// for a far actor, or after the near pass for a near one (next check).
-				if (units[actorIndex].depth > 30 && effectType == 1) {
+				if (units[targetUnitIndex].depth > 30 && effectType == 1) {
 					attackEffect.drawAnimated(graphics, Game.attackImages, Game.attackSheet, anchorX, anchorY);
 				}
 				for (int i = 0; i < units.length; i++) {
@@ -1532,14 +1532,14 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 				}
 
-				if (units[actorIndex].depth < 30 && effectType == 1) {
+				if (units[targetUnitIndex].depth < 30 && effectType == 1) {
 					attackEffect.drawAnimated(graphics, Game.attackImages, Game.attackSheet, anchorX, anchorY);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (units[actorIndex].getAnim() == 7) {
+				if (units[targetUnitIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				if (confirmFlag) {
@@ -1677,9 +1677,9 @@ public final class BattleScreen {
 				}
 
 				// Draws the skill panel from bossImage and the skill table for the player entry.
-				// actionType selects the row.
+				// spellListRow selects the row.
 				drawSkillPanel(graphics, bossImage, GameData.spellTexts, GameData.spellData,
-						Game.entries[playerIndex].spells, actionType, 2, (byte) 4, 12, true);
+						Game.entries[playerIndex].spells, spellListRow, 2, (byte) 4, 12, true);
 
 				// The notice is a 90×25 popup centred on the screen. Its text uses anchor 17,
 				// which is HCENTER|TOP in MIDP Graphics.
@@ -1722,16 +1722,16 @@ public final class BattleScreen {
 				if (techniqueHintPending) {
 					animFrame++;
 					if (animatePopup(graphics, 5, Game.screenHeight >> 2, Game.screenWidth - 6,
-							(Game.lineHeight * commandTexts.length) + 12, true, false)) {
+							(Game.lineHeight * techniqueHintLines.length) + 12, true, false)) {
 						graphics.setColor(245, 213, 169);
 
-						drawLines(graphics, commandTexts, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
+						drawLines(graphics, techniqueHintLines, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
 					}
 				} else {
 					// With the hint gone, the state panel is drawn from charImage and skillTable,
-					// with battleMode selecting the row.
+					// with techniqueListRow selecting the row.
 					drawSkillPanel(graphics, charImage, GameData.techniqueTexts, GameData.skillTable,
-							Game.entries[playerIndex].techniques, battleMode, 3, (byte) 3, 0, false);
+							Game.entries[playerIndex].techniques, techniqueListRow, 3, (byte) 3, 0, false);
 				}
 				if (dialogState == 1) {
 					if (animatePopup(graphics, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25,
@@ -1776,10 +1776,10 @@ public final class BattleScreen {
 				if (itemHintPending) {
 					animFrame++;
 					if (animatePopup(graphics, 5, Game.screenHeight >> 2, Game.screenWidth - 6,
-							(Game.lineHeight * commandKeys.length) + 12, true, false)) {
+							(Game.lineHeight * itemHintLines.length) + 12, true, false)) {
 						graphics.setColor(245, 213, 169);
 
-						drawLines(graphics, commandKeys, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
+						drawLines(graphics, itemHintLines, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
 					}
 				} else {
 					// With the hint dismissed, the item panel replaces the popup.
@@ -1835,23 +1835,23 @@ public final class BattleScreen {
 				}
 
 				if (Game.entries[playerIndex].direction == 1) {
-					if (gridIndex >= 4 && gridIndex <= 7 || gridIndex >= 11 && gridIndex <= 13) {
+					if (strikeFrame >= 4 && strikeFrame <= 7 || strikeFrame >= 11 && strikeFrame <= 13) {
 						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
 				} else if (Game.entries[playerIndex].direction == 0) {
-					if (gridIndex >= 1 && gridIndex <= 4 || gridIndex >= 5 && gridIndex <= 8) {
+					if (strikeFrame >= 1 && strikeFrame <= 4 || strikeFrame >= 5 && strikeFrame <= 8) {
 						buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 					}
-				} else if (units[actorIndex].getAnim() == 7) {
+				} else if (units[targetUnitIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (!busy) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+				if (!targetingAllies) {
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				break;
 
@@ -1873,9 +1873,9 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (!busy) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+				if (!targetingAllies) {
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				if (phase == 7) {
 					drawItemReward(graphics);
@@ -1900,10 +1900,10 @@ public final class BattleScreen {
 				// The action effect's position depends on the command type: 2001 uses an offset
 				// from the actor, 2100 the player entry, 2200 the actor lowered 5 px. Other
 				// commands draw no action effect.
-				if (units[actorIndex].depth > 30 && effectType == 1) {
+				if (units[targetUnitIndex].depth > 30 && effectType == 1) {
 					switch (getCommandType()) {
 					case 2001:
-						actionEffect.draw(graphics, units[actorIndex].x + 30, units[actorIndex].y + 10);
+						actionEffect.draw(graphics, units[targetUnitIndex].x + 30, units[targetUnitIndex].y + 10);
 						break;
 
 					case 2100:
@@ -1911,7 +1911,7 @@ public final class BattleScreen {
 						break;
 
 					case 2200:
-						actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 5);
+						actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 5);
 						break;
 					}
 				}
@@ -1926,10 +1926,10 @@ public final class BattleScreen {
 					}
 				}
 
-				if (units[actorIndex].depth < 30 && effectType == 1) {
+				if (units[targetUnitIndex].depth < 30 && effectType == 1) {
 					switch (getCommandType()) {
 					case 2001:
-						actionEffect.draw(graphics, units[actorIndex].x + 10, units[actorIndex].y);
+						actionEffect.draw(graphics, units[targetUnitIndex].x + 10, units[targetUnitIndex].y);
 						break;
 
 					case 2100:
@@ -1937,7 +1937,7 @@ public final class BattleScreen {
 						break;
 
 					case 2200:
-						actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 5);
+						actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 5);
 						break;
 					}
 				}
@@ -1981,7 +1981,7 @@ public final class BattleScreen {
 					actionEffect.draw(graphics, Game.entries[playerIndex].x + 10, Game.entries[playerIndex].y - 20);
 				}
 				if (effectType == 2) {
-					actionEffect.draw(graphics, targetX, targetY);
+					actionEffect.draw(graphics, projectileX, projectileY);
 				}
 				if (effectType == 3) {
 					// This uses units[0], so at least one unit must exist when effectType is 3.
@@ -2008,10 +2008,10 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				// This is the only recipe that checks actorIndex for -1 before drawing the panel.
-				if (!busy && actorIndex != -1) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+				// This is the only recipe that checks targetUnitIndex for -1 before drawing the panel.
+				if (!targetingAllies && targetUnitIndex != -1) {
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				if (effectType == 0) {
 					trailEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y);
@@ -2021,10 +2021,10 @@ public final class BattleScreen {
 				// unit.
 				if ((getCommandType() == 2020 || getCommandType() == 2120 || getCommandType() == 2121)
 						&& effectType == 1) {
-					actionEffect.draw(graphics, Game.entries[activeSlot].x, Game.entries[activeSlot].y + 5);
+					actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y + 5);
 				}
 				if (getCommandType() == 2202 && effectType == 1) {
-					actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 5);
+					actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 5);
 				}
 				if ((getCommandType() == 2211 || getCommandType() == 2210 || getCommandType() == 2111)
 						&& effectType == 1) {
@@ -2059,9 +2059,9 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				if (!busy) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+				if (!targetingAllies) {
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				if (effectType == 0) {
 					trailEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y);
@@ -2070,9 +2070,9 @@ public final class BattleScreen {
 					// When getSlotAbsValue() is 4, the effect is raised 20 px above the opposing
 					// entry.
 					if (getSlotAbsValue() == 4) {
-						actionEffect.draw(graphics, Game.entries[activeSlot].x, Game.entries[activeSlot].y - 20);
+						actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y - 20);
 					} else {
-						actionEffect.draw(graphics, Game.entries[activeSlot].x, Game.entries[activeSlot].y);
+						actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y);
 					}
 				}
 				if (areaFlag) {
@@ -2103,11 +2103,11 @@ public final class BattleScreen {
 					trailEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y);
 				}
 				if (effectType == 1) {
-					actionEffect.draw(graphics, Game.entries[activeSlot].x, Game.entries[activeSlot].y);
+					actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y);
 				}
-				if (!busy) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+				if (!targetingAllies) {
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				if (areaFlag && getState() == 42) {
 					drawActivateSkillHint(graphics);
@@ -2156,8 +2156,8 @@ public final class BattleScreen {
 					}
 				}
 
-				if (units[actorIndex].depth > 30 && effectType == 1) {
-					actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 10);
+				if (units[targetUnitIndex].depth > 30 && effectType == 1) {
+					actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 10);
 				}
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth >= 30) {
@@ -2170,8 +2170,8 @@ public final class BattleScreen {
 					}
 				}
 
-				if (units[actorIndex].depth < 30 && effectType == 1) {
-					actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 10);
+				if (units[targetUnitIndex].depth < 30 && effectType == 1) {
+					actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 10);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
@@ -2204,17 +2204,17 @@ public final class BattleScreen {
 				}
 
 				// The slide effect uses the aux images with the rock sheet and is placed at
-				// slideX/slideY.
+				// spellX/spellY.
 				if (effectType == 0) {
-					spellEffect.drawAnimated(graphics, Game.slideImages, Game.slideSheet, slideX, slideY);
+					spellEffect.drawAnimated(graphics, Game.slideImages, Game.slideSheet, spellX, spellY);
 				}
-				if (phase == 2 && canMove) {
+				if (phase == 2 && spellHintPending) {
 					animFrame++;
 					if (animatePopup(graphics, 5, Game.screenHeight >> 2, Game.screenWidth - 6,
-							(Game.lineHeight * messages.length) + 12, true, false)) {
+							(Game.lineHeight * spellHintLines.length) + 12, true, false)) {
 						graphics.setColor(245, 213, 169);
 
-						drawLines(graphics, messages, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
+						drawLines(graphics, spellHintLines, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
 					}
 				}
 				break;
@@ -2246,10 +2246,10 @@ public final class BattleScreen {
 					// For state 48 this break leaves the whole switch, so state 48 shows the
 					// effect on the actor and state 47 shows it on the opposing entry.
 					if (getState() == 48) {
-						actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 5);
+						actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 5);
 						break;
 					}
-					actionEffect.draw(graphics, Game.entries[activeSlot].x, Game.entries[activeSlot].y + 5);
+					actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y + 5);
 				}
 				break;
 
@@ -2258,8 +2258,8 @@ public final class BattleScreen {
 				// Only state 49 draws the actor panel, and it does so before the units. Only state
 				// 60 adds shields for alive kind-7 units.
 				if (getState() == 49) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
@@ -2300,7 +2300,7 @@ public final class BattleScreen {
 					// unit.
 					actionEffect.draw(graphics, 160, 130);
 				}
-				if (getState() == 49 && units[actorIndex].getAnim() == 7) {
+				if (getState() == 49 && units[targetUnitIndex].getAnim() == 7) {
 					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, cursorX, cursorY);
 				}
 				drawSelector(graphics);
@@ -2310,7 +2310,7 @@ public final class BattleScreen {
 				break;
 
 			case 50: // '2'
-				drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(), units[actorIndex].mp);
+				drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(), units[targetUnitIndex].mp);
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
@@ -2319,8 +2319,8 @@ public final class BattleScreen {
 
 				// effectType 2 puts strikeEffect in the actor's depth band. effectType 1 draws it
 				// animated from the bullet sheet over the player entry.
-				if (units[actorIndex].depth > 30 && effectType == 2) {
-					strikeEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 5);
+				if (units[targetUnitIndex].depth > 30 && effectType == 2) {
+					strikeEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 5);
 				}
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth >= 30) {
@@ -2329,8 +2329,8 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 				}
 
-				if (units[actorIndex].depth < 30 && effectType == 2) {
-					strikeEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y + 5);
+				if (units[targetUnitIndex].depth < 30 && effectType == 2) {
+					strikeEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 5);
 				}
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
@@ -2340,9 +2340,9 @@ public final class BattleScreen {
 					strikeEffect.drawAnimated(graphics, Game.chargeImages, Game.chargeSheet,
 							Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 55);
 				}
-				if (units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[actorIndex].x - 5,
-							units[actorIndex].y - 10);
+				if (units[targetUnitIndex].getAnim() == 7) {
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[targetUnitIndex].x - 5,
+							units[targetUnitIndex].y - 10);
 				}
 				if (confirmFlag) {
 					// The x is the player entry's x plus 12, and the y is 68 px above the entry.
@@ -2430,15 +2430,15 @@ public final class BattleScreen {
 				}
 
 				if (effectType == 0) {
-					trailEffect.draw(graphics, units[targetIndex].x, units[targetIndex].y);
+					trailEffect.draw(graphics, units[actingUnitIndex].x, units[actingUnitIndex].y);
 				}
 				// Target actions 36 to 38 add Game.drawHuoyanAnimation at the target.
-				if (units[targetIndex].actionId >= 36 && units[targetIndex].actionId <= 38) {
-					Game.drawHuoyanAnimation(graphics, units[targetIndex].x, units[targetIndex].y);
+				if (units[actingUnitIndex].actionId >= 36 && units[actingUnitIndex].actionId <= 38) {
+					Game.drawHuoyanAnimation(graphics, units[actingUnitIndex].x, units[actingUnitIndex].y);
 				}
 				if (effectType == 1) {
-					attackEffect.drawAnimated(graphics, Game.attackImages, Game.attackSheet, Game.entries[activeSlot].x,
-							Game.entries[activeSlot].y + 10);
+					attackEffect.drawAnimated(graphics, Game.attackImages, Game.attackSheet, Game.entries[targetEntryIndex].x,
+							Game.entries[targetEntryIndex].y + 10);
 				}
 				if (areaFlag) {
 					drawActivateSkillHint(graphics);
@@ -2473,8 +2473,8 @@ public final class BattleScreen {
 					drawActivateSkillHint(graphics);
 				}
 				// The trail is drawn on the target only when column 22 of its stat row is 0.
-				if (unitStats[units[targetIndex].getTypeId()][22] == 0 && effectType == 0) {
-					trailEffect.draw(graphics, units[targetIndex].x, units[targetIndex].y);
+				if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0 && effectType == 0) {
+					trailEffect.draw(graphics, units[actingUnitIndex].x, units[actingUnitIndex].y);
 				}
 				drawSkillTitle(graphics);
 				break;
@@ -2498,10 +2498,10 @@ public final class BattleScreen {
 				}
 
 				if (effectType == 0) {
-					trailEffect.draw(graphics, units[targetIndex].x, units[targetIndex].y);
+					trailEffect.draw(graphics, units[actingUnitIndex].x, units[actingUnitIndex].y);
 				}
 				if (effectType == 1) {
-					actionEffect.draw(graphics, units[targetIndex].x, units[targetIndex].y - 5);
+					actionEffect.draw(graphics, units[actingUnitIndex].x, units[actingUnitIndex].y - 5);
 				}
 				drawSkillTitle(graphics);
 				break;
@@ -2529,27 +2529,27 @@ public final class BattleScreen {
 					// State 57 puts the effect at one of two fixed points chosen by column 22 of
 					// the target's stat row; state 55 puts it on the opposing entry.
 					if (getState() == 57) {
-						if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+						if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
 							actionEffect.draw(graphics, 260, 110);
 						} else {
 							actionEffect.draw(graphics, 250, 150);
 						}
 					} else {
 						if (skillId != 3100) {
-							actionEffect.draw(graphics, Game.entries[activeSlot].x, Game.entries[activeSlot].y + 5);
+							actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y + 5);
 						} else {
 							// Skill 3100 mirrors the effect horizontally with drawWithFlip(true,
 							// false).
-							actionEffect.drawWithFlip(graphics, Game.entries[activeSlot].x,
-									Game.entries[activeSlot].y + 5, true, false);
+							actionEffect.drawWithFlip(graphics, Game.entries[targetEntryIndex].x,
+									Game.entries[targetEntryIndex].y + 5, true, false);
 						}
 					}
 				}
-				if (unitStats[units[targetIndex].getTypeId()][22] == 0 && effectType == 0) {
-					trailEffect.draw(graphics, units[targetIndex].x, units[targetIndex].y);
+				if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0 && effectType == 0) {
+					trailEffect.draw(graphics, units[actingUnitIndex].x, units[actingUnitIndex].y);
 				}
-				if (units[targetIndex].actionId >= 36 && units[targetIndex].actionId <= 38) {
-					Game.drawHuoyanAnimation(graphics, units[targetIndex].x, units[targetIndex].y);
+				if (units[actingUnitIndex].actionId >= 36 && units[actingUnitIndex].actionId <= 38) {
+					Game.drawHuoyanAnimation(graphics, units[actingUnitIndex].x, units[actingUnitIndex].y);
 				}
 				drawSkillTitle(graphics);
 
@@ -2629,7 +2629,7 @@ public final class BattleScreen {
 					if (Game.entries[Game.order[i]].statStep == 0) {
 						// The level digits move right 5 px per digit of the entry's level: level
 						// 12 adds 10 px.
-						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][2],
+						GameMenu.drawNumber(graphics, digitImage, shownStats[Game.order[i]][2],
 								50 + (columnWidth * i) + (GameMenu.digitCount(Game.entries[Game.order[i]].getLevel()) * 5),
 								(Game.screenHeight - 278 + 85) + slideOffset);
 
@@ -2647,9 +2647,9 @@ public final class BattleScreen {
 								Game.resultSheet, 52 + (((Game.screenWidth - 4) / 3) * i),
 								(Game.screenHeight - 215 + 7));
 					}
-					// Slots 1 and 2 use fixed y rows (67 and 82) and levelValues columns 3 and 4.
+					// Slots 1 and 2 use fixed y rows (67 and 82) and shownStats columns 3 and 4.
 					if (Game.entries[Game.order[i]].statStep == 1) {
-						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][3], 32 + (columnWidth * i), 67);
+						GameMenu.drawNumber(graphics, digitImage, shownStats[Game.order[i]][3], 32 + (columnWidth * i), 67);
 
 						Game.entries[Game.order[i]].effectAnim.draw(graphics, 42 + (columnWidth * i), 72);
 
@@ -2661,7 +2661,7 @@ public final class BattleScreen {
 								(Game.screenHeight - 215 + 7));
 					}
 					if (Game.entries[Game.order[i]].statStep == 2) {
-						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][4], 29 + (columnWidth * i), 82);
+						GameMenu.drawNumber(graphics, digitImage, shownStats[Game.order[i]][4], 29 + (columnWidth * i), 82);
 
 						Game.entries[Game.order[i]].effectAnim.draw(graphics, 39 + (columnWidth * i), 87);
 
@@ -2675,8 +2675,8 @@ public final class BattleScreen {
 					if (Game.entries[Game.order[i]].statStep == 3) {
 						// Slot 3 shifts by the digit count of the value it prints, not of the
 						// entry's level.
-						GameMenu.drawNumber(graphics, digitImage, levelValues[Game.order[i]][1],
-								50 + (columnWidth * i) + (GameMenu.digitCount(levelValues[Game.order[i]][1]) * 5),
+						GameMenu.drawNumber(graphics, digitImage, shownStats[Game.order[i]][1],
+								50 + (columnWidth * i) + (GameMenu.digitCount(shownStats[Game.order[i]][1]) * 5),
 								(Game.screenHeight - 116) + 30);
 
 						Game.entries[Game.order[i]].effectAnim.draw(graphics, 70 + (columnWidth * i),
@@ -2745,14 +2745,14 @@ public final class BattleScreen {
 					actionEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y - 10);
 				}
 				if (effectType == 3) {
-					actionEffect.draw(graphics, targetX, targetY);
+					actionEffect.draw(graphics, projectileX, projectileY);
 				}
 				break;
 
 			case 62: // '>'
-				// characterIndex is read once into a local, so every iteration below sees the same
+				// selectedItemId is read once into a local, so every iteration below sees the same
 				// value.
-				short selectedId = characterIndex;
+				short selectedId = selectedItemId;
 				activeIndex = (byte) playerIndex;
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
@@ -2786,11 +2786,11 @@ public final class BattleScreen {
 					trailEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y);
 				}
 				if (effectType == 1) {
-					actionEffect.draw(graphics, Game.entries[activeSlot].x, Game.entries[activeSlot].y);
+					actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y);
 				}
-				if (!busy) {
-					drawActorPanel(graphics, units[actorIndex].hp, units[actorIndex].getMaxHp(),
-							units[actorIndex].mp);
+				if (!targetingAllies) {
+					drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(),
+							units[targetUnitIndex].mp);
 				}
 				if (areaFlag && getState() == 62) {
 					drawActivateSkillHint(graphics);
@@ -2830,10 +2830,10 @@ public final class BattleScreen {
 					actionEffect.draw(graphics, Game.entries[playerIndex].x - 10, Game.entries[playerIndex].y - 20);
 				}
 				if (effectType == 2) {
-					actionEffect.draw(graphics, targetX, targetY);
+					actionEffect.draw(graphics, projectileX, projectileY);
 				}
 				if (effectType == 3) {
-					actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y);
+					actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y);
 				}
 				break;
 
@@ -2850,9 +2850,9 @@ public final class BattleScreen {
 
 				// The shield is drawn only on the actor, in its own depth band, so it lands
 				// between the same units as the actor.
-				if (units[actorIndex].depth > 30 && units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[actorIndex].x - 5,
-							units[actorIndex].y - 10);
+				if (units[targetUnitIndex].depth > 30 && units[targetUnitIndex].getAnim() == 7) {
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[targetUnitIndex].x - 5,
+							units[targetUnitIndex].y - 10);
 				}
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth >= 30) {
@@ -2861,9 +2861,9 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 				}
 
-				if (units[actorIndex].depth < 30 && units[actorIndex].getAnim() == 7) {
-					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[actorIndex].x - 5,
-							units[actorIndex].y - 10);
+				if (units[targetUnitIndex].depth < 30 && units[targetUnitIndex].getAnim() == 7) {
+					buffEffect.drawAnimated(graphics, Game.sparkImages, Game.sparkSheet, units[targetUnitIndex].x - 5,
+							units[targetUnitIndex].y - 10);
 				}
 				if (effectType == 0) {
 					trailEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y);
@@ -2875,10 +2875,10 @@ public final class BattleScreen {
 					actionEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y - 10);
 				}
 				if (effectType == 3) {
-					actionEffect.draw(graphics, targetX, targetY - 10);
+					actionEffect.draw(graphics, projectileX, projectileY - 10);
 				}
 				if (effectType == 4) {
-					actionEffect.draw(graphics, units[actorIndex].x, units[actorIndex].y);
+					actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y);
 				}
 				break;
 
@@ -2918,7 +2918,7 @@ public final class BattleScreen {
 					actionEffect.draw(graphics, Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 10);
 				}
 				if (effectType == 3) {
-					actionEffect.draw(graphics, targetX, targetY);
+					actionEffect.draw(graphics, projectileX, projectileY);
 				}
 				if (effectType == 4) {
 					// Like state 39, this reads units[0], so at least one unit must exist when
@@ -2970,12 +2970,12 @@ public final class BattleScreen {
 
 /*
  * Runs the turn-based battle screen, where party members in Game.entries fight the monsters
- * in units. Static fields hold the battle images, the shared turn order currentTargets, and the
+ * in units. Static fields hold the battle images, the shared turn order turnOrder, and the
  * command code set by setState. The instance methods draw the bottom status panel and the acting
  * unit's panel, both built on drawNumber and digitCount. reloadTexts wraps the help texts and
  * resets the selection indices before a battle. After a battle, rollDrops must run before
  * applyDrops. advanceTick spreads an amount over a fixed number of calls, counting them in
- * offsetDy.
+ * slideStep.
  */
 
 	public static boolean battleRunning;
@@ -3006,7 +3006,7 @@ public final class BattleScreen {
 					8 + slot * Game.statusColumnImage.getWidth(), panelTop + 5, 0);
 		}
 		for (int slot = 0; slot < Game.entries.length; ++slot) {
-			int panelX = this.levelThresholds[slot];
+			int panelX = this.memberPanelX[slot];
 			int health = Game.entries[Game.order[slot]].hp;
 			int maxHealth = Game.entries[Game.order[slot]].getMaxHp();
 			short stamina = Game.entries[Game.order[slot]].energy;
@@ -3083,10 +3083,10 @@ public final class BattleScreen {
 		switch (Game.entries[playerIndex].iconId) {
 		case 0: {
 			graphics.drawImage(buffImage, x, y, 0);
-			if (units[actorIndex].displayType() == 2) {
+			if (units[targetUnitIndex].displayType() == 2) {
 				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
 			}
-			if (units[actorIndex].displayType() == 0) {
+			if (units[targetUnitIndex].displayType() == 0) {
 				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
 				break;
 			}
@@ -3094,10 +3094,10 @@ public final class BattleScreen {
 		}
 		case 1: {
 			graphics.drawImage(healthImage, x, y, 0);
-			if (units[actorIndex].displayType() == 1) {
+			if (units[targetUnitIndex].displayType() == 1) {
 				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
 			}
-			if (units[actorIndex].displayType() == 2) {
+			if (units[targetUnitIndex].displayType() == 2) {
 				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
 				break;
 			}
@@ -3105,10 +3105,10 @@ public final class BattleScreen {
 		}
 		case 2: {
 			graphics.drawImage(buttonImage, x, y, 0);
-			if (units[actorIndex].displayType() == 0) {
+			if (units[targetUnitIndex].displayType() == 0) {
 				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
 			}
-			if (units[actorIndex].displayType() == 1) {
+			if (units[targetUnitIndex].displayType() == 1) {
 				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
 			}
 			break;
@@ -3125,18 +3125,18 @@ public final class BattleScreen {
 		int shiftY;
 		// Types 31, 33 and 34 move the panel 8 pixels left and 20 pixels higher than other
 		// monsters.
-		if (units[actorIndex].iconId != 33 && units[actorIndex].iconId != 34 && units[actorIndex].iconId != 31) {
+		if (units[targetUnitIndex].iconId != 33 && units[targetUnitIndex].iconId != 34 && units[targetUnitIndex].iconId != 31) {
 			shiftY = 5;
 		} else {
 			shiftX = 8;
 			shiftY = 25;
 		}
-		int panelX = units[actorIndex].x - 20 - shiftX;
-		int panelY = units[actorIndex].y - 90 - shiftY;
+		int panelX = units[targetUnitIndex].x - 20 - shiftX;
+		int panelY = units[targetUnitIndex].y - 90 - shiftY;
 		int barWidth = frameLogo.getWidth() * hp / maxHp;
 
 		// Here displayType 0 maps to healthImage, 1 to buffImage and 2 to buttonImage.
-		switch (units[actorIndex].displayType()) {
+		switch (units[targetUnitIndex].displayType()) {
 		case 0: {
 			graphics.drawImage(healthImage, panelX, panelY, 0);
 			break;
@@ -3175,11 +3175,11 @@ public final class BattleScreen {
 		Util.drawRegion(graphics, frameLogo, 0, 0, barWidth, 3, panelX + 5, panelY + 23, 0);
 		int i;
 		// buff icons
-		for (i = 0; i < units[this.actorIndex].statuses.length; ++i) {
-			if (units[this.actorIndex].statuses[i] == 0) {
+		for (i = 0; i < units[this.targetUnitIndex].statuses.length; ++i) {
+			if (units[this.targetUnitIndex].statuses[i] == 0) {
 				continue;
 			}
-			BattleUnit unit = units[this.actorIndex];
+			BattleUnit unit = units[this.targetUnitIndex];
 			int iconShiftX = 0;
 			int iconShiftY;
 			if (unit.iconId != 33 && unit.iconId != 34 && unit.iconId != 31) {
@@ -3326,28 +3326,28 @@ public final class BattleScreen {
 
 	/**
 	 * Prepares a battle by wrapping each help text to 11 cells wide, but only when its flag is
-	 * set. It then clears the selection indices, offsetDy, actionCode and slideCount.
+	 * set. It then clears the selection indices, slideStep, actionCode and slideCount.
 	 */
 	public final void reloadTexts() {
 		if (BattleScreen.autoPlay) {
-			this.hintLines = GameScene.wrapText(this.descLeTanCong, Game.charWidth * 11, 0);
+			this.attackHintLines = GameScene.wrapText(this.descLeTanCong, Game.charWidth * 11, 0);
 		}
 		if (BattleScreen.techniqueHintPending) {
-			this.commandTexts = GameScene.wrapText(this.descKyNang, Game.charWidth * 11, 0);
+			this.techniqueHintLines = GameScene.wrapText(this.descKyNang, Game.charWidth * 11, 0);
 		}
-		if (BattleScreen.canMove) {
-			this.messages = GameScene.wrapText(this.descPhapThuat, Game.charWidth * 11, 0);
+		if (BattleScreen.spellHintPending) {
+			this.spellHintLines = GameScene.wrapText(this.descPhapThuat, Game.charWidth * 11, 0);
 		}
 		if (BattleScreen.itemHintPending) {
-			this.commandKeys = GameScene.wrapText(this.descDaoCu, Game.charWidth * 11, 0);
+			this.itemHintLines = GameScene.wrapText(this.descDaoCu, Game.charWidth * 11, 0);
 		}
-		if (BattleScreen.attackHintPending) {
-			this.menuLabels = GameScene.wrapText(this.descQuaiVatTanCong, Game.charWidth * 11, 0);
+		if (BattleScreen.guardHintPending) {
+			this.guardHintLines = GameScene.wrapText(this.descQuaiVatTanCong, Game.charWidth * 11, 0);
 		}
 		BattleScreen.playerIndex = -1;
-		this.actorIndex = -1;
-		this.activeSlot = -1;
-		BattleScreen.offsetDy = 0;
+		this.targetUnitIndex = -1;
+		this.targetEntryIndex = -1;
+		BattleScreen.slideStep = 0;
 		BattleScreen.actionCode = 0;
 		Game.slideCount = 0;
 		// When a selection exists, buffer is sized by encounterSize and each slot gets a random
@@ -3445,7 +3445,7 @@ public final class BattleScreen {
 
 	/**
 	 * Spreads distance over steps calls. Each call hands distance/steps to every party entry and monster, and the
-	 * method returns true once offsetDy reaches steps. With distance=30 and steps=10, each call passes 3, and the
+	 * method returns true once slideStep reaches steps. With distance=30 and steps=10, each call passes 3, and the
 	 * tenth call after a reset returns true. Integer division drops remainders, so distance=25 and steps=10
 	 * delivers only 20, and steps must not be 0.
 	 */
@@ -3455,7 +3455,7 @@ public final class BattleScreen {
 		} else {
 			Game.slideCount--;
 		}
-		++offsetDy;
+		++slideStep;
 		// Only party sizes 1–3 and monster counts 1–4 are ticked; other sizes skip ticking.
 		switch (Game.entries.length) {
 		case 1: {
@@ -3498,9 +3498,9 @@ public final class BattleScreen {
 			break;
 		}
 		}
-		// offsetDy is clamped at steps, so later calls keep returning true.
-		if (offsetDy >= steps) {
-			offsetDy = steps;
+		// slideStep is clamped at steps, so later calls keep returning true.
+		if (slideStep >= steps) {
+			slideStep = steps;
 			return true;
 		}
 		return false;
@@ -3512,7 +3512,7 @@ public final class BattleScreen {
 	 * 14 and 29 rebase the turn order, and the effect codes reset one or more Effect objects.
 	 */
 	public static void setState(byte state) {
-		BattleScreen.commandType = state;
+		BattleScreen.currentState = state;
 		switch (state) {
 		case 1: {
 			BattleScreen.battleRunning = true;
@@ -3522,16 +3522,16 @@ public final class BattleScreen {
 		case 2: {
 			BattleScreen.battleRunning = false;
 			// shift action points so that the first target starts at zero
-			BattleScreen.baseX = currentTargets[0].turnMeter;
-			for (short s = 0; s < currentTargets.length; s++) {
-				if (currentTargets[s].getAnim() != 13) {
-					currentTargets[s].turnMeter -= baseX;
+			BattleScreen.meterBase = turnOrder[0].turnMeter;
+			for (short s = 0; s < turnOrder.length; s++) {
+				if (turnOrder[s].getAnim() != 13) {
+					turnOrder[s].turnMeter -= meterBase;
 				}
 			}
 			// Remembers the actor's type and puts the command menu back at its first row.
-			lastTarget = Game.entries[playerIndex].iconId;
-			actionType = 0;
-			battleMode = 0;
+			lastActorIcon = Game.entries[playerIndex].iconId;
+			spellListRow = 0;
+			techniqueListRow = 0;
 			cursorRow = 0;
 			break;
 		}
@@ -3544,46 +3544,46 @@ public final class BattleScreen {
 			break;
 		}
 		case 14: {
-			BattleScreen.baseX = currentTargets[0].turnMeter;
-			for (short s = 0; s < currentTargets.length; s++) {
-				currentTargets[s].turnMeter -= baseX;
+			BattleScreen.meterBase = turnOrder[0].turnMeter;
+			for (short s = 0; s < turnOrder.length; s++) {
+				turnOrder[s].turnMeter -= meterBase;
 			}
-			lastTarget = Game.entries[playerIndex].iconId;
+			lastActorIcon = Game.entries[playerIndex].iconId;
 			// The actor moves back by 100 minus its agility, so faster members wait less. Agility
 			// 30 adds 70. moveMinToFront then puts the next actor at index 0.
 			Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
-			moveMinToFront(currentTargets);
-			BattleScreen.animationTimer = 12;
+			moveMinToFront(turnOrder);
+			BattleScreen.turnSlideOffset = 12;
 			BattleScreen.cooldown = 12;
-			BattleScreen.battleState = 1;
+			BattleScreen.turnMarkFrame = 1;
 			break;
 		}
 		case 3: {
 			BattleScreen.battleRunning = true;
-			BattleScreen.baseX = currentTargets[0].turnMeter;
-			for (short s = 0; s < currentTargets.length; s++) {
-				currentTargets[s].turnMeter -= baseX;
+			BattleScreen.meterBase = turnOrder[0].turnMeter;
+			for (short s = 0; s < turnOrder.length; s++) {
+				turnOrder[s].turnMeter -= meterBase;
 			}
-			lastTarget = units[targetIndex].iconId;
+			lastActorIcon = units[actingUnitIndex].iconId;
 			// This is the same step for a monster, using getSpeed.
-			units[targetIndex].turnMeter += 100 - units[targetIndex].getSpeed();
-			moveMinToFront(currentTargets);
+			units[actingUnitIndex].turnMeter += 100 - units[actingUnitIndex].getSpeed();
+			moveMinToFront(turnOrder);
 			BattleScreen.cooldown = 12;
-			BattleScreen.animationTimer = 12;
-			BattleScreen.battleState = 1;
+			BattleScreen.turnSlideOffset = 12;
+			BattleScreen.turnMarkFrame = 1;
 			break;
 		}
 		case 29: {
-			BattleScreen.baseX = currentTargets[0].turnMeter;
-			for (short s = 0; s < currentTargets.length; s++) {
-				currentTargets[s].turnMeter -= baseX;
+			BattleScreen.meterBase = turnOrder[0].turnMeter;
+			for (short s = 0; s < turnOrder.length; s++) {
+				turnOrder[s].turnMeter -= meterBase;
 			}
-			lastTarget = Game.entries[playerIndex].iconId;
+			lastActorIcon = Game.entries[playerIndex].iconId;
 			Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
-			moveMinToFront(currentTargets);
-			BattleScreen.animationTimer = 12;
+			moveMinToFront(turnOrder);
+			BattleScreen.turnSlideOffset = 12;
 			BattleScreen.cooldown = 12;
-			BattleScreen.battleState = 1;
+			BattleScreen.turnMarkFrame = 1;
 			break;
 		}
 		case 46: {
@@ -3642,7 +3642,7 @@ public final class BattleScreen {
 			for (int i = 0; i < units.length; i++) {
 				hitEffects[i] = new Effect();
 				unitEffects[i] = new Effect();
-				if (BattleScreen.commandType == 59) {
+				if (BattleScreen.currentState == 59) {
 					fallEffects[i] = new Effect();
 				}
 			}
@@ -3694,25 +3694,25 @@ public final class BattleScreen {
 	}
 
 	public static byte getState() {
-		return BattleScreen.commandType;
+		return BattleScreen.currentState;
 	}
 
 /**
  * Runs the after-battle tally for up to three party entries in Game.entries: it counts each living
  * entry's gained value up to a target and passes that target to setExp. When the count reaches the
- * entry's threshold, it steps the entry through level-up phases. update2 is driven once per pass
- * and advances the shared static phase from 0 to 4. It clears active2 and sets Game.resultStep to
+ * entry's threshold, it steps the entry through level-up phases. updateTally is driven once per pass
+ * and advances the shared static phase from 0 to 4. It clears tallyRunning and sets Game.resultStep to
  * 10 when no entry is still levelling. advanceStage and markDone read confirm or key 17 presses;
- * advanceStage is what sets active2 and lets update2 start.
+ * advanceStage is what sets tallyRunning and lets updateTally start.
  */
 
-   public final void update2() {
+   public final void updateTally() {
       try {
-         switch(commandType) {
+         switch(currentState) {
          // All tally work is nested here, and any exception raised in a pass is printed by the
          // catch below rather than stopping the caller.
          case 58:
-            if(active2) {
+            if(tallyRunning) {
                // Phases 1 to 4 step the level-ups; with nobody levelling the count goes on in phase 0.
                if(phase > 0 && !this.anyLevelling()) {
                   phase = 0;
@@ -3729,24 +3729,24 @@ public final class BattleScreen {
 
                   // Count each living entry's value up towards its target.
                   for(int i = 0; i < Game.entries.length; ++i) {
-                     if(this.slideOffset == 0 && active2 && Game.entries[i].hp > 0) {
+                     if(this.slideOffset == 0 && tallyRunning && Game.entries[i].hp > 0) {
                         // Targets under 10 are added in one step; larger ones move a tenth per
                         // pass. For a target of 45 the step is 4, so the count reads 44 after 11
                         // passes and 48 on the 12th, which is then clamped to 45.
-                        if(this.hitCounts[i][0] < 10) {
-                           this.levelValues[i][0] += this.hitCounts[i][0];
+                        if(this.endStats[i][0] < 10) {
+                           this.shownStats[i][0] += this.endStats[i][0];
                         } else {
-                           this.levelValues[i][0] += this.hitCounts[i][0] / 10;
+                           this.shownStats[i][0] += this.endStats[i][0] / 10;
                         }
 
-                        if(this.levelValues[i][0] >= this.hitCounts[i][0]) {
-                           this.levelValues[i][0] = this.hitCounts[i][0];
-                           Game.entries[i].setExp(this.hitCounts[i][0]);
+                        if(this.shownStats[i][0] >= this.endStats[i][0]) {
+                           this.shownStats[i][0] = this.endStats[i][0];
+                           Game.entries[i].setExp(this.endStats[i][0]);
                         }
 
                         // Reaching the threshold sets levelUp even in a pass where the count has
                         // not yet hit its own target.
-                        if(this.levelValues[i][0] >= this.hitCounts[i][1]) {
+                        if(this.shownStats[i][0] >= this.endStats[i][1]) {
                            Game.entries[i].levelUp = true;
                         }
                      }
@@ -3756,35 +3756,35 @@ public final class BattleScreen {
                   // lengths other than 1 to 3 fall through with no change.
                   switch(Game.entries.length) {
                   case 1:
-                     if(Game.entries[0].hp > 0 && this.levelValues[0][0] >= this.hitCounts[0][0]) {
-                        this.levelValues[0][0] = this.hitCounts[0][0];
+                     if(Game.entries[0].hp > 0 && this.shownStats[0][0] >= this.endStats[0][0]) {
+                        this.shownStats[0][0] = this.endStats[0][0];
                         Game.entries[0].resultState = 0;
                      }
                      break;
                   case 2:
-                     if(Game.entries[0].hp > 0 && this.levelValues[0][0] >= this.hitCounts[0][0]) {
-                        this.levelValues[0][0] = this.hitCounts[0][0];
+                     if(Game.entries[0].hp > 0 && this.shownStats[0][0] >= this.endStats[0][0]) {
+                        this.shownStats[0][0] = this.endStats[0][0];
                         Game.entries[0].resultState = 0;
                      }
 
-                     if(Game.entries[1].hp > 0 && this.levelValues[1][0] >= this.hitCounts[1][0]) {
-                        this.levelValues[1][0] = this.hitCounts[1][0];
+                     if(Game.entries[1].hp > 0 && this.shownStats[1][0] >= this.endStats[1][0]) {
+                        this.shownStats[1][0] = this.endStats[1][0];
                         Game.entries[1].resultState = 0;
                      }
                      break;
                   case 3:
-                     if(Game.entries[0].hp > 0 && this.levelValues[0][0] >= this.hitCounts[0][0]) {
-                        this.levelValues[0][0] = this.hitCounts[0][0];
+                     if(Game.entries[0].hp > 0 && this.shownStats[0][0] >= this.endStats[0][0]) {
+                        this.shownStats[0][0] = this.endStats[0][0];
                         Game.entries[0].resultState = 0;
                      }
 
-                     if(Game.entries[1].hp > 0 && this.levelValues[1][0] >= this.hitCounts[1][0]) {
-                        this.levelValues[1][0] = this.hitCounts[1][0];
+                     if(Game.entries[1].hp > 0 && this.shownStats[1][0] >= this.endStats[1][0]) {
+                        this.shownStats[1][0] = this.endStats[1][0];
                         Game.entries[1].resultState = 0;
                      }
 
-                     if(Game.entries[2].hp > 0 && this.levelValues[2][0] >= this.hitCounts[2][0]) {
-                        this.levelValues[2][0] = this.hitCounts[2][0];
+                     if(Game.entries[2].hp > 0 && this.shownStats[2][0] >= this.endStats[2][0]) {
+                        this.shownStats[2][0] = this.endStats[2][0];
                         Game.entries[2].resultState = 0;
                      }
                   }
@@ -3796,20 +3796,20 @@ public final class BattleScreen {
                      Game.entries[1].resultState = -1;
                      Game.entries[2].resultState = -1;
                      if(Game.entries[0].hp > 0) {
-                        Game.entries[0].setExp(this.hitCounts[0][0]);
+                        Game.entries[0].setExp(this.endStats[0][0]);
                      }
 
                      if(Game.entries[1].hp > 0) {
-                        Game.entries[1].setExp(this.hitCounts[1][0]);
+                        Game.entries[1].setExp(this.endStats[1][0]);
                      }
 
                      if(Game.entries[2].hp > 0) {
-                        Game.entries[2].setExp(this.hitCounts[2][0]);
+                        Game.entries[2].setExp(this.endStats[2][0]);
                      }
 
                      this.effectType = -1;
                      phase = 0;
-                     active2 = false;
+                     tallyRunning = false;
                      Game.resultStep = 10;
                   }
 
@@ -3817,42 +3817,42 @@ public final class BattleScreen {
                      Game.entries[0].resultState = -1;
                      Game.entries[1].resultState = -1;
                      if(Game.entries[0].hp > 0) {
-                        Game.entries[0].setExp(this.hitCounts[0][0]);
+                        Game.entries[0].setExp(this.endStats[0][0]);
                      }
 
                      if(Game.entries[1].hp > 0) {
-                        Game.entries[1].setExp(this.hitCounts[1][0]);
+                        Game.entries[1].setExp(this.endStats[1][0]);
                      }
 
                      this.effectType = -1;
                      phase = 0;
-                     active2 = false;
+                     tallyRunning = false;
                      Game.resultStep = 10;
                   }
 
                   if(Game.entries.length == 1 && Game.entries[0].resultState == 0 && !Game.entries[0].levelUp) {
                      Game.entries[0].resultState = -1;
                      if(Game.entries[0].hp > 0) {
-                        Game.entries[0].setExp(this.hitCounts[0][0]);
+                        Game.entries[0].setExp(this.endStats[0][0]);
                      }
 
                      this.effectType = -1;
                      phase = 0;
-                     active2 = false;
+                     tallyRunning = false;
                      Game.resultStep = 10;
                   }
 
-                  // This runs on every phase-0 pass. Each levelling entry adds to activeCount each
+                  // This runs on every phase-0 pass. Each levelling entry adds to levellingCount each
                   // time, and gains one level per pass only while levelApplied is false.
                   for(int i = 0; i < Game.entries.length; ++i) {
                      if(Game.entries[i].hp > 0 && Game.entries[i].resultState != -1 && Game.entries[i].levelUp) {
-                        ++this.activeCount;
+                        ++this.levellingCount;
                         if(!Game.entries[i].levelApplied) {
                            Game.entries[i].setLevel((short)(Game.entries[i].getLevel() + 1));
-                           Game.entries[i].setExp(this.hitCounts[i][0]);
+                           Game.entries[i].setExp(this.endStats[i][0]);
                         }
 
-                        this.levelValues[i][2] = Game.entries[i].getLevel();
+                        this.shownStats[i][2] = Game.entries[i].getLevel();
                         // Restarts the level-up animations from their first frames. Later phases
                         // wait on effectAnim.finished, so this reset is what holds them back.
                         Game.entries[i].effectAnim.setMode((byte)5);
@@ -3871,7 +3871,7 @@ public final class BattleScreen {
                   case 1:
                      if(Game.entries[0].resultState != -1) {
                         if(Game.entries[0].hp > 0) {
-                           Game.entries[0].setExp(this.hitCounts[0][0]);
+                           Game.entries[0].setExp(this.endStats[0][0]);
                         }
 
                         phase = 1;
@@ -3880,11 +3880,11 @@ public final class BattleScreen {
                   case 2:
                      if(Game.entries[0].resultState != -1 && Game.entries[1].resultState != -1) {
                         if(Game.entries[0].hp > 0) {
-                           Game.entries[0].setExp(this.hitCounts[0][0]);
+                           Game.entries[0].setExp(this.endStats[0][0]);
                         }
 
                         if(Game.entries[1].hp > 0) {
-                           Game.entries[1].setExp(this.hitCounts[1][0]);
+                           Game.entries[1].setExp(this.endStats[1][0]);
                         }
 
                         phase = 1;
@@ -3893,15 +3893,15 @@ public final class BattleScreen {
                   case 3:
                      if(Game.entries[0].resultState != -1 && Game.entries[1].resultState != -1 && Game.entries[2].resultState != -1) {
                         if(Game.entries[0].hp > 0) {
-                           Game.entries[0].setExp(this.hitCounts[0][0]);
+                           Game.entries[0].setExp(this.endStats[0][0]);
                         }
 
                         if(Game.entries[1].hp > 0) {
-                           Game.entries[1].setExp(this.hitCounts[1][0]);
+                           Game.entries[1].setExp(this.endStats[1][0]);
                         }
 
                         if(Game.entries[2].hp > 0) {
-                           Game.entries[2].setExp(this.hitCounts[2][0]);
+                           Game.entries[2].setExp(this.endStats[2][0]);
                         }
 
                         phase = 1;
@@ -3913,15 +3913,15 @@ public final class BattleScreen {
                      if(Game.entries[i].hp > 0 && Game.entries[i].resultState != -1 && Game.entries[i].levelUp) {
                         // The target is read again on every pass, so the displayed attack follows
                         // the entry's current attack after the level change.
-                        this.hitCounts[i][3] = Game.entries[i].getAttack();
-                        if(this.levelValues[i][3] >= this.hitCounts[i][3]) {
-                           this.levelValues[i][3] = this.hitCounts[i][3];
+                        this.endStats[i][3] = Game.entries[i].getAttack();
+                        if(this.shownStats[i][3] >= this.endStats[i][3]) {
+                           this.shownStats[i][3] = this.endStats[i][3];
                         }
 
                         // The counter steps only when the effect animation is finished, and any
                         // single levelling entry can move the shared phase on.
                         if(Game.entries[i].effectAnim.finished) {
-                           ++this.levelValues[i][3];
+                           ++this.shownStats[i][3];
                            Game.entries[i].statStep = 1;
                            phase = 2;
                         }
@@ -3932,13 +3932,13 @@ public final class BattleScreen {
                   for(int i = 0; i < Game.entries.length; ++i) {
                      if(Game.entries[i].hp > 0 && Game.entries[i].resultState != -1 && Game.entries[i].levelUp) {
                         // Same as phase 1, but for defense, moving to phase 3.
-                        this.hitCounts[i][4] = Game.entries[i].getDefense();
-                        if(this.levelValues[i][4] >= this.hitCounts[i][4]) {
-                           this.levelValues[i][4] = this.hitCounts[i][4];
+                        this.endStats[i][4] = Game.entries[i].getDefense();
+                        if(this.shownStats[i][4] >= this.endStats[i][4]) {
+                           this.shownStats[i][4] = this.endStats[i][4];
                         }
 
                         if(Game.entries[i].effectAnim.finished) {
-                           ++this.levelValues[i][4];
+                           ++this.shownStats[i][4];
                            Game.entries[i].statStep = 2;
                            phase = 3;
                         }
@@ -3950,21 +3950,21 @@ public final class BattleScreen {
                      if(Game.entries[i].hp > 0 && Game.entries[i].resultState != -1 && Game.entries[i].levelUp) {
                         // Both stats tick up once per pass and are clamped to their targets, so a
                         // value already at its target stays there.
-                        ++this.levelValues[i][3];
-                        ++this.levelValues[i][4];
-                        if(this.levelValues[i][3] >= this.hitCounts[i][3]) {
-                           this.levelValues[i][3] = this.hitCounts[i][3];
+                        ++this.shownStats[i][3];
+                        ++this.shownStats[i][4];
+                        if(this.shownStats[i][3] >= this.endStats[i][3]) {
+                           this.shownStats[i][3] = this.endStats[i][3];
                         }
 
-                        if(this.levelValues[i][4] >= this.hitCounts[i][4]) {
-                           this.levelValues[i][4] = this.hitCounts[i][4];
+                        if(this.shownStats[i][4] >= this.endStats[i][4]) {
+                           this.shownStats[i][4] = this.endStats[i][4];
                         }
 
                         if(Game.entries[i].effectAnim.finished) {
                            // The threshold for the next level is fetched once the animation
                            // finishes; phase 4 compares the counted value against it.
-                           this.hitCounts[i][1] = Game.entries[i].getNextExp();
-                           this.levelValues[i][1] = this.hitCounts[i][1];
+                           this.endStats[i][1] = Game.entries[i].getNextExp();
+                           this.shownStats[i][1] = this.endStats[i][1];
                            Game.entries[i].statStep = 3;
                            phase = 4;
                         }
@@ -3975,15 +3975,15 @@ public final class BattleScreen {
                   for(int i = 0; i < Game.entries.length; ++i) {
                      if(Game.entries[i].hp > 0 && Game.entries[i].resultState != -1 && Game.entries[i].levelUp && Game.entries[i].effectAnim.finished) {
                         Game.entries[i].statStep = -1;
-                        // Below the new threshold, the entry is settled and hitCounter gains 1. At
+                        // Below the new threshold, the entry is settled and settledCount gains 1. At
                         // or above it, phase goes back to 0, where levelUp is still true and
                         // levelApplied is false, so another level is added.
-                        if(this.levelValues[i][0] < this.hitCounts[i][1]) {
+                        if(this.shownStats[i][0] < this.endStats[i][1]) {
                            Game.entries[i].levelApplied = true;
-                           ++this.hitCounter;
+                           ++this.settledCount;
                         }
 
-                        if(this.levelValues[i][0] >= this.hitCounts[i][1]) {
+                        if(this.shownStats[i][0] >= this.endStats[i][1]) {
                            phase = 0;
                         }
                      }
@@ -3993,14 +3993,14 @@ public final class BattleScreen {
                      // The first matching entry resets both counters to 0. Because 0 >= 0 then
                      // holds, every later settled entry in this loop is also cleared in the same
                      // pass.
-                     if(Game.entries[i].levelApplied && Game.entries[i].hp > 0 && this.hitCounter >= this.activeCount) {
+                     if(Game.entries[i].levelApplied && Game.entries[i].hp > 0 && this.settledCount >= this.levellingCount) {
                         Game.entries[i].resultState = -1;
                         Game.entries[i].levelUp = false;
                         Game.entries[i].levelApplied = false;
-                        this.hitCounter = 0;
-                        this.activeCount = 0;
+                        this.settledCount = 0;
+                        this.levellingCount = 0;
                         phase = 0;
-                        active2 = false;
+                        tallyRunning = false;
                         Game.resultStep = 10;
                      }
                   }
@@ -4021,22 +4021,22 @@ public final class BattleScreen {
          // Only resultStep 8 can start the tally, and it moves the lock to 9.
          if(Game.resultStep == 8) {
             if(this.dropList == null) {
-               active2 = true;
+               tallyRunning = true;
                Game.resultStep = 9;
                return;
             }
 
-            // With one drop row, the second press starts the tally (moveCount goes 1, then 2 > 1).
+            // With one drop row, the second press starts the tally (rewardPage goes 1, then 2 > 1).
             // With more rows it takes the third press. An empty array matches neither branch and
             // never starts it.
             if(this.dropList.length == 1) {
-               if(++moveCount > this.dropList.length) {
-                  active2 = true;
+               if(++rewardPage > this.dropList.length) {
+                  tallyRunning = true;
                   Game.resultStep = 9;
                   return;
                }
-            } else if(this.dropList.length > 1 && ++moveCount > 2) {
-               active2 = true;
+            } else if(this.dropList.length > 1 && ++rewardPage > 2) {
+               tallyRunning = true;
                Game.resultStep = 9;
             }
          }
@@ -4054,8 +4054,8 @@ public final class BattleScreen {
  * Runs the battle one frame at a time. update reads the current battle state through getState and,
  * inside that state, the shared phase field; it then moves fighters, starts and watches the static
  * Effect objects, changes statuses and hands over to the next state with setState. Fighters live
- * in two arrays, Game.entries and units. The index fields playerIndex, activeSlot, actorIndex and
- * targetIndex name who acts and who is struck in the running sequence. Every sequence expects
+ * in two arrays, Game.entries and units. The index fields playerIndex, targetEntryIndex, targetUnitIndex and
+ * actingUnitIndex name who acts and who is struck in the running sequence. Every sequence expects
  * phase to start at 0 and puts it back to 0 when it leaves. Most sequences end in state 13, which
  * asks allDefeated whether to go back to state 1. Effect finished flags and pollHits(0) results
  * decide when each phase step moves on, and handleInput runs after each frame's state work.
@@ -4112,11 +4112,11 @@ public final class BattleScreen {
             // Each case is one battle state, and phase selects the step within it. States not
             // listed do nothing here but still reach handleInput.
             switch (getState()) {
-                // State 1 opens a new turn: every unit is reset, lastTarget, phase and comboFlag
+                // State 1 opens a new turn: every unit is reset, lastActorIcon, phase and comboFlag
                 // are cleared, and processTurn decides what comes next.
                 case 1:
                     resetAllUnits();
-                    lastTarget = -1;
+                    lastActorIcon = -1;
                     phase = 0;
                     comboFlag = false;
                     processTurn();
@@ -4126,32 +4126,32 @@ public final class BattleScreen {
                 // State 2 turns the two angles toward each other and slides scrollOffset in; it
                 // never changes state itself.
                 case 2:
-                    // From 90/360 with angleStep 0, each of the first eight frames moves angleB
-                    // down by 40 and angleA up by 40 while angleStep climbs by 3 to 24. After that
-                    // the angles move by 10 per frame, so angleB reaches exactly 0 on frame 12.
-                    // angleA wraps around with % 360.
-                    if (angleB > 0) {
-                        angleB -= 10;
-                        angleA += 10;
-                        if (angleStep < 24) {
-                            angleA += 30;
-                            angleB -= 30;
-                            angleStep += 3;
+                    // From 90/360 with ringRadius 0, each of the first eight frames moves ringTurnLeft
+                    // down by 40 and ringAngle up by 40 while ringRadius climbs by 3 to 24. After that
+                    // the angles move by 10 per frame, so ringTurnLeft reaches exactly 0 on frame 12.
+                    // ringAngle wraps around with % 360.
+                    if (ringTurnLeft > 0) {
+                        ringTurnLeft -= 10;
+                        ringAngle += 10;
+                        if (ringRadius < 24) {
+                            ringAngle += 30;
+                            ringTurnLeft -= 30;
+                            ringRadius += 3;
                         }
-                        if (angleA > 360) {
-                            angleA %= 360;
+                        if (ringAngle > 360) {
+                            ringAngle %= 360;
                         }
                     }
-                    // Undoes any drop below 0 in the same frame and clamps angleB at 0, while
-                    // angleA is kept within 0 to 360.
-                    if (angleB < 0) {
-                        angleB += 10;
-                        angleA -= 10;
-                        if (angleB > 0) {
-                            angleB = 0;
+                    // Undoes any drop below 0 in the same frame and clamps ringTurnLeft at 0, while
+                    // ringAngle is kept within 0 to 360.
+                    if (ringTurnLeft < 0) {
+                        ringTurnLeft += 10;
+                        ringAngle -= 10;
+                        if (ringTurnLeft > 0) {
+                            ringTurnLeft = 0;
                         }
-                        if (angleA < 0) {
-                            angleA += 360;
+                        if (ringAngle < 0) {
+                            ringAngle += 360;
                         }
                     }
                     scrollOffset += 6;
@@ -4165,7 +4165,7 @@ public final class BattleScreen {
                     resetPopup();
                     performAttack();
                     break;
-                // State 6: player fighter playerIndex lunges at unit actorIndex, strikes after a
+                // State 6: player fighter playerIndex lunges at unit targetUnitIndex, strikes after a
                 // timing window, then walks back.
                 case 6:
                     // Once the timing effect has finished, its confirm is cleared at the top of
@@ -4178,12 +4178,12 @@ public final class BattleScreen {
                             // The marker goes 15 px left of and 22 px above the target. The lunge
                             // destination is 15 px right of and below it, and the fighter's
                             // current spot is kept as home.
-                            cursorX = units[actorIndex].x - 15;
-                            cursorY = units[actorIndex].y - 22;
+                            cursorX = units[targetUnitIndex].x - 15;
+                            cursorY = units[targetUnitIndex].y - 22;
                             startX = Game.entries[playerIndex].x;
                             startY = Game.entries[playerIndex].y;
-                            cursorCounter = units[actorIndex].x + 15;
-                            counter2 = units[actorIndex].y + 15;
+                            lungeX = units[targetUnitIndex].x + 15;
+                            lungeY = units[targetUnitIndex].y + 15;
                             // Frames the walk takes. With home x 200, destination 80 and moveSteps
                             // 4, each step moves 30 px.
                             moveSteps = Game.entries[playerIndex].stepsFor(Game.entries[playerIndex].moveSpeed);
@@ -4194,8 +4194,8 @@ public final class BattleScreen {
                             // The first step is taken on the frame the wind-up pose ends.
                             if (Game.entries[playerIndex].animDone) {
                                 Game.entries[playerIndex].setAnim((byte) 10);
-                                Game.entries[playerIndex].x -= (startX - cursorCounter) / moveSteps;
-                                Game.entries[playerIndex].y -= (startY - counter2) / moveSteps;
+                                Game.entries[playerIndex].x -= (startX - lungeX) / moveSteps;
+                                Game.entries[playerIndex].y -= (startY - lungeY) / moveSteps;
                                 phase = 2;
                             }
                             break;
@@ -4203,13 +4203,13 @@ public final class BattleScreen {
                             // Keeps stepping while pose 10 plays. The clamps treat home as lying
                             // right of and below the destination, so rounding can never carry the
                             // fighter past it.
-                            Game.entries[playerIndex].x -= (startX - cursorCounter) / moveSteps;
-                            Game.entries[playerIndex].y -= (startY - counter2) / moveSteps;
-                            if (Game.entries[playerIndex].x < cursorCounter) {
-                                Game.entries[playerIndex].x = cursorCounter;
+                            Game.entries[playerIndex].x -= (startX - lungeX) / moveSteps;
+                            Game.entries[playerIndex].y -= (startY - lungeY) / moveSteps;
+                            if (Game.entries[playerIndex].x < lungeX) {
+                                Game.entries[playerIndex].x = lungeX;
                             }
-                            if (Game.entries[playerIndex].y < counter2) {
-                                Game.entries[playerIndex].y = counter2;
+                            if (Game.entries[playerIndex].y < lungeY) {
+                                Game.entries[playerIndex].y = lungeY;
                             }
                             // Pose 11 starts when pose 10 ends, whether or not the destination was
                             // reached.
@@ -4282,53 +4282,53 @@ public final class BattleScreen {
                             break;
                         case 5:
                             // Counts frames of the strike pose.
-                            gridIndex++;
+                            strikeFrame++;
                             // On each frame where the strike pose reports a hit, the buff effect
                             // restarts and the unit takes pose 7.
                             if (Game.entries[playerIndex].hitCount(0) > 0) {
                                 buffEffect.setMode((byte) 0);
                                 buffEffect.setFrame((short) 0);
-                                units[actorIndex].setAnim((byte) 7);
+                                units[targetUnitIndex].setAnim((byte) 7);
                             }
                             if (Game.entries[playerIndex].animDone) {
                                 // When the unit has REFLECT, the player fighter itself gets a
                                 // 10-frame hit timer and applyPendingDamage.
-                                if (units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] != 0) {
                                     Game.entries[playerIndex].actionCountdown = 10;
                                     Game.entries[playerIndex].applyPendingDamage();
                                 }
                                 // Only a unit with none of PROTECT, SHIELD and REFLECT takes the
                                 // hit; HOLD is removed first, then startHit runs.
-                                if (units[actorIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_REFLECT] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                        pendingAction = Constants.STATUS_HOLD;
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] == 0) {
+                                    if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingStatus = Constants.STATUS_HOLD;
                                         // Clearing a status follows the same three steps
                                         // everywhere in update: zero the counter, point
-                                        // pendingAction at the status, then call the fighter's
+                                        // pendingStatus at the status, then call the fighter's
                                         // clear or remove method.
-                                        units[actorIndex].clearStatus(pendingAction);
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                     }
-                                    units[actorIndex].startHit();
+                                    units[targetUnitIndex].startHit();
                                 }
                                 // Without SHIELD the unit gets a 10-frame action countdown, which
                                 // phase 7 waits on before checking its hp.
-                                if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    units[actorIndex].actionCountdown = 10;
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    units[targetUnitIndex].actionCountdown = 10;
                                 }
                                 // Status effects are applied before the walk home begins.
                                 applyStatusEffect();
                                 // First step home mirrors the approach; pose 12 plays while
                                 // walking.
-                                Game.entries[playerIndex].x += (startX - cursorCounter) / moveSteps;
-                                Game.entries[playerIndex].y += (startY - counter2) / moveSteps;
+                                Game.entries[playerIndex].x += (startX - lungeX) / moveSteps;
+                                Game.entries[playerIndex].y += (startY - lungeY) / moveSteps;
                                 Game.entries[playerIndex].setAnim((byte) 12);
                                 phase = 6;
                             }
                             break;
                         case 6:
-                            Game.entries[playerIndex].x += (startX - cursorCounter) / moveSteps;
-                            Game.entries[playerIndex].y += (startY - counter2) / moveSteps;
+                            Game.entries[playerIndex].x += (startX - lungeX) / moveSteps;
+                            Game.entries[playerIndex].y += (startY - lungeY) / moveSteps;
                             // The clamps stop the walk at home, and the fighter is snapped there
                             // when pose 12 ends even if it has not arrived.
                             if (Game.entries[playerIndex].x > startX) {
@@ -4341,7 +4341,7 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].x = startX;
                                 Game.entries[playerIndex].y = startY;
                                 Game.entries[playerIndex].setAnim((byte) 11);
-                                gridIndex = -1;
+                                strikeFrame = -1;
                                 phase = 7;
                             }
                             break;
@@ -4350,23 +4350,23 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].setAnim((byte) 4);
                                 // The attacker's own defeat is checked only after its hit timer
                                 // has run out. hp is pinned to 0 and turnMeter set to 999 before
-                                // currentTargets is re-sorted.
+                                // turnOrder is re-sorted.
                                 if (Game.entries[playerIndex].actionCountdown == 0 && Game.entries[playerIndex].hp <= 0) {
                                     Game.entries[playerIndex].setAnim((byte) 13);
                                     Game.entries[playerIndex].hp = 0;
                                     Game.entries[playerIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                                    sortByPriority(turnOrder);
                                     phase = 8;
                                 }
                                 // The unit is judged once its action countdown reaches 0. Phase 8
                                 // follows only when the attacker's hit timer is also 0, so both
                                 // timers must expire before the state can end.
-                                if (units[actorIndex].actionCountdown == 0) {
-                                    if (units[actorIndex].hp <= 0) {
-                                        units[actorIndex].setAnim((byte) 13);
-                                        units[actorIndex].hp = 0;
-                                        units[actorIndex].turnMeter = 999;
-                                        sortByPriority(currentTargets);
+                                if (units[targetUnitIndex].actionCountdown == 0) {
+                                    if (units[targetUnitIndex].hp <= 0) {
+                                        units[targetUnitIndex].setAnim((byte) 13);
+                                        units[targetUnitIndex].hp = 0;
+                                        units[targetUnitIndex].turnMeter = 999;
+                                        sortByPriority(turnOrder);
                                     }
                                     if (Game.entries[playerIndex].actionCountdown == 0) {
                                         phase = 8;
@@ -4384,11 +4384,11 @@ public final class BattleScreen {
                             // When the unit's animation ends, the window counters, effect flags
                             // and shared switches are restored for the next strike, and control
                             // passes to state 13.
-                            if (units[actorIndex].animDone) {
+                            if (units[targetUnitIndex].animDone) {
                                 countdown = 6;
                                 confirmFlag = false;
                                 attackCounter = -1;
-                                gridIndex = -1;
+                                strikeFrame = -1;
                                 buffEffect.onScreen = true;
                                 timingEffect.onScreen = true;
                                 timingEffect.finished = false;
@@ -4400,7 +4400,7 @@ public final class BattleScreen {
                             break;
                     }
                     break;
-                // State 7: enemy unit targetIndex attacks player fighter activeSlot, and the
+                // State 7: enemy unit actingUnitIndex attacks player fighter targetEntryIndex, and the
                 // defender gets a timing window to respond.
                 case 7:
                     if (timingEffect.finished) {
@@ -4410,31 +4410,31 @@ public final class BattleScreen {
                         case 0:
                             // The attacker's home is saved. It will stand hitW*3 left of and
                             // hitH*3 above the defender; with hitW 8 that is 24 px to the left.
-                            startX = units[targetIndex].x;
-                            startY = units[targetIndex].y;
-                            cursorCounter = Game.entries[activeSlot].x - Game.entries[activeSlot].hitW * 3;
-                            counter2 = Game.entries[activeSlot].y - Game.entries[activeSlot].hitH * 3;
+                            startX = units[actingUnitIndex].x;
+                            startY = units[actingUnitIndex].y;
+                            lungeX = Game.entries[targetEntryIndex].x - Game.entries[targetEntryIndex].hitW * 3;
+                            lungeY = Game.entries[targetEntryIndex].y - Game.entries[targetEntryIndex].hitH * 3;
                             // The defender's home, and the spot 5 px right of and below it where
                             // the defender stands while showing pose 15.
-                            moveFromX = Game.entries[activeSlot].x;
-                            counter = Game.entries[activeSlot].y;
-                            offsetX = Game.entries[activeSlot].x + 5;
-                            offsetY = Game.entries[activeSlot].y + 5;
+                            defenderHomeX = Game.entries[targetEntryIndex].x;
+                            defenderHomeY = Game.entries[targetEntryIndex].y;
+                            guardX = Game.entries[targetEntryIndex].x + 5;
+                            guardY = Game.entries[targetEntryIndex].y + 5;
                             phase = 1;
                             break;
                         case 1:
                             // Set every frame, so the attacker stays in place, highlighted, while
                             // it waits.
-                            units[targetIndex].x = cursorCounter;
-                            units[targetIndex].y = counter2;
-                            units[targetIndex].highlight = 1;
-                            // Moves on when attackHintPending is cleared, or at once when the
+                            units[actingUnitIndex].x = lungeX;
+                            units[actingUnitIndex].y = lungeY;
+                            units[actingUnitIndex].highlight = 1;
+                            // Moves on when guardHintPending is cleared, or at once when the
                             // defender cannot respond because it is dead, skill-locked or done.
-                            if (!attackHintPending) {
+                            if (!guardHintPending) {
                                 phase = 2;
                                 break;
                             }
-                            if (Game.entries[activeSlot].actionsLocked || Game.entries[activeSlot].skillLocked || Game.entries[activeSlot].defending) {
+                            if (Game.entries[targetEntryIndex].actionsLocked || Game.entries[targetEntryIndex].skillLocked || Game.entries[targetEntryIndex].defending) {
                                 phase = 2;
                                 break;
                             }
@@ -4442,7 +4442,7 @@ public final class BattleScreen {
                         case 2:
                             // Only a defender that can still act and has no BIND gets the window;
                             // otherwise damage is computed at once below.
-                            if (!Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].skillLocked && !Game.entries[activeSlot].defending && Game.entries[activeSlot].statuses[Constants.STATUS_BIND] == 0) {
+                            if (!Game.entries[targetEntryIndex].actionsLocked && !Game.entries[targetEntryIndex].skillLocked && !Game.entries[targetEntryIndex].defending && Game.entries[targetEntryIndex].statuses[Constants.STATUS_BIND] == 0) {
                                 // The window covers attackCounter 5 to 11. countdown goes 5, 4, 3
                                 // on counters 5 to 7 (early branch) and 2 down to -1 on counters 8
                                 // to 11 (late branch).
@@ -4457,11 +4457,11 @@ public final class BattleScreen {
                                             timingEffect.setMode((byte) 5);
                                             timingEffect.setFrame((short) 0);
                                             countdown = 0;
-                                            Game.entries[activeSlot].setAnim((byte) 15);
+                                            Game.entries[targetEntryIndex].setAnim((byte) 15);
                                             // In every branch computeDamage is called before the
                                             // attacker's pose 5 starts.
                                             computeDamage();
-                                            units[targetIndex].setAnim((byte) 5);
+                                            units[actingUnitIndex].setAnim((byte) 5);
                                             phase = 3;
                                         }
                                         break;
@@ -4472,7 +4472,7 @@ public final class BattleScreen {
                                             countdown = -1;
                                             Constants.guardTimed = false;
                                             computeDamage();
-                                            units[targetIndex].setAnim((byte) 5);
+                                            units[actingUnitIndex].setAnim((byte) 5);
                                             phase = 3;
                                         }
                                     }
@@ -4484,7 +4484,7 @@ public final class BattleScreen {
                                         countdown = -1;
                                         Constants.guardTimed = false;
                                         computeDamage();
-                                        units[targetIndex].setAnim((byte) 5);
+                                        units[actingUnitIndex].setAnim((byte) 5);
                                         phase = 3;
                                     }
                                 }
@@ -4493,47 +4493,47 @@ public final class BattleScreen {
                             // When the defender cannot respond, damage is computed at once and the
                             // attacker swings.
                             computeDamage();
-                            units[targetIndex].setAnim((byte) 5);
+                            units[actingUnitIndex].setAnim((byte) 5);
                             phase = 3;
                             break;
                         case 3:
                             // On hit frames, with guardTimed off, the defender takes pose 7 unless
                             // it has PROTECT. With guardTimed on it holds pose 15 at the shifted
                             // spot.
-                            if (units[targetIndex].hitCount(0) > 0) {
+                            if (units[actingUnitIndex].hitCount(0) > 0) {
                                 if (!Constants.guardTimed) {
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
-                                        Game.entries[activeSlot].setAnim((byte) 7);
+                                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_PROTECT] == 0) {
+                                        Game.entries[targetEntryIndex].setAnim((byte) 7);
                                     }
                                 } else {
-                                    Game.entries[activeSlot].setAnim((byte) 15);
-                                    Game.entries[activeSlot].x = offsetX;
-                                    Game.entries[activeSlot].y = offsetY;
+                                    Game.entries[targetEntryIndex].setAnim((byte) 15);
+                                    Game.entries[targetEntryIndex].x = guardX;
+                                    Game.entries[targetEntryIndex].y = guardY;
                                 }
                             }
-                            if (units[targetIndex].animDone) {
+                            if (units[actingUnitIndex].animDone) {
                                 // A defender with REFLECT, facing a unit whose stat column 9 is
                                 // not negative, puts that unit into its own hit: a 10-frame
                                 // countdown, startHit, and a return home.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] != 0 && unitStats[units[targetIndex].getTypeId()][9] >= 0) {
-                                    units[targetIndex].actionCountdown = 10;
-                                    units[targetIndex].startHit();
-                                    units[targetIndex].x = startX;
-                                    units[targetIndex].y = startY;
-                                    units[targetIndex].setAnim((byte) 4);
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] != 0 && unitStats[units[actingUnitIndex].getTypeId()][9] >= 0) {
+                                    units[actingUnitIndex].actionCountdown = 10;
+                                    units[actingUnitIndex].startHit();
+                                    units[actingUnitIndex].x = startX;
+                                    units[actingUnitIndex].y = startY;
+                                    units[actingUnitIndex].setAnim((byte) 4);
                                     phase = 4;
                                 }
                                 // Both branches set the same timer, so in effect the defender gets
                                 // a 10-frame hit timer whenever it has no SHIELD.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
-                                    Game.entries[activeSlot].actionCountdown = 10;
-                                } else if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    Game.entries[activeSlot].actionCountdown = 10;
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_PROTECT] == 0) {
+                                    Game.entries[targetEntryIndex].actionCountdown = 10;
+                                } else if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    Game.entries[targetEntryIndex].actionCountdown = 10;
                                 }
                                 // The attacker returns home in pose 4 once its swing ends.
-                                units[targetIndex].x = startX;
-                                units[targetIndex].y = startY;
-                                units[targetIndex].setAnim((byte) 4);
+                                units[actingUnitIndex].x = startX;
+                                units[actingUnitIndex].y = startY;
+                                units[actingUnitIndex].setAnim((byte) 4);
                                 phase = 4;
                             }
                             break;
@@ -4542,10 +4542,10 @@ public final class BattleScreen {
                             // when its pose ends, then plays pose 9; otherwise phase 5 follows at
                             // once.
                             if (Constants.guardTimed) {
-                                if (Game.entries[activeSlot].animDone) {
-                                    Game.entries[activeSlot].x = moveFromX;
-                                    Game.entries[activeSlot].y = counter;
-                                    Game.entries[activeSlot].setAnim((byte) 9);
+                                if (Game.entries[targetEntryIndex].animDone) {
+                                    Game.entries[targetEntryIndex].x = defenderHomeX;
+                                    Game.entries[targetEntryIndex].y = defenderHomeY;
+                                    Game.entries[targetEntryIndex].setAnim((byte) 9);
                                     phase = 5;
                                 }
                                 break;
@@ -4553,38 +4553,38 @@ public final class BattleScreen {
                             phase = 5;
                             break;
                         case 5:
-                            units[targetIndex].highlight = 0;
-                            if (Game.entries[activeSlot].animDone) {
-                                Game.entries[activeSlot].setAnim((byte) 4);
+                            units[actingUnitIndex].highlight = 0;
+                            if (Game.entries[targetEntryIndex].animDone) {
+                                Game.entries[targetEntryIndex].setAnim((byte) 4);
                             }
-                            if (targetIndex != -1) {
-                                units[targetIndex].x = startX;
-                                units[targetIndex].y = startY;
+                            if (actingUnitIndex != -1) {
+                                units[actingUnitIndex].x = startX;
+                                units[actingUnitIndex].y = startY;
                             }
                             // Without REFLECT the defender's own hp is checked. With REFLECT the
                             // attacker's hp is checked instead, once its countdown has run out.
-                            if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0) {
-                                if (Game.entries[activeSlot].hp <= 0) {
-                                    Game.entries[activeSlot].setAnim((byte) 13);
-                                    Game.entries[activeSlot].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                            if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] == 0) {
+                                if (Game.entries[targetEntryIndex].hp <= 0) {
+                                    Game.entries[targetEntryIndex].setAnim((byte) 13);
+                                    Game.entries[targetEntryIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                 }
-                            } else if (units[targetIndex].actionCountdown == 0 && units[targetIndex].hp <= 0) {
-                                units[targetIndex].setAnim((byte) 13);
-                                units[targetIndex].turnMeter = 999;
-                                sortByPriority(currentTargets);
+                            } else if (units[actingUnitIndex].actionCountdown == 0 && units[actingUnitIndex].hp <= 0) {
+                                units[actingUnitIndex].setAnim((byte) 13);
+                                units[actingUnitIndex].turnMeter = 999;
+                                sortByPriority(turnOrder);
                             }
                             // An eleven-frame pause before statuses settle. Then HOLD is removed
                             // from the defender, applyStatusSkill runs only if damage is still
                             // pending, and tickPoison runs.
-                            caseStep += 2;
-                            if (caseStep > 20) {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    Game.entries[activeSlot].clearStatus(pendingAction);
+                            hitPause += 2;
+                            if (hitPause > 20) {
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                 }
-                                if (Game.entries[activeSlot].receivedDamage != 0) {
+                                if (Game.entries[targetEntryIndex].receivedDamage != 0) {
                                     applyStatusSkill();
                                 }
                                 tickPoison();
@@ -4593,12 +4593,12 @@ public final class BattleScreen {
                             break;
                         case 6:
                             // A negative column 9 on the attacker starts a follow-up when the
-                            // defender has neither REFLECT nor SHIELD: skillType 1 and a 10-frame
+                            // defender has neither REFLECT nor SHIELD: followUpActive 1 and a 10-frame
                             // countdown that phase 7 waits on.
-                            if (unitStats[units[targetIndex].getTypeId()][9] < 0) {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    skillType = 1;
-                                    units[targetIndex].actionCountdown = 10;
+                            if (unitStats[units[actingUnitIndex].getTypeId()][9] < 0) {
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    followUpActive = 1;
+                                    units[actingUnitIndex].actionCountdown = 10;
                                     phase = 7;
                                     break;
                                 }
@@ -4610,19 +4610,19 @@ public final class BattleScreen {
                         case 7:
                             // The follow-up ends when the countdown reaches 0, and the attacker's
                             // pose is reset.
-                            if (units[targetIndex].actionCountdown == 0) {
-                                units[targetIndex].resetPose();
+                            if (units[actingUnitIndex].actionCountdown == 0) {
+                                units[actingUnitIndex].resetPose();
                                 phase = 8;
                             }
                             break;
                         case 8:
                             // Clears the defender's done flag and every counter and switch this
                             // state used, then hands over to state 13.
-                            Game.entries[activeSlot].defending = false;
-                            skillType = 0;
-                            caseStep = 0;
+                            Game.entries[targetEntryIndex].defending = false;
+                            followUpActive = 0;
+                            hitPause = 0;
                             countdown = 6;
-                            targetIndex = -1;
+                            actingUnitIndex = -1;
                             confirmFlag = false;
                             timingEffect.onScreen = true;
                             timingEffect.finished = false;
@@ -4641,7 +4641,7 @@ public final class BattleScreen {
                 case 9:
                     handleCommand();
                     break;
-                // State 10: a combo strike from the player fighter on unit actorIndex, with a
+                // State 10: a combo strike from the player fighter on unit targetUnitIndex, with a
                 // timing press that decides between the hit ending and the miss ending.
                 case 10:
                     if (timingEffect.finished) {
@@ -4651,18 +4651,18 @@ public final class BattleScreen {
                         case 0:
                             // The anchor sits on the unit, 5 px lower; the marker sits 5 px left
                             // and 10 px up.
-                            anchorX = units[actorIndex].x;
-                            anchorY = units[actorIndex].y + 5;
-                            cursorX = units[actorIndex].x - 5;
-                            cursorY = units[actorIndex].y - 10;
+                            anchorX = units[targetUnitIndex].x;
+                            anchorY = units[targetUnitIndex].y + 5;
+                            cursorX = units[targetUnitIndex].x - 5;
+                            cursorY = units[targetUnitIndex].y - 10;
                             phase = 1;
                             break;
                         case 1:
-                            // The attack effect restarts at frame 0 and rewardTier is zeroed
+                            // The attack effect restarts at frame 0 and damageTier is zeroed
                             // before applyHeroDamage runs.
                             effectType = 1;
                             attackEffect.setFrame((short) 0);
-                            rewardTier = 0;
+                            damageTier = 0;
                             applyHeroDamage();
                             phase = 2;
                             break;
@@ -4670,17 +4670,17 @@ public final class BattleScreen {
                             // Each hit frame of the effect on a unit without SHIELD or BUFF
                             // removes HOLD, plays pose 7, sets a 10-frame countdown, restarts the
                             // buff effect and calls startHit.
-                            if (attackEffect.pollHits(0) > 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    units[actorIndex].clearStatus(pendingAction);
+                            if (attackEffect.pollHits(0) > 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_BUFF] == 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    units[targetUnitIndex].clearStatus(pendingStatus);
                                 }
-                                units[actorIndex].setAnim((byte) 7);
-                                units[actorIndex].actionCountdown = 10;
+                                units[targetUnitIndex].setAnim((byte) 7);
+                                units[targetUnitIndex].actionCountdown = 10;
                                 buffEffect.setMode((byte) 0);
                                 buffEffect.setFrame((short) 0);
-                                units[actorIndex].startHit();
+                                units[targetUnitIndex].startHit();
                             }
                             // When the effect finishes, its frame index is pinned to the last
                             // frame of the current sequence, so the picture holds while the combo
@@ -4688,23 +4688,23 @@ public final class BattleScreen {
                             if (attackEffect.finished) {
                                 attackEffect.frameIndex = (short) (attackEffect.data.frameSets[attackEffect.sequence].length - 1);
                             }
-                            // The opening part lasts until rewardLevel reaches 5 or 31 frames have
+                            // The opening part lasts until comboStage reaches 5 or 31 frames have
                             // passed.
                             stepCounter++;
-                            if (rewardLevel == 5 || stepCounter > 30) {
-                                mode = 1;
+                            if (comboStage == 5 || stepCounter > 30) {
+                                comboTimingOpen = 1;
                                 phase = 3;
                             }
                             break;
                         case 3:
                             // Tier 5 and the held last frame mark the timing phase.
-                            rewardTier = 5;
+                            damageTier = 5;
                             attackEffect.frameIndex = (short) (attackEffect.data.frameSets[attackEffect.sequence].length - 1);
-                            // The window covers countdown2 10 to 16. countdown goes 5, 4, 3 at 10
+                            // The window covers comboWindowFrame 10 to 16. countdown goes 5, 4, 3 at 10
                             // to 12 and 2 down to -1 at 13 to 16, so a press at 13 to 16 plays
                             // Effect.ANIM_HIT and a press at 10 to 12 plays Effect.ANIM_MISS.
-                            countdown2++;
-                            if (countdown2 >= 10 && countdown2 <= 16) {
+                            comboWindowFrame++;
+                            if (comboWindowFrame >= 10 && comboWindowFrame <= 16) {
                                 countdown--;
                                 if (countdown < 3) {
                                     // Late press: confirmFlag and skillTimed are set, applyHeroDamage
@@ -4726,12 +4726,12 @@ public final class BattleScreen {
                                     break;
                                 }
                                 if (countdown > 2) {
-                                    // Early press: active, confirmFlag and skillTimed are
+                                    // Early press: comboUnbroken, confirmFlag and skillTimed are
                                     // cleared, applyHeroDamage runs, and the miss
                                     // animation plays.
                                     if (Game.firePressed()) {
                                         effectType = 1;
-                                        active = false;
+                                        comboUnbroken = false;
                                         confirmFlag = false;
                                         Constants.skillTimed = false;
                                         applyHeroDamage();
@@ -4742,10 +4742,10 @@ public final class BattleScreen {
                                 }
                                 break;
                             } else {
-                                // No press by countdown2 17 ends the same way as an early press.
-                                if (countdown2 > 16) {
+                                // No press by comboWindowFrame 17 ends the same way as an early press.
+                                if (comboWindowFrame > 16) {
                                     effectType = 1;
-                                    active = false;
+                                    comboUnbroken = false;
                                     Constants.skillTimed = false;
                                     confirmFlag = false;
                                     applyHeroDamage();
@@ -4758,15 +4758,15 @@ public final class BattleScreen {
                         case 4:
                             // During the ending animation SHIELD blocks the hit completely. BUFF
                             // blocks pose 7 and startHit but still sets the 10-frame countdown.
-                            if (attackEffect.pollHits(0) > 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
-                                    units[actorIndex].setAnim((byte) 7);
+                            if (attackEffect.pollHits(0) > 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_BUFF] == 0) {
+                                    units[targetUnitIndex].setAnim((byte) 7);
                                     buffEffect.setMode((byte) 0);
                                     buffEffect.setFrame((short) 0);
-                                    units[actorIndex].actionCountdown = 10;
-                                    units[actorIndex].startHit();
+                                    units[targetUnitIndex].actionCountdown = 10;
+                                    units[targetUnitIndex].startHit();
                                 }
-                                units[actorIndex].actionCountdown = 10;
+                                units[targetUnitIndex].actionCountdown = 10;
                             }
                             if (attackEffect.finished) {
                                 // Clearing confirm once the ending finishes closes the combo
@@ -4780,12 +4780,12 @@ public final class BattleScreen {
                             // The unit's fate is checked once any of its hit slots is 0; a unit
                             // with hp 0 or less goes to pose 13 and is re-sorted with turnMeter
                             // 999.
-                            for (int i = 0; i < units[actorIndex].hitSlots.length; i++) {
-                                if (units[actorIndex].hitSlots[i] == 0) {
-                                    if (units[actorIndex].hp <= 0) {
-                                        units[actorIndex].setAnim((byte) 13);
-                                        units[actorIndex].turnMeter = 999;
-                                        sortByPriority(currentTargets);
+                            for (int i = 0; i < units[targetUnitIndex].hitSlots.length; i++) {
+                                if (units[targetUnitIndex].hitSlots[i] == 0) {
+                                    if (units[targetUnitIndex].hp <= 0) {
+                                        units[targetUnitIndex].setAnim((byte) 13);
+                                        units[targetUnitIndex].turnMeter = 999;
+                                        sortByPriority(turnOrder);
                                     }
                                     phase = 6;
                                 }
@@ -4809,15 +4809,15 @@ public final class BattleScreen {
                         case 7:
                             // Restores every combo counter, effect flag and switch for the next
                             // combo, then hands over to state 13.
-                            if (units[actorIndex].animDone) {
-                                units[actorIndex].shakeTimer = 0;
-                                actorIndex = -1;
+                            if (units[targetUnitIndex].animDone) {
+                                units[targetUnitIndex].shakeTimer = 0;
+                                targetUnitIndex = -1;
                                 stepCounter = 0;
                                 attackEffect.sequence = 0;
-                                rewardLevel = 1;
+                                comboStage = 1;
                                 phase = 0;
                                 effectType = -1;
-                                active = true;
+                                comboUnbroken = true;
                                 spellEffect.onScreen = true;
                                 attackEffect.onScreen = true;
                                 timingEffect.onScreen = true;
@@ -4825,23 +4825,23 @@ public final class BattleScreen {
                                 Constants.skillTimed = false;
                                 countdown = 6;
                                 confirmFlag = false;
-                                countdown2 = -1;
-                                mode = 0;
+                                comboWindowFrame = -1;
+                                comboTimingOpen = 0;
                                 setState((byte) 13);
                             }
                             break;
                     }
                     break;
-                // States 12 and 34: an enemy skill from unit targetIndex. When the caster's stat
+                // States 12 and 34: an enemy skill from unit actingUnitIndex. When the caster's stat
                 // column 22 is 0 it first slides with advanceTick(-125, 8) until that returns
                 // true; otherwise the slide is skipped.
                 case 12:
                 case 34:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 if (advanceTick(-125, 8)) {
-                                    offsetDy = 0;
+                                    slideStep = 0;
                                     phase = 1;
                                 }
                             } else {
@@ -4895,31 +4895,31 @@ public final class BattleScreen {
                             break;
                         case 2:
                             // Phase 2 mirrors phase 0: slide back when column 22 is 0, then clear
-                            // targetIndex and go to state 13.
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            // actingUnitIndex and go to state 13.
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 if (!advanceTick(125, 8)) {
                                     break;
                                 }
-                                offsetDy = 0;
+                                slideStep = 0;
                             }
                             phase = 0;
-                            targetIndex = -1;
+                            actingUnitIndex = -1;
                             setState((byte) 13);
                             break;
                     }
                     break;
                 // State 13 runs after each action. While allDefeated is false, it resets
-                // battleState, returns to state 1 and sets Game.battleResult to 5.
+                // turnMarkFrame, returns to state 1 and sets Game.battleResult to 5.
                 case 13:
                     if (!allDefeated()) {
-                        battleState = 0;
+                        turnMarkFrame = 0;
                         setState((byte) 1);
                         Game.battleResult = 5;
                         break;
                     }
-                    // While allDefeated is true the state repeats, and with allMembersDown set
+                    // While allDefeated is true the state repeats, and with allUnitsDown set
                     // every unit is taken out of battle.
-                    if (allMembersDown) {
+                    if (allUnitsDown) {
                         for (int i = 0; i < units.length; i++) {
                             units[i].alive = false;
                         }
@@ -4966,8 +4966,8 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].receivedDamage = 0;
                                 if (Game.entries[playerIndex].statuses[Constants.STATUS_HOLD] > 0) {
                                     Game.entries[playerIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    Game.entries[playerIndex].clearStatus(pendingAction);
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    Game.entries[playerIndex].clearStatus(pendingStatus);
                                 }
                                 // A survivor goes on to phase 2. A fighter at 0 hp or less takes
                                 // pose 13, turnMeter 999 and a re-sort, and phase 3 then waits.
@@ -4976,7 +4976,7 @@ public final class BattleScreen {
                                 } else {
                                     Game.entries[playerIndex].setAnim((byte) 13);
                                     Game.entries[playerIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                                    sortByPriority(turnOrder);
                                     phase = 3;
                                 }
                             }
@@ -4987,26 +4987,26 @@ public final class BattleScreen {
                             if (Game.entries[playerIndex].statuses[Constants.STATUS_RAGE] == 0) {
                                 Game.entries[playerIndex].setActing(true);
                                 phase = 0;
-                                angleA = 90;
-                                angleB = 360;
-                                angleStep = 0;
+                                ringAngle = 90;
+                                ringTurnLeft = 360;
+                                ringRadius = 0;
                                 if (Game.entries[playerIndex].statuses[Constants.STATUS_BIND] > 0) {
                                     setState((byte) 29);
                                 } else {
                                     setState((byte) 2);
                                 }
                             } else {
-                                // With RAGE the turn ends at once. The fighter becomes lastTarget
+                                // With RAGE the turn ends at once. The fighter becomes lastActorIcon
                                 // and its turnMeter grows by 100 minus speed (speed 30 adds 70)
-                                // before currentTargets goes to moveMinToFront.
+                                // before turnOrder goes to moveMinToFront.
                                 setState((byte) 1);
                                 phase = 0;
-                                lastTarget = Game.entries[playerIndex].iconId;
+                                lastActorIcon = Game.entries[playerIndex].iconId;
                                 Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
-                                moveMinToFront(currentTargets);
-                                battleState = 1;
+                                moveMinToFront(turnOrder);
+                                turnMarkFrame = 1;
                                 cooldown = 12;
-                                animationTimer = 12;
+                                turnSlideOffset = 12;
                             }
                             break;
                         case 3:
@@ -5021,37 +5021,37 @@ public final class BattleScreen {
                             break;
                     }
                     break;
-                // State 16: the same tick on unit targetIndex, using damage and
+                // State 16: the same tick on unit actingUnitIndex, using damage and
                 // actionCountdown. hp above 10 loses a tenth (45 loses 4), hp 1 loses nothing, and
                 // hp 2 to 10 loses 1, so this tick never takes a unit from positive hp to 0.
                 case 16:
                     switch (phase) {
                         case 0:
-                            units[targetIndex].actionCountdown = 10;
-                            if (units[targetIndex].hp > 10) {
-                                units[targetIndex].damage = (short) (units[targetIndex].hp / 10);
-                            } else if (units[targetIndex].hp == 1) {
-                                units[targetIndex].damage = 0;
+                            units[actingUnitIndex].actionCountdown = 10;
+                            if (units[actingUnitIndex].hp > 10) {
+                                units[actingUnitIndex].damage = (short) (units[actingUnitIndex].hp / 10);
+                            } else if (units[actingUnitIndex].hp == 1) {
+                                units[actingUnitIndex].damage = 0;
                             } else {
-                                units[targetIndex].damage = 1;
+                                units[actingUnitIndex].damage = 1;
                             }
                             phase = 1;
                             break;
                         case 1:
-                            if (units[targetIndex].actionCountdown == 0) {
-                                units[targetIndex].hp -= units[targetIndex].damage;
-                                units[targetIndex].damage = 0;
-                                if (units[targetIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                    units[targetIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    units[targetIndex].clearStatus(pendingAction);
+                            if (units[actingUnitIndex].actionCountdown == 0) {
+                                units[actingUnitIndex].hp -= units[actingUnitIndex].damage;
+                                units[actingUnitIndex].damage = 0;
+                                if (units[actingUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[actingUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    units[actingUnitIndex].clearStatus(pendingStatus);
                                 }
-                                if (units[targetIndex].hp > 0) {
+                                if (units[actingUnitIndex].hp > 0) {
                                     phase = 2;
                                 } else {
-                                    units[targetIndex].setAnim((byte) 13);
-                                    units[targetIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                                    units[actingUnitIndex].setAnim((byte) 13);
+                                    units[actingUnitIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                     phase = 3;
                                 }
                             }
@@ -5059,19 +5059,19 @@ public final class BattleScreen {
                         case 2:
                             // Without RAGE the unit goes on to its attack in state 3. With RAGE
                             // its turn ends with the same meter increase as in state 15.
-                            if (units[targetIndex].statuses[Constants.STATUS_RAGE] == 0) {
+                            if (units[actingUnitIndex].statuses[Constants.STATUS_RAGE] == 0) {
                                 phase = 0;
                                 setState((byte) 3);
                             } else {
-                                lastTarget = units[targetIndex].iconId;
+                                lastActorIcon = units[actingUnitIndex].iconId;
                                 // A unit's meter rises the same way as a player fighter's: by
                                 // 100 minus its own speed.
-                                units[targetIndex].turnMeter += 100 - units[targetIndex].getSpeed();
-                                moveMinToFront(currentTargets);
-                                battleState = 1;
+                                units[actingUnitIndex].turnMeter += 100 - units[actingUnitIndex].getSpeed();
+                                moveMinToFront(turnOrder);
+                                turnMarkFrame = 1;
                                 cooldown = 12;
-                                animationTimer = 12;
-                                targetIndex = -1;
+                                turnSlideOffset = 12;
+                                actingUnitIndex = -1;
                                 setState((byte) 1);
                                 phase = 0;
                             }
@@ -5079,8 +5079,8 @@ public final class BattleScreen {
                         case 3:
                             // Waits for the pose to end and for allDefeated to be false; cooldown
                             // is reset to 12 here as well.
-                            if (units[targetIndex].animDone && !allDefeated()) {
-                                targetIndex = -1;
+                            if (units[actingUnitIndex].animDone && !allDefeated()) {
+                                actingUnitIndex = -1;
                                 phase = 0;
                                 cooldown = 12;
                                 setState((byte) 1);
@@ -5090,32 +5090,32 @@ public final class BattleScreen {
                     }
                     break;
                 // State 21 closes the player fighter's turn: back to state 1, with turnMeter
-                // raised by 100 minus speed, currentTargets passed to moveMinToFront, and the turn
+                // raised by 100 minus speed, turnOrder passed to moveMinToFront, and the turn
                 // timers set.
                 case 21:
                     setState((byte) 1);
                     phase = 0;
-                    lastTarget = Game.entries[playerIndex].iconId;
+                    lastActorIcon = Game.entries[playerIndex].iconId;
                     Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
-                    moveMinToFront(currentTargets);
-                    battleState = 1;
+                    moveMinToFront(turnOrder);
+                    turnMarkFrame = 1;
                     cooldown = 12;
-                    animationTimer = 12;
+                    turnSlideOffset = 12;
                     break;
-                // State 22: the player fighter jumps beside ally activeSlot, hitW*3 right and
+                // State 22: the player fighter jumps beside ally targetEntryIndex, hitW*3 right and
                 // hitH*3 below it, strikes, and returns.
                 case 22:
                     switch (phase) {
                         case 0:
                             startX = Game.entries[playerIndex].x;
                             startY = Game.entries[playerIndex].y;
-                            cursorCounter = Game.entries[activeSlot].x + Game.entries[activeSlot].hitW * 3;
-                            counter2 = Game.entries[activeSlot].y + Game.entries[activeSlot].hitH * 3;
+                            lungeX = Game.entries[targetEntryIndex].x + Game.entries[targetEntryIndex].hitW * 3;
+                            lungeY = Game.entries[targetEntryIndex].y + Game.entries[targetEntryIndex].hitH * 3;
                             phase = 1;
                             break;
                         case 1:
-                            Game.entries[playerIndex].x = cursorCounter;
-                            Game.entries[playerIndex].y = counter2;
+                            Game.entries[playerIndex].x = lungeX;
+                            Game.entries[playerIndex].y = lungeY;
                             // The position is held each frame until the current pose ends, then
                             // pose 5 starts.
                             if (Game.entries[playerIndex].animDone) {
@@ -5126,18 +5126,18 @@ public final class BattleScreen {
                         case 2:
                             // A hit frame of pose 5 puts the ally into pose 7.
                             if (Game.entries[playerIndex].hitCount(0) > 0) {
-                                Game.entries[activeSlot].setAnim((byte) 7);
+                                Game.entries[targetEntryIndex].setAnim((byte) 7);
                             }
                             if (Game.entries[playerIndex].animDone) {
                                 // With REFLECT the ally gets no timer. With none of REFLECT,
                                 // SHIELD and PROTECT it gets a 10-frame hit timer; with SHIELD or
                                 // PROTECT none. Every way the attacker returns to pose 4 and moves
                                 // to phase 3.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] != 0) {
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] != 0) {
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
-                                } else if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] == 0) {
-                                    Game.entries[activeSlot].actionCountdown = 10;
+                                } else if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_PROTECT] == 0) {
+                                    Game.entries[targetEntryIndex].actionCountdown = 10;
                                     Game.entries[playerIndex].setAnim((byte) 4);
                                     phase = 3;
                                 } else {
@@ -5151,27 +5151,27 @@ public final class BattleScreen {
                             Game.entries[playerIndex].y = startY;
                             // An eleven-frame pause at home; then HOLD is removed from the ally
                             // and tickPoison runs.
-                            caseStep += 2;
-                            if (caseStep > 20) {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    Game.entries[activeSlot].clearStatus(pendingAction);
+                            hitPause += 2;
+                            if (hitPause > 20) {
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                 }
                                 tickPoison();
                                 phase = 4;
                             }
                             break;
                         case 4:
-                            // Checks the ally for defeat, then clears playerIndex and caseStep
+                            // Checks the ally for defeat, then clears playerIndex and hitPause
                             // before going to state 13.
-                            if (Game.entries[activeSlot].hp <= 0) {
-                                Game.entries[activeSlot].setAnim((byte) 13);
-                                Game.entries[activeSlot].turnMeter = 999;
-                                sortByPriority(currentTargets);
+                            if (Game.entries[targetEntryIndex].hp <= 0) {
+                                Game.entries[targetEntryIndex].setAnim((byte) 13);
+                                Game.entries[targetEntryIndex].turnMeter = 999;
+                                sortByPriority(turnOrder);
                             }
                             playerIndex = -1;
-                            caseStep = 0;
+                            hitPause = 0;
                             phase = 0;
                             setState((byte) 13);
                             break;
@@ -5180,12 +5180,12 @@ public final class BattleScreen {
                 case 27:
                     setState((byte) 1);
                     phase = 0;
-                    lastTarget = units[targetIndex].iconId;
-                    units[targetIndex].turnMeter += 100 - units[targetIndex].getSpeed();
-                    moveMinToFront(currentTargets);
+                    lastActorIcon = units[actingUnitIndex].iconId;
+                    units[actingUnitIndex].turnMeter += 100 - units[actingUnitIndex].getSpeed();
+                    moveMinToFront(turnOrder);
                     cooldown = 12;
-                    battleState = 1;
-                    animationTimer = 12;
+                    turnMarkFrame = 1;
+                    turnSlideOffset = 12;
                     break;
                 // State 29 is handled entirely by playPlayerTurn.
                 case 29:
@@ -5200,10 +5200,10 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0: {
-                            // The technique row comes from techniques[battleMode][0], and levelRow =
+                            // The technique row comes from techniques[techniqueListRow][0], and levelRow =
                             // |column 1 − 1| picks the levelTable row: a column value of 3 gives
                             // row 2, and 0 gives row 1.
-                            short techniqueRow = Game.entries[playerIndex].techniques[battleMode][0];
+                            short techniqueRow = Game.entries[playerIndex].techniques[techniqueListRow][0];
                             int levelRow = Math.abs(GameData.skillTable[techniqueRow][1] - 1);
                             Game.entries[playerIndex].acting = true;
                             // State 33 sets SLEEP, status 0, CHARM and POWER to 7 each, then
@@ -5215,22 +5215,22 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].statuses[Constants.STATUS_CHARM] = 7;
                                 Game.entries[playerIndex].statuses[Constants.STATUS_POWER] = 7;
                                 if (Game.entries[playerIndex].statuses[0] > 0) {
-                                    pendingAction = 0;
+                                    pendingStatus = 0;
                                     Game.entries[playerIndex].applyStatus();
                                 }
                                 if (Game.entries[playerIndex].statuses[Constants.STATUS_CHARM] > 0) {
-                                    pendingAction = Constants.STATUS_CHARM;
+                                    pendingStatus = Constants.STATUS_CHARM;
                                     Game.entries[playerIndex].applyStatus();
                                 }
                                 if (Game.entries[playerIndex].statuses[Constants.STATUS_POWER] > 0) {
-                                    pendingAction = Constants.STATUS_POWER;
+                                    pendingStatus = Constants.STATUS_POWER;
                                     Game.entries[playerIndex].applyStatus();
                                 }
                             } else {
                                 // State 45 sets FREEZE from levelTable[levelRow][turnsColumn], then
-                                // calls applyStatus with pendingAction set to FREEZE.
+                                // calls applyStatus with pendingStatus set to FREEZE.
                                 Game.entries[playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                pendingAction = Constants.STATUS_FREEZE;
+                                pendingStatus = Constants.STATUS_FREEZE;
                                 Game.entries[playerIndex].applyStatus();
                             }
                             // The trail effect opens the cast while the fighter plays pose 6.
@@ -5282,24 +5282,24 @@ public final class BattleScreen {
                                 // state 1.
                                 resetAllUnits();
                                 deselectAll();
-                                busy = false;
+                                targetingAllies = false;
                                 setState((byte) 1);
                             }
                             break;
                     }
                     break;
-                // State 36: the player fighter jumps at unit actorIndex in two half-distance
+                // State 36: the player fighter jumps at unit targetUnitIndex in two half-distance
                 // steps, strikes, and returns.
                 case 36:
                     switch (phase) {
                         case 0:
-                            cursorX = units[actorIndex].x - 15;
-                            cursorY = units[actorIndex].y - 22;
+                            cursorX = units[targetUnitIndex].x - 15;
+                            cursorY = units[targetUnitIndex].y - 22;
                             startX = Game.entries[playerIndex].x;
                             startY = Game.entries[playerIndex].y;
-                            if (actorIndex != -1) {
-                                cursorCounter = units[actorIndex].x;
-                                counter2 = units[actorIndex].y;
+                            if (targetUnitIndex != -1) {
+                                lungeX = units[targetUnitIndex].x;
+                                lungeY = units[targetUnitIndex].y;
                             }
                             Game.entries[playerIndex].setAnim((byte) 9);
                             phase = 1;
@@ -5309,8 +5309,8 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].setAnim((byte) 10);
                                 // The first step covers half the distance; with home x 200 and
                                 // unit x 80, the fighter lands at 140.
-                                Game.entries[playerIndex].x -= (startX - cursorCounter) / 2;
-                                Game.entries[playerIndex].y -= (startY - counter2) / 2;
+                                Game.entries[playerIndex].x -= (startX - lungeX) / 2;
+                                Game.entries[playerIndex].y -= (startY - lungeY) / 2;
                                 phase = 2;
                             }
                             break;
@@ -5319,8 +5319,8 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].setAnim((byte) 11);
                                 // The second step lands hitW*3 right of and hitH*3 below the unit,
                                 // not on it.
-                                Game.entries[playerIndex].x = cursorCounter + Game.entries[playerIndex].hitW * 3;
-                                Game.entries[playerIndex].y = counter2 + Game.entries[playerIndex].hitH * 3;
+                                Game.entries[playerIndex].x = lungeX + Game.entries[playerIndex].hitW * 3;
+                                Game.entries[playerIndex].y = lungeY + Game.entries[playerIndex].hitH * 3;
                                 phase = 3;
                             }
                             break;
@@ -5331,39 +5331,39 @@ public final class BattleScreen {
                             }
                             break;
                         case 4:
-                            gridIndex++;
+                            strikeFrame++;
                             if (Game.entries[playerIndex].hitCount(0) > 0) {
                                 buffEffect.setMode((byte) 0);
                                 buffEffect.setFrame((short) 0);
-                                units[actorIndex].setAnim((byte) 7);
+                                units[targetUnitIndex].setAnim((byte) 7);
                             }
                             if (Game.entries[playerIndex].animDone) {
                                 // Same hit rules as state 6: a unit with REFLECT hurts the
                                 // attacker, and only a unit with none of PROTECT, SHIELD and
                                 // REFLECT takes the hit.
-                                if (units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] != 0) {
                                     Game.entries[playerIndex].actionCountdown = 10;
                                     Game.entries[playerIndex].applyPendingDamage();
                                 }
-                                if (units[actorIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_REFLECT] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                        pendingAction = Constants.STATUS_HOLD;
-                                        units[actorIndex].clearStatus(pendingAction);
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_PROTECT] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] == 0) {
+                                    if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingStatus = Constants.STATUS_HOLD;
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                     }
                                     // HOLD is cleared a second time without the > 0 test, so
                                     // clearStatus runs for HOLD on every unit that takes this hit,
                                     // before the countdown and startHit.
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    units[actorIndex].clearStatus(pendingAction);
-                                    units[actorIndex].actionCountdown = 10;
-                                    units[actorIndex].startHit();
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    units[targetUnitIndex].clearStatus(pendingStatus);
+                                    units[targetUnitIndex].actionCountdown = 10;
+                                    units[targetUnitIndex].startHit();
                                 }
                                 // The first step home is (home − destination) / moveSteps using
                                 // the stored moveSteps; the fighter is snapped home when pose 12
                                 // ends.
-                                Game.entries[playerIndex].x += (startX - cursorCounter) / moveSteps;
-                                Game.entries[playerIndex].y += (startY - counter2) / moveSteps;
+                                Game.entries[playerIndex].x += (startX - lungeX) / moveSteps;
+                                Game.entries[playerIndex].y += (startY - lungeY) / moveSteps;
                                 Game.entries[playerIndex].setAnim((byte) 12);
                                 phase = 5;
                             }
@@ -5373,7 +5373,7 @@ public final class BattleScreen {
                                 Game.entries[playerIndex].x = startX;
                                 Game.entries[playerIndex].y = startY;
                                 Game.entries[playerIndex].setAnim((byte) 11);
-                                gridIndex = -1;
+                                strikeFrame = -1;
                                 phase = 6;
                             }
                             break;
@@ -5383,18 +5383,18 @@ public final class BattleScreen {
                             if (Game.entries[playerIndex].getAnim() == 11 && Game.entries[playerIndex].animDone) {
                                 Game.entries[playerIndex].setAnim((byte) 4);
                             }
-                            if (units[actorIndex].actionCountdown == 0) {
-                                if (units[actorIndex].hp <= 0) {
-                                    units[actorIndex].setAnim((byte) 13);
-                                    units[actorIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                            if (units[targetUnitIndex].actionCountdown == 0) {
+                                if (units[targetUnitIndex].hp <= 0) {
+                                    units[targetUnitIndex].setAnim((byte) 13);
+                                    units[targetUnitIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                 }
                                 phase = 7;
                             }
                             break;
                         case 7:
                             // Ends when the unit's pose ends, clearing playerIndex.
-                            if (units[actorIndex].animDone) {
+                            if (units[targetUnitIndex].animDone) {
                                 playerIndex = -1;
                                 phase = 0;
                                 setState((byte) 13);
@@ -5409,24 +5409,24 @@ public final class BattleScreen {
                         case 0:
                             startX = Game.entries[playerIndex].x;
                             startY = Game.entries[playerIndex].y;
-                            cursorCounter = units[actorIndex].x;
-                            counter2 = units[actorIndex].y;
+                            lungeX = units[targetUnitIndex].x;
+                            lungeY = units[targetUnitIndex].y;
                             Game.entries[playerIndex].setAnim((byte) 9);
                             phase = 1;
                             break;
                         case 1:
                             if (Game.entries[playerIndex].animDone) {
                                 Game.entries[playerIndex].setAnim((byte) 10);
-                                Game.entries[playerIndex].x -= (startX - cursorCounter) / 2;
-                                Game.entries[playerIndex].y -= (startY - counter2) / 2;
+                                Game.entries[playerIndex].x -= (startX - lungeX) / 2;
+                                Game.entries[playerIndex].y -= (startY - lungeY) / 2;
                                 phase = 2;
                             }
                             break;
                         case 2:
                             if (Game.entries[playerIndex].animDone) {
                                 Game.entries[playerIndex].setAnim((byte) 11);
-                                Game.entries[playerIndex].x = cursorCounter + Game.entries[playerIndex].hitW * 3;
-                                Game.entries[playerIndex].y = counter2 + Game.entries[playerIndex].hitH * 3;
+                                Game.entries[playerIndex].x = lungeX + Game.entries[playerIndex].hitW * 3;
+                                Game.entries[playerIndex].y = lungeY + Game.entries[playerIndex].hitH * 3;
                                 phase = 3;
                             }
                             break;
@@ -5438,11 +5438,11 @@ public final class BattleScreen {
                             break;
                         case 4:
                             if (Game.entries[playerIndex].animDone) {
-                                units[actorIndex].setAnim((byte) 7);
+                                units[targetUnitIndex].setAnim((byte) 7);
                                 // The return also takes two half steps, and the fighter is snapped
                                 // home when pose 12 ends.
-                                Game.entries[playerIndex].x += (startX - cursorCounter) / 2;
-                                Game.entries[playerIndex].y += (startY - counter2) / 2;
+                                Game.entries[playerIndex].x += (startX - lungeX) / 2;
+                                Game.entries[playerIndex].y += (startY - lungeY) / 2;
                                 Game.entries[playerIndex].setAnim((byte) 12);
                                 phase = 5;
                             }
@@ -5470,22 +5470,22 @@ public final class BattleScreen {
                             }
                             break;
                         case 8:
-                            if (units[actorIndex].animDone) {
+                            if (units[targetUnitIndex].animDone) {
                                 phase = 0;
                                 setState((byte) 13);
                             }
                             break;
                     }
                     break;
-                // State 38: a single-target spell on unit actorIndex.
+                // State 38: a single-target spell on unit targetUnitIndex.
                 case 38:
                     if (trailEffect.finished) {
                         trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
-                            cursorX = units[actorIndex].x - 5;
-                            cursorY = units[actorIndex].y - 10;
+                            cursorX = units[targetUnitIndex].x - 5;
+                            cursorY = units[targetUnitIndex].y - 10;
                             effectType = 0;
                             trailEffect.setMode((byte) 11);
                             trailEffect.setFrame((short) 0);
@@ -5520,15 +5520,15 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7; startHit waits for phase 3.
-                            if (actionEffect.pollHits(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    units[actorIndex].clearStatus(pendingAction);
+                            if (actionEffect.pollHits(0) > 0 && units[targetUnitIndex].alive && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    units[targetUnitIndex].clearStatus(pendingStatus);
                                 }
                                 buffEffect.setFrame((short) 0);
-                                units[actorIndex].actionCountdown = 10;
-                                units[actorIndex].setAnim((byte) 7);
+                                units[targetUnitIndex].actionCountdown = 10;
+                                units[targetUnitIndex].setAnim((byte) 7);
                             }
                             if (actionEffect.finished) {
                                 effectType = -1;
@@ -5538,12 +5538,12 @@ public final class BattleScreen {
                         case 3:
                             // Once the countdown reaches 0 the hit lands and the unit's hp is
                             // checked.
-                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
-                                units[actorIndex].startHit();
-                                if (units[actorIndex].hp <= 0) {
-                                    units[actorIndex].setAnim((byte) 13);
-                                    units[actorIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                            if (units[targetUnitIndex].alive && units[targetUnitIndex].actionCountdown == 0) {
+                                units[targetUnitIndex].startHit();
+                                if (units[targetUnitIndex].hp <= 0) {
+                                    units[targetUnitIndex].setAnim((byte) 13);
+                                    units[targetUnitIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                 }
                                 phase = 4;
                             }
@@ -5551,10 +5551,10 @@ public final class BattleScreen {
                         case 4:
                             // Restores the sweep angles used by state 2 while waiting for the
                             // unit's pose to end.
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
-                            if (units[actorIndex].animDone) {
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
+                            if (units[targetUnitIndex].animDone) {
                                 phase = 0;
                                 setState((byte) 13);
                             }
@@ -5566,8 +5566,8 @@ public final class BattleScreen {
                     switch (phase) {
                         case 0:
                             // The projectile starts 10 px right of and 10 px above the caster.
-                            targetX = Game.entries[playerIndex].x + 10;
-                            targetY = Game.entries[playerIndex].y - 10;
+                            projectileX = Game.entries[playerIndex].x + 10;
+                            projectileY = Game.entries[playerIndex].y - 10;
                             // Each pass overwrites the marker, so it ends over the last unit.
                             for (int i = 0; i < units.length; i++) {
                                 cursorX = units[i].x - 5;
@@ -5615,8 +5615,8 @@ public final class BattleScreen {
                                 } else {
                                     effectType = 2;
                                     actionEffect.setFrame(Effect.ANIM_RISE);
-                                    targetX -= (targetX - units[0].x) / 2;
-                                    targetY -= (targetY - units[0].y) / 2;
+                                    projectileX -= (projectileX - units[0].x) / 2;
+                                    projectileY -= (projectileY - units[0].y) / 2;
                                     phase = 3;
                                 }
                             }
@@ -5639,8 +5639,8 @@ public final class BattleScreen {
                                         if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                             if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
                                                 units[i].statuses[Constants.STATUS_HOLD] = 0;
-                                                pendingAction = Constants.STATUS_HOLD;
-                                                units[i].clearStatus(pendingAction);
+                                                pendingStatus = Constants.STATUS_HOLD;
+                                                units[i].clearStatus(pendingStatus);
                                             }
                                             hitEffects[i].setMode((byte) 0);
                                             hitEffects[i].setFrame((short) 0);
@@ -5662,8 +5662,8 @@ public final class BattleScreen {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_PROTECT] == 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
                                             units[i].statuses[Constants.STATUS_HOLD] = 0;
-                                            pendingAction = Constants.STATUS_HOLD;
-                                            units[i].clearStatus(pendingAction);
+                                            pendingStatus = Constants.STATUS_HOLD;
+                                            units[i].clearStatus(pendingStatus);
                                         }
                                         hitEffects[i].setMode((byte) 0);
                                         hitEffects[i].setFrame((short) 0);
@@ -5676,17 +5676,17 @@ public final class BattleScreen {
                             }
                             break;
                         case 5:
-                            // The scan leaves actorIndex on the last in-battle unit. Phase 6
+                            // The scan leaves targetUnitIndex on the last in-battle unit. Phase 6
                             // follows once any in-battle unit's countdown is 0, and units at 0 hp
                             // or less are given pose 13 and re-sorted.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
-                                    actorIndex = (short) i;
+                                    targetUnitIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].hp <= 0) {
                                             units[i].setAnim((byte) 13);
                                             units[i].turnMeter = 999;
-                                            sortByPriority(currentTargets);
+                                            sortByPriority(turnOrder);
                                         }
                                         phase = 6;
                                     }
@@ -5694,11 +5694,11 @@ public final class BattleScreen {
                             }
                             break;
                         case 6:
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
                             // Ends when the last scanned unit's pose ends.
-                            if (units[actorIndex].animDone) {
+                            if (units[targetUnitIndex].animDone) {
                                 phase = 0;
                                 setState((byte) 13);
                             }
@@ -5762,32 +5762,32 @@ public final class BattleScreen {
                             // This whole phase runs every frame until the effect ends, so the
                             // status changes below, and resetAllUnits, repeat on each of those
                             // frames.
-                            short techniqueRow = Game.entries[playerIndex].techniques[battleMode][0];
+                            short techniqueRow = Game.entries[playerIndex].techniques[techniqueListRow][0];
                             int levelRow = Math.abs(GameData.skillTable[techniqueRow][1] - 1);
                             switch (getCommandType()) {
                                 case 2020:
                                     // 2020 removes ATK_DOWN (only from a fighter not marked dead),
-                                    // then RAGE, BIND and HOLD, from fighter activeSlot.
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] != 0 && !Game.entries[activeSlot].actionsLocked) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] = 0;
-                                        pendingAction = Constants.STATUS_ATK_DOWN;
-                                        Game.entries[activeSlot].clearStatus(pendingAction);
+                                    // then RAGE, BIND and HOLD, from fighter targetEntryIndex.
+                                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_ATK_DOWN] != 0 && !Game.entries[targetEntryIndex].actionsLocked) {
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_ATK_DOWN] = 0;
+                                        pendingStatus = Constants.STATUS_ATK_DOWN;
+                                        Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                     }
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] = 0;
-                                        pendingAction = Constants.STATUS_RAGE;
-                                        Game.entries[activeSlot].clearStatus(pendingAction);
-                                        Game.entries[activeSlot].clearStatus(pendingAction);
+                                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_RAGE] > 0) {
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_RAGE] = 0;
+                                        pendingStatus = Constants.STATUS_RAGE;
+                                        Game.entries[targetEntryIndex].clearStatus(pendingStatus);
+                                        Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                     }
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_BIND] > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_BIND] = 0;
-                                        pendingAction = Constants.STATUS_BIND;
-                                        Game.entries[activeSlot].clearStatus(pendingAction);
+                                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_BIND] > 0) {
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_BIND] = 0;
+                                        pendingStatus = Constants.STATUS_BIND;
+                                        Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                     }
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
-                                        pendingAction = Constants.STATUS_HOLD;
-                                        Game.entries[activeSlot].clearStatus(pendingAction);
+                                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingStatus = Constants.STATUS_HOLD;
+                                        Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                     }
                                     break;
                                 case 2111:
@@ -5797,7 +5797,7 @@ public final class BattleScreen {
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
                                             units[i].statuses[Constants.STATUS_HOLD] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                            pendingAction = Constants.STATUS_HOLD;
+                                            pendingStatus = Constants.STATUS_HOLD;
                                             units[i].applyStatus();
                                         } else {
                                             units[i].actionCountdown = 10;
@@ -5805,36 +5805,36 @@ public final class BattleScreen {
                                     }
                                     break;
                                 case 2120:
-                                    // 2120 cures POISON on fighter activeSlot.
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_POISON] > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = 0;
-                                        pendingAction = Constants.STATUS_POISON;
-                                        Game.entries[activeSlot].clearStatus(pendingAction);
+                                    // 2120 cures POISON on fighter targetEntryIndex.
+                                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_POISON] > 0) {
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_POISON] = 0;
+                                        pendingStatus = Constants.STATUS_POISON;
+                                        Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                     }
                                     // deselectAll also runs inside the phase, so it repeats each
                                     // frame until the effect ends.
                                     deselectAll();
                                     break;
                                 case 2121:
-                                    // 2121 shields fighter activeSlot only while its hp is above
+                                    // 2121 shields fighter targetEntryIndex only while its hp is above
                                     // 0.
-                                    if (Game.entries[activeSlot].hp > 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                        pendingAction = Constants.STATUS_SHIELD;
-                                        Game.entries[activeSlot].applyStatus();
+                                    if (Game.entries[targetEntryIndex].hp > 0) {
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] = GameData.levelTable[levelRow][GameData.turnsColumn];
+                                        pendingStatus = Constants.STATUS_SHIELD;
+                                        Game.entries[targetEntryIndex].applyStatus();
                                         deselectAll();
                                     }
                                     break;
                                 case 2202:
-                                    // 2202 gives RAGE to unit actorIndex when its column 22 is
+                                    // 2202 gives RAGE to unit targetUnitIndex when its column 22 is
                                     // negative, and otherwise only a countdown.
-                                    if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_RAGE] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                        pendingAction = Constants.STATUS_RAGE;
-                                        units[actorIndex].applyStatus();
+                                    if (unitStats[units[targetUnitIndex].getTypeId()][22] < 0) {
+                                        units[targetUnitIndex].statuses[Constants.STATUS_RAGE] = GameData.levelTable[levelRow][GameData.turnsColumn];
+                                        pendingStatus = Constants.STATUS_RAGE;
+                                        units[targetUnitIndex].applyStatus();
                                         deselectAll();
                                     } else {
-                                        units[actorIndex].actionCountdown = 10;
+                                        units[targetUnitIndex].actionCountdown = 10;
                                         deselectAll();
                                     }
                                     break;
@@ -5843,18 +5843,18 @@ public final class BattleScreen {
                                     for (int i = 0; i < units.length; i++) {
                                         if (units[i].statuses[Constants.STATUS_SHIELD] > 0) {
                                             units[i].statuses[Constants.STATUS_SHIELD] = 0;
-                                            pendingAction = Constants.STATUS_SHIELD;
-                                            units[i].clearStatus(pendingAction);
+                                            pendingStatus = Constants.STATUS_SHIELD;
+                                            units[i].clearStatus(pendingStatus);
                                         }
                                         if (units[i].statuses[Constants.STATUS_PROTECT] > 0) {
                                             units[i].statuses[Constants.STATUS_PROTECT] = 0;
-                                            pendingAction = Constants.STATUS_PROTECT;
-                                            units[i].clearStatus(pendingAction);
+                                            pendingStatus = Constants.STATUS_PROTECT;
+                                            units[i].clearStatus(pendingStatus);
                                         }
                                         if (units[i].statuses[Constants.STATUS_BUFF] > 0) {
                                             units[i].statuses[Constants.STATUS_BUFF] = 0;
-                                            pendingAction = Constants.STATUS_BUFF;
-                                            units[i].clearStatus(pendingAction);
+                                            pendingStatus = Constants.STATUS_BUFF;
+                                            units[i].clearStatus(pendingStatus);
                                         }
                                     }
                                     break;
@@ -5862,7 +5862,7 @@ public final class BattleScreen {
                                     for (int i = 0; i < units.length; i++) {
                                         if (unitStats[units[i].getTypeId()][22] < 0) {
                                             units[i].statuses[Constants.STATUS_ATK_DOWN] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                            pendingAction = Constants.STATUS_ATK_DOWN;
+                                            pendingStatus = Constants.STATUS_ATK_DOWN;
                                             units[i].applyStatus();
                                         } else {
                                             units[i].actionCountdown = 10;
@@ -5894,18 +5894,18 @@ public final class BattleScreen {
                                 if (units[i].actionCountdown == 0) {
                                     phase = 0;
                                     actionEffect.onScreen = true;
-                                    busy = false;
+                                    targetingAllies = false;
                                     setState((byte) 1);
                                 }
                             }
                             break;
                     }
                     break;
-                // State 41: the player fighter uses its own skill on fighter activeSlot.
+                // State 41: the player fighter uses its own skill on fighter targetEntryIndex.
                 case 41: {
-                    // The spell comes from spells[actionType][0]. As in state 33, levelRow from
+                    // The spell comes from spells[spellListRow][0]. As in state 33, levelRow from
                     // spellData column 1 picks the levelTable row for the duration.
-                    short spellRow = Game.entries[playerIndex].spells[actionType][0];
+                    short spellRow = Game.entries[playerIndex].spells[spellListRow][0];
                     int levelRow = Math.abs(GameData.spellData[spellRow][1] - 1);
                     if (trailEffect.finished) {
                         trailEffect.onScreen = false;
@@ -5957,26 +5957,26 @@ public final class BattleScreen {
                             }
                             break;
                         case 3:
-                            // Each case gives fighter activeSlot its status for
+                            // Each case gives fighter targetEntryIndex its status for
                             // levelTable[levelRow][turnsColumn] turns. Any other value of
                             // getSlotAbsValue leaves the phase unchanged.
                             switch (getSlotAbsValue()) {
                                 case 3:
-                                    Game.entries[activeSlot].statuses[0] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                    pendingAction = 0;
-                                    Game.entries[activeSlot].applyStatus();
+                                    Game.entries[targetEntryIndex].statuses[0] = GameData.levelTable[levelRow][GameData.turnsColumn];
+                                    pendingStatus = 0;
+                                    Game.entries[targetEntryIndex].applyStatus();
                                     phase = 4;
                                     break;
                                 case 4:
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_CHARM] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                    pendingAction = Constants.STATUS_CHARM;
-                                    Game.entries[activeSlot].applyStatus();
+                                    Game.entries[targetEntryIndex].statuses[Constants.STATUS_CHARM] = GameData.levelTable[levelRow][GameData.turnsColumn];
+                                    pendingStatus = Constants.STATUS_CHARM;
+                                    Game.entries[targetEntryIndex].applyStatus();
                                     phase = 4;
                                     break;
                                 case 5:
-                                    Game.entries[activeSlot].statuses[Constants.STATUS_POWER] = GameData.levelTable[levelRow][GameData.turnsColumn];
-                                    pendingAction = Constants.STATUS_POWER;
-                                    Game.entries[activeSlot].applyStatus();
+                                    Game.entries[targetEntryIndex].statuses[Constants.STATUS_POWER] = GameData.levelTable[levelRow][GameData.turnsColumn];
+                                    pendingStatus = Constants.STATUS_POWER;
+                                    Game.entries[targetEntryIndex].applyStatus();
                                     phase = 4;
                                     break;
                             }
@@ -5992,7 +5992,7 @@ public final class BattleScreen {
                                     idleTicks = 0;
                                     resetAllUnits();
                                     deselectAll();
-                                    busy = false;
+                                    targetingAllies = false;
                                     phase = 0;
                                     setState((byte) 1);
                                 }
@@ -6001,14 +6001,14 @@ public final class BattleScreen {
                             effectType = -1;
                             resetAllUnits();
                             deselectAll();
-                            busy = false;
+                            targetingAllies = false;
                             phase = 0;
                             setState((byte) 1);
                             break;
                     }
                     break;
                 }
-                // State 42: a heal on fighter activeSlot.
+                // State 42: a heal on fighter targetEntryIndex.
                 case 42:
                     if (trailEffect.finished) {
                         trailEffect.onScreen = false;
@@ -6043,23 +6043,23 @@ public final class BattleScreen {
                             if (actionEffect.finished) {
                                 // When the effect ends, the target gets a 10-frame hit timer and
                                 // computeEnemyDamage runs; heal waits for the timer to expire.
-                                Game.entries[activeSlot].actionCountdown = 10;
+                                Game.entries[targetEntryIndex].actionCountdown = 10;
                                 computeEnemyDamage();
                                 effectType = -1;
                                 phase = 3;
                             }
                             break;
                         case 3:
-                            if (Game.entries[activeSlot].actionCountdown == 0) {
-                                Game.entries[activeSlot].heal();
+                            if (Game.entries[targetEntryIndex].actionCountdown == 0) {
+                                Game.entries[targetEntryIndex].heal();
                                 phase = 4;
                             }
                             break;
                         case 4:
                             // A target above 20% leaves the low-health pose: hp 25 of 100 gives 25
                             // and returns to pose 4, while hp 20 keeps its current pose.
-                            if (Game.entries[activeSlot].hp * 100 / Game.entries[activeSlot].getMaxHp() > 20) {
-                                Game.entries[activeSlot].setAnim((byte) 4);
+                            if (Game.entries[targetEntryIndex].hp * 100 / Game.entries[targetEntryIndex].getMaxHp() > 20) {
+                                Game.entries[targetEntryIndex].setAnim((byte) 4);
                             }
                             phase = 5;
                             break;
@@ -6073,7 +6073,7 @@ public final class BattleScreen {
                                     phase = 0;
                                     resetAllUnits();
                                     deselectAll();
-                                    busy = false;
+                                    targetingAllies = false;
                                     setState((byte) 1);
                                 }
                                 break;
@@ -6082,7 +6082,7 @@ public final class BattleScreen {
                             phase = 0;
                             resetAllUnits();
                             deselectAll();
-                            busy = false;
+                            targetingAllies = false;
                             setState((byte) 1);
                             break;
                     }
@@ -6162,7 +6162,7 @@ public final class BattleScreen {
                                     deselectAll();
                                     resetAllUnits();
                                     effectType = -1;
-                                    busy = false;
+                                    targetingAllies = false;
                                     setState((byte) 1);
                                 }
                                 break;
@@ -6171,20 +6171,20 @@ public final class BattleScreen {
                             phase = 0;
                             deselectAll();
                             resetAllUnits();
-                            busy = false;
+                            targetingAllies = false;
                             setState((byte) 1);
                             break;
                     }
                     break;
-                // State 44: a hit on unit actorIndex that ends with a boost for the caster.
+                // State 44: a hit on unit targetUnitIndex that ends with a boost for the caster.
                 case 44:
                     if (trailEffect.finished) {
                         trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
-                            cursorX = units[actorIndex].x - 5;
-                            cursorY = units[actorIndex].y - 10;
+                            cursorX = units[targetUnitIndex].x - 5;
+                            cursorY = units[targetUnitIndex].y - 10;
                             effectType = 0;
                             trailEffect.setMode((byte) 11);
                             trailEffect.setFrame((short) 0);
@@ -6204,16 +6204,16 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a 10-frame countdown and plays pose
                             // 7.
-                            if (actionEffect.pollHits(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    units[actorIndex].clearStatus(pendingAction);
+                            if (actionEffect.pollHits(0) > 0 && units[targetUnitIndex].alive && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    units[targetUnitIndex].clearStatus(pendingStatus);
                                 }
                                 buffEffect.setMode((byte) 0);
                                 buffEffect.setFrame((short) 0);
-                                units[actorIndex].actionCountdown = 10;
-                                units[actorIndex].setAnim((byte) 7);
+                                units[targetUnitIndex].actionCountdown = 10;
+                                units[targetUnitIndex].setAnim((byte) 7);
                             }
                             if (actionEffect.finished) {
                                 // A burst effect follows the first effect before the hit is
@@ -6232,18 +6232,18 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // startHit and the defeat check wait until the unit's countdown is 0.
-                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
-                                units[actorIndex].startHit();
-                                if (units[actorIndex].hp <= 0) {
-                                    units[actorIndex].setAnim((byte) 13);
-                                    units[actorIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                            if (units[targetUnitIndex].alive && units[targetUnitIndex].actionCountdown == 0) {
+                                units[targetUnitIndex].startHit();
+                                if (units[targetUnitIndex].hp <= 0) {
+                                    units[targetUnitIndex].setAnim((byte) 13);
+                                    units[targetUnitIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                 }
                                 phase = 5;
                             }
                             break;
                         case 5:
-                            if (units[actorIndex].animDone) {
+                            if (units[targetUnitIndex].animDone) {
                                 // Once the unit's pose ends, the caster gets a 10-frame timer, and
                                 // boost runs when that timer expires.
                                 Game.entries[playerIndex].actionCountdown = 10;
@@ -6259,9 +6259,9 @@ public final class BattleScreen {
                         case 7:
                             // Resets the sweep angles. Attack casts such as this one end in state
                             // 13, while the support casts of states 40 to 43 return to state 1.
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
                             phase = 0;
                             setState((byte) 13);
                             break;
@@ -6276,8 +6276,8 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0:
-                            slideX = (short) (Game.entries[playerIndex].x - 5);
-                            slideY = (short) (Game.entries[playerIndex].y - 60);
+                            spellX = (short) (Game.entries[playerIndex].x - 5);
+                            spellY = (short) (Game.entries[playerIndex].y - 60);
                             Game.entries[playerIndex].setAnim((byte) 6);
                             spellEffect.setFrame((short) 0);
                             effectType = 0;
@@ -6290,15 +6290,15 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            // After the cast pose, the state holds until canMove is false and
+                            // After the cast pose, the state holds until spellHintPending is false and
                             // applyCommandResult takes over.
-                            if (!canMove) {
+                            if (!spellHintPending) {
                                 applyCommandResult();
                             }
                             break;
                     }
                     break;
-                // State 47: an item on fighter activeSlot, chosen by characterIndex and applied
+                // State 47: an item on fighter targetEntryIndex, chosen by selectedItemId and applied
                 // after a burst effect.
                 case 47:
                     if (trailEffect.finished) {
@@ -6326,118 +6326,118 @@ public final class BattleScreen {
                                 effectType = -1;
                                 // 6212, 6213, 6214 and 6219 cure ATK_DOWN, RAGE, HOLD and POISON;
                                 // the other codes apply statuses.
-                                switch (characterIndex) {
+                                switch (selectedItemId) {
                                     case 6212:
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] > 0) {
-                                            Game.entries[activeSlot].statuses[Constants.STATUS_ATK_DOWN] = 0;
-                                            pendingAction = Constants.STATUS_ATK_DOWN;
-                                            Game.entries[activeSlot].clearStatus(pendingAction);
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_ATK_DOWN] > 0) {
+                                            Game.entries[targetEntryIndex].statuses[Constants.STATUS_ATK_DOWN] = 0;
+                                            pendingStatus = Constants.STATUS_ATK_DOWN;
+                                            Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                         }
                                         deselectAll();
                                         break;
                                     case 6213:
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] > 0) {
-                                            Game.entries[activeSlot].statuses[Constants.STATUS_RAGE] = 0;
-                                            pendingAction = Constants.STATUS_RAGE;
-                                            Game.entries[activeSlot].clearStatus(pendingAction);
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_RAGE] > 0) {
+                                            Game.entries[targetEntryIndex].statuses[Constants.STATUS_RAGE] = 0;
+                                            pendingStatus = Constants.STATUS_RAGE;
+                                            Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                         }
                                         deselectAll();
                                         break;
                                     case 6214:
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] > 0) {
-                                            Game.entries[activeSlot].statuses[Constants.STATUS_HOLD] = 0;
-                                            pendingAction = Constants.STATUS_HOLD;
-                                            Game.entries[activeSlot].clearStatus(pendingAction);
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                            Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                            pendingStatus = Constants.STATUS_HOLD;
+                                            Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                         }
                                         deselectAll();
                                         break;
                                     case 6215:
                                     case 6216:
                                         // 6215 and 6216 set REFLECT to 5.
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] = 5;
-                                        pendingAction = Constants.STATUS_REFLECT;
-                                        Game.entries[activeSlot].applyStatus();
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] = 5;
+                                        pendingStatus = Constants.STATUS_REFLECT;
+                                        Game.entries[targetEntryIndex].applyStatus();
                                         deselectAll();
                                         break;
                                     case 6217:
                                         // 6217, 6218, 6220 and 6221 take their value from
                                         // getSkillValue, narrowed to short.
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_PROTECT] = (short) getSkillValue();
-                                        pendingAction = Constants.STATUS_PROTECT;
-                                        Game.entries[activeSlot].applyStatus();
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_PROTECT] = (short) getSkillValue();
+                                        pendingStatus = Constants.STATUS_PROTECT;
+                                        Game.entries[targetEntryIndex].applyStatus();
                                         deselectAll();
                                         break;
                                     case 6218:
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] = (short) getSkillValue();
-                                        pendingAction = Constants.STATUS_BUFF;
-                                        Game.entries[activeSlot].applyStatus();
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] = (short) getSkillValue();
+                                        pendingStatus = Constants.STATUS_BUFF;
+                                        Game.entries[targetEntryIndex].applyStatus();
                                         deselectAll();
                                         break;
                                     case 6219:
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_POISON] > 0) {
-                                            Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = 0;
-                                            pendingAction = Constants.STATUS_POISON;
-                                            Game.entries[activeSlot].clearStatus(pendingAction);
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_POISON] > 0) {
+                                            Game.entries[targetEntryIndex].statuses[Constants.STATUS_POISON] = 0;
+                                            pendingStatus = Constants.STATUS_POISON;
+                                            Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                         }
                                         deselectAll();
                                         break;
                                     case 6220:
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_SPEED_UP] = (short) getSkillValue();
-                                        pendingAction = Constants.STATUS_SPEED_UP;
-                                        Game.entries[activeSlot].applyStatus();
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_SPEED_UP] = (short) getSkillValue();
+                                        pendingStatus = Constants.STATUS_SPEED_UP;
+                                        Game.entries[targetEntryIndex].applyStatus();
                                         deselectAll();
                                         break;
                                     case 6221:
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_DEF_UP] = (short) getSkillValue();
-                                        pendingAction = Constants.STATUS_DEF_UP;
-                                        Game.entries[activeSlot].applyStatus();
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_DEF_UP] = (short) getSkillValue();
+                                        pendingStatus = Constants.STATUS_DEF_UP;
+                                        Game.entries[targetEntryIndex].applyStatus();
                                         deselectAll();
                                         break;
                                     case 6222:
                                         // 6222 grants HP_UP and MP_UP of 5; 6223 adds SPEED_UP and
                                         // DEF_UP as well. The > 0 checks always pass right after
                                         // these assignments.
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_HP_UP] = 5;
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_MP_UP] = 5;
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_HP_UP] > 0) {
-                                            pendingAction = Constants.STATUS_HP_UP;
-                                            Game.entries[activeSlot].applyStatus();
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_HP_UP] = 5;
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_MP_UP] = 5;
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HP_UP] > 0) {
+                                            pendingStatus = Constants.STATUS_HP_UP;
+                                            Game.entries[targetEntryIndex].applyStatus();
                                         }
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_MP_UP] > 0) {
-                                            pendingAction = Constants.STATUS_MP_UP;
-                                            Game.entries[activeSlot].applyStatus();
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_MP_UP] > 0) {
+                                            pendingStatus = Constants.STATUS_MP_UP;
+                                            Game.entries[targetEntryIndex].applyStatus();
                                         }
                                         deselectAll();
                                         break;
                                     case 6223:
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_HP_UP] = 5;
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_MP_UP] = 5;
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_SPEED_UP] = 5;
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_DEF_UP] = 5;
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_HP_UP] > 0) {
-                                            pendingAction = Constants.STATUS_HP_UP;
-                                            Game.entries[activeSlot].applyStatus();
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_HP_UP] = 5;
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_MP_UP] = 5;
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_SPEED_UP] = 5;
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_DEF_UP] = 5;
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HP_UP] > 0) {
+                                            pendingStatus = Constants.STATUS_HP_UP;
+                                            Game.entries[targetEntryIndex].applyStatus();
                                         }
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_MP_UP] > 0) {
-                                            pendingAction = Constants.STATUS_MP_UP;
-                                            Game.entries[activeSlot].applyStatus();
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_MP_UP] > 0) {
+                                            pendingStatus = Constants.STATUS_MP_UP;
+                                            Game.entries[targetEntryIndex].applyStatus();
                                         }
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_SPEED_UP] > 0) {
-                                            pendingAction = Constants.STATUS_SPEED_UP;
-                                            Game.entries[activeSlot].applyStatus();
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_SPEED_UP] > 0) {
+                                            pendingStatus = Constants.STATUS_SPEED_UP;
+                                            Game.entries[targetEntryIndex].applyStatus();
                                         }
-                                        if (Game.entries[activeSlot].statuses[Constants.STATUS_DEF_UP] > 0) {
-                                            pendingAction = Constants.STATUS_DEF_UP;
-                                            Game.entries[activeSlot].applyStatus();
+                                        if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_DEF_UP] > 0) {
+                                            pendingStatus = Constants.STATUS_DEF_UP;
+                                            Game.entries[targetEntryIndex].applyStatus();
                                         }
                                         deselectAll();
                                         break;
                                     case 6224:
                                         // 6224 shields only a fighter whose hp is above 0.
-                                        if (Game.entries[activeSlot].hp > 0) {
-                                            Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_SHIELD;
-                                            Game.entries[activeSlot].applyStatus();
+                                        if (Game.entries[targetEntryIndex].hp > 0) {
+                                            Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_SHIELD;
+                                            Game.entries[targetEntryIndex].applyStatus();
                                             deselectAll();
                                         }
                                         break;
@@ -6450,12 +6450,12 @@ public final class BattleScreen {
                         case 3:
                             resetAllUnits();
                             phase = 0;
-                            busy = false;
+                            targetingAllies = false;
                             setState((byte) 1);
                             break;
                     }
                     break;
-                // State 48: an item on unit actorIndex, chosen by characterIndex and applied after
+                // State 48: an item on unit targetUnitIndex, chosen by selectedItemId and applied after
                 // a burst effect.
                 case 48:
                     if (trailEffect.finished) {
@@ -6481,121 +6481,121 @@ public final class BattleScreen {
                         case 2:
                             if (actionEffect.finished) {
                                 effectType = -1;
-                                switch (characterIndex) {
+                                switch (selectedItemId) {
                                     case 6006:
                                         // 6006 applies GUARD when status 0 and SHIELD are both
                                         // absent, and otherwise clears status 0.
-                                        if (units[actorIndex].statuses[0] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_GUARD] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_GUARD;
-                                            units[actorIndex].applyStatus();
+                                        if (units[targetUnitIndex].statuses[0] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_GUARD] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_GUARD;
+                                            units[targetUnitIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].statuses[0] = 0;
-                                            pendingAction = 0;
-                                            units[actorIndex].clearStatus(pendingAction);
+                                            units[targetUnitIndex].statuses[0] = 0;
+                                            pendingStatus = 0;
+                                            units[targetUnitIndex].clearStatus(pendingStatus);
                                         }
                                         break;
                                     case 6007:
                                         // 6007 applies ARMOR unless CHARM, FURY or SHIELD is
                                         // present; in that case FURY and CHARM are cleared
                                         // instead.
-                                        if (units[actorIndex].statuses[Constants.STATUS_CHARM] == 0 && units[actorIndex].statuses[Constants.STATUS_FURY] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_ARMOR] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_ARMOR;
-                                            units[actorIndex].applyStatus();
+                                        if (units[targetUnitIndex].statuses[Constants.STATUS_CHARM] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_FURY] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_ARMOR] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_ARMOR;
+                                            units[targetUnitIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].statuses[Constants.STATUS_FURY] = 0;
-                                            units[actorIndex].statuses[Constants.STATUS_CHARM] = 0;
-                                            pendingAction = Constants.STATUS_CHARM;
-                                            units[actorIndex].clearStatus(pendingAction);
+                                            units[targetUnitIndex].statuses[Constants.STATUS_FURY] = 0;
+                                            units[targetUnitIndex].statuses[Constants.STATUS_CHARM] = 0;
+                                            pendingStatus = Constants.STATUS_CHARM;
+                                            units[targetUnitIndex].clearStatus(pendingStatus);
                                         }
                                         break;
                                     case 6008:
                                         // 6008 applies MAGIC_DEF unless POWER, MAGIC_UP or SHIELD
                                         // is present; in that case MAGIC_UP and POWER are cleared.
-                                        if (units[actorIndex].statuses[Constants.STATUS_POWER] == 0 && units[actorIndex].statuses[Constants.STATUS_MAGIC_UP] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_MAGIC_DEF] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_MAGIC_DEF;
-                                            units[actorIndex].applyStatus();
+                                        if (units[targetUnitIndex].statuses[Constants.STATUS_POWER] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_MAGIC_UP] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_MAGIC_DEF] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_MAGIC_DEF;
+                                            units[targetUnitIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].statuses[Constants.STATUS_MAGIC_UP] = 0;
-                                            units[actorIndex].statuses[Constants.STATUS_POWER] = 0;
-                                            pendingAction = Constants.STATUS_POWER;
-                                            units[actorIndex].clearStatus(pendingAction);
+                                            units[targetUnitIndex].statuses[Constants.STATUS_MAGIC_UP] = 0;
+                                            units[targetUnitIndex].statuses[Constants.STATUS_POWER] = 0;
+                                            pendingStatus = Constants.STATUS_POWER;
+                                            units[targetUnitIndex].clearStatus(pendingStatus);
                                         }
                                         break;
                                     case 6009:
                                         // 6009 applies LUCK_DOWN unless LUCK_UP or SHIELD is present; in
                                         // that case LUCK_UP is cleared.
-                                        if (units[actorIndex].statuses[Constants.STATUS_LUCK_UP] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_LUCK_DOWN] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_LUCK_DOWN;
-                                            units[actorIndex].applyStatus();
+                                        if (units[targetUnitIndex].statuses[Constants.STATUS_LUCK_UP] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_LUCK_DOWN] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_LUCK_DOWN;
+                                            units[targetUnitIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].statuses[Constants.STATUS_LUCK_UP] = 0;
-                                            pendingAction = Constants.STATUS_LUCK_UP;
-                                            units[actorIndex].clearStatus(pendingAction);
+                                            units[targetUnitIndex].statuses[Constants.STATUS_LUCK_UP] = 0;
+                                            pendingStatus = Constants.STATUS_LUCK_UP;
+                                            units[targetUnitIndex].clearStatus(pendingStatus);
                                         }
                                         break;
                                     case 6010:
                                         // 6010 to 6012 apply ATK_DOWN, RAGE or HOLD only to units
                                         // whose column 22 is negative; other units just get a
                                         // 10-frame countdown.
-                                        if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_ATK_DOWN] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_ATK_DOWN;
-                                            units[actorIndex].applyStatus();
+                                        if (unitStats[units[targetUnitIndex].getTypeId()][22] < 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_ATK_DOWN] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_ATK_DOWN;
+                                            units[targetUnitIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].actionCountdown = 10;
+                                            units[targetUnitIndex].actionCountdown = 10;
                                         }
                                         break;
                                     case 6011:
-                                        if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_RAGE] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_RAGE;
-                                            units[actorIndex].applyStatus();
+                                        if (unitStats[units[targetUnitIndex].getTypeId()][22] < 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_RAGE] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_RAGE;
+                                            units[targetUnitIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].actionCountdown = 10;
+                                            units[targetUnitIndex].actionCountdown = 10;
                                         }
                                         break;
                                     case 6012:
-                                        if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_HOLD] = (short) getSkillValue();
-                                            pendingAction = Constants.STATUS_HOLD;
-                                            units[actorIndex].applyStatus();
+                                        if (unitStats[units[targetUnitIndex].getTypeId()][22] < 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = (short) getSkillValue();
+                                            pendingStatus = Constants.STATUS_HOLD;
+                                            units[targetUnitIndex].applyStatus();
                                         } else {
-                                            units[actorIndex].actionCountdown = 10;
+                                            units[targetUnitIndex].actionCountdown = 10;
                                         }
                                         break;
                                     case 6013:
                                         // 6013 to 6016 clear SHIELD, REFLECT, PROTECT or BUFF.
-                                        units[actorIndex].statuses[Constants.STATUS_SHIELD] = 0;
-                                        pendingAction = Constants.STATUS_SHIELD;
-                                        units[actorIndex].clearStatus(pendingAction);
+                                        units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] = 0;
+                                        pendingStatus = Constants.STATUS_SHIELD;
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                         break;
                                     case 6014:
-                                        units[actorIndex].statuses[Constants.STATUS_REFLECT] = 0;
-                                        pendingAction = Constants.STATUS_REFLECT;
-                                        units[actorIndex].clearStatus(pendingAction);
+                                        units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] = 0;
+                                        pendingStatus = Constants.STATUS_REFLECT;
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                         break;
                                     case 6015:
-                                        units[actorIndex].statuses[Constants.STATUS_PROTECT] = 0;
-                                        pendingAction = Constants.STATUS_PROTECT;
-                                        units[actorIndex].clearStatus(pendingAction);
+                                        units[targetUnitIndex].statuses[Constants.STATUS_PROTECT] = 0;
+                                        pendingStatus = Constants.STATUS_PROTECT;
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                         break;
                                     case 6016:
-                                        units[actorIndex].statuses[Constants.STATUS_BUFF] = 0;
-                                        pendingAction = Constants.STATUS_BUFF;
-                                        units[actorIndex].clearStatus(pendingAction);
+                                        units[targetUnitIndex].statuses[Constants.STATUS_BUFF] = 0;
+                                        pendingStatus = Constants.STATUS_BUFF;
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                         break;
                                 }
                                 // A unit with negative column 22 returns to state 1 at once;
                                 // others wait in phase 3 for their countdown.
-                                if (unitStats[units[actorIndex].getTypeId()][22] < 0) {
+                                if (unitStats[units[targetUnitIndex].getTypeId()][22] < 0) {
                                     deselectAll();
                                     resetAllUnits();
                                     phase = 0;
-                                    busy = false;
+                                    targetingAllies = false;
                                     setState((byte) 1);
                                 } else {
                                     phase = 3;
@@ -6603,17 +6603,17 @@ public final class BattleScreen {
                             }
                             break;
                         case 3:
-                            if (units[actorIndex].actionCountdown == 0) {
+                            if (units[targetUnitIndex].actionCountdown == 0) {
                                 deselectAll();
                                 resetAllUnits();
                                 phase = 0;
-                                busy = false;
+                                targetingAllies = false;
                                 setState((byte) 1);
                             }
                             break;
                     }
                     break;
-                // State 49: up to five projectiles fly at unit actorIndex one after another, each
+                // State 49: up to five projectiles fly at unit targetUnitIndex one after another, each
                 // landing its own hit.
                 case 49:
                     if (timingEffect.finished) {
@@ -6629,11 +6629,11 @@ public final class BattleScreen {
                             phase = 1;
                             break;
                         case 1:
-                            // animating is set once areaIndex is 4 or after 11 frames; phase 2
+                            // areaCharged is set once areaIndex is 4 or after 11 frames; phase 2
                             // begins on frame 13 in either case.
                             stepCounter++;
                             if (areaIndex == 4 || stepCounter > 10) {
-                                animating = true;
+                                areaCharged = true;
                                 if (stepCounter > 12) {
                                     phase = 2;
                                     stepCounter = 0;
@@ -6647,43 +6647,43 @@ public final class BattleScreen {
                                 // clamp stops the projectile at the unit's x and y. Worked x: 200
                                 // with the unit at 80 goes 133, 99, 82, then 74 clamped to 80,
                                 // which counts as arrival.
-                                areaPositions[areaStep][0] -= (areaPositions[areaStep][0] - units[actorIndex].x + 15) / 2;
-                                areaPositions[areaStep][1] -= (areaPositions[areaStep][1] - units[actorIndex].y + 15) / 2;
-                                if (areaPositions[areaStep][0] < units[actorIndex].x) {
-                                    areaPositions[areaStep][0] = units[actorIndex].x;
+                                areaPositions[areaStep][0] -= (areaPositions[areaStep][0] - units[targetUnitIndex].x + 15) / 2;
+                                areaPositions[areaStep][1] -= (areaPositions[areaStep][1] - units[targetUnitIndex].y + 15) / 2;
+                                if (areaPositions[areaStep][0] < units[targetUnitIndex].x) {
+                                    areaPositions[areaStep][0] = units[targetUnitIndex].x;
                                 }
-                                if (areaPositions[areaStep][1] < units[actorIndex].y) {
-                                    areaPositions[areaStep][1] = units[actorIndex].y;
+                                if (areaPositions[areaStep][1] < units[targetUnitIndex].y) {
+                                    areaPositions[areaStep][1] = units[targetUnitIndex].y;
                                 }
-                                cursorX = units[actorIndex].x - 5;
-                                cursorY = units[actorIndex].y - 10;
+                                cursorX = units[targetUnitIndex].x - 5;
+                                cursorY = units[targetUnitIndex].y - 10;
                                 // On arrival, a unit free of BUFF and SHIELD loses HOLD, applyHeroSpecialDamage
                                 // runs, the projectile's confirm is cleared, and the unit plays
                                 // pose 7 with a countdown and startHit. A unit with BUFF but no
                                 // SHIELD still gets the countdown.
-                                if (areaPositions[areaStep][0] <= units[actorIndex].x) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_BUFF] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                        if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                            pendingAction = Constants.STATUS_HOLD;
-                                            units[actorIndex].clearStatus(pendingAction);
+                                if (areaPositions[areaStep][0] <= units[targetUnitIndex].x) {
+                                    if (units[targetUnitIndex].statuses[Constants.STATUS_BUFF] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                        if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                            pendingStatus = Constants.STATUS_HOLD;
+                                            units[targetUnitIndex].clearStatus(pendingStatus);
                                         }
                                         applyHeroSpecialDamage();
-                                        units[actorIndex].setAnim((byte) 7);
+                                        units[targetUnitIndex].setAnim((byte) 7);
                                         areaEffects[areaStep].onScreen = false;
-                                        units[actorIndex].actionCountdown = 10;
+                                        units[targetUnitIndex].actionCountdown = 10;
                                         buffEffect.setMode((byte) 0);
                                         buffEffect.setFrame((short) 0);
-                                        units[actorIndex].startHit();
+                                        units[targetUnitIndex].startHit();
                                     }
-                                    if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                        units[actorIndex].actionCountdown = 10;
+                                    if (units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                        units[targetUnitIndex].actionCountdown = 10;
                                     }
                                 }
                                 // The next projectile starts when this one arrives or after its
                                 // fourth frame, whichever comes first (post-increment: 0, 1 and 2
                                 // fail, 3 passes).
-                                if (areaCounter++ > 2 || areaPositions[areaStep][0] <= units[actorIndex].x) {
+                                if (areaCounter++ > 2 || areaPositions[areaStep][0] <= units[targetUnitIndex].x) {
                                     areaStep++;
                                     areaCounter = 0;
                                 }
@@ -6697,24 +6697,24 @@ public final class BattleScreen {
                             // levelTable row poisonRow when WEAKEN, SHIELD and BUFF are absent and
                             // column 22 is negative, and a unit at 0 hp or less is marked
                             // defeated. Phase 4 follows after the first slot either way.
-                            for (int i = 0; i < units[actorIndex].hitSlots.length; i++) {
-                                if (units[actorIndex].hitSlots[i] == 0) {
+                            for (int i = 0; i < units[targetUnitIndex].hitSlots.length; i++) {
+                                if (units[targetUnitIndex].hitSlots[i] == 0) {
                                     if (getCurrentCommandId() == 3102) {
-                                        if (units[actorIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0
-                                                && unitStats[units[actorIndex].getTypeId()][22] < 0) {
-                                            units[actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
-                                            pendingAction = Constants.STATUS_POISON;
-                                            units[actorIndex].applyStatus();
+                                        if (units[targetUnitIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_BUFF] == 0
+                                                && unitStats[units[targetUnitIndex].getTypeId()][22] < 0) {
+                                            units[targetUnitIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
+                                            pendingStatus = Constants.STATUS_POISON;
+                                            units[targetUnitIndex].applyStatus();
                                         }
-                                        if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                            units[actorIndex].actionCountdown = 10;
+                                        if (units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                            units[targetUnitIndex].actionCountdown = 10;
                                         }
                                     }
-                                    if (units[actorIndex].hp <= 0) {
-                                        units[actorIndex].setAnim((byte) 13);
-                                        units[actorIndex].hp = 0;
-                                        units[actorIndex].turnMeter = 999;
-                                        sortByPriority(currentTargets);
+                                    if (units[targetUnitIndex].hp <= 0) {
+                                        units[targetUnitIndex].setAnim((byte) 13);
+                                        units[targetUnitIndex].hp = 0;
+                                        units[targetUnitIndex].turnMeter = 999;
+                                        sortByPriority(turnOrder);
                                     }
                                 }
                                 phase = 4;
@@ -6737,19 +6737,19 @@ public final class BattleScreen {
                         case 5:
                             // Re-enables all five projectiles and restores every counter before
                             // state 13.
-                            if (units[actorIndex].animDone) {
-                                units[actorIndex].shakeTimer = 0;
+                            if (units[targetUnitIndex].animDone) {
+                                units[targetUnitIndex].shakeTimer = 0;
                                 for (int i = 0; i < areaEffects.length; i++) {
                                     areaEffects[i].onScreen = true;
                                 }
-                                actorIndex = -1;
+                                targetUnitIndex = -1;
                                 stepCounter = 0;
                                 phase = 0;
                                 effectType = -1;
                                 areaIndex = 0;
-                                active = true;
+                                comboUnbroken = true;
                                 spellEffect.onScreen = true;
-                                animating = false;
+                                areaCharged = false;
                                 timingEffect.onScreen = true;
                                 timingEffect.finished = false;
                                 confirmFlag = false;
@@ -6758,7 +6758,7 @@ public final class BattleScreen {
                             break;
                     }
                     break;
-                // State 50: a charged strike on unit actorIndex that waits for the timing effect
+                // State 50: a charged strike on unit targetUnitIndex that waits for the timing effect
                 // to finish before bursting.
                 case 50:
                     if (timingEffect.finished) {
@@ -6810,20 +6810,20 @@ public final class BattleScreen {
                             // Hit frames on an in-battle unit set a 10-frame countdown unless it
                             // has SHIELD. Only a unit free of both SHIELD and BUFF also loses
                             // HOLD, restarts the buff effect and plays pose 7.
-                            if (strikeEffect.pollHits(0) > 0 && units[actorIndex].alive) {
-                                if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                        pendingAction = Constants.STATUS_HOLD;
-                                        units[actorIndex].clearStatus(pendingAction);
+                            if (strikeEffect.pollHits(0) > 0 && units[targetUnitIndex].alive) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_BUFF] == 0) {
+                                    if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingStatus = Constants.STATUS_HOLD;
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                     }
                                     buffEffect.setMode((byte) 0);
                                     buffEffect.setFrame((short) 0);
-                                    units[actorIndex].actionCountdown = 10;
-                                    units[actorIndex].setAnim((byte) 7);
+                                    units[targetUnitIndex].actionCountdown = 10;
+                                    units[targetUnitIndex].setAnim((byte) 7);
                                 }
-                                if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    units[actorIndex].actionCountdown = 10;
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    units[targetUnitIndex].actionCountdown = 10;
                                 }
                             }
                             if (strikeEffect.finished) {
@@ -6835,14 +6835,14 @@ public final class BattleScreen {
                         case 5:
                             // startHit waits for the countdown and is skipped for SHIELD or BUFF;
                             // hp is checked in either case.
-                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[actorIndex].statuses[Constants.STATUS_BUFF] == 0) {
-                                    units[actorIndex].startHit();
+                            if (units[targetUnitIndex].alive && units[targetUnitIndex].actionCountdown == 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_BUFF] == 0) {
+                                    units[targetUnitIndex].startHit();
                                 }
-                                if (units[actorIndex].hp <= 0) {
-                                    units[actorIndex].setAnim((byte) 13);
-                                    units[actorIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                                if (units[targetUnitIndex].hp <= 0) {
+                                    units[targetUnitIndex].setAnim((byte) 13);
+                                    units[targetUnitIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                 }
                                 phase = 6;
                             }
@@ -6863,7 +6863,7 @@ public final class BattleScreen {
                         case 7:
                             // Only the timing effect flag and confirmFlag are reset here, then the
                             // state goes to 13.
-                            if (units[actorIndex].animDone) {
+                            if (units[targetUnitIndex].animDone) {
                                 timingEffect.finished = false;
                                 confirmFlag = false;
                                 phase = 0;
@@ -6886,7 +6886,7 @@ public final class BattleScreen {
                                 unitEffects[i].setMode((byte) 1);
                                 unitEffects[i].setFrame((short) 0);
                             }
-                            rewardTier = 0;
+                            damageTier = 0;
                             // computeAllyDamage runs here at the start and again on every hit
                             // frame of phase 3.
                             computeAllyDamage();
@@ -6910,25 +6910,25 @@ public final class BattleScreen {
                                 }
                             }
                             stepCounter++;
-                            // && binds tighter than ||, so the wait ends when rewardLevel is 5 with
-                            // fewer than 30 frames counted, or after 31 frames. With rewardLevel 5
+                            // && binds tighter than ||, so the wait ends when comboStage is 5 with
+                            // fewer than 30 frames counted, or after 31 frames. With comboStage 5
                             // at exactly frame 30 neither condition holds, so it waits one more
                             // frame.
-                            if (rewardLevel == 5 && stepCounter < 30 || stepCounter > 30) {
-                                mode = 1;
+                            if (comboStage == 5 && stepCounter < 30 || stepCounter > 30) {
+                                comboTimingOpen = 1;
                                 phase = 2;
                             }
                             break;
                         case 2:
-                            rewardTier = 5;
-                            // The window works as in state 10: countdown2 runs from 10 to 16,
+                            damageTier = 5;
+                            // The window works as in state 10: comboWindowFrame runs from 10 to 16,
                             // presses at 10 to 12 miss and presses at 13 to 16 hit, and every unit
                             // effect is held on its last frame.
-                            countdown2++;
+                            comboWindowFrame++;
                             for (int i = 0; i < units.length; i++) {
                                 unitEffects[i].frameIndex = (short) (unitEffects[i].data.frameSets[unitEffects[i].sequence].length - 1);
                             }
-                            if (countdown2 >= 10 && countdown2 <= 16) {
+                            if (comboWindowFrame >= 10 && comboWindowFrame <= 16) {
                                 countdown--;
                                 // The inner loop only repeats the press test once per unit, and
                                 // countdown drops once per frame outside it.
@@ -6941,7 +6941,7 @@ public final class BattleScreen {
                                             timingEffect.setMode((byte) 5);
                                             timingEffect.setFrame((short) 0);
                                             countdown = 0;
-                                            countdown2 = 0;
+                                            comboWindowFrame = 0;
                                             // The reset loop reuses i and leaves it at
                                             // units.length, so the outer loop ends right after a
                                             // press and the press is acted on only once.
@@ -6952,11 +6952,11 @@ public final class BattleScreen {
                                             phase = 3;
                                         }
                                     } else if (countdown > 2 && Game.firePressed()) {
-                                        active = false;
+                                        comboUnbroken = false;
                                         confirmFlag = false;
                                         Constants.skillTimed = false;
                                         countdown = 0;
-                                        countdown2 = 0;
+                                        comboWindowFrame = 0;
                                         for (i = 0; i < units.length; i++) {
                                             unitEffects[i].setMode((byte) 1);
                                             unitEffects[i].setFrame(Effect.ANIM_MISS);
@@ -6966,13 +6966,13 @@ public final class BattleScreen {
                                 }
                                 break;
                             } else {
-                                // No press by countdown2 17 plays the miss ending on every unit.
-                                if (countdown2 > 16) {
-                                    active = false;
+                                // No press by comboWindowFrame 17 plays the miss ending on every unit.
+                                if (comboWindowFrame > 16) {
+                                    comboUnbroken = false;
                                     Constants.skillTimed = false;
                                     confirmFlag = false;
                                     countdown = 0;
-                                    countdown2 = 0;
+                                    comboWindowFrame = 0;
                                     for (int i = 0; i < units.length; i++) {
                                         unitEffects[i].setMode((byte) 1);
                                         unitEffects[i].setFrame(Effect.ANIM_MISS);
@@ -6982,11 +6982,11 @@ public final class BattleScreen {
                             }
                             break;
                         case 3:
-                            // Any unit whose effect finishes moves the state on; actorIndex ends
+                            // Any unit whose effect finishes moves the state on; targetUnitIndex ends
                             // on the last in-battle unit.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
-                                    actorIndex = (short) i;
+                                    targetUnitIndex = (short) i;
                                     if (unitEffects[i].pollHits(0) > 0 && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                             units[i].setAnim((byte) 7);
@@ -7011,16 +7011,16 @@ public final class BattleScreen {
                         case 4:
                             Game.entries[playerIndex].setAnim((byte) 4);
                             // The scan marks every defeated unit that has an empty hit slot and
-                            // leaves actorIndex on the last in-battle unit.
+                            // leaves targetUnitIndex on the last in-battle unit.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
-                                    actorIndex = (short) i;
+                                    targetUnitIndex = (short) i;
                                     for (int j = 0; j < units[i].hitSlots.length; j++) {
                                         if (units[i].hitSlots[j] == 0) {
                                             if (units[i].hp <= 0) {
                                                 units[i].setAnim((byte) 13);
                                                 units[i].turnMeter = 999;
-                                                sortByPriority(currentTargets);
+                                                sortByPriority(turnOrder);
                                             }
                                             phase = 5;
                                         }
@@ -7044,14 +7044,14 @@ public final class BattleScreen {
                         case 6:
                             // Resets shake, effects and combo counters for every unit before state
                             // 13.
-                            if (units[actorIndex].animDone) {
-                                units[actorIndex].shakeTimer = 0;
-                                actorIndex = -1;
+                            if (units[targetUnitIndex].animDone) {
+                                units[targetUnitIndex].shakeTimer = 0;
+                                targetUnitIndex = -1;
                                 stepCounter = 0;
-                                rewardLevel = 1;
+                                comboStage = 1;
                                 phase = 0;
                                 effectType = -1;
-                                active = true;
+                                comboUnbroken = true;
                                 spellEffect.onScreen = true;
                                 for (int i = 0; i < units.length; i++) {
                                     units[i].shakeTimer = 0;
@@ -7063,28 +7063,28 @@ public final class BattleScreen {
                                 Constants.skillTimed = false;
                                 countdown = 6;
                                 confirmFlag = false;
-                                countdown2 = -1;
-                                mode = 0;
+                                comboWindowFrame = -1;
+                                comboTimingOpen = 0;
                                 setState((byte) 13);
                             }
                             break;
                     }
                     break;
-                // State 52: enemy unit targetIndex slashes fighter activeSlot. A column-22 value
+                // State 52: enemy unit actingUnitIndex slashes fighter targetEntryIndex. A column-22 value
                 // of 0 adds the opening trail and the cast pose.
                 case 52:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
-                                units[targetIndex].setAnim((byte) 6);
+                                units[actingUnitIndex].setAnim((byte) 6);
                             }
                             phase = 1;
                             break;
                         case 1:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     attackEffect.setMode((byte) 1);
@@ -7099,14 +7099,14 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
-                                units[targetIndex].setAnim((byte) 4);
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
+                                units[actingUnitIndex].setAnim((byte) 4);
                             }
                             // Each hit frame on a fighter without BUFF or SHIELD plays pose 7 and
-                            // adds 1 to rewardTier.
-                            if (attackEffect.pollHits(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
-                                Game.entries[activeSlot].setAnim((byte) 7);
-                                rewardTier++;
+                            // adds 1 to damageTier.
+                            if (attackEffect.pollHits(0) > 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                Game.entries[targetEntryIndex].setAnim((byte) 7);
+                                damageTier++;
                             }
                             // When the slash ends, the miss frames play before damage is settled.
                             if (attackEffect.finished) {
@@ -7118,17 +7118,17 @@ public final class BattleScreen {
                             if (attackEffect.finished) {
                                 // Unless the fighter has SHIELD, rollEnemyDamage runs and a
                                 // 10-frame hit timer starts.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0) {
                                     rollEnemyDamage();
-                                    Game.entries[activeSlot].actionCountdown = 10;
+                                    Game.entries[targetEntryIndex].actionCountdown = 10;
                                 }
                                 effectType = -1;
                                 attackEffect.onScreen = false;
-                                // A hit frame still pending raises rewardTier to 5 and replays
+                                // A hit frame still pending raises damageTier to 5 and replays
                                 // pose 7.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && attackEffect.pollHits(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0) {
-                                    Game.entries[activeSlot].setAnim((byte) 7);
-                                    rewardTier = 5;
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0 && attackEffect.pollHits(0) > 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] == 0) {
+                                    Game.entries[targetEntryIndex].setAnim((byte) 7);
+                                    damageTier = 5;
                                 }
                                 phase = 4;
                             }
@@ -7136,14 +7136,14 @@ public final class BattleScreen {
                         case 4:
                             // Damage is applied once the fighter's pose and timer are done, and
                             // skipped for SHIELD or BUFF.
-                            if (Game.entries[activeSlot].animDone && Game.entries[activeSlot].actionCountdown == 0) {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0) {
-                                    Game.entries[activeSlot].applyPendingDamage();
+                            if (Game.entries[targetEntryIndex].animDone && Game.entries[targetEntryIndex].actionCountdown == 0) {
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] == 0) {
+                                    Game.entries[targetEntryIndex].applyPendingDamage();
                                 }
-                                if (Game.entries[activeSlot].hp <= 0) {
-                                    Game.entries[activeSlot].setAnim((byte) 13);
-                                    Game.entries[activeSlot].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                                if (Game.entries[targetEntryIndex].hp <= 0) {
+                                    Game.entries[targetEntryIndex].setAnim((byte) 13);
+                                    Game.entries[targetEntryIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                     phase = 5;
                                 } else {
                                     phase = 5;
@@ -7153,16 +7153,16 @@ public final class BattleScreen {
                         case 5:
                             // A negative column 22 ends the state at once; any other value first
                             // slides the caster back with advanceTick(125, 8).
-                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
-                                rewardTier = 0;
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] < 0) {
+                                damageTier = 0;
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             } else if (advanceTick(125, 8)) {
-                                offsetDy = 0;
-                                rewardTier = 0;
+                                slideStep = 0;
+                                damageTier = 0;
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             }
                             break;
@@ -7173,11 +7173,11 @@ public final class BattleScreen {
                 case 53:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
-                                units[targetIndex].setAnim((byte) 6);
+                                units[actingUnitIndex].setAnim((byte) 6);
                             }
                             phase = 1;
                             break;
@@ -7190,7 +7190,7 @@ public final class BattleScreen {
                                     unitEffects[i].setFrame(Effect.ANIM_SLASH);
                                 }
                             }
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     phase = 2;
@@ -7201,8 +7201,8 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
-                                units[targetIndex].setAnim((byte) 4);
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
+                                units[actingUnitIndex].setAnim((byte) 4);
                             }
                             for (int i = 0; i < Game.entries.length; i++) {
                                 // Every hit frame on a fighter without BUFF or SHIELD calls
@@ -7247,7 +7247,7 @@ public final class BattleScreen {
                                     if (Game.entries[i].hp <= 0) {
                                         Game.entries[i].setAnim((byte) 13);
                                         Game.entries[i].turnMeter = 999;
-                                        sortByPriority(currentTargets);
+                                        sortByPriority(turnOrder);
                                     }
                                     phase = 5;
                                 }
@@ -7258,28 +7258,28 @@ public final class BattleScreen {
                             for (int i = 0; i < hitMarks.length; i++) {
                                 hitMarks[i] = 0;
                             }
-                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] < 0) {
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             } else if (advanceTick(125, 8)) {
-                                offsetDy = 0;
+                                slideStep = 0;
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             }
                             break;
                     }
                     break;
-                // State 54: a status cast that changes unit targetIndex itself.
+                // State 54: a status cast that changes unit actingUnitIndex itself.
                 case 54:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
-                                units[targetIndex].setAnim((byte) 6);
+                                units[actingUnitIndex].setAnim((byte) 6);
                             }
                             phase = 1;
                             break;
@@ -7287,7 +7287,7 @@ public final class BattleScreen {
                             // The effect restarts every frame of phase 1 until the phase moves on.
                             actionEffect.setMode((byte) 6);
                             actionEffect.setFrame((short) 0);
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     phase = 2;
@@ -7298,8 +7298,8 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
-                                units[targetIndex].setAnim((byte) 4);
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
+                                units[actingUnitIndex].setAnim((byte) 4);
                             }
                             if (actionEffect.finished) {
                                 effectType = -1;
@@ -7311,43 +7311,43 @@ public final class BattleScreen {
                             // otherwise ARMOR is set to 0. Both paths call applyStatus.
                             switch (skillId) {
                                 case 3221:
-                                    if (units[targetIndex].statuses[Constants.STATUS_ARMOR] == 0) {
-                                        units[targetIndex].statuses[Constants.STATUS_CHARM] = 5;
-                                        pendingAction = Constants.STATUS_CHARM;
-                                        units[targetIndex].applyStatus();
+                                    if (units[actingUnitIndex].statuses[Constants.STATUS_ARMOR] == 0) {
+                                        units[actingUnitIndex].statuses[Constants.STATUS_CHARM] = 5;
+                                        pendingStatus = Constants.STATUS_CHARM;
+                                        units[actingUnitIndex].applyStatus();
                                     } else {
-                                        units[targetIndex].statuses[Constants.STATUS_ARMOR] = 0;
-                                        pendingAction = Constants.STATUS_ARMOR;
-                                        units[targetIndex].applyStatus();
+                                        units[actingUnitIndex].statuses[Constants.STATUS_ARMOR] = 0;
+                                        pendingStatus = Constants.STATUS_ARMOR;
+                                        units[actingUnitIndex].applyStatus();
                                     }
                                     break;
                             }
                             // Leaves the state the same way as the other enemy skills.
-                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] < 0) {
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             } else if (advanceTick(125, 8)) {
-                                offsetDy = 0;
+                                slideStep = 0;
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             }
                             break;
                     }
                     break;
-                // State 55: an enemy skill on fighter activeSlot whose effect depends on skillId.
+                // State 55: an enemy skill on fighter targetEntryIndex whose effect depends on skillId.
                 case 55:
                     if (trailEffect.finished) {
                         trailEffect.onScreen = false;
                     }
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 effectType = 0;
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
-                                units[targetIndex].setAnim((byte) 6);
+                                units[actingUnitIndex].setAnim((byte) 6);
                                 phase = 1;
                             } else {
                                 phase = 1;
@@ -7368,9 +7368,9 @@ public final class BattleScreen {
                                     break;
                             }
                             // applyEnemyFlatDamage runs once, on the frame phase 2 begins.
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
-                                if (units[targetIndex].animDone) {
-                                    units[targetIndex].setAnim((byte) 4);
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
+                                if (units[actingUnitIndex].animDone) {
+                                    units[actingUnitIndex].setAnim((byte) 4);
                                     effectType = 1;
                                     applyEnemyFlatDamage();
                                     phase = 2;
@@ -7385,13 +7385,13 @@ public final class BattleScreen {
                             // A hit frame on a fighter without BUFF or SHIELD plays pose 7 and
                             // starts a 10-frame timer; a fighter with BUFF gets the same on every
                             // frame of this phase.
-                            if (actionEffect.pollHits(0) > 0 && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
-                                Game.entries[activeSlot].setAnim((byte) 7);
-                                Game.entries[activeSlot].actionCountdown = 10;
+                            if (actionEffect.pollHits(0) > 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                Game.entries[targetEntryIndex].setAnim((byte) 7);
+                                Game.entries[targetEntryIndex].actionCountdown = 10;
                             } else {
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] != 0) {
-                                    Game.entries[activeSlot].setAnim((byte) 7);
-                                    Game.entries[activeSlot].actionCountdown = 10;
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] != 0) {
+                                    Game.entries[targetEntryIndex].setAnim((byte) 7);
+                                    Game.entries[targetEntryIndex].actionCountdown = 10;
                                 }
                             }
                             if (actionEffect.finished) {
@@ -7400,27 +7400,27 @@ public final class BattleScreen {
                             }
                             break;
                         case 3:
-                            if (Game.entries[activeSlot].animDone) {
+                            if (Game.entries[targetEntryIndex].animDone) {
                                 // Damage is applied once the fighter's pose ends, and skipped for
                                 // BUFF or SHIELD.
-                                if (Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    Game.entries[activeSlot].applyPendingDamage();
+                                if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    Game.entries[targetEntryIndex].applyPendingDamage();
                                 }
                                 // Skill 3102 also poisons, with the duration at levelTable row
                                 // poisonRow, when WEAKEN, SHIELD and BUFF are absent and damage is
                                 // still pending.
                                 if (skillId == 3102) {
-                                    if (Game.entries[activeSlot].statuses[Constants.STATUS_WEAKEN] == 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SHIELD] == 0
-                                            && Game.entries[activeSlot].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[activeSlot].receivedDamage != 0) {
-                                        Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
-                                        pendingAction = Constants.STATUS_POISON;
-                                        Game.entries[activeSlot].applyStatus();
+                                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_WEAKEN] == 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SHIELD] == 0
+                                            && Game.entries[targetEntryIndex].statuses[Constants.STATUS_BUFF] == 0 && Game.entries[targetEntryIndex].receivedDamage != 0) {
+                                        Game.entries[targetEntryIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
+                                        pendingStatus = Constants.STATUS_POISON;
+                                        Game.entries[targetEntryIndex].applyStatus();
                                     }
                                 }
-                                if (Game.entries[activeSlot].hp <= 0) {
-                                    Game.entries[activeSlot].setAnim((byte) 13);
-                                    Game.entries[activeSlot].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                                if (Game.entries[targetEntryIndex].hp <= 0) {
+                                    Game.entries[targetEntryIndex].setAnim((byte) 13);
+                                    Game.entries[targetEntryIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                     phase = 4;
                                 } else {
                                     phase = 4;
@@ -7428,14 +7428,14 @@ public final class BattleScreen {
                             }
                             break;
                         case 4:
-                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] < 0) {
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             } else if (advanceTick(125, 8)) {
-                                offsetDy = 0;
+                                slideStep = 0;
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             }
                             break;
@@ -7485,17 +7485,17 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // Hit frames give every in-battle unit without SHIELD a 10-frame
-                            // countdown. Those also free of BUFF become actorIndex, lose HOLD,
+                            // countdown. Those also free of BUFF become targetUnitIndex, lose HOLD,
                             // start their hit effect and play pose 7.
                             if (strikeEffect.pollHits(0) > 0) {
                                 for (short i = 0; i < units.length; i++) {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
-                                            actorIndex = i;
+                                            targetUnitIndex = i;
                                             if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
                                                 units[i].statuses[Constants.STATUS_HOLD] = 0;
-                                                pendingAction = Constants.STATUS_HOLD;
-                                                units[i].clearStatus(pendingAction);
+                                                pendingStatus = Constants.STATUS_HOLD;
+                                                units[i].clearStatus(pendingStatus);
                                             }
                                             hitEffects[i].setMode((byte) 0);
                                             hitEffects[i].setFrame((short) 0);
@@ -7521,7 +7521,7 @@ public final class BattleScreen {
                             for (int i = 0; i < units.length; i++) {
                                 if (hitEffects[i].finished) {
                                     if (units[i].alive) {
-                                        actorIndex = (short) i;
+                                        targetUnitIndex = (short) i;
                                         if (units[i].actionCountdown == 0) {
                                             if (units[i].statuses[Constants.STATUS_SHIELD] == 0 && units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                                 units[i].startHit();
@@ -7529,7 +7529,7 @@ public final class BattleScreen {
                                             if (units[i].hp <= 0) {
                                                 units[i].setAnim((byte) 13);
                                                 units[i].turnMeter = 999;
-                                                sortByPriority(currentTargets);
+                                                sortByPriority(turnOrder);
                                             }
                                         }
                                     }
@@ -7553,9 +7553,9 @@ public final class BattleScreen {
                             phase = 7;
                             break;
                         case 7:
-                            // Ends when the last unit recorded in actorIndex finishes its pose.
-                            if (units[actorIndex].animDone) {
-                                actorIndex = -1;
+                            // Ends when the last unit recorded in targetUnitIndex finishes its pose.
+                            if (units[targetUnitIndex].animDone) {
+                                targetUnitIndex = -1;
                                 timingEffect.finished = false;
                                 confirmFlag = false;
                                 phase = 0;
@@ -7564,15 +7564,15 @@ public final class BattleScreen {
                             break;
                     }
                     break;
-                // State 57: a group spell from unit targetIndex on every fighter in Game.entries.
+                // State 57: a group spell from unit actingUnitIndex on every fighter in Game.entries.
                 case 57:
                     switch (phase) {
                         case 0:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 trailEffect.setMode((byte) 11);
                                 trailEffect.setFrame((short) 0);
                                 effectType = 0;
-                                units[targetIndex].setAnim((byte) 6);
+                                units[actingUnitIndex].setAnim((byte) 6);
                             }
                             phase = 1;
                             break;
@@ -7597,7 +7597,7 @@ public final class BattleScreen {
                                     actionEffect.setFrame(Effect.ANIM_RAY_ALT);
                                     break;
                             }
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
                                 if (trailEffect.finished) {
                                     effectType = 1;
                                     phase = 2;
@@ -7608,8 +7608,8 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (unitStats[units[targetIndex].getTypeId()][22] == 0) {
-                                units[targetIndex].setAnim((byte) 4);
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] == 0) {
+                                units[actingUnitIndex].setAnim((byte) 4);
                             }
                             // Every fighter without SHIELD gets a 10-frame timer, plus pose 7 on a
                             // hit frame if it also lacks BUFF and is alive.
@@ -7635,21 +7635,21 @@ public final class BattleScreen {
                                     if (Game.entries[i].hp <= 0) {
                                         Game.entries[i].setAnim((byte) 13);
                                         Game.entries[i].turnMeter = 999;
-                                        sortByPriority(currentTargets);
+                                        sortByPriority(turnOrder);
                                     }
                                     phase = 4;
                                 }
                             }
                             break;
                         case 4:
-                            if (unitStats[units[targetIndex].getTypeId()][22] < 0) {
+                            if (unitStats[units[actingUnitIndex].getTypeId()][22] < 0) {
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             } else if (advanceTick(125, 8)) {
-                                offsetDy = 0;
+                                slideStep = 0;
                                 phase = 0;
-                                targetIndex = -1;
+                                actingUnitIndex = -1;
                                 setState((byte) 13);
                             }
                             break;
@@ -7667,8 +7667,8 @@ public final class BattleScreen {
                                 cursorX = units[i].x - 5;
                                 cursorY = units[i].y - 10;
                             }
-                            targetX = Game.entries[playerIndex].x;
-                            targetY = Game.entries[playerIndex].y;
+                            projectileX = Game.entries[playerIndex].x;
+                            projectileY = Game.entries[playerIndex].y;
                             effectType = 0;
                             trailEffect.setMode((byte) 11);
                             trailEffect.setFrame((short) 0);
@@ -7709,9 +7709,9 @@ public final class BattleScreen {
                             // The projectile moves 40 px up and left per frame until it is within
                             // half the screen height plus 30. With screenHeight 240 and start y
                             // 300 that takes 4 frames: 260, 220, 180, then 140 ≤ 150.
-                            targetX -= 40;
-                            targetY -= 40;
-                            if (targetY <= (Game.screenHeight >> 1) + 30) {
+                            projectileX -= 40;
+                            projectileY -= 40;
+                            if (projectileY <= (Game.screenHeight >> 1) + 30) {
                                 effectType = 4;
                                 // Each unit's fall effect starts at its impact frames; phase 5 is
                                 // set inside the loop.
@@ -7729,8 +7729,8 @@ public final class BattleScreen {
                                 if (fallEffects[i].pollHits(0) > 0 && units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                     if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
                                         units[i].statuses[Constants.STATUS_HOLD] = 0;
-                                        pendingAction = Constants.STATUS_HOLD;
-                                        units[i].clearStatus(pendingAction);
+                                        pendingStatus = Constants.STATUS_HOLD;
+                                        units[i].clearStatus(pendingStatus);
                                     }
                                     hitEffects[i].setMode((byte) 0);
                                     hitEffects[i].setFrame((short) 0);
@@ -7745,16 +7745,16 @@ public final class BattleScreen {
                             }
                             break;
                         case 6:
-                            // The scan leaves actorIndex on the last in-battle unit and moves on
+                            // The scan leaves targetUnitIndex on the last in-battle unit and moves on
                             // when any of them has a finished countdown.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
-                                    actorIndex = (short) i;
+                                    targetUnitIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].hp <= 0) {
                                             units[i].setAnim((byte) 13);
                                             units[i].turnMeter = 999;
-                                            sortByPriority(currentTargets);
+                                            sortByPriority(turnOrder);
                                         }
                                         phase = 7;
                                     }
@@ -7762,9 +7762,9 @@ public final class BattleScreen {
                             }
                             break;
                         case 7:
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
                             // Returns to state 13 once any unit's pose ends.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].animDone) {
@@ -7792,7 +7792,7 @@ public final class BattleScreen {
                             stepCounter++;
                             // Charging works as in state 49.
                             if (areaIndex == 4 || stepCounter > 10) {
-                                animating = true;
+                                areaCharged = true;
                                 if (stepCounter > 12) {
                                     stepCounter = 0;
                                     phase = 2;
@@ -7838,8 +7838,8 @@ public final class BattleScreen {
                                         if (units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                             if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
                                                 units[i].statuses[Constants.STATUS_HOLD] = 0;
-                                                pendingAction = Constants.STATUS_HOLD;
-                                                units[i].clearStatus(pendingAction);
+                                                pendingStatus = Constants.STATUS_HOLD;
+                                                units[i].clearStatus(pendingStatus);
                                             }
                                             hitEffects[i].setMode((byte) 0);
                                             hitEffects[i].setFrame((short) 0);
@@ -7861,7 +7861,7 @@ public final class BattleScreen {
                             // SHIELD or BUFF.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
-                                    actorIndex = (short) i;
+                                    targetUnitIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].statuses[Constants.STATUS_SHIELD] == 0 && units[i].statuses[Constants.STATUS_BUFF] == 0) {
                                             units[i].startHit();
@@ -7869,7 +7869,7 @@ public final class BattleScreen {
                                         if (units[i].hp <= 0) {
                                             units[i].setAnim((byte) 13);
                                             units[i].turnMeter = 999;
-                                            sortByPriority(currentTargets);
+                                            sortByPriority(turnOrder);
                                         }
                                         phase = 5;
                                     }
@@ -7891,18 +7891,18 @@ public final class BattleScreen {
                             break;
                         case 6:
                             // Restores the projectiles and counters before state 13.
-                            if (units[actorIndex].animDone) {
+                            if (units[targetUnitIndex].animDone) {
                                 for (int i = 0; i < areaEffects.length; i++) {
                                     areaEffects[i].onScreen = true;
                                 }
-                                actorIndex = -1;
+                                targetUnitIndex = -1;
                                 stepCounter = 0;
                                 areaStep = 0;
                                 phase = 0;
                                 effectType = -1;
                                 areaIndex = 0;
-                                animating = false;
-                                active = true;
+                                areaCharged = false;
+                                comboUnbroken = true;
                                 confirmFlag = false;
                                 setState((byte) 13);
                             }
@@ -7939,18 +7939,18 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            // Sets battleResult to 99 and mode2 to 1, clears allPlayersDown, calls
+                            // Sets battleResult to 99 and fledBattle to 1, clears allPlayersDown, calls
                             // resetMenu and goes to state 0.
                             Game.battleResult = 99;
                             allPlayersDown = false;
-                            mode2 = 1;
+                            fledBattle = 1;
                             resetMenu();
                             phase = 0;
                             setState((byte) 0);
                             break;
                     }
                     break;
-                // State 62: an item that restores fighter activeSlot, chosen by characterIndex.
+                // State 62: an item that restores fighter targetEntryIndex, chosen by selectedItemId.
                 case 62:
                     if (trailEffect.finished) {
                         trailEffect.onScreen = false;
@@ -7982,7 +7982,7 @@ public final class BattleScreen {
                         case 2:
                             // The target's 10-frame timer starts once the effect finishes.
                             if (actionEffect.finished) {
-                                Game.entries[activeSlot].actionCountdown = 10;
+                                Game.entries[targetEntryIndex].actionCountdown = 10;
                                 effectType = -1;
                                 phase = 3;
                             }
@@ -7990,27 +7990,27 @@ public final class BattleScreen {
                         case 3: {
                             // Effects apply once the timer ends: 6201 to 6203 heal, 6204 to 6206
                             // boost, and 6207 and 6208 do both, each only on a living fighter.
-                            if (Game.entries[activeSlot].actionCountdown == 0) {
-                                switch (characterIndex) {
+                            if (Game.entries[targetEntryIndex].actionCountdown == 0) {
+                                switch (selectedItemId) {
                                     case 6201:
                                     case 6202:
                                     case 6203:
-                                        if (Game.entries[activeSlot].hp > 0) {
-                                            Game.entries[activeSlot].heal();
+                                        if (Game.entries[targetEntryIndex].hp > 0) {
+                                            Game.entries[targetEntryIndex].heal();
                                         }
                                         break;
                                     case 6204:
                                     case 6205:
                                     case 6206:
-                                        if (Game.entries[activeSlot].hp > 0) {
-                                            Game.entries[activeSlot].restoreMp();
+                                        if (Game.entries[targetEntryIndex].hp > 0) {
+                                            Game.entries[targetEntryIndex].restoreMp();
                                         }
                                         break;
                                     case 6207:
                                     case 6208:
-                                        if (Game.entries[activeSlot].hp > 0) {
-                                            Game.entries[activeSlot].restoreMp();
-                                            Game.entries[activeSlot].heal();
+                                        if (Game.entries[targetEntryIndex].hp > 0) {
+                                            Game.entries[targetEntryIndex].restoreMp();
+                                            Game.entries[targetEntryIndex].heal();
                                         }
                                         break;
                                     // 6209 and 6210 heal without an hp check, then set turnMeter
@@ -8018,17 +8018,17 @@ public final class BattleScreen {
                                     // resortTurnQueue; 6211 boosts as well.
                                     case 6209:
                                     case 6210:
-                                        Game.entries[activeSlot].setAnim((byte) 4);
-                                        Game.entries[activeSlot].heal();
-                                        Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].getSpeed());
-                                        Game.entries[activeSlot].resortTurnQueue();
+                                        Game.entries[targetEntryIndex].setAnim((byte) 4);
+                                        Game.entries[targetEntryIndex].heal();
+                                        Game.entries[targetEntryIndex].turnMeter = (short) (100 - Game.entries[targetEntryIndex].getSpeed());
+                                        Game.entries[targetEntryIndex].resortTurnQueue();
                                         break;
                                     case 6211:
-                                        Game.entries[activeSlot].setAnim((byte) 4);
-                                        Game.entries[activeSlot].restoreMp();
-                                        Game.entries[activeSlot].heal();
-                                        Game.entries[activeSlot].turnMeter = (short) (100 - Game.entries[activeSlot].getSpeed());
-                                        Game.entries[activeSlot].resortTurnQueue();
+                                        Game.entries[targetEntryIndex].setAnim((byte) 4);
+                                        Game.entries[targetEntryIndex].restoreMp();
+                                        Game.entries[targetEntryIndex].heal();
+                                        Game.entries[targetEntryIndex].turnMeter = (short) (100 - Game.entries[targetEntryIndex].getSpeed());
+                                        Game.entries[targetEntryIndex].resortTurnQueue();
                                         break;
                                 }
                                 phase = 4;
@@ -8038,18 +8038,18 @@ public final class BattleScreen {
                         case 4:
                             // Fighters above 20% leave the low-health pose before control returns
                             // to state 1.
-                            if (Game.entries[activeSlot].hp * 100 / Game.entries[activeSlot].getMaxHp() > 20) {
-                                Game.entries[activeSlot].setAnim((byte) 4);
+                            if (Game.entries[targetEntryIndex].hp * 100 / Game.entries[targetEntryIndex].getMaxHp() > 20) {
+                                Game.entries[targetEntryIndex].setAnim((byte) 4);
                             }
                             phase = 0;
                             resetAllUnits();
                             deselectAll();
-                            busy = false;
+                            targetingAllies = false;
                             setState((byte) 1);
                             break;
                     }
                     break;
-                // State 63: a thrown projectile at unit actorIndex, starting 20 px up and left of
+                // State 63: a thrown projectile at unit targetUnitIndex, starting 20 px up and left of
                 // the caster.
                 case 63:
                     if (trailEffect.finished) {
@@ -8057,10 +8057,10 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0:
-                            cursorX = units[actorIndex].x - 5;
-                            cursorY = units[actorIndex].y - 10;
-                            targetX = Game.entries[playerIndex].x - 20;
-                            targetY = Game.entries[playerIndex].y - 20;
+                            cursorX = units[targetUnitIndex].x - 5;
+                            cursorY = units[targetUnitIndex].y - 10;
+                            projectileX = Game.entries[playerIndex].x - 20;
+                            projectileY = Game.entries[playerIndex].y - 20;
                             effectType = 0;
                             trailEffect.setMode((byte) 11);
                             trailEffect.setFrame((short) 0);
@@ -8069,7 +8069,7 @@ public final class BattleScreen {
                             break;
                         case 1:
                             // Codes 6001 to 6005 pick effect mode 17.
-                            switch (characterIndex) {
+                            switch (selectedItemId) {
                                 case 6001:
                                 case 6002:
                                 case 6003:
@@ -8098,9 +8098,9 @@ public final class BattleScreen {
                             // impact comes once y is within 12 px below the unit. Worked y: 200
                             // with the unit at 80 goes 135, 103, 87, landing on the third frame
                             // (87 ≤ 92).
-                            targetX -= (targetX - units[actorIndex].x + 10) / 2;
-                            targetY -= (targetY - units[actorIndex].y + 10) / 2;
-                            if (targetY <= units[actorIndex].y + 12) {
+                            projectileX -= (projectileX - units[targetUnitIndex].x + 10) / 2;
+                            projectileY -= (projectileY - units[targetUnitIndex].y + 10) / 2;
+                            if (projectileY <= units[targetUnitIndex].y + 12) {
                                 effectType = 3;
                                 actionEffect.setFrame(Effect.ANIM_STRIKE);
                                 phase = 4;
@@ -8112,18 +8112,18 @@ public final class BattleScreen {
                             // plays pose 7 and calls startHit. Phase 5 follows on that frame even
                             // if the unit was skipped.
                             if (actionEffect.pollHits(0) > 0) {
-                                if (units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                    if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                        units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                        pendingAction = Constants.STATUS_HOLD;
-                                        units[actorIndex].clearStatus(pendingAction);
+                                if (units[targetUnitIndex].alive && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                    if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                        units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                        pendingStatus = Constants.STATUS_HOLD;
+                                        units[targetUnitIndex].clearStatus(pendingStatus);
                                     }
                                     buffEffect.setMode((byte) 0);
                                     buffEffect.setFrame((short) 0);
-                                    units[actorIndex].actionCountdown = 10;
+                                    units[targetUnitIndex].actionCountdown = 10;
                                     prepareItemDrop();
-                                    units[actorIndex].setAnim((byte) 7);
-                                    units[actorIndex].startHit();
+                                    units[targetUnitIndex].setAnim((byte) 7);
+                                    units[targetUnitIndex].startHit();
                                 }
                                 phase = 5;
                             }
@@ -8133,20 +8133,20 @@ public final class BattleScreen {
                                 effectType = -1;
                             }
                             // The defeat check waits for the countdown.
-                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
-                                if (units[actorIndex].hp <= 0) {
-                                    units[actorIndex].setAnim((byte) 13);
-                                    units[actorIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                            if (units[targetUnitIndex].alive && units[targetUnitIndex].actionCountdown == 0) {
+                                if (units[targetUnitIndex].hp <= 0) {
+                                    units[targetUnitIndex].setAnim((byte) 13);
+                                    units[targetUnitIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                 }
                                 phase = 6;
                             }
                             break;
                         case 6:
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
-                            if (units[actorIndex].animDone) {
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
+                            if (units[targetUnitIndex].animDone) {
                                 phase = 0;
                                 setState((byte) 13);
                             }
@@ -8161,10 +8161,10 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0:
-                            cursorX = units[actorIndex].x - 5;
-                            cursorY = units[actorIndex].y - 10;
-                            targetX = Game.entries[playerIndex].x;
-                            targetY = Game.entries[playerIndex].y;
+                            cursorX = units[targetUnitIndex].x - 5;
+                            cursorY = units[targetUnitIndex].y - 10;
+                            projectileX = Game.entries[playerIndex].x;
+                            projectileY = Game.entries[playerIndex].y;
                             effectType = 0;
                             trailEffect.setMode((byte) 11);
                             trailEffect.setFrame((short) 0);
@@ -8197,9 +8197,9 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // Same halving approach and landing test as in state 63.
-                            targetX -= (targetX - units[actorIndex].x + 10) / 2;
-                            targetY -= (targetY - units[actorIndex].y + 10) / 2;
-                            if (targetY <= units[actorIndex].y + 12) {
+                            projectileX -= (projectileX - units[targetUnitIndex].x + 10) / 2;
+                            projectileY -= (projectileY - units[targetUnitIndex].y + 10) / 2;
+                            if (projectileY <= units[targetUnitIndex].y + 12) {
                                 effectType = 4;
                                 actionEffect.setFrame(Effect.ANIM_IMPACT);
                                 phase = 5;
@@ -8209,16 +8209,16 @@ public final class BattleScreen {
                             // Each hit frame on an in-battle unit without SHIELD removes HOLD,
                             // restarts the buff effect, sets a countdown, plays pose 7 and calls
                             // startHit.
-                            if (actionEffect.pollHits(0) > 0 && units[actorIndex].alive && units[actorIndex].statuses[Constants.STATUS_SHIELD] == 0) {
-                                if (units[actorIndex].statuses[Constants.STATUS_HOLD] > 0) {
-                                    units[actorIndex].statuses[Constants.STATUS_HOLD] = 0;
-                                    pendingAction = Constants.STATUS_HOLD;
-                                    units[actorIndex].clearStatus(pendingAction);
+                            if (actionEffect.pollHits(0) > 0 && units[targetUnitIndex].alive && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0) {
+                                if (units[targetUnitIndex].statuses[Constants.STATUS_HOLD] > 0) {
+                                    units[targetUnitIndex].statuses[Constants.STATUS_HOLD] = 0;
+                                    pendingStatus = Constants.STATUS_HOLD;
+                                    units[targetUnitIndex].clearStatus(pendingStatus);
                                 }
                                 buffEffect.setFrame((short) 0);
-                                units[actorIndex].actionCountdown = 10;
-                                units[actorIndex].setAnim((byte) 7);
-                                units[actorIndex].startHit();
+                                units[targetUnitIndex].actionCountdown = 10;
+                                units[targetUnitIndex].setAnim((byte) 7);
+                                units[targetUnitIndex].startHit();
                             }
                             if (actionEffect.finished) {
                                 effectType = -1;
@@ -8226,20 +8226,20 @@ public final class BattleScreen {
                             }
                             break;
                         case 6:
-                            if (units[actorIndex].alive && units[actorIndex].actionCountdown == 0) {
-                                if (units[actorIndex].hp <= 0) {
-                                    units[actorIndex].setAnim((byte) 13);
-                                    units[actorIndex].turnMeter = 999;
-                                    sortByPriority(currentTargets);
+                            if (units[targetUnitIndex].alive && units[targetUnitIndex].actionCountdown == 0) {
+                                if (units[targetUnitIndex].hp <= 0) {
+                                    units[targetUnitIndex].setAnim((byte) 13);
+                                    units[targetUnitIndex].turnMeter = 999;
+                                    sortByPriority(turnOrder);
                                 }
                                 phase = 7;
                             }
                             break;
                         case 7:
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
-                            if (units[actorIndex].animDone) {
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
+                            if (units[targetUnitIndex].animDone) {
                                 phase = 0;
                                 setState((byte) 13);
                             }
@@ -8259,8 +8259,8 @@ public final class BattleScreen {
                                 cursorX = units[i].x - 5;
                                 cursorY = units[i].y - 10;
                             }
-                            targetX = Game.entries[playerIndex].x - 30;
-                            targetY = Game.entries[playerIndex].y - 10;
+                            projectileX = Game.entries[playerIndex].x - 30;
+                            projectileY = Game.entries[playerIndex].y - 10;
                             effectType = 0;
                             trailEffect.setMode((byte) 11);
                             trailEffect.setFrame((short) 0);
@@ -8294,9 +8294,9 @@ public final class BattleScreen {
                         case 4:
                             // x halves toward 30 px left of units[0] and y toward 10 px above it;
                             // landing comes within 12 px below it, as in state 63.
-                            targetX -= (targetX - (units[0].x - 30)) / 2;
-                            targetY -= (targetY - units[0].y + 10) / 2;
-                            if (targetY <= units[0].y + 12) {
+                            projectileX -= (projectileX - (units[0].x - 30)) / 2;
+                            projectileY -= (projectileY - units[0].y + 10) / 2;
+                            if (projectileY <= units[0].y + 12) {
                                 effectType = 4;
                                 actionEffect.setFrame(Effect.ANIM_SUMMON_IMPACT);
                                 phase = 5;
@@ -8310,8 +8310,8 @@ public final class BattleScreen {
                                     if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
                                         if (units[i].statuses[Constants.STATUS_HOLD] > 0) {
                                             units[i].statuses[Constants.STATUS_HOLD] = 0;
-                                            pendingAction = Constants.STATUS_HOLD;
-                                            units[i].clearStatus(pendingAction);
+                                            pendingStatus = Constants.STATUS_HOLD;
+                                            units[i].clearStatus(pendingStatus);
                                         }
                                         hitEffects[i].setMode((byte) 0);
                                         hitEffects[i].setFrame((short) 0);
@@ -8327,16 +8327,16 @@ public final class BattleScreen {
                             if (actionEffect.finished) {
                                 effectType = -1;
                             }
-                            // The scan leaves actorIndex on the last in-battle unit and moves on
+                            // The scan leaves targetUnitIndex on the last in-battle unit and moves on
                             // when any of them has a finished countdown.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
-                                    actorIndex = (short) i;
+                                    targetUnitIndex = (short) i;
                                     if (units[i].actionCountdown == 0) {
                                         if (units[i].hp <= 0) {
                                             units[i].setAnim((byte) 13);
                                             units[i].turnMeter = 999;
-                                            sortByPriority(currentTargets);
+                                            sortByPriority(turnOrder);
                                         }
                                         phase = 7;
                                     }
@@ -8344,9 +8344,9 @@ public final class BattleScreen {
                             }
                             break;
                         case 7:
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
                             // Any unit whose pose has ended finishes the state.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].animDone) {
@@ -8405,9 +8405,9 @@ public final class BattleScreen {
                                     setState((byte) 29);
                                 } else {
                                     Game.entries[playerIndex].setActing(true);
-                                    angleA = 90;
-                                    angleB = 360;
-                                    angleStep = 0;
+                                    ringAngle = 90;
+                                    ringTurnLeft = 360;
+                                    ringRadius = 0;
                                     setState((byte) 2);
                                 }
                             }
@@ -8458,19 +8458,19 @@ public final class BattleScreen {
                             break;
                         case 5:
                             // Every unit goes to pose 13 with turnMeter 999, each followed by a
-                            // re-sort; actorIndex ends on the last unit.
+                            // re-sort; targetUnitIndex ends on the last unit.
                             for (int i = 0; i < units.length; i++) {
-                                actorIndex = (short) i;
+                                targetUnitIndex = (short) i;
                                 units[i].setAnim((byte) 13);
                                 units[i].turnMeter = 999;
-                                sortByPriority(currentTargets);
+                                sortByPriority(turnOrder);
                             }
                             phase = 6;
                             break;
                         case 6:
-                            angleA = 90;
-                            angleB = 360;
-                            angleStep = 0;
+                            ringAngle = 90;
+                            ringTurnLeft = 360;
+                            ringRadius = 0;
                             // Returns to state 13 as soon as any unit is still marked alive.
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i].alive) {
@@ -8498,39 +8498,39 @@ public final class BattleScreen {
     /**
      * Moves the head to the last index whose entry ranks before the head (lower priority, or equal
      * priority and lower id), shifting the entries in between one place toward the front. Example:
-     * priorities [5,3,7,2] give activeSlot2 = 3 and become [3,7,2,5]. If nothing ranks before the
+     * priorities [5,3,7,2] give movedHeadSlot = 3 and become [3,7,2,5]. If nothing ranks before the
      * head, the list is left as is. An empty list throws on list[0].
      */
     private static void moveMinToFront(Constants[] list) {
         Constants head = list[0];
         short firstPriority = list[0].turnMeter;
-        activeSlot2 = 0;
+        movedHeadSlot = 0;
         for (short k = 0; k < list.length; k++) {
             if (firstPriority > list[k].turnMeter) {
-                activeSlot2 = k;
+                movedHeadSlot = k;
             }
             if (firstPriority == list[k].turnMeter && list[0].id > list[k].id) {
-                activeSlot2 = k;
+                movedHeadSlot = k;
             }
         }
         // Shift the entries before the found slot one place forward and put the old head there
-        for (short k = 0; k < activeSlot2; k++) {
+        for (short k = 0; k < movedHeadSlot; k++) {
             list[k] = list[k + 1];
-            if (k == activeSlot2 - 1) {
-                list[activeSlot2] = head;
+            if (k == movedHeadSlot - 1) {
+                list[movedHeadSlot] = head;
                 return;
             }
         }
     }
 
     /**
-     * Reverses moveMinToFront for the same activeSlot2: [3,7,2,5] with activeSlot2 = 3 becomes
-     * [5,3,7,2] again. With activeSlot2 at 0 the loop does not run and nothing moves.
+     * Reverses moveMinToFront for the same movedHeadSlot: [3,7,2,5] with movedHeadSlot = 3 becomes
+     * [5,3,7,2] again. With movedHeadSlot at 0 the loop does not run and nothing moves.
      */
     private static void moveFrontToMin(Constants[] list) {
-        Constants head = list[activeSlot2];
-        // Move the entry at activeSlot2 back to the front of the list
-        for (int pos = activeSlot2; pos > 0; pos--) {
+        Constants head = list[movedHeadSlot];
+        // Move the entry at movedHeadSlot back to the front of the list
+        for (int pos = movedHeadSlot; pos > 0; pos--) {
             list[pos] = list[pos - 1];
             if (pos == 1) {
                 list[0] = head;
@@ -8567,33 +8567,33 @@ public final class BattleScreen {
             return;
         }
         // If every entry has pose 13, currentIndex keeps its value from the previous call.
-        for (short k = 0; k < currentTargets.length; k++) {
-            if (currentTargets[k].getAnim() != 13) {
+        for (short k = 0; k < turnOrder.length; k++) {
+            if (turnOrder[k].getAnim() != 13) {
                 currentIndex = k;
                 break;
             }
         }
         // Slots below 3 belong to the player's party, the rest to the enemies
-        if (currentTargets[currentIndex].iconId < 3) {
+        if (turnOrder[currentIndex].iconId < 3) {
             // The last matching id wins; with no match playerIndex keeps its earlier value, and
             // the initial -1 would throw on the lookup below.
             for (short k = 0; k < Game.entries.length; k++) {
-                if (currentTargets[currentIndex].id == Game.entries[k].id) {
+                if (turnOrder[currentIndex].id == Game.entries[k].id) {
                     playerIndex = k;
                 }
             }
             // Confused or berserk members skip every other check below, including poison, bind,
             // sleep and stun.
             if (Game.entries[playerIndex].statuses[Constants.STATUS_CONFUSE] == 1 || Game.entries[playerIndex].statuses[Constants.STATUS_BERSERK] == 1) {
-                currentTargets[currentIndex].beginTurn();
+                turnOrder[currentIndex].beginTurn();
                 setState((byte) 66);
                 return;
             }
         }
-        currentTargets[currentIndex].beginTurn();
-        if (currentTargets[currentIndex].iconId < 3) {
+        turnOrder[currentIndex].beginTurn();
+        if (turnOrder[currentIndex].iconId < 3) {
             for (short k = 0; k < Game.entries.length; k++) {
-                if (currentTargets[currentIndex].id == Game.entries[k].id) {
+                if (turnOrder[currentIndex].id == Game.entries[k].id) {
                     playerIndex = k;
                 }
             }
@@ -8617,38 +8617,38 @@ public final class BattleScreen {
             }
             Game.entries[playerIndex].setActing(true);
             // The angle values are reset only when a party member gets a normal turn.
-            angleA = 90;
-            angleB = 360;
-            angleStep = 0;
+            ringAngle = 90;
+            ringTurnLeft = 360;
+            ringRadius = 0;
             setState((byte) 2);
             return;
         } else {
             for (short k = 0; k < units.length; k++) {
-                if (currentTargets[currentIndex].id == units[k].id) {
-                    targetIndex = k;
+                if (turnOrder[currentIndex].id == units[k].id) {
+                    actingUnitIndex = k;
                 }
             }
             // Enemies follow the same order as party members, minus the bind check.
-            if (units[targetIndex].statuses[Constants.STATUS_SEAL] == 0 && units[targetIndex].statuses[Constants.STATUS_POISON] > 0) {
+            if (units[actingUnitIndex].statuses[Constants.STATUS_SEAL] == 0 && units[actingUnitIndex].statuses[Constants.STATUS_POISON] > 0) {
                 setState((byte) 16);
                 return;
             }
-            if (units[targetIndex].statuses[Constants.STATUS_SLEEP] > 0) {
+            if (units[actingUnitIndex].statuses[Constants.STATUS_SLEEP] > 0) {
                 setState((byte) 27);
                 return;
             }
-            if (units[targetIndex].statuses[Constants.STATUS_STUN] > 0) {
+            if (units[actingUnitIndex].statuses[Constants.STATUS_STUN] > 0) {
                 setState((byte) 27);
                 return;
             }
-            units[targetIndex].setActing(true);
+            units[actingUnitIndex].setActing(true);
             setState((byte) 3);
         }
     }
 
 /*
  * Turns each tick's pending key actions into moves of a turn-based battle state machine whose
- * current state is held in commandType. The states cover the six-entry command ring, the target
+ * current state is held in currentState. The states cover the six-entry command ring, the target
  * cursors, the skill, technique and item lists, one-time hint popups, and timed or repeated-press
  * minigames. Most state lives in static fields shared with Game: Game.entries, Game.order,
  * Game.difficulty and the key queue. Confirming a command charges the player's turnMeter and
@@ -8658,7 +8658,7 @@ public final class BattleScreen {
 
 /*
  * Most battle data is static, so every instance shares the units, cursors, timers and hint flags.
- * Only some cursors, such as actorIndex, activeSlot and the list scroll counters, belong to each
+ * Only some cursors, such as targetUnitIndex, targetEntryIndex and the list scroll counters, belong to each
  * instance.
  */
     private short selectedItem = 0;
@@ -8686,7 +8686,7 @@ public final class BattleScreen {
                 Game.clearKeys();
                 return;
             }
-            switch (commandType) {
+            switch (currentState) {
                 // States 1, 3, 15 and 16 throw away all pending keys, so presses made during them
                 // never reach a later state.
                 case 1:
@@ -8694,18 +8694,18 @@ public final class BattleScreen {
                     return;
                 case 2: {
                     // Không cho bấm phím trong khi đang xoay menu
-                    if (angleB != 0) {
+                    if (ringTurnLeft != 0) {
                         Game.clearKeys();
                         return;
                     }
                     // Actions 10 or 4 turn the ring one way and actions 12 or 6 turn it the other,
-                    // wrapping between 0 and 5. Setting angleB to ±60 locks input again until
+                    // wrapping between 0 and 5. Setting ringTurnLeft to ±60 locks input again until
                     // the rotation has settled back to 0.
                     if (Game.keyPressed(10) || Game.keyPressed(4)) {
-                        angleB = 60;
-                        skillIndex--;
-                        if (skillIndex < 0) {
-                            skillIndex = 5;
+                        ringTurnLeft = 60;
+                        ringIndex--;
+                        if (ringIndex < 0) {
+                            ringIndex = 5;
                         }
                         // For example, an offset of 40 becomes 35, while an offset of 30 becomes
                         // 25, which is 26 or less, so it snaps to 0.
@@ -8715,46 +8715,46 @@ public final class BattleScreen {
                         }
                     }
                     if (Game.keyPressed(12) || Game.keyPressed(6)) {
-                        angleB = -60;
-                        skillIndex++;
-                        if (skillIndex > 5) {
-                            skillIndex = 0;
+                        ringTurnLeft = -60;
+                        ringIndex++;
+                        if (ringIndex > 5) {
+                            ringIndex = 0;
                         }
                         scrollOffset -= 5;
                         if (scrollOffset <= 26) {
                             scrollOffset = 0;
                         }
                     }
-                    // Runs the ring entry under skillIndex. Each entry first checks the player's
+                    // Runs the ring entry under ringIndex. Each entry first checks the player's
                     // status counts or disabled flag, and a blocked entry does nothing and leaves
                     // the ring open.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         scrollOffset = 0;
-                        switch (skillIndex) {
+                        switch (ringIndex) {
                             // Attack. It is refused while the player has a sleep count. It charges
                             // the gauge at once and then opens the target cursor, so a cancel in
                             // state 4 has to undo the charge.
                             case 0: {
                                 modeFlag = 0;
                                 if (Game.entries[playerIndex].statuses[Fighter.STATUS_SLEEP] == 0) {
-                                    lastTarget = Game.entries[playerIndex].iconId;
+                                    lastActorIcon = Game.entries[playerIndex].iconId;
                                     // The gauge cost is 100 minus speed. A player with speed 30
                                     // adds 70, so faster fighters pay less for a turn.
                                     Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
-                                    moveMinToFront(BattleScreen.currentTargets);
-                                    animationTimer = 12;
+                                    moveMinToFront(BattleScreen.turnOrder);
+                                    turnSlideOffset = 12;
                                     cooldown = 12;
-                                    battleState = 1;
+                                    turnMarkFrame = 1;
                                     setState((byte) 4);
-                                    // The loop keeps overwriting actorIndex, so the cursor starts
+                                    // The loop keeps overwriting targetUnitIndex, so the cursor starts
                                     // on the alive unit with the highest index.
                                     for (short i = 0; i < units.length; ++i) {
                                         if (units[i].alive) {
-                                            actorIndex = i;
+                                            targetUnitIndex = i;
                                         }
                                     }
-                                    selectCombatant(actorIndex, 1);
-                                    selectedIcon = units[actorIndex].iconId;
+                                    selectCombatant(targetUnitIndex, 1);
+                                    selectedIcon = units[targetUnitIndex].iconId;
                                 }
                                 break;
                             }
@@ -8822,19 +8822,19 @@ public final class BattleScreen {
                         // the index up one, wraps to 0 past the end, and stops on the first alive
                         // unit. From index 2 of 4 with unit 3 dead, it lands on 0.
                         do {
-                            if (++actorIndex < units.length) continue;
-                            actorIndex = 0;
-                        } while (!units[actorIndex].alive);
-                        selectedIcon = units[actorIndex].iconId;
-                        selectCombatant(actorIndex, 1);
+                            if (++targetUnitIndex < units.length) continue;
+                            targetUnitIndex = 0;
+                        } while (!units[targetUnitIndex].alive);
+                        selectedIcon = units[targetUnitIndex].iconId;
+                        selectCombatant(targetUnitIndex, 1);
                     }
                     if (Game.keyPressed(12) || Game.keyPressed(6)) {
                         do {
-                            if (--actorIndex >= 0) continue;
-                            actorIndex = (short) (units.length - 1);
-                        } while (!units[actorIndex].alive);
-                        selectedIcon = units[actorIndex].iconId;
-                        selectCombatant(actorIndex, 1);
+                            if (--targetUnitIndex >= 0) continue;
+                            targetUnitIndex = (short) (units.length - 1);
+                        } while (!units[targetUnitIndex].alive);
+                        selectedIcon = units[targetUnitIndex].iconId;
+                        selectCombatant(targetUnitIndex, 1);
                     }
                     // Confirms the attack. Units and selections are cleared, resetState is called
                     // on the player and state 6 follows. The gauge was already charged on the
@@ -8851,61 +8851,61 @@ public final class BattleScreen {
                     // rather than subtracting the charge, and reverses the earlier moveMinToFront
                     // with moveFrontToMin.
                     if (Game.keyPressed(18)) {
-                        units[actorIndex].setSelected(false);
-                        lastTarget = -1;
+                        units[targetUnitIndex].setSelected(false);
+                        lastActorIcon = -1;
                         Game.entries[playerIndex].turnMeter = 0;
-                        moveFrontToMin(BattleScreen.currentTargets);
+                        moveFrontToMin(BattleScreen.turnOrder);
                         cooldown = 0;
-                        battleState = 0;
+                        turnMarkFrame = 0;
                         setState((byte) 2);
                     }
                     Game.clearKeys();
                     return;
                 }
-                // The skill target cursor. When busy is false it walks alive units. When true
+                // The skill target cursor. When targetingAllies is false it walks alive units. When true
                 // it walks Game.order through Game.difficulty in the opposite direction for the
                 // same keys, wrapping at both ends.
                 case 5: {
                     if (Game.keyPressed(10) || Game.keyPressed(4)) {
-                        if (!busy) {
+                        if (!targetingAllies) {
                             do {
-                                if (++actorIndex < units.length) continue;
-                                actorIndex = 0;
-                            } while (!units[actorIndex].alive);
-                            selectCombatant(actorIndex, 1);
-                            selectedIcon = units[actorIndex].iconId;
+                                if (++targetUnitIndex < units.length) continue;
+                                targetUnitIndex = 0;
+                            } while (!units[targetUnitIndex].alive);
+                            selectCombatant(targetUnitIndex, 1);
+                            selectedIcon = units[targetUnitIndex].iconId;
                         } else {
                             --Game.allyCursor;
                             if (Game.allyCursor < 0) {
                                 Game.allyCursor = (byte) (Game.order.length - 1);
                             }
-                            activeSlot = Game.order[Game.allyCursor];
-                            selectCombatant(activeSlot, 0);
-                            selectedIcon = Game.entries[activeSlot].iconId;
+                            targetEntryIndex = Game.order[Game.allyCursor];
+                            selectCombatant(targetEntryIndex, 0);
+                            selectedIcon = Game.entries[targetEntryIndex].iconId;
                         }
                     }
                     if (Game.keyPressed(12) || Game.keyPressed(6)) {
-                        if (!busy) {
+                        if (!targetingAllies) {
                             do {
-                                if (--actorIndex >= 0) continue;
-                                actorIndex = (short) (units.length - 1);
-                            } while (!units[actorIndex].alive);
-                            selectCombatant(actorIndex, 1);
-                            selectedIcon = units[actorIndex].iconId;
+                                if (--targetUnitIndex >= 0) continue;
+                                targetUnitIndex = (short) (units.length - 1);
+                            } while (!units[targetUnitIndex].alive);
+                            selectCombatant(targetUnitIndex, 1);
+                            selectedIcon = units[targetUnitIndex].iconId;
                         } else {
                             ++Game.allyCursor;
                             if (Game.allyCursor >= Game.order.length) {
                                 Game.allyCursor = 0;
                             }
-                            activeSlot = Game.order[Game.allyCursor];
-                            selectCombatant(activeSlot, 0);
-                            selectedIcon = Game.entries[activeSlot].iconId;
+                            targetEntryIndex = Game.order[Game.allyCursor];
+                            selectCombatant(targetEntryIndex, 0);
+                            selectedIcon = Game.entries[targetEntryIndex].iconId;
                         }
                     }
                     // Selects the listed skill and applies it with the player's skill count.
                     // Game.difficulty goes back to 0 so the next ally pick starts fresh.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
-                        Game.entries[playerIndex].selectSkill(actionType);
+                        Game.entries[playerIndex].selectSkill(spellListRow);
                         System.gc();
                         Game.allyCursor = 0;
                         Game.entries[playerIndex].prepare();
@@ -8923,15 +8923,15 @@ public final class BattleScreen {
                     // order. playerIndex is stored in activeIndex as a byte.
                     if (Game.keyPressed(18)) {
                         activeIndex = (byte) playerIndex;
-                        if (!busy) {
-                            units[actorIndex].setSelected(false);
+                        if (!targetingAllies) {
+                            units[targetUnitIndex].setSelected(false);
                         } else {
-                            Game.entries[activeSlot].setSelected(false);
+                            Game.entries[targetEntryIndex].setSelected(false);
                         }
                         Game.allyCursor = 0;
-                        lastTarget = -1;
+                        lastActorIcon = -1;
                         Game.entries[playerIndex].turnMeter = 0;
-                        moveFrontToMin(BattleScreen.currentTargets);
+                        moveFrontToMin(BattleScreen.turnOrder);
                         cooldown = 0;
                         setState((byte) 30);
                     }
@@ -8952,11 +8952,11 @@ public final class BattleScreen {
                     return;
                 }
                 // Confirm dismisses the attack hint in phase 1, but only while the entry at
-                // activeSlot is neither disabled, silenced nor ready.
+                // targetEntryIndex is neither disabled, silenced nor ready.
                 case 7: {
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
-                        if (phase == 1 && attackHintPending && animFrame > 25 && !Game.entries[activeSlot].actionsLocked && !Game.entries[activeSlot].silenced && !Game.entries[activeSlot].defending) {
-                            attackHintPending = false;
+                        if (phase == 1 && guardHintPending && animFrame > 25 && !Game.entries[targetEntryIndex].actionsLocked && !Game.entries[targetEntryIndex].silenced && !Game.entries[targetEntryIndex].defending) {
+                            guardHintPending = false;
                             resetPopup();
                         }
                         if (phase == 2 && attackCounter < 5) {
@@ -8976,20 +8976,20 @@ public final class BattleScreen {
                         return;
                     }
                     // Each counted press in phase 2 raises the unit's level, counts a tier and
-                    // shows the next attackEffect frame. rewardLevel going from 1 to 5 limits this to
+                    // shows the next attackEffect frame. comboStage going from 1 to 5 limits this to
                     // four presses, and only while stepCounter is below 30.
-                    if (phase == 2 && rewardLevel < 5 && stepCounter < 30) {
-                        units[actorIndex].level++;
-                        ++rewardTier;
+                    if (phase == 2 && comboStage < 5 && stepCounter < 30) {
+                        units[targetUnitIndex].level++;
+                        ++damageTier;
                         applyHeroDamage();
-                        attackEffect.setFrame((short) rewardLevel);
-                        ++rewardLevel;
+                        attackEffect.setFrame((short) comboStage);
+                        ++comboStage;
                     }
-                    // break leaves the switch and ends the tick, so skillIndex keeps its value
-                    // only when phase is 3 and countdown2 is at most 10. In every other case it is
+                    // break leaves the switch and ends the tick, so ringIndex keeps its value
+                    // only when phase is 3 and comboWindowFrame is at most 10. In every other case it is
                     // reset to 0.
-                    if (phase == 3 && countdown2 <= 10) break;
-                    skillIndex = 0;
+                    if (phase == 3 && comboWindowFrame <= 10) break;
+                    ringIndex = 0;
                     return;
                 }
                 case 15:
@@ -8999,43 +8999,43 @@ public final class BattleScreen {
                 // The technique target cursor. It uses the same two-list walking as state 5.
                 case 17: {
                     if (Game.keyPressed(10) || Game.keyPressed(4)) {
-                        if (!busy) {
+                        if (!targetingAllies) {
                             do {
-                                if (++actorIndex < units.length) continue;
-                                actorIndex = 0;
-                            } while (!units[actorIndex].alive);
-                            selectCombatant(actorIndex, 1);
-                            selectedIcon = units[actorIndex].iconId;
+                                if (++targetUnitIndex < units.length) continue;
+                                targetUnitIndex = 0;
+                            } while (!units[targetUnitIndex].alive);
+                            selectCombatant(targetUnitIndex, 1);
+                            selectedIcon = units[targetUnitIndex].iconId;
                         } else {
                             --Game.allyCursor;
                             if (Game.allyCursor < 0) {
                                 Game.allyCursor = (byte) (Game.order.length - 1);
                             }
-                            activeSlot = Game.order[Game.allyCursor];
-                            selectCombatant(activeSlot, 0);
-                            selectedIcon = Game.entries[activeSlot].iconId;
+                            targetEntryIndex = Game.order[Game.allyCursor];
+                            selectCombatant(targetEntryIndex, 0);
+                            selectedIcon = Game.entries[targetEntryIndex].iconId;
                         }
                     }
                     if (Game.keyPressed(12) || Game.keyPressed(6)) {
-                        if (!busy) {
+                        if (!targetingAllies) {
                             do {
-                                if (--actorIndex >= 0) continue;
-                                actorIndex = (short) (units.length - 1);
-                            } while (!units[actorIndex].alive);
-                            selectCombatant(actorIndex, 1);
-                            selectedIcon = units[actorIndex].iconId;
+                                if (--targetUnitIndex >= 0) continue;
+                                targetUnitIndex = (short) (units.length - 1);
+                            } while (!units[targetUnitIndex].alive);
+                            selectCombatant(targetUnitIndex, 1);
+                            selectedIcon = units[targetUnitIndex].iconId;
                         } else {
                             ++Game.allyCursor;
                             if (Game.allyCursor >= Game.order.length) {
                                 Game.allyCursor = 0;
                             }
-                            activeSlot = Game.order[Game.allyCursor];
-                            selectCombatant(activeSlot, 0);
-                            selectedIcon = Game.entries[activeSlot].iconId;
+                            targetEntryIndex = Game.order[Game.allyCursor];
+                            selectCombatant(targetEntryIndex, 0);
+                            selectedIcon = Game.entries[targetEntryIndex].iconId;
                         }
                     }
                     // Applies the chosen technique slot and then clears the units and selections
-                    // before branching. actorIndex is left as it was, so the evolution branch
+                    // before branching. targetUnitIndex is left as it was, so the evolution branch
                     // still reads the picked unit.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
@@ -9057,19 +9057,19 @@ public final class BattleScreen {
                             // Evolution needs both item ids to be non-negative and the target to
                             // have no seal count. State 37 follows whether or not it went ahead.
                             case 2000: {
-                                short firstItemId = BattleScreen.unitStats[units[actorIndex].getTypeId()][12];
-                                short secondItemId = BattleScreen.unitStats[units[actorIndex].getTypeId()][13];
-                                if (firstItemId >= 0 && secondItemId >= 0 && units[actorIndex].statuses[Fighter.STATUS_SEAL] == 0) {
+                                short firstItemId = BattleScreen.unitStats[units[targetUnitIndex].getTypeId()][12];
+                                short secondItemId = BattleScreen.unitStats[units[targetUnitIndex].getTypeId()][13];
+                                if (firstItemId >= 0 && secondItemId >= 0 && units[targetUnitIndex].statuses[Fighter.STATUS_SEAL] == 0) {
                                     actionTaken = true;
                                     // Evolution stops at 3. At 0 a use raises it to 1 and awards
                                     // the column-12 item. At 1 it goes to 2 and awards the
                                     // column-13 item. At 3 it stays at 3 and awards nothing.
-                                    if (units[actorIndex].stealProgress < 3) {
-                                        units[actorIndex].stealProgress++;
+                                    if (units[targetUnitIndex].stealProgress < 3) {
+                                        units[targetUnitIndex].stealProgress++;
                                     } else {
-                                        units[actorIndex].stealProgress = 3;
+                                        units[targetUnitIndex].stealProgress = 3;
                                     }
-                                    switch (units[actorIndex].stealProgress) {
+                                    switch (units[targetUnitIndex].stealProgress) {
                                         case 1: {
                                             GameData.getInstance().addItem(firstItemId, (short) 1);
                                             break;
@@ -9102,20 +9102,20 @@ public final class BattleScreen {
                         Game.entries[playerIndex].resetState();
                     }
                     // Backs out to the technique list. When the ally list was in use it also sets
-                    // busy back to false, and it clears stateFlag and selectedIcon.
+                    // targetingAllies back to false, and it clears awaitingTarget and selectedIcon.
                     if (Game.keyPressed(18)) {
-                        if (!busy) {
-                            units[actorIndex].setSelected(false);
+                        if (!targetingAllies) {
+                            units[targetUnitIndex].setSelected(false);
                         } else {
-                            busy = false;
-                            Game.entries[activeSlot].setSelected(false);
+                            targetingAllies = false;
+                            Game.entries[targetEntryIndex].setSelected(false);
                         }
                         Game.allyCursor = 0;
-                        stateFlag = 0;
-                        lastTarget = -1;
+                        awaitingTarget = 0;
+                        lastActorIcon = -1;
                         selectedIcon = -1;
                         Game.entries[playerIndex].turnMeter = 0;
-                        moveFrontToMin(BattleScreen.currentTargets);
+                        moveFrontToMin(BattleScreen.turnOrder);
                         cooldown = 0;
                         setState((byte) 31);
                     }
@@ -9125,39 +9125,39 @@ public final class BattleScreen {
                 // The item target cursor. It walks the same way as states 5 and 17.
                 case 18: {
                     if (Game.keyPressed(10) || Game.keyPressed(4)) {
-                        if (!busy) {
+                        if (!targetingAllies) {
                             do {
-                                if (++actorIndex < units.length) continue;
-                                actorIndex = 0;
-                            } while (!units[actorIndex].alive);
-                            selectCombatant(actorIndex, 1);
-                            selectedIcon = units[actorIndex].iconId;
+                                if (++targetUnitIndex < units.length) continue;
+                                targetUnitIndex = 0;
+                            } while (!units[targetUnitIndex].alive);
+                            selectCombatant(targetUnitIndex, 1);
+                            selectedIcon = units[targetUnitIndex].iconId;
                         } else {
                             --Game.allyCursor;
                             if (Game.allyCursor < 0) {
                                 Game.allyCursor = (byte) (Game.order.length - 1);
                             }
-                            activeSlot = Game.order[Game.allyCursor];
-                            selectCombatant(activeSlot, 0);
-                            selectedIcon = Game.entries[activeSlot].iconId;
+                            targetEntryIndex = Game.order[Game.allyCursor];
+                            selectCombatant(targetEntryIndex, 0);
+                            selectedIcon = Game.entries[targetEntryIndex].iconId;
                         }
                     }
                     if (Game.keyPressed(12) || Game.keyPressed(6)) {
-                        if (!busy) {
+                        if (!targetingAllies) {
                             do {
-                                if (--actorIndex >= 0) continue;
-                                actorIndex = (short) (units.length - 1);
-                            } while (!units[actorIndex].alive);
-                            selectCombatant(actorIndex, 1);
-                            selectedIcon = units[actorIndex].iconId;
+                                if (--targetUnitIndex >= 0) continue;
+                                targetUnitIndex = (short) (units.length - 1);
+                            } while (!units[targetUnitIndex].alive);
+                            selectCombatant(targetUnitIndex, 1);
+                            selectedIcon = units[targetUnitIndex].iconId;
                         } else {
                             ++Game.allyCursor;
                             if (Game.allyCursor >= Game.order.length) {
                                 Game.allyCursor = 0;
                             }
-                            activeSlot = Game.order[Game.allyCursor];
-                            selectCombatant(activeSlot, 0);
-                            selectedIcon = Game.entries[activeSlot].iconId;
+                            targetEntryIndex = Game.order[Game.allyCursor];
+                            selectCombatant(targetEntryIndex, 0);
+                            selectedIcon = Game.entries[targetEntryIndex].iconId;
                         }
                     }
                     // Stores the item id from getSelectedId, clears the units and selections, then
@@ -9165,14 +9165,14 @@ public final class BattleScreen {
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
                         Game.allyCursor = 0;
-                        characterIndex = -1;
-                        characterIndex = getSelectedId();
+                        selectedItemId = -1;
+                        selectedItemId = getSelectedId();
                         resetAllUnits();
                         deselectAll();
                         phase = 0;
                         // 6001–6005 go to state 63, 6212–6224 to state 47 and 6006–6016 to state
                         // 48. The 6201–6211 range first works out the target's damage value.
-                        switch (characterIndex) {
+                        switch (selectedItemId) {
                             case 6001:
                             case 6002:
                             case 6003:
@@ -9224,50 +9224,50 @@ public final class BattleScreen {
                             case 6211: {
                                 // amount is column 3 of the item's GameData row.
                                 short itemRow = 0;
-                                itemRow = skillData.indexOf(characterIndex);
+                                itemRow = skillData.indexOf(selectedItemId);
                                 short amount = skillData.itemTable[itemRow][3];
                                 // A target with mp above 0 takes amount, except 6211, which takes its
                                 // own attack as damage and its defense as mpRestoreBonus. At mp 0, only
                                 // 6209, 6210 and 6211 still have an effect. For example, 6205 with
                                 // an amount of 50 on a target with mp 0 gives damage 0.
-                                if (Game.entries[activeSlot].mp > 0) {
-                                    if (characterIndex == 6211) {
-                                        Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
-                                        Game.entries[activeSlot].mpRestoreBonus = (short) Game.entries[activeSlot].getDefense();
+                                if (Game.entries[targetEntryIndex].mp > 0) {
+                                    if (selectedItemId == 6211) {
+                                        Game.entries[targetEntryIndex].receivedDamage = Game.entries[targetEntryIndex].getAttack();
+                                        Game.entries[targetEntryIndex].mpRestoreBonus = (short) Game.entries[targetEntryIndex].getDefense();
                                     } else {
-                                        Game.entries[activeSlot].receivedDamage = amount;
+                                        Game.entries[targetEntryIndex].receivedDamage = amount;
                                     }
-                                } else if (characterIndex == 6209 || characterIndex == 6210) {
-                                    Game.entries[activeSlot].receivedDamage = amount;
-                                } else if (characterIndex == 6211) {
-                                    Game.entries[activeSlot].receivedDamage = Game.entries[activeSlot].getAttack();
-                                    Game.entries[activeSlot].mpRestoreBonus = (short) Game.entries[activeSlot].getDefense();
+                                } else if (selectedItemId == 6209 || selectedItemId == 6210) {
+                                    Game.entries[targetEntryIndex].receivedDamage = amount;
+                                } else if (selectedItemId == 6211) {
+                                    Game.entries[targetEntryIndex].receivedDamage = Game.entries[targetEntryIndex].getAttack();
+                                    Game.entries[targetEntryIndex].mpRestoreBonus = (short) Game.entries[targetEntryIndex].getDefense();
                                 } else {
-                                    Game.entries[activeSlot].receivedDamage = 0;
+                                    Game.entries[targetEntryIndex].receivedDamage = 0;
                                 }
                                 setState((byte) 62);
                             }
                         }
                         // One of the item is taken away and the list rebuilt after every confirm,
                         // whatever range the id fell in.
-                        skillData.removeItem(characterIndex, (short) 1);
+                        skillData.removeItem(selectedItemId, (short) 1);
                         buildSkillRows();
                         Game.entries[playerIndex].resetState();
                     }
                     // Backs out to the item list. It undoes the same state as a cancel from state
                     // 17.
                     if (Game.keyPressed(18)) {
-                        if (!busy) {
-                            units[actorIndex].setSelected(false);
+                        if (!targetingAllies) {
+                            units[targetUnitIndex].setSelected(false);
                         } else {
-                            busy = false;
-                            Game.entries[activeSlot].setSelected(false);
+                            targetingAllies = false;
+                            Game.entries[targetEntryIndex].setSelected(false);
                         }
                         Game.allyCursor = 0;
-                        lastTarget = -1;
+                        lastActorIcon = -1;
                         selectedIcon = -1;
                         Game.entries[playerIndex].turnMeter = 0;
-                        moveFrontToMin(BattleScreen.currentTargets);
+                        moveFrontToMin(BattleScreen.turnOrder);
                         cooldown = 0;
                         setState((byte) 32);
                     }
@@ -9279,12 +9279,12 @@ public final class BattleScreen {
                 case 30: {
                     if (Game.keyPressed(11) || Game.keyPressed(2)) {
                         dialogState = 0;
-                        --actionType;
+                        --spellListRow;
                         // Wrapping upward jumps to the last skill and scrolls the window to the
-                        // bottom. With 6 skills and 4 rows, actionType becomes 5, firstVisibleRow
+                        // bottom. With 6 skills and 4 rows, spellListRow becomes 5, firstVisibleRow
                         // 2 and lastMenuIndex 3. The return ends the tick early.
-                        if (actionType < 0) {
-                            actionType = (byte) (Game.entries[playerIndex].spells.length - 1);
+                        if (spellListRow < 0) {
+                            spellListRow = (byte) (Game.entries[playerIndex].spells.length - 1);
                             lastMenuIndex = 3;
                             firstVisibleRow = (byte) (Game.entries[playerIndex].spells.length - visibleRows);
                             return;
@@ -9303,9 +9303,9 @@ public final class BattleScreen {
                     // never pass length minus visibleRows.
                     if (Game.keyPressed(13) || Game.keyPressed(8)) {
                         dialogState = 0;
-                        ++actionType;
-                        if (actionType > Game.entries[playerIndex].spells.length - 1) {
-                            actionType = 0;
+                        ++spellListRow;
+                        if (spellListRow > Game.entries[playerIndex].spells.length - 1) {
+                            spellListRow = 0;
                             lastMenuIndex = 0;
                             firstVisibleRow = 0;
                             return;
@@ -9331,13 +9331,13 @@ public final class BattleScreen {
                                 case 3100:
                                 case 3102:
                                 case 3200: {
-                                    busy = false;
+                                    targetingAllies = false;
                                     for (short i = 0; i < units.length; ++i) {
                                         if (!units[i].alive) continue;
-                                        actorIndex = i;
+                                        targetUnitIndex = i;
                                     }
-                                    selectedIcon = units[actorIndex].iconId;
-                                    selectCombatant(actorIndex, 1);
+                                    selectedIcon = units[targetUnitIndex].iconId;
+                                    selectCombatant(targetUnitIndex, 1);
                                     setState((byte) 5);
                                     break;
                                 }
@@ -9348,14 +9348,14 @@ public final class BattleScreen {
                                 case 3110:
                                 case 3111:
                                 case 3210: {
-                                    Game.entries[playerIndex].selectSkill(actionType);
+                                    Game.entries[playerIndex].selectSkill(spellListRow);
                                     for (short i = 0; i < units.length; ++i) {
                                         if (units[i].alive) {
-                                            actorIndex = i;
+                                            targetUnitIndex = i;
                                         }
                                     }
-                                    selectedIcon = units[actorIndex].iconId;
-                                    selectCombatant(actorIndex, 1);
+                                    selectedIcon = units[targetUnitIndex].iconId;
+                                    selectCombatant(targetUnitIndex, 1);
                                     resetAllUnits();
                                     deselectAll();
                                     Game.entries[playerIndex].prepare();
@@ -9369,7 +9369,7 @@ public final class BattleScreen {
                                 case 3120:
                                 case 3220:
                                 case 3221: {
-                                    busy = true;
+                                    targetingAllies = true;
                                     // Team 0 starts the cursor at order index 1, team 1 at index
                                     // 0, and any other team at index 2.
                                     if (Game.entries[playerIndex].iconId == 0) {
@@ -9384,18 +9384,18 @@ public final class BattleScreen {
                                     if (Game.allyCursor >= Game.order.length) {
                                         Game.allyCursor = 0;
                                     }
-                                    activeSlot = Game.order[Game.allyCursor];
-                                    selectCombatant(activeSlot, 0);
-                                    selectedIcon = Game.entries[activeSlot].iconId;
+                                    targetEntryIndex = Game.order[Game.allyCursor];
+                                    selectCombatant(targetEntryIndex, 0);
+                                    selectedIcon = Game.entries[targetEntryIndex].iconId;
                                     setState((byte) 5);
                                     break;
                                 }
                                 // Works out one value from the skill's stat row and its element
                                 // row and writes it as damage on every entry in Game.entries.
                                 case 3230: {
-                                    Game.entries[playerIndex].selectSkill(actionType);
+                                    Game.entries[playerIndex].selectSkill(spellListRow);
                                     short spellId = 0;
-                                    spellId = Game.entries[playerIndex].spells[actionType][0];
+                                    spellId = Game.entries[playerIndex].spells[spellListRow][0];
                                     int levelCode = 0;
                                     levelCode = Math.abs(GameData.spellData[spellId][1]);
                                     int levelRow = 0;
@@ -9404,7 +9404,7 @@ public final class BattleScreen {
                                     // damage = stat[2] × (levelBonus + 3) × element scale +
                                     // element base + mp/3. For example, 10 × (2+3) × 2 + 5 + 30/3
                                     // gives 115. Values of 0 or less become 1.
-                                    short damage = (short) (GameData.spellData[spellId][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[levelRow][GameData.multiplierColumn] + GameData.levelTable[levelRow][GameData.baseColumn] + mpBonus);
+                                    short damage = (short) (GameData.spellData[spellId][2] * (Game.entries[playerIndex].getSkillLevel(spellListRow) + 3) * GameData.levelTable[levelRow][GameData.multiplierColumn] + GameData.levelTable[levelRow][GameData.baseColumn] + mpBonus);
                                     if (damage <= 0) {
                                         damage = 1;
                                     }
@@ -9421,17 +9421,17 @@ public final class BattleScreen {
                             // Every skill that is accepted is charged here, including those that
                             // still go on to a target pick. A cancel in state 5 zeroes the gauge
                             // and reverses the order.
-                            lastTarget = Game.entries[playerIndex].iconId;
+                            lastActorIcon = Game.entries[playerIndex].iconId;
                             Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
-                            moveMinToFront(BattleScreen.currentTargets);
-                            animationTimer = 12;
+                            moveMinToFront(BattleScreen.turnOrder);
+                            turnSlideOffset = 12;
                             cooldown = 12;
-                            battleState = 1;
+                            turnMarkFrame = 1;
                         } else {
                             dialogState = 1;
                         }
                     }
-                    // Back returns to the ring and resets the scroll window, but actionType keeps
+                    // Back returns to the ring and resets the scroll window, but spellListRow keeps
                     // the last selection.
                     if (Game.keyPressed(18)) {
                         lastMenuIndex = 0;
@@ -9447,9 +9447,9 @@ public final class BattleScreen {
                 case 31: {
                     if ((Game.keyPressed(11) || Game.keyPressed(2)) && !techniqueHintPending) {
                         dialogState = 0;
-                        --battleMode;
-                        if (battleMode < 0) {
-                            battleMode = (byte) (Game.entries[playerIndex].techniques.length - 1);
+                        --techniqueListRow;
+                        if (techniqueListRow < 0) {
+                            techniqueListRow = (byte) (Game.entries[playerIndex].techniques.length - 1);
                             lastMenuIndex = 3;
                             firstVisibleRow = (byte) (Game.entries[playerIndex].techniques.length - visibleRows);
                             return;
@@ -9465,9 +9465,9 @@ public final class BattleScreen {
                     }
                     if ((Game.keyPressed(13) || Game.keyPressed(8)) && !techniqueHintPending) {
                         dialogState = 0;
-                        ++battleMode;
-                        if (battleMode > Game.entries[playerIndex].techniques.length - 1) {
-                            battleMode = 0;
+                        ++techniqueListRow;
+                        if (techniqueListRow > Game.entries[playerIndex].techniques.length - 1) {
+                            techniqueListRow = 0;
                             lastMenuIndex = 0;
                             firstVisibleRow = 0;
                             return;
@@ -9488,11 +9488,11 @@ public final class BattleScreen {
                                 resetPopup();
                             }
                         } else if (Game.entries[playerIndex].canPayTechnique()) {
-                            // handleCommand runs first. Only if stateFlag is still 0 afterwards is
+                            // handleCommand runs first. Only if awaitingTarget is still 0 afterwards is
                             // the technique slot selected and applied. A dead player gets
                             // dialogState 1 instead.
                             handleCommand();
-                            if (stateFlag == 0) {
+                            if (awaitingTarget == 0) {
                                 Game.entries[playerIndex].selectSkillSlot();
                                 Game.entries[playerIndex].applySkillSlot(Game.entries[playerIndex].skillSlot);
                             }
@@ -9513,15 +9513,15 @@ public final class BattleScreen {
                     Game.clearKeys();
                     return;
                 }
-                // The item list scrolls over effectNames. While the item hint is pending, movement
+                // The item list scrolls over itemRows. While the item hint is pending, movement
                 // and back are ignored.
                 case 32: {
                     if ((Game.keyPressed(11) || Game.keyPressed(2)) && !itemHintPending) {
                         --cursorRow;
                         if (cursorRow < 0) {
-                            cursorRow = (byte) (effectNames.length - 1);
+                            cursorRow = (byte) (itemRows.length - 1);
                             lastMenuIndex = 3;
-                            firstVisibleRow = (byte) (effectNames.length - visibleRows);
+                            firstVisibleRow = (byte) (itemRows.length - visibleRows);
                             return;
                         }
                         --lastMenuIndex;
@@ -9535,7 +9535,7 @@ public final class BattleScreen {
                     }
                     if ((Game.keyPressed(13) || Game.keyPressed(8)) && !itemHintPending) {
                         ++cursorRow;
-                        if (cursorRow > effectNames.length - 1) {
+                        if (cursorRow > itemRows.length - 1) {
                             cursorRow = 0;
                             lastMenuIndex = 0;
                             firstVisibleRow = 0;
@@ -9545,8 +9545,8 @@ public final class BattleScreen {
                         if (lastMenuIndex >= visibleRows) {
                             lastMenuIndex = (byte) (visibleRows - 1);
                             ++firstVisibleRow;
-                            if (firstVisibleRow >= effectNames.length - visibleRows) {
-                                firstVisibleRow = (byte) (effectNames.length - visibleRows);
+                            if (firstVisibleRow >= itemRows.length - visibleRows) {
+                                firstVisibleRow = (byte) (itemRows.length - visibleRows);
                             }
                         }
                     }
@@ -9559,13 +9559,13 @@ public final class BattleScreen {
                                 itemHintPending = false;
                                 resetPopup();
                             }
-                        } else if (effectNames.length > 0) {
-                            characterIndex = -1;
-                            characterIndex = getSelectedId();
+                        } else if (itemRows.length > 0) {
+                            selectedItemId = -1;
+                            selectedItemId = getSelectedId();
                             // The 6201–6224 items pick a target from Game.order and the 6001–6016
                             // items pick a unit. Both open state 18, where the item is later taken
                             // away.
-                            switch (characterIndex) {
+                            switch (selectedItemId) {
                                 case 6212:
                                 case 6213:
                                 case 6214:
@@ -9593,7 +9593,7 @@ public final class BattleScreen {
                                     // The starting cursor comes from the team rule used in state
                                     // 30: team 0 starts at 1, team 1 at 0, any other team at 2,
                                     // and 0 when order has fewer than two entries.
-                                    busy = true;
+                                    targetingAllies = true;
                                     if (Game.entries[playerIndex].iconId == 0) {
                                         Game.allyCursor = 1;
                                     } else if (Game.entries[playerIndex].iconId == 1) {
@@ -9604,9 +9604,9 @@ public final class BattleScreen {
                                     if (Game.allyCursor >= Game.order.length) {
                                         Game.allyCursor = 0;
                                     }
-                                    activeSlot = Game.order[Game.allyCursor];
-                                    selectCombatant(activeSlot, 0);
-                                    selectedIcon = Game.entries[activeSlot].iconId;
+                                    targetEntryIndex = Game.order[Game.allyCursor];
+                                    selectCombatant(targetEntryIndex, 0);
+                                    selectedIcon = Game.entries[targetEntryIndex].iconId;
                                     setState((byte) 18);
                                     break;
                                 }
@@ -9626,13 +9626,13 @@ public final class BattleScreen {
                                 case 6014:
                                 case 6015:
                                 case 6016: {
-                                    busy = false;
+                                    targetingAllies = false;
                                     for (short i = 0; i < units.length; ++i) {
                                         if (!units[i].alive) continue;
-                                        actorIndex = i;
+                                        targetUnitIndex = i;
                                     }
-                                    selectedIcon = units[actorIndex].iconId;
-                                    selectCombatant(actorIndex, 1);
+                                    selectedIcon = units[targetUnitIndex].iconId;
+                                    selectCombatant(targetUnitIndex, 1);
                                     setState((byte) 18);
                                     break;
                                 }
@@ -9641,7 +9641,7 @@ public final class BattleScreen {
                                 // once and state 43 follows.
                                 case 6301:
                                 case 6302: {
-                                    short itemId = characterIndex;
+                                    short itemId = selectedItemId;
                                     short itemRow = skillData.indexOf(itemId);
                                     short amount = skillData.itemTable[itemRow][3];
                                     for (int i = 0; i < Game.entries.length; ++i) {
@@ -9654,18 +9654,18 @@ public final class BattleScreen {
                                     resetAllUnits();
                                     deselectAll();
                                     setState((byte) 43);
-                                    skillData.removeItem(characterIndex, (short) 1);
+                                    skillData.removeItem(selectedItemId, (short) 1);
                                     buildSkillRows();
                                 }
                             }
                             // The gauge is charged for every confirmed item. For items that open
                             // state 18, a later cancel zeroes it again.
-                            lastTarget = Game.entries[playerIndex].iconId;
+                            lastActorIcon = Game.entries[playerIndex].iconId;
                             Game.entries[playerIndex].turnMeter += 100 - Game.entries[playerIndex].getSpeed();
-                            moveMinToFront(BattleScreen.currentTargets);
-                            animationTimer = 12;
+                            moveMinToFront(BattleScreen.turnOrder);
+                            turnSlideOffset = 12;
                             cooldown = 12;
-                            battleState = 1;
+                            turnMarkFrame = 1;
                         }
                     }
                     // Back returns to the ring and resets the scroll window.
@@ -9677,19 +9677,19 @@ public final class BattleScreen {
                     Game.clearKeys();
                     return;
                 }
-                // Confirm only dismisses the canMove hint, in phase 2, once animFrame is above 25.
+                // Confirm only dismisses the spell hint, in phase 2, once animFrame is above 25.
                 case 46: {
                     if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
-                    if (phase == 2 && canMove && animFrame > 25) {
-                        canMove = false;
+                    if (phase == 2 && spellHintPending && animFrame > 25) {
+                        spellHintPending = false;
                         resetPopup();
                     }
                     return;
                 }
                 // Each counted press in phase 1 moves to the next areaEffects slot and restarts it at
-                // frame 0. It stops at slot 4, and skillIndex is reset either way.
+                // frame 0. It stops at slot 4, and ringIndex is reset either way.
                 case 49:
                 case 60: {
                     if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
@@ -9700,7 +9700,7 @@ public final class BattleScreen {
                         areaEffects[areaIndex].setFrame((short) 0);
                         effectType = 0;
                     }
-                    skillIndex = 0;
+                    ringIndex = 0;
                     return;
                 }
                 // The timing minigame. Only the first press in phase 2 counts, because confirmFlag
@@ -9714,40 +9714,40 @@ public final class BattleScreen {
                         // This first call's result is not used. The value it returns is fetched
                         // again for setMode.
                         Effect.tierOf(strikeEffect.gaugePosition());
-                        if (commandType == 50) {
+                        if (currentState == 50) {
                             Effect.setPressTier((byte) Effect.tierOf(strikeEffect.gaugePosition()));
                             try {
                                 // State 50 works out damage from calculateHeroDamage and stores it
-                                // on the unit at actorIndex. State 56 hands the result to
+                                // on the unit at targetUnitIndex. State 56 hands the result to
                                 // applyHeroDamage instead.
                                 short baseDamage = (short) calculateHeroDamage();
-                                units[actorIndex].damage = 0;
-                                units[actorIndex].missed = 0;
+                                units[targetUnitIndex].damage = 0;
+                                units[targetUnitIndex].missed = 0;
                                 // Xác suất miss 5%
                                 if (Util.random(100) < 5) {
-                                    units[actorIndex].missed = 1;
+                                    units[targetUnitIndex].missed = 1;
                                 } else {
                                     // The tier scales the base damage with integer math. For a
                                     // base of 37, tier 0 gives 37×5/10 = 18, tier 1 gives 37, and
                                     // tier 2 gives 55.
                                     switch (Effect.pressTier()) {
                                         case 0: {
-                                            units[actorIndex].damage = (short) (baseDamage * 5 / 10);
+                                            units[targetUnitIndex].damage = (short) (baseDamage * 5 / 10);
                                             break;
                                         }
                                         case 1: {
-                                            units[actorIndex].damage = (short) (baseDamage * 10 / 10);
+                                            units[targetUnitIndex].damage = (short) (baseDamage * 10 / 10);
                                             break;
                                         }
                                         case 2: {
-                                            units[actorIndex].damage = (short) (baseDamage * 15 / 10);
+                                            units[targetUnitIndex].damage = (short) (baseDamage * 15 / 10);
                                         }
                                     }
                                     // A tier outside 0 to 2, or a very small base, leaves 0 or
                                     // less, which is raised to 1. A hit that is not a miss always
                                     // does at least 1 damage.
-                                    if (units[actorIndex].damage <= 0) {
-                                        units[actorIndex].damage = 1;
+                                    if (units[targetUnitIndex].damage <= 0) {
+                                        units[targetUnitIndex].damage = 1;
                                     }
                                 }
                             } catch (Exception e) {
@@ -9765,7 +9765,7 @@ public final class BattleScreen {
                         timingEffect.setFrame((short) 0);
                     }
                     // Runs for any confirm in these states, even one that was ignored.
-                    skillIndex = 0;
+                    ringIndex = 0;
                     System.gc();
                     return;
                 }
@@ -9775,21 +9775,21 @@ public final class BattleScreen {
                     if (!Game.keyPressed(14) && !Game.keyPressed(5)) {
                         return;
                     }
-                    if (phase == 1 && rewardLevel < 5 && stepCounter < 30) {
-                        ++rewardTier;
+                    if (phase == 1 && comboStage < 5 && stepCounter < 30) {
+                        ++damageTier;
                         computeAllyDamage();
-                        // Each unit's effect in unitEffects is set to the current rewardLevel
+                        // Each unit's effect in unitEffects is set to the current comboStage
                         // frame, so presses show frames 1 to 4.
                         for (int i = 0; i < units.length; ++i) {
                             units[i].level++;
-                            unitEffects[i].setFrame((short) rewardLevel);
+                            unitEffects[i].setFrame((short) comboStage);
                         }
-                        ++rewardLevel;
+                        ++comboStage;
                     }
-                    // In phase 2, once countdown2 is at most 10, skillIndex keeps its value.
+                    // In phase 2, once comboWindowFrame is at most 10, ringIndex keeps its value.
                     // Otherwise it is reset to 0.
-                    if (phase == 2 && countdown2 <= 10) return;
-                    skillIndex = 0;
+                    if (phase == 2 && comboWindowFrame <= 10) return;
+                    ringIndex = 0;
                     return;
                 }
                 // State 67 takes a confirm from the queue but does nothing with it.
@@ -9815,9 +9815,9 @@ public final class BattleScreen {
  * enemies in the static units array. The turn methods pick an acting side and a target, write the
  * result into receivedDamage, damage or missed fields, and move the battle on by passing a
  * state code to setState; none of the code here subtracts hp itself. Shared state sits mostly in
- * static fields (units, playerIndex, targetIndex, commandType, phase, playerStats, unitStats) and
- * in the instance indices activeSlot and actorIndex. pickActiveUnit or target selection must set
- * actorIndex before the damage and status methods read it. calculateAttackDamage must run before
+ * static fields (units, playerIndex, actingUnitIndex, currentState, phase, playerStats, unitStats) and
+ * in the instance indices targetEntryIndex and targetUnitIndex. pickActiveUnit or target selection must set
+ * targetUnitIndex before the damage and status methods read it. calculateAttackDamage must run before
  * applyStatusEffect, because the second one reads the missed flag set by the first. Every method
  * catches and prints its own exceptions, so a bad index only ends that one call.
  */
@@ -9844,7 +9844,7 @@ public final class BattleScreen {
       {  
            // The attack ring appears only during phases 3 to 5 of command 6, and only once
            // attackCounter reaches 2.
-           if (commandType ==6&& phase > 2 && phase < 6) 
+           if (currentState ==6&& phase > 2 && phase < 6) 
            {            
                     if (attackCounter >= 2) 
                     {                  
@@ -9887,7 +9887,7 @@ public final class BattleScreen {
            
            // The guard ring uses the same drawing sequence but runs in phases 1 and 2 of command
            // 7, with a higher threshold of attackCounter 5.
-           if (commandType ==7&& phase > 0 && phase < 3) 
+           if (currentState ==7&& phase > 0 && phase < 3) 
            {             
                 if (attackCounter >= 5)
                  {                  
@@ -9922,11 +9922,11 @@ public final class BattleScreen {
                             }        
                     }
            }           
-              if (commandType ==10||commandType ==51)
+              if (currentState ==10||currentState ==51)
               {
 
-                // The skill ring needs mode 1, the active flag, and countdown2 of at least 10.
-                if (mode == 1 && active && countdown2 > 0 && countdown2 >= 10) 
+                // The skill ring needs comboTimingOpen 1, the comboUnbroken flag, and comboWindowFrame of at least 10.
+                if (comboTimingOpen == 1 && comboUnbroken && comboWindowFrame > 0 && comboWindowFrame >= 10) 
                 {
                                switch (countdown) 
                                 {
@@ -10063,16 +10063,16 @@ public final class BattleScreen {
          // counts living party members, starting from -1
          for (int i = 0; i < Game.entries.length; i++) 
            if (Game.entries[i].hp > 0) 
-                autoBattle++; 
+                livingOthers++; 
          // A count of 0 means exactly one living member. Because the only path into the ally
          // branch has at least two living members, its search loop can always find a living slot
          // other than playerIndex, provided playerIndex itself is alive.
-         if (autoBattle ==0)
+         if (livingOthers ==0)
          {
                pickActiveUnit();
                calculateAttackDamage();
                Game.entries[playerIndex].setActing(false); 
-               autoBattle = -1;                   
+               livingOthers = -1;                   
                setState((byte)36);
                return;
          }
@@ -10081,24 +10081,24 @@ public final class BattleScreen {
        // mostly strikes another living party member instead of an enemy
        if (r <8)
        {     
-           activeSlot  =(short)Util.random(Game.entries.length);    
+           targetEntryIndex  =(short)Util.random(Game.entries.length);    
     
                    // Starts from a random slot and steps downward, wrapping from 0 to the last
                    // slot, until it reaches a living member other than the attacker.
-                   while (activeSlot == playerIndex|| Game.entries[activeSlot].hp <=0) 
+                   while (targetEntryIndex == playerIndex|| Game.entries[targetEntryIndex].hp <=0) 
                    {
-                    if (--activeSlot < 0) activeSlot = (short)(Game.entries.length - 1); 
+                    if (--targetEntryIndex < 0) targetEntryIndex = (short)(Game.entries.length - 1); 
                    }           
           
                 try {
-                     Game.entries[activeSlot].receivedDamage = 0;
-                     Game.entries[activeSlot].missed = 0;
+                     Game.entries[targetEntryIndex].receivedDamage = 0;
+                     Game.entries[targetEntryIndex].missed = 0;
                    
                      // The ally hit uses one third of the attacker's attack value against the
                      // target's armor. With attack value 90 → attack=30, armor 10, bonus 20, advantage 0 and a
                      // random part of 0, the damage is 20*120/100 = 24.
                      attack = (short)(Game.entries[playerIndex].getAttack() / 3);
-                     defense = (short)Game.entries[activeSlot].getDefense();
+                     defense = (short)Game.entries[targetEntryIndex].getDefense();
                          
                      bonus = (short)Game.entries[playerIndex].getDamageBonus();
                      // element advantage of the attacker over the target
@@ -10108,11 +10108,11 @@ public final class BattleScreen {
                     // 13, and 15 against 14. For example, 30 against 12 gives advantage=18, which lowers
                     // the multiplier from bonus+100 to bonus+82.
                     if(playerStats[Game.entries[playerIndex].role][13] > 10)
-                       advantage = playerStats[Game.entries[playerIndex].role][13] - playerStats[Game.entries[activeSlot].role][15];
+                       advantage = playerStats[Game.entries[playerIndex].role][13] - playerStats[Game.entries[targetEntryIndex].role][15];
                     else if(playerStats[Game.entries[playerIndex].role][14] > 10)
-                       advantage = playerStats[Game.entries[playerIndex].role][14] - playerStats[Game.entries[activeSlot].role][13];
+                       advantage = playerStats[Game.entries[playerIndex].role][14] - playerStats[Game.entries[targetEntryIndex].role][13];
                     else if(playerStats[Game.entries[playerIndex].role][15] > 10)
-                       advantage = playerStats[Game.entries[playerIndex].role][15] - playerStats[Game.entries[activeSlot].role][14];
+                       advantage = playerStats[Game.entries[playerIndex].role][15] - playerStats[Game.entries[targetEntryIndex].role][14];
                     
                    // Here randomRange is added inside the percentage multiplier, whereas
                    // calculateAttackDamage adds it to the product. Any result of 0 or less becomes
@@ -10122,10 +10122,10 @@ public final class BattleScreen {
                     if(damage <= 0)damage = 1;                      
                          
                     // a reflecting target sends the damage back to the attacker
-                    if (Game.entries[activeSlot].statuses[Constants.STATUS_REFLECT] != 0) 
+                    if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_REFLECT] != 0) 
                             Game.entries[playerIndex].receivedDamage = (short)damage;
                     
-                    else Game.entries[activeSlot].receivedDamage = (short)damage;                             
+                    else Game.entries[targetEntryIndex].receivedDamage = (short)damage;                             
                      
                     
              }catch(Exception e){e.printStackTrace();}  
@@ -10134,7 +10134,7 @@ public final class BattleScreen {
              // The acting flag and the counter are reset before setState on every exit, so the
              // next call starts its count from -1 again.
              Game.entries[playerIndex].setActing(false); 
-             autoBattle = -1;            
+             livingOthers = -1;            
              setState((byte)22);                 
             return;
        } 
@@ -10142,7 +10142,7 @@ public final class BattleScreen {
        pickActiveUnit();
        calculateAttackDamage();
        Game.entries[playerIndex].setActing(false); 
-       autoBattle = -1;  
+       livingOthers = -1;  
           
        setState((byte)36);
    	}
@@ -10150,7 +10150,7 @@ public final class BattleScreen {
    
     /**
      * Picks a random living enemy by stepping downward with wraparound from a random start, stores
-     * it in actorIndex and returns it. At least one enemy must be alive, or the loop cannot end.
+     * it in targetUnitIndex and returns it. At least one enemy must be alive, or the loop cannot end.
      */
     private short pickActiveUnit()
     {
@@ -10164,10 +10164,10 @@ public final class BattleScreen {
                 
           }            
                           
-          return actorIndex = (short)unitIndex;
+          return targetUnitIndex = (short)unitIndex;
        } 
     /**
-     * Decides what the enemy at targetIndex does on its turn, and picks its party target through
+     * Decides what the enemy at actingUnitIndex does on its turn, and picks its party target through
      * chooseTarget and resolveTarget. A plain attack sets state 7. A skill copies the skill id
      * into the skillId field and sets state 12.
      */
@@ -10175,7 +10175,7 @@ public final class BattleScreen {
     { 
         try{
             
-           BattleUnit member = units[targetIndex]; 
+           BattleUnit member = units[actingUnitIndex]; 
             
            int r = Util.random(100); 
         
@@ -10204,27 +10204,27 @@ public final class BattleScreen {
            {                                        
               case 0:// plain attack
                       
-                   activeSlot = units[targetIndex].resolveTarget(units[targetIndex].chooseTarget());
-                   units[targetIndex].setActing(false);                                                             
+                   targetEntryIndex = units[actingUnitIndex].resolveTarget(units[actingUnitIndex].chooseTarget());
+                   units[actingUnitIndex].setActing(false);                                                             
                    setState((byte)7); 
               break;
               case 1:
-                  activeSlot = units[targetIndex].resolveTarget(units[targetIndex].chooseTarget());  
+                  targetEntryIndex = units[actingUnitIndex].resolveTarget(units[actingUnitIndex].chooseTarget());  
                   // A silenced enemy records the plain choice but makes no state change in this
                   // call, and its acting flag is left as it was.
-                  if (units[targetIndex].statuses[Constants.silence] == 0) 
+                  if (units[actingUnitIndex].statuses[Constants.silence] == 0) 
                     { 
-                     skillId = unitStats[units[targetIndex].getTypeId()][19];               
+                     skillId = unitStats[units[actingUnitIndex].getTypeId()][19];               
                      setState((byte)12); 
                   }
                   else
                      attackChoice = 0;
               break;
               case 2:
-                   activeSlot = units[targetIndex].resolveTarget(units[targetIndex].chooseTarget());  
-                  if (units[targetIndex].statuses[Constants.silence] == 0) 
+                   targetEntryIndex = units[actingUnitIndex].resolveTarget(units[actingUnitIndex].chooseTarget());  
+                  if (units[actingUnitIndex].statuses[Constants.silence] == 0) 
                     { 
-                     skillId = unitStats[units[targetIndex].getTypeId()][20];               
+                     skillId = unitStats[units[actingUnitIndex].getTypeId()][20];               
                      setState((byte)12); 
                   }
                   else
@@ -10238,7 +10238,7 @@ public final class BattleScreen {
      
     /**
      * Computes area-skill damage for every living enemy, using the first skill in the player's
-     * slot list for the current battleMode. The local skillId hides the field of the same name, so
+     * slot list for the current techniqueListRow. The local skillId hides the field of the same name, so
      * the field is not changed. Dead enemies are skipped and keep whatever damage they had
      * before.
      */
@@ -10246,7 +10246,7 @@ public final class BattleScreen {
     {         
        try
        {  int damage;
-          short skillId =(Game.entries[playerIndex].techniques[battleMode][0]);
+          short skillId =(Game.entries[playerIndex].techniques[techniqueListRow][0]);
           int index = findSkillIndex(Math.abs(GameData.skillTable[skillId][1]));
          for (short i = 0; i < units.length; i++) 
               if(units[i].alive)
@@ -10266,7 +10266,7 @@ public final class BattleScreen {
      
      
     /**
-     * Computes the player's normal attack on the enemy at actorIndex, so pickActiveUnit must run
+     * Computes the player's normal attack on the enemy at targetUnitIndex, so pickActiveUnit must run
      * first. The result goes into the enemy's damage, or into the attacker's receivedDamage
      * when the enemy reflects. Later branches overwrite earlier ones, so the last matching branch
      * decides the stored value.
@@ -10280,21 +10280,21 @@ public final class BattleScreen {
         
        // Hit state and damage are cleared first so that a miss leaves damage at 0 and
        // missed at 1.
-       units[actorIndex].resetHitState();
+       units[targetUnitIndex].resetHitState();
         
-       units[actorIndex].damage = 0;
-       units[actorIndex].missed = 0;
+       units[targetUnitIndex].damage = 0;
+       units[targetUnitIndex].missed = 0;
         
        int r = 0;     
        // a low roll misses unless the attack was timed
        if (((r = Util.random(100)) <=5) && !Constants.attackTimed)
        {            
-           units[actorIndex].missed = 1;
+           units[targetUnitIndex].missed = 1;
            return;
        }
           
            attack = (short)Game.entries[playerIndex].getAttack();  
-           defense = (short)units[actorIndex].getDefense(); 
+           defense = (short)units[targetUnitIndex].getDefense(); 
            bonus = (short)Game.entries[playerIndex].getDamageBonus();  
 
            // resistance of the target against the attacker's attack type
@@ -10302,26 +10302,26 @@ public final class BattleScreen {
       	   // A negative column 9 means the enemy uses its own resistances array instead of the
       	   // type table. Attack types 0, 1 and 2 map to array entries 2, 0 and 1, or to table
       	   // columns 11, 9 and 10.
-      	   if(unitStats[units[actorIndex].getTypeId()][9] < 0){
+      	   if(unitStats[units[targetUnitIndex].getTypeId()][9] < 0){
                if(Game.entries[playerIndex].getAttackType() == 0){
-                   resistance = units[actorIndex].resistances[2];
+                   resistance = units[targetUnitIndex].resistances[2];
                } 
                else if(Game.entries[playerIndex].getAttackType() == 1) {
-                   resistance = units[actorIndex].resistances[0];
+                   resistance = units[targetUnitIndex].resistances[0];
                } 
                else if(Game.entries[playerIndex].getAttackType() == 2) {
-                   resistance =  units[actorIndex].resistances[1];
+                   resistance =  units[targetUnitIndex].resistances[1];
                } 
            } 
            else {
                 if(Game.entries[playerIndex].getAttackType() == 0){
-                   resistance = unitStats[units[actorIndex].getTypeId()][11];
+                   resistance = unitStats[units[targetUnitIndex].getTypeId()][11];
                 }
                 else if(Game.entries[playerIndex].getAttackType() == 1) {
-                    resistance = unitStats[units[actorIndex].getTypeId()][9];
+                    resistance = unitStats[units[targetUnitIndex].getTypeId()][9];
                 } 
                 else if(Game.entries[playerIndex].getAttackType() == 2) {
-                    resistance =  unitStats[units[actorIndex].getTypeId()][10];
+                    resistance =  unitStats[units[targetUnitIndex].getTypeId()][10];
                 } 
            }
            
@@ -10335,16 +10335,16 @@ public final class BattleScreen {
             // bypasses the timed, critical and reduced branches.
             if(Game.entries[playerIndex].statuses[Constants.sureHit] > 0)
             {
-                if ((units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0))
+                if ((units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] != 0))
                     Game.entries[playerIndex].receivedDamage = damage + Util.randomRange(0,2);
-                else units[actorIndex].damage = (short)(damage + Util.randomRange(0,2));
+                else units[targetUnitIndex].damage = (short)(damage + Util.randomRange(0,2));
                 return;
             }  
             if (Constants.attackTimed)
             {
-                if ((units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0))
+                if ((units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] != 0))
                     Game.entries[playerIndex].receivedDamage = damage;
-                else units[actorIndex].damage = (short)damage;
+                else units[targetUnitIndex].damage = (short)damage;
              
             } 
             r = Game.entries[playerIndex].getCritical();
@@ -10356,16 +10356,16 @@ public final class BattleScreen {
                 // Constants.criticalHit is only ever set to true here. If it is still true from an
                 // earlier call, the untimed 70% reduction below is skipped.
                 Constants.criticalHit = true;
-                if ((units[actorIndex].statuses[Constants.STATUS_REFLECT] != 0))
+                if ((units[targetUnitIndex].statuses[Constants.STATUS_REFLECT] != 0))
                     Game.entries[playerIndex].receivedDamage = (short)(damage * 140 / 100);
-                else units[actorIndex].damage = (short)(damage * 140 / 100);
+                else units[targetUnitIndex].damage = (short)(damage * 140 / 100);
             } 
                
             // an untimed, non-critical hit deals reduced damage
             if (!Constants.attackTimed && Constants.criticalHit == false)
-               if ((units[actorIndex].statuses[Constants.STATUS_REFLECT]) != 0)
+               if ((units[targetUnitIndex].statuses[Constants.STATUS_REFLECT]) != 0)
                     Game.entries[playerIndex].receivedDamage = damage * 70 / 100;
-               else units[actorIndex].damage = (short)(damage * 70 / 100);
+               else units[targetUnitIndex].damage = (short)(damage * 70 / 100);
      }
     catch(Exception e){e.printStackTrace();} 
            
@@ -10374,20 +10374,20 @@ public final class BattleScreen {
      
      
   /**
-   * Computes single-target skill damage on the enemy at actorIndex, using the first skill slot for
-   * battleMode. Unlike applyAreaSkill, it always reads row 0 of levelTable.
+   * Computes single-target skill damage on the enemy at targetUnitIndex, using the first skill slot for
+   * techniqueListRow. Unlike applyAreaSkill, it always reads row 0 of levelTable.
    */
   private void applySingleSkill()
   {
          try
          {  int damage;
-            short skillId = (Game.entries[playerIndex].techniques[battleMode][0]);             
-            int defense = units[actorIndex].getDefense();
+            short skillId = (Game.entries[playerIndex].techniques[techniqueListRow][0]);             
+            int defense = units[targetUnitIndex].getDefense();
             // Cleared first, so an invincible target, which returns at once, takes no damage left
             // from an earlier action.
-             units[actorIndex].damage = 0;
-             units[actorIndex].missed = 0;
-            if (units[actorIndex].statuses[Constants.invincible] > 0)
+             units[targetUnitIndex].damage = 0;
+             units[targetUnitIndex].missed = 0;
+            if (units[targetUnitIndex].statuses[Constants.invincible] > 0)
                   return;
             
              damage = (short)((GameData.skillTable[skillId][2] + Game.entries[playerIndex].skillPower) * 200 * GameData.levelTable[0][GameData.multiplierColumn] / 100 + GameData.levelTable[0][GameData.baseColumn] - defense);
@@ -10396,7 +10396,7 @@ public final class BattleScreen {
              if (skillId == 12)
              { 
                  
-                 units[actorIndex].damage = (short)damage;  
+                 units[targetUnitIndex].damage = (short)damage;  
              }
              else if (skillId == 13)
              {
@@ -10404,17 +10404,17 @@ public final class BattleScreen {
                   Game.entries[playerIndex].receivedDamage = (short)(damage >>1);
                   // Skill 13 also stores half of the damage, by right shift, on the caster: 33
                   // damage costs the caster 16.
-                  units[actorIndex].damage = (short)damage;  
+                  units[targetUnitIndex].damage = (short)damage;  
                     
              }
              else
-                   units[actorIndex].damage = (short)damage;             
+                   units[targetUnitIndex].damage = (short)damage;             
            }   
            catch(Exception e){e.printStackTrace();} 
      }
      
     /**
-     * Applies the status effect of the player's equipment to the enemy at actorIndex after a hit.
+     * Applies the status effect of the player's equipment to the enemy at targetUnitIndex after a hit.
      * It reads the item at equipment index role*6, so role 2 reads entry 12, and uses
      * that item's column 8 as the effect type.
      */
@@ -10422,66 +10422,66 @@ public final class BattleScreen {
     {        
        try
        {   
-          if (units[actorIndex].missed == 1) return;// the attack missed
+          if (units[targetUnitIndex].missed == 1) return;// the attack missed
 	       int slot = Game.entries[playerIndex].role *6 ;
              
                byte effectKind =(byte) skillData.equipTable[GameData.getInstance().equipment[slot]][8];
           // Immunity is checked after the item lookup, so a bad equipment index ends the call
           // before the immunity test is reached.
-          if (units[actorIndex].statuses[Constants.immune] != 0) return;
+          if (units[targetUnitIndex].statuses[Constants.immune] != 0) return;
               
        // the equipped item's effect type decides the status inflicted
        switch (effectKind)
        { 
            // Paralysis and poison last 5 and are blocked only by invincibility, not by column 22.
            case -3:
-	            if(units[actorIndex].statuses[Constants.invincible] == 0)
+	            if(units[targetUnitIndex].statuses[Constants.invincible] == 0)
                   {
-                     units[actorIndex].statuses[Constants.paralysis] = 5;
-                     pendingAction = Constants.paralysis;   
+                     units[targetUnitIndex].statuses[Constants.paralysis] = 5;
+                     pendingStatus = Constants.paralysis;   
                      // applyStatus is called after the status counter is written, so it sees the
                      // new value.
-                     units[actorIndex].applyStatus();                   
+                     units[targetUnitIndex].applyStatus();                   
                   }             
            break;
            case -5:
-	         if(units[actorIndex].statuses[Constants.invincible] == 0)
+	         if(units[targetUnitIndex].statuses[Constants.invincible] == 0)
              { 
-                units[actorIndex].statuses[Constants.STATUS_POISON] = 5;  
-                pendingAction =Constants.STATUS_POISON ;                  
-                units[actorIndex].applyStatus();
+                units[targetUnitIndex].statuses[Constants.STATUS_POISON] = 5;  
+                pendingStatus =Constants.STATUS_POISON ;                  
+                units[targetUnitIndex].applyStatus();
             } 	          
            break;
           // Sleep lasts 3 and also needs sleepResist to be 0. Types 8, 9 and 10 give silence, slow
           // and weaken for 5, and each needs a negative unitStats column 22.
           case 7:
-              if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                if(units[actorIndex].statuses[Constants.sleepResist] == 0){
-                    units[actorIndex].statuses[Constants.STATUS_SLEEP] = 3;  
-                    pendingAction = Constants.STATUS_SLEEP;
-                    units[actorIndex].applyStatus();
+              if(unitStats[units[targetUnitIndex].getTypeId()][22] < 0){
+                if(units[targetUnitIndex].statuses[Constants.sleepResist] == 0){
+                    units[targetUnitIndex].statuses[Constants.STATUS_SLEEP] = 3;  
+                    pendingStatus = Constants.STATUS_SLEEP;
+                    units[targetUnitIndex].applyStatus();
                 }
               }
           break;
           case 8:
-              if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                   units[actorIndex].statuses[Constants.silence] = 5;  
-                    pendingAction = Constants.silence;
-                    units[actorIndex].applyStatus();
+              if(unitStats[units[targetUnitIndex].getTypeId()][22] < 0){
+                   units[targetUnitIndex].statuses[Constants.silence] = 5;  
+                    pendingStatus = Constants.silence;
+                    units[targetUnitIndex].applyStatus();
               }
           break;
           case 9:
-              if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                   units[actorIndex].statuses[Constants.slow] = 5;  
-                   pendingAction = Constants.slow; 
-                   units[actorIndex].applyStatus();
+              if(unitStats[units[targetUnitIndex].getTypeId()][22] < 0){
+                   units[targetUnitIndex].statuses[Constants.slow] = 5;  
+                   pendingStatus = Constants.slow; 
+                   units[targetUnitIndex].applyStatus();
               }
           break;
           case 10:
-              if(unitStats[units[actorIndex].getTypeId()][22] < 0){
-                  units[actorIndex].statuses[Constants.STATUS_WEAKEN] = 5;  
-                   pendingAction = Constants.STATUS_WEAKEN;
-                   units[actorIndex].applyStatus();
+              if(unitStats[units[targetUnitIndex].getTypeId()][22] < 0){
+                  units[targetUnitIndex].statuses[Constants.STATUS_WEAKEN] = 5;  
+                   pendingStatus = Constants.STATUS_WEAKEN;
+                   units[targetUnitIndex].applyStatus();
               }
           break;
       	}
@@ -10496,9 +10496,9 @@ public final class BattleScreen {
  * Game.entries[playerIndex]. They build a raw attack from spellData, levelTable and power, scale
  * it by an element-versus-attribute matrix, subtract defense, and write damage and missed into
  * units. Enemy-side methods build power from the spellData row of skillId, scale it by the
- * attribute of units[targetIndex], and write receivedDamage and missed into Game.entries. Callers
- * must set playerIndex, actorIndex, activeSlot, targetIndex, actionType and skillId first, while
- * rewardTier and areaStep pick the final scaling. Most methods catch exceptions, print them and
+ * attribute of units[actingUnitIndex], and write receivedDamage and missed into Game.entries. Callers
+ * must set playerIndex, targetUnitIndex, targetEntryIndex, actingUnitIndex, spellListRow and skillId first, while
+ * damageTier and areaStep pick the final scaling. Most methods catch exceptions, print them and
  * keep whatever values were already written.
  */
 
@@ -10534,15 +10534,15 @@ public final class BattleScreen {
             // Columns 12 and 13 of the actor's type row hold its two possible drop codes. A
             // negative code in either column shows the no-item message, even when the other code
             // is valid.
-            short drop1 = unitStats[units[this.actorIndex].getTypeId()][12];
-            short drop2 = unitStats[units[this.actorIndex].getTypeId()][13];
+            short drop1 = unitStats[units[this.targetUnitIndex].getTypeId()][12];
+            short drop2 = unitStats[units[this.targetUnitIndex].getTypeId()][13];
 
             gfx.setColor(245, 213, 169);
             if (drop1 < 0 || drop2 < 0) {
                 gfx.drawString("Không có bất kỳ vật phẩm", centerX, 110, 17);
                 return;
             } else if (this.actionTaken) {
-                switch (units[this.actorIndex].stealProgress) {
+                switch (units[this.targetUnitIndex].stealProgress) {
                 case 1:
                     // Codes whose thousands digit is 4 are named from equipTexts and all others
                     // from itemNames; for example 4012/1000 == 4 but 2012/1000 == 2. Both tables take
@@ -10579,24 +10579,24 @@ public final class BattleScreen {
     }
 
     /**
-     * Sets item damage on units[actorIndex] and may put the drop status on that unit. No hit roll
+     * Sets item damage on units[targetUnitIndex] and may put the drop status on that unit. No hit roll
      * is made, so missed is always left at 0.
      */
     private void prepareItemDrop() {
-        units[this.actorIndex].damage = 0;
-        units[this.actorIndex].missed = 0;
+        units[this.targetUnitIndex].damage = 0;
+        units[this.targetUnitIndex].missed = 0;
         short damage = 0;
-        short itemIndex = GameData.getInstance().indexOf(this.characterIndex);
+        short itemIndex = GameData.getInstance().indexOf(this.selectedItemId);
         // Damage is six times the absolute value of column 3 of the item's stat row; for example,
         // a stat of -5 gives 30. The short cast wraps values above 32767.
         damage = (short) (Math.abs(skillData.itemTable[itemIndex][3]) * 6);
         // The status is applied only when the unit has neither weaken nor shield status, the item
         // code is 6001 or 6002, and column 22 of the unit type's stats is negative. The value
         // stored comes from column turnsColumn of levelTable row poisonRow.
-        if (units[this.actorIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[this.actorIndex].statuses[Constants.STATUS_SHIELD] == 0 && (this.characterIndex == 6001 || this.characterIndex == 6002) && unitStats[units[this.actorIndex].getTypeId()][22] < 0) {
-            units[this.actorIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
-            pendingAction = Constants.STATUS_POISON;
-            units[this.actorIndex].applyStatus();
+        if (units[this.targetUnitIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[this.targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && (this.selectedItemId == 6001 || this.selectedItemId == 6002) && unitStats[units[this.targetUnitIndex].getTypeId()][22] < 0) {
+            units[this.targetUnitIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
+            pendingStatus = Constants.STATUS_POISON;
+            units[this.targetUnitIndex].applyStatus();
         }
 
         // A zero result, for example from a stat of 0, is raised to 1, so the stored damage is
@@ -10605,16 +10605,16 @@ public final class BattleScreen {
             damage = 1;
         }
 
-        units[this.actorIndex].damage = damage;
+        units[this.targetUnitIndex].damage = damage;
     }
 
     /**
      * Computes a skill's damage from the attacker Game.entries[playerIndex] and writes it to the
-     * party member at activeSlot. It makes no hit roll and applies no element scaling or defense.
+     * party member at targetEntryIndex. It makes no hit roll and applies no element scaling or defense.
      */
     private void computeEnemyDamage() {
         int skillIndex = 0;
-        short slotSkill = Game.entries[playerIndex].spells[actionType][0];
+        short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
         int level = Math.abs((int) GameData.spellData[slotSkill][1]);
         skillIndex = this.findSkillIndex(level);
         int powerBonus = Game.entries[playerIndex].getPower() / 3;
@@ -10623,15 +10623,15 @@ public final class BattleScreen {
         // the row's base and a third of power. For example, power 2, level 1, multiplier 5, base
         // 10 and power 30 give 2*4*5+10+10 = 60. Results at or below 0, including short wraps into
         // negatives, become 1.
-        if ((damage = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus)) <= 0) {
+        if ((damage = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(spellListRow) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus)) <= 0) {
             damage = 1;
         }
 
         // A party member already at 0 hp or below gets 0 instead.
-        if (Game.entries[this.activeSlot].hp > 0) {
-            Game.entries[this.activeSlot].receivedDamage = (int) damage;
+        if (Game.entries[this.targetEntryIndex].hp > 0) {
+            Game.entries[this.targetEntryIndex].receivedDamage = (int) damage;
         } else {
-            Game.entries[this.activeSlot].receivedDamage = 0;
+            Game.entries[this.targetEntryIndex].receivedDamage = 0;
         }
     }
 
@@ -10642,7 +10642,7 @@ public final class BattleScreen {
     private void computeAllyDamage() {
         try {
             int skillIndex = 0;
-            short slotSkill = Game.entries[playerIndex].spells[actionType][0];
+            short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
             int level = Math.abs((int) GameData.spellData[slotSkill][1]);
             skillIndex = this.findSkillIndex(level);
             int element = Game.entries[playerIndex].getElement();
@@ -10661,7 +10661,7 @@ public final class BattleScreen {
 
                 // Same raw attack as computeEnemyDamage, except that the third of power is added
                 // outside the short cast.
-                int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn]) + powerBonus;
+                int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(spellListRow) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn]) + powerBonus;
                 // Element-versus-attribute matrix: equal values keep 100%; element 0 on attribute
                 // 1, 1 on 2 and 2 on 0 get 150%; the reverse pairings get 50%. The attacker's
                 // element bonus adds percentage points, so 60 at 150% with bonus 10 gives
@@ -10707,10 +10707,10 @@ public final class BattleScreen {
 
                 // Defense is subtracted after the element scaling; for example, 96 - 26 = 70.
                 int net = attack - defense;
-                // rewardTier picks the share of net damage. For example, net 70 gives 14 in tier
+                // damageTier picks the share of net damage. For example, net 70 gives 14 in tier
                 // 0, 7 in tier 1 and 7+3 = 10 in tier 3. Tier 5 uses 40% when
                 // Constants.skillTimed is set and 20% otherwise.
-                switch (this.rewardTier) {
+                switch (this.damageTier) {
                 case 0:
                     units[slot].damage = (short) ((net << 1) / 10);
                     break;
@@ -10747,7 +10747,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Applies the enemy skill skillId, used by units[targetIndex], to the party members in
+     * Applies the enemy skill skillId, used by units[actingUnitIndex], to the party members in
      * Game.entries, rolling BattleUnit.rollHit per member. It subtracts no defense and sets no
      * minimum, so a member can take 0.
      */
@@ -10755,7 +10755,7 @@ public final class BattleScreen {
         try {
             short skillRow = 0;
             skillRow = GameData.spellIndexOf(this.skillId);
-            int attribute = units[targetIndex].getAttribute();
+            int attribute = units[actingUnitIndex].getAttribute();
 
             for (int entry = 0; entry < Game.entries.length; ++entry) {
                 Game.entries[entry].receivedDamage = 0;
@@ -10776,37 +10776,37 @@ public final class BattleScreen {
                 case 0:
                     switch (Game.entries[entry].getElement()) {
                     case 0:
-                        Game.entries[entry].receivedDamage = power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 1:
-                        Game.entries[entry].receivedDamage = power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 2:
-                        Game.entries[entry].receivedDamage = power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     }
                     break;
                 case 1:
                     switch (Game.entries[entry].getElement()) {
                     case 0:
-                        Game.entries[entry].receivedDamage = power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 1:
-                        Game.entries[entry].receivedDamage = power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 2:
-                        Game.entries[entry].receivedDamage = power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     }
                     break;
                 case 2:
                     switch (Game.entries[entry].getElement()) {
                     case 0:
-                        Game.entries[entry].receivedDamage = power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 1:
-                        Game.entries[entry].receivedDamage = power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 2:
-                        Game.entries[entry].receivedDamage = power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                        Game.entries[entry].receivedDamage = power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     }
                 }
             }
@@ -10817,24 +10817,24 @@ public final class BattleScreen {
     }
 
     /**
-     * Single-target version for the member at activeSlot. It returns the stored damage, or 0 on a
+     * Single-target version for the member at targetEntryIndex. It returns the stored damage, or 0 on a
      * miss or when an exception is caught.
      */
     private int rollEnemyDamage() {
         try {
             short damage = (short) this.calculateEnemyDamage();
-            Game.entries[this.activeSlot].receivedDamage = 0;
-            Game.entries[this.activeSlot].missed = 0;
+            Game.entries[this.targetEntryIndex].receivedDamage = 0;
+            Game.entries[this.targetEntryIndex].missed = 0;
             // A roll under 5 is a miss and leaves receivedDamage at 0.
             if (Util.random(100) < 5) {
-                Game.entries[this.activeSlot].missed = 1;
+                Game.entries[this.targetEntryIndex].missed = 1;
             } else {
                 // damage*10/10 yields damage unchanged. No minimum of 1 applies here, unlike
                 // applyEnemyFlatDamage.
-                Game.entries[this.activeSlot].receivedDamage = (short) (damage * 10 / 10);
+                Game.entries[this.targetEntryIndex].receivedDamage = (short) (damage * 10 / 10);
             }
 
-            return Game.entries[this.activeSlot].receivedDamage;
+            return Game.entries[this.targetEntryIndex].receivedDamage;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -10849,7 +10849,7 @@ public final class BattleScreen {
         try {
             short skillRow = 0;
             skillRow = GameData.spellIndexOf(this.skillId);
-            int attribute = units[targetIndex].getAttribute();
+            int attribute = units[actingUnitIndex].getAttribute();
 
             for (int entry = 0; entry < Game.entries.length; ++entry) {
                 Game.entries[entry].receivedDamage = 0;
@@ -10864,37 +10864,37 @@ public final class BattleScreen {
                 case 0:
                     switch (Game.entries[entry].getElement()) {
                     case 0:
-                        power = (short) power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 1:
-                        power = (short) power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 2:
-                        power = (short) power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     }
                     break;
                 case 1:
                     switch (Game.entries[entry].getElement()) {
                     case 0:
-                        power = (short) power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 1:
-                        power = (short) power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 2:
-                        power = (short) power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     }
                     break;
                 case 2:
                     switch (Game.entries[entry].getElement()) {
                     case 0:
-                        power = (short) power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 1:
-                        power = (short) power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                         break;
                     case 2:
-                        power = (short) power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                        power = (short) power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     }
                 }
 
@@ -10914,16 +10914,16 @@ public final class BattleScreen {
     private void applyEnemyFlatDamage() {
         try {
             short damage = (short) this.calculateEnemyDamage();
-            Game.entries[this.activeSlot].receivedDamage = 0;
-            Game.entries[this.activeSlot].missed = 0;
+            Game.entries[this.targetEntryIndex].receivedDamage = 0;
+            Game.entries[this.targetEntryIndex].missed = 0;
             if (Util.random(100) < 5) {
-                Game.entries[this.activeSlot].missed = 1;
+                Game.entries[this.targetEntryIndex].missed = 1;
             } else {
                 if (damage <= 0) {
                     damage = 1;
                 }
 
-                Game.entries[this.activeSlot].receivedDamage = (int) damage;
+                Game.entries[this.targetEntryIndex].receivedDamage = (int) damage;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -10932,48 +10932,48 @@ public final class BattleScreen {
     }
 
     /**
-     * Single-target hero attack on units[actorIndex]. It takes attack minus defense from
-     * calculateHeroDamage, rolls for a miss, then scales by rewardTier as computeAllyDamage does.
+     * Single-target hero attack on units[targetUnitIndex]. It takes attack minus defense from
+     * calculateHeroDamage, rolls for a miss, then scales by damageTier as computeAllyDamage does.
      */
     private void applyHeroDamage() {
         try {
             // The short cast truncates the int result, so a net above 32767 wraps.
             short damage = (short) this.calculateHeroDamage();
-            units[this.actorIndex].damage = 0;
-            units[this.actorIndex].missed = 0;
+            units[this.targetUnitIndex].damage = 0;
+            units[this.targetUnitIndex].missed = 0;
             if (Util.random(100) < 5) {
-                units[this.actorIndex].missed = 1;
+                units[this.targetUnitIndex].missed = 1;
                 return;
             }
 
-            switch (this.rewardTier) {
+            switch (this.damageTier) {
             case 0:
-                units[this.actorIndex].damage = (short) ((damage << 1) / 10);
+                units[this.targetUnitIndex].damage = (short) ((damage << 1) / 10);
                 break;
             case 1:
-                units[this.actorIndex].damage = (short) (damage / 10);
+                units[this.targetUnitIndex].damage = (short) (damage / 10);
                 break;
             case 2:
-                units[this.actorIndex].damage = (short) (damage / 10 + 2);
+                units[this.targetUnitIndex].damage = (short) (damage / 10 + 2);
                 break;
             case 3:
-                units[this.actorIndex].damage = (short) (damage / 10 + 3);
+                units[this.targetUnitIndex].damage = (short) (damage / 10 + 3);
                 break;
             case 4:
-                units[this.actorIndex].damage = (short) (damage / 10 + 4);
+                units[this.targetUnitIndex].damage = (short) (damage / 10 + 4);
                 break;
             case 5:
                 // In tier 5 this method reads confirmFlag, while computeAllyDamage reads
                 // Constants.skillTimed. Net 70 gives 28 when the flag is set and 14 otherwise.
                 if (this.confirmFlag) {
-                    units[this.actorIndex].damage = (short) ((damage << 2) / 10);
+                    units[this.targetUnitIndex].damage = (short) ((damage << 2) / 10);
                 } else {
-                    units[this.actorIndex].damage = (short) ((damage << 1) / 10);
+                    units[this.targetUnitIndex].damage = (short) ((damage << 1) / 10);
                 }
             }
 
-            if (units[this.actorIndex].damage <= 0) {
-                units[this.actorIndex].damage = 1;
+            if (units[this.targetUnitIndex].damage <= 0) {
+                units[this.targetUnitIndex].damage = 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -10983,11 +10983,11 @@ public final class BattleScreen {
 
     /**
      * Area hero attack over all units. Unlike computeAllyDamage, it keeps looping after a miss and
-     * scales net damage by skill code instead of rewardTier.
+     * scales net damage by skill code instead of damageTier.
      */
     private void computeAllyGroupDamage() {
         int skillIndex = 0;
-        short slotSkill = Game.entries[playerIndex].spells[actionType][0];
+        short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
         // Column 0 of the skill row is the skill code that selects the scaling below.
         short skillCode = GameData.spellData[slotSkill][0];
         int level = Math.abs((int) GameData.spellData[slotSkill][1]);
@@ -11003,7 +11003,7 @@ public final class BattleScreen {
                 if (!BattleUnit.rollHit()) {
                     units[slot].missed = 1;
                 } else {
-                    int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
+                    int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(spellListRow) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
                     switch (element) {
                     case 0:
                         switch (units[slot].getAttribute()) {
@@ -11084,7 +11084,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Returns attack minus the defense of units[actorIndex] for the current skill of
+     * Returns attack minus the defense of units[targetUnitIndex] for the current skill of
      * Game.entries[playerIndex], using the same raw attack and element matrix as
      * computeAllyDamage. The result may be negative; the callers clamp it. Returns 0 on any caught
      * exception.
@@ -11092,15 +11092,15 @@ public final class BattleScreen {
     private int calculateHeroDamage() {
         try {
             int element = Game.entries[playerIndex].getElement();
-            short slotSkill = Game.entries[playerIndex].spells[actionType][0];
+            short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
             int level = Math.abs((int) GameData.spellData[slotSkill][1]);
             int skillIndex = this.findSkillIndex(level);
             int powerBonus = Game.entries[playerIndex].getPower() / 3;
-            int defense = units[actorIndex].getDefense();
-            int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(actionType) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
+            int defense = units[targetUnitIndex].getDefense();
+            int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(spellListRow) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
             switch (element) {
             case 0:
-                switch (units[actorIndex].getAttribute()) {
+                switch (units[targetUnitIndex].getAttribute()) {
                 case 0:
                     attack = (short) attack * (100 + Game.entries[playerIndex].getElementBonus()) / 100;
                     break;
@@ -11112,7 +11112,7 @@ public final class BattleScreen {
                 }
                 break;
             case 1:
-                switch (units[actorIndex].getAttribute()) {
+                switch (units[targetUnitIndex].getAttribute()) {
                 case 0:
                     attack = (short) attack * (50 + Game.entries[playerIndex].getElementBonus()) / 100;
                     break;
@@ -11124,7 +11124,7 @@ public final class BattleScreen {
                 }
                 break;
             case 2:
-                switch (units[actorIndex].getAttribute()) {
+                switch (units[targetUnitIndex].getAttribute()) {
                 case 0:
                     attack = (short) attack * (150 + Game.entries[playerIndex].getElementBonus()) / 100;
                     break;
@@ -11144,8 +11144,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Returns the scaled power of enemy skill skillId from units[targetIndex] against the element
-     * of Game.entries[activeSlot], with no defense and no hit roll. rollEnemyDamage and
+     * Returns the scaled power of enemy skill skillId from units[actingUnitIndex] against the element
+     * of Game.entries[targetEntryIndex], with no defense and no hit roll. rollEnemyDamage and
      * applyEnemyFlatDamage build on this value.
      */
     private int calculateEnemyDamage() {
@@ -11153,45 +11153,45 @@ public final class BattleScreen {
             int power = 0;
             short skillRow = 0;
             skillRow = GameData.spellIndexOf(this.skillId);
-            int attribute = units[targetIndex].getAttribute();
+            int attribute = units[actingUnitIndex].getAttribute();
             // The short cast covers the whole base expression. Unlike in the group methods, the
             // scaled product below is not cast again.
             power = (short) ((GameData.spellData[skillRow][2] + 1) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn]);
             switch (attribute) {
             case 0:
-                switch (Game.entries[this.activeSlot].getElement()) {
+                switch (Game.entries[this.targetEntryIndex].getElement()) {
                 case 0:
-                    power = power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     break;
                 case 1:
-                    power = power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     break;
                 case 2:
-                    power = power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                 }
                 break;
             case 1:
-                switch (Game.entries[this.activeSlot].getElement()) {
+                switch (Game.entries[this.targetEntryIndex].getElement()) {
                 case 0:
-                    power = power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     break;
                 case 1:
-                    power = power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     break;
                 case 2:
-                    power = power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                 }
                 break;
             case 2:
-                switch (Game.entries[this.activeSlot].getElement()) {
+                switch (Game.entries[this.targetEntryIndex].getElement()) {
                 case 0:
-                    power = power * (150 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (150 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     break;
                 case 1:
-                    power = power * (50 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (50 + units[actingUnitIndex].getAttributeBonus()) / 100;
                     break;
                 case 2:
-                    power = power * (100 + units[targetIndex].getAttributeBonus()) / 100;
+                    power = power * (100 + units[actingUnitIndex].getAttributeBonus()) / 100;
                 }
             }
 
@@ -11203,7 +11203,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Single-target hero attack whose share of net damage follows areaStep instead of rewardTier.
+     * Single-target hero attack whose share of net damage follows areaStep instead of damageTier.
      */
     private void applyHeroSpecialDamage() {
         try {
@@ -11211,10 +11211,10 @@ public final class BattleScreen {
             // The miss roll is taken before the fields are reset; a roll under 5 misses and leaves
             // damage 0.
             int roll = Util.random(100);
-            units[this.actorIndex].damage = 0;
-            units[this.actorIndex].missed = 0;
+            units[this.targetUnitIndex].damage = 0;
+            units[this.targetUnitIndex].missed = 0;
             if (roll < 5) {
-                units[this.actorIndex].missed = 1;
+                units[this.targetUnitIndex].missed = 1;
                 return;
             }
 
@@ -11222,19 +11222,19 @@ public final class BattleScreen {
             // other step leaves 0, which the clamp raises to 1.
             switch (this.areaStep) {
             case 0:
-                units[this.actorIndex].damage = (short) (damage * 3 / 10);
+                units[this.targetUnitIndex].damage = (short) (damage * 3 / 10);
                 break;
             case 1:
             case 2:
-                units[this.actorIndex].damage = (short) ((damage << 1) / 10);
+                units[this.targetUnitIndex].damage = (short) ((damage << 1) / 10);
                 break;
             case 3:
             case 4:
-                units[this.actorIndex].damage = (short) (damage * 3 / 10);
+                units[this.targetUnitIndex].damage = (short) (damage * 3 / 10);
             }
 
-            if (units[this.actorIndex].damage <= 0) {
-                units[this.actorIndex].damage = 1;
+            if (units[this.targetUnitIndex].damage <= 0) {
+                units[this.targetUnitIndex].damage = 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -11244,12 +11244,12 @@ public final class BattleScreen {
 
 /*
  * Resolves an enemy unit's attack on one party member and draws the battle list panels and the
- * turn-order column. The attacker is units[targetIndex], whose row of unitStats is picked by
- * getTypeId, and the target is Game.entries[activeSlot]. computeDamage fills receivedDamage, missed
+ * turn-order column. The attacker is units[actingUnitIndex], whose row of unitStats is picked by
+ * getTypeId, and the target is Game.entries[targetEntryIndex]. computeDamage fills receivedDamage, missed
  * and the attacker's absorbed; applyStatusSkill may add a status; tickPoison then subtracts
  * receivedDamage from hp and sets state 13 at zero, the state allDefeated counts. Both list panels
  * share cursorRow, firstVisibleRow and visibleRows as a scroll window. drawPartyList steps
- * animationTimer and battleState once per call, so drawing also drives those animations.
+ * turnSlideOffset and turnMarkFrame once per call, so drawing also drives those animations.
  */
 
 
@@ -11296,7 +11296,7 @@ public final class BattleScreen {
 		// otherwise; one living player and one living unit gives 6 after the first loop, then 7
 		// after the second.
 		allPlayersDown = true;
-		allMembersDown = true;
+		allUnitsDown = true;
 		Game.battleResult = 7;
 		short i = 0;
 		for (i = 0; i < Game.entries.length; ++i) {
@@ -11308,12 +11308,12 @@ public final class BattleScreen {
 		}
 		for (i = 0; i < units.length; ++i) {
 			if (units[i].getAnim() != 13) {
-				allMembersDown = false;
+				allUnitsDown = false;
 				Game.battleResult = 7;
 				break;
 			}
 		}
-		return allPlayersDown | allMembersDown;
+		return allPlayersDown | allUnitsDown;
 	}
 	
 	/**
@@ -11324,54 +11324,54 @@ public final class BattleScreen {
 			short statusCode;
 			// Column 23 of the attacker's row holds the status code; -1 means it never inflicts
 			// one.
-			if((statusCode = unitStats[units[targetIndex].getTypeId()][23]) == -1) {
+			if((statusCode = unitStats[units[actingUnitIndex].getTypeId()][23]) == -1) {
 				return;
 			}
 			int i;
 			if((i = Util.random(100)) < 20) {
 				// A sealed player takes no new status; below, barrier blocks every code and immune
 				// blocks only code 7.
-				if(Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] == 0) {
+				if(Game.entries[targetEntryIndex].statuses[Constants.STATUS_SEAL] == 0) {
 					switch(statusCode) {
 					// Code 7 sets STATUS_SLEEP to 3, codes 8 to 11 set their status to 5, and
-					// pendingAction records the status index just set; any other code changes
+					// pendingStatus records the status index just set; any other code changes
 					// nothing.
 					case 0x7:
 						if(
-						Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0 
-						&& Game.entries[activeSlot].statuses[Constants.statusImmune] == 0)
+						Game.entries[targetEntryIndex].statuses[Constants.statusBarrier] == 0 
+						&& Game.entries[targetEntryIndex].statuses[Constants.statusImmune] == 0)
 						{
-							Game.entries[activeSlot].statuses[Constants.STATUS_SLEEP] = 3;
-							pendingAction = Constants.STATUS_SLEEP;
-							Game.entries[activeSlot].applyStatus();
+							Game.entries[targetEntryIndex].statuses[Constants.STATUS_SLEEP] = 3;
+							pendingStatus = Constants.STATUS_SLEEP;
+							Game.entries[targetEntryIndex].applyStatus();
 						}
 						break;
 					case 0x8:
-						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
-							Game.entries[activeSlot].statuses[Constants.STATUS_POISON] = 5;
-							pendingAction = Constants.STATUS_POISON;
-							Game.entries[activeSlot].applyStatus();
+						if(Game.entries[targetEntryIndex].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[targetEntryIndex].statuses[Constants.STATUS_POISON] = 5;
+							pendingStatus = Constants.STATUS_POISON;
+							Game.entries[targetEntryIndex].applyStatus();
 						}
 						break;
 					case 0x9:
-						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
-							Game.entries[activeSlot].statuses[Constants.silence] = 5;
-							pendingAction = Constants.silence;
-							Game.entries[activeSlot].applyStatus();
+						if(Game.entries[targetEntryIndex].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[targetEntryIndex].statuses[Constants.silence] = 5;
+							pendingStatus = Constants.silence;
+							Game.entries[targetEntryIndex].applyStatus();
 						}
 						break;
 					case 0xa:
-						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
-							Game.entries[activeSlot].statuses[Constants.STATUS_CONFUSE] = 5;
-							pendingAction = Constants.STATUS_CONFUSE;
-							Game.entries[activeSlot].applyStatus();
+						if(Game.entries[targetEntryIndex].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[targetEntryIndex].statuses[Constants.STATUS_CONFUSE] = 5;
+							pendingStatus = Constants.STATUS_CONFUSE;
+							Game.entries[targetEntryIndex].applyStatus();
 						}
 						break;
 					case 0xb:
-						if(Game.entries[activeSlot].statuses[Constants.statusBarrier] == 0) {
-							Game.entries[activeSlot].statuses[Constants.STATUS_WEAKEN] = 5;
-							pendingAction = Constants.STATUS_WEAKEN;
-							Game.entries[activeSlot].applyStatus();
+						if(Game.entries[targetEntryIndex].statuses[Constants.statusBarrier] == 0) {
+							Game.entries[targetEntryIndex].statuses[Constants.STATUS_WEAKEN] = 5;
+							pendingStatus = Constants.STATUS_WEAKEN;
+							Game.entries[targetEntryIndex].applyStatus();
 						}
 						break;
 					}
@@ -11390,7 +11390,7 @@ public final class BattleScreen {
 	 */
 	private void computeDamage() {
 		try {
-			BattleUnit fighter = units[targetIndex];
+			BattleUnit fighter = units[actingUnitIndex];
 			// Base attack is column 1 times level plus column 2, e.g. 8 * 10 + 40 = 120. statuses[0]
 			// adds a bonus scaled by skillLevels[6][2] + 1; STATUS_ATK_DOWN subtracts ten growth
 			// steps of attackBuffRow.
@@ -11405,33 +11405,33 @@ public final class BattleScreen {
 			short perPoint = GameData.levelTable[attackUpRow-1][GameData.multiplierColumn];
 			short flatBonus = GameData.levelTable[attackUpRow-1][GameData.baseColumn];
 			short attack = (short)(baseAttack + (fighter.statuses[Constants.statusAttackUp] > 0 ? unitStats[fighter.getTypeId()][18] * perPoint + flatBonus : 0));
-			short defense = (short)Game.entries[activeSlot].getDefense();
-			short attackRate = (short)units[targetIndex].getAttackRate();
+			short defense = (short)Game.entries[targetEntryIndex].getDefense();
+			short attackRate = (short)units[actingUnitIndex].getAttackRate();
 			//角色对该攻击属性的抗性
 			int resistance;
-			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[0] > 0) {
-				resistance = Game.entries[activeSlot].getFireResist();
-			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[1] > 0) {
-				resistance = Game.entries[activeSlot].getIceResist();
-			} else if(unitStats[units[targetIndex].getTypeId()][9] < 0 && units[targetIndex].resistances[2] > 0) {
-				resistance = Game.entries[activeSlot].getThunderResist();
+			if(unitStats[units[actingUnitIndex].getTypeId()][9] < 0 && units[actingUnitIndex].resistances[0] > 0) {
+				resistance = Game.entries[targetEntryIndex].getFireResist();
+			} else if(unitStats[units[actingUnitIndex].getTypeId()][9] < 0 && units[actingUnitIndex].resistances[1] > 0) {
+				resistance = Game.entries[targetEntryIndex].getIceResist();
+			} else if(unitStats[units[actingUnitIndex].getTypeId()][9] < 0 && units[actingUnitIndex].resistances[2] > 0) {
+				resistance = Game.entries[targetEntryIndex].getThunderResist();
 			} else {
-				resistance = unitStats[units[targetIndex].getTypeId()][9] > 0 ? Game.entries[activeSlot].getFireResist()
-						: unitStats[units[targetIndex].getTypeId()][10] > 0 ? Game.entries[activeSlot].getIceResist()
-						: unitStats[units[targetIndex].getTypeId()][11] > 0 ? Game.entries[activeSlot].getThunderResist() : 0;
+				resistance = unitStats[units[actingUnitIndex].getTypeId()][9] > 0 ? Game.entries[targetEntryIndex].getFireResist()
+						: unitStats[units[actingUnitIndex].getTypeId()][10] > 0 ? Game.entries[targetEntryIndex].getIceResist()
+						: unitStats[units[actingUnitIndex].getTypeId()][11] > 0 ? Game.entries[targetEntryIndex].getThunderResist() : 0;
 			}
 			// Attack 120, defense 40, attack rate 10, resist 20: (120 - 40) * (10 + 100 - 20) /
 			// 100 = 80 * 90 / 100 = 72.
 			short damage = (short)((attack - defense) * (attackRate + 100 - (short)resistance) / 100);
 			// Cleared before any early return so a sealed or missed hit never keeps the previous
 			// attack's values.
-			Game.entries[activeSlot].receivedDamage = 0;
-			Game.entries[activeSlot].missed = 0;
+			Game.entries[targetEntryIndex].receivedDamage = 0;
+			Game.entries[targetEntryIndex].missed = 0;
 			// A sealed player is untouched by a draining attack: receivedDamage stays 0 and nothing
 			// is absorbed.
-			if(unitStats[units[targetIndex].getTypeId()][9] < 0 && Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] != 0 )
+			if(unitStats[units[actingUnitIndex].getTypeId()][9] < 0 && Game.entries[targetEntryIndex].statuses[Constants.STATUS_SEAL] != 0 )
 			{
-				units[targetIndex].absorbed = 0;			
+				units[actingUnitIndex].absorbed = 0;			
 				return;
 			}
 			// A miss needs a roll of 5 or below and Constants.guardTimed set; a missed draining
@@ -11439,13 +11439,13 @@ public final class BattleScreen {
 			boolean notDodged =  Util.random(100) > 5;
 			if((! notDodged) && Constants.guardTimed)
 			{
-				Game.entries[activeSlot].missed = 1;
+				Game.entries[targetEntryIndex].missed = 1;
 
-				if(unitStats[units[targetIndex].getTypeId()][9] < 0
-						&& Game.entries[activeSlot].statuses[Constants.invincible] == 0
-						&& Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] == 0)
+				if(unitStats[units[actingUnitIndex].getTypeId()][9] < 0
+						&& Game.entries[targetEntryIndex].statuses[Constants.invincible] == 0
+						&& Game.entries[targetEntryIndex].statuses[Constants.STATUS_SEAL] == 0)
 				{
-					units[targetIndex].absorbed = 0;			
+					units[actingUnitIndex].absorbed = 0;			
 				}
 				return;
 			}
@@ -11456,16 +11456,16 @@ public final class BattleScreen {
 
 				// Guarding cuts the hit to 70 percent, e.g. 72 * 70 / 100 = 50. A draining
 				// attacker absorbs half of that, 25, unless the player has invincible.
-				if( Game.entries[activeSlot].defending )
+				if( Game.entries[targetEntryIndex].defending )
 				{
-					Game.entries[activeSlot].receivedDamage = (short)(damage * 70/100);
-					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
+					Game.entries[targetEntryIndex].receivedDamage = (short)(damage * 70/100);
+					if(unitStats[units[actingUnitIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(Game.entries[activeSlot].statuses[Constants.invincible] == 0)
+					if(Game.entries[targetEntryIndex].statuses[Constants.invincible] == 0)
 					{
-						units[targetIndex].absorbed = (short)(damage * 70/100 >> 1 );
+						units[actingUnitIndex].absorbed = (short)(damage * 70/100 >> 1 );
 					}
 					return;
 
@@ -11473,8 +11473,8 @@ public final class BattleScreen {
 
 				// Critical chance is column 6 minus the focus-down penalty, checked against
 				// Util.random(100); the flag lives in Constants and the branches below read it.
-				short critChance = unitStats[units[targetIndex].getTypeId()][6];
-				int focusPenalty = units[targetIndex].statuses[Constants.statusFocusDown] > 0? 
+				short critChance = unitStats[units[actingUnitIndex].getTypeId()][6];
+				int focusPenalty = units[actingUnitIndex].statuses[Constants.statusFocusDown] > 0? 
 						10 * GameData.levelTable[GameData.focusDownRow][GameData.multiplierColumn] + GameData.levelTable[GameData.focusDownRow][GameData.baseColumn]	: 0;
 				if(Util.random(100) < critChance - focusPenalty)
 				{
@@ -11487,15 +11487,15 @@ public final class BattleScreen {
 				// damage each time.
 				if(  Constants.guardTimed )
 				{
-					Game.entries[activeSlot].receivedDamage = damage;
+					Game.entries[targetEntryIndex].receivedDamage = damage;
 
-					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
+					if(unitStats[units[actingUnitIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(Game.entries[activeSlot].statuses[Constants.invincible] == 0)
+					if(Game.entries[targetEntryIndex].statuses[Constants.invincible] == 0)
 					{
-						units[targetIndex].absorbed = (short)(damage  >> 1) ;
+						units[actingUnitIndex].absorbed = (short)(damage  >> 1) ;
 					}
 
 					return;
@@ -11503,30 +11503,30 @@ public final class BattleScreen {
 				else if( Constants.criticalHit && 
 						! Constants.guardTimed)
 				{
-					Game.entries[activeSlot].receivedDamage = (short)(damage << 1);
+					Game.entries[targetEntryIndex].receivedDamage = (short)(damage << 1);
 
-					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
+					if(unitStats[units[actingUnitIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(Game.entries[activeSlot].statuses[Constants.invincible] == 0)
+					if(Game.entries[targetEntryIndex].statuses[Constants.invincible] == 0)
 					{
-						units[targetIndex].absorbed = damage ;
+						units[actingUnitIndex].absorbed = damage ;
 					}
 
 					return;
 				}
 				else
 				{
-					Game.entries[activeSlot].receivedDamage = damage * 3/2;
+					Game.entries[targetEntryIndex].receivedDamage = damage * 3/2;
 
-					if(unitStats[units[targetIndex].getTypeId()][9] >= 0) {
+					if(unitStats[units[actingUnitIndex].getTypeId()][9] >= 0) {
 						return;
 					}
 					
-					if(	Game.entries[activeSlot].statuses[Constants.invincible] == 0)
+					if(	Game.entries[targetEntryIndex].statuses[Constants.invincible] == 0)
 					{
-						units[targetIndex].absorbed = (short)(damage * 3/2 >> 1);
+						units[actingUnitIndex].absorbed = (short)(damage * 3/2 >> 1);
 					}
 				}
 				
@@ -11541,26 +11541,26 @@ public final class BattleScreen {
 	private void tickPoison() {
 		try {
 			// Seal, invincible or barrier skip the whole step: no hp loss and no energy gain.
-			if(Game.entries[activeSlot].statuses[Constants.STATUS_SEAL] > 0) {
+			if(Game.entries[targetEntryIndex].statuses[Constants.STATUS_SEAL] > 0) {
 				return;
-			} else if(Game.entries[activeSlot].statuses[Constants.invincible] != 0) {
+			} else if(Game.entries[targetEntryIndex].statuses[Constants.invincible] != 0) {
 				return;
-			} else if(Game.entries[activeSlot].statuses[Constants.statusBarrier] > 0) {
+			} else if(Game.entries[targetEntryIndex].statuses[Constants.statusBarrier] > 0) {
 				return;
 			}
-			Game.entries[activeSlot].energy += 3;
-			Game.entries[activeSlot].setEnergy( Game.entries[activeSlot].energy );
+			Game.entries[targetEntryIndex].energy += 3;
+			Game.entries[targetEntryIndex].setEnergy( Game.entries[targetEntryIndex].energy );
 			
-			// Uses receivedDamage as computeDamage left it for this activeSlot; run without a fresh
+			// Uses receivedDamage as computeDamage left it for this targetEntryIndex; run without a fresh
 			// computeDamage, it applies the stored value again.
-			Game.entries[activeSlot].hp -=Game.entries[activeSlot].receivedDamage;
+			Game.entries[targetEntryIndex].hp -=Game.entries[targetEntryIndex].receivedDamage;
 
-			Game.entries[activeSlot].setHp(Game.entries[activeSlot].hp);
+			Game.entries[targetEntryIndex].setHp(Game.entries[targetEntryIndex].hp);
 
 			// State 13 is the downed state allDefeated checks.
-			if( Game.entries[activeSlot].hp <= 0)
+			if( Game.entries[targetEntryIndex].hp <= 0)
 			{
-				Game.entries[activeSlot].setAnim((byte) 13 );
+				Game.entries[targetEntryIndex].setAnim((byte) 13 );
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -11599,12 +11599,12 @@ public final class BattleScreen {
 			Util.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.statLabelStrip, 0, 0);
 			Util.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.statLabelStrip, 0, 0);
 			// Each number's x moves right by 5 per digit from 291. A 5x7 slice of digitImage at x
-			// 50 goes at 299 and the number 10 at 312. Progress uses spells[actionType][1]
+			// 50 goes at 299 and the number 10 at 312. Progress uses spells[spellListRow][1]
 			// % 10, so it is always one digit.
-			GameMenu.drawNumber(g, digitImage, Game.entries[playerIndex].getSkillLevel(actionType), 291 + GameMenu.digitCount(Game.entries[playerIndex].getSkillLevel(actionType)) * 5, 112);
+			GameMenu.drawNumber(g, digitImage, Game.entries[playerIndex].getSkillLevel(spellListRow), 291 + GameMenu.digitCount(Game.entries[playerIndex].getSkillLevel(spellListRow)) * 5, 112);
 			Util.drawRegion(g, digitImage, 50, 0, 5, 7, 299, 112, 0);
 			GameMenu.drawNumber(g, digitImage, 10, 312, 112);
-			GameMenu.drawNumber(g, digitImage, Game.entries[playerIndex].spells[actionType][1] % 10, 291 + GameMenu.digitCount(Game.entries[playerIndex].spells[actionType][1] % 10) * 5, 124);
+			GameMenu.drawNumber(g, digitImage, Game.entries[playerIndex].spells[spellListRow][1] % 10, 291 + GameMenu.digitCount(Game.entries[playerIndex].spells[spellListRow][1] % 10) * 5, 124);
 			Util.drawRegion(g, digitImage, 50, 0, 5, 7, 299, 124, 0);
 			GameMenu.drawNumber(g, digitImage, 10, 312, 124);
 		}
@@ -11715,14 +11715,14 @@ public final class BattleScreen {
 		Util.drawRegion(0, 13 * GameMenu.digitHeight, GameMenu.digitWidth, GameMenu.digitHeight, 189, 40, g, GameMenu.numberFont, 0, 0);
 		// An empty list draws no rows or description, but the scroll track and thumb below are
 		// still drawn.
-		if(effectNames.length > 0) {
-			if( effectNames.length <= visibleRows) {
-				for(short i = 0; i < effectNames.length; i ++) {
+		if(itemRows.length > 0) {
+			if( itemRows.length <= visibleRows) {
+				for(short i = 0; i < itemRows.length; i ++) {
 					g.setColor(0x0);
-					g.drawString(effectNames[i][1], 119,Game.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
+					g.drawString(itemRows[i][1], 119,Game.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
 				
-					g.drawString(effectNames[i][3], 196, Game.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
-					if(effectNames.length > 0) {
+					g.drawString(itemRows[i][3], 196, Game.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
+					if(itemRows.length > 0) {
 						Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 40 + 25 * cursorRow,
 							0, Util.SIDEWAYS);
 					}
@@ -11730,15 +11730,15 @@ public final class BattleScreen {
 			} else {
 				for(short i = firstVisibleRow; i < firstVisibleRow + visibleRows; i ++) {
 					g.setColor(0x0);
-					g.drawString(effectNames[i][1], 119,Game.screenHeight / 2 - 35 - 65 + 40 + 25 * (i-firstVisibleRow), 0);
+					g.drawString(itemRows[i][1], 119,Game.screenHeight / 2 - 35 - 65 + 40 + 25 * (i-firstVisibleRow), 0);
 				
-					g.drawString(effectNames[i][3], 196, Game.screenHeight / 2 - 35 - 65 + 40 +25 * (i-firstVisibleRow), 0);
+					g.drawString(itemRows[i][3], 196, Game.screenHeight / 2 - 35 - 65 + 40 +25 * (i-firstVisibleRow), 0);
 				}
 				Util.drawTransformed(g, GameMenu.cursorIcon, 106 - Game.tick%4, Game.screenHeight / 2 - 30 - 65 + 40 + 25 * (cursorRow-firstVisibleRow),
 						0, Util.SIDEWAYS);
 			}
-			// Read by absolute index, so cursorRow must be below effectNames.length.
-			String[] descriptionLines = GameScene.wrapText(effectNames[cursorRow][2], 75, 0);
+			// Read by absolute index, so cursorRow must be below itemRows.length.
+			String[] descriptionLines = GameScene.wrapText(itemRows[cursorRow][2], 75, 0);
 			for(int i = 0; i < descriptionLines.length; i ++) {
 				g.drawString(descriptionLines[i], 244, Game.screenHeight / 2 - 50 - 65 + 40 + i * Game.lineHeight, 0);
 			}
@@ -11748,10 +11748,10 @@ public final class BattleScreen {
 		g.setClip(panelX+5, 150, 10, 20);
 		g.drawImage(GameMenu.scrollBar, 94, 164, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		if(firstVisibleRow == effectNames.length - visibleRows) {
+		if(firstVisibleRow == itemRows.length - visibleRows) {
 			g.drawImage(GameMenu.scrollThumb, 94+1, 148, 0);
 		} else {
-			g.drawImage(GameMenu.scrollThumb, 94+1, 55 + 93 * firstVisibleRow / (effectNames.length - visibleRows), 0);
+			g.drawImage(GameMenu.scrollThumb, 94+1, 55 + 93 * firstVisibleRow / (itemRows.length - visibleRows), 0);
 		}
 	}
 	
@@ -11764,15 +11764,15 @@ public final class BattleScreen {
 	 */
 	private void drawPartyList(Graphics g) {
 		int capped = 0;
-		if(animationTimer > 0) {
-			animationTimer -= 2;
+		if(turnSlideOffset > 0) {
+			turnSlideOffset -= 2;
 		}
-		if(battleState > 0) {
-			battleState += 4;
+		if(turnMarkFrame > 0) {
+			turnMarkFrame += 4;
 		}
 		// At the cap, capped becomes 1, which stops the extra actor icon drawn further down.
-		if(battleState >= 24) {
-			battleState = 24;
+		if(turnMarkFrame >= 24) {
+			turnMarkFrame = 24;
 			capped = 1;
 		}
 		
@@ -11782,26 +11782,26 @@ public final class BattleScreen {
 		// goes one 24-pixel row up from there.
 		rowY = Game.screenHeight - 90 + 24 - (cooldown << 1);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		// The actor is drawn at the fixed spot screenHeight - 90 using the lastTarget icon, not
+		// The actor is drawn at the fixed spot screenHeight - 90 using the lastActorIcon icon, not
 		// its own iconId.
-		if( currentTargets[activeSlot2].hp > 0 )
-			drawStatusIcon(g, lastTarget, 12, Game.screenHeight - 90, currentTargets[activeSlot2].headVariant);
-		// Entries up to and including the actor stack upward; a nonzero animationTimer reserves
+		if( turnOrder[movedHeadSlot].hp > 0 )
+			drawStatusIcon(g, lastActorIcon, 12, Game.screenHeight - 90, turnOrder[movedHeadSlot].headVariant);
+		// Entries up to and including the actor stack upward; a nonzero turnSlideOffset reserves
 		// the actor's row but leaves it blank.
-		for(int slot = 0; slot < activeSlot2 + 1; slot++) {
-			if((slot == activeSlot2) && animationTimer != 0) {
+		for(int slot = 0; slot < movedHeadSlot + 1; slot++) {
+			if((slot == movedHeadSlot) && turnSlideOffset != 0) {
 				rowY -= 24;
 			}
-			else if( currentTargets[slot].hp > 0) {
+			else if( turnOrder[slot].hp > 0) {
 				rowY -= 24;
-				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].headVariant);
-				if(commandType == 4 || commandType == 5 ||
-						commandType == 18 || commandType == 17) {
-					if(selectedIcon == currentTargets[slot].id) {
+				drawStatusIcon(g, turnOrder[slot].iconId, 12, rowY, turnOrder[slot].headVariant);
+				if(currentState == 4 || currentState == 5 ||
+						currentState == 18 || currentState == 17) {
+					if(selectedIcon == turnOrder[slot].id) {
 						drawCommandRing(g, 15, rowY + 5, 4, 10);
 					}
 				}
-				 if(Constants.selectMode == 1 && selectedIcon == currentTargets[slot].id) {
+				 if(Constants.selectMode == 1 && selectedIcon == turnOrder[slot].id) {
 					g.drawImage(barImage2, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
 				 }
 			}
@@ -11810,33 +11810,33 @@ public final class BattleScreen {
 		// actorRowY keeps the y reached after the actor's row, where the hit effect and extra actor icon
 		// are drawn.
 		int actorRowY = rowY;
-		// Later entries start lower by twice animationTimer, so they slide up 4 pixels per call as
+		// Later entries start lower by twice turnSlideOffset, so they slide up 4 pixels per call as
 		// the timer drops by 2.
-		rowY += animationTimer << 1;
-		for(int slot = activeSlot2 + 1; slot < currentTargets.length; slot++) {
-			if( currentTargets[slot].hp > 0) {
+		rowY += turnSlideOffset << 1;
+		for(int slot = movedHeadSlot + 1; slot < turnOrder.length; slot++) {
+			if( turnOrder[slot].hp > 0) {
 				rowY -= 24;
-				drawStatusIcon(g, currentTargets[slot].iconId, 12, rowY, currentTargets[slot].headVariant);
-				if(commandType == 4 || commandType == 5 ||
-						commandType == 18 || commandType == 17) {
-					if(selectedIcon == currentTargets[slot].id) {
+				drawStatusIcon(g, turnOrder[slot].iconId, 12, rowY, turnOrder[slot].headVariant);
+				if(currentState == 4 || currentState == 5 ||
+						currentState == 18 || currentState == 17) {
+					if(selectedIcon == turnOrder[slot].id) {
 						drawCommandRing(g, 15, rowY + 5, 4, 10);
 					}
 				}
-				if(Constants.selectMode == 1 && selectedIcon == currentTargets[slot].id) {
+				if(Constants.selectMode == 1 && selectedIcon == turnOrder[slot].id) {
 					g.drawImage(barImage2, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
 				 }
 			}
 		}
 		
-		if(battleState > 0 && capped != 1) {
-			drawStatusIcon(g, lastTarget, 12, actorRowY, currentTargets[activeSlot2].headVariant);
+		if(turnMarkFrame > 0 && capped != 1) {
+			drawStatusIcon(g, lastActorIcon, 12, actorRowY, turnOrder[movedHeadSlot].headVariant);
 		}
 		
 		//受击效果分两段：1~9 与 11~19
-		if(battleState > 0 && battleState < 10) {
+		if(turnMarkFrame > 0 && turnMarkFrame < 10) {
 			g.drawImage(effectImageEarly, 12, actorRowY, 0);
-		} else if(battleState > 10 && battleState < 20) {
+		} else if(turnMarkFrame > 10 && turnMarkFrame < 20) {
 			g.drawImage(effectImageLate, 12, actorRowY, 0);
 		}
 		
@@ -11974,14 +11974,14 @@ public final class BattleScreen {
      * 12.
      */
     public static void resetMenu() {
-        BattleScreen.skillIndex = 0;
+        BattleScreen.ringIndex = 0;
         BattleScreen.lastMenuIndex = 0;
         BattleScreen.firstVisibleRow = 0;
-        BattleScreen.lastTarget = -1;
-        BattleScreen.stateFlag = 0;
+        BattleScreen.lastActorIcon = -1;
+        BattleScreen.awaitingTarget = 0;
         BattleScreen.cooldown = 12;
-        BattleScreen.battleState = 0;
-        BattleScreen.activeSlot2 = 0;
+        BattleScreen.turnMarkFrame = 0;
+        BattleScreen.movedHeadSlot = 0;
     }
 
     /**
@@ -11991,7 +11991,7 @@ public final class BattleScreen {
     private void drawSelector(final Graphics graphics) {
         // During phase 2 of commands 50 or 56 the cursor sits 5 left of and 80 above the member
         // and switches from frame 1 to frame 2 once confirmFlag is set.
-        if ((BattleScreen.commandType == 50 || BattleScreen.commandType == 56) && BattleScreen.phase == 2) {
+        if ((BattleScreen.currentState == 50 || BattleScreen.currentState == 56) && BattleScreen.phase == 2) {
             if (!this.confirmFlag) {
                 drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
             }
@@ -12000,8 +12000,8 @@ public final class BattleScreen {
                 drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.cursorImage2.getWidth() - BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
             }
         }
-        else if ((this.mode != 1 && BattleScreen.phase == 1) || (BattleScreen.commandType == 51 && BattleScreen.phase == 1) || (BattleScreen.commandType == 10 && BattleScreen.phase == 2)) {
-            if (!this.animating) {
+        else if ((this.comboTimingOpen != 1 && BattleScreen.phase == 1) || (BattleScreen.currentState == 51 && BattleScreen.phase == 1) || (BattleScreen.currentState == 10 && BattleScreen.phase == 2)) {
+            if (!this.areaCharged) {
                 // Alternates frames 1 and 0 on the parity of Game.tick, which makes the
                 // cursor blink.
                 if (Game.tick % 2 == 0) {
@@ -12015,19 +12015,19 @@ public final class BattleScreen {
     }
 
     /**
-     * Takes the first entry of the active member's spells row for actionType as a row of
+     * Takes the first entry of the active member's spells row for spellListRow as a row of
      * GameData.spellData and returns that row's column 0, the ID applyCommandResult switches on.
      */
     private static int getCurrentCommandId() {
-        return GameData.spellData[Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0]][0];
+        return GameData.spellData[Game.entries[BattleScreen.playerIndex].spells[BattleScreen.spellListRow][0]][0];
     }
 
     /**
-     * Same lookup for skills: first entry of the techniques row for battleMode, then column 0 of
+     * Same lookup for skills: first entry of the techniques row for techniqueListRow, then column 0 of
      * that GameData.skillTable row.
      */
     private static int getCommandType() {
-        short skillRow = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
+        short skillRow = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.techniqueListRow][0];
         return GameData.skillTable[skillRow][0];
     }
 
@@ -12037,7 +12037,7 @@ public final class BattleScreen {
      * to the shared tail at the end, which charges the action gauge and restarts the turn timers.
      */
     private void handleCommand() {
-        short skillRow = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
+        short skillRow = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.techniqueListRow][0];
         // Row of GameData.levelTable used for the buff duration in case 2240. A skill column 1
         // of 0 or 2 both give row 1, and 3 gives row 2.
         int durationRow = Math.abs(GameData.skillTable[skillRow][1] - 1);
@@ -12047,18 +12047,18 @@ public final class BattleScreen {
             case 2100:
             case 2200:
             case 2201:
-                // Single-enemy skills: the last flagged unit becomes actorIndex and its iconId is
+                // Single-enemy skills: the last flagged unit becomes targetUnitIndex and its iconId is
                 // kept in selectedIcon before moving to state 17.
-                BattleScreen.stateFlag = 1;
-                this.busy = false;
+                BattleScreen.awaitingTarget = 1;
+                this.targetingAllies = false;
                 for (short i = 0; i < BattleScreen.units.length; ++i) {
                     if (BattleScreen.units[i].alive) {
-                        this.actorIndex = i;
+                        this.targetUnitIndex = i;
                     }
                 }
 
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
-                this.selectCombatant(this.actorIndex, 1);
+                BattleScreen.selectedIcon = BattleScreen.units[this.targetUnitIndex].iconId;
+                this.selectCombatant(this.targetUnitIndex, 1);
                 this.setState((byte)17);
                 break;
             // Area skills apply their effect through applyAreaSkill, then clear unit state and
@@ -12067,12 +12067,12 @@ public final class BattleScreen {
             case 2011:
                 for (short i = 0; i < BattleScreen.units.length; ++i) {
                     if (BattleScreen.units[i].alive) {
-                        this.actorIndex = i;
+                        this.targetUnitIndex = i;
                     }
                 }
 
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
-                this.selectCombatant(this.actorIndex, 1);
+                BattleScreen.selectedIcon = BattleScreen.units[this.targetUnitIndex].iconId;
+                this.selectCombatant(this.targetUnitIndex, 1);
                 this.applyAreaSkill();
                 this.resetAllUnits();
                 this.deselectAll();
@@ -12084,8 +12084,8 @@ public final class BattleScreen {
             case 2020:
             case 2120:
             case 2121:
-                BattleScreen.stateFlag = 1;
-                this.busy = true;
+                BattleScreen.awaitingTarget = 1;
+                this.targetingAllies = true;
                 if (Game.entries[BattleScreen.playerIndex].iconId == 0) {
                     Game.allyCursor = 1;
                 }
@@ -12098,18 +12098,18 @@ public final class BattleScreen {
                 if (Game.allyCursor >= Game.order.length) {
                     Game.allyCursor = 0;
                 }
-                this.activeSlot = Game.order[Game.allyCursor];
-                this.selectCombatant(this.activeSlot, 0);
-                BattleScreen.selectedIcon = Game.entries[this.activeSlot].iconId;
+                this.targetEntryIndex = Game.order[Game.allyCursor];
+                this.selectCombatant(this.targetEntryIndex, 0);
+                BattleScreen.selectedIcon = Game.entries[this.targetEntryIndex].iconId;
                 this.setState((byte)17);
                 break;
             case 2040:
                 this.resetAllUnits();
                 this.deselectAll();
-                // Self buff with a fixed duration of 7; pendingAction records which status was set
+                // Self buff with a fixed duration of 7; pendingStatus records which status was set
                 // so later states can show it.
                 Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] = 7;
-                BattleScreen.pendingAction = Constants.silence;
+                BattleScreen.pendingStatus = Constants.silence;
                 Game.entries[BattleScreen.playerIndex].applyStatus();
                 this.setState((byte)33);
                 break;
@@ -12119,7 +12119,7 @@ public final class BattleScreen {
             case 2110:
                 try {
                     short damage = 0;
-                    final short casterSkill = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.battleMode][0];
+                    final short casterSkill = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.techniqueListRow][0];
                     for (short i = 0; i < BattleScreen.units.length; ++i) {
                         if (BattleScreen.units[i].alive) {
                             BattleScreen.units[i].damage = 0;
@@ -12158,33 +12158,33 @@ public final class BattleScreen {
             case 2112:
                 for (short i = 0; i < BattleScreen.units.length; ++i) {
                     if (BattleScreen.units[i].alive) {
-                        this.actorIndex = i;
+                        this.targetUnitIndex = i;
                     }
                 }
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
-                this.selectCombatant(this.actorIndex, 1);
+                BattleScreen.selectedIcon = BattleScreen.units[this.targetUnitIndex].iconId;
+                this.selectCombatant(this.targetUnitIndex, 1);
                 this.applyAreaSkill();
                 this.resetAllUnits();
                 this.deselectAll();
                 this.setState((byte)59);
                 break;
-            // Single-target like 2000, except stateFlag is left unchanged.
+            // Single-target like 2000, except awaitingTarget is left unchanged.
             case 2202:
-                this.busy = false;
+                this.targetingAllies = false;
                 for (short i = 0; i < BattleScreen.units.length; ++i) {
                     if (BattleScreen.units[i].alive) {
-                        this.actorIndex = i;
+                        this.targetUnitIndex = i;
                     }
                 }
-                this.selectCombatant(this.actorIndex, 1);
-                BattleScreen.selectedIcon = BattleScreen.units[this.actorIndex].iconId;
+                this.selectCombatant(this.targetUnitIndex, 1);
+                BattleScreen.selectedIcon = BattleScreen.units[this.targetUnitIndex].iconId;
                 this.setState((byte)17);
                 break;
-            // Sets busy and moves straight to state 40 without choosing a target.
+            // Sets targetingAllies and moves straight to state 40 without choosing a target.
             case 2210:
             case 2211:
             case 2111:
-                this.busy = true;
+                this.targetingAllies = true;
                 this.setState((byte)40);
                 break;
             // Self buff whose duration is read from the levelTable row computed at the start.
@@ -12192,7 +12192,7 @@ public final class BattleScreen {
                 this.resetAllUnits();
                 this.deselectAll();
                 Game.entries[BattleScreen.playerIndex].statuses[Constants.STATUS_FREEZE] = GameData.levelTable[durationRow][GameData.turnsColumn];
-                BattleScreen.pendingAction = Constants.STATUS_FREEZE;
+                BattleScreen.pendingStatus = Constants.STATUS_FREEZE;
                 Game.entries[BattleScreen.playerIndex].applyStatus();
                 this.setState((byte)45);
                 break;
@@ -12200,14 +12200,14 @@ public final class BattleScreen {
                 break;
         }
         // Shared tail. Remembers the caster's slot and adds 100 - speed to its action gauge, so a
-        // speed of 30 adds 70. It then reorders currentTargets and restarts both timers at 12 with
-        // battleState 1.
-        BattleScreen.lastTarget = Game.entries[BattleScreen.playerIndex].iconId;
+        // speed of 30 adds 70. It then reorders turnOrder and restarts both timers at 12 with
+        // turnMarkFrame 1.
+        BattleScreen.lastActorIcon = Game.entries[BattleScreen.playerIndex].iconId;
         Game.entries[BattleScreen.playerIndex].turnMeter += 100 - Game.entries[BattleScreen.playerIndex].getSpeed();
-        this.moveMinToFront(BattleScreen.currentTargets);
-        BattleScreen.animationTimer = 12;
+        this.moveMinToFront(BattleScreen.turnOrder);
+        BattleScreen.turnSlideOffset = 12;
         BattleScreen.cooldown = 12;
-        BattleScreen.battleState = 1;
+        BattleScreen.turnMarkFrame = 1;
     }
 
     /**
@@ -12245,19 +12245,19 @@ public final class BattleScreen {
             case 3100:
                 this.setState((byte)49);
                 break;
-            // Hits the unit at actorIndex, as left by an earlier selection, before moving to state
+            // Hits the unit at targetUnitIndex, as left by an earlier selection, before moving to state
             // 49.
             case 3102:
                 try {
-                    final short skillRow = Game.entries[BattleScreen.playerIndex].spells[BattleScreen.actionType][0];
+                    final short skillRow = Game.entries[BattleScreen.playerIndex].spells[BattleScreen.spellListRow][0];
                     int powerBonus = Game.entries[BattleScreen.playerIndex].getPower() / 3;
                     /*ensure that we start from 0*/
-                    BattleScreen.units[this.actorIndex].damage = 0;
-                    BattleScreen.units[this.actorIndex].missed = 0;
+                    BattleScreen.units[this.targetUnitIndex].damage = 0;
+                    BattleScreen.units[this.targetUnitIndex].missed = 0;
                     // When Util.random(100) returns below 5 the unit is marked missed and its
                     // damage stays 0.
                     if (Util.random(100) < 5) {
-                        BattleScreen.units[this.actorIndex].missed = 1;
+                        BattleScreen.units[this.targetUnitIndex].missed = 1;
                     }
                     else {
                         short damage;
@@ -12265,11 +12265,11 @@ public final class BattleScreen {
                         // / 3, floored at 1 and cast to short. Column 2 = 4, level 2, rate 3, base
                         // 5 and power 27 give 4 * 5 * 3 + 5 + 9 = 74. Unlike case 2110 in
                         // handleCommand, the rate is not divided by 100.
-                        if ((damage = (short)(GameData.spellData[skillRow][2] * (Game.entries[BattleScreen.playerIndex].getSkillLevel(BattleScreen.actionType) + 3) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn] + powerBonus)) <= 0)
+                        if ((damage = (short)(GameData.spellData[skillRow][2] * (Game.entries[BattleScreen.playerIndex].getSkillLevel(BattleScreen.spellListRow) + 3) * GameData.levelTable[0][GameData.multiplierColumn] + GameData.levelTable[0][GameData.baseColumn] + powerBonus)) <= 0)
                         {
                             damage = 1;
                         }
-                        BattleScreen.units[this.actorIndex].damage = damage;
+                        BattleScreen.units[this.targetUnitIndex].damage = damage;
                     }
                 }
                 catch (Exception ex8) {
@@ -12291,7 +12291,7 @@ public final class BattleScreen {
     /**
      * Draws the frame at x 53, 118 pixels above the screen bottom, a large preview of the
      * highlighted command inside it, and six icons 60 degrees apart starting at angle startAngle around
-     * the point (70, centerY) with radius angleStep. Anchor 3 centres each icon on its point.
+     * the point (70, centerY) with radius ringRadius. Anchor 3 centres each icon on its point.
      */
     private void drawActionMenu(final Graphics graphics, final int centerX, final int centerY, final int iconCount, final int startAngle) {
         final int frameY = Game.screenHeight - 118;
@@ -12299,7 +12299,7 @@ public final class BattleScreen {
         graphics.drawImage(BattleScreen.frameImage, frameX, frameY, 0);
         // The preview image comes from the highlighted index, so entries 0 to 5 must stay in step
         // with the icon order below.
-        switch (BattleScreen.skillIndex) {
+        switch (BattleScreen.ringIndex) {
             case 0:
                 graphics.drawImage(BattleScreen.iconAttack, frameX + 7, frameY + 7, 0);
                 break;
@@ -12323,102 +12323,102 @@ public final class BattleScreen {
         }
         // Position 0 has no disabled form; its art only changes with skillLocked and with whether it
         // is highlighted.
-        if (BattleScreen.skillIndex == 0) {
+        if (BattleScreen.ringIndex == 0) {
             if (Game.entries[BattleScreen.playerIndex].skillLocked) {
-                graphics.drawImage(BattleScreen.selectedMoveIconAlt, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedMoveIconAlt, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.disabledAttackIcon, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.disabledAttackIcon, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].skillLocked) {
-            graphics.drawImage(BattleScreen.borderImage, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.borderImage, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.selectedAttackIcon, offsetX(70, startAngle, BattleScreen.angleStep), offsetY(centerY, startAngle, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.selectedAttackIcon, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
         }
         // Position 1 counts as available only when statusLock and silence are both 0 and
         // actions are not locked.
-        if (BattleScreen.skillIndex == 1) {
+        if (BattleScreen.ringIndex == 1) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-                graphics.drawImage(BattleScreen.bossImage, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.bossImage, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.bannerImage2, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.bannerImage2, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-            graphics.drawImage(BattleScreen.effectImage, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.effectImage, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledItemIcon, offsetX(70, startAngle + 60, BattleScreen.angleStep), offsetY(centerY, startAngle + 60, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledItemIcon, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
         }
         // Position 2 also needs statusSkillLock at 0 and skillLocked to be false.
-        if (BattleScreen.skillIndex == 2) {
+        if (BattleScreen.ringIndex == 2) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
-                graphics.drawImage(BattleScreen.charImage, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.charImage, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedSkillIcon, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedSkillIcon, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
-            graphics.drawImage(BattleScreen.enabledWaitIcon, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.enabledWaitIcon, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledSkillIcon, offsetX(70, startAngle + 120, BattleScreen.angleStep), offsetY(centerY, startAngle + 120, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledSkillIcon, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
         }
         // Position 3 is available while Game.selectedIndex is 0 or more.
-        if (BattleScreen.skillIndex == 3) {
+        if (BattleScreen.ringIndex == 3) {
             if (Game.encounterKind >= 0) {
-                graphics.drawImage(BattleScreen.enabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.enabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedDefendIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.encounterKind >= 0) {
-            graphics.drawImage(BattleScreen.enabledMagicIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.enabledMagicIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.angleStep), offsetY(centerY, startAngle + 180, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
         }
         // Position 4 only changes with highlighting.
-        if (BattleScreen.skillIndex == 4) {
-            graphics.drawImage(BattleScreen.bgImage, offsetX(70, startAngle + 240, BattleScreen.angleStep), offsetY(centerY, startAngle + 240, BattleScreen.angleStep), 3);
+        if (BattleScreen.ringIndex == 4) {
+            graphics.drawImage(BattleScreen.bgImage, offsetX(70, startAngle + 240, BattleScreen.ringRadius), offsetY(centerY, startAngle + 240, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledMagicIcon, offsetX(70, startAngle + 240, BattleScreen.angleStep), offsetY(centerY, startAngle + 240, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledMagicIcon, offsetX(70, startAngle + 240, BattleScreen.ringRadius), offsetY(centerY, startAngle + 240, BattleScreen.ringRadius), 3);
         }
         // Position 5 checks the same locks as position 2 except skillLocked.
-        if (BattleScreen.skillIndex == 5) {
+        if (BattleScreen.ringIndex == 5) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-                graphics.drawImage(BattleScreen.enabledWaitSlotIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.enabledWaitSlotIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedEndIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
+                graphics.drawImage(BattleScreen.selectedEndIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-            graphics.drawImage(BattleScreen.enabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.enabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.angleStep), offsetY(centerY, startAngle + 300, BattleScreen.angleStep), 3);
+            graphics.drawImage(BattleScreen.disabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
         }
     }
 
     /**
-     * Draws ringImage as four equal slices spaced 45 degrees apart (180 / 4), starting at hpStep,
-     * on a radius of 10 around (15, centerY). With hpStep 30 the slices sit at 30, 75, 120 and 165
+     * Draws ringImage as four equal slices spaced 45 degrees apart (180 / 4), starting at ringStartAngle,
+     * on a radius of 10 around (15, centerY). With ringStartAngle 30 the slices sit at 30, 75, 120 and 165
      * degrees; the next call starts at 0.
      */
     private void drawCommandRing(final Graphics graphics, final int centerX, final int centerY, final int sliceCount, final int radius) {
         final int slices = 4;
         for (int i = 0; i < slices; ++i) {
-            this.menuOffsetY = i * 180 / slices + this.hpStep;
-            drawImageClipped(graphics, BattleScreen.ringImage, offsetX(15, this.menuOffsetY, 10), offsetY(centerY, this.menuOffsetY, 10), i * (BattleScreen.ringImage.getWidth() / slices), 0, BattleScreen.ringImage.getWidth() / slices, BattleScreen.ringImage.getHeight());
+            this.ringSliceAngle = i * 180 / slices + this.ringStartAngle;
+            drawImageClipped(graphics, BattleScreen.ringImage, offsetX(15, this.ringSliceAngle, 10), offsetY(centerY, this.ringSliceAngle, 10), i * (BattleScreen.ringImage.getWidth() / slices), 0, BattleScreen.ringImage.getWidth() / slices, BattleScreen.ringImage.getHeight());
         }
-        this.hpStep -= 30;
+        this.ringStartAngle -= 30;
     }
 
     // angle in degrees is mapped onto the lookup table, whose values are scaled by 4096
@@ -12500,12 +12500,12 @@ public final class BattleScreen {
     public final void saveStartStats() {
         try {
             for (int i = 0; i < Game.entries.length; i++) {
-                this.levelValues[i][0] = Game.entries[i].getExperience();
-                this.levelValues[i][1] = Game.entries[i].getNextExp();
-                this.levelValues[i][2] = Game.entries[i].getLevel();
-                this.levelValues[i][3] = Game.entries[i].getAttack();
-                this.levelValues[i][4] = Game.entries[i].getDefense();
-                this.levelValues[i][5] = 0;
+                this.shownStats[i][0] = Game.entries[i].getExperience();
+                this.shownStats[i][1] = Game.entries[i].getNextExp();
+                this.shownStats[i][2] = Game.entries[i].getLevel();
+                this.shownStats[i][3] = Game.entries[i].getAttack();
+                this.shownStats[i][4] = Game.entries[i].getDefense();
+                this.shownStats[i][5] = 0;
             }
         }
         catch (Exception ex) {
@@ -12515,18 +12515,18 @@ public final class BattleScreen {
 
     /**
      * Records end stats only for members with HP above 0, so fallen members keep whatever the row
-     * held before. Experience includes getExpGain(averageLevel, level of the first unit),
-     * so averageLevel should be set and units filled before this runs.
+     * held before. Experience includes getExpGain(expShare, level of the first unit),
+     * so expShare should be set and units filled before this runs.
      */
     public final void saveEndStats() {
         try {
             for (int i = 0; i < Game.entries.length; i++) {
                 if (Game.entries[i].hp > 0) {
-                    this.hitCounts[i][0] = Game.entries[i].getExperience() + Game.entries[i].getExpGain(this.averageLevel, BattleScreen.units[0].level);
-                    this.hitCounts[i][1] = Game.entries[i].getNextExp();
-                    this.hitCounts[i][2] = Game.entries[i].getLevel();
-                    this.hitCounts[i][3] = Game.entries[i].getAttack();
-                    this.hitCounts[i][4] = Game.entries[i].getDefense();
+                    this.endStats[i][0] = Game.entries[i].getExperience() + Game.entries[i].getExpGain(this.expShare, BattleScreen.units[0].level);
+                    this.endStats[i][1] = Game.entries[i].getNextExp();
+                    this.endStats[i][2] = Game.entries[i].getLevel();
+                    this.endStats[i][3] = Game.entries[i].getAttack();
+                    this.endStats[i][4] = Game.entries[i].getDefense();
                 }
             }
         }
@@ -12537,7 +12537,7 @@ public final class BattleScreen {
 
     static {
         // Gives every static its starting value: images null, cursors and counters at the values
-        // resetMenu also restores, and playerIndex, lastTarget, selectedIcon and pendingAction at -1.
+        // resetMenu also restores, and playerIndex, lastActorIcon, selectedIcon and pendingStatus at -1.
         BattleScreen.selectedAttackIcon = null;
         BattleScreen.effectImage = null;
         BattleScreen.enabledWaitIcon = null;
@@ -12571,26 +12571,26 @@ public final class BattleScreen {
         BattleScreen.selectedMoveIconAlt = null;
         BattleScreen.barImage2 = null;
         BattleScreen.bubbleImage = null;
-        BattleScreen.commandType = 0;
-        BattleScreen.currentTargets = null;
-        BattleScreen.pendingAction = -1;
+        BattleScreen.currentState = 0;
+        BattleScreen.turnOrder = null;
+        BattleScreen.pendingStatus = -1;
         BattleScreen.barHpImage = null;
         BattleScreen.heightVoid = 128 - 102;
         BattleScreen.phase = 0;
         BattleScreen.playerIndex = -1;
-        BattleScreen.activeSlot2 = 0;
-        BattleScreen.animationTimer = 0;
+        BattleScreen.movedHeadSlot = 0;
+        BattleScreen.turnSlideOffset = 0;
         BattleScreen.cooldown = 12;
-        BattleScreen.battleState = 0;
+        BattleScreen.turnMarkFrame = 0;
         BattleScreen.dialogState = 0;
-        BattleScreen.actionType = 0;
-        BattleScreen.battleMode = 0;
+        BattleScreen.spellListRow = 0;
+        BattleScreen.techniqueListRow = 0;
         BattleScreen.cursorRow = 0;
         BattleScreen.firstVisibleRow = 0;
         BattleScreen.lastMenuIndex = 0;
-        BattleScreen.lastTarget = -1;
+        BattleScreen.lastActorIcon = -1;
         BattleScreen.selectedIcon = -1;
-        BattleScreen.stateFlag = 0;
+        BattleScreen.awaitingTarget = 0;
         BattleScreen.battleIcon = null;
         BattleScreen.iconCacheB = null;
     }
@@ -12601,7 +12601,7 @@ public final class BattleScreen {
  * Callers invoke it once per frame, it enlarges the box a little each time, and it returns true
  * only when the box is full size, so the text is drawn only then. The popup size and readiness
  * persist between calls, so resetPopup must run before a different popup starts. The reward pages
- * are chosen by moveCount and the skill sequence by skillStep. The sequence ends by setting
+ * are chosen by rewardPage and the skill sequence by skillStep. The sequence ends by setting
  * Game.resultStep to 11, which drawSkillBars then turns into a markDone call.
  */
 
@@ -12722,15 +12722,15 @@ public final class BattleScreen {
                 Util.drawRegion(132, 0, 33, 11, 21 + colW * col, Game.screenHeight - 113 + slideOffset + 30, g, GameMenu.statLabelStrip, 0, 0);
 
                 // Hiển thị các giá trị số
-                GameMenu.drawNumber(g, digitImage, levelValues[Game.order[col]][0], 60 + colW * col + GameMenu.digitCount(levelValues[Game.order[col]][0]) * 5,
+                GameMenu.drawNumber(g, digitImage, shownStats[Game.order[col]][0], 60 + colW * col + GameMenu.digitCount(shownStats[Game.order[col]][0]) * 5,
                         Game.screenHeight - 125 + slideOffset + 30);
-                GameMenu.drawNumber(g, digitImage, levelValues[Game.order[col]][1], 60 + colW * col + GameMenu.digitCount(levelValues[Game.order[col]][1]) * 5,
+                GameMenu.drawNumber(g, digitImage, shownStats[Game.order[col]][1], 60 + colW * col + GameMenu.digitCount(shownStats[Game.order[col]][1]) * 5,
                         Game.screenHeight - 111 + slideOffset + 30);
-                GameMenu.drawNumber(g, digitImage, levelValues[Game.order[col]][3], 34 + colW * col + GameMenu.digitCount(levelValues[Game.order[col]][3]) * 5,
+                GameMenu.drawNumber(g, digitImage, shownStats[Game.order[col]][3], 34 + colW * col + GameMenu.digitCount(shownStats[Game.order[col]][3]) * 5,
                         Game.screenHeight - 198 + slideOffset + 30);
                 GameMenu.drawNumber(g, digitImage, Game.entries[Game.order[col]].getAttack(), 66 + colW * col + GameMenu.digitCount(Game.entries[Game.order[col]].getAttack()) * 5,
                         Game.screenHeight - 198 + slideOffset + 30);
-                GameMenu.drawNumber(g, digitImage, levelValues[Game.order[col]][4], 34 + colW * col + GameMenu.digitCount(levelValues[Game.order[col]][4]) * 5,
+                GameMenu.drawNumber(g, digitImage, shownStats[Game.order[col]][4], 34 + colW * col + GameMenu.digitCount(shownStats[Game.order[col]][4]) * 5,
                         Game.screenHeight - 184 + slideOffset + 30);
                 GameMenu.drawNumber(g, digitImage, Game.entries[Game.order[col]].getDefense(), 66 + colW * col + GameMenu.digitCount(Game.entries[Game.order[col]].getDefense()) * 5,
                         Game.screenHeight - 184 + slideOffset + 30);
@@ -12740,7 +12740,7 @@ public final class BattleScreen {
                         Game.screenHeight - 148 + slideOffset + 30);
                 GameMenu.drawNumber(g, digitImage, Game.entries[Game.order[col]].getMagicDef(), 70 + colW * col + GameMenu.digitCount(Game.entries[Game.order[col]].getMagicDef()) * 5,
                         Game.screenHeight - 148 + slideOffset + 30);
-                GameMenu.drawNumber(g, digitImage, levelValues[Game.order[col]][2], 60 + colW * col + GameMenu.digitCount(levelValues[Game.order[col]][2]) * 5,
+                GameMenu.drawNumber(g, digitImage, shownStats[Game.order[col]][2], 60 + colW * col + GameMenu.digitCount(shownStats[Game.order[col]][2]) * 5,
                         Game.screenHeight - 218 + slideOffset + 30);
             }
             // Value 11 is set by drawSkillLearnSequence when its last step finishes, so the panel
@@ -12774,7 +12774,7 @@ public final class BattleScreen {
         // Integer division truncates: a total of 30 with three members, one of them dead, gives 30
         // / 2 = 15. At least one member must have hp above zero, or the divisor is 0 and Java
         // throws ArithmeticException.
-        averageLevel = total / (Game.entries.length - dead);
+        expShare = total / (Game.entries.length - dead);
     }
 
     /** Đặt lại trạng thái khung hội thoại */
@@ -12814,7 +12814,7 @@ public final class BattleScreen {
             // This marker needs the grow argument, one of the five hint flags set, and animFrame
             // above 25. The showArrow marker below draws at the same spot whenever it is
             // requested.
-            if (grow && (autoPlay || techniqueHintPending || canMove || itemHintPending || attackHintPending) && animFrame > 25) {
+            if (grow && (autoPlay || techniqueHintPending || spellHintPending || itemHintPending || guardHintPending) && animFrame > 25) {
                 g.drawImage(Game.moreImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
             }
             if (showArrow) {
@@ -12840,16 +12840,16 @@ public final class BattleScreen {
     /** Vẽ danh sách phần thưởng */
     public final void drawRewards(Graphics g) {
         // Totals the experience for living members only. Each member's gain depends on
-        // averageLevel and on the first unit's level.
+        // expShare and on the first unit's level.
         int total = 0;
         for (int i = 0; i < Game.entries.length; i++) {
             if (Game.entries[i].hp > 0) {
-                total += Game.entries[i].getExpGain(this.averageLevel, units[0].level);
+                total += Game.entries[i].getExpGain(this.expShare, units[0].level);
             }
         }
         // Page 0 draws the experience total centred on the screen. Anchor 17 is Graphics.TOP |
         // HCENTER.
-        if (moveCount == 0 && animatePopup(g, Game.screenWidth / 2 - 75, 84, 150, Game.lineHeight + 40, false, true)) {
+        if (rewardPage == 0 && animatePopup(g, Game.screenWidth / 2 - 75, 84, 150, Game.lineHeight + 40, false, true)) {
             g.setColor(245, 213, 169);
             g.drawString("Lấy được kinh nghiệm", Game.screenWidth >> 1, 100, 17);
             g.drawString("" + total, Game.screenWidth >> 1, 120, 17);
@@ -12858,15 +12858,15 @@ public final class BattleScreen {
         if (dropList != null) {
             // Anchor 20 is Graphics.TOP | LEFT. The gold amount is placed right after the label
             // and a space.
-            if (moveCount == 1 && animatePopup(g, Game.screenWidth / 2 - 75, 84, 150, Game.lineHeight + 20, false, true)) {
+            if (rewardPage == 1 && animatePopup(g, Game.screenWidth / 2 - 75, 84, 150, Game.lineHeight + 20, false, true)) {
                 g.setColor(245, 213, 169);
                 g.drawString("Đạt được", Game.screenWidth / 2 - 75 + 15, 100, 20);
                 g.drawString("Tiền vàng X" + dropList[0][1], Game.screenWidth / 2 - 75 + 15 + Game.font.stringWidth("Đạt được "), 100, 20);
             }
-            if (moveCount == 2) {
+            if (rewardPage == 2) {
                 // At page 2, a dropList with fewer than two rows has no item rows. The method
                 // returns before drawing and before clearing keys.
-                if (moveCount > dropList.length) return;
+                if (rewardPage > dropList.length) return;
                 // The popup is one line tall per possible item row plus a 20 px margin. For
                 // example, three rows give lineHeight * 2 + 20.
                 if (animatePopup(g, Game.screenWidth / 2 - 85, 84, 170, Game.lineHeight * (dropList.length - 1) + 20, false, true)) {
@@ -12987,8 +12987,8 @@ public final class BattleScreen {
     /** Dựng bảng danh sách kỹ năng của người chơi */
     private void buildSkillRows() {
         // The first pass counts equipped rows up to the first -1 id, then learned rows the same
-        // way. The result sizes effectNames.
-        effectNames = null;
+        // way. The result sizes itemRows.
+        itemRows = null;
         short count = 0;
         // Đếm kỹ năng đã trang bị
         for (int i = 0; i < skillData.recoveryItems.length; i++) {
@@ -13000,29 +13000,29 @@ public final class BattleScreen {
             if (skillData.attackItems[i][0] != -1) count++;
             else break;
         }
-        effectNames = new String[count][4];
+        itemRows = new String[count][4];
         short row = 0;
-        if (effectNames.length > 0) {
+        if (itemRows.length > 0) {
             // Thêm kỹ năng trang bị
             for (int i = 0; i < skillData.recoveryItems.length; i++) {
                 // Only equipped entries with a count above 0 become rows.
                 if (skillData.recoveryItems[i][1] > 0) {
                     // Stores the id as text. getSelectedId later parses it back with
                     // Integer.parseInt.
-                    effectNames[row][0] = String.valueOf(skillData.itemTable[skillData.recoveryItems[i][0]][0]);
-                    effectNames[row][1] = skillData.itemNames[skillData.recoveryItems[i][0]][0];
-                    effectNames[row][2] = skillData.itemNames[skillData.recoveryItems[i][0]][2];
-                    effectNames[row][3] = String.valueOf(skillData.recoveryItems[i][1]);
+                    itemRows[row][0] = String.valueOf(skillData.itemTable[skillData.recoveryItems[i][0]][0]);
+                    itemRows[row][1] = skillData.itemNames[skillData.recoveryItems[i][0]][0];
+                    itemRows[row][2] = skillData.itemNames[skillData.recoveryItems[i][0]][2];
+                    itemRows[row][3] = String.valueOf(skillData.recoveryItems[i][1]);
                     row++;
                 }
             }
             // Thêm kỹ năng đã học
             for (int i = 0; i < skillData.attackItems.length; i++) {
                 if (skillData.attackItems[i][1] > 0) {
-                    effectNames[row][0] = String.valueOf(skillData.itemTable[skillData.attackItems[i][0]][0]);
-                    effectNames[row][1] = skillData.itemNames[skillData.attackItems[i][0]][0];
-                    effectNames[row][2] = skillData.itemNames[skillData.attackItems[i][0]][2];
-                    effectNames[row][3] = String.valueOf(skillData.attackItems[i][1]);
+                    itemRows[row][0] = String.valueOf(skillData.itemTable[skillData.attackItems[i][0]][0]);
+                    itemRows[row][1] = skillData.itemNames[skillData.attackItems[i][0]][0];
+                    itemRows[row][2] = skillData.itemNames[skillData.attackItems[i][0]][2];
+                    itemRows[row][3] = String.valueOf(skillData.attackItems[i][1]);
                     row++;
                 }
             }
@@ -13041,10 +13041,10 @@ public final class BattleScreen {
 
     /** Tra giá trị trong bảng kỹ năng theo vật phẩm đang chọn */
     private int getSkillValue() {
-        // Follows a chain of lookups: characterIndex gives the item index, item column 2 gives the
+        // Follows a chain of lookups: selectedItemId gives the item index, item column 2 gives the
         // skill code, and that row's turnsColumn gives the value. The sign is dropped, so a code
         // of -7 is looked up as 7.
-        short index = skillData.indexOf(characterIndex);
+        short index = skillData.indexOf(selectedItemId);
         int skillCode = GameData.getInstance().itemTable[index][2];
         int row = findSkillIndex(Math.abs(skillCode));
         int value = GameData.levelTable[row][GameData.turnsColumn];
@@ -13210,17 +13210,17 @@ public final class BattleScreen {
 
     /** Lấy giá trị tuyệt đối của kỹ năng đang chọn */
     private static int getSlotAbsValue() {
-        // Uses actionType to pick the selected entry's skill slot. Column 0 of that slot indexes
+        // Uses spellListRow to pick the selected entry's skill slot. Column 0 of that slot indexes
         // spellData, whose column 1 is returned without its sign.
-        short index = Game.entries[playerIndex].spells[actionType][0];
+        short index = Game.entries[playerIndex].spells[spellListRow][0];
         int abs = Math.abs(GameData.spellData[index][1]);
         return abs;
     }
 
     /** Lấy ID kỹ năng đang chọn */
     private short getSelectedId() {
-        // Requires buildSkillRows to have run and cursorRow to be within effectNames.
-        return (short) Integer.parseInt(effectNames[cursorRow][0]);
+        // Requires buildSkillRows to have run and cursorRow to be within itemRows.
+        return (short) Integer.parseInt(itemRows[cursorRow][0]);
     }
 
 
@@ -13303,7 +13303,7 @@ public final class BattleScreen {
         Fighter[] party = Game.entries;
         mapPlaces = new int[party.length][];
         Game.order = new byte[party.length];
-        currentTargets = new Constants[party.length + units.length];
+        turnOrder = new Constants[party.length + units.length];
         for (int i = 0; i < party.length; i++) {
             Fighter f = party[i];
             mapPlaces[i] = new int[]{f.x, f.y, f.direction};
@@ -13318,16 +13318,16 @@ public final class BattleScreen {
                 f.setAnim((byte) 13);
                 f.turnMeter = 999;
             }
-            currentTargets[i] = f;
+            turnOrder[i] = f;
         }
         for (int i = 0; i < units.length; i++) {
-            currentTargets[party.length + i] = units[i];
+            turnOrder[party.length + i] = units[i];
         }
-        sortByPriority(currentTargets);
+        sortByPriority(turnOrder);
         screen.saveStartStats();
         screen.resetTally();
         allPlayersDown = false;
-        allMembersDown = false;
+        allUnitsDown = false;
         Game.allyCursor = 0;
         Game.resultStep = FIGHT_LOCK;
         Game.battleResult = 5;
@@ -13384,8 +13384,8 @@ public final class BattleScreen {
             return BATTLE_GOES_ON;
         }
         MusicPlayer.getInstance().playMusic((short) 100);
-        if (commandType == 58) {
-            screen.update2();
+        if (currentState == 58) {
+            screen.updateTally();
             screen.renderScene(g);
             if (Game.resultStep == 8) {
                 screen.drawRewards(g);
@@ -13404,9 +13404,9 @@ public final class BattleScreen {
             return BATTLE_GOES_ON;
         }
         screen.renderScene(g);
-        if (commandType == 13 && Game.battleResult == 6) {
+        if (currentState == 13 && Game.battleResult == 6) {
             screen.openResults();
-        } else if (commandType == 13 && Game.battleResult == 7) {
+        } else if (currentState == 13 && Game.battleResult == 7) {
             finishBattle();
             return BATTLE_LOST;
         } else if (Game.battleResult == 99) {
@@ -13449,12 +13449,12 @@ public final class BattleScreen {
     private void resetTally() {
         this.slideOffset = -300;
         this.effectType = -1;
-        this.activeCount = 0;
-        this.hitCounter = 0;
+        this.levellingCount = 0;
+        this.settledCount = 0;
         this.resetPopup();
-        moveCount = 0;
+        rewardPage = 0;
         skillStep = 0;
-        active2 = false;
+        tallyRunning = false;
     }
 
     /**

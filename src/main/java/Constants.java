@@ -170,9 +170,9 @@ public class Constants {
         return this.speed;
     }
 
-    /** Puts status BattleScreen.pendingAction into a free icon slot. */
+    /** Puts status BattleScreen.pendingStatus into a free icon slot. */
     public void applyStatus() {
-        int id = BattleScreen.pendingAction;
+        int id = BattleScreen.pendingStatus;
         int free = -1;
         for (int i = this.statusIds.length - 1; i >= 0; i--) {
             if (this.statusIds[i] == id) {

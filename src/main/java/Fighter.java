@@ -382,9 +382,9 @@ public class Fighter extends Constants {
 
     // ---- battle commits ---------------------------------------------------------------------
 
-    /** The spell in slot BattleScreen.actionType can be paid now. */
+    /** The spell in slot BattleScreen.spellListRow can be paid now. */
     public boolean canCastSpell() {
-        int cost = GameData.spellData[this.spells[BattleScreen.actionType][0]][4];
+        int cost = GameData.spellData[this.spells[BattleScreen.spellListRow][0]][4];
         return cost == -1 ? this.mp > 0 : this.mp >= cost;
     }
 
@@ -416,13 +416,13 @@ public class Fighter extends Constants {
         return cost == -1 ? this.getMaxSp() : cost;
     }
 
-    /** The technique in slot BattleScreen.battleMode can be paid now. */
+    /** The technique in slot BattleScreen.techniqueListRow can be paid now. */
     public boolean canPayTechnique() {
-        return this.energy >= this.techniqueCost(BattleScreen.battleMode);
+        return this.energy >= this.techniqueCost(BattleScreen.techniqueListRow);
     }
 
     public void selectSkillSlot() {
-        this.skillSlot = BattleScreen.battleMode;
+        this.skillSlot = BattleScreen.techniqueListRow;
     }
 
     public void applySkillSlot(short slot) {
@@ -454,14 +454,14 @@ public class Fighter extends Constants {
 
     /** Back from down: the member takes its place in the turn queue by its new turnMeter. */
     public void resortTurnQueue() {
-        BattleScreen.sortByPriority(BattleScreen.currentTargets);
+        BattleScreen.sortByPriority(BattleScreen.turnOrder);
     }
 
     // ---- statuses ---------------------------------------------------------------------------
 
     public void applyStatus() {
         super.applyStatus();
-        if (BattleScreen.pendingAction == Constants.silence) {
+        if (BattleScreen.pendingStatus == Constants.silence) {
             this.silenced = true;
         }
     }

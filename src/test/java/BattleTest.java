@@ -104,7 +104,7 @@ public class BattleTest {
     }
 
     private static void untilRingStill() {
-        for (int i = 0; i < 100 && ((Integer) get(null, "angleB")).intValue() != 0; i++) {
+        for (int i = 0; i < 100 && ((Integer) get(null, "ringTurnLeft")).intValue() != 0; i++) {
             step();
         }
     }
@@ -131,9 +131,9 @@ public class BattleTest {
         Game.player.y = 252;
         Game.encounterKind = -1;
         BattleScreen.autoPlay = false;
-        BattleScreen.attackHintPending = false;
+        BattleScreen.guardHintPending = false;
         BattleScreen.techniqueHintPending = false;
-        BattleScreen.canMove = false;
+        BattleScreen.spellHintPending = false;
         BattleScreen.itemHintPending = false;
         Constants.attackTimed = false;
         Constants.guardTimed = false;
@@ -456,11 +456,11 @@ public class BattleTest {
     @Test
     public void enemyHitScalesByGuardTimingAndCriticalAndDrains() {
         Fighter lan = battle(new byte[]{3, 5});
-        set("activeSlot", (short) 0);
+        set("targetEntryIndex", (short) 0);
         BattleUnit toad = BattleScreen.units[0];
         int attack = BattleScreen.unitStats[3][1] * toad.level + BattleScreen.unitStats[3][2];
         int hit = (attack - lan.getDefense()) * (toad.getAttackRate() + 100 - lan.getFireResist()) / 100;
-        set("targetIndex", (short) 0);
+        set("actingUnitIndex", (short) 0);
         long noCritical = seedFor(6, 100, 10, 100);
 
         lan.defending = true;
@@ -490,7 +490,7 @@ public class BattleTest {
         Constants.criticalHit = false;
 
         BattleUnit bird = BattleScreen.units[1];
-        set("targetIndex", (short) 1);
+        set("actingUnitIndex", (short) 1);
         int birdAttack = BattleScreen.unitStats[5][1] * bird.level + BattleScreen.unitStats[5][2];
         int drained = (birdAttack - lan.getDefense()) * (bird.getAttackRate() + 100 - lan.getFireResist()) / 100 * 3 / 2;
         seed(noCritical);
@@ -509,7 +509,7 @@ public class BattleTest {
         Fighter lan = battle(new byte[]{3});
         BattleUnit toad = BattleScreen.units[0];
         set("playerIndex", (short) 0);
-        set("actorIndex", (short) 0);
+        set("targetUnitIndex", (short) 0);
         int full = lan.getAttack() - toad.getDefense();
         long noCritical = seedFor(6, 100, 0, 100, 10, 100);
 
@@ -536,7 +536,7 @@ public class BattleTest {
         toad.statuses[Constants.invincible] = 1;
         toad.damage = 77;
         toad.missed = 1;
-        BattleScreen.battleMode = 0;
+        BattleScreen.techniqueListRow = 0;
         call("applySingleSkill");
         assertEquals("an invincible unit keeps no old damage", 0, toad.damage);
         assertEquals(0, toad.missed);
@@ -546,8 +546,8 @@ public class BattleTest {
     @Test
     public void enemyHitPoisonsOneTimeInFiveUnlessBarredOrSealed() {
         Fighter lan = battle(new byte[]{3});
-        set("activeSlot", (short) 0);
-        set("targetIndex", (short) 0);
+        set("targetEntryIndex", (short) 0);
+        set("actingUnitIndex", (short) 0);
         seed(seedFor(20, 100));
         call("applyStatusSkill");
         assertEquals(0, lan.statuses[Constants.STATUS_POISON]);
@@ -576,7 +576,7 @@ public class BattleTest {
     @Test
     public void groupSkillMissSkipsOnlyThatMemberAndNoDropRowPaysNothing() {
         battle(new byte[]{4}, 1);
-        set("targetIndex", (short) 0);
+        set("actingUnitIndex", (short) 0);
         set("skillId", (short) 3010);
         Game.entries[1].receivedDamage = 999;
         seed(seedFor(0, 5, 5, 100));
