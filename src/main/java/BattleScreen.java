@@ -176,7 +176,7 @@ public final class BattleScreen {
      * Passed to moveMinToFront when a command is committed and to moveFrontToMin when a target
      * pick is cancelled, so the two calls come in pairs.
      *
-     * Turn-order entries read by drawPartyList for hp, iconId, pose and id; entries with hp at or
+     * Turn-order entries read by drawTurnOrder for hp, iconId, pose and id; entries with hp at or
      * below zero are skipped and take no row.
      *
      * Handed to moveMinToFront at the end of every handleCommand call.
@@ -264,7 +264,7 @@ public final class BattleScreen {
      * Status constant of the last effect applied by applyStatusEffect, or -1 when none has been
      * recorded.
      *
-     * Set to Constants.STATUS_POISON by prepareItemDrop when it applies that status; starts at -1.
+     * Set to Constants.STATUS_POISON by applyItemDamage when it applies that status; starts at -1.
      *
      * 最近一次附加的状态
      *
@@ -285,7 +285,7 @@ public final class BattleScreen {
      * Together with the four flags below, these decide whether animatePopup draws the end marker
      * on a grown popup: any one of them being true is enough.
      */
-    public static boolean autoPlay = true;
+    public static boolean attackHintPending = true;
     /**
      * While true, state 31 shows the techniqueHintLines popup in place of the state panel.
      *
@@ -457,7 +457,7 @@ public final class BattleScreen {
      * Enemy index that the player's attack or skill methods damage; set by pickActiveUnit.
      *
      * Index into units of the unit hit by single-target hero attacks, and of the unit whose steal
-     * result and drop codes drawItemReward shows.
+     * result and drop codes drawStealResult shows.
      *
      * Set by the selection scans in handleCommand; when no unit is flagged it keeps its previous
      * value, and applyCommandResult reuses it as the damage target.
@@ -484,7 +484,7 @@ public final class BattleScreen {
      * Index into Game.entries of the member whose turn is shown; -1 until assigned, and every draw
      * and command method indexes with it.
      *
-     * Index into Game.entries used by initLabelPositions and getSlotAbsValue. It starts at -1, so
+     * Index into Game.entries used by initAreaEffects and spellLevelCode. It starts at -1, so
      * it has to be set before either of them runs.
      */
     private static short playerIndex = -1;
@@ -492,7 +492,7 @@ public final class BattleScreen {
      * Index into units of the acting enemy in states 7, 16 and 27 and in the enemy skill states
      * 12, 34 and 52 to 57. It is cleared to -1 when those states end.
      *
-     * Index of the enemy taking its turn in performAttack.
+     * Index of the enemy taking its turn in chooseEnemyAction.
      *
      * Index into units of the attacking enemy; its attribute and attribute bonus scale enemy-side
      * damage.
@@ -501,7 +501,7 @@ public final class BattleScreen {
      */
     private static short actingUnitIndex = -1;
     /**
-     * Result of performAttack's roll: 0 means a plain attack, and 1 or 2 mean the skill in
+     * Result of chooseEnemyAction's roll: 0 means a plain attack, and 1 or 2 mean the skill in
      * unitStats column 19 or 20.
      */
     private int attackChoice = 0;
@@ -600,7 +600,7 @@ public final class BattleScreen {
      * committed. Cancelling a target pick sets cooldown back to 0, and a cancel from state 4 also
      * sets turnMarkFrame to 0.
      *
-     * Slide offset for the turn column: each drawPartyList call lowers it by 2. While it is
+     * Slide offset for the turn column: each drawTurnOrder call lowers it by 2. While it is
      * nonzero the actor's row stays blank and later rows are pushed down by twice its value.
      */
     private static int turnSlideOffset = 0;
@@ -613,7 +613,7 @@ public final class BattleScreen {
      */
     private static int cooldown = 12;
     /**
-     * Hit effect counter: while positive, drawPartyList adds 4 per call and caps it at 24. Started
+     * Hit effect counter: while positive, drawTurnOrder adds 4 per call and caps it at 24. Started
      * at 1 it shows 5 and 9 (early image), 13 and 17 (late image), 21 (none), then holds at 24; 10
      * and 20 show no image.
      */
@@ -636,7 +636,7 @@ public final class BattleScreen {
     private int dialogTimer = 0;
     public static byte modeFlag = 0;
     /**
-     * Counter used by playPlayerTurn. It must be -1 on entry, so that after counting it equals the
+     * Counter used by playBoundTurn. It must be -1 on entry, so that after counting it equals the
      * number of living members minus one, and every exit path resets it to -1.
      */
     private byte livingOthers = -1;
@@ -682,7 +682,7 @@ public final class BattleScreen {
      */
     private int idleTicks = 0;
     /**
-     * When false, drawItemReward shows the failure message whatever the unit's evolution holds.
+     * When false, drawStealResult shows the failure message whatever the unit's evolution holds.
      */
     private boolean actionTaken = false;
     /**
@@ -732,13 +732,13 @@ public final class BattleScreen {
      * Column into the attacker's spells array and the argument to getSkillLevel, so it selects
      * which equipped skill the hero formulas use.
      *
-     * Row of the active member's spells read by getCurrentCommandId.
+     * Row of the active member's spells read by getSpellId.
      *
-     * Column into the selected entry's spells table, used by getSlotAbsValue.
+     * Column into the selected entry's spells table, used by spellLevelCode.
      */
     public static byte spellListRow = 0;
     /**
-     * Row of the active member's techniques read by getCommandType and handleCommand.
+     * Row of the active member's techniques read by getTechniqueId and handleCommand.
      */
     public static byte techniqueListRow = 0;
     /**
@@ -770,7 +770,7 @@ public final class BattleScreen {
      * Holds the item id returned by getSelectedId. The 6001–6016, 6201–6224 and 6301–6302 ranges
      * pick how the item is targeted and applied.
      *
-     * Item code read by prepareItemDrop, both to find its itemTable row and to decide whether the
+     * Item code read by applyItemDamage, both to find its itemTable row and to decide whether the
      * drop status applies.
      *
      * Key passed to skillData.indexOf in getSkillValue.
@@ -829,7 +829,7 @@ public final class BattleScreen {
     private byte areaStep = 0;
     private byte areaCounter = 0;
     /**
-     * Per-character stat rows indexed by role; playPlayerTurn reads columns 13 to 15 as
+     * Per-character stat rows indexed by role; playBoundTurn reads columns 13 to 15 as
      * three element values.
      */
     public static short[][] playerStats;
@@ -855,7 +855,7 @@ public final class BattleScreen {
      *
      * 单位属性表，按 getTypeId() 索引
      *
-     * Indexed by unit id. updateAverageLevel sums column 21 of it.
+     * Indexed by unit id. updateExpShare sums column 21 of it.
      */
     public static short[][] unitStats;
     /**
@@ -915,7 +915,7 @@ public final class BattleScreen {
      *
      * Counting in phase 0 only moves while this is exactly 0.
      *
-     * Slide-in offset for the stat panels. drawSkillBars adds 50 per call and clamps at 0, so
+     * Slide-in offset for the stat panels. drawStatPanels adds 50 per call and clamps at 0, so
      * starting from -300 the panels settle after six calls (-300 + 6 * 50 = 0).
      */
     int slideOffset = -300;
@@ -939,7 +939,7 @@ public final class BattleScreen {
      * Start-of-battle stats per member: experience, next-exp, level, attack, defense, and a sixth
      * column always set to 0.
      *
-     * Six values for each of up to three party members, indexed by Game.order. drawSkillBars
+     * Six values for each of up to three party members, indexed by Game.order. drawStatPanels
      * prints columns 0 to 4.
      */
     private int[][] shownStats = new int[3][6];
@@ -951,7 +951,7 @@ public final class BattleScreen {
      * Level argument passed to getExpGain in saveEndStats; it stays -1 unless assigned before
      * that call.
      *
-     * Stays -1 until updateAverageLevel runs. drawRewards passes it to getExpGain, so that update
+     * Stays -1 until updateExpShare runs. drawRewards passes it to getExpGain, so that update
      * must come first.
      */
     public int expShare = -1;
@@ -983,7 +983,7 @@ public final class BattleScreen {
      * Rows drawn by drawItemPanel: column 1 is the name, column 3 the right-hand value, column 2
      * the wrapped description.
      *
-     * Rows built by buildSkillRows: column 0 is the id as text, columns 1 and 2 are text from
+     * Rows built by buildItemRows: column 0 is the id as text, columns 1 and 2 are text from
      * itemNames, and column 3 is the count. getSelectedId parses column 0 back to a number.
      */
     private String[][] itemRows = null;
@@ -1241,7 +1241,7 @@ public final class BattleScreen {
 	public final void renderScene(Graphics graphics) {
 		try {
 			drawFrame(graphics, Game.bottomStripImage, Game.sideStripImage);
-			drawPartyList(graphics);
+			drawTurnOrder(graphics);
 			// Grouped labels share one recipe. Some recipes call getState() again to tell their
 			// members apart.
 			switch (getState()) {
@@ -1424,12 +1424,12 @@ public final class BattleScreen {
 						timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
 								units[targetUnitIndex].x + 17, units[targetUnitIndex].y - 50);
 					}
-					drawStatusEffects(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y - 60);
+					drawTimingRing(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y - 60);
 				}
 				// Example: 3 hint lines at lineHeight 16 give a popup 60 px high, starting a
 				// quarter of the way down the screen. The text is drawn only once animatePopup
 				// reports the popup open.
-				if (phase == 3 && autoPlay) {
+				if (phase == 3 && attackHintPending) {
 					animFrame++;
 					if (animatePopup(graphics, 5, Game.screenHeight >> 2, Game.screenWidth - 6,
 							(Game.lineHeight * attackHintLines.length) + 12, true, false)) {
@@ -1472,7 +1472,7 @@ public final class BattleScreen {
 					timingEffect.drawAnimated(graphics, Game.timingImages, Game.timingSheet,
 							Game.entries[targetEntryIndex].x - 3, Game.entries[targetEntryIndex].y - 60);
 				}
-				drawStatusEffects(graphics, Game.entries[targetEntryIndex].x - 20, Game.entries[targetEntryIndex].y - 70);
+				drawTimingRing(graphics, Game.entries[targetEntryIndex].x - 20, Game.entries[targetEntryIndex].y - 70);
 				// The && chain short-circuits, so animFrame only advances while phase is 1 and the
 				// hint is pending. A hidden, stunned or silenced active entry stops the popup.
 				if (phase == 1 && guardHintPending && animFrame++ > 5 && !Game.entries[targetEntryIndex].actionsLocked
@@ -1551,7 +1551,7 @@ public final class BattleScreen {
 				}
 				// The selector and status icons come last, so nothing in this state covers them.
 				drawSelector(graphics);
-				drawStatusEffects(graphics, Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 70);
+				drawTimingRing(graphics, Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 70);
 				break;
 
 			case 12: // '\f'
@@ -1739,7 +1739,7 @@ public final class BattleScreen {
 						graphics.setColor(245, 213, 169);
 						// Command type 2110 selects the first message string; every other command
 						// gets the second.
-						if (getCommandType() == 2110) {
+						if (getTechniqueId() == 2110) {
 							graphics.drawString("Ti\u1EC1n v\u00E0ng ch\u01B0a \u0111\u1EE7", Game.screenWidth >> 1,
 									(Game.screenHeight >> 1) - 10, 17);
 						} else {
@@ -1878,7 +1878,7 @@ public final class BattleScreen {
 							units[targetUnitIndex].mp);
 				}
 				if (phase == 7) {
-					drawItemReward(graphics);
+					drawStealResult(graphics);
 				}
 				break;
 
@@ -1901,7 +1901,7 @@ public final class BattleScreen {
 				// from the actor, 2100 the player entry, 2200 the actor lowered 5 px. Other
 				// commands draw no action effect.
 				if (units[targetUnitIndex].depth > 30 && effectType == 1) {
-					switch (getCommandType()) {
+					switch (getTechniqueId()) {
 					case 2001:
 						actionEffect.draw(graphics, units[targetUnitIndex].x + 30, units[targetUnitIndex].y + 10);
 						break;
@@ -1927,7 +1927,7 @@ public final class BattleScreen {
 				}
 
 				if (units[targetUnitIndex].depth < 30 && effectType == 1) {
-					switch (getCommandType()) {
+					switch (getTechniqueId()) {
 					case 2001:
 						actionEffect.draw(graphics, units[targetUnitIndex].x + 10, units[targetUnitIndex].y);
 						break;
@@ -2019,14 +2019,14 @@ public final class BattleScreen {
 				// Commands 2020, 2120 and 2121 play the action effect on the opposing entry. 2202
 				// plays it on the actor. 2211, 2210 and 2111 put a target effect on every alive
 				// unit.
-				if ((getCommandType() == 2020 || getCommandType() == 2120 || getCommandType() == 2121)
+				if ((getTechniqueId() == 2020 || getTechniqueId() == 2120 || getTechniqueId() == 2121)
 						&& effectType == 1) {
 					actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y + 5);
 				}
-				if (getCommandType() == 2202 && effectType == 1) {
+				if (getTechniqueId() == 2202 && effectType == 1) {
 					actionEffect.draw(graphics, units[targetUnitIndex].x, units[targetUnitIndex].y + 5);
 				}
-				if ((getCommandType() == 2211 || getCommandType() == 2210 || getCommandType() == 2111)
+				if ((getTechniqueId() == 2211 || getTechniqueId() == 2210 || getTechniqueId() == 2111)
 						&& effectType == 1) {
 					for (int i = 0; i < units.length; i++) {
 						if (units[i].alive) {
@@ -2067,9 +2067,9 @@ public final class BattleScreen {
 					trailEffect.draw(graphics, Game.entries[playerIndex].x, Game.entries[playerIndex].y);
 				}
 				if (effectType == 1) {
-					// When getSlotAbsValue() is 4, the effect is raised 20 px above the opposing
+					// When spellLevelCode() is 4, the effect is raised 20 px above the opposing
 					// entry.
-					if (getSlotAbsValue() == 4) {
+					if (spellLevelCode() == 4) {
 						actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y - 20);
 					} else {
 						actionEffect.draw(graphics, Game.entries[targetEntryIndex].x, Game.entries[targetEntryIndex].y);
@@ -2408,7 +2408,7 @@ public final class BattleScreen {
 					drawActivateSkillHint(graphics);
 				}
 				drawSelector(graphics);
-				drawStatusEffects(graphics, Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 70);
+				drawTimingRing(graphics, Game.entries[playerIndex].x - 20, Game.entries[playerIndex].y - 70);
 				break;
 
 			case 52: // '4'
@@ -2617,7 +2617,7 @@ public final class BattleScreen {
 					Game.entries[i].draw(graphics);
 				}
 
-				drawSkillBars(graphics, 50);
+				drawStatPanels(graphics, 50);
 				for (int i = 0; i < Game.entries.length; i++) {
 					// i is the column and Game.order[i] picks the entry drawn there, so Game.order
 					// needs at least entries.length items. Dead, ungrouped, frozen or invisible
@@ -3329,7 +3329,7 @@ public final class BattleScreen {
 	 * set. It then clears the selection indices, slideStep, actionCode and slideCount.
 	 */
 	public final void reloadTexts() {
-		if (BattleScreen.autoPlay) {
+		if (BattleScreen.attackHintPending) {
 			this.attackHintLines = GameScene.wrapText(this.descLeTanCong, Game.charWidth * 11, 0);
 		}
 		if (BattleScreen.techniqueHintPending) {
@@ -4160,10 +4160,10 @@ public final class BattleScreen {
                     }
                     resetPopup();
                     break;
-                // State 3 resets the popup and then hands the whole frame to performAttack.
+                // State 3 resets the popup and then hands the whole frame to chooseEnemyAction.
                 case 3:
                     resetPopup();
-                    performAttack();
+                    chooseEnemyAction();
                     break;
                 // State 6: player fighter playerIndex lunges at unit targetUnitIndex, strikes after a
                 // timing window, then walks back.
@@ -4224,9 +4224,9 @@ public final class BattleScreen {
                                 // made during the approach cannot count inside the window.
                                 Game.entries[playerIndex].setAnim((byte) 4);
                                 Game.clearKeys();
-                                // With autoPlay on, this phase simply repeats each frame and the
+                                // With attackHintPending on, this phase simply repeats each frame and the
                                 // timing window is not opened.
-                                if (!autoPlay) {
+                                if (!attackHintPending) {
                                     phase = 4;
                                 }
                             }
@@ -4576,7 +4576,7 @@ public final class BattleScreen {
                             }
                             // An eleven-frame pause before statuses settle. Then HOLD is removed
                             // from the defender, applyStatusSkill runs only if damage is still
-                            // pending, and tickPoison runs.
+                            // pending, and applyReceivedDamage runs.
                             hitPause += 2;
                             if (hitPause > 20) {
                                 if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] > 0) {
@@ -4587,7 +4587,7 @@ public final class BattleScreen {
                                 if (Game.entries[targetEntryIndex].receivedDamage != 0) {
                                     applyStatusSkill();
                                 }
-                                tickPoison();
+                                applyReceivedDamage();
                                 phase = 6;
                             }
                             break;
@@ -5150,7 +5150,7 @@ public final class BattleScreen {
                             Game.entries[playerIndex].x = startX;
                             Game.entries[playerIndex].y = startY;
                             // An eleven-frame pause at home; then HOLD is removed from the ally
-                            // and tickPoison runs.
+                            // and applyReceivedDamage runs.
                             hitPause += 2;
                             if (hitPause > 20) {
                                 if (Game.entries[targetEntryIndex].statuses[Constants.STATUS_HOLD] > 0) {
@@ -5158,7 +5158,7 @@ public final class BattleScreen {
                                     pendingStatus = Constants.STATUS_HOLD;
                                     Game.entries[targetEntryIndex].clearStatus(pendingStatus);
                                 }
-                                tickPoison();
+                                applyReceivedDamage();
                                 phase = 4;
                             }
                             break;
@@ -5187,9 +5187,9 @@ public final class BattleScreen {
                     turnMarkFrame = 1;
                     turnSlideOffset = 12;
                     break;
-                // State 29 is handled entirely by playPlayerTurn.
+                // State 29 is handled entirely by playBoundTurn.
                 case 29:
-                    playPlayerTurn();
+                    playBoundTurn();
                     break;
                 // States 33 and 45: the player fighter casts on itself, then takes on one of two
                 // conditions once the cast ends.
@@ -5247,7 +5247,7 @@ public final class BattleScreen {
                                 // Command 2040 picks effect mode 14 and anything else mode 15.
                                 // acting stays false while the effect plays and becomes true again
                                 // afterward.
-                                if (getCommandType() == 2040) {
+                                if (getTechniqueId() == 2040) {
                                     actionEffect.setMode((byte) 14);
                                     actionEffect.setFrame((short) 0);
                                 } else {
@@ -5262,7 +5262,7 @@ public final class BattleScreen {
                             if (actionEffect.finished) {
                                 // When the effect ends, command 2040 marks the fighter dead and
                                 // refills hp to maxHp; other commands set skillLocked instead.
-                                if (getCommandType() == 2040) {
+                                if (getTechniqueId() == 2040) {
                                     Game.entries[playerIndex].actionsLocked = true;
                                     Game.entries[playerIndex].hp = (short) Game.entries[playerIndex].getMaxHp();
                                 } else {
@@ -5496,7 +5496,7 @@ public final class BattleScreen {
                             // The command type picks the effect: 2001 uses mode 9, 2100 mode 13,
                             // and 2200 mode 7. It restarts at frame 0 every frame until the
                             // caster's pose 6 ends, so it really starts when phase 2 does.
-                            switch (getCommandType()) {
+                            switch (getTechniqueId()) {
                                 case 2001:
                                     actionEffect.setMode((byte) 9);
                                     actionEffect.setFrame((short) 0);
@@ -5582,7 +5582,7 @@ public final class BattleScreen {
                         case 1:
                             // Commands 2010 and 2011 use effect mode 10, restarted every frame of
                             // this phase.
-                            switch (getCommandType()) {
+                            switch (getTechniqueId()) {
                                 case 2010:
                                 case 2011:
                                     actionEffect.setMode((byte) 10);
@@ -5592,7 +5592,7 @@ public final class BattleScreen {
                             if (trailEffect.finished) {
                                 // Commands 2010, 2011 and 2112 go through the projectile phases;
                                 // any other command skips to phase 4 and hits at once.
-                                if (getCommandType() == 2010 || getCommandType() == 2011 || getCommandType() == 2112) {
+                                if (getTechniqueId() == 2010 || getTechniqueId() == 2011 || getTechniqueId() == 2112) {
                                     effectType = 1;
                                     phase = 2;
                                 } else {
@@ -5609,7 +5609,7 @@ public final class BattleScreen {
                                 // 2112 ends the projectile after its first animation. The others
                                 // rise and move halfway toward units[0]: target x 210 with unit x
                                 // 50 gives 130.
-                                if (getCommandType() == 2112) {
+                                if (getTechniqueId() == 2112) {
                                     effectType = -1;
                                     phase = 4;
                                 } else {
@@ -5633,7 +5633,7 @@ public final class BattleScreen {
                             // with neither PROTECT nor SHIELD. Either way HOLD is removed first,
                             // and each struck unit gets its own hit effect, a 10-frame countdown,
                             // pose 7 and startHit.
-                            if (getCommandType() == 2010 || getCommandType() == 2011 || getCommandType() == 2112) {
+                            if (getTechniqueId() == 2010 || getTechniqueId() == 2011 || getTechniqueId() == 2112) {
                                 if (actionEffect.pollHits(0) > 0) {
                                     for (int i = 0; i < units.length; i++) {
                                         if (units[i].alive && units[i].statuses[Constants.STATUS_SHIELD] == 0) {
@@ -5724,7 +5724,7 @@ public final class BattleScreen {
                             // burst on every unit's own effect, 2120 mode 12, 2202 mode 7, and
                             // 2211 the alternate burst on every unit. The effect restarts every
                             // frame until pose 6 ends.
-                            switch (getCommandType()) {
+                            switch (getTechniqueId()) {
                                 case 2020:
                                 case 2121:
                                     actionEffect.setMode((byte) 8);
@@ -5764,7 +5764,7 @@ public final class BattleScreen {
                             // frames.
                             short techniqueRow = Game.entries[playerIndex].techniques[techniqueListRow][0];
                             int levelRow = Math.abs(GameData.skillTable[techniqueRow][1] - 1);
-                            switch (getCommandType()) {
+                            switch (getTechniqueId()) {
                                 case 2020:
                                     // 2020 removes ATK_DOWN (only from a fighter not marked dead),
                                     // then RAGE, BIND and HOLD, from fighter targetEntryIndex.
@@ -5873,7 +5873,7 @@ public final class BattleScreen {
                             resetAllUnits();
                             // Single-effect commands end when actionEffect finishes; the three
                             // per-unit commands end when any unit's effect finishes.
-                            if (getCommandType() != 2211 && getCommandType() != 2210 && getCommandType() != 2111) {
+                            if (getTechniqueId() != 2211 && getTechniqueId() != 2210 && getTechniqueId() != 2111) {
                                 if (actionEffect.finished) {
                                     actionEffect.onScreen = false;
                                     effectType = -1;
@@ -5919,9 +5919,9 @@ public final class BattleScreen {
                             phase = 1;
                             break;
                         case 1:
-                            // getSlotAbsValue gives 3, 4 or 5, which picks both the effect here
+                            // spellLevelCode gives 3, 4 or 5, which picks both the effect here
                             // and the status applied in phase 3: status 0, CHARM or POWER.
-                            switch (getSlotAbsValue()) {
+                            switch (spellLevelCode()) {
                                 case 3:
                                     actionEffect.setMode((byte) 16);
                                     actionEffect.setFrame(Effect.ANIM_BEAM);
@@ -5959,8 +5959,8 @@ public final class BattleScreen {
                         case 3:
                             // Each case gives fighter targetEntryIndex its status for
                             // levelTable[levelRow][turnsColumn] turns. Any other value of
-                            // getSlotAbsValue leaves the phase unchanged.
-                            switch (getSlotAbsValue()) {
+                            // spellLevelCode leaves the phase unchanged.
+                            switch (spellLevelCode()) {
                                 case 3:
                                     Game.entries[targetEntryIndex].statuses[0] = GameData.levelTable[levelRow][GameData.turnsColumn];
                                     pendingStatus = 0;
@@ -6621,8 +6621,8 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0:
-                            // initLabelPositions runs before areaEffects[areaIndex] starts in mode 2.
-                            initLabelPositions();
+                            // initAreaEffects runs before areaEffects[areaIndex] starts in mode 2.
+                            initAreaEffects();
                             areaEffects[areaIndex].setMode((byte) 2);
                             areaEffects[areaIndex].setFrame((short) 0);
                             effectType = 0;
@@ -6699,7 +6699,7 @@ public final class BattleScreen {
                             // defeated. Phase 4 follows after the first slot either way.
                             for (int i = 0; i < units[targetUnitIndex].hitSlots.length; i++) {
                                 if (units[targetUnitIndex].hitSlots[i] == 0) {
-                                    if (getCurrentCommandId() == 3102) {
+                                    if (getSpellId() == 3102) {
                                         if (units[targetUnitIndex].statuses[Constants.STATUS_WEAKEN] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_SHIELD] == 0 && units[targetUnitIndex].statuses[Constants.STATUS_BUFF] == 0
                                                 && unitStats[units[targetUnitIndex].getTypeId()][22] < 0) {
                                             units[targetUnitIndex].statuses[Constants.STATUS_POISON] = GameData.levelTable[GameData.poisonRow][GameData.turnsColumn];
@@ -7677,7 +7677,7 @@ public final class BattleScreen {
                             break;
                         case 1:
                             // Only command 2112 sets an effect here.
-                            switch (getCommandType()) {
+                            switch (getTechniqueId()) {
                                 case 2112:
                                     actionEffect.setMode((byte) 13);
                                     actionEffect.setFrame((short) 0);
@@ -7783,7 +7783,7 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 0:
-                            initLabelPositions();
+                            initAreaEffects();
                             areaEffects[areaIndex].setFrame((short) 0);
                             effectType = 0;
                             phase = 1;
@@ -7966,7 +7966,7 @@ public final class BattleScreen {
                         case 1:
                             // Skill codes 3220 and 3230 use effect mode 12; all others use the
                             // burst.
-                            if (getCurrentCommandId() != 3220 && getCurrentCommandId() != 3230) {
+                            if (getSpellId() != 3220 && getSpellId() != 3230) {
                                 actionEffect.setMode((byte) 8);
                                 actionEffect.setFrame(Effect.ANIM_BURST);
                             } else {
@@ -8108,7 +8108,7 @@ public final class BattleScreen {
                             break;
                         case 4:
                             // The first hit frame on an in-battle, unshielded unit removes HOLD,
-                            // restarts the buff effect, sets a countdown, runs prepareItemDrop,
+                            // restarts the buff effect, sets a countdown, runs applyItemDamage,
                             // plays pose 7 and calls startHit. Phase 5 follows on that frame even
                             // if the unit was skipped.
                             if (actionEffect.pollHits(0) > 0) {
@@ -8121,7 +8121,7 @@ public final class BattleScreen {
                                     buffEffect.setMode((byte) 0);
                                     buffEffect.setFrame((short) 0);
                                     units[targetUnitIndex].actionCountdown = 10;
-                                    prepareItemDrop();
+                                    applyItemDamage();
                                     units[targetUnitIndex].setAnim((byte) 7);
                                     units[targetUnitIndex].startHit();
                                 }
@@ -8796,11 +8796,11 @@ public final class BattleScreen {
                                 break;
                             }
                             // Opens the item list if the player is not dead, not asleep and not
-                            // disabled. buildSkillRows runs before state 32 so the rows are
+                            // disabled. buildItemRows runs before state 32 so the rows are
                             // rebuilt first.
                             case 5: {
                                 if (Game.entries[playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[playerIndex].statuses[Fighter.STATUS_SLEEP] == 0 && !Game.entries[playerIndex].actionsLocked) {
-                                    buildSkillRows();
+                                    buildItemRows();
                                     setState((byte) 32);
                                     break;
                                 }
@@ -8912,7 +8912,7 @@ public final class BattleScreen {
                         Game.entries[playerIndex].applySkill(Game.entries[playerIndex].getSpellCost());
                         // The five command ids that target an entry are settled at once through
                         // applyCommandResult. Every other id goes to state 46.
-                        if (BattleScreen.getCurrentCommandId() == 3020 || BattleScreen.getCurrentCommandId() == 3120 || BattleScreen.getCurrentCommandId() == 3221 || BattleScreen.getCurrentCommandId() == 3220 || BattleScreen.getCurrentCommandId() == 3230) {
+                        if (BattleScreen.getSpellId() == 3020 || BattleScreen.getSpellId() == 3120 || BattleScreen.getSpellId() == 3221 || BattleScreen.getSpellId() == 3220 || BattleScreen.getSpellId() == 3230) {
                             applyCommandResult();
                         } else {
                             setState((byte) 46);
@@ -8938,11 +8938,11 @@ public final class BattleScreen {
                     Game.clearKeys();
                     return;
                 }
-                // Only confirm matters here, and only to dismiss the autoPlay hint in phase 3.
+                // Only confirm matters here, and only to dismiss the attackHintPending hint in phase 3.
                 case 6: {
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
-                        if (phase == 3 && autoPlay && animFrame > 25) {
-                            autoPlay = false;
+                        if (phase == 3 && attackHintPending && animFrame > 25) {
+                            attackHintPending = false;
                             resetPopup();
                         }
                         if (phase == 4 && attackCounter < 4) {
@@ -9047,7 +9047,7 @@ public final class BattleScreen {
                         phase = 0;
                         // The technique's command type chooses the next state. Only 2200, 2001,
                         // 2201 and 2100 call applySingleSkill first.
-                        switch (BattleScreen.getCommandType()) {
+                        switch (BattleScreen.getTechniqueId()) {
                             case 2200:
                             case 2001: {
                                 applySingleSkill();
@@ -9251,7 +9251,7 @@ public final class BattleScreen {
                         // One of the item is taken away and the list rebuilt after every confirm,
                         // whatever range the id fell in.
                         skillData.removeItem(selectedItemId, (short) 1);
-                        buildSkillRows();
+                        buildItemRows();
                         Game.entries[playerIndex].resetState();
                     }
                     // Backs out to the item list. It undoes the same state as a cancel from state
@@ -9323,7 +9323,7 @@ public final class BattleScreen {
                     // a target has to be picked first.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         if (Game.entries[playerIndex].canCastSpell()) {
-                            switch (BattleScreen.getCurrentCommandId()) {
+                            switch (BattleScreen.getSpellId()) {
                                 // These ids target a unit. The cursor starts on the alive unit
                                 // with the highest index and state 5 handles the pick.
                                 case 3000:
@@ -9399,7 +9399,7 @@ public final class BattleScreen {
                                     int levelCode = 0;
                                     levelCode = Math.abs(GameData.spellData[spellId][1]);
                                     int levelRow = 0;
-                                    levelRow = BattleScreen.findSkillIndex(levelCode);
+                                    levelRow = BattleScreen.findLevelRow(levelCode);
                                     int mpBonus = Game.entries[playerIndex].getMp() / 3;
                                     // damage = stat[2] × (levelBonus + 3) × element scale +
                                     // element base + mp/3. For example, 10 × (2+3) × 2 + 5 + 30/3
@@ -9655,7 +9655,7 @@ public final class BattleScreen {
                                     deselectAll();
                                     setState((byte) 43);
                                     skillData.removeItem(selectedItemId, (short) 1);
-                                    buildSkillRows();
+                                    buildItemRows();
                                 }
                             }
                             // The gauge is charged for every confirmed item. For items that open
@@ -9837,7 +9837,7 @@ public final class BattleScreen {
      * frame at x = width/3 is used. For a 90-pixel-wide image that is x=60 or x=30, each 30 pixels
      * wide. Each ring is drawn twice, one pixel apart, to give a 2-pixel stroke.
      */
-    private void drawStatusEffects(Graphics g, int startX, int startY) 
+    private void drawTimingRing(Graphics g, int startX, int startY) 
     {  
         
       try
@@ -10055,7 +10055,7 @@ public final class BattleScreen {
      * below 8 makes it hit a random living ally and sets state 22, and any other roll attacks an
      * enemy and sets state 36. Damage is only stored in receivedDamage or damage here.
      */
-    private void playPlayerTurn()
+    private void playBoundTurn()
     {  
       
          int r = Util.random(10);
@@ -10171,7 +10171,7 @@ public final class BattleScreen {
      * chooseTarget and resolveTarget. A plain attack sets state 7. A skill copies the skill id
      * into the skillId field and sets state 12.
      */
-    private void performAttack()
+    private void chooseEnemyAction()
     { 
         try{
             
@@ -10247,7 +10247,7 @@ public final class BattleScreen {
        try
        {  int damage;
           short skillId =(Game.entries[playerIndex].techniques[techniqueListRow][0]);
-          int index = findSkillIndex(Math.abs(GameData.skillTable[skillId][1]));
+          int index = findLevelRow(Math.abs(GameData.skillTable[skillId][1]));
          for (short i = 0; i < units.length; i++) 
               if(units[i].alive)
               {
@@ -10524,7 +10524,7 @@ public final class BattleScreen {
 
 
     // Draws the outcome of a steal attempt on the current target.
-    private void drawItemReward(Graphics gfx) {
+    private void drawStealResult(Graphics gfx) {
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so every line below is centred on this x.
         int centerX = Game.screenWidth >> 1;
 
@@ -10582,7 +10582,7 @@ public final class BattleScreen {
      * Sets item damage on units[targetUnitIndex] and may put the drop status on that unit. No hit roll
      * is made, so missed is always left at 0.
      */
-    private void prepareItemDrop() {
+    private void applyItemDamage() {
         units[this.targetUnitIndex].damage = 0;
         units[this.targetUnitIndex].missed = 0;
         short damage = 0;
@@ -10616,7 +10616,7 @@ public final class BattleScreen {
         int skillIndex = 0;
         short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
         int level = Math.abs((int) GameData.spellData[slotSkill][1]);
-        skillIndex = this.findSkillIndex(level);
+        skillIndex = this.findLevelRow(level);
         int powerBonus = Game.entries[playerIndex].getPower() / 3;
         short damage;
         // Raw attack is skill power times (skill level + 3) times the level row's multiplier, plus
@@ -10644,7 +10644,7 @@ public final class BattleScreen {
             int skillIndex = 0;
             short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
             int level = Math.abs((int) GameData.spellData[slotSkill][1]);
-            skillIndex = this.findSkillIndex(level);
+            skillIndex = this.findLevelRow(level);
             int element = Game.entries[playerIndex].getElement();
             short powerBonus = (short) (Game.entries[playerIndex].getPower() / 3);
 
@@ -10991,7 +10991,7 @@ public final class BattleScreen {
         // Column 0 of the skill row is the skill code that selects the scaling below.
         short skillCode = GameData.spellData[slotSkill][0];
         int level = Math.abs((int) GameData.spellData[slotSkill][1]);
-        skillIndex = this.findSkillIndex(level);
+        skillIndex = this.findLevelRow(level);
         int element = Game.entries[playerIndex].getElement();
         int powerBonus = Game.entries[playerIndex].getPower() / 3;
 
@@ -11094,7 +11094,7 @@ public final class BattleScreen {
             int element = Game.entries[playerIndex].getElement();
             short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
             int level = Math.abs((int) GameData.spellData[slotSkill][1]);
-            int skillIndex = this.findSkillIndex(level);
+            int skillIndex = this.findLevelRow(level);
             int powerBonus = Game.entries[playerIndex].getPower() / 3;
             int defense = units[targetUnitIndex].getDefense();
             int attack = (short) (GameData.spellData[slotSkill][2] * (Game.entries[playerIndex].getSkillLevel(spellListRow) + 3) * GameData.levelTable[skillIndex][GameData.multiplierColumn] + GameData.levelTable[skillIndex][GameData.baseColumn] + powerBonus);
@@ -11246,9 +11246,9 @@ public final class BattleScreen {
  * Resolves an enemy unit's attack on one party member and draws the battle list panels and the
  * turn-order column. The attacker is units[actingUnitIndex], whose row of unitStats is picked by
  * getTypeId, and the target is Game.entries[targetEntryIndex]. computeDamage fills receivedDamage, missed
- * and the attacker's absorbed; applyStatusSkill may add a status; tickPoison then subtracts
+ * and the attacker's absorbed; applyStatusSkill may add a status; applyReceivedDamage then subtracts
  * receivedDamage from hp and sets state 13 at zero, the state allDefeated counts. Both list panels
- * share cursorRow, firstVisibleRow and visibleRows as a scroll window. drawPartyList steps
+ * share cursorRow, firstVisibleRow and visibleRows as a scroll window. drawTurnOrder steps
  * turnSlideOffset and turnMarkFrame once per call, so drawing also drives those animations.
  */
 
@@ -11538,7 +11538,7 @@ public final class BattleScreen {
 	/**
 	 * 把计算出的伤害结算到当前角色，并增加3点能量；受保护状态下不结算。
 	 */
-	private void tickPoison() {
+	private void applyReceivedDamage() {
 		try {
 			// Seal, invincible or barrier skip the whole step: no hp loss and no energy gain.
 			if(Game.entries[targetEntryIndex].statuses[Constants.STATUS_SEAL] > 0) {
@@ -11762,7 +11762,7 @@ public final class BattleScreen {
 	/**
 	 * 绘制左侧的行动队列头像，以及当前行动者的受击效果。
 	 */
-	private void drawPartyList(Graphics g) {
+	private void drawTurnOrder(Graphics g) {
 		int capped = 0;
 		if(turnSlideOffset > 0) {
 			turnSlideOffset -= 2;
@@ -11785,7 +11785,7 @@ public final class BattleScreen {
 		// The actor is drawn at the fixed spot screenHeight - 90 using the lastActorIcon icon, not
 		// its own iconId.
 		if( turnOrder[movedHeadSlot].hp > 0 )
-			drawStatusIcon(g, lastActorIcon, 12, Game.screenHeight - 90, turnOrder[movedHeadSlot].headVariant);
+			drawHeadIcon(g, lastActorIcon, 12, Game.screenHeight - 90, turnOrder[movedHeadSlot].headVariant);
 		// Entries up to and including the actor stack upward; a nonzero turnSlideOffset reserves
 		// the actor's row but leaves it blank.
 		for(int slot = 0; slot < movedHeadSlot + 1; slot++) {
@@ -11794,7 +11794,7 @@ public final class BattleScreen {
 			}
 			else if( turnOrder[slot].hp > 0) {
 				rowY -= 24;
-				drawStatusIcon(g, turnOrder[slot].iconId, 12, rowY, turnOrder[slot].headVariant);
+				drawHeadIcon(g, turnOrder[slot].iconId, 12, rowY, turnOrder[slot].headVariant);
 				if(currentState == 4 || currentState == 5 ||
 						currentState == 18 || currentState == 17) {
 					if(selectedIcon == turnOrder[slot].id) {
@@ -11816,7 +11816,7 @@ public final class BattleScreen {
 		for(int slot = movedHeadSlot + 1; slot < turnOrder.length; slot++) {
 			if( turnOrder[slot].hp > 0) {
 				rowY -= 24;
-				drawStatusIcon(g, turnOrder[slot].iconId, 12, rowY, turnOrder[slot].headVariant);
+				drawHeadIcon(g, turnOrder[slot].iconId, 12, rowY, turnOrder[slot].headVariant);
 				if(currentState == 4 || currentState == 5 ||
 						currentState == 18 || currentState == 17) {
 					if(selectedIcon == turnOrder[slot].id) {
@@ -11830,7 +11830,7 @@ public final class BattleScreen {
 		}
 		
 		if(turnMarkFrame > 0 && capped != 1) {
-			drawStatusIcon(g, lastActorIcon, 12, actorRowY, turnOrder[movedHeadSlot].headVariant);
+			drawHeadIcon(g, lastActorIcon, 12, actorRowY, turnOrder[movedHeadSlot].headVariant);
 		}
 		
 		//受击效果分两段：1~9 与 11~19
@@ -11846,7 +11846,7 @@ public final class BattleScreen {
 	/**
 	 * 按图标编号和形态绘制头像，横坐标固定为12。
 	 */
-	private static void drawStatusIcon(Graphics g, int iconId, int x, int y, int pose) {
+	private static void drawHeadIcon(Graphics g, int iconId, int x, int y, int pose) {
 		// -1 means no icon; an id in neither switch also draws nothing.
 		if( iconId == -1 ) {
 			return;
@@ -12018,7 +12018,7 @@ public final class BattleScreen {
      * Takes the first entry of the active member's spells row for spellListRow as a row of
      * GameData.spellData and returns that row's column 0, the ID applyCommandResult switches on.
      */
-    private static int getCurrentCommandId() {
+    private static int getSpellId() {
         return GameData.spellData[Game.entries[BattleScreen.playerIndex].spells[BattleScreen.spellListRow][0]][0];
     }
 
@@ -12026,13 +12026,13 @@ public final class BattleScreen {
      * Same lookup for skills: first entry of the techniques row for techniqueListRow, then column 0 of
      * that GameData.skillTable row.
      */
-    private static int getCommandType() {
+    private static int getTechniqueId() {
         short skillRow = Game.entries[BattleScreen.playerIndex].techniques[BattleScreen.techniqueListRow][0];
         return GameData.skillTable[skillRow][0];
     }
 
     /**
-     * Resolves the selected skill by its ID from getCommandType: it picks a target, applies
+     * Resolves the selected skill by its ID from getTechniqueId: it picks a target, applies
      * effects or costs, and chooses the next state. Every case except a failed 2110 falls through
      * to the shared tail at the end, which charges the action gauge and restarts the turn timers.
      */
@@ -12041,7 +12041,7 @@ public final class BattleScreen {
         // Row of GameData.levelTable used for the buff duration in case 2240. A skill column 1
         // of 0 or 2 both give row 1, and 3 gives row 2.
         int durationRow = Math.abs(GameData.skillTable[skillRow][1] - 1);
-        switch (getCommandType()) {
+        switch (getTechniqueId()) {
             case 2000:
             case 2001:
             case 2100:
@@ -12211,7 +12211,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Resolves a basic action by the ID from getCurrentCommandId. It clears unit state and the
+     * Resolves a basic action by the ID from getSpellId. It clears unit state and the
      * cursor phase first, then chooses the next state, and ends the active member's turn on every
      * path, including unknown IDs.
      */
@@ -12219,7 +12219,7 @@ public final class BattleScreen {
         this.resetAllUnits();
         this.deselectAll();
         BattleScreen.phase = 0;
-        switch (getCurrentCommandId()) {
+        switch (getSpellId()) {
             case 3020:
             case 3120:
             case 3221:
@@ -12602,7 +12602,7 @@ public final class BattleScreen {
  * only when the box is full size, so the text is drawn only then. The popup size and readiness
  * persist between calls, so resetPopup must run before a different popup starts. The reward pages
  * are chosen by rewardPage and the skill sequence by skillStep. The sequence ends by setting
- * Game.resultStep to 11, which drawSkillBars then turns into a markDone call.
+ * Game.resultStep to 11, which drawStatPanels then turns into a markDone call.
  */
 
 
@@ -12661,7 +12661,7 @@ public final class BattleScreen {
     /**
      * Vẽ bảng chỉ số của các thành viên trong nhóm.
      */
-    private void drawSkillBars(Graphics g, int frame) {
+    private void drawStatPanels(Graphics g, int frame) {
         // If any draw call throws, the catch sets resultStep to 10. That keeps the finally check
         // for 11 from calling markDone.
         try {
@@ -12759,7 +12759,7 @@ public final class BattleScreen {
     }
 
     /** Chia tổng chỉ số của các đơn vị cho số thành viên còn sống */
-    public final void updateAverageLevel() {
+    public final void updateExpShare() {
         // Counts party members with hp at or below zero, so the average divides only by the living
         // ones.
         short dead = 0;
@@ -12814,7 +12814,7 @@ public final class BattleScreen {
             // This marker needs the grow argument, one of the five hint flags set, and animFrame
             // above 25. The showArrow marker below draws at the same spot whenever it is
             // requested.
-            if (grow && (autoPlay || techniqueHintPending || spellHintPending || itemHintPending || guardHintPending) && animFrame > 25) {
+            if (grow && (attackHintPending || techniqueHintPending || spellHintPending || itemHintPending || guardHintPending) && animFrame > 25) {
                 g.drawImage(Game.moreImage, x + w / 2 + popupWidth - Game.charWidth, y - 5 + h - Game.lineHeight + Game.tick % 3, 0);
             }
             if (showArrow) {
@@ -12978,14 +12978,14 @@ public final class BattleScreen {
                     Game.entries[i].resetSkill();
                 }
                 skillStep = 0;
-                // Signals completion. drawSkillBars sees 11 and calls markDone.
+                // Signals completion. drawStatPanels sees 11 and calls markDone.
                 Game.resultStep = 11;
                 break;
         }
     }
 
     /** Dựng bảng danh sách kỹ năng của người chơi */
-    private void buildSkillRows() {
+    private void buildItemRows() {
         // The first pass counts equipped rows up to the first -1 id, then learned rows the same
         // way. The result sizes itemRows.
         itemRows = null;
@@ -13030,7 +13030,7 @@ public final class BattleScreen {
     }
 
     /** Tìm chỉ số của kỹ năng theo mã */
-    private static int findSkillIndex(int code) {
+    private static int findLevelRow(int code) {
         // Linear scan on column 0 of levelTable. When no code matches it returns 0, so an unknown
         // code reads the first row.
         for (int i = 0; i < GameData.levelTable.length; i++) {
@@ -13046,7 +13046,7 @@ public final class BattleScreen {
         // of -7 is looked up as 7.
         short index = skillData.indexOf(selectedItemId);
         int skillCode = GameData.getInstance().itemTable[index][2];
-        int row = findSkillIndex(Math.abs(skillCode));
+        int row = findLevelRow(Math.abs(skillCode));
         int value = GameData.levelTable[row][GameData.turnsColumn];
         return value;
     }
@@ -13162,7 +13162,7 @@ public final class BattleScreen {
     }
 
     /** Tạo hiệu ứng và đặt toạ độ quanh nhân vật đang chọn */
-    private void initLabelPositions() {
+    private void initAreaEffects() {
         // Replaces all five static effects with new ones of kind 2 on every call, so earlier
         // effects are dropped.
         for (int i = 0; i < areaEffects.length; i++) {
@@ -13209,7 +13209,7 @@ public final class BattleScreen {
     }
 
     /** Lấy giá trị tuyệt đối của kỹ năng đang chọn */
-    private static int getSlotAbsValue() {
+    private static int spellLevelCode() {
         // Uses spellListRow to pick the selected entry's skill slot. Column 0 of that slot indexes
         // spellData, whose column 1 is returned without its sign.
         short index = Game.entries[playerIndex].spells[spellListRow][0];
@@ -13219,7 +13219,7 @@ public final class BattleScreen {
 
     /** Lấy ID kỹ năng đang chọn */
     private short getSelectedId() {
-        // Requires buildSkillRows to have run and cursorRow to be within itemRows.
+        // Requires buildItemRows to have run and cursorRow to be within itemRows.
         return (short) Integer.parseInt(itemRows[cursorRow][0]);
     }
 
@@ -13430,7 +13430,7 @@ public final class BattleScreen {
     private void openResults() {
         phase = 0;
         setState((byte) 58);
-        this.updateAverageLevel();
+        this.updateExpShare();
         this.saveEndStats();
         this.rollDrops();
         this.applyDrops();

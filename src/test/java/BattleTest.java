@@ -130,7 +130,7 @@ public class BattleTest {
         Game.player.x = 84;
         Game.player.y = 252;
         Game.encounterKind = -1;
-        BattleScreen.autoPlay = false;
+        BattleScreen.attackHintPending = false;
         BattleScreen.guardHintPending = false;
         BattleScreen.techniqueHintPending = false;
         BattleScreen.spellHintPending = false;
@@ -199,7 +199,7 @@ public class BattleTest {
     @Test
     public void attackWaitsOnItsHintThenATimedPressHitsHarderThanNone() {
         Fighter lan = battle(new byte[]{3, 3});
-        BattleScreen.autoPlay = true;
+        BattleScreen.attackHintPending = true;
         BattleScreen.getInstance().reloadTexts();
         BattleUnit far = BattleScreen.units[1];
         int full = lan.getAttack() - far.getDefense();
@@ -213,7 +213,7 @@ public class BattleTest {
         steps(40);
         assertEquals("the attack hint holds the strike", 3, BattleScreen.phase);
         press(Canvas.KEY_NUM5);
-        assertFalse(BattleScreen.autoPlay);
+        assertFalse(BattleScreen.attackHintPending);
         seed(seedFor(6, 100, 0, 100, 10, 100));
         // late in the window (counter 5 to 8): a timed strike, full damage
         for (int i = 0; i < 100 && ((Integer) get(null, "attackCounter")).intValue() != 4; i++) {
