@@ -22,48 +22,48 @@ public final class BattleScreen {
      * Menu artwork: every image starts null in the static initializer and has to be assigned
      * before any draw method runs, since Graphics.drawImage rejects a null image.
      */
-    private static Image selectedAttackIcon = null;
-    private static Image effectImage = null;
-    private static Image enabledWaitIcon = null;
-    private static Image enabledEndIcon = null;
-    private static Image enabledMagicIcon = null;
-    private static Image disabledMagicIcon = null;
-    private static Image disabledAttackIcon = null;
-    private static Image bossImage = null;
-    private static Image charImage = null;
+    private static Image ringAttackIcon = null;
+    private static Image ringSpellIcon = null;
+    private static Image ringTechniqueIcon = null;
+    private static Image ringItemIcon = null;
+    private static Image ringFleeIcon = null;
+    private static Image ringWaitIcon = null;
+    private static Image ringAttackIconSelected = null;
+    private static Image ringSpellIconSelected = null;
+    private static Image ringTechniqueIconSelected = null;
     /**物品界面标题图*/
-    private static Image enabledWaitSlotIcon = null;
-    private static Image enabledDefendIcon = null;
-    private static Image bgImage = null;
-    private static Image disabledDefendIcon = null;
-    private static Image selectedDefendIcon = null;
-    private static Image disabledEndIcon = null;
-    private static Image selectedEndIcon = null;
-    private static Image uiPanel9c = null;
-    private static Image bowImage = null;
+    private static Image ringItemIconSelected = null;
+    private static Image ringFleeIconSelected = null;
+    private static Image ringWaitIconSelected = null;
+    private static Image ringFleeIconLocked = null;
+    private static Image ringFleeIconSelectedLocked = null;
+    private static Image ringItemIconLocked = null;
+    private static Image ringItemIconSelectedLocked = null;
+    private static Image ringWaitIconLocked = null;
+    private static Image ringWaitIconSelectedLocked = null;
     public static Image ringImage = null;
-    public static Image cursorImage2 = null;
+    public static Image timingCursorImage = null;
     private static Image fightHpBar = null;
-    private static Image disabledSkillIcon = null;
-    private static Image selectedSkillIcon = null;
-    private static Image disabledItemIcon = null;
-    private static Image bannerImage2 = null;
-    private static Image frameImage = null;
-    private static Image iconAttack = null;
-    private static Image effectImage2 = null;
-    private static Image dialogImage = null;
-    private static Image iconWait = null;
-    private static Image barImage = null;
-    private static Image iconItem = null;
+    private static Image ringTechniqueIconLocked = null;
+    private static Image ringTechniqueIconSelectedLocked = null;
+    private static Image ringSpellIconLocked = null;
+    private static Image ringSpellIconSelectedLocked = null;
+    private static Image previewFrameImage = null;
+    private static Image attackPreview = null;
+    private static Image spellPreview = null;
+    private static Image techniquePreview = null;
+    private static Image itemPreview = null;
+    private static Image waitPreview = null;
+    private static Image fleePreview = null;
     public static Image buffIcon = null;
     private static Image arrowImage = null;
-    private static Image borderImage = null;
-    private static Image selectedMoveIconAlt = null;
+    private static Image ringAttackIconLocked = null;
+    private static Image ringAttackIconSelectedLocked = null;
     public static Image bannerImage = null;
     public static Image panelImage = null;
     public static Image menuImage = null;
     public static Image cellImage = null;
-    public static Image coinImage2 = null;
+    public static Image shadowImage = null;
     /**数字图标*/
     public static Image digitImage = null;
     public static Image cursorImage = null;
@@ -81,20 +81,20 @@ public final class BattleScreen {
     /**受击效果前半段*/
     public static Image effectImageEarly = null;
     /**选中标记*/
-    public static Image barImage2 = null;
+    public static Image turnMarkerImage = null;
     public static Image huayaoHeadImage = null;
     public static Image hamaHeadImage = null;
     public static Image feifeiHeadImage = null;
     public static Image portraitImage = null;
     public static Image portraitFrameImage = null;
     public static Image resultImage = null;
-    public static Image elementIcon0 = null;
-    public static Image elementIcon1 = null;
-    public static Image elementIcon2 = null;
+    public static Image heroHeadImage0 = null;
+    public static Image heroHeadImage1 = null;
+    public static Image heroHeadImage2 = null;
     public static Image footerImage = null;
-    public static Image buttonImage = null;
-    public static Image buffImage = null;
-    public static Image healthImage = null;
+    public static Image elementImage2 = null;
+    public static Image elementImage0 = null;
+    public static Image elementImage1 = null;
     public static Image coinImage = null;
     /**
      * Corner sprite for animatePopup. It must be loaded before the first animatePopup call,
@@ -322,8 +322,8 @@ public final class BattleScreen {
      */
     private short animFrame = 0;
     public static boolean comboFlag = false;
-    public static Image barFullImage = null;
-    public static Image barHpImage = null;
+    public static Image barHealthImage = null;
+    public static Image barEnergyImage = null;
     public static Image barMpImage = null;
     public static Image frameLogo = null;
     /**
@@ -339,7 +339,7 @@ public final class BattleScreen {
      * action states. The short index is cast to byte.
      */
     private byte activeIndex = 0;
-    private static Image arrowImage2 = null;
+    private static Image elementArrowImage = null;
     /**
      * Row 0 carries the rolled money in column 1, and its column 0 stays 0. Each later row is
      * {itemId, count}.
@@ -989,17 +989,17 @@ public final class BattleScreen {
     private String[][] itemRows = null;
     private static Image huohuHeadImage = null;
     private static Image huohuBigHeadImage = null;
-    private static Image iconImage = null;
-    private static Image iconMagic = null;
-    private static Image iconSummon = null;
-    private static Image iconGuard = null;
-    private static Image battleIcon = null;
-    private static Image iconIce = null;
-    private static Image iconBolt = null;
+    private static Image jiangshiHeadImage = null;
+    private static Image jiangshiBigHeadImage = null;
+    private static Image kuiyaoHeadImage = null;
+    private static Image liaoriHeadImage = null;
+    private static Image maoqiuHeadImage = null;
+    private static Image maoqiuBigHeadImage = null;
+    private static Image niaorenHeadImage = null;
     private static Image iconCache = null;
-    private static Image iconHeal = null;
-    private static Image bonusIcon = null;
-    private static Image iconDark = null;
+    private static Image shenvHeadImage = null;
+    private static Image shenvBigHeadImage = null;
+    private static Image xuehunjiHeadImage = null;
     private static Image boluodawangHeadImage = null;
     /**
      * Five x,y pairs, the same count as the slots in areaEffects.
@@ -1026,8 +1026,8 @@ public final class BattleScreen {
         if (arrowImage == null) {
             arrowImage = ImageLoader.loadImage("/wenzi_2_1.mpng");
         }
-        if (arrowImage2 == null) {
-            arrowImage2 = ImageLoader.loadImage("/fire/jiantou_1.mpng");
+        if (elementArrowImage == null) {
+            elementArrowImage = ImageLoader.loadImage("/fire/jiantou_1.mpng");
         }
         if (buffIcon == null) {
             buffIcon = ImageLoader.loadImage("/fire/buff_1.mpng");
@@ -1035,26 +1035,26 @@ public final class BattleScreen {
         
         // The UI002 set is loaded before the UI001 set, though no later load here depends on an
         // earlier one.
-        if (frameImage == null) {
-            frameImage = ImageLoader.loadImage("/fire/UI002-1_1.mpng");
+        if (previewFrameImage == null) {
+            previewFrameImage = ImageLoader.loadImage("/fire/UI002-1_1.mpng");
         }
-        if (iconAttack == null) {
-            iconAttack = ImageLoader.loadImage("/fire/UI002-2_1.mpng");
+        if (attackPreview == null) {
+            attackPreview = ImageLoader.loadImage("/fire/UI002-2_1.mpng");
         }
-        if (effectImage2 == null) {
-            effectImage2 = ImageLoader.loadImage("/fire/UI002-4_1.mpng");
+        if (spellPreview == null) {
+            spellPreview = ImageLoader.loadImage("/fire/UI002-4_1.mpng");
         }
-        if (dialogImage == null) {
-            dialogImage = ImageLoader.loadImage("/fire/UI002-5_1.mpng");
+        if (techniquePreview == null) {
+            techniquePreview = ImageLoader.loadImage("/fire/UI002-5_1.mpng");
         }
-        if (iconWait == null) {
-            iconWait = ImageLoader.loadImage("/fire/UI002-3_1.mpng");
+        if (itemPreview == null) {
+            itemPreview = ImageLoader.loadImage("/fire/UI002-3_1.mpng");
         }
-        if (barImage == null) {
-            barImage = ImageLoader.loadImage("/fire/UI002-6_1.mpng");
+        if (waitPreview == null) {
+            waitPreview = ImageLoader.loadImage("/fire/UI002-6_1.mpng");
         }
-        if (iconItem == null) {
-            iconItem = ImageLoader.loadImage("/fire/UI002-7_1.mpng");
+        if (fleePreview == null) {
+            fleePreview = ImageLoader.loadImage("/fire/UI002-7_1.mpng");
         }
         if (fightHpBar == null) {
             fightHpBar = ImageLoader.loadImage("/fire/fight_xinxi-xuetiao_1.mpng");
@@ -1062,115 +1062,115 @@ public final class BattleScreen {
         
         // The UI001 variants differ by suffix letter (B, c, d), and each is stored in its own
         // field that the drawing code picks from.
-        if (selectedAttackIcon == null) {
-            selectedAttackIcon = ImageLoader.loadImage("/fire/UI001_8_1.mpng");
+        if (ringAttackIcon == null) {
+            ringAttackIcon = ImageLoader.loadImage("/fire/UI001_8_1.mpng");
         }
-        if (enabledWaitIcon == null) {
-            enabledWaitIcon = ImageLoader.loadImage("/fire/UI001_4_1.mpng");
+        if (ringTechniqueIcon == null) {
+            ringTechniqueIcon = ImageLoader.loadImage("/fire/UI001_4_1.mpng");
         }
-        if (effectImage == null) {
-            effectImage = ImageLoader.loadImage("/fire/UI001_3_1.mpng");
+        if (ringSpellIcon == null) {
+            ringSpellIcon = ImageLoader.loadImage("/fire/UI001_3_1.mpng");
         }
-        if (enabledEndIcon == null) {
-            enabledEndIcon = ImageLoader.loadImage("/fire/UI001_2_1.mpng");
+        if (ringItemIcon == null) {
+            ringItemIcon = ImageLoader.loadImage("/fire/UI001_2_1.mpng");
         }
-        if (enabledMagicIcon == null) {
-            enabledMagicIcon = ImageLoader.loadImage("/fire/UI001_10_1.mpng");
+        if (ringFleeIcon == null) {
+            ringFleeIcon = ImageLoader.loadImage("/fire/UI001_10_1.mpng");
         }
-        if (disabledMagicIcon == null) {
-            disabledMagicIcon = ImageLoader.loadImage("/fire/UI001_9_1.mpng");
+        if (ringWaitIcon == null) {
+            ringWaitIcon = ImageLoader.loadImage("/fire/UI001_9_1.mpng");
         }
        
         
-        if (disabledAttackIcon == null) {
-            disabledAttackIcon = ImageLoader.loadImage("/fire/UI001_8B_1.mpng");
+        if (ringAttackIconSelected == null) {
+            ringAttackIconSelected = ImageLoader.loadImage("/fire/UI001_8B_1.mpng");
         }
-        if (charImage == null) {
-            charImage = ImageLoader.loadImage("/fire/UI001_4B_1.mpng");
-        }
-       
-        if (bannerImage2 == null) {
-            bannerImage2 = ImageLoader.loadImage("/fire/UI001_3d_1.mpng");
+        if (ringTechniqueIconSelected == null) {
+            ringTechniqueIconSelected = ImageLoader.loadImage("/fire/UI001_4B_1.mpng");
         }
        
-        if (disabledItemIcon == null) {
-            disabledItemIcon = ImageLoader.loadImage("/fire/UI001_3c_1.mpng");
+        if (ringSpellIconSelectedLocked == null) {
+            ringSpellIconSelectedLocked = ImageLoader.loadImage("/fire/UI001_3d_1.mpng");
         }
-        if (disabledSkillIcon == null) {
-            disabledSkillIcon = ImageLoader.loadImage("/fire/UI001_4c_1.mpng");
+       
+        if (ringSpellIconLocked == null) {
+            ringSpellIconLocked = ImageLoader.loadImage("/fire/UI001_3c_1.mpng");
+        }
+        if (ringTechniqueIconLocked == null) {
+            ringTechniqueIconLocked = ImageLoader.loadImage("/fire/UI001_4c_1.mpng");
         }
         
-        if (selectedSkillIcon == null) {
-            selectedSkillIcon = ImageLoader.loadImage("/fire/UI001_4d_1.mpng");
+        if (ringTechniqueIconSelectedLocked == null) {
+            ringTechniqueIconSelectedLocked = ImageLoader.loadImage("/fire/UI001_4d_1.mpng");
         }
-        if (bossImage == null) {
-            bossImage = ImageLoader.loadImage("/fire/UI001_3B_1.mpng");
+        if (ringSpellIconSelected == null) {
+            ringSpellIconSelected = ImageLoader.loadImage("/fire/UI001_3B_1.mpng");
         }
-        if (enabledWaitSlotIcon == null) {
-            enabledWaitSlotIcon = ImageLoader.loadImage("/fire/UI001_2B_1.mpng");
+        if (ringItemIconSelected == null) {
+            ringItemIconSelected = ImageLoader.loadImage("/fire/UI001_2B_1.mpng");
         }
        
-        if (disabledEndIcon == null) {
-            disabledEndIcon = ImageLoader.loadImage("/fire/UI001_2c_1.mpng");
+        if (ringItemIconLocked == null) {
+            ringItemIconLocked = ImageLoader.loadImage("/fire/UI001_2c_1.mpng");
         }
-        if (selectedEndIcon == null) {
-            selectedEndIcon = ImageLoader.loadImage("/fire/UI001_2d_1.mpng");
+        if (ringItemIconSelectedLocked == null) {
+            ringItemIconSelectedLocked = ImageLoader.loadImage("/fire/UI001_2d_1.mpng");
         }
      
-        if (uiPanel9c == null) {
-            uiPanel9c = ImageLoader.loadImage("/fire/UI001_9c_1.mpng");
+        if (ringWaitIconLocked == null) {
+            ringWaitIconLocked = ImageLoader.loadImage("/fire/UI001_9c_1.mpng");
         }
-        if (bowImage == null) {
-            bowImage = ImageLoader.loadImage("/fire/UI001_9d_1.mpng");
-        }
-       
-        if (enabledDefendIcon == null) {
-            enabledDefendIcon = ImageLoader.loadImage("/fire/UI001_10B_1.mpng");
-        }
-        
-        if (bgImage == null) {
-            bgImage = ImageLoader.loadImage("/fire/UI001_9B_1.mpng");
+        if (ringWaitIconSelectedLocked == null) {
+            ringWaitIconSelectedLocked = ImageLoader.loadImage("/fire/UI001_9d_1.mpng");
         }
        
-        if (disabledDefendIcon == null) {
-            disabledDefendIcon = ImageLoader.loadImage("/fire/UI001_10C_1.mpng");
+        if (ringFleeIconSelected == null) {
+            ringFleeIconSelected = ImageLoader.loadImage("/fire/UI001_10B_1.mpng");
         }
         
-        if (selectedDefendIcon == null) {
-            selectedDefendIcon = ImageLoader.loadImage("/fire/UI001_10D_1.mpng");
+        if (ringWaitIconSelected == null) {
+            ringWaitIconSelected = ImageLoader.loadImage("/fire/UI001_9B_1.mpng");
+        }
+       
+        if (ringFleeIconLocked == null) {
+            ringFleeIconLocked = ImageLoader.loadImage("/fire/UI001_10C_1.mpng");
+        }
+        
+        if (ringFleeIconSelectedLocked == null) {
+            ringFleeIconSelectedLocked = ImageLoader.loadImage("/fire/UI001_10D_1.mpng");
         }
         // These two files use a lower-case ui001 prefix, which matters on platforms that treat
         // resource names as case-sensitive.
-        if (borderImage == null) {
-                borderImage = ImageLoader.loadImage("/fire/ui001_8c_1.mpng");
+        if (ringAttackIconLocked == null) {
+                ringAttackIconLocked = ImageLoader.loadImage("/fire/ui001_8c_1.mpng");
             }
             
-            if (selectedMoveIconAlt == null) {
-                selectedMoveIconAlt = ImageLoader.loadImage("/fire/ui001_8d_1.mpng");
+            if (ringAttackIconSelectedLocked == null) {
+                ringAttackIconSelectedLocked = ImageLoader.loadImage("/fire/ui001_8d_1.mpng");
             }
         // The images the status panel, the command ring, the turn column and the map shadow draw.
         if (digitImage == null) {
             digitImage = ImageLoader.loadImage("/fire/digital_2_1.mpng");
-            cursorImage2 = ImageLoader.loadImage("/fire/cursor_1.mpng");
+            timingCursorImage = ImageLoader.loadImage("/fire/cursor_1.mpng");
             ringImage = ImageLoader.loadImage("/fire/ring_1.mpng");
             bubbleImage = ImageLoader.loadImage("/fire/bubble_1.mpng");
-            barFullImage = ImageLoader.loadImage("/fire/bar_full_1.mpng");
-            barHpImage = ImageLoader.loadImage("/fire/bar_hp_1.mpng");
+            barHealthImage = ImageLoader.loadImage("/fire/bar_full_1.mpng");
+            barEnergyImage = ImageLoader.loadImage("/fire/bar_hp_1.mpng");
             barMpImage = ImageLoader.loadImage("/fire/bar_mp_1.mpng");
             frameLogo = ImageLoader.loadImage("/fire/frame_logo_1.mpng");
-            buffImage = ImageLoader.loadImage("/fire/element_0_1.mpng");
-            healthImage = ImageLoader.loadImage("/fire/element_1_1.mpng");
-            buttonImage = ImageLoader.loadImage("/fire/element_2_1.mpng");
+            elementImage0 = ImageLoader.loadImage("/fire/element_0_1.mpng");
+            elementImage1 = ImageLoader.loadImage("/fire/element_1_1.mpng");
+            elementImage2 = ImageLoader.loadImage("/fire/element_2_1.mpng");
             actionBadge = ImageLoader.loadImage("/fire/badge_1.mpng");
-            elementIcon0 = ImageLoader.loadImage("/head/hero0_1.mpng");
-            elementIcon1 = ImageLoader.loadImage("/head/hero1_1.mpng");
-            elementIcon2 = ImageLoader.loadImage("/head/hero2_1.mpng");
+            heroHeadImage0 = ImageLoader.loadImage("/head/hero0_1.mpng");
+            heroHeadImage1 = ImageLoader.loadImage("/head/hero1_1.mpng");
+            heroHeadImage2 = ImageLoader.loadImage("/head/hero2_1.mpng");
             partyPanelImage = ImageLoader.loadImage("/fire/party_panel_1.mpng");
             footerImage = ImageLoader.loadImage("/fire/footer_1.mpng");
             effectImageEarly = ImageLoader.loadImage("/fire/mark_early_1.mpng");
             effectImageLate = ImageLoader.loadImage("/fire/mark_late_1.mpng");
-            barImage2 = ImageLoader.loadImage("/fire/bar_marker_1.mpng");
-            coinImage2 = ImageLoader.loadImage("/shadow_1.mpng");
+            turnMarkerImage = ImageLoader.loadImage("/fire/bar_marker_1.mpng");
+            shadowImage = ImageLoader.loadImage("/shadow_1.mpng");
         }
     }
 	 /**
@@ -1676,9 +1676,9 @@ public final class BattleScreen {
 					units[i].draw(graphics);
 				}
 
-				// Draws the skill panel from bossImage and the skill table for the player entry.
+				// Draws the skill panel from ringSpellIconSelected and the skill table for the player entry.
 				// spellListRow selects the row.
-				drawSkillPanel(graphics, bossImage, GameData.spellTexts, GameData.spellData,
+				drawSkillPanel(graphics, ringSpellIconSelected, GameData.spellTexts, GameData.spellData,
 						Game.entries[playerIndex].spells, spellListRow, 2, (byte) 4, 12, true);
 
 				// The notice is a 90×25 popup centred on the screen. Its text uses anchor 17,
@@ -1728,9 +1728,9 @@ public final class BattleScreen {
 						drawLines(graphics, techniqueHintLines, Game.screenWidth >> 1, (Game.screenHeight >> 2) + 10);
 					}
 				} else {
-					// With the hint gone, the state panel is drawn from charImage and skillTable,
+					// With the hint gone, the state panel is drawn from ringTechniqueIconSelected and skillTable,
 					// with techniqueListRow selecting the row.
-					drawSkillPanel(graphics, charImage, GameData.techniqueTexts, GameData.skillTable,
+					drawSkillPanel(graphics, ringTechniqueIconSelected, GameData.techniqueTexts, GameData.skillTable,
 							Game.entries[playerIndex].techniques, techniqueListRow, 3, (byte) 3, 0, false);
 				}
 				if (dialogState == 1) {
@@ -2398,11 +2398,11 @@ public final class BattleScreen {
 
 				if (confirmFlag) {
 					timingEffect.draw(graphics, Game.entries[playerIndex].x - 3, Game.entries[playerIndex].y - 60);
-					// Copies the rightmost third of cursorImage2: for a 60 px wide image, the
+					// Copies the rightmost third of timingCursorImage: for a 60 px wide image, the
 					// source x is 40 and the width is 20.
-					drawImageClipped(graphics, cursorImage2, Game.entries[playerIndex].x - 20,
-							Game.entries[playerIndex].y - 70, (cursorImage2.getWidth() - (cursorImage2.getWidth() / 3)),
-							0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());
+					drawImageClipped(graphics, timingCursorImage, Game.entries[playerIndex].x - 20,
+							Game.entries[playerIndex].y - 70, (timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3)),
+							0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());
 				}
 				if (areaFlag) {
 					drawActivateSkillHint(graphics);
@@ -3020,12 +3020,12 @@ public final class BattleScreen {
 			}
 			// The bar width scales the image width by the current/max ratio. With a 40-pixel
 			// image, 30 health and 120 max, 10 pixels are drawn.
-			int healthBar = barFullImage.getWidth() * health / maxHealth;
-			int staminaBar = barHpImage.getWidth() * stamina / maxStamina;
+			int healthBar = barHealthImage.getWidth() * health / maxHealth;
+			int staminaBar = barEnergyImage.getWidth() * stamina / maxStamina;
 			int manaBar = barMpImage.getWidth() * mana / maxMana;
-			Util.drawRegion(graphics, barFullImage, 0, 0, healthBar, 3, panelX + 12,
+			Util.drawRegion(graphics, barHealthImage, 0, 0, healthBar, 3, panelX + 12,
 					healthRowY, 0);
-			Util.drawRegion(graphics, barHpImage , 0, 0, staminaBar, 3, panelX + 12,
+			Util.drawRegion(graphics, barEnergyImage , 0, 0, staminaBar, 3, panelX + 12,
 					staminaRowY, 0);
 			Util.drawRegion(graphics, barMpImage, 0, 0, manaBar, 3, panelX + 12,
 					manaRowY, 0);
@@ -3074,42 +3074,42 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Draws the current party member's icon: type 0 uses buffImage, 1 uses healthImage, 2 uses
-	 * buttonImage. arrowImage2 has two 14x28 frames, with frame 0 drawn 5 pixels above the icon
+	 * Draws the current party member's icon: type 0 uses elementImage0, 1 uses elementImage1, 2 uses
+	 * elementImage2. elementArrowImage has two 14x28 frames, with frame 0 drawn 5 pixels above the icon
 	 * and frame 1 10 pixels below. The pair of player type and actor displayType decides which
 	 * frame, if any, appears.
 	 */
 	private void drawActorIcon(Graphics graphics, int x, int y) {
 		switch (Game.entries[playerIndex].iconId) {
 		case 0: {
-			graphics.drawImage(buffImage, x, y, 0);
+			graphics.drawImage(elementImage0, x, y, 0);
 			if (units[targetUnitIndex].displayType() == 2) {
-				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, elementArrowImage, 0, 0);
 			}
 			if (units[targetUnitIndex].displayType() == 0) {
-				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, elementArrowImage, 0, 0);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			graphics.drawImage(healthImage, x, y, 0);
+			graphics.drawImage(elementImage1, x, y, 0);
 			if (units[targetUnitIndex].displayType() == 1) {
-				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, elementArrowImage, 0, 0);
 			}
 			if (units[targetUnitIndex].displayType() == 2) {
-				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, elementArrowImage, 0, 0);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			graphics.drawImage(buttonImage, x, y, 0);
+			graphics.drawImage(elementImage2, x, y, 0);
 			if (units[targetUnitIndex].displayType() == 0) {
-				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+				Util.drawRegion(14 * 0, 0, 14, 28, x + 10, y - 5, graphics, elementArrowImage, 0, 0);
 			}
 			if (units[targetUnitIndex].displayType() == 1) {
-				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+				Util.drawRegion(14 * 1, 0, 14, 28, x + 10, y + 10, graphics, elementArrowImage, 0, 0);
 			}
 			break;
 		}
@@ -3135,18 +3135,18 @@ public final class BattleScreen {
 		int panelY = units[targetUnitIndex].y - 90 - shiftY;
 		int barWidth = frameLogo.getWidth() * hp / maxHp;
 
-		// Here displayType 0 maps to healthImage, 1 to buffImage and 2 to buttonImage.
+		// Here displayType 0 maps to elementImage1, 1 to elementImage0 and 2 to elementImage2.
 		switch (units[targetUnitIndex].displayType()) {
 		case 0: {
-			graphics.drawImage(healthImage, panelX, panelY, 0);
+			graphics.drawImage(elementImage1, panelX, panelY, 0);
 			break;
 		}
 		case 1: {
-			graphics.drawImage(buffImage, panelX, panelY, 0);
+			graphics.drawImage(elementImage0, panelX, panelY, 0);
 			break;
 		}
 		case 2: {
-			graphics.drawImage(buttonImage, panelX, panelY, 0);
+			graphics.drawImage(elementImage2, panelX, panelY, 0);
 			break;
 		}
 		}
@@ -9832,7 +9832,7 @@ public final class BattleScreen {
  
     /**
      * Draws the timing ring over the cursor at (startX, startY) for the attack, guard or skill
-     * command. cursorImage2 is treated as three equal-width frames. When the matching Constants
+     * command. timingCursorImage is treated as three equal-width frames. When the matching Constants
      * flag shows the input was timed, the frame at x = width - width/3 is used; otherwise the
      * frame at x = width/3 is used. For a 90-pixel-wide image that is x=60 or x=30, each 30 pixels
      * wide. Each ring is drawn twice, one pixel apart, to give a 2-pixel stroke.
@@ -9854,13 +9854,13 @@ public final class BattleScreen {
                             // this step shows nothing.
                             case 0:  
                                 if(Constants.attackTimed)
-                                    drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                    drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                            break;       
                              
                             case 1:  
                                 g.setColor(0x00FF00);
-                                if(!Constants.attackTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
-                                else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                if(!Constants.attackTimed) drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
+                                else  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                 // Ring offsets shrink together with the diameters, so every size
                                 // keeps roughly the same centre: 7+15/2, 3+22/2 and 1+26/2 all
                                 // come to about 14 pixels right of startX.
@@ -9869,14 +9869,14 @@ public final class BattleScreen {
                              break;
                             case 2:   
                                  g.setColor(0x00FF00);
-                                  if(!Constants.attackTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
-                                  else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                  if(!Constants.attackTimed) drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
+                                  else  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                  g.drawArc(startX + 3, startY + 1, 22, 22, 0, 360);
                                  g.drawArc(startX + 3, startY + 1, 23, 23, 0, 360); 
                              break;
                             case 3: 
-                                if(!Constants.attackTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
-                                  else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                if(!Constants.attackTimed) drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
+                                  else  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                  g.setColor(0x00FF00);
                                  g.drawArc(startX + 1, startY - 1, 26, 26, 0, 360);
                                  g.drawArc(startX + 1, startY - 1, 27, 27, 0, 360); 
@@ -9895,26 +9895,26 @@ public final class BattleScreen {
                             {
                                 case 0:  
                                       if(Constants.guardTimed)
-                                           drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                           drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                 break;       
                                  
                                 case 1:  
                                     g.setColor(0x00FF00);
-                                    if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
-                                    else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                    if(!Constants.guardTimed) drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
+                                    else  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                     g.drawArc(startX + 7, startY + 4, 15, 15, 0, 360);
                                     g.drawArc(startX + 7, startY + 4, 16, 16, 0, 360); 
                                  break;
                                 case 2:   
                                      g.setColor(0x00FF00);
-                                      if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
-                                      else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                      if(!Constants.guardTimed) drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
+                                      else  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                      g.drawArc(startX + 3, startY + 1, 22, 22, 0, 360);
                                      g.drawArc(startX + 3, startY + 1, 23, 23, 0, 360); 
                                  break;
                                 case 3: 
-                                    if(!Constants.guardTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
-                                      else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                    if(!Constants.guardTimed) drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
+                                      else  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                      g.setColor(0x00FF00);
                                      g.drawArc(startX + 1, startY - 1, 26, 26, 0, 360);
                                      g.drawArc(startX + 1, startY - 1, 27, 27, 0, 360); 
@@ -9932,27 +9932,27 @@ public final class BattleScreen {
                                 {
                                    case 0:
                                       if(Constants.skillTimed)
-                                         drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                         drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());   
                                       break;
                                    case 1: 
-                                      if(!Constants.skillTimed) drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
-                                      else  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                      if(!Constants.skillTimed) drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());   
+                                      else  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());   
                                       
                                       g.setColor(0x00FF00);
                                       g.drawArc(startX + 7, startY + 4, 15, 15, 0, 360);
                                       g.drawArc(startX + 7, startY + 4, 16, 16, 0, 360);
                                       break;
                                    case 2:    
-                                      if(!Constants.skillTimed)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
-                                      else            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                      if(!Constants.skillTimed)  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());   
+                                      else            drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());   
                                   
                                       g.setColor(0x00FF00);
                                       g.drawArc(startX + 3, startY + 1, 22, 22, 0, 360);
                                       g.drawArc(startX + 3, startY + 1, 23, 23, 0, 360);
                                       break;
                                    case 3:   
-                                       if(!Constants.skillTimed)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
-                                      else            drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth() - (cursorImage2.getWidth() / 3), 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());   
+                                       if(!Constants.skillTimed)  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());   
+                                      else            drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth() - (timingCursorImage.getWidth() / 3), 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());   
                                      
                                       g.setColor(0x00FF00);
                                       g.drawArc(startX + 1, startY - 1, 26, 26, 0, 360);
@@ -9965,7 +9965,7 @@ public final class BattleScreen {
                                    case 4:
                                    case 5: 
                                       g.setColor(0x00FF00);
-                                      if (!confirmFlag)  drawImageClipped(g,cursorImage2, startX, startY, cursorImage2.getWidth()/3*1, 0, cursorImage2.getWidth() / 3, cursorImage2.getHeight());  
+                                      if (!confirmFlag)  drawImageClipped(g,timingCursorImage, startX, startY, timingCursorImage.getWidth()/3*1, 0, timingCursorImage.getWidth() / 3, timingCursorImage.getHeight());  
                                       g.drawArc(startX - 2, (startY - 3) - 2, 34, 34, 0, 360);
                                       g.drawArc(startX - 2, (startY - 3) - 2, 35, 35, 0, 360);
                                       break;
@@ -11283,7 +11283,7 @@ public final class BattleScreen {
 
 
 
-	private static Image iconCacheB =  null;
+	private static Image niaorenBigHeadImage =  null;
 	
 
 	/**
@@ -11695,7 +11695,7 @@ public final class BattleScreen {
 	 * @param g
 	 */
 	private void drawItemPanel(Graphics g) {
-		// Same layout as drawSkillPanel, with fixed title row 1, the enabledWaitSlotIcon header
+		// Same layout as drawSkillPanel, with fixed title row 1, the ringItemIconSelected header
 		// and text row 13 as the second heading.
 		int titleY = GameMenu.numberFont.getHeight() / 16;
 		int  rowHeight = GameMenu.numberFont.getHeight() / 16;
@@ -11706,7 +11706,7 @@ public final class BattleScreen {
 		g.setColor(0xa77833);
 		g.drawRect(panelX + 5, 32, 138, 132);
 		Util.drawRegion(0, titleY, 23, rowHeight, 116, 15, g, GameMenu.numberFont, 0, 0);
-		g.drawImage(enabledWaitSlotIcon, 90, 9, 0);
+		g.drawImage(ringItemIconSelected, 90, 9, 0);
 		for(int i = 1; i <= (Game.screenHeight-110)/25; i ++)
 		{
 			g.drawLine(114, 30 + i * 25, 219, 30 + i*25);	
@@ -11802,7 +11802,7 @@ public final class BattleScreen {
 					}
 				}
 				 if(Constants.selectMode == 1 && selectedIcon == turnOrder[slot].id) {
-					g.drawImage(barImage2, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(turnMarkerImage, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
 				 }
 			}
 		}
@@ -11824,7 +11824,7 @@ public final class BattleScreen {
 					}
 				}
 				if(Constants.selectMode == 1 && selectedIcon == turnOrder[slot].id) {
-					g.drawImage(barImage2, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(turnMarkerImage, 12, rowY + 2, Graphics.TOP | Graphics.LEFT);
 				 }
 			}
 		}
@@ -11855,13 +11855,13 @@ public final class BattleScreen {
 		// not listed draws nothing.
 		switch(iconId) {
 		case 0:
-			g.drawImage(elementIcon0, 12, y, 0);
+			g.drawImage(heroHeadImage0, 12, y, 0);
 			break;
 		case 1:
-			g.drawImage(elementIcon1, 12, y, 0);
+			g.drawImage(heroHeadImage1, 12, y, 0);
 			break;
 		case 2:
-			g.drawImage(elementIcon2, 12, y, 0);
+			g.drawImage(heroHeadImage2, 12, y, 0);
 			break;
 		case 3:
 		case 9:
@@ -11871,20 +11871,20 @@ public final class BattleScreen {
 		case 15:
 		case 18:
 			if(pose == 0 || pose == 5) {
-				g.drawImage(battleIcon, 12, y, 0);
+				g.drawImage(maoqiuHeadImage, 12, y, 0);
 			}
 			if(pose == 1 || pose == 2 || pose == 3 || pose == 4) {
-				g.drawImage(iconIce, 12, y, 0);
+				g.drawImage(maoqiuBigHeadImage, 12, y, 0);
 			}
 			break;
 		case 5:
 		case 14:
 		case 17:
 			if(pose == 0) {
-				g.drawImage(iconBolt, 12, y, 0);
+				g.drawImage(niaorenHeadImage, 12, y, 0);
 			}
 			if(pose == 1) {
-				g.drawImage(iconCacheB, 12, y, 0);
+				g.drawImage(niaorenBigHeadImage, 12, y, 0);
 			}
 			break;
 		case 6:
@@ -11892,20 +11892,20 @@ public final class BattleScreen {
 		case 16:
 		case 22:
 			if(pose == 0) {
-				g.drawImage(iconHeal, 12, y, 0);
+				g.drawImage(shenvHeadImage, 12, y, 0);
 			}
 			if(pose == 1 || pose == 2) {
-				g.drawImage(bonusIcon, 12, y, 0);
+				g.drawImage(shenvBigHeadImage, 12, y, 0);
 			}
 			break;
 		case 7:
 		case 11:
 		case 12:
 			if(pose == 0) {
-				g.drawImage(iconImage, 12, y, 0);
+				g.drawImage(jiangshiHeadImage, 12, y, 0);
 			}
 			if(pose == 1 || pose == 2 || pose == 3) {
-				g.drawImage(iconMagic, 12, y, 0);
+				g.drawImage(jiangshiBigHeadImage, 12, y, 0);
 			}
 			break;
 		case 8:
@@ -11921,7 +11921,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 31:
-			g.drawImage(iconSummon, 12, y, 0);
+			g.drawImage(kuiyaoHeadImage, 12, y, 0);
 			break;
 		case 32:
 			g.drawImage(boluodawangHeadImage, 12, y, 0);
@@ -11929,13 +11929,13 @@ public final class BattleScreen {
 			
 		case 33:
 		case 34:
-			g.drawImage(iconDark, 12, y, 0);
+			g.drawImage(xuehunjiHeadImage, 12, y, 0);
 			break;
 		case 35:
 		case 36:
 		case 37:
 		case 38:
-			g.drawImage(iconGuard, 12, y, 0);
+			g.drawImage(liaoriHeadImage, 12, y, 0);
 			break;
 		case 19:
 		case 23:
@@ -11985,7 +11985,7 @@ public final class BattleScreen {
     }
 
     /**
-     * cursorImage2 is a strip of three equal frames; the source x is a multiple of a third of its
+     * timingCursorImage is a strip of three equal frames; the source x is a multiple of a third of its
      * width. With a 90-pixel strip the frames begin at 0, 30 and 60.
      */
     private void drawSelector(final Graphics graphics) {
@@ -11993,11 +11993,11 @@ public final class BattleScreen {
         // and switches from frame 1 to frame 2 once confirmFlag is set.
         if ((BattleScreen.currentState == 50 || BattleScreen.currentState == 56) && BattleScreen.phase == 2) {
             if (!this.confirmFlag) {
-                drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                drawImageClipped(graphics, BattleScreen.timingCursorImage, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.timingCursorImage.getWidth() / 3, 0, BattleScreen.timingCursorImage.getWidth() / 3, BattleScreen.timingCursorImage.getHeight());
             }
             else {
                 // width - width/3 is the start of the third frame, e.g. 90 - 30 = 60.
-                drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.cursorImage2.getWidth() - BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                drawImageClipped(graphics, BattleScreen.timingCursorImage, Game.entries[BattleScreen.playerIndex].x - 5, Game.entries[BattleScreen.playerIndex].y - 80, BattleScreen.timingCursorImage.getWidth() - BattleScreen.timingCursorImage.getWidth() / 3, 0, BattleScreen.timingCursorImage.getWidth() / 3, BattleScreen.timingCursorImage.getHeight());
             }
         }
         else if ((this.comboTimingOpen != 1 && BattleScreen.phase == 1) || (BattleScreen.currentState == 51 && BattleScreen.phase == 1) || (BattleScreen.currentState == 10 && BattleScreen.phase == 2)) {
@@ -12005,10 +12005,10 @@ public final class BattleScreen {
                 // Alternates frames 1 and 0 on the parity of Game.tick, which makes the
                 // cursor blink.
                 if (Game.tick % 2 == 0) {
-                    drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 17, Game.entries[BattleScreen.playerIndex].y - 75, BattleScreen.cursorImage2.getWidth() / 3, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                    drawImageClipped(graphics, BattleScreen.timingCursorImage, Game.entries[BattleScreen.playerIndex].x - 17, Game.entries[BattleScreen.playerIndex].y - 75, BattleScreen.timingCursorImage.getWidth() / 3, 0, BattleScreen.timingCursorImage.getWidth() / 3, BattleScreen.timingCursorImage.getHeight());
                 }
                 else {
-                    drawImageClipped(graphics, BattleScreen.cursorImage2, Game.entries[BattleScreen.playerIndex].x - 17, Game.entries[BattleScreen.playerIndex].y - 75, 0, 0, BattleScreen.cursorImage2.getWidth() / 3, BattleScreen.cursorImage2.getHeight());
+                    drawImageClipped(graphics, BattleScreen.timingCursorImage, Game.entries[BattleScreen.playerIndex].x - 17, Game.entries[BattleScreen.playerIndex].y - 75, 0, 0, BattleScreen.timingCursorImage.getWidth() / 3, BattleScreen.timingCursorImage.getHeight());
                 }
             }
         }
@@ -12296,27 +12296,27 @@ public final class BattleScreen {
     private void drawActionMenu(final Graphics graphics, final int centerX, final int centerY, final int iconCount, final int startAngle) {
         final int frameY = Game.screenHeight - 118;
         final int frameX = 53;
-        graphics.drawImage(BattleScreen.frameImage, frameX, frameY, 0);
+        graphics.drawImage(BattleScreen.previewFrameImage, frameX, frameY, 0);
         // The preview image comes from the highlighted index, so entries 0 to 5 must stay in step
         // with the icon order below.
         switch (BattleScreen.ringIndex) {
             case 0:
-                graphics.drawImage(BattleScreen.iconAttack, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.attackPreview, frameX + 7, frameY + 7, 0);
                 break;
             case 1:
-                graphics.drawImage(BattleScreen.effectImage2, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.spellPreview, frameX + 7, frameY + 7, 0);
                 break;
             case 2:
-                graphics.drawImage(BattleScreen.dialogImage, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.techniquePreview, frameX + 7, frameY + 7, 0);
                 break;
             case 3:
-                graphics.drawImage(BattleScreen.iconItem, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.fleePreview, frameX + 7, frameY + 7, 0);
                 break;
             case 4:
-                graphics.drawImage(BattleScreen.barImage, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.waitPreview, frameX + 7, frameY + 7, 0);
                 break;
             case 5:
-                graphics.drawImage(BattleScreen.iconWait, frameX + 7, frameY + 7, 0);
+                graphics.drawImage(BattleScreen.itemPreview, frameX + 7, frameY + 7, 0);
                 break;
             default:
                 break;
@@ -12325,85 +12325,85 @@ public final class BattleScreen {
         // is highlighted.
         if (BattleScreen.ringIndex == 0) {
             if (Game.entries[BattleScreen.playerIndex].skillLocked) {
-                graphics.drawImage(BattleScreen.selectedMoveIconAlt, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringAttackIconSelectedLocked, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.disabledAttackIcon, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringAttackIconSelected, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].skillLocked) {
-            graphics.drawImage(BattleScreen.borderImage, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringAttackIconLocked, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.selectedAttackIcon, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringAttackIcon, offsetX(70, startAngle, BattleScreen.ringRadius), offsetY(centerY, startAngle, BattleScreen.ringRadius), 3);
         }
         // Position 1 counts as available only when statusLock and silence are both 0 and
         // actions are not locked.
         if (BattleScreen.ringIndex == 1) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-                graphics.drawImage(BattleScreen.bossImage, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringSpellIconSelected, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.bannerImage2, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringSpellIconSelectedLocked, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.silence] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-            graphics.drawImage(BattleScreen.effectImage, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringSpellIcon, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledItemIcon, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringSpellIconLocked, offsetX(70, startAngle + 60, BattleScreen.ringRadius), offsetY(centerY, startAngle + 60, BattleScreen.ringRadius), 3);
         }
         // Position 2 also needs statusSkillLock at 0 and skillLocked to be false.
         if (BattleScreen.ringIndex == 2) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
-                graphics.drawImage(BattleScreen.charImage, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringTechniqueIconSelected, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedSkillIcon, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringTechniqueIconSelectedLocked, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked && !Game.entries[BattleScreen.playerIndex].skillLocked) {
-            graphics.drawImage(BattleScreen.enabledWaitIcon, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringTechniqueIcon, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledSkillIcon, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringTechniqueIconLocked, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
         }
         // Position 3 is available while Game.selectedIndex is 0 or more.
         if (BattleScreen.ringIndex == 3) {
             if (Game.encounterKind >= 0) {
-                graphics.drawImage(BattleScreen.enabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringFleeIconSelected, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedDefendIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringFleeIconSelectedLocked, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.encounterKind >= 0) {
-            graphics.drawImage(BattleScreen.enabledMagicIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringFleeIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledDefendIcon, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringFleeIconLocked, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
         }
         // Position 4 only changes with highlighting.
         if (BattleScreen.ringIndex == 4) {
-            graphics.drawImage(BattleScreen.bgImage, offsetX(70, startAngle + 240, BattleScreen.ringRadius), offsetY(centerY, startAngle + 240, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringWaitIconSelected, offsetX(70, startAngle + 240, BattleScreen.ringRadius), offsetY(centerY, startAngle + 240, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledMagicIcon, offsetX(70, startAngle + 240, BattleScreen.ringRadius), offsetY(centerY, startAngle + 240, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringWaitIcon, offsetX(70, startAngle + 240, BattleScreen.ringRadius), offsetY(centerY, startAngle + 240, BattleScreen.ringRadius), 3);
         }
         // Position 5 checks the same locks as position 2 except skillLocked.
         if (BattleScreen.ringIndex == 5) {
             if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-                graphics.drawImage(BattleScreen.enabledWaitSlotIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringItemIconSelected, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
             }
             else {
-                graphics.drawImage(BattleScreen.selectedEndIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
+                graphics.drawImage(BattleScreen.ringItemIconSelectedLocked, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
             }
         }
         else if (Game.entries[BattleScreen.playerIndex].statuses[Constants.statusLock] == 0 && Game.entries[BattleScreen.playerIndex].statuses[Constants.statusSkillLock] == 0 && !Game.entries[BattleScreen.playerIndex].actionsLocked) {
-            graphics.drawImage(BattleScreen.enabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringItemIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
         }
         else {
-            graphics.drawImage(BattleScreen.disabledEndIcon, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
+            graphics.drawImage(BattleScreen.ringItemIconLocked, offsetX(70, startAngle + 300, BattleScreen.ringRadius), offsetY(centerY, startAngle + 300, BattleScreen.ringRadius), 3);
         }
     }
 
@@ -12538,43 +12538,43 @@ public final class BattleScreen {
     static {
         // Gives every static its starting value: images null, cursors and counters at the values
         // resetMenu also restores, and playerIndex, lastActorIcon, selectedIcon and pendingStatus at -1.
-        BattleScreen.selectedAttackIcon = null;
-        BattleScreen.effectImage = null;
-        BattleScreen.enabledWaitIcon = null;
-        BattleScreen.enabledEndIcon = null;
-        BattleScreen.enabledMagicIcon = null;
-        BattleScreen.disabledMagicIcon = null;
-        BattleScreen.disabledAttackIcon = null;
-        BattleScreen.bossImage = null;
-        BattleScreen.charImage = null;
-        BattleScreen.enabledWaitSlotIcon = null;
-        BattleScreen.enabledDefendIcon = null;
-        BattleScreen.bgImage = null;
-        BattleScreen.disabledDefendIcon = null;
-        BattleScreen.selectedDefendIcon = null;
-        BattleScreen.disabledEndIcon = null;
-        BattleScreen.selectedEndIcon = null;
+        BattleScreen.ringAttackIcon = null;
+        BattleScreen.ringSpellIcon = null;
+        BattleScreen.ringTechniqueIcon = null;
+        BattleScreen.ringItemIcon = null;
+        BattleScreen.ringFleeIcon = null;
+        BattleScreen.ringWaitIcon = null;
+        BattleScreen.ringAttackIconSelected = null;
+        BattleScreen.ringSpellIconSelected = null;
+        BattleScreen.ringTechniqueIconSelected = null;
+        BattleScreen.ringItemIconSelected = null;
+        BattleScreen.ringFleeIconSelected = null;
+        BattleScreen.ringWaitIconSelected = null;
+        BattleScreen.ringFleeIconLocked = null;
+        BattleScreen.ringFleeIconSelectedLocked = null;
+        BattleScreen.ringItemIconLocked = null;
+        BattleScreen.ringItemIconSelectedLocked = null;
         BattleScreen.ringImage = null;
-        BattleScreen.cursorImage2 = null;
-        BattleScreen.disabledSkillIcon = null;
-        BattleScreen.selectedSkillIcon = null;
-        BattleScreen.disabledItemIcon = null;
-        BattleScreen.bannerImage2 = null;
-        BattleScreen.frameImage = null;
-        BattleScreen.iconAttack = null;
-        BattleScreen.effectImage2 = null;
-        BattleScreen.dialogImage = null;
-        BattleScreen.iconWait = null;
-        BattleScreen.barImage = null;
-        BattleScreen.iconItem = null;
-        BattleScreen.borderImage = null;
-        BattleScreen.selectedMoveIconAlt = null;
-        BattleScreen.barImage2 = null;
+        BattleScreen.timingCursorImage = null;
+        BattleScreen.ringTechniqueIconLocked = null;
+        BattleScreen.ringTechniqueIconSelectedLocked = null;
+        BattleScreen.ringSpellIconLocked = null;
+        BattleScreen.ringSpellIconSelectedLocked = null;
+        BattleScreen.previewFrameImage = null;
+        BattleScreen.attackPreview = null;
+        BattleScreen.spellPreview = null;
+        BattleScreen.techniquePreview = null;
+        BattleScreen.itemPreview = null;
+        BattleScreen.waitPreview = null;
+        BattleScreen.fleePreview = null;
+        BattleScreen.ringAttackIconLocked = null;
+        BattleScreen.ringAttackIconSelectedLocked = null;
+        BattleScreen.turnMarkerImage = null;
         BattleScreen.bubbleImage = null;
         BattleScreen.currentState = 0;
         BattleScreen.turnOrder = null;
         BattleScreen.pendingStatus = -1;
-        BattleScreen.barHpImage = null;
+        BattleScreen.barEnergyImage = null;
         BattleScreen.heightVoid = 128 - 102;
         BattleScreen.phase = 0;
         BattleScreen.playerIndex = -1;
@@ -12591,8 +12591,8 @@ public final class BattleScreen {
         BattleScreen.lastActorIcon = -1;
         BattleScreen.selectedIcon = -1;
         BattleScreen.awaitingTarget = 0;
-        BattleScreen.battleIcon = null;
-        BattleScreen.iconCacheB = null;
+        BattleScreen.maoqiuHeadImage = null;
+        BattleScreen.niaorenBigHeadImage = null;
     }
 /*
  * Holds the battle screen's drawing state and routines: shared static images, hint flags and
@@ -13067,18 +13067,18 @@ public final class BattleScreen {
             case 4:
             case 15:
             case 18:
-                if (battleIcon == null) {
-                    battleIcon = ImageLoader.loadImage("/head/maoqiu_1.mpng");
-                    iconIce = ImageLoader.loadImage("/head/maoqiu_b_1.mpng");
+                if (maoqiuHeadImage == null) {
+                    maoqiuHeadImage = ImageLoader.loadImage("/head/maoqiu_1.mpng");
+                    maoqiuBigHeadImage = ImageLoader.loadImage("/head/maoqiu_b_1.mpng");
                     return;
                 }
                 break;
             case 5:
             case 14:
             case 17:
-                if (iconBolt == null) {
-                    iconBolt = ImageLoader.loadImage("/head/niaoren_1.mpng");
-                    iconCacheB = ImageLoader.loadImage("/head/niaoren_b_1.mpng");
+                if (niaorenHeadImage == null) {
+                    niaorenHeadImage = ImageLoader.loadImage("/head/niaoren_1.mpng");
+                    niaorenBigHeadImage = ImageLoader.loadImage("/head/niaoren_b_1.mpng");
                     return;
                 }
                 break;
@@ -13086,18 +13086,18 @@ public final class BattleScreen {
             case 13:
             case 16:
             case 22:
-                if (iconHeal == null) {
-                    iconHeal = ImageLoader.loadImage("/head/shenv_1.mpng");
-                    bonusIcon = ImageLoader.loadImage("/head/shenv_b_1.mpng");
+                if (shenvHeadImage == null) {
+                    shenvHeadImage = ImageLoader.loadImage("/head/shenv_1.mpng");
+                    shenvBigHeadImage = ImageLoader.loadImage("/head/shenv_b_1.mpng");
                     return;
                 }
                 break;
             case 7:
             case 11:
             case 12:
-                if (iconImage == null) {
-                    iconImage = ImageLoader.loadImage("/head/jiangshi_1.mpng");
-                    iconMagic = ImageLoader.loadImage("/head/jiangshi_b_1.mpng");
+                if (jiangshiHeadImage == null) {
+                    jiangshiHeadImage = ImageLoader.loadImage("/head/jiangshi_1.mpng");
+                    jiangshiBigHeadImage = ImageLoader.loadImage("/head/jiangshi_b_1.mpng");
                     return;
                 }
                 break;
@@ -13120,8 +13120,8 @@ public final class BattleScreen {
                 }
                 break;
             case 31:
-                if (iconSummon == null) {
-                    iconSummon = ImageLoader.loadImage("/head/kuiyao_1.mpng");
+                if (kuiyaoHeadImage == null) {
+                    kuiyaoHeadImage = ImageLoader.loadImage("/head/kuiyao_1.mpng");
                     return;
                 }
                 break;
@@ -13133,8 +13133,8 @@ public final class BattleScreen {
                 break;
             case 33:
             case 34:
-                if (iconDark == null) {
-                    iconDark = ImageLoader.loadImage("/head/xuehunji_1.mpng");
+                if (xuehunjiHeadImage == null) {
+                    xuehunjiHeadImage = ImageLoader.loadImage("/head/xuehunji_1.mpng");
                     return;
                 }
                 break;
@@ -13142,8 +13142,8 @@ public final class BattleScreen {
             case 36:
             case 37:
             case 38:
-                if (iconGuard == null) {
-                    iconGuard = ImageLoader.loadImage("/head/liaori_1.mpng");
+                if (liaoriHeadImage == null) {
+                    liaoriHeadImage = ImageLoader.loadImage("/head/liaori_1.mpng");
                 }
                 break;
             case 41:

@@ -547,7 +547,7 @@ public class Fighter extends Constants {
     }
 
     public void drawShadow(Graphics g, int dir) {
-        g.drawImage(BattleScreen.coinImage2, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(BattleScreen.shadowImage, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

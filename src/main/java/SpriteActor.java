@@ -289,9 +289,9 @@ public final class SpriteActor extends Constants {
             Game.drawEffect(g, screenX, screenY);
         }
         if (this.typeId == 139) {
-        	g.drawImage(BattleScreen.coinImage2, screenX - 1, screenY - 4, 3);
+        	g.drawImage(BattleScreen.shadowImage, screenX - 1, screenY - 4, 3);
         } else {
-        	g.drawImage(BattleScreen.coinImage2, screenX, screenY, 3);
+        	g.drawImage(BattleScreen.shadowImage, screenX, screenY, 3);
         }
         this.flipped = false;
         this.highlighted = false;
