@@ -141,7 +141,7 @@ public final class BattleScreen {
      * for example 2 for the command ring, 4 and 5 for target cursors, and 30, 31 and 32 for the
      * skill, technique and item lists.
      *
-     * Chooses which timing overlay drawStatusEffects shows: 6 for the attack ring, 7 for the guard
+     * Chooses which timing overlay drawTimingRing shows: 6 for the attack ring, 7 for the guard
      * ring, 10 or 51 for the skill ring.
      *
      * drawSelector compares this against 50, 56, 51 and 10, the same codes applyCommandResult
@@ -161,7 +161,7 @@ public final class BattleScreen {
      * Set to false whenever a skill or item sequence hands control back to state 1.
      *
      * Picks which target list the cursor walks. When false it walks units by targetUnitIndex. When true
-     * it walks Game.order by Game.difficulty and writes the chosen entry index into targetEntryIndex.
+     * it walks Game.order by Game.allyCursor and writes the chosen entry index into targetEntryIndex.
      */
     private boolean targetingAllies = false;
     /**
@@ -176,7 +176,7 @@ public final class BattleScreen {
      * Passed to moveMinToFront when a command is committed and to moveFrontToMin when a target
      * pick is cancelled, so the two calls come in pairs.
      *
-     * Turn-order entries read by drawTurnOrder for hp, iconId, pose and id; entries with hp at or
+     * Turn-order entries read by drawTurnOrder for hp, iconId, headVariant and id; entries with hp at or
      * below zero are skipped and take no row.
      *
      * Handed to moveMinToFront at the end of every handleCommand call.
@@ -191,7 +191,7 @@ public final class BattleScreen {
      *
      * Animations shared by every sequence. A sequence starts one with setMode and setFrame, leaves
      * a phase once its finished flag turns true, and lands hits on frames where pollHits(0) is
-     * positive. confirm is cleared once an effect has finished and set again when the sequence
+     * positive. onScreen is cleared once an effect has finished and set again when the sequence
      * resets.
      */
     private static Effect attackEffect = new Effect();
@@ -239,7 +239,7 @@ public final class BattleScreen {
     private static Effect[] unitEffects = new Effect[4];
     /**
      * Opening effect of most skill sequences, started with mode 11 in phase 0. Many states clear
-     * its confirm at the top of each frame once it has finished.
+     * its onScreen at the top of each frame once it has finished.
      */
     private static Effect trailEffect = new Effect();
     /**
@@ -656,7 +656,7 @@ public final class BattleScreen {
      * still above 2 takes the early branch; a press once it is below 3 takes the late branch.
      * Sequences set it back to 6 on exit.
      *
-     * Selects the ring size drawn by drawStatusEffects: 1, 2 and 3 give rings of 15, 22 and 26
+     * Selects the ring size drawn by drawTimingRing: 1, 2 and 3 give rings of 15, 22 and 26
      * pixels, 4 and 5 give 34, and 0 gives the cursor alone.
      */
     private int countdown = 6;
@@ -682,7 +682,7 @@ public final class BattleScreen {
      */
     private int idleTicks = 0;
     /**
-     * When false, drawStealResult shows the failure message whatever the unit's evolution holds.
+     * When false, drawStealResult shows the failure message whatever the unit's stealProgress holds.
      */
     private boolean actionTaken = false;
     /**
@@ -845,7 +845,7 @@ public final class BattleScreen {
      * its sign picks between two follow-ups.
      *
      * Columns 12 and 13 of the row for a unit's getTypeId are read as the two item ids that
-     * state 17 awards as evolution advances. A negative value in either column blocks evolution.
+     * state 17 awards as stealProgress advances. A negative value in either column blocks stealing.
      *
      * Per-enemy-type stat rows indexed by getTypeId(); the code reads resistance columns 9 to 11,
      * packed skill chances in 15, skill ids in 19 and 20, and a status-eligibility flag in 22.
@@ -3350,7 +3350,7 @@ public final class BattleScreen {
 		BattleScreen.slideStep = 0;
 		BattleScreen.actionCode = 0;
 		Game.slideCount = 0;
-		// When a selection exists, buffer is sized by encounterSize and each slot gets a random
+		// When a selection exists, encounterTypes is sized by encounterSize and each slot gets a random
 		// element of positions.
 		if (Game.encounterKind >= 0) {
 			Game.instance.encounterTypes = new byte[Game.instance.encounterSize()];
@@ -4168,7 +4168,7 @@ public final class BattleScreen {
                 // State 6: player fighter playerIndex lunges at unit targetUnitIndex, strikes after a
                 // timing window, then walks back.
                 case 6:
-                    // Once the timing effect has finished, its confirm is cleared at the top of
+                    // Once the timing effect has finished, its onScreen is cleared at the top of
                     // every frame of this state.
                     if (timingEffect.finished) {
                         timingEffect.onScreen = false;
@@ -4769,7 +4769,7 @@ public final class BattleScreen {
                                 units[targetUnitIndex].actionCountdown = 10;
                             }
                             if (attackEffect.finished) {
-                                // Clearing confirm once the ending finishes closes the combo
+                                // Clearing onScreen once the ending finishes closes the combo
                                 // effect before the unit is judged.
                                 attackEffect.onScreen = false;
                                 phase = 5;
@@ -6245,7 +6245,7 @@ public final class BattleScreen {
                         case 5:
                             if (units[targetUnitIndex].animDone) {
                                 // Once the unit's pose ends, the caster gets a 10-frame timer, and
-                                // boost runs when that timer expires.
+                                // restoreMp runs when that timer expires.
                                 Game.entries[playerIndex].actionCountdown = 10;
                                 phase = 6;
                             }
@@ -6658,7 +6658,7 @@ public final class BattleScreen {
                                 cursorX = units[targetUnitIndex].x - 5;
                                 cursorY = units[targetUnitIndex].y - 10;
                                 // On arrival, a unit free of BUFF and SHIELD loses HOLD, applyHeroSpecialDamage
-                                // runs, the projectile's confirm is cleared, and the unit plays
+                                // runs, the projectile's onScreen is cleared, and the unit plays
                                 // pose 7 with a countdown and startHit. A unit with BUFF but no
                                 // SHIELD still gets the countdown.
                                 if (areaPositions[areaStep][0] <= units[targetUnitIndex].x) {
@@ -7989,7 +7989,7 @@ public final class BattleScreen {
                             break;
                         case 3: {
                             // Effects apply once the timer ends: 6201 to 6203 heal, 6204 to 6206
-                            // boost, and 6207 and 6208 do both, each only on a living fighter.
+                            // restoreMp, and 6207 and 6208 do both, each only on a living fighter.
                             if (Game.entries[targetEntryIndex].actionCountdown == 0) {
                                 switch (selectedItemId) {
                                     case 6201:
@@ -8651,7 +8651,7 @@ public final class BattleScreen {
  * current state is held in currentState. The states cover the six-entry command ring, the target
  * cursors, the skill, technique and item lists, one-time hint popups, and timed or repeated-press
  * minigames. Most state lives in static fields shared with Game: Game.entries, Game.order,
- * Game.difficulty and the key queue. Confirming a command charges the player's turnMeter and
+ * Game.allyCursor and the key queue. Confirming a command charges the player's turnMeter and
  * calls moveMinToFront, and backing out of a target cursor zeroes the gauge and calls
  * moveFrontToMin. Nearly every branch ends with Game.clearKeys so that one press is handled once.
  */
@@ -8777,7 +8777,7 @@ public final class BattleScreen {
                                 }
                                 break;
                             }
-                            // Opens state 61 only when Game.selectedIndex is not negative.
+                            // Opens state 61 only when Game.encounterKind is not negative.
                             case 3: {
                                 if (Game.encounterKind >= 0) {
                                     setState((byte) 61);
@@ -8863,7 +8863,7 @@ public final class BattleScreen {
                     return;
                 }
                 // The skill target cursor. When targetingAllies is false it walks alive units. When true
-                // it walks Game.order through Game.difficulty in the opposite direction for the
+                // it walks Game.order through Game.allyCursor in the opposite direction for the
                 // same keys, wrapping at both ends.
                 case 5: {
                     if (Game.keyPressed(10) || Game.keyPressed(4)) {
@@ -8903,7 +8903,7 @@ public final class BattleScreen {
                         }
                     }
                     // Selects the listed skill and applies it with the player's skill count.
-                    // Game.difficulty goes back to 0 so the next ally pick starts fresh.
+                    // Game.allyCursor goes back to 0 so the next ally pick starts fresh.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         Game.entries[playerIndex].selectSkill(spellListRow);
                         System.gc();
@@ -9035,7 +9035,7 @@ public final class BattleScreen {
                         }
                     }
                     // Applies the chosen technique slot and then clears the units and selections
-                    // before branching. targetUnitIndex is left as it was, so the evolution branch
+                    // before branching. targetUnitIndex is left as it was, so the stealProgress branch
                     // still reads the picked unit.
                     if (Game.keyPressed(14) || Game.keyPressed(5)) {
                         System.gc();
@@ -12368,7 +12368,7 @@ public final class BattleScreen {
         else {
             graphics.drawImage(BattleScreen.ringTechniqueIconLocked, offsetX(70, startAngle + 120, BattleScreen.ringRadius), offsetY(centerY, startAngle + 120, BattleScreen.ringRadius), 3);
         }
-        // Position 3 is available while Game.selectedIndex is 0 or more.
+        // Position 3 is available while Game.encounterKind is 0 or more.
         if (BattleScreen.ringIndex == 3) {
             if (Game.encounterKind >= 0) {
                 graphics.drawImage(BattleScreen.ringFleeIconSelected, offsetX(70, startAngle + 180, BattleScreen.ringRadius), offsetY(centerY, startAngle + 180, BattleScreen.ringRadius), 3);
@@ -13278,7 +13278,7 @@ public final class BattleScreen {
 
     /**
      * Sets up a battle against enemyTypes (unitStats rows, at most four are taken); for a random
-     * encounter (Game.selectedIndex >= 0) reloadTexts draws the group into Game.instance.buffer and
+     * encounter (Game.encounterKind >= 0) reloadTexts draws the group into Game.instance.encounterTypes and
      * that is fought instead. The party is Game.entries. Starts the first turn (state 1), sets
      * Game.battleResult 5 (runFrame plays the battle music).
      */
@@ -13372,7 +13372,7 @@ public final class BattleScreen {
      * BATTLE_TO_MAP (1) once the result board is left (won) or the party has fled, and
      * BATTLE_LOST (2) when the whole party is down. On 1 and 2 the battle is already closed: the
      * party stands on its map places again. A frame with no battle set up starts one with
-     * Game.world.enemyTypes (the script's) or, for Game.selectedIndex >= 0, a random group.
+     * Game.world.enemyTypes (the script's) or, for Game.encounterKind >= 0, a random group.
      */
     public static int runFrame(Graphics g) {
         if (!battleOpen) {

@@ -58,7 +58,7 @@ public class Fighter extends Constants {
 
     /** Pending damage, or the amount an item or heal restores. */
     public int receivedDamage;
-    /** Second amount prepared for a restore (item 6211), used up by boost. */
+    /** Second amount prepared for a restore (item 6211), used up by restoreMp. */
     public short mpRestoreBonus;
     /** 1 when the last hit on this member missed. */
     public int missed;

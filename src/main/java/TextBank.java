@@ -38,7 +38,7 @@ public final class TextBank {
     // Command ids (args[0]) and their GameScene handlers (start / frame / paint); rows by parameter.
     /** End of the event (finishEvent). {0, 2} */
     public static final short END = 0;
-    /** Spoken line (selectItem / advanceCursorIfReady / drawBottomBar). {1, 7, group (-1 party member by role, else map sprite), id (role or spriteId), portrait (0..20, 99 or 98 by the speaker's role), name text (+ role for a party member), line text (+ the player's role)} */
+    /** Spoken line (startSpokenLine / advanceCursorIfReady / drawBottomBar). {1, 7, group (-1 party member by role, else map sprite), id (role or spriteId), portrait (0..20, 99 or 98 by the speaker's role), name text (+ role for a party member), line text (+ the player's role)} */
     public static final short DIALOG = 1;
     /** Plain text in the dialog bar (loadTextLines / advanceCursorIfReady / drawBottomBar). {2, 7, 0, 0, -1, name text or -1 (none), text} */
     public static final short TEXT = 2;
@@ -72,7 +72,7 @@ public final class TextBank {
     public static final short NOP = 16;
     /** Save point: the save list; fire saves, back jumps -6 (resetSaveSlots / navigateSaveMenu / paintSaveMenu). {17, 2} */
     public static final short SAVE = 17;
-    /** Opens the shop of the map (openMenu); the next command runs once the shop is closed. {18, 2} */
+    /** Opens the shop of the map (openShop); the next command runs once the shop is closed. {18, 2} */
     public static final short SHOP = 18;
     /** Scripted battle (setupBattle); ends when the map runs again after the battle. {19, 3 + k, background, k party roles (0..2) or enemy types (3..49)} */
     public static final short BATTLE = 19;

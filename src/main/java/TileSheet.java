@@ -56,7 +56,7 @@ public final class TileSheet {
             }
             return;
         }
-        // The image count must equal frameCount, otherwise nothing is loaded.
+        // The image count must equal sheetCount, otherwise nothing is loaded.
         if (sheets.length != this.sheetCount) {
             return;
         }

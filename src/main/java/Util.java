@@ -94,7 +94,7 @@ public final class Util {
     //  2 settings  boolean music on, short volume, boolean sound on
     //  3 party     byte n; n x {byte role, int level, int experience, int hp, short mp, short energy, short talent}
     //  4 inventory int gold; recovery, attack, misc lists: each short n, n x {short item id, short count}
-    //  5 equipment short n, n x short worn equipment id (-1 empty); weapons, helmets, accessories,
+    //  5 equipment short n, n x short worn equipment id (-1 empty); weapons, armors, headwear,
     //              boots, ornaments lists as in 4
     //  6 skills    byte n; n x {byte role, short s, s x {short spell id, short level code},
     //              short t, t x short technique id}
