@@ -10615,7 +10615,7 @@ public final class BattleScreen {
     private void computeEnemyDamage() {
         int skillIndex = 0;
         short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
-        int level = Math.abs((int) GameData.spellData[slotSkill][1]);
+        int level = Math.abs(GameData.spellData[slotSkill][1]);
         skillIndex = this.findLevelRow(level);
         int powerBonus = Game.entries[playerIndex].getPower() / 3;
         short damage;
@@ -10629,7 +10629,7 @@ public final class BattleScreen {
 
         // A party member already at 0 hp or below gets 0 instead.
         if (Game.entries[this.targetEntryIndex].hp > 0) {
-            Game.entries[this.targetEntryIndex].receivedDamage = (int) damage;
+            Game.entries[this.targetEntryIndex].receivedDamage = damage;
         } else {
             Game.entries[this.targetEntryIndex].receivedDamage = 0;
         }
@@ -10643,7 +10643,7 @@ public final class BattleScreen {
         try {
             int skillIndex = 0;
             short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
-            int level = Math.abs((int) GameData.spellData[slotSkill][1]);
+            int level = Math.abs(GameData.spellData[slotSkill][1]);
             skillIndex = this.findLevelRow(level);
             int element = Game.entries[playerIndex].getElement();
             short powerBonus = (short) (Game.entries[playerIndex].getPower() / 3);
@@ -10736,7 +10736,7 @@ public final class BattleScreen {
 
                 // Any result at or below 0, including the case where defense exceeds the attack,
                 // becomes 1.
-                if ((int) units[slot].damage <= 0) {
+                if (units[slot].damage <= 0) {
                     units[slot].damage = 1;
                 }
             }
@@ -10923,7 +10923,7 @@ public final class BattleScreen {
                     damage = 1;
                 }
 
-                Game.entries[this.targetEntryIndex].receivedDamage = (int) damage;
+                Game.entries[this.targetEntryIndex].receivedDamage = damage;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -10990,7 +10990,7 @@ public final class BattleScreen {
         short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
         // Column 0 of the skill row is the skill code that selects the scaling below.
         short skillCode = GameData.spellData[slotSkill][0];
-        int level = Math.abs((int) GameData.spellData[slotSkill][1]);
+        int level = Math.abs(GameData.spellData[slotSkill][1]);
         skillIndex = this.findLevelRow(level);
         int element = Game.entries[playerIndex].getElement();
         int powerBonus = Game.entries[playerIndex].getPower() / 3;
@@ -11059,7 +11059,7 @@ public final class BattleScreen {
                         }
 
                         // Only negative results become 1, so a net of exactly 0 stays 0.
-                        if ((int) units[slot].damage < 0) {
+                        if (units[slot].damage < 0) {
                             units[slot].damage = 1;
                         }
                         break;
@@ -11071,7 +11071,7 @@ public final class BattleScreen {
                             units[slot].damage = (short) (net * 12 / 10);
                         }
 
-                        if ((int) units[slot].damage < 0) {
+                        if (units[slot].damage < 0) {
                             units[slot].damage = 1;
                         }
                     }
@@ -11093,7 +11093,7 @@ public final class BattleScreen {
         try {
             int element = Game.entries[playerIndex].getElement();
             short slotSkill = Game.entries[playerIndex].spells[spellListRow][0];
-            int level = Math.abs((int) GameData.spellData[slotSkill][1]);
+            int level = Math.abs(GameData.spellData[slotSkill][1]);
             int skillIndex = this.findLevelRow(level);
             int powerBonus = Game.entries[playerIndex].getPower() / 3;
             int defense = units[targetUnitIndex].getDefense();
