@@ -1245,12 +1245,12 @@ public final class BattleScreen {
 			// Grouped labels share one recipe. Some recipes call getState() again to tell their
 			// members apart.
 			switch (getState()) {
-			case 0: // '\0'
-			case 3: // '\003'
-			case 21: // '\025'
-			case 22: // '\026'
-			case 27: // '\033'
-			case 29: // '\035'
+			case 0:
+			case 3:
+			case 21:
+			case 22:
+			case 27:
+			case 29:
 				// units farther back (depth above 30) are drawn before the nearer ones
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
@@ -1274,7 +1274,7 @@ public final class BattleScreen {
 
 				break;
 
-			case 1: // '\001'
+			case 1:
 				// In this state no one is marked active.
 				activeIndex = -1;
 				for (int i = 0; i < units.length; i++) {
@@ -1296,7 +1296,7 @@ public final class BattleScreen {
 
 				break;
 
-			case 2: // '\002'
+			case 2:
 			case 61: // '='
 				activeIndex = (byte) playerIndex;
 				for (int i = 0; i < units.length; i++) {
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
 				drawActionMenu(graphics, 70, Game.screenHeight - 102, 6, ringAngle);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				activeIndex = (byte) playerIndex;
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
@@ -1346,9 +1346,9 @@ public final class BattleScreen {
 				drawActorPanel(graphics, units[targetUnitIndex].hp, units[targetUnitIndex].getMaxHp(), units[targetUnitIndex].mp);
 				break;
 
-			case 5: // '\005'
-			case 17: // '\021'
-			case 18: // '\022'
+			case 5:
+			case 17:
+			case 18:
 				activeIndex = (byte) playerIndex;
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
@@ -1376,7 +1376,7 @@ public final class BattleScreen {
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 			case 9: // '\t'
 				// State 9 shares this recipe but keeps whatever activeIndex the previous frame
 				// left.
@@ -1440,7 +1440,7 @@ public final class BattleScreen {
 				}
 				break;
 
-			case 7: // '\007'
+			case 7:
 				// Here the active marker follows the opposing entry in targetEntryIndex, not the player.
 				activeIndex = (byte) targetEntryIndex;
 				for (int i = 0; i < units.length; i++) {
@@ -1598,7 +1598,7 @@ public final class BattleScreen {
 
 				break;
 
-			case 14: // '\016'
+			case 14:
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
@@ -1618,7 +1618,7 @@ public final class BattleScreen {
 
 				break;
 
-			case 15: // '\017'
+			case 15:
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
@@ -1638,7 +1638,7 @@ public final class BattleScreen {
 
 				break;
 
-			case 16: // '\020'
+			case 16:
 				for (int i = 0; i < units.length; i++) {
 					if (units[i].depth > 30) {
 						units[i].draw(graphics);
@@ -1658,7 +1658,7 @@ public final class BattleScreen {
 
 				break;
 
-			case 30: // '\036'
+			case 30:
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);
 				}
@@ -1700,7 +1700,7 @@ public final class BattleScreen {
 				}
 				break;
 
-			case 31: // '\037'
+			case 31:
 				activeIndex = (byte) playerIndex;
 				for (int i = 0; i < Game.entries.length; i++) {
 					Game.entries[i].draw(graphics);

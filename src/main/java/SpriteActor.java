@@ -197,7 +197,7 @@ public final class SpriteActor extends Constants {
         default:
             break;
         }
-        this.drawLayer = '\2';
+        this.drawLayer = 2;
         // Only when both [2] and [3] are -1 is the fixed placement in [4] to [7] used. Otherwise
         // each six-value record is minimum map position, maximum map position, x, y, facing and
         // animation state.
@@ -215,14 +215,14 @@ public final class SpriteActor extends Constants {
                         this.setDirection((byte) setupData[i + 4]);
                         this.setAction((byte) setupData[i + 5]);
                     } else {
-                        this.drawLayer = '\3';
+                        this.drawLayer = 3;
                         this.anchorPoints[0][0] = this.x;
                         this.anchorPoints[0][1] = this.y;
                         // Record values 4 and 5 are read as tile row and column, converted to the
                         // centre of a 24-pixel tile, e.g. column 2 gives 12 + 48 = 60.
                         this.anchorPoints[1][0] = 12+24*setupData[i + 5];
                         this.anchorPoints[1][1] = 12+24* setupData[i + 4];
-                        this.effectType = '\2';
+                        this.effectType = 2;
                         this.setDirection((byte) 1);
                         this.setAction((byte) 2);
                     }
