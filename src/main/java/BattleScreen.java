@@ -3354,7 +3354,7 @@ public final class BattleScreen {
 		// element of positions.
 		if (Game.encounterKind >= 0) {
 			Game.instance.encounterTypes = new byte[Game.instance.encounterSize()];
-			for (byte i = 0; i < Game.instance.encounterTypes.length; i = (byte) (i + 1)) {
+			for (byte i = 0; i < Game.instance.encounterTypes.length; i++) {
 				Game.instance.encounterTypes[i] = Game.instance.encounterPool[Util.randomRange(0,
 						(short) (Game.instance.encounterPool.length - 1))];
 			}
@@ -3369,11 +3369,11 @@ public final class BattleScreen {
 		// For each unit, finds the last unitStats row sharing its column-0 key. If that row has no
 		// drop table, the method returns early with dropList cleared, so applyDrops pays nothing.
 		this.dropList = null;
-		for (short i = 0; i < units.length; i = (short) (i + 1)) {
+		for (short i = 0; i < units.length; i++) {
 			int typeId = units[i].getTypeId();
 			short key = unitStats[typeId][0];
 			short lastRow = 0;
-			for (short row = 0; row < unitStats.length; row = (short) (row + 1)) {
+			for (short row = 0; row < unitStats.length; row++) {
 				if (key == unitStats[row][0]) {
 					lastRow = row;
 				}
@@ -3383,7 +3383,7 @@ public final class BattleScreen {
 			}
 		}
 		this.dropList = new short[1][2];
-		for (short i = 0; i < units.length; i = (short) (i + 1)) {
+		for (short i = 0; i < units.length; i++) {
 			// Column 14 is 1-based, so subtracting 1 gives the dropTable row.
 			int dropRow = unitStats[units[i].getTypeId()][14] - 1;
 			// Money adds up across units. Two units with ranges 10–20 and 5–5 yield 15–25.
@@ -3391,7 +3391,7 @@ public final class BattleScreen {
 					dropTable[dropRow][1],
 					dropTable[dropRow][2]);
 		}
-		for (short i = 0; i < units.length; i = (short) (i + 1)) {
+		for (short i = 0; i < units.length; i++) {
 			int dropRow = unitStats[units[i].getTypeId()][14] - 1;
 			// Pairs start at column 3. A pair (42, 30) adds item 42 when the roll from
 			// Util.random(100) is below 30.
@@ -3413,7 +3413,7 @@ public final class BattleScreen {
 							this.dropList[row][1] += 1;
 							break;
 						}
-						row = (short) (row + 1);
+						row++;
 					}
 				}
 			}

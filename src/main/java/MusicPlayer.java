@@ -228,7 +228,7 @@ public final class MusicPlayer implements PlayerListener {
             play(-1);
             return;
         } else {
-            playMusicCalls = (short) (playMusicCalls + 1);
+            playMusicCalls++;
             return;
         }
 
